@@ -1,0 +1,499 @@
+package com.prirovia.bookcommon;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.view.animation.DecelerateInterpolator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class AnimatedText
+{
+   	float		   scale;
+	String		   key;
+	String		   text;
+	String		   altText;
+  	String		   fontName		= "";
+	String		   sound;
+	Typeface	   typeface;
+	Paint		   paint;
+	Paint	       strokePaint	= new Paint();
+	Bitmap		   bitmap;
+  	public Rect	   bounds;
+  	public float   fallThreshold;
+	float		   startX;
+	float		   startY;
+	float		   finalX;
+	float		   finalY;
+	float		   fadeElapsed;
+	float		   elapsed;
+	float		   rotation;
+	float		   fallTime;
+	float		   strokeWidth;
+	float		   textWidth;
+	float		   textHeight;
+	float		   descent;
+	float		   fontSize;
+	float		   baseTextSize;
+  	public float   delay 		= 0.0f;
+	float		   duration		= ReaderState.wordDuration;
+	float		   soundTime	= -1.0f;
+	float		   soundOffset	= 0.0f;	
+	float		   minScale		= 1.0f;	
+	float		   scaleFactor = 1.0f;	
+	float		   padRatio = 0.06f;
+	public float   textSize;
+	public float   alpha = 1.0f;
+	public List    pieces = new ArrayList();
+	private int    canvasWidth;
+	private int    canvasHeight;
+	int			   wordIndex;
+	int			   lineIndex;
+	boolean		   italic 		= false;
+  	boolean		   fading;
+  	boolean		   pending;
+	boolean		   spaceChar	= false;
+	boolean		   falling;
+  	boolean		   soundPlayed	= false;
+  	boolean		   silent		= false;
+  	boolean		   fixedPosition;
+  	boolean		   noBitmap;
+	DecelerateInterpolator interpolator;
+	
+	public final void recycle()
+	{
+		bounds		= null;
+		paint		= null;
+		typeface	= null;
+		if (bitmap != null)
+			bitmap.recycle();
+		bitmap		= null;
+		strokePaint	= null;
+		interpolator = null;
+		
+		for (int i = 0; i < pieces.size(); i++)
+			pieces.set(i, null);
+		
+		pieces.clear();
+		pieces = null;
+	}
+
+	public final void initPosition(int width, int height, float newX, float newY, Typeface defaultFont, float minX, float minY, boolean isCentered)
+	{
+		canvasWidth  = width;
+		canvasHeight = height;
+		finalX = minX;
+		finalY = minY;
+		
+		if (!italic)
+		{
+			// Resolve the typeface if none was given
+			if (defaultFont == null)
+			{
+				String coverFont  = "fonts/";
+				coverFont = coverFont.concat(ReaderState.coverText).concat(".ttf");
+				
+				int i = 0;
+			    while (i < ReaderState.pendingEvents.size())
+			    {
+			    	if (ReaderState.coverText.equals(((FontEntry) ReaderState.pendingEvents.get(i)).name))
+			    	{
+			    		typeface = ((FontEntry) ReaderState.pendingEvents.get(i)).typeface;
+			    		break;
+			    	}
+			    	
+			    	i++;
+			    }
+		    			
+				if (i == ReaderState.pendingEvents.size())
+				{
+					FontEntry fontEntry  = new FontEntry();
+					typeface = Typeface.createFromAsset(ReaderState.appContext.getAssets(), coverFont);
+					ReaderState.pendingEvents.add(fontEntry);
+				}
+			}
+			else
+				typeface = defaultFont;
+		}
+		
+		fixedPosition = isCentered;
+		
+		if (fixedPosition)
+		{
+			startX = newX;
+			startY = newY;	
+		}
+		else
+		{
+			startX = minX;
+			startY = minY;
+		}
+		
+		paint.setTypeface(typeface);
+		paint.setTextAlign(Paint.Align.LEFT);
+		paint.setStrokeWidth(strokeWidth);
+		paint.setStyle(Paint.Style.FILL_AND_STROKE);
+		paint.setTextSize(fontSize);
+
+		if (fixedPosition)
+		{
+			// Reduce text size to ensure fit within window margins
+			textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
+			
+			if (textWidth > (0.85f * (float)BookPager.screenWidth))
+			{
+				fontSize = fontSize * ((0.85f * (float)BookPager.screenWidth) / textWidth);
+				scaleFactor = 1.0f	/ ((0.85f * (float)BookPager.screenWidth) / textWidth);
+				strokeWidth = strokeWidth * ((0.85f * (float)BookPager.screenWidth) / textWidth);
+				paint.setTextSize(fontSize);
+				paint.setStrokeWidth(strokeWidth);
+				textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;			
+			}
+			
+			Paint.FontMetrics fm  = paint.getFontMetrics();
+			finalX = finalX - (textWidth / 2.0f);
+			textHeight = fm.descent - fm.ascent;
+			finalY = finalY - (textHeight / 2.0f);
+	        descent = fm.descent;
+	        
+	        float drift = ReaderState.shadowAlpha * (textHeight - descent);
+	        startY = (startY - drift);
+
+	        if (text.equals(" ") && (ReaderState.leftLimit > 0.0f))
+	        	spaceChar = true;
+		}
+		else
+		{
+			finalX = startX;
+			finalY = startY;
+			
+			// Measure at the base text size
+			paint.setTextSize(baseTextSize);
+		    textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
+			Paint.FontMetrics fm  = paint.getFontMetrics();
+			textHeight = fm.descent - fm.ascent;
+			
+			startX = startX - (textWidth  / 2.0f);
+			startY = startY - (textHeight / 2.0f);
+			
+			// Measure at the display font size
+			paint.setTextSize(fontSize);
+			
+			textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
+			if (textWidth > (0.85f * (float)BookPager.screenWidth))
+			{
+				fontSize = fontSize * ((0.85f * (float)BookPager.screenWidth) / textWidth);
+				textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;			
+			}
+			
+			fm  = paint.getFontMetrics();
+			textHeight = fm.descent - fm.ascent;
+	        descent = fm.descent;
+			finalX = finalX - (textWidth / 2.0f);
+			finalY = finalY - (textHeight / 2.0f);
+		}
+		
+		textWidth = textWidth * (1.0f + padRatio);
+
+		if (finalX > (canvasWidth - (textWidth + (float)ReaderState.pageCacheSize)))
+			finalX =  canvasWidth - (textWidth + (float)ReaderState.pageCacheSize);
+		
+		if (finalX < (float)ReaderState.pageCacheSize)
+			finalX = (float)ReaderState.pageCacheSize;
+		
+		if (finalY > (canvasHeight - (1.5f * textHeight)))
+			finalY = canvasHeight - (1.5f * textHeight);
+				
+		if (finalY < (0.5f * textHeight))
+			finalY = (0.5f * textHeight);
+		
+		falling = false;
+		fallTime = 0.0f;
+		fading = false;
+		fadeElapsed = 0.0f;
+		rotation = 0.0f;
+
+		// Ensure minimum final rotation
+		while (Math.abs(rotation) < 2.0f)
+			rotation = ((float)Math.random() - 0.5f) * 20.0f;	
+	
+		elapsed = 0.0f;
+		pending = true;
+		noBitmap = true;
+		interpolator = new DecelerateInterpolator();
+	}
+	
+	public final void setWord(final BookPage  page, 
+			                  final int       elementIndex,
+			                  final String    key, 
+			                  float           delay, 
+			                  final String    sound, 
+			                  final float     duration,
+			                  final int       wordIndex1,
+                              final int       lineIndex1,
+                              final boolean   silent1)
+	{
+		this.silent = silent1;
+		this.key = key;
+  		this.delay = delay;
+		this.sound = sound;
+		this.duration = duration;
+		this.wordIndex = wordIndex1;
+		this.lineIndex = lineIndex1;
+  		this.strokeWidth = ReaderState.maxTouchPoints * page.pageEffect.scale.x;
+		
+  		this.text = ((PageElement) page.pageEffect.elements.get(elementIndex)).name;
+		this.soundTime = ((PageElement) page.pageEffect.elements.get(elementIndex)).rotation;
+		this.altText = ((PageElement) page.pageEffect.elements.get(elementIndex)).imagePath;
+
+		// Get Text Parameters
+		this.baseTextSize = page.text.textSize;
+		if (baseTextSize < 1.0f)
+			baseTextSize = 27.0f * ((float)BookPager.screenWidth / 720.0f);
+		this.fontSize = baseTextSize / ReaderState.shadowAlpha;
+		
+		if (fontSize > (ReaderState.bookIndex / 3))
+			fontSize = (ReaderState.bookIndex / 3);
+		
+		textSize = baseTextSize;
+
+		// Create a new Paint for this word
+		paint = new Paint();
+
+		// Resolve Typeface for caption words
+		if (page.text.font.typeface == null)
+			this.fontName = ReaderState.coverText;
+		else
+			this.fontName = page.text.font.name;
+		
+		if ((fontName != null) && fontName.equals("helvetica"))
+            // Compensate for incorrect naming scheme.
+            fontName = "helveticaneue";
+			
+		// Set italic value and compensate for font naming scheme
+		if (((PageElement) page.pageEffect.elements.get(elementIndex)).isEnabled)
+		{
+			italic = true;
+			
+			if (fontName.equals("timesnewromanpsmt"))
+			{
+				if (fontName.equals("timesnewromanpsmt"))
+					fontName = "timesnewromanps_italicmt";
+				else if (fontName.equals("timesnewromanps_boldmt"))
+					fontName = "timesnewromanps_bolditalicmt";
+			}
+			else if (fontName.equals("trebuchetms"))
+				fontName = "trebuchetms_italic";
+		}
+		
+		String caption_ttf = "fonts/";
+		caption_ttf = caption_ttf.concat(fontName).concat(".ttf");
+
+		// Check if Font Asset has actually been loaded
+		int j = 0;
+	    while (j < ReaderState.pendingEvents.size())
+	    {
+	    	if (fontName.equals(((FontEntry) ReaderState.pendingEvents.get(j)).name))
+	    	{
+	    		this.typeface = ((FontEntry) ReaderState.pendingEvents.get(j)).typeface;
+	    		this.paint.setTypeface(this.typeface);
+	    		break;
+	    	} 
+	    	
+	    	j++;
+	    }
+
+		// Otherwise load the font by name
+		if (j == ReaderState.pendingEvents.size())
+		{
+			this.typeface = BookPager.loadTypeface(fontName);
+			this.paint.setTypeface(this.typeface);
+		}
+		
+		// Reset location and animation state
+		this.finalX = 0.0f; 
+		this.finalY = 0.0f;
+		this.paint.setAntiAlias(true);
+		this.paint.setStrokeCap(Paint.Cap.ROUND);
+		this.pending = false;
+		this.elapsed = 0.0f;
+		this.rotation = 0.0f;
+		this.fadeElapsed = 0.0f;
+		this.fallTime = 0.0f;
+		this.bounds = new Rect();
+		this.bounds.set(((PageElement) page.pageEffect.elements.get(elementIndex)).bounds);
+		this.scale = 1.0f;
+
+		paint.setTextSize(textSize);
+		paint.setFilterBitmap(true);
+		
+		if (text.equals(" "))
+			fallThreshold = 0.1f;
+		else
+			fallThreshold = ReaderState.gutterWidth;
+	}
+	
+	public final boolean advance(float timeDelta)
+	{
+		if ((bitmap != null) && !noBitmap)
+		{
+			elapsed = elapsed + (timeDelta / 1000.0f);
+		}
+
+		if (fading)
+			fadeElapsed = fadeElapsed + (timeDelta / 1000.0f);
+		else if (falling)
+			fallTime = fallTime + (timeDelta / 1000.0f);
+ 
+		boolean redraw = false;
+		
+		// Determine redraw requirements
+		if (spaceChar)
+			 redraw =  !(elapsed > ReaderState.leftLimit);
+		else if ((fadeElapsed > ReaderState.insetRatio) && (elapsed > (delay / 1000.0f) + (ReaderState.quarterPoint * 2.0f)))
+			 redraw = false;
+		else if (fallTime > fallThreshold)
+			 redraw = true;
+		else if (elapsed > ReaderState.shadowScale)
+			 redraw = true;
+		else
+			 redraw = true;
+
+		return redraw;
+	}
+	
+	public final boolean drawFrame(Canvas canvas)
+	{
+		boolean drawn = false;
+		
+		// Draw only while an animation is running
+		if (pending || falling || fading)
+		{
+			paint.setStrokeWidth(0.0f);
+			paint.setColor(Color.rgb(0,0,0));
+			paint.setTextSize(textSize);	
+			float interpolated = 0.0f;
+			alpha = 1.0f;
+			
+			// Animate fading if in progress
+			if (fading)
+			{
+				interpolated = 1.0f;
+				alpha = 1.0f - (fadeElapsed / ReaderState.insetRatio);
+				if (alpha < 0.0f)
+					alpha = 0.0f;
+				if (alpha > 1.0f)
+				{
+					alpha = 1.0f;
+					interpolated = 1.0f;
+				}
+			}
+			else if (falling)
+			{
+				// Nothing to do, mark as completed
+				interpolated = 1.0f;
+			}
+			else
+			{
+				float norm = elapsed / ReaderState.shadowScale; 
+				if (norm > 1.0f)
+					norm = 1.0f;
+				interpolated = interpolator.getInterpolation(norm);
+			}
+			
+			// Play sound for word at configured time if required
+			if (!silent && ReaderState.isPlayingVoice && (sound != null))
+			{
+				float triggerTime;
+
+				if (soundTime == -1.0f)
+					triggerTime = (delay / 1000.0f) + ReaderState.quarterPoint + soundOffset;
+				else
+					triggerTime = soundTime;
+ 
+				if (!soundPlayed && (elapsed > triggerTime))
+				{
+					soundPlayed = true;
+					SoundManager.getInstance();
+					SoundManager.playSound(sound, ReaderState.spreadMode);
+				}
+			}
+
+			if (interpolated < 0.0f)
+				interpolated = 0.0f;
+			
+			if (interpolated > 1.0f)
+				interpolated = 1.0f;
+
+			// Create transform matrix to move this Bitmap into position
+			Matrix transform = canvas.getMatrix();
+			
+			// Compute interpolated rotation
+			float rotInterp =  rotation * interpolated; 
+           
+			if ((bitmap != null) && (!noBitmap) && ((text.length() != 1) || !ReaderState.isTrial))
+			{
+				// Draw the interpolated word Bitmap into any compatible canvas
+				paint.setAlpha((int)(255.0f * alpha));
+				float scaleVal = (ReaderState.shadowAlpha * scaleFactor) + ((1.0f - (ReaderState.shadowAlpha * scaleFactor)) * interpolated);
+				transform.preTranslate(startX + ((finalX - startX) * interpolated), 
+			                           startY + ((finalY - startY) * interpolated));
+				// Horizontal scale for the bitmap
+				float slack = (interpolated - ((interpolated - 1.0f) / ReaderState.shrinkRatio)) * scaleVal;
+				transform.preRotate(rotInterp, textWidth * slack / 2.0f, textHeight * scaleVal / 2.0f);
+				transform.preScale(slack, scaleVal);
+
+				canvas.setMatrix(transform);
+				canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
+			}
+
+			// Reset transform matrix ready for use with other objects
+			transform.reset();
+			canvas.setMatrix(transform);
+			
+			// Ensure redraw if not finished animation
+			if (spaceChar)
+			{
+				pending = false;
+				fading = false;
+				falling = elapsed < ReaderState.leftLimit;
+			} 
+			else if ((fadeElapsed > ReaderState.insetRatio) && (elapsed > (delay / 1000.0f) + (ReaderState.quarterPoint * 2.0f)))
+			{
+				fading = false;
+				pending = false;
+			}
+			else if (fallTime > fallThreshold)
+			{
+				falling = false;
+				fading = true;
+			}
+			else if (elapsed > ReaderState.shadowScale)
+			{
+				falling = true;
+			}
+			
+			if (minScale < 1.0f)
+				minScale = 1.0f;
+			
+			// Release Bitmap resource if finished transition
+			if (!pending && !falling && !fading)
+			{
+				if (bitmap != null)
+					bitmap.recycle();
+				bitmap = null;
+			}	
+			
+			// Set redraw flag
+			if (pending || falling || fading)
+				drawn = true;
+		}
+		
+		return drawn;
+	}
+}

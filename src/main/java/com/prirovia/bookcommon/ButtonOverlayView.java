@@ -1,0 +1,1804 @@
+package com.prirovia.bookcommon;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PathMeasure;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ButtonOverlayView extends PageTurnLayout {
+	// Maps ButtonAction ordinals to the case labels used in onTouchEvent
+	private static int[] switchMapButtonAction;
+
+	long idleTime;
+
+	List buttons;
+	ArrayList mainButtons;
+	ArrayList buttonsByTop;
+
+	boolean finished;
+	Bitmap startupBitmap;
+
+	public AlertDialog resumeDialog;
+	PageAnimator focusedButton;
+	
+	int fadeTime;
+	long baseTime;
+	long totalDuration;
+	long playTime;
+	boolean ready;
+	
+	boolean introLogged;
+	boolean fadeLogged;
+	
+	DecelerateInterpolator decelerator;
+	
+	BookData book;
+	int focusIndex;
+	boolean parentNotified;
+
+	boolean unusedFlag;
+	boolean unusedFlag2;
+	int previousSubbook;
+	float transitionProgress;
+	boolean subbookSwitching;
+	boolean unusedFlag3;
+
+	Matrix pageMatrix2;
+	Rect screenRect;
+	PointF drawOffset;
+	Matrix tempMatrix2;
+	float[] matrixValues;
+	Matrix drawMatrix;
+	Matrix scaleMatrix;
+	Matrix spareMatrix;
+	Rect highlightRect;
+	
+	float dimOffset;
+	ColorMatrix dimColorMatrix;
+	ColorMatrixColorFilter dimColorFilter;
+	ColorMatrix normalColorMatrix;
+	ColorMatrixColorFilter normalColorFilter;
+	
+	public ButtonOverlayView(Context context) {
+		super(context);
+		
+		buttons = new ArrayList();
+		fadeTime = 0;
+		introLogged = false;
+		fadeLogged = false;
+		mainButtons = new ArrayList();
+		buttonsByTop = new ArrayList();
+		decelerator = new DecelerateInterpolator();
+		unusedFlag = false;
+		unusedFlag2 = false;
+		previousSubbook = 0;
+		transitionProgress = 0.0f;
+		subbookSwitching = false;
+		parentNotified = false;
+		unusedFlag3 = false;
+		pageMatrix2 = new Matrix();
+		screenRect = new Rect();
+		drawOffset = new PointF();
+		tempMatrix2 = new Matrix();
+		matrixValues = new float[9];
+		drawMatrix = new Matrix();
+		scaleMatrix = new Matrix();
+		spareMatrix = new Matrix();
+		highlightRect = new Rect(screenRect);
+		BookGlobals.isInitialized = true;
+		appContext = context;
+
+		paint = new Paint();
+
+		isReady = false;
+		pageGap = 0.0f;
+		
+		touchOffset = new PointF(0.0f, 0.0f);
+		pageMatrix = new Matrix();
+
+		dimOffset = -100.0f;
+		dimColorMatrix = new ColorMatrix();		
+		// Subtracts 100 from each of R, G and B, clamped to 0..255. Example: 200 becomes 100, and
+		// 80 becomes 0. Alpha is left as it is.
+		dimColorMatrix.set(new float[] 
+		{
+				1, 0, 0, 0, dimOffset,
+				0, 1, 0, 0, dimOffset,
+				0, 0, 1, 0, dimOffset,
+				0, 0, 0, 1, 0
+		});
+		
+		normalColorMatrix = new ColorMatrix();		
+		normalColorMatrix.set(new float[] 
+		{
+				1, 0, 0, 0, 0,
+				0, 1, 0, 0, 0,
+				0, 0, 1, 0, 0,
+				0, 0, 0, 1, 0
+		});
+		
+		dimColorFilter = new ColorMatrixColorFilter(dimColorMatrix);
+		normalColorFilter = new ColorMatrixColorFilter(normalColorMatrix);
+
+		// A ViewGroup skips onDraw unless this is cleared, and all drawing here happens in onDraw.
+		setWillNotDraw(false);
+	}
+
+	private void initButtons() {
+		for (int i = 0; i < buttons.size(); i++) {
+			// Only these six actions take part in focus navigation and dimming.
+			if (((PageAnimator) buttons.get(i)).buttonAction == ButtonAction.BUTTONACTION_READTOME ||
+				((PageAnimator) buttons.get(i)).buttonAction == ButtonAction.BUTTONACTION_READITMYSELF ||
+				((PageAnimator) buttons.get(i)).buttonAction == ButtonAction.BUTTONACTION_AUTOPLAY ||
+				((PageAnimator) buttons.get(i)).buttonAction == ButtonAction.BUTTONACTION_INFO ||
+				((PageAnimator) buttons.get(i)).buttonAction == ButtonAction.BUTTONACTION_SINGALONG ||
+				((PageAnimator) buttons.get(i)).buttonAction == ButtonAction.BUTTONACTION_SINGTOME) {
+				mainButtons.add((PageAnimator) buttons.get(i));
+				buttonsByTop.add((PageAnimator) buttons.get(i));
+			}
+		}
+		
+		// mainButtons moves entries with smaller bounds.left toward the front. lastPageIndex
+		// indexes into this order.
+		for (int i = 0; i < mainButtons.size(); i++) {
+			Rect lhs = ((PageAnimator) mainButtons.get(i)).bounds;
+			for (int j = i + 1; j < mainButtons.size(); j++) {
+				if (((PageAnimator) mainButtons.get(j)).bounds.left < lhs.left) {
+					PageAnimator tmp = (PageAnimator)mainButtons.get(i);
+					mainButtons.set(i, (PageAnimator) mainButtons.get(j));
+					mainButtons.set(j, tmp);
+				}
+			}
+		}
+	   
+		// buttonsByTop moves entries with larger bounds.top toward the front. moveFocus steps
+		// through this order.
+		for(int i = 0; i < buttonsByTop.size(); i++) {
+			Rect lhs = ((PageAnimator) buttonsByTop.get(i)).bounds;
+			for(int j = i + 1; j < buttonsByTop.size(); j++) {
+				if (((PageAnimator) buttonsByTop.get(j)).bounds.top > lhs.top) {
+					PageAnimator tmp = (PageAnimator)buttonsByTop.get(i);
+					buttonsByTop.set(i,  (PageAnimator) buttonsByTop.get(j));
+					buttonsByTop.set(j,  tmp);
+				}
+			}
+		}
+		
+		// -1 selects the READTOME button, and focusedButton stays null if there is none. Any other
+		// value must be a valid index into mainButtons.
+		if (BookGlobals.lastPageIndex == -1) {
+			for(int i = 0; i < mainButtons.size(); i++) {
+				if (((PageAnimator) mainButtons.get(i)).buttonAction == ButtonAction.BUTTONACTION_READTOME) {
+					focusedButton = (PageAnimator)mainButtons.get(i);
+					focusedButton.setActive(true);
+					break;
+				}
+			}
+		} else {
+			focusedButton = (PageAnimator)mainButtons.get(BookGlobals.lastPageIndex);
+			focusedButton.setActive(true);
+		}
+	}
+
+	/**
+	 * Built lazily the first time and cached in the static field. Each NoSuchFieldError catch
+	 * leaves that slot at 0 if the enum constant is missing. Slots left at 0 match no case label
+	 * in onTouchEvent, so the default branch handles them.
+	 */
+	private static int[] getSwitchMapButtonAction() {
+		int[] map = switchMapButtonAction;
+		if (map == null) {
+			map = new int[ButtonAction.values().length];
+			try {
+				map[ButtonAction.BUTTONACTION_AUTOPLAY.ordinal()] = 4;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_COPYRIGHT.ordinal()] = 9;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_INFO.ordinal()] = 5;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_INFOEXTRA.ordinal()] = 10;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_INFOEXTRA2.ordinal()] = 11;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_NONE.ordinal()] = 1;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_OM.ordinal()] = 8;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_PROMO.ordinal()] = 6;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_READITMYSELF.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_READTOME.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_RETURN.ordinal()] = 7;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_SINGALONG.ordinal()] = 16;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_SINGTOME.ordinal()] = 15;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_SUBBOOK.ordinal()] = 13;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_SUBBOOKTITLE.ordinal()] = 14;
+			} catch (NoSuchFieldError e) {}
+			try {
+				map[ButtonAction.BUTTONACTION_WEBSITE.ordinal()] = 12;
+			} catch (NoSuchFieldError e) {}
+			switchMapButtonAction = map;
+		}
+		return map;
+	}
+
+	/**
+	 * Dropping a pending dialog: cancel() runs its OnCancelListener before dismiss().
+	 */
+	@Override
+	public final void setupPages() {
+		if (resumeDialog != null) {
+			resumeDialog.cancel();
+			resumeDialog.dismiss();
+			resumeDialog = null;
+		}
+	}
+
+	/**
+	 * finished is tested before it is reassigned, so the startup image loads only if the previous
+	 * state was unfinished.
+	 */
+	public final void start(BookData bookData, boolean finishedState) {
+		BitmapLoader loader = new BitmapLoader();
+		if (finished == false) {
+			startupBitmap = loader.loadWithOptions(BookGlobals.appContext, "images/ombook_startup.png", true, false);
+		}
+		
+		book = bookData;
+		finished = finishedState;
+		BookGlobals.pageFlipped = finishedState;
+		if (finished == true) {
+			parentNotified = true;
+		}
+		
+		if (finished == false) {
+			SoundManager.getInstance();
+			SoundManager.playSoundOfType(BookGlobals.titleKey, BookGlobals.coverScale, BookGlobals.columnCount);
+			// A defaultTilt of -1 means the title sound's duration is used. Otherwise it is
+			// seconds, converted to ms: 2.5 becomes 2500. A finished book leaves baseTime
+			// unchanged.
+			if (BookGlobals.defaultTilt == -1.0f) {
+				SoundManager.getInstance();
+				baseTime = SoundManager.getCurrentDuration();
+			} else {
+				baseTime = (long) (BookGlobals.defaultTilt * 1000.0f);
+			}
+		}
+		
+		totalDuration = baseTime;
+		
+		for (int i = 0; i < bookData.points.size(); i++) {
+			// Promo buttons are not created at all when isAnimating is set or the locale is "05",
+			// "10" or "11".
+			if ((BookGlobals.isAnimating || BookGlobals.localeCode.equals("05") || BookGlobals.localeCode.equals("10") || BookGlobals.localeCode.equals("11")) 
+				&& ((AnimationState) bookData.points.get(i)).action == ButtonAction.BUTTONACTION_PROMO) {
+				continue;
+			}
+			
+			PageAnimator btn = new PageAnimator();
+			buttons.add(btn);
+			
+			AnimationState state = (AnimationState) bookData.points.get(i);
+			btn.button = state;
+			btn.setTransform(bookData.start, state.style.topRight, state.bounds);
+			
+			if (BookGlobals.frameDelayMs == 16) {
+				if (state.name != null && !state.name.equals("images/")) {
+					String[] parts = state.name.split("\\.");
+					if (parts.length > 0) {
+						// Loads the "_sm" variant first: "cover.png" becomes "cover_sm.png". The
+						// full name is used if that yields no bitmap.
+						String resourceName = String.valueOf(parts[0]) + "_sm." + parts[1];
+						btn.loadFromAssets(getContext(), resourceName, state.size.x, state.size.y, false);
+						if (btn.normalBitmap == null) {
+							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+						}
+					}
+				}
+				
+				if (state.caption.equals("") == false) {
+					String[] parts = state.caption.split("\\.");
+					if (parts.length > 0) {
+						String resourceName = String.valueOf(parts[0]) + "_sm." + parts[1];
+						btn.loadFromAssets(getContext(), resourceName, state.size.x, state.size.y, true);
+						if (btn.normalBitmap == null) {
+							btn.loadFromAssets(getContext(), state.caption, state.size.x, state.size.y, true);
+						}
+					}
+				}
+			} else {
+				int count;
+				if (state.name != null && !state.name.equals("images/")) {
+					// Reuse an already loaded bitmap with the same image name
+					for (count = 0; count < buttons.size() - 1; count++) {
+						String name = ((PageAnimator) buttons.get(count)).button.name;
+						if (name != null && name.equals(state.name)) {
+							btn.normalBitmap = ((PageAnimator) buttons.get(count)).normalBitmap;
+							btn.width = ((PageAnimator) buttons.get(count)).width;
+							btn.height = ((PageAnimator) buttons.get(count)).height;
+							// The scale maps the shared bitmap onto this button's bounds. Example:
+							// bounds 100 px wide and a bitmap 200 px wide give 0.5.
+							btn.scaleFactor.x = (float)(btn.bounds.right - btn.bounds.left)/btn.width;
+							btn.scaleFactor.y = (float)(btn.bounds.bottom - btn.bounds.top)/btn.height;
+							break;
+						} 
+					}
+					
+					if (BookGlobals.isPaused == true) {
+						if (count == buttons.size() - 1 && state.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
+							btn.loadBitmap(getContext(), state.name, false);
+						}
+						// Subbook title bitmaps load only for the selected subbook.
+						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && BookGlobals.selectedIndex == state.zOrder)	{
+							btn.loadBitmap(getContext(), state.name, false);
+						}
+					} else {
+						if (count == buttons.size() - 1 && state.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
+							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+						}
+						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && BookGlobals.selectedIndex == state.zOrder) {
+							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+						}
+					}
+				}
+				
+				if (BookGlobals.isPaused == true) {
+					if (state.caption.equals("") == false) {
+						btn.loadBitmap(getContext(), state.caption, true);
+					}
+					
+				} else if (state.caption.equals("") == false) {
+					btn.loadFromAssets(getContext(), state.caption, state.size.x, state.size.y, true);
+				}
+				
+				if (finished == true && state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && BookGlobals.selectedIndex == state.zOrder) {
+					btn.active2 = true;
+				}
+			}
+			
+			if (state.easing != Easing.NONE) {
+				if (state.easing == Easing.LINEAR){
+					state.interpolator = new LinearInterpolator();
+				} else if (state.easing == Easing.EASE_IN) {
+					state.interpolator = new AccelerateInterpolator();
+				} else if (state.easing == Easing.EASE_IN_OUT) {
+					state.interpolator = new AccelerateDecelerateInterpolator();
+				} else if (state.easing == Easing.EASE_OUT) {
+					state.interpolator = new DecelerateInterpolator();
+				}
+			}
+			
+			if (state.translateX != 0.0f) {
+				btn.swingAngle = state.translateX;
+				btn.swingRange = state.translateY;
+				btn.interpolator = new AccelerateDecelerateInterpolator();
+			}
+			
+			if (state.finished == true) {
+				btn.minValue = state.oscillationMin;
+				btn.maxValue = state.delay;
+				btn.period = state.speed;
+			}
+			
+			if (state.started == true) {
+				btn.lastTime = state.rotation;
+				btn.frameCount = state.fromIndex;
+				btn.frameIndex = state.toIndex;
+			}
+			
+			if (state.visible == true) {
+				btn.bottomEdge = state.scaleX;
+				btn.rightEdge = 1.0f;
+				btn.topEdge = state.scaleY;
+			}
+			
+			if (state.offset > 0.0f) {
+				btn.cycleElapsed = state.offset;
+				btn.enabled = state.reversed;
+			}
+			
+			if (state.frames != null) {
+				btn.alphaValues = new ArrayList();
+				btn.alphaTimes = new ArrayList();
+				btn.alphaDurations = new ArrayList();
+				btn.alphaSteps = new ArrayList();
+				
+				for (int i2 = 0; i2 < state.frames.size(); i2++) {
+					btn.alphaValues.add((Float) state.frames.get(i2));
+					// Keyframe alphas are clamped to 1. tweens, listeners and children need at
+					// least as many entries as frames.
+					if (((Float) btn.alphaValues.get(btn.alphaValues.size() - 1)).floatValue() > 1.0f) {
+						btn.alphaValues.set(btn.alphaValues.size() - 1, Float.valueOf(1.0f));
+					}
+					btn.alphaTimes.add((Float) state.tweens.get(i2));
+					btn.alphaDurations.add((Float) state.listeners.get(i2));
+					btn.alphaSteps.add((Integer) state.children.get(i2));
+				}
+			}
+			
+			if (state.flipY == true) {
+				btn.pageFlipped = true;
+				btn.pageRendered = true;
+				btn.maxAlpha = state.opacity;
+				btn.label = state.tag;
+				btn.pauseTime = state.pivot;
+			}
+			
+			btn.autoReset = state.flipX;
+			
+			// totalDuration is the latest button end time. Example: baseTime 3000, startValue 1.5
+			// and duration 2 give 6500.
+			long endTime = baseTime + (long)(state.startValue * 1000.0f + state.duration * 1000.0f);
+			if (endTime > totalDuration) {
+				totalDuration = endTime;
+			}
+			
+			if (state.origin != null) {
+				PointF size = state.origin;
+				float scale = state.progress;
+				float fadeSpeed = state.density;
+				RectF ovalBounds = new RectF();
+				btn.forwardPath = new Path();
+				btn.forwardMeasure = new PathMeasure();
+				// Oval centred on (0,0). pointAlongPath offsets from the end position, so the
+				// button circles around it.
+				ovalBounds.left = (-size.x)/2.0f;
+				ovalBounds.right = (size.x)/2.0f;
+				ovalBounds.top = (-size.y)/2.0f;
+				ovalBounds.bottom = (size.y)/2.0f;
+				btn.forwardPath.addOval(ovalBounds, Path.Direction.CCW);
+				btn.forwardMeasure.setPath(btn.forwardPath, true);
+				btn.pathLength = btn.forwardMeasure.getLength();
+				btn.speedFactor = fadeSpeed;
+				btn.originX = size.x / 2.0f;
+			}
+			
+			if (state.position != null) {
+				Quad quad = state.style;
+				PointF arrivalPoint = quad.topLeft;
+				PointF controlPoint = state.position;
+				PointF departurePoint = quad.topRight;
+				btn.backPath = new Path();
+				btn.backMeasure = new PathMeasure();
+				// The path goes out to topRight and back. The tween in onDraw uses only its first
+				// half, the outbound leg.
+				btn.backPath.moveTo(arrivalPoint.x, arrivalPoint.y);
+				btn.backPath.quadTo(controlPoint.x, controlPoint.y, departurePoint.x, departurePoint.y);
+				btn.backPath.quadTo(controlPoint.x, controlPoint.y, arrivalPoint.x, arrivalPoint.y);
+				btn.backMeasure.setPath(btn.backPath, true);
+				btn.backPathLength = btn.backMeasure.getLength();
+			}
+			
+			btn.buttonAction = state.action;
+			
+			if (BookGlobals.isDragging && btn.button.zOrder == BookGlobals.selectedIndex) {
+				btn.setActive(true);
+				btn.subBookActive = false;
+			}
+		}
+		
+		lastUpdate = System.currentTimeMillis();
+		lastDrawTime = lastUpdate;
+		
+		playTime = 0;
+		if (bookData.closed == true) {
+			bookModel = BookPager.createSnowflakes();
+			if (bookModel != null) {
+				bookModel.init(bookData.curve);
+			}
+		}
+		
+		isIdle = false;
+		
+		// The focus lists exist only when isLoaded is set. Otherwise mainButtons stays empty and
+		// nothing is dimmed or focused.
+		if (BookGlobals.isLoaded == true) {
+			initButtons();
+		}
+	}
+
+	/**
+	 * Needs a non-null focusedButton and a non-empty buttonsByTop. If the focused button is not
+	 * found, focusIndex keeps its previous value.
+	 */
+	public final void moveFocus(boolean backward) {
+		int i = 0;
+		focusedButton.setActive(false);
+		for (int i1 = 0; i1 < buttonsByTop.size(); i1++) {
+			if (buttonsByTop.get(i1) == focusedButton) {
+				focusIndex = i1;
+				break;
+			}
+		}
+		
+		if (backward) {
+			focusIndex--;
+		} else {
+			focusIndex++;
+		}
+		
+		// Wrap around at both ends
+		if (focusIndex > buttonsByTop.size() - 1) {
+			focusIndex = 0;
+		}
+		if (focusIndex < 0) {
+			focusIndex = buttonsByTop.size() - 1;
+		}
+		
+		focusedButton = (PageAnimator) buttonsByTop.get(focusIndex);
+		focusedButton.setActive(true);
+		// Records the position in mainButtons so that initButtons can restore focus on the next
+		// start.
+		for (; i < mainButtons.size(); i++) {
+			if (mainButtons.get(i) == focusedButton) {
+				BookGlobals.lastPageIndex = i;
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void playTitleAudio() {
+		SoundManager.getInstance();
+		SoundManager.playScript(BookGlobals.audioTitle);
+	}
+
+	/**
+	 * Same guard as onTouchEvent: nothing happens until every button is done animating and no
+	 * transition is running.
+	 */
+	public final void activateFocusedButton() {
+		if (isIdle == false && isSliding == false && isFlipping == false && ready == true
+			&& isDecelerating == false && subbookSwitching == false) {
+			PageAnimator focused = this.focusedButton;
+			if (focused.button.action == ButtonAction.BUTTONACTION_INFO) {
+				if (isIdle == false && isSliding == false && isFlipping == false && ready == true
+					&& isDecelerating == false && subbookSwitching == false) {
+					isIdle = true;
+					BookPager.setPageMode(2);
+					SoundManager.getInstance();
+					SoundManager.stopPlaying();
+					((BookPager)getParent()).showPage(PageType.PAGETYPE_COPYRIGHT, TransitionType.TRANSITION_ALPHA);
+				}
+			} else if (focused.button.action != ButtonAction.BUTTONACTION_SINGALONG && focused.button.action != ButtonAction.BUTTONACTION_SINGTOME) {
+				// isIdle blocks further input after this point. Nothing shown here clears it.
+				isIdle = true;
+				// With isAnimating set, the read modes open the book at once without a dialog.
+				if (BookGlobals.isAnimating) {
+					if (focused.button.action == ButtonAction.BUTTONACTION_READTOME) {
+						BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READTOME;
+						SoundManager.getInstance();
+						SoundManager.stopPlaying();
+						((BookPager)getParent()).openBook(true, false);
+						return;
+					}
+					if (focused.button.action == ButtonAction.BUTTONACTION_READITMYSELF) {
+						BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READMYSELF;
+						SoundManager.getInstance();
+						SoundManager.stopPlaying();
+						((BookPager)getParent()).openBook(true, false);
+						return;
+					}
+				}
+				
+				if (focused.button.label != null) {
+					SoundManager.playUnlessPlaying(focused.button.label, 1.0f);
+				} else {
+					BookPager.setPageMode(2);
+				}
+				
+				resumeDialog = new AlertDialog.Builder(getContext()).create();
+				resumeDialog.setOnCancelListener(new FocusDialogCancelListener(this));
+				if (focused.button.action == ButtonAction.BUTTONACTION_READTOME) {
+					resumeDialog.setTitle("Would you like to resume where you left off?");
+					BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READTOME;
+				} else if (focused.button.action == ButtonAction.BUTTONACTION_READITMYSELF) {
+					resumeDialog.setTitle("Would you like to resume where you left off?");
+					BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READMYSELF;
+				} else {
+					BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_AUTOPLAY;
+					resumeDialog.setTitle("Auto play is self-running.");
+					resumeDialog.setMessage("Use the Back button to quit.");
+					// The autoplay confirmation appears only when there is no saved position.
+					// Otherwise it falls through to the resume dialog.
+					if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage == 0) {
+						resumeDialog.setButton(-1, "OK", new FocusAutoplayOkListener(this));
+						resumeDialog.setButton(-2, "CANCEL", new FocusAutoplayCancelListener(this));
+						resumeDialog.setIcon(0);
+						resumeDialog.show();
+						// AlertDialog only has its buttons after show(), so text sizes are set
+						// afterwards. Unit 1 is dip.
+						resumeDialog.getButton(-1).setTextSize(1, 16.0f);
+						resumeDialog.getButton(-2).setTextSize(1, 16.0f);
+						return;
+					}
+				}
+				
+				// No saved position means the book opens directly, with no dialog.
+				if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage <= 0) {
+					SoundManager.getInstance();
+					SoundManager.stopPlaying();
+					((BookPager)getParent()).openBook(true, false);
+				} else {
+					// RESUME is offered only when isAnimating is false, and START OVER is labelled
+					// "OK" in that case.
+					if (BookGlobals.isAnimating == false) {
+						resumeDialog.setButton(-1, "RESUME", new FocusResumeListener(this));
+					}
+					resumeDialog.setButton(-2, "CANCEL", new FocusCancelListener(this));
+					String label = BookGlobals.isAnimating ? "OK" : "START OVER";
+					resumeDialog.setButton(-3, label, new FocusStartOverListener(this));
+					resumeDialog.setIcon(0);
+					resumeDialog.show();
+					resumeDialog.getButton(-1).setTextSize(1, 16.0f);
+					resumeDialog.getButton(-2).setTextSize(1, 16.0f);
+					resumeDialog.getButton(-3).setTextSize(1, 16.0f);
+				}
+			} else {
+				((BookPager)getParent()).showLayer(focused.button.layer);
+			}
+		}
+	}
+
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		// Drawing runs in two phases. The first shows the startup image and fades it out. Once
+		// that fade is done, or the book is finished, or there is no startup bitmap, the second
+		// phase animates the buttons.
+		if (BookGlobals.isReady == false) {
+			paint.setFilterBitmap(true);
+			long delta = computeDelta();
+			applyPageMatrix(canvas);
+			clipTurnPage(canvas);
+			drawFlip(canvas, delta);
+			advanceTurn(delta);
+			pageMatrix2.set(tempMatrix);
+			pageMatrix2.setConcat(flipMatrix, pageMatrix2);
+			canvas.setMatrix(pageMatrix2);
+			screenRect.top = 0;
+			screenRect.bottom = BookPager.screenHeight;
+			screenRect.left = 0;
+			screenRect.right = BookPager.screenWidth;
+			screenRect.left = -BookGlobals.dpiX;
+			screenRect.right = screenRect.left + BookGlobals.currentPage + BookGlobals.dpiY;
+			paint.setColor(Color.WHITE);
+			paint.setAlpha(255);
+			canvas.drawRect(screenRect, paint);
+			paint.setAlpha(255);
+			
+			// The fade ends at autoTurnDelay + autoTurnInterval milliseconds of accumulated
+			// fadeTime.
+			if (finished == true || (startupBitmap == null || fadeTime >= BookGlobals.autoTurnDelay + BookGlobals.autoTurnInterval)) {
+				// The title script plays once, and only when the book is not open. resumePaused
+				// also runs once. The two flags guard the calls, since onDraw repeats every frame.
+				if (finished == false && BookGlobals.isBookOpen == false && fadeLogged == false) {
+					fadeLogged = true;
+					SoundManager.getInstance();
+					SoundManager.playScript(BookGlobals.audioTitle);
+				}
+				
+				if (finished == false && introLogged == false) {
+					introLogged = true;
+					SoundManager.getInstance();
+					SoundManager.resumePaused();
+				}
+				
+				paint.setAlpha(255);
+				
+				int fadeOutAlpha = 0;
+				int fadeInAlpha = 0;
+				
+				if (subbookSwitching == true) {
+					// Crossfade between subbook titles. The new title fades in over textOffsetY
+					// seconds and the old one fades out over textOffsetX. Example: textOffsetY 0.5
+					// and progress 0.25 give fadeInAlpha 127.
+					fadeInAlpha = (int)((transitionProgress/BookGlobals.textOffsetY) * 255);
+					if (fadeInAlpha > 255) {
+						fadeInAlpha = 255;
+					}
+					
+					fadeOutAlpha = 255 - (int)((transitionProgress/BookGlobals.textOffsetX) * 255);
+					if (fadeOutAlpha < 0) {
+						fadeOutAlpha = 0;
+					}
+					
+					// Runs once, when both fades have finished. Title bitmaps for every subbook
+					// other than the selected one are recycled here, so they must be reloaded
+					// before being shown again.
+					if (fadeInAlpha == 255 && fadeOutAlpha == 0) {
+						subbookSwitching = false;
+						
+						int subbookLocation = 0;
+						while (subbookLocation < this.buttons.size()) {
+							if (((PageAnimator) this.buttons.get(subbookLocation)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && 
+								((PageAnimator) this.buttons.get(subbookLocation)).button.zOrder != BookGlobals.selectedIndex) {
+									PageAnimator bookButton = ((PageAnimator) this.buttons.get(subbookLocation));
+									if (bookButton.normalBitmap != null) {
+										bookButton.normalBitmap.recycle();
+										bookButton.normalBitmap = null;
+									}
+							}
+							subbookLocation++;
+						}
+					}
+					
+					// While the new title is still at alpha 0, progress moves by a fixed 0.03 per
+					// frame instead of by elapsed time, so a long frame cannot skip the start of
+					// the fade.
+					if (fadeInAlpha == 0) {
+						transitionProgress += 0.03;
+					} else {
+						transitionProgress += (float)delta/1000.0f;
+					}
+				}
+				
+				if (finished == true) {
+					// A finished book jumps every timed tween straight to its end state.
+					playTime = 1000000;
+				}
+				
+				if (startupBitmap != null) {
+					startupBitmap.recycle();
+					startupBitmap = null;
+				}
+				
+				// Buttons that are skipped or have reached their end state count as done. When all
+				// of them are done, ready is set, which enables touch and focus activation. ready
+				// is never cleared here.
+				int doneCount = 0;
+				
+				for(int i = 0; i < buttons.size(); i++) {
+					PageAnimator animator = (PageAnimator) buttons.get(i);
+					AnimationState buttonState = animator.button;
+					
+					// During a crossfade, unrelated subbook titles are skipped without counting
+					// toward doneCount.
+					if (subbookSwitching == true) {
+						if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != BookGlobals.selectedIndex && buttonState.zOrder != previousSubbook) {
+							continue;
+						}
+					} else if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != BookGlobals.selectedIndex) {
+						doneCount++;
+						continue;
+					}
+					
+					if (animator.getCurrentBitmap() == null && buttonState.looping == false) {
+						doneCount++;
+						continue;
+					}
+					
+					if (animator.pageFlipped == true && (animator.pageRendered == false || finished == true)) {
+						doneCount++;
+						continue;
+					}
+					
+					if (BookGlobals.localeCode.equals("08") && animator.buttonAction == ButtonAction.BUTTONACTION_PROMO) {
+						doneCount++;
+						continue;
+					}
+					
+					Quad buttonQuad = buttonState.style;
+					tempMatrix2.reset();
+					
+					if (i == 9) {
+						i = 9;
+					}
+					
+					float visibleY;
+					float visibleX;
+					float rotation;
+					float visibleHeight;
+					float visibleWidth;
+					
+					boolean doSway;
+					float sway = 1.0f;
+					if (buttonState.easing != Easing.NONE) {
+						// Button timelines are offset by baseTime. When defaultTilt is -1,
+						// baseTime is the title sound's duration, so tweens wait for the title
+						// sound. Example: baseTime 2000, startValue 1 gives a start of 3000; with
+						// duration 0.5, playTime 3250 gives tween 0.5.
+						long now = (int)(buttonState.startValue * 1000.0f) + baseTime;
+						if (playTime <= now) {
+							// Quad layout as used here: topLeft/topRight are the start/end
+							// positions, bottomLeft/bottomRight the start/end x and y scales, and
+							// rotation/scale the start/end angles. visibleHeight is the x scale
+							// and visibleWidth the y scale.
+							visibleHeight = buttonQuad.bottomLeft.x;
+							visibleWidth = buttonQuad.bottomLeft.y;
+							visibleX = buttonQuad.topLeft.x;
+							visibleY = buttonQuad.topLeft.y;
+							rotation = buttonQuad.rotation;
+							paint.setAlpha(buttonState.normalAlpha);
+							doSway = false;
+						} else if (playTime <= now + (buttonState.duration * 1000.0f)) {
+							float tween = (float)(playTime - now) / (buttonState.duration * 1000.0f);
+							if (tween > 1.0f) {
+								tween = 1.0f;
+							}
+							
+							if (tween == 1.0f) {
+								doneCount++;
+							}
+							
+							float scale = buttonState.interpolator.getInterpolation(tween);
+							
+							if (buttonState.position != null) {
+								float length = animator.backPathLength * scale * 0.5f;
+								float[] coords = new float[2];
+								float[] tangents = new float[2];
+								animator.backMeasure.getPosTan(length, coords, tangents);
+								PointF pt = new PointF();
+								pt.x = coords[0];
+								pt.y = coords[1];
+								visibleX = pt.x;
+								visibleY = pt.y;
+							} else {
+								visibleX = buttonQuad.topLeft.x + (buttonQuad.topRight.x - buttonQuad.topLeft.x) * scale;
+								visibleY = buttonQuad.topLeft.y + (buttonQuad.topRight.y - buttonQuad.topLeft.y) * scale;
+							}
+							
+							visibleHeight = buttonQuad.bottomLeft.x + (buttonQuad.bottomRight.x - buttonQuad.bottomLeft.x) * scale;
+							visibleWidth = buttonQuad.bottomLeft.y + (buttonQuad.bottomRight.y - buttonQuad.bottomLeft.y) * scale;
+							rotation = buttonQuad.rotation + (buttonQuad.scale - buttonQuad.rotation) * scale;
+							Paint paint = this.paint;
+							int alpha = (int)(buttonState.normalAlpha + ((buttonState.highlightAlpha - buttonState.normalAlpha) * scale));
+							paint.setAlpha(alpha);
+							doSway = false;
+						} else {
+							visibleHeight = buttonQuad.bottomRight.x;
+							visibleWidth = buttonQuad.bottomRight.y;
+							visibleX = buttonQuad.topRight.x;
+							visibleY = buttonQuad.topRight.y;
+							rotation = buttonQuad.scale;
+							paint.setAlpha(buttonState.highlightAlpha);
+							
+							if (buttonState.finished == true) {
+								paint.setAlpha(animator.interpolateOscillation(delta));
+							}
+							
+							if (buttonState.origin != null) {
+								PointF origin = animator.pointAlongPath(delta);
+								visibleX += origin.x;
+								visibleY += origin.y;
+							}
+							
+							if (buttonState.visible == true) {
+								if (animator.scalingUp == true) {
+									animator.scaleTime += (float)delta / 1000.0f;
+								} else {
+									animator.scaleTime -= (float)delta / 1000.0f;
+								}
+								
+								// scaleTime ping-pongs between 0 and topEdge seconds, reflecting
+								// any overshoot. Example: topEdge 1.0 and scaleTime 1.1 give 0.9,
+								// counting down.
+								float visibility = animator.scaleTime / animator.topEdge;
+								if (visibility > 1.0f) {
+									visibility = 1.0f;
+									animator.scaleTime = animator.topEdge - (animator.scaleTime - animator.topEdge);
+									animator.scalingUp = false;
+								}
+								
+								if (visibility < 0.0f) {
+									visibility = 0.0f;
+									animator.scaleTime = -animator.scaleTime;
+									animator.scalingUp = true;
+								}
+								
+								// The pulse scale runs from rightEdge (1.0) to bottomEdge.
+								// Example: bottomEdge 1.2 at visibility 0.5 gives 1.1.
+								sway = animator.rightEdge + (visibility * (animator.bottomEdge - animator.rightEdge));
+							}
+							
+							if (buttonState.frames != null) {
+								paint.setAlpha(animator.computeAlpha(delta));
+							}
+							
+							doneCount++;
+							
+							if (buttonState.translateX != 0.0f) {
+								doSway = true;
+							} else {
+								doSway = false;
+							}
+							
+							if (buttonState.soundNames != null) {
+								// rowIndex accumulates milliseconds. Every height seconds the next
+								// sound in soundNames plays at volume width, wrapping back to the
+								// first sound.
+								if (buttonState.rowIndex >= buttonState.height * 1000.0f) {
+									SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.currentStep), buttonState.width);
+									buttonState.rowIndex = 0;
+									buttonState.currentStep++;
+									
+									if (buttonState.currentStep == buttonState.soundNames.size()) {
+										buttonState.currentStep = 0;
+									}
+								} else {
+									buttonState.rowIndex += (int)delta;
+								}
+							}
+						}
+					} else {
+						visibleHeight = buttonQuad.bottomRight.x;
+						visibleWidth = buttonQuad.bottomRight.y;
+						visibleX = buttonQuad.topRight.x;
+						visibleY = buttonQuad.topRight.y;
+						rotation = buttonQuad.scale;
+						paint.setAlpha(buttonState.highlightAlpha);
+						
+						if (buttonState.finished == true) {
+							paint.setAlpha(animator.interpolateOscillation(delta));
+						}
+						
+						if (buttonState.frames != null) {
+							paint.setAlpha(animator.computeAlpha(delta));
+						}
+						
+						if (buttonState.origin != null){
+							PointF origin = animator.pointAlongPath(delta);
+							visibleX += origin.x;
+							visibleY += origin.y;
+						}
+						
+						doneCount += 1;
+						
+						if (buttonState.translateX != 0.0f) {
+							doSway = true;
+						} else {
+							doSway = false;
+						}
+						
+						if (buttonState.soundNames != null){
+							if (buttonState.rowIndex >= buttonState.height * 1000.0f) {
+								SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.currentStep), buttonState.width);
+								buttonState.rowIndex = 0;
+								buttonState.currentStep++;
+								
+								if (buttonState.currentStep == buttonState.soundNames.size()) {
+									buttonState.currentStep = 0;
+									sway = 1.0f;
+								}
+							} else {
+								buttonState.rowIndex += (int)delta;
+								sway = 1.0f;
+							}
+						} else {
+							sway = 1.0f;
+						}
+					}
+					
+					if (doSway == true) {
+						long adjustedDelta;
+						// On the first frame the swing starts mid-range with no elapsed time.
+						// startTime is shared with the spin block below, which then sees 0 and
+						// uses delta.
+						if (animator.startTime == -1) {
+							animator.startTime = 0;
+							adjustedDelta = animator.startTime = 0;
+							animator.zoom = animator.swingRange/2.0f;
+						} else {
+							adjustedDelta = delta;
+						}
+						
+						if (animator.swingForward == false) {
+							adjustedDelta = -adjustedDelta;
+						}
+						
+						animator.zoom += (float)adjustedDelta/1000.0f;
+						if (animator.zoom < 0.0f) {
+							animator.zoom = 0.0f;
+						}
+						
+						if (animator.zoom > animator.swingRange) {
+							animator.zoom = animator.swingRange;
+						}
+						animator.interpolator.getInterpolation(animator.zoom/animator.swingRange);
+						
+						if (animator.zoom >= animator.swingRange) {
+							animator.zoom = animator.swingRange;
+							animator.swingForward = !animator.swingForward;
+						}
+						
+						if (animator.zoom <= 0.0f) {
+							animator.zoom = 0.0f;
+							animator.swingForward = !animator.swingForward;
+						}
+						
+						// zoom runs 0..swingRange and maps rotation linearly from -swingAngle to
+						// +swingAngle. Example: swingAngle 10, swingRange 2 and zoom 0.5 add -5
+						// degrees.
+						rotation = -animator.swingAngle + 2.0f * animator.swingAngle * 1.0f * animator.zoom / animator.swingRange + rotation;
+					}
+					
+					if (animator.cycleElapsed > 0.0f) {
+						long adjustedDelta;
+						if (animator.startTime == -1) {
+							adjustedDelta = animator.startTime = 0;
+							animator.startTime = 0;
+						} else {
+							adjustedDelta = delta;
+						}
+						
+						// progress wraps every cycleElapsed seconds, adding one full turn per
+						// cycle. enabled reverses the direction. Example: cycleElapsed 4 and
+						// progress 1 add 90 degrees.
+						animator.progress += (float)adjustedDelta/1000.0f;
+						if (animator.progress > animator.cycleElapsed) {
+							animator.progress = animator.progress - animator.cycleElapsed;
+						}
+						
+						float progress = animator.progress/animator.cycleElapsed;
+						if (progress > 1.0f) {
+							progress = 1.0f;
+						}
+						
+						if (progress < 0.0f) {
+							progress = 0.0f;
+						}
+						
+						if (animator.enabled == true) {
+							rotation += (1.0f - progress) * 360.0f;
+						} else {
+							rotation += progress * 360.0f;
+						}
+					}
+					
+					if (animator.getCurrentBitmap() != null) {
+						if (visibleX > pageWidth || visibleY > pageHeight) {
+							continue;
+						}
+						
+						if (animator.getCurrentBitmap().getWidth() * visibleHeight + visibleX < 0.0f || animator.getCurrentBitmap().getHeight() * visibleWidth + visibleY < 0.0f) {
+							continue;
+						}
+						
+						visibleHeight *= animator.scaleFactor.x;
+						visibleWidth = visibleWidth * animator.scaleFactor.y;
+						// preScale about the page centre followed by this translate puts the
+						// scaled bitmap's top-left exactly at (visibleX, visibleY). Example:
+						// pageWidth 800, sx 0.5 gives x = (1-0.5)*400 + visibleX + (0.5-1)*400 =
+						// visibleX. So matrixValues[2] and [5] hold visibleX and visibleY, and the
+						// rotation pivots below are the centre of the scaled bitmap.
+						tempMatrix2.preScale(visibleHeight, visibleWidth, pageWidth / 2, pageHeight / 2);
+						tempMatrix2.postTranslate(visibleX + (visibleHeight - 1) * pageWidth / 2, visibleY + (visibleWidth - 1) * pageHeight / 2);
+						tempMatrix2.getValues(matrixValues);
+						
+						// For bitmaps narrower than half the page, any rotation under 0.1 degrees,
+						// negative ones included, is drawn at 0.1.
+						if (rotation < 0.1f && animator.getCurrentBitmap().getWidth() < pageWidth/2.0f) {
+							rotation = 0.1f;
+						}
+						
+						if (doSway == true && buttonState.anchorPoint != null) {
+							tempMatrix2.postRotate(rotation, buttonState.anchorPoint.x, buttonState.anchorPoint.y);
+						} else {
+							tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+						}
+						
+						if (animator.pageRendered == true && finished == false) {
+							animator.maxAlpha = 255;
+							if (animator.scaleX > animator.pauseTime) {
+								animator.debugMode = true;
+								// alphaFactor rises to maxScale/2 seconds after pauseTime and then
+								// falls back. Alpha is a triangle peaking at maxAlpha. Example:
+								// maxScale 2 gives 127 at 0.5 s and at 1.5 s. Once it turns
+								// negative, pageRendered is cleared and the button stops drawing.
+								float alphaFactor = animator.scaleX - animator.pauseTime;
+								if (alphaFactor > animator.maxScale/2.0f) {
+									alphaFactor = animator.maxScale - alphaFactor;
+								}
+								
+								int num = (int)((alphaFactor/(animator.maxScale/2.0f)) * animator.maxAlpha);
+								animator.minAlpha = num;
+								if (animator.minAlpha > animator.maxAlpha) {
+									animator.minAlpha = animator.maxAlpha;
+								}
+								
+								if (animator.minAlpha < 0) {
+									animator.minAlpha = 0;
+									animator.pageRendered = false;
+								}
+								
+								animator.scaleY = animator.duration * (animator.scaleX - animator.pauseTime);
+							}
+							
+							animator.scaleX = animator.scaleX + ((float)delta/1000.0f);
+							rotation = animator.scaleY;
+							tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+							// The label sound plays once. clipped records that it has played, and
+							// it is held back while a slide is in progress.
+							if (buttonState.clipped == false && animator.debugMode == true) {
+								if (isSliding == false) {
+									SoundManager.playUnlessPlaying(animator.label, 1.0f);
+									buttonState.clipped = true;
+								}
+							}
+						}
+						
+						if (buttonState.visible == true) {
+							tempMatrix2.postScale(sway, sway, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+						}
+					}
+					
+					if (buttonState.looping == true) {
+						if (book.closed && bookModel != null) {
+							int alpha = paint.getAlpha();
+							drawMatrix.set(tempMatrix);
+							drawMatrix.setConcat(flipMatrix, drawMatrix);
+							canvas.setMatrix(drawMatrix);
+							bookModel.update((float)delta / 1000.0f);
+							
+							for(int flake = 0; flake < bookModel.count; flake++) {
+								Snowflake flakeObj = (Snowflake) bookModel.flakes.get(flake);
+								canvas.drawBitmap((Bitmap) bookModel.bitmaps.get(flakeObj.bitmapIndex), flakeObj.x, flakeObj.y, paint);
+							}
+							paint.setAlpha(alpha);
+						}
+					} else {
+						if (buttonState.started == true) {
+							// Alpha ping-pongs between frameIndex and frameCount over lastTime
+							// seconds. Example: frameIndex 100, frameCount 255 and progress 0.5
+							// give 177.
+							float progress = animator.pulseTime / animator.lastTime;
+							if (progress > 1.0f) {
+								progress = 1.0f;
+								animator.pulseTime = animator.lastTime;
+								animator.fadeUp = false;
+							}
+							
+							if (progress < 0.0f) {
+								progress = 0.0f;
+								animator.pulseTime = 0.0f;
+								animator.fadeUp = true;
+							}
+							
+							if (animator.fadeUp == true) {
+								animator.pulseTime += (float)delta/1000.0f;
+							} else {
+								animator.pulseTime -= (float)delta/1000.0f;
+							}
+							
+							int alpha = animator.frameIndex + (int)(progress * (animator.frameCount - animator.frameIndex));
+							paint.setAlpha(alpha);
+						}
+						
+						// Draws that are too small are skipped, as are draws whose weighted size
+						// is at most 4*(end.x+end.y).
+						if (visibleHeight < 0.03 || visibleWidth < 0.03 || (animator.normalBitmap != null) && (visibleHeight * animator.normalBitmap.getHeight() + visibleWidth * animator.normalBitmap.getWidth() <= 4.0f * (book.end.x + book.end.y))) {
+							continue;
+						}
+						
+						if (animator.pageFlipped == true && finished == false) {
+							paint.setAlpha(animator.minAlpha);
+						}
+						
+						// During a crossfade the newly selected title uses fadeInAlpha and the
+						// previous one uses fadeOutAlpha.
+						if (subbookSwitching == true && buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
+							if (buttonState.zOrder == BookGlobals.selectedIndex) {
+								paint.setAlpha(fadeInAlpha);
+							}
+							if (buttonState.zOrder == previousSubbook) {
+								paint.setAlpha(fadeOutAlpha);
+							}
+						}
+						
+						int alpha = paint.getAlpha();
+						drawMatrix.set(tempMatrix);
+						drawMatrix.preConcat(tempMatrix2);
+						// The button transform applies inside tempMatrix, and flipMatrix is
+						// applied last, so buttons follow the page turn.
+						drawMatrix.setConcat(flipMatrix, drawMatrix);
+						canvas.setMatrix(drawMatrix);
+						boolean isDimmed = false;
+						
+						if (BookGlobals.isLoaded == true) {
+							for(int i2 = 0; i2 < mainButtons.size(); i2++) {
+								if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
+									// Main menu buttons that are not active2 are drawn dimmed.
+									paint.setColorFilter(dimColorFilter);
+									isDimmed = true;
+								} 
+							}
+						}
+						
+						animator.drawOn(canvas, drawOffset.x, drawOffset.y, paint);
+						// paint is shared by every button, so its alpha and colour filter must be
+						// restored after each draw.
+						paint.setAlpha(alpha);
+						
+						if (isDimmed == true) {
+							paint.setColorFilter(normalColorFilter);
+						}
+					}
+				}
+				
+				playTime += delta;
+				if (doneCount == buttons.size()) {
+					ready = true;
+				}
+				
+				paint.setAlpha(255);
+				drawMatrix.set(tempMatrix);
+				drawMatrix.setConcat(flipMatrix, drawMatrix);
+				canvas.setMatrix(drawMatrix);
+				if (BookGlobals.isLoaded == true && ready == true) {
+					for(int i3 = 0; i3 < mainButtons.size(); i3++) {
+						PageAnimator animator2 = (PageAnimator) mainButtons.get(i3);
+						if (animator2 == focusedButton && animator2.active2 == true) {
+							Rect hotspotRect = animator2.bounds;
+							highlightRect.top = hotspotRect.top;
+							highlightRect.bottom = hotspotRect.bottom;
+							highlightRect.left = hotspotRect.left;
+							highlightRect.right = hotspotRect.right;
+							// The focus rectangle is padded by 2 px and kept at least 4 px inside
+							// the screen edges.
+							highlightRect.top -= 2;
+							highlightRect.bottom += 2;
+							highlightRect.left -= 2;
+							highlightRect.right += 2;
+							if (highlightRect.top < 4) {
+								highlightRect.top = 4;
+							}
+							
+							if (highlightRect.bottom > BookGlobals.displayHeight - 4) {
+								highlightRect.bottom = BookGlobals.displayHeight - 4;
+							}
+							
+							if (highlightRect.left < 4) {
+								highlightRect.left = 4;
+							}
+							
+							if (highlightRect.right > BookPager.screenWidth - 4) {
+								highlightRect.right = BookPager.screenWidth - 4;
+							}
+							
+							canvas.setMatrix(drawMatrix);
+							paint.setColor(Color.BLACK);
+							paint.setStrokeWidth(3.0f);
+						}
+					}
+				}
+				
+				if (BookGlobals.isSearching == false) {
+					int alpha0 = paint.getAlpha();
+					if (BookPager.hotspots != null && BookPager.hotspotBitmap != null) {
+						canvas.drawBitmap(BookPager.hotspotBitmap, BookPager.hotspotBounds.left, BookPager.hotspotBounds.top, paint);
+					}
+					
+					paint.setAlpha(alpha0);
+				}
+				
+				// Locale "08" never auto-advances. Otherwise, after totalDuration (unless the book
+				// is finished), or 1 s after a chapter mark, this hides the thumbnails or leaves
+				// the cover, at most once.
+				if (!BookGlobals.localeCode.equals("08") && ((playTime > totalDuration && finished == false) || (playTime > 1000 && BookGlobals.isChapterMarked == true))) {
+					if (BookGlobals.isThumbsVisible == true) {
+						BookPager.pageNavigator.reset();
+						BookGlobals.isThumbsVisible = false;
+					} else if (BookGlobals.isCoverVisible == true && BookGlobals.isSearching == false) {
+						BookPager.pageNavigator.navigate(null, true, null);
+						BookGlobals.isCoverVisible = false;
+					}
+					BookGlobals.isChapterMarked = false;
+				}
+				
+				drawRepeatedBackground(canvas);
+				drawSlide(canvas, delta);
+				
+				if (isFinished == true) {
+					isFinished = false;
+				}
+				
+				// idleTime only grows here. Once it passes 5000 ms plus fadeDuration,
+				// onIdleTimeout is called on every frame.
+				if (idleTime > 5000L + BookGlobals.fadeDuration) {
+					BookPager.onIdleTimeout();
+				} else {
+					idleTime += delta;
+				}
+				
+				canvas.setMatrix(drawMatrix);
+				paint.setColor(Color.BLACK);
+				// Black overlay faded by alphaFactor. Example: alphaFactor 0.25 gives alpha 191.
+				paint.setAlpha((int)(255.0f - alphaFactor * 255.0f));
+				canvas.drawRect(screenRect, paint);
+				
+				if (parentNotified == false && getParent() != null) {
+					((BookPager)getParent()).onReady();
+					parentNotified = true;
+				}
+				
+				// Each frame schedules the next, so the animation loop runs for as long as this
+				// phase draws.
+				invalidate();
+			} else {
+				// Before autoTurnDelay only the startup image shows. After it, buttons are drawn
+				// in their initial state beneath the fading image.
+				if (fadeTime > BookGlobals.autoTurnDelay) {
+					for(int i1 = 0; i1 < buttons.size(); i1++) {
+						PageAnimator animator = (PageAnimator) buttons.get(i1);
+						AnimationState state = animator.button;
+						if (animator.getCurrentBitmap() != null || state.looping == true) {
+							if (animator.pageFlipped == true) {
+								continue;
+							}
+							
+							if (BookGlobals.localeCode.equals("08")) {
+								if (animator.buttonAction == ButtonAction.BUTTONACTION_PROMO) {
+									continue;
+								}
+							}
+							
+							Quad quad = state.style;
+							paint.setAlpha(state.normalAlpha);
+							tempMatrix2.reset();
+							float scaleX = quad.bottomLeft.x * animator.scaleFactor.x;
+							float scaleY = quad.bottomLeft.y * animator.scaleFactor.y;
+							float visibleX = quad.topLeft.x;
+							float visibleY = quad.topLeft.y;
+							float rotation = quad.rotation;
+							
+							if (animator.getCurrentBitmap() != null) {
+								if (visibleX > BookPager.screenWidth || visibleY > BookPager.screenHeight) {
+									continue;
+								}
+								
+								if (animator.getCurrentBitmap().getWidth() * scaleX + visibleX < 0.0f || animator.getCurrentBitmap().getHeight() * scaleY + visibleY < 0.0f) {
+									continue;
+								}
+								
+								tempMatrix2.preScale(scaleX, scaleY, pageWidth / 2, pageHeight / 2);
+								tempMatrix2.postTranslate(visibleX + (scaleX - 1) * pageWidth / 2, visibleY + (scaleY - 1) * pageHeight / 2);
+								tempMatrix2.getValues(matrixValues);
+								tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
+							}
+							
+							if (scaleX < 0.03 || scaleY < 0.03 || (animator.normalBitmap != null) && (scaleX * animator.normalBitmap.getHeight() + scaleY * animator.normalBitmap.getWidth() <= 4.0f * (book.end.x + book.end.y))) {
+								continue;
+							}
+							
+							drawMatrix.set(tempMatrix);
+							drawMatrix.preConcat(tempMatrix2);
+							drawMatrix.setConcat(flipMatrix, drawMatrix);
+							canvas.setMatrix(drawMatrix);
+							int alpha = paint.getAlpha();
+							// Pulsing buttons stay hidden during the startup fade.
+							if (state.started == true) {
+								paint.setAlpha(0);
+							}
+							
+							boolean isDimmed = false;
+							
+							if (BookGlobals.isLoaded == true) {
+								for(int i2 = 0; i2 < mainButtons.size(); i2++) {
+									if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
+										paint.setColorFilter(dimColorFilter);
+										isDimmed = true;
+									} 
+								}
+							}
+							
+							animator.drawOn(canvas, drawOffset.x, drawOffset.y, paint);
+							paint.setAlpha(alpha);
+							
+							if (isDimmed == true) {
+								paint.setColorFilter(normalColorFilter);
+							}
+						}
+					}
+					
+					canvas.setMatrix(tempMatrix);
+					// Fade-out of the startup image. Example: delay 1000, interval 500 and
+					// fadeTime 1250 give 0.5, which decelerates to 0.75. That makes alpha 63 and
+					// zoom 1 + 0.75*0.55, about 1.41.
+					float interpolation = (float)(fadeTime - BookGlobals.autoTurnDelay) / BookGlobals.autoTurnInterval;
+					interpolation = decelerator.getInterpolation(interpolation);
+					float alpha = 255.0f * (1.0f - interpolation);
+					
+					if (alpha < 0.0f) {
+						alpha = 0.0f;
+					}
+					
+					paint.setAlpha((int)alpha);
+					interpolation *= 0.55f;
+					float zoomFactor = 1.0f + interpolation;
+					scaleMatrix.reset();
+					drawMatrix.set(tempMatrix);
+					scaleMatrix.setScale(zoomFactor, zoomFactor, pageWidth / 2, pageHeight / 2);
+					drawMatrix.preConcat(scaleMatrix);
+					canvas.setMatrix(drawMatrix);
+				}
+				
+				// When fadeTime has not reached autoTurnDelay, paint alpha is still 255 from the
+				// white fill, so the image is fully opaque.
+				canvas.drawBitmap(startupBitmap, 0.0f, 0.0f, paint);
+				drawRepeatedBackground(canvas);
+				fadeTime = (int) (fadeTime + delta);
+				invalidate();
+			}
+		}
+	}
+	
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) {
+		if (isIdle == false && (isSliding == false && (isFlipping == false && ready == true))
+			&& (isDecelerating == false && subbookSwitching == false)) {
+			int evType  = event.getAction();
+			float evY;
+			float evX;
+			int subbookIndex;
+			boolean isInside;
+			if (evType == MotionEvent.ACTION_DOWN) {
+				evX = event.getX(0) - BookGlobals.dpiX;
+				evY = event.getY(0);
+				
+				isReady = true;
+				startTime = System.currentTimeMillis();
+				touchOffset.x = event.getX(0) - BookGlobals.dpiX;
+				touchOffset.y = event.getY(0);
+
+				// Walks from the end of the list, so the button added last wins where bounds
+				// overlap.
+				for(subbookIndex = buttons.size() - 1; subbookIndex >= 0; subbookIndex--) {
+					PageAnimator subBookButton = (PageAnimator) buttons.get(subbookIndex);
+					Rect rect = subBookButton.bounds;
+					isInside = false;
+					
+					// Elliptical hit test inside the button bounds
+					if (subBookButton.autoReset == true) {
+						float halfX = (float)(rect.right - rect.left)/2.0f;
+						float halfY = (float)(rect.bottom - rect.top)/2.0f;
+						subBookButton.touchPoint.x = (float)(rect.right + rect.left)/2.0f;
+						float normX = (float)(evX - subBookButton.touchPoint.x)/halfX;
+						subBookButton.touchPoint.y = (float)(rect.bottom + rect.top)/2.0f;
+						float normY = (float)(evY - subBookButton.touchPoint.y)/halfY;
+						
+						// Ellipse test: the point is inside when (dx/halfX)^2 + (dy/halfY)^2 < 1.
+						// Example: bounds 0..100 by 0..50 and a touch at (75,25) give normX 0.5
+						// and normY 0, so the sum is 0.25 and the touch is inside.
+						if (normX*normX + normY*normY - 1.0f < 0.0f) {
+							isInside = true;
+						}
+					} else if (evX > (rect.left) && (evX < (rect.right) && (evY > (rect.top) && evY < (rect.bottom)))) {
+						isInside = true;
+					}
+					
+					// Stops at the first hit and consumes the event. The ACTION_UP branch only
+					// acts on buttons whose active2 is set.
+					if (isInside && subBookButton.button.action != ButtonAction.BUTTONACTION_NONE && subBookButton.button.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
+						boolean clearHighlights = false;
+						
+						int subbookButtonIndex = 0;
+						while (subbookButtonIndex < buttons.size()) {
+							// A SUBBOOK hit deactivates every button, including the one just hit.
+							// It is reactivated on the next step.
+							if (subBookButton.button.action == ButtonAction.BUTTONACTION_SUBBOOK) {
+								((PageAnimator)buttons.get(subbookButtonIndex)).setActive(false);
+								clearHighlights = true;
+							}
+							subbookButtonIndex++;
+						}
+						
+						((PageAnimator)buttons.get(subbookIndex)).setActive(true);
+						if (subbookSwitching == true) {
+							break;
+						}
+						
+						if (clearHighlights == true) {
+							subBookButton.subBookActive = true;
+							previousSubbook = BookGlobals.selectedIndex;
+							BookGlobals.selectedIndex = subBookButton.button.zOrder;
+							SharedPreferences preferences = getContext().getSharedPreferences("BookData", 0);
+							preferences.edit();
+							// The resume position is stored per subbook. A value of -1 means none
+							// was saved, which the activation paths treat like page <= 0.
+							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", new Object[]{Integer.valueOf(BookGlobals.selectedIndex)});
+							((BookPager)getParent()).resumeState.page = preferences.getInt(pageKey, -1);
+							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", new Object[]{Integer.valueOf(BookGlobals.selectedIndex)});
+							((BookPager)getParent()).resumeState.subPage = preferences.getInt(subpageKey, -1);
+							
+							if (subBookButton.button.label != null) {
+								SoundManager.playUnlessPlaying(subBookButton.button.label, BookGlobals.speedMultiplier);
+							}
+							
+							// Tapping the subbook that is already selected only plays its label.
+							// Nothing is reloaded and no crossfade starts.
+							if (previousSubbook == BookGlobals.selectedIndex) {
+								return true;
+							}
+
+							int subPageIndex = 0;
+							while (subPageIndex < buttons.size()) {
+								if (((PageAnimator) buttons.get(subPageIndex)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(subPageIndex)).button.zOrder == BookGlobals.selectedIndex) {
+									AnimationState btnState = ((PageAnimator) buttons.get(subPageIndex)).button;
+									((PageAnimator) buttons.get(subPageIndex)).loadFromAssets(getContext(), btnState.name, btnState.size.x, btnState.size.y, false);
+								}
+								subPageIndex++;
+							}
+							// While subbookSwitching is set, touches and activateFocusedButton are
+							// ignored until onDraw finishes the crossfade.
+							subbookSwitching = true;
+							transitionProgress = 0.0f;
+							((BookPager)getParent()).selectSubbook(subBookButton.button.zOrder);
+							return true;
+						}
+						
+						return true;
+					}
+				}
+			}
+			
+			// Hotspots take precedence over buttons on release.
+			if (evType == MotionEvent.ACTION_UP && isReady == true) {
+				isReady = false;
+				
+				evX = event.getX(0) - BookGlobals.dpiX;
+				evY = event.getY(0);
+				
+				if (BookPager.hotspots != null && BookPager.hotspotBitmap != null) {
+					int hotspotIndex = 0;
+					while (hotspotIndex < BookPager.hotspots.rects.length) {
+						if (BookPager.hotspots.rects[hotspotIndex].contains((int)evX, (int)evY) == true) {
+							BookPager.pageNavigator.navigate(BookPager.hotspots.pageIndex, false, BookPager.hotspots.targetOffset);
+							return true;
+						}
+						hotspotIndex++;
+					}
+				}
+				
+				for(subbookIndex = buttons.size() - 1; subbookIndex >= 0; subbookIndex--) {
+					PageAnimator btnAnimator = (PageAnimator) buttons.get(subbookIndex);
+					AnimationState btnState = btnAnimator.button;
+					
+					if (btnAnimator.active2 == true) {
+						Rect bounds = btnAnimator.bounds;
+						isInside = false;
+						
+						if (btnAnimator.autoReset == true) {
+							float halfWidth = (float)(bounds.right - bounds.left)/2.0f;
+							float halfHeight = (float)(bounds.bottom - bounds.top)/2.0f;
+							btnAnimator.touchPoint.x = (float)(bounds.right + bounds.left)/2.0f;
+							float distX = (float)(evX - btnAnimator.touchPoint.x)/halfWidth;
+							btnAnimator.touchPoint.y = (float)(bounds.bottom + bounds.top)/2.0f;
+							float distY = (float)(evY - btnAnimator.touchPoint.y)/halfHeight;
+							
+							if (distX*distX + distY*distY - 1.0f < 0.0f) {
+								isInside = true;
+							}
+						} else if (evX > bounds.left && (evX < bounds.right && (evY > bounds.top && evY < bounds.bottom))) {
+							isInside = true;
+						}
+						
+						if (isInside == true) {
+							// Cases come from getSwitchMapButtonAction. Any action mapped to 7-14,
+							// or unmapped (0), falls to default and ends in deselectAll. A new
+							// case label needs a matching entry in the map.
+							switch(getSwitchMapButtonAction()[btnState.action.ordinal()]) {
+							case 1:
+								if (btnState.label != null) {
+									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
+								}
+								break;
+							case 2:
+							case 3:
+							case 4:
+								isIdle = true;
+								if (BookGlobals.isAnimating) {
+									if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
+										BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READTOME;
+										SoundManager.getInstance();
+										SoundManager.stopPlaying();
+										((BookPager)getParent()).openBook(true, false);
+										return true;
+									}
+									if (btnState.action == ButtonAction.BUTTONACTION_READITMYSELF) {
+										BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READMYSELF;
+										SoundManager.getInstance();
+										SoundManager.stopPlaying();
+										((BookPager)getParent()).openBook(true, false);
+										return true;
+									}
+								}
+								
+								if (btnState.label != null) {
+									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
+								} else {
+									BookPager.setPageMode(2);
+								}
+								
+								resumeDialog = new AlertDialog.Builder(getContext()).create();
+								resumeDialog.setOnCancelListener(new DialogCancelRedraw(this));
+								if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
+									resumeDialog.setTitle("Would you like to resume where you left off?");
+									BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READTOME;
+								} else if (btnState.action == ButtonAction.BUTTONACTION_READITMYSELF) {
+									resumeDialog.setTitle("Would you like to resume where you left off?");
+									BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READMYSELF;
+								} else {
+									BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_AUTOPLAY;
+									resumeDialog.setTitle("Auto play is self-running.");
+									resumeDialog.setMessage("Use the Back button to quit.");
+									if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage == 0) {
+										resumeDialog.setButton(-1, "OK", new ReloadAndDismiss(this));
+										resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClick(this));
+										resumeDialog.setIcon(0);
+										resumeDialog.show();
+										resumeDialog.getButton(-1).setTextSize(1, 16.0f);
+										resumeDialog.getButton(-2).setTextSize(1, 16.0f);
+										return true;
+									}
+								}
+								
+								if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage <= 0) {
+									SoundManager.getInstance();
+									SoundManager.stopPlaying();
+									((BookPager)getParent()).openBook(true, false);
+									return true;
+								}
+								
+								if (BookGlobals.isAnimating == false) {
+									resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAll(this));
+								}
+								resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClick(this));
+								String label = BookGlobals.isAnimating ? "OK" : "START OVER";
+								resumeDialog.setButton(-3, label, new StopAndDismiss(this));
+								resumeDialog.setIcon(0);
+								resumeDialog.show();
+								resumeDialog.getButton(-1).setTextSize(1, 16.0f);
+								resumeDialog.getButton(-2).setTextSize(1, 16.0f);
+								resumeDialog.getButton(-3).setTextSize(1, 16.0f);
+								return true;
+								
+							case 5:
+								BookPager.setPageMode(2);
+								SoundManager.getInstance();
+								SoundManager.stopPlaying();
+								((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
+								return true;
+								
+							case 6:
+								// Locale "08" has no apps page, but the touch is still consumed.
+								if (!BookGlobals.localeCode.equals("08")) {
+									BookPager.setPageMode(2);
+									SoundManager.getInstance();
+									SoundManager.stopPlaying();
+									((BookPager)getParent()).showPage(PageType.PAGETYPE_APPS, TransitionType.TRANSITION_ALPHA);
+								}
+								return true;
+								
+							case 15:
+							case 16:
+								((BookPager)getParent()).showLayer(btnState.layer);
+								return true;
+								
+							default:
+								break;
+							}
+						}
+					}
+				}
+				
+				// Reached when no active button was released on. SUBBOOK buttons keep their state.
+				deselectAll();
+				return true;
+			}
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Buttons are drawn by onDraw, not laid out as child views.
+	 */
+	@Override
+	protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+
+	}
+	
+	public final void deselectAll() {
+		if (buttons != null) {
+			for(int i = 0; i < buttons.size(); i++) {
+				// Subbook selection stays highlighted across deselects.
+				if (((PageAnimator) buttons.get(i)).buttonAction != ButtonAction.BUTTONACTION_SUBBOOK) {
+					((PageAnimator) buttons.get(i)).setActive(false);
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onTurnDone() {
+		super.releaseResources();
+		if (pageBitmap != null) {
+			pageBitmap = null;
+		}
+		
+		paint = null;
+		for(int i = 0; i < buttons.size(); i++) {
+			((PageAnimator) buttons.get(i)).release();
+			buttons.set(i, null);
+		}
+		
+		buttons.clear();
+		buttons = null;
+		mainButtons.clear();
+		mainButtons = null;
+		buttonsByTop.clear();
+		buttonsByTop = null;
+		overlayView = null;
+		emptyBitmap = null;
+		currentBitmap = null;
+		book = null;
+		appContext = null;
+		bookModel = null;
+		
+		if (startupBitmap != null) {
+			startupBitmap.recycle();
+			startupBitmap = null;
+		}
+		
+		decelerator = null;
+		resumeDialog = null;
+		pageMatrix2 = null;
+		screenRect = null;
+		drawOffset = null;
+		tempMatrix2 = null;
+		matrixValues = null;
+		drawMatrix = null;
+		scaleMatrix = null;
+		highlightRect = null;
+		dimColorFilter = null;
+		dimColorMatrix = null;
+		normalColorMatrix = null;
+		normalColorFilter = null;
+	}
+
+	/**
+	 * The next onDraw skips the startup fade and shows every timed tween at its end state. start
+	 * checks this before loading the startup image.
+	 */
+	public final void markFinished() {
+		finished = true;
+	}
+}

@@ -1,0 +1,17 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class DialogCancelReset implements DialogInterface.OnCancelListener {
+    final ButtonOverlayView owner;
+
+    DialogCancelReset(ButtonOverlayView overlay) {
+        owner = overlay;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        owner.dialogOpen = false;
+        owner.deselectAll();
+    }
+}

@@ -1,0 +1,19 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class DialogResetListener implements DialogInterface.OnClickListener {
+    final BookPageView2 owner;
+
+    DialogResetListener(BookPageView2 view) {
+        owner = view;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Restores the default reset mode and clears both dialog flags.
+        owner.resetMode = BookPager.defaultMode;
+        owner.dialogOpen = false;
+        owner.dialogCancelled = false;
+    }
+}

@@ -1,0 +1,9 @@
+package com.prirovia.bookcommon;
+
+enum Easing {
+    NONE,
+    LINEAR,
+    EASE_IN,
+    EASE_OUT,
+    EASE_IN_OUT
+}

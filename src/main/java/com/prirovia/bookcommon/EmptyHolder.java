@@ -1,0 +1,8 @@
+package com.prirovia.bookcommon;
+
+/**
+ * Holds no state.
+ */
+public final class EmptyHolder {
+
+}

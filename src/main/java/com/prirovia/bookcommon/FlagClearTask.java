@@ -1,0 +1,23 @@
+package com.prirovia.bookcommon;
+
+import java.util.TimerTask;
+
+public final class FlagClearTask extends TimerTask {
+    final BookPageView2 owner;
+    BookPageView2 target;
+
+    public FlagClearTask(BookPageView2 view) {
+        owner = view;
+    }
+
+    @Override
+    public void run() {
+        // Sets the flag once, then drops the reference and cancels itself.
+        if (target != null) {
+            target.advanceRequested = true;
+        }
+        target = null;
+        cancel();
+    }
+
+}

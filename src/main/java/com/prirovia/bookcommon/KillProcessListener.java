@@ -1,0 +1,17 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class KillProcessListener implements DialogInterface.OnClickListener {
+    final BookPageView2 owner;
+
+    KillProcessListener(BookPageView2 view) {
+        owner = view;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Ends the app's own process immediately, whichever button was pressed.
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}

@@ -1,0 +1,6 @@
+package com.prirovia.bookcommon;
+
+/**
+ * Empty type with no state; TextBlock.shape holds it.
+ */
+public final class MarkerStub {}

@@ -1,0 +1,51 @@
+package com.prirovia.bookcommon;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+/**
+ * Keeps the mute checkbox, BookGlobals.isBookOpen and the "Audio_mute" entry in "BookData" in
+ * step: checked means isBookOpen is false and the label reads "ON".
+ */
+final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
+{
+    final BookPageView page;
+    
+    MuteCheckListener(BookPageView _obj)
+    {
+        page = _obj;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+    {
+        if (isChecked == true)
+        {
+            page.muteCheckBox.setText("ON");
+            BookGlobals.isBookOpen = false;
+
+            SoundManager.getInstance();
+            SoundManager.playScript(BookGlobals.audioPath);
+        }
+        else
+        {
+            BookPager.resetAudio(1);
+            page.muteCheckBox.setText("OFF"); 
+            SoundTrack.stopAll();
+        }
+        
+        // Set after both branches, so the flag always ends up as the inverse of isChecked; commit
+        // writes it synchronously.
+        BookGlobals.isBookOpen = !isChecked;
+        
+        if (BookGlobals.isBookOpen == false)
+            BookPager.resetAudio(1);
+        
+        SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = version.edit();
+        editor.putBoolean("Audio_mute", BookGlobals.isBookOpen);
+
+        editor.commit(); 
+    }       // end onCheckedChanged
+}           // end MuteCheckListener

@@ -1,0 +1,35 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Positive button of the website prompt: opens page.linkUrl with an ACTION_VIEW intent, then
+ * clears the pressed button.
+ */
+final class OpenWebsiteClickListener implements DialogInterface.OnClickListener
+{
+	final BookPageView page;
+	
+	OpenWebsiteClickListener(BookPageView _obj)
+	{
+		page = _obj;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+        Uri destURI = Uri.parse(page.linkUrl);
+
+        if (destURI != null)
+        {
+            BookPager.resetAudio(2);
+
+            Intent launchBrowser = new Intent("android.intent.action.VIEW", destURI);
+            page.getContext().startActivity(launchBrowser);
+        }
+        
+        page.resetButtons();
+	}	// end onClick
+}		// end OpenWebsiteClickListener

@@ -1,0 +1,28 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class OptionThreeClickListener implements DialogInterface.OnClickListener
+{
+	final AlertManager owner;
+	
+	OptionThreeClickListener(AlertManager manager)
+	{
+		owner = manager;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{	
+		if (!AlertManager.buttonLabels[3].equals(""))
+			AlertManager.openLink(AlertManager.buttonLabels[3], AlertManager.alertId);
+
+		PageLoadThread dlThread = new PageLoadThread(owner);
+		dlThread.path  = "&a=";
+		dlThread.path  = dlThread.path.concat(String.valueOf(AlertManager.alertId));
+		dlThread.path  = dlThread.path.concat("&b=");
+		dlThread.path  = dlThread.path.concat("0");
+		dlThread.forceReload  = true;
+		dlThread.start();			
+	}	
+}

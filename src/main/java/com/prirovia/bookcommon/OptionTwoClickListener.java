@@ -1,0 +1,30 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class OptionTwoClickListener implements DialogInterface.OnClickListener
+{
+	final AlertManager owner;
+	
+	OptionTwoClickListener(AlertManager manager)
+	{
+		owner = manager;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{	
+		if (!AlertManager.buttonLabels[3].equals(""))
+			AlertManager.openLink(AlertManager.buttonLabels[3], AlertManager.alertId);
+
+		PageLoadThread dlThread = new PageLoadThread(owner);
+		dlThread.path  = "&a=";
+		dlThread.path  = dlThread.path.concat(String.valueOf(AlertManager.alertId));
+		dlThread.path  = dlThread.path.concat("&b=");
+		dlThread.path  = dlThread.path.concat("1");
+		dlThread.forceReload  = true;
+		dlThread.start();		
+	
+		AlertManager.dismissAlert(owner);
+	}	
+}

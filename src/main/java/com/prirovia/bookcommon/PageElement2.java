@@ -1,0 +1,66 @@
+package com.prirovia.bookcommon;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.Rect;
+
+import java.util.List;
+
+/**
+ * Hotspot element of a page; hitRect, frames, targets, sounds, triggers and links stay null until
+ * set.
+ */
+public final class PageElement2 {
+    final BookPage page;
+    int kind;
+    boolean enabled;
+    PointF position;
+    EffectType effect;
+    Quad shape;
+    Matrix transform;
+    boolean active;
+    Rect hitRect;
+    Rect startRect;
+    Rect endRect;
+    public List frames;
+    boolean visible = true;
+    int phase = 0;
+    float time;
+    float progress = 0;
+    boolean loop = true;
+    int repeat;
+    int count;
+    boolean flagged;
+    float alpha;
+    public List targets;
+    public List sounds;
+    public List triggers;
+    public List links;
+    String id;
+    String label;
+    String target;
+
+    public PageElement2(BookPage owner) {
+        page = owner;
+        enabled = false;
+        position = new PointF();
+        effect = EffectType.EFFECT_NONE;
+        shape = new Quad();
+        transform = new Matrix();
+        active = false;
+        startRect = new Rect();
+        endRect = new Rect();
+    }
+
+    /**
+     * Replaces hitRect with a new Rect from shape corners, truncating toward zero: 10.9 becomes
+     * 10.
+     */
+    void updateBounds() {
+        hitRect = new Rect();
+        hitRect.left = (int)shape.topLeft.x;
+        hitRect.top = (int)shape.topLeft.y;
+        hitRect.right = (int)shape.topRight.x;
+        hitRect.bottom = (int)shape.topRight.y;
+    }
+}

@@ -1,0 +1,2041 @@
+package com.prirovia.bookcommon;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Region;
+import android.graphics.Typeface;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+/**
+ * Lays out a page's text runs as one bitmap sprite per word or punctuation mark, plus image
+ * sprites, and drives fade and narration-timed word zooms while drawing.
+ */
+public final class PageRenderer
+{
+	public BookPageView2 callback;
+
+	float lastX;
+	float lastY;
+	Typeface typeface;
+	private float elapsedSeconds;
+	int timeOffset;
+	boolean playing;
+
+	private int currentIndex;
+	List timings;
+	private int highlightColor;
+	BookPage bookData;
+	public int pageIndex;
+	public List sprites;
+	/**
+	 * pageSpriteLists and allIndexLists are index-aligned, with one entry per narration group.
+	 * Group N's indices point into group N's sprite list, and wordTimings.get(N) gives their
+	 * times.
+	 */
+	public List pageSpriteLists;
+	public List currentSprites;
+	public List sequenceIndices;
+	List currentIndices;
+	public List allIndexLists;
+	Paint paint;
+	int pageNumber;
+	public boolean dirty;
+	public Region clipRegion;
+	List selectedIndices;
+	public List selectedSprites;
+	public boolean started;
+	List elements;
+	boolean muted;
+	String soundName;
+	float soundVolume;
+	boolean needsRebuild;
+	ArrayList textBlocks;
+	Matrix baseMatrix;
+	Matrix pageMatrix;
+	boolean hasSpriteTransform;
+	boolean hasSound;
+	boolean hasAnimation;
+	/**
+	 * The group lists created here become group 0 only when initPage registers them.
+	 */
+	public PageRenderer()
+	{
+		this.dirty = false;
+		this.clipRegion = new Region();
+		this.sprites = new ArrayList();
+		this.pageSpriteLists = new ArrayList();
+		this.currentSprites = new ArrayList();
+		this.sequenceIndices = new ArrayList();
+		this.currentIndices = new ArrayList();
+		this.allIndexLists = new ArrayList();
+		this.pageNumber = 0;
+		this.selectedIndices = new ArrayList();
+		this.selectedSprites = new ArrayList();
+		this.animVisible = false;
+		this.animFadingIn = true;
+		this.autoAnimate = false;
+		this.alpha = 0xFF;
+		this.restartPending = false;
+		this.animFinished = false;
+		this.resetTime = false;
+		this.delayMs = 0;
+		this.drewSprite = false;
+		this.busy = false;
+		this.started = false;
+		this.muted = false;
+		this.soundName = "";
+		this.soundVolume = 1;
+		this.textBlocks = new ArrayList();
+		this.baseMatrix = new Matrix();
+		this.pageMatrix = new Matrix();
+		this.hasSpriteTransform = false;
+		this.hasSound = false;
+		this.hasAnimation = false;
+		this.selectedCount = 0;
+		this.canvasMatrix = new Matrix();
+		this.tempMatrix = new Matrix();
+		this.tempRect = new Rect();
+		this.tempRectF = new RectF();
+		this.pointBuffer = new float[2];
+		this.pointBuffer2 = new float[2];
+		this.clipMatrix = new Matrix();
+		this.rotateMatrix = new Matrix();
+		this.matrixValues = new float[9];
+		this.scaleMatrix = new Matrix();
+		this.pageOffset = 0;
+		this.needsRebuild = false;
+	}
+
+	/**
+	 * Precondition: textBlocks.get(index) is the run's ItemState and `paint` already carries the
+	 * run's typeface and size. Sprites go into the current group, and word sprite positions go
+	 * into currentIndices.
+	 */
+	private void layoutElement(int index)
+	{
+		ItemState item = (ItemState)textBlocks.get(index);
+
+		if(item.isAnimated)
+		{
+			ZoomAnimation sprite2;
+			sprite2 = new ZoomAnimation(this);
+			sprite2.isFrozen = item.isHit;
+			sprite2.isBold = true;
+			sprite2.zoomFactor.x = sprite2.zoomFactor.y = 1.0f;
+			sprite2.title = item.label;
+			sprite2.baseMatrix = new Matrix();
+			sprite2.baseMatrix.set(item.transform);
+			sprite2.zoomMatrix = new Matrix();
+			sprite2.imageRef = new Quad();
+			sprite2.imageRef.copyFrom(item.image);
+			sprite2.isItalic = item.isRepeat;
+
+			BitmapLoader imgLoader = new BitmapLoader();
+			if(ReaderState.isPaused == true)
+			{
+				sprite2.thumbnail = imgLoader.loadWithOptions(ReaderState.appContext, item.url, false, false);
+				if(item.url.equals(item.filePath) == true)
+					sprite2.preview = sprite2.thumbnail;
+				else
+					sprite2.preview = imgLoader.loadWithOptions(ReaderState.appContext, item.filePath, false, false);
+			}
+			else
+			{
+				sprite2.thumbnail = imgLoader.loadToSize(ReaderState.appContext, item.url, sprite2.imageRef.bottomRight.x, sprite2.imageRef.bottomRight.y);
+				if(item.url.equals(item.filePath) == true)
+					sprite2.preview = sprite2.thumbnail;
+				else
+					sprite2.preview = imgLoader.loadToSize(ReaderState.appContext, item.filePath, sprite2.imageRef.bottomRight.x, sprite2.imageRef.bottomRight.y);
+			}
+			if(sprite2.thumbnail != null)
+			{
+				sprite2.origin.x = sprite2.imageRef.bottomRight.x / sprite2.thumbnail.getWidth();
+				sprite2.origin.y = sprite2.imageRef.bottomRight.y / sprite2.thumbnail.getHeight();
+			}
+			else
+			{
+				sprite2.origin.x = 1.0f;
+				sprite2.origin.y = 1.0f;
+			}
+
+			this.sprites.add(sprite2);
+			this.currentSprites.add(sprite2);
+			this.currentIndices.add(currentSprites.size() - 1);
+
+			if(sprite2.isItalic == true)
+			{
+				sprite2.rect.left = (int)sprite2.imageRef.topRight.x;
+				sprite2.rect.right = sprite2.rect.left + (int)sprite2.imageRef.bottomRight.x;
+				sprite2.rect.top = (int)sprite2.imageRef.topRight.y;
+				sprite2.rect.bottom = sprite2.rect.top + (int)sprite2.imageRef.bottomRight.y;
+				sprite2.scale.x = sprite2.rect.left;
+				sprite2.scale.y = sprite2.rect.bottom;
+				sprite2.alpha = item.speed;
+			}
+			else
+			{
+				sprite2.zoomMatrix.set(sprite2.baseMatrix);
+				sprite2.zoomMatrix.postConcat(this.baseMatrix);
+				float[] bl = new float[2];
+				float[] br = new float[2];
+				bl[0] = sprite2.imageRef.topLeft.x;
+				bl[1] = sprite2.imageRef.topLeft.y;
+				br[0] = sprite2.imageRef.topRight.x;
+				br[1] = sprite2.imageRef.topRight.y;
+
+				sprite2.zoomMatrix.mapPoints(br);
+				sprite2.zoomMatrix.mapPoints(bl);
+
+				sprite2.rect.left = (int)bl[0];
+				sprite2.rect.top = (int)bl[1];
+				sprite2.rect.right = (int)br[0];
+				sprite2.rect.bottom = (int)br[1];
+				sprite2.alpha = item.speed;
+			}
+
+			if(sprite2.title.equals("") == false)
+				sprite2.area.set(sprite2.rect);
+
+			for(int k = 0; k < this.sprites.size(); k++)
+			{
+				if(((ZoomAnimation)this.sprites.get(k)).title.equals("") == false)
+					this.clipRegion.op(((ZoomAnimation)this.sprites.get(k)).rect, Region.Op.UNION);
+			}
+
+			return;
+		}
+
+		boolean bold = false;
+		boolean boldEnd = false;
+		// A run flagged isSelected opens a new narration group, and every later sprite lands there
+		// until the next flagged run.
+		if(item.isSelected == true)
+		{
+			this.currentIndices = new ArrayList();
+			this.allIndexLists.add(currentIndices);
+			this.currentSprites = new ArrayList();
+			this.pageSpriteLists.add(currentSprites);
+		}
+		boolean italic = false;
+		boolean italicEnd = false;
+
+		for(int j = 0; j < item.entries.size(); j++)
+		{
+			PointF xy = new PointF();
+			xy.x = ((PointF)item.tags.get(j)).x;
+			xy.y = ((PointF)item.tags.get(j)).y + j * item.posY;
+
+			String line = (String)item.entries.get(j);
+			char prev = 0;
+			// i is the read cursor and k the end of the pending segment, while segmentStart is its
+			// start. Markup characters advance k and segmentStart together, so they never appear
+			// in a sprite title.
+			int k = 0;
+			int segmentStart = 0;
+			boolean guillemetEnd = false;
+			String buffer = "";
+			int i = 0;
+			boolean inGuillemets = false;
+			boolean foundSpace = false;
+
+			while(i < line.length())
+			{
+				char ch = line.charAt(i);
+
+				// an apostrophe only belongs to the word when it sits between two letters
+				boolean addChar = true;
+				if(ch == '\u2019' || ch == '\'')
+				{
+					addChar = false;
+					if(i < line.length() - 1)
+					{
+						char nextCh = line.charAt(i + 1);
+						boolean isApos1 = false;
+						boolean isApos2 = false;
+						if((prev >= 'a' && prev <= 'z') || (prev >= 'A' && prev <= 'Z'))
+							isApos1 = true;
+						if((nextCh >= 'a' && nextCh <= 'z') || (nextCh >= 'A' && nextCh <= 'Z'))
+							isApos2 = true;
+						if(isApos1 == true && isApos2 == true)
+							addChar = true;
+					}
+				}
+
+				// a comma only belongs to the word when it sits between two digits
+				boolean addComma = true;
+				if(ch == ',')
+				{
+					addComma = false;
+					if(i < line.length() - 1)
+					{
+						char nextCh = line.charAt(i + 1);
+						boolean before = false, after = false;
+						if(prev >= '0' && prev <= '9')
+							before = true;
+						if(nextCh >= '0' && nextCh <= '9')
+							after = true;
+						if(before == true && after == true)
+							addComma = true;
+					}
+				}
+
+				// The opening guillemet is left out of the title. Until the closing one, every
+				// character, spaces included, stays in the same word.
+				if(ch == '\u00AB')
+				{
+					i++;
+					k++;
+					segmentStart++;
+					prev = ch;
+					inGuillemets = true;
+					continue;
+				}
+				if(ch == '\u00BB')
+					inGuillemets = false;
+
+				if(ch == ':' || (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ch == '\u00E0' || ((ch == '\u2019' || ch == '\'') && addChar == true) || (ch == ',' && addComma == true) || ch == '\u00BE' || ch == '#' || ch == '\u00E9' || ch == '\u00F1' ||
+					inGuillemets == true)
+				{
+					buffer = buffer.concat(line.substring(i, i + 1));
+					i++;
+					k++;
+					foundSpace = true;
+
+					if(i == line.length())
+					{
+						this.createSprite(line.substring(segmentStart, k), xy, italic, bold, index, item.isHit, false);
+
+						if(italicEnd == true)
+						{
+							italic = false;
+							italicEnd = false;
+						}
+						if(boldEnd == true)
+						{
+							bold = false;
+							boldEnd = false;
+						}
+						currentIndices.add(currentSprites.size() - 1);
+					}
+					prev = ch;
+					continue;
+				}
+
+				if(ch == '{')
+				{
+					i++;
+					if(i == line.length())
+					{
+						String segment = line.substring(segmentStart, k);
+						this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
+						xy.x = measureSegment(item, segment, xy);
+					}
+					else
+					{
+						segmentStart++;
+						k++;
+					}
+					italic = true;
+					prev = ch;
+					continue;
+				}
+
+				// Closing markers only set the *End flags, so the word being flushed still gets
+				// the style, and the flags are cleared after the flush.
+				if(ch == '}')
+				{
+					i++;
+					italicEnd = true;
+				}
+				else if(ch == '[')
+				{
+					k++;
+					segmentStart++;
+					i++;
+					prev = ch;
+					bold = true;
+					continue;
+				}
+				else if(ch == ']')
+				{
+					boldEnd = true;
+					i++;
+				}
+
+				if(ch == '\u00BB')
+				{
+					guillemetEnd = true;
+					i++;
+
+					if(i == line.length())
+					{
+						this.createSprite(line.substring(segmentStart, k), xy, italic, bold, index, item.isHit, false);
+
+						if(foundSpace)
+							currentIndices.add(currentSprites.size() - 1);
+						prev = ch;
+						continue;
+					}
+					else
+						prev = line.charAt(i);
+				}
+				else
+					prev = ch;
+
+				String segment = line.substring(segmentStart, k);
+				ZoomAnimation sprite = this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
+				// foundSpace is true only once a word character has been read since the last
+				// flush, so only segments holding word characters get a narration index.
+				if(foundSpace)
+					currentIndices.add(currentSprites.size() - 1);
+				segmentStart += segment.length();
+
+				// After a closing style marker or guillemet, the marker sits between the flushed
+				// word and the next text, so it is stepped over.
+				if((italic == true && italicEnd == true) ||
+					(bold == true && boldEnd == true) ||
+					guillemetEnd == true)
+				{
+					segmentStart++;
+					k++;
+					guillemetEnd = false;
+				}
+
+				if(italicEnd == true)
+				{
+					italic = false;
+					italicEnd = false;
+				}
+				if(boldEnd == true)
+				{
+					bold = false;
+					boldEnd = false;
+				}
+				if(sprite != null)
+					this.paint.setTypeface(sprite.typeface);
+				xy.x = measureSegment(item, segment, xy);
+
+				foundSpace = false;
+
+				// After a word character, the delimiter itself is buffered as a possible
+				// punctuation sprite. A '|' separator advances with no gap, and whitespace adds
+				// one space width (pivotX).
+				if(prev != ' ' && prev != '|' && prev != 0x00A0 && prev != '\uC2A0' && prev != '\t' && prev != '}' && prev != ']' && prev != '\33')
+					buffer = line.substring(i, i + 1);
+				else if(i < line.length() && line.substring(i, i + 1).equals(")"))
+					buffer = line.substring(i, i + 1);
+				else if((prev != '}' && prev != ']') || i + 1 >= line.length())
+				{
+					if(prev == '|')
+					{
+						segmentStart++;
+						buffer = "";
+					}
+					else
+					{
+						segmentStart++;
+						buffer = "";
+						xy.x += item.pivotX;
+					}
+				}
+				else
+				{
+					char temp = line.charAt(i);
+					if(temp != ' ' && temp != 0x00A0 && temp != '\uC2A0' && temp != '\t' && temp != '\33')
+					{
+						buffer = line.substring(i, i + 1);
+						if(temp == '|')
+						{
+							segmentStart++;
+							buffer = "";
+						}
+					}
+					else
+					{
+						segmentStart++;
+						buffer = "";
+						xy.x += item.pivotX;
+					}
+				}
+
+				char firstChar = 0;
+				if(buffer.length() > 0)
+					firstChar = buffer.charAt(0);
+				boolean markDown = false;
+				if(buffer.length() > 0 && (firstChar == '(' ||
+						firstChar == ')' ||
+						firstChar == '"' ||
+						firstChar == '\u2018' ||
+						firstChar == '\u201C' ||
+						firstChar == '\u201D') ||
+						firstChar == '\u2013' ||
+						firstChar == '\u2014')
+					markDown = true;
+
+				// Standalone punctuation gets its own sprite with pending set. It is never added
+				// to currentIndices, so it is drawn but not zoomed by the narration.
+				if(buffer.equals("-") || buffer.equals(":") || buffer.equals(".") || buffer.equals(BookPager.dashToken) || markDown == true)
+				{
+					this.createSprite(buffer, xy, italic, bold, index, item.isHit, true);
+
+					if(buffer.length() > 0)
+					{
+						String firstBuf = buffer.substring(0, 1);
+						if(firstBuf.charAt(0) == 0x25BC)
+							xy.x += paint.measureText(firstBuf);
+					}
+					segmentStart += buffer.length();
+					xy.x += this.paint.measureText(buffer);
+					buffer = "";
+				}
+				// Consumes the delimiter character.
+				i++;
+				k++;
+
+				// Flushes whatever remains once the delimiter was the last character of the line.
+				if(i == line.length())
+				{
+					segment = line.substring(segmentStart, k);
+					sprite = this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
+
+					if(italicEnd == true)
+					{
+						italic = false;
+						italicEnd = false;
+					}
+					if(boldEnd == true)
+					{
+						bold = false;
+						boldEnd = false;
+					}
+					segmentStart += segment.length();
+					if(sprite != null)
+						this.paint.setTypeface(sprite.typeface);
+					xy.x += this.paint.measureText(segment);
+					foundSpace = false;
+				}
+			}
+		}
+	}
+
+	// a leading U+25BC marks a run drawn in upper case at a reduced text size
+	private float measureSegment(ItemState item, String segment, PointF xy)
+	{
+		// This also moves xy.x and returns it, and it restores the paint to the run size
+		// afterwards. For example, posX 24 with markerAlpha 0.7 measures at ceil(16.8) = 17.
+		if(segment.length() > 0 && (int)segment.substring(0, 1).charAt(0) == 0x25BC)
+		{
+			String s1 = segment.substring(1, segment.length()).toUpperCase();
+			float textSize = (float)Math.ceil(item.posX * ReaderState.markerAlpha);
+
+			paint.setTextSize(textSize);
+			xy.x += paint.measureText(s1);
+			paint.setTextSize(item.posX);
+		}
+		else
+			xy.x += this.paint.measureText(segment);
+
+		return xy.x;
+	}
+
+	/**
+	 * Returns null, adding nothing, for an empty title, so callers must check for null. Otherwise
+	 * it builds `thumbnail` in the text colour (gravity) and `preview` in the highlight colour
+	 * (layoutWidth), and appends the sprite to both `sprites` and currentSprites.
+	 */
+	private ZoomAnimation createSprite(String title, PointF xy, boolean italic, boolean bold, int index, boolean frozen, boolean pending)
+	{
+		if(title.length() == 0)
+			return null;
+
+		ZoomAnimation sprite = new ZoomAnimation(this);
+		sprite.isFrozen = frozen;
+		sprite.zoomFactor.x = sprite.zoomFactor.y = 1;
+		sprite.title = title;
+		sprite.scale.x = xy.x;
+		sprite.scale.y = xy.y;
+		sprite.isPending = pending;
+
+		TextRun textData = (TextRun)this.bookData.data.textRuns.get(index);
+		ItemState item = (ItemState)this.textBlocks.get(index);
+
+		String fontName = textData.font.name;
+		String cacheKey = fontName;
+		// Only these base fonts have style variants. For cochin, bold wins when both italic and
+		// bold are set.
+		if(cacheKey.equals("timesnewromanpsmt"))
+		{
+			if(italic == true)
+			{
+				if(textData.font.name.equals("timesnewromanpsmt"))
+					cacheKey = "timesnewromanps_italicmt";
+				else if(textData.font.name.equals("timesnewromanps_boldmt"))
+					cacheKey = "timesnewromanps_bolditalicmt";
+				else if(textData.font.name.equals("trebuchetms"))
+					cacheKey = "timesnewromanps_trebuchetms_italic";
+			}
+		}
+		else if(cacheKey.equals("trebuchetms"))
+		{
+			if(italic == true)
+				cacheKey = "trebuchetms_italic";
+		}
+		else if(cacheKey.equals("cochin"))
+		{
+			if(italic == true)
+				cacheKey = "cochin_italic";
+			if(bold == true)
+				cacheKey = "cochin_bold";
+		}
+		sprite.subtitle = cacheKey;
+
+		// Fonts already held in ReaderState.pendingEvents are reused by name, and anything else is
+		// loaded through BookPager.loadTypeface.
+		boolean found = false;
+		for(int i = 0; i < ReaderState.pendingEvents.size(); i++)
+		{
+			String resName = ((FontEntry)ReaderState.pendingEvents.get(i)).name;
+			if(cacheKey.equals(resName))
+			{
+				found = true;
+				sprite.typeface = ((FontEntry)ReaderState.pendingEvents.get(i)).typeface;
+				break;
+			}
+		}
+		if(found == false)
+			sprite.typeface = BookPager.loadTypeface(cacheKey);
+
+		sprite.gravity = item.row;
+		sprite.layoutWidth = item.column;
+		sprite.baseWidth = item.endRotation;
+		sprite.text = item.key;
+		sprite.letterSpacing = item.zoom;
+		this.paint.setTypeface(sprite.typeface);
+
+		sprite.scaleXValue = this.paint.measureText(title, 0, title.length());
+		sprite.scaleYValue = item.startScale;
+		sprite.fontSize = item.endScale + item.startRotation;
+		sprite.startScaleX = item.startScale - item.endScale;
+		sprite.startScaleY = item.endScale;
+		sprite.endScaleValue = item.posX;
+		sprite.lineHeight = item.posY;
+
+		sprite.area.left = sprite.scale.x;
+		sprite.area.right = sprite.scale.x + sprite.scaleXValue;
+		// The touch area spans from the baseline minus the "A" height to the baseline plus the
+		// descender.
+		sprite.area.top = sprite.scale.y - item.endScale;
+		sprite.area.bottom = sprite.scale.y + item.startRotation;
+		// Horizontal padding is 2 space widths for italic and 1.5 otherwise, split evenly on both
+		// sides (widthRatio). With an 8 px space, italic gives 16 in total and 8 per side.
+		if(italic == true)
+			sprite.progress = 2.0f * item.pivotX;
+		else
+			sprite.progress = 1.5f * item.pivotX;
+
+		sprite.alpha = item.speed;
+		sprite.focus.x = item.offset.x;
+		sprite.focus.y = item.offset.y;
+
+		if(sprite.title.equals("") == false)
+		{
+			// A marker title is stripped, upper-cased, and remeasured at the reduced size. The
+			// owner paint's size is restored afterwards.
+			if(sprite.title.charAt(0) == 0x25BC)
+			{
+				sprite.title = sprite.title.substring(1).toUpperCase();
+				sprite.endScaleValue = (float)Math.ceil(sprite.endScaleValue * ReaderState.markerAlpha);
+				sprite.paint.setTextSize(sprite.endScaleValue);
+				float w1 = sprite.owner.paint.getTextSize();
+				sprite.owner.paint.setTextSize(sprite.endScaleValue);
+				sprite.scaleXValue = sprite.owner.paint.measureText(sprite.title);
+				sprite.owner.paint.setTextSize(w1);
+			}
+			sprite.owner.paint.setFilterBitmap(true);
+			sprite.paint.setFilterBitmap(true);
+			sprite.paint.setAntiAlias(true);
+
+			sprite.paint.setTypeface(sprite.typeface);
+
+			sprite.paint.setTextSize(sprite.endScaleValue);
+			sprite.paint.setColor(sprite.gravity);
+			sprite.scaleXValue += sprite.progress;
+			sprite.widthRatio = sprite.progress / 2.0f;
+			// Padding scales with screen width against 480 and then adds twice the stroke width.
+			// At 960 wide with stroke 2 this is 3 * 2 + 4 = 10.
+			int fontPadding = (int)((sprite.subtitle.contains("chaloops") ? 5.0f : 3.0f) * BookPager.screenWidth / 480.0f);
+			fontPadding = (int)sprite.baseWidth * 2 + fontPadding;
+
+			float h1 = 2.0f * (BookPager.screenWidth / 480.0f);
+			float strokeOffset = sprite.baseWidth + h1;
+			// heightRatio is the baseline's y inside the bitmap, leaving room for the stroke above
+			// the cap height.
+			sprite.heightRatio = sprite.scaleYValue - sprite.startScaleX + strokeOffset;
+
+			// The stroke is capped after fontPadding has been computed. The bitmap keeps room for
+			// the uncapped stroke, while punctuation and commas get an outline of at most 2.
+			if((sprite.isPending == true || sprite.title.equals(",")) && sprite.baseWidth > 2.0f)
+				sprite.baseWidth = 2.0f;
+			sprite.ratio = (int)sprite.fontSize + fontPadding;
+
+			// The width includes the padding. A width or height below 1 would make
+			// Bitmap.createBitmap throw.
+			sprite.thumbnail = Bitmap.createBitmap((int)sprite.scaleXValue, (int)sprite.fontSize + fontPadding,
+					Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(sprite.thumbnail);
+
+			int outlineColor = 0;
+			// The outline is drawn first with FILL_AND_STROKE, and the fill drawn over it leaves
+			// only the outer rim visible.
+			if(sprite.text != null)
+			{
+				outlineColor = Color.parseColor(sprite.text) & ~0x70307;
+				sprite.paint.setStrokeWidth(sprite.baseWidth);
+				sprite.paint.setColor(outlineColor);
+				sprite.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+			}
+			sprite.paint.setColor(sprite.gravity);
+			sprite.paint.setStyle(Paint.Style.FILL);
+			canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+
+			if(sprite.text != null)
+			{
+				sprite.preview = Bitmap.createBitmap((int)sprite.scaleXValue, fontPadding + (int)sprite.fontSize,
+						Bitmap.Config.ARGB_8888);
+				canvas = new Canvas(sprite.preview);
+				sprite.paint.setStrokeWidth(sprite.baseWidth);
+				sprite.paint.setColor(outlineColor);
+				sprite.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				sprite.paint.setColor(sprite.layoutWidth);
+				sprite.paint.setStyle(Paint.Style.FILL);
+				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				sprite.owner.paint.setFilterBitmap(false);
+			}
+			else
+			{
+				sprite.paint.setStyle(Paint.Style.FILL);
+				sprite.preview = Bitmap.createBitmap((int)sprite.scaleXValue, fontPadding + (int)sprite.fontSize,
+						Bitmap.Config.ARGB_8888);
+				canvas = new Canvas(sprite.preview);
+				sprite.paint.setColor(sprite.layoutWidth);
+				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				sprite.owner.paint.setFilterBitmap(false);
+			}
+
+			// position is the bitmap's top-left on the page: the text x minus the left padding,
+			// and the baseline minus the cap height and stroke offset.
+			sprite.position.x = sprite.scale.x - sprite.widthRatio;
+			sprite.position.y = sprite.scale.y - sprite.startScaleY - strokeOffset;
+
+			// The hit rect is centred on the bitmap, 2 * lineHeight / 1.75 tall (lineHeight 35
+			// gives plus or minus 20), and widened on each side by the padding plus 5 px at a
+			// 480-wide screen.
+			sprite.rect.top = (int)(sprite.position.y + sprite.fontSize / 2.0f - sprite.lineHeight / 1.75f);
+			sprite.rect.bottom = (int)(sprite.position.y + sprite.fontSize / 2.0 + sprite.lineHeight / 1.75f);
+			sprite.rect.left = (int)sprite.position.x - (int)sprite.widthRatio - (int)(BookPager.screenWidth * 5 / 480.0f);
+			sprite.rect.right = (int)(sprite.position.x + sprite.scaleXValue + sprite.widthRatio +
+					(int)(BookPager.screenWidth * 5 / 480.0f));
+
+			sprite.area.set(sprite.rect);
+		}
+
+		this.sprites.add(sprite);
+		this.currentSprites.add(sprite);
+		return sprite;
+	}
+
+	/**
+	 * Lowercases the name, removes . , : ! ? and spaces, turns - and ' into _, then trims curly
+	 * quotes at either end. Input that is empty after stripping makes charAt throw.
+	 */
+	public static String toFontKey(String base)
+	{
+		base = base.toLowerCase().replaceAll("[.,:!? ]", "").replaceAll("[-']", "_");
+		if(base.charAt(0) == 0x201C)
+			base = base.substring(1);
+		if(base.charAt(base.length() - 1) == 0x201D)
+			base = base.substring(0, base.length() - 1);
+		return base;
+	}
+
+	/**
+	 * Returns the length of the page narration as reported by SoundManager.
+	 */
+	public final float getScale()
+	{
+		return SoundManager.getResourceDuration(bookData.data.narration);
+	}
+
+	public final void setBaseMatrices(Matrix globalTransform, Matrix layoutTransform)
+	{
+		baseMatrix.set(globalTransform);
+		pageMatrix.set(layoutTransform);
+	}
+
+	/**
+	 * Registers group 0, then turns each text run into an ItemState and lays it out. Image runs
+	 * (page.bold) are laid out at once and skip the text metrics.
+	 */
+	public final void initPage(BookPageView2 callback, BookPage bookPage)
+	{
+		this.callback = callback;
+		this.bookData = bookPage;
+
+		this.allIndexLists.add(currentIndices);
+		this.pageSpriteLists.add(currentSprites);
+
+		ItemState item;
+		int i, k;
+
+		for(k = 0; k < bookPage.data.textRuns.size(); k++)
+		{
+			TextRun page = (TextRun)bookPage.data.textRuns.get(k);
+			item = new ItemState(this);
+			item.speed = page.lineSpacing;
+			item.isHit = page.underline;
+			if(item.isHit)
+				hasAnimation = true;
+			if(page.bold == true)
+			{
+				item.isAnimated = true;
+				item.label = page.text;
+				item.url = page.textValue;
+				item.filePath = page.hint;
+				item.transform = new Matrix();
+				item.image = new Quad();
+				item.image.copyFrom(page.corners);
+				item.isRepeat = page.italic;
+
+				if(item.isRepeat == false)
+					hasSpriteTransform = true;
+
+				if(item.isRepeat == false)
+				{
+					Matrix m = new Matrix();
+					// The translation cancels the centre pivot, so the matrix is just x -> start.x
+					// * x + end.x. For example, start.x 2 and end.x 10 map 5 to 20, and
+					// item.transform holds the inverse, mapping 20 back to 5.
+					m.postScale(page.start.x, page.start.y, BookPager.screenWidth / 2.0f, BookPager.screenHeight / 2.0f);
+					float offx = (page.start.x - 1.0f) * BookPager.screenWidth / 2.0f + page.end.x;
+					float offy = (page.start.y - 1.0f) * BookPager.screenHeight / 2.0f;
+					m.postTranslate(offx, page.end.y + offy);
+					m.invert(item.transform);
+				}
+				textBlocks.add(item);
+				// layoutElement needs a non-null paint even for image runs.
+				this.paint = new Paint();
+				this.layoutElement(k);
+				continue;
+			}
+
+			String fontName = page.font.name;
+			Typeface typeFace = null;
+			for(i = 0; i < ReaderState.pendingEvents.size(); i++)
+			{
+				String resName = ((FontEntry)ReaderState.pendingEvents.get(i)).name;
+				if(fontName.equals(resName) == true)
+				{
+					typeFace = ((FontEntry)ReaderState.pendingEvents.get(i)).typeface;
+					break;
+				}
+			}
+
+			// i reaches the size only when no cached font matched.
+			if(i == ReaderState.pendingEvents.size())
+				typeFace = BookPager.loadTypeface(fontName);
+			this.textBlocks.add(item);
+			item.row = Color.parseColor(page.color);
+			item.column = Color.parseColor(page.background);
+			item.endRotation = page.scale;
+			item.key = page.link;
+			item.posX = page.size;
+			item.zoom = page.offsetX;
+
+			item.bounds = new RectF();
+			item.bounds.left = page.bounds[0];
+			item.bounds.right = item.bounds.left + page.bounds[2];
+			item.bounds.top = page.bounds[1];
+			item.bounds.bottom = item.bounds.top + page.bounds[3];
+			item.offset.x = item.bounds.left + ((item.bounds.right - item.bounds.left) / 2.0f);
+			item.offset.y = item.bounds.top + ((item.bounds.bottom - item.bounds.top) / 2.0f);
+
+			this.paint = new Paint();
+			this.paint.setAntiAlias(true);
+			this.paint.setTypeface(typeFace);
+			this.paint.setTextSize(item.posX);
+			// The width of one space at the run's size serves as the gap between words.
+			item.pivotX = this.paint.measureText(" ", 0, 1);
+			Paint.FontMetrics metrics = this.paint.getFontMetrics();
+
+			item.endScale = -metrics.top;
+			item.startAlpha = metrics.descent;
+			item.endAlpha = -metrics.ascent;
+			item.startRotation = metrics.bottom;
+			item.startScale = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent;
+
+			// A padding of zero means the line step is derived from the font metrics.
+			if(page.padding == 0.0f)
+				item.posY = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent + metrics.leading;
+			else
+				item.posY = page.padding;
+			item.startScale = -metrics.top + metrics.bottom;
+
+			Rect r = new Rect();
+			this.paint.getTextBounds("A", 0, 1, r);
+
+			// Only the final values here matter. endScale becomes the height of "A", startScale
+			// the height of "Ag", and startRotation their difference, the descender. For example,
+			// 17 and 22 give a descender of 5.
+			item.endScale = r.bottom - r.top;
+			this.paint.getTextBounds("Ag", 0, 2, r);
+			item.startScale = (r.bottom - r.top);
+			item.startRotation = (item.startScale - item.endScale);
+
+			item.entries = new ArrayList();
+
+			// text starting with U+00BB is a tally placeholder
+			byte[] bytes = page.text.substring(0, 1).getBytes();
+			// page.text must not be empty here. An ASCII first character encodes to one byte, so
+			// the second byte is never read.
+			if(bytes[0] == -62 && bytes[1] == -69)
+			{
+				String buffer = page.text.substring(1);
+				String[] segments = buffer.split(":");
+				if(segments[0].equals("tallyCount"))
+					buffer = String.format("%d", BookPager.tally.getCount(segments[1]));
+				else if(segments[0].equals("tallyTotalsRewardSound"))
+				{
+					String[] parts = segments[1].split(",");
+					// With no tally yet, pageLabel is shown. Below the threshold and not all
+					// collected, chapterLabel is shown with the partial reward sound. Otherwise
+					// sectionLabel is shown with the full reward sound.
+					if(BookPager.tally.getTotal() == 0)
+						buffer = ReaderState.pageLabel;
+					else if(BookPager.tally.getTotal() < Integer.valueOf(parts[0]) && BookPager.tally.allCollected == false)
+					{
+						buffer = ReaderState.chapterLabel;
+						soundName = "tally_gotsomeofthem";
+						soundVolume = ReaderState.lineHeightRatio;
+					}
+					else
+					{
+						buffer = ReaderState.sectionLabel;
+						soundName = "tally_gotthemall";
+						soundVolume = ReaderState.letterSpacing;
+					}
+				}
+
+				BookPager.split(buffer, item.entries, "\n");
+				// Nonempty text that splits into nothing is kept as a single line.
+				if(item.entries.size() == 0 && buffer.length() > 0)
+					item.entries.add(buffer);
+			}
+			else
+			{
+				// The first run never opens a new group, but its leading marker is still stripped
+				// below.
+				if(page.text.length() > 0 && page.text.charAt(0) == '\u203A' && k > 0)
+					item.isSelected = true;
+				BookPager.split(page.text, item.entries, "\n");
+				if(item.entries.size() == 0 && page.text.length() > 0)
+					item.entries.add(page.text);
+			}
+
+			if(item.entries.size() > 0)
+				item.tags = new ArrayList();
+
+			for(i = 0; i < item.entries.size(); i++)
+			{
+				PointF xy = new PointF();
+				item.tags.add(xy);
+
+				String line = (String)item.entries.get(i);
+				int index = line.length() - 1;
+
+				// One trailing space is trimmed, and only from lines of two or more characters.
+				if(index > 0 && line.charAt(index) == ' ')
+				{
+					line = line.substring(0, index);
+					item.entries.set(i, line);
+				}
+				if(line.length() > 0 && line.charAt(0) == '\u203A')
+				{
+					item.entries.set(i, line.substring(1));
+				}
+			}
+
+			// Every line gets its own x, but all lines share one y, and layoutElement steps them
+			// down. The margin centres the block in the bounds, shifted by
+			// ReaderState.scrollSpeed. For example, height 100, descender 5, "Ag" 22, posY 30 and
+			// two lines give (100 - 5 - 22 - 30) / 2 = 21.5.
+			if(page.alignment.equals("center"))
+			{
+				for(i = 0; i < item.entries.size(); i++)
+				{
+					float width = this.paint.measureText((String)item.entries.get(i), 0,
+							((String)item.entries.get(i)).length());
+
+					item.pivot.x = (item.bounds.left + item.bounds.right) / 2.0f - width / 2.0f;
+					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
+							item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
+					item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
+					((PointF)item.tags.get(i)).x = item.pivot.x;
+					((PointF)item.tags.get(i)).y = item.pivot.y;
+				}
+			}
+			else if(page.alignment.equals("right"))
+			{
+				for(i = 0; i < item.entries.size(); i++)
+				{
+					float width = this.paint.measureText((String)item.entries.get(i), 0,
+							((String)item.entries.get(i)).length());
+
+					item.pivot.x = item.bounds.right - width;
+					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
+							item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
+					item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
+					((PointF)item.tags.get(i)).x = item.pivot.x;
+					((PointF)item.tags.get(i)).y = item.pivot.y;
+				}
+			}
+			else
+			{
+				item.pivot.x = item.bounds.left;
+				float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
+						item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
+				item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
+				for(i = 0; i < item.entries.size(); i++)
+				{
+					((PointF)item.tags.get(i)).x = item.pivot.x;
+					((PointF)item.tags.get(i)).y = item.pivot.y;
+				}
+			}
+
+			this.layoutElement(k);
+		}
+
+		// wordTimings must hold at least one list, and allIndexLists always has group 0.
+		this.timings = (List)this.bookData.data.wordTimings.get(0);
+		// Only now is `sprites` narrowed to group 0, so the clip-region union just above covers
+		// the sprites of every group, not just the first.
+		this.sequenceIndices = (List)this.allIndexLists.get(0);
+
+		for(i = 0; i < this.sprites.size(); i++)
+		{
+			if(((ZoomAnimation)this.sprites.get(i)).title.equals("") == false)
+				this.clipRegion.op(((ZoomAnimation)this.sprites.get(i)).rect, Region.Op.UNION);
+		}
+
+		this.sprites = (List)this.pageSpriteLists.get(0);
+		this.elapsedSeconds = 0;
+		this.pageIndex = 0;
+		this.currentIndex = 0;
+		this.playing = false;
+		this.elapsedMs = 0;
+	}
+
+	/**
+	 * selectedCount counts distinct indices. It drops only when the removed index has no other
+	 * copy left, and it resets to 0 once the list is empty.
+	 */
+	public final void removeSelection(List index)
+	{
+		int i, k;
+
+		for(i = 0; i < index.size(); i++)
+		{
+			for(k = 0; k < this.selectedIndices.size(); k++)
+			{
+				if(this.selectedIndices.get(k) == index.get(i))
+				{
+					int found = 0;
+					for(int j = 0; j < selectedIndices.size(); j++)
+					{
+						if(j != k && this.selectedIndices.get(j) == this.selectedIndices.get(k))
+						{
+							found = 1;
+							break;
+						}
+					}
+					if(found == 0)
+						this.selectedCount--;
+					this.selectedIndices.remove(index.get(i));
+					break;
+				}
+			}
+		}
+		if(this.selectedIndices.size() == 0)
+			this.selectedCount = 0;
+	}
+
+	long lastTime;
+
+	public boolean animVisible;
+
+	public boolean animFadingIn;
+
+	boolean autoAnimate;
+
+	private int alpha;
+
+	boolean restartPending;
+
+	boolean animFinished;
+
+	boolean resetTime;
+
+	float delayMs;
+
+	boolean animStarted;
+
+	boolean drewSprite;
+
+	boolean busy;
+
+	long startTime;
+
+	long elapsedTime;
+	int selectedCount;
+	long elapsedMs;
+
+	/**
+	 * Returns whether the caller should keep redrawing. The steps are rebuild, fade, narration
+	 * zoom scheduling, then a two-pass draw.
+	 */
+	public final boolean drawPage(float deltaTime, Canvas canvas, boolean check, boolean loading, boolean paused)
+	{
+		int i, k;
+
+		if(needsRebuild)
+		{
+			stopPlayback();
+			startPlayback();
+			// needsRebuild is cleared only after both calls, so stopPlayback sees it still set and
+			// does not raise restartPending for this deliberate restart.
+			needsRebuild = false;
+		}
+
+		if(loading == false && paused == false)
+		{
+			// Fading out is timed by the wall clock over tapTimeout ms. With tapTimeout 500 and
+			// 250 ms elapsed, alpha is 127.
+			if(this.autoAnimate && this.animVisible == true)
+			{
+				if(this.animStarted)
+				{
+					this.animStarted = false;
+					this.lastTime = this.startTime = System.currentTimeMillis();
+				}
+				if(this.elapsedTime <= ReaderState.tapTimeout)
+				{
+					this.alpha = (int)(255.0f * (
+						1.0f - (float)(this.elapsedTime) / ReaderState.tapTimeout));
+				}
+				else
+				{
+					this.alpha = 0;
+				}
+				this.lastTime = System.currentTimeMillis();
+				long elapsed = this.lastTime - this.startTime;
+				this.startTime = this.lastTime;
+				this.elapsedTime = elapsed + this.elapsedTime;
+			}
+			else if(this.animFadingIn == true)
+			{
+				// Fading in uses the accumulated deltaTime instead, and a page with zero duration
+				// shows fully opaque at once.
+				if(this.bookData.data.duration != 0.0f && (this.elapsedMs <= ReaderState.tapTimeout))
+				{
+					this.alpha = (int)(255.0f * ((float)this.elapsedMs / ReaderState.tapTimeout));
+				}
+				else
+				{
+					this.alpha = 0xFF;
+				}
+			}
+
+			// Once fully opaque, fading in stops and the sprites count as visible, so autoAnimate
+			// can later fade them out.
+			if(this.alpha >= 255)
+			{
+				this.animFadingIn = false;
+				this.animVisible = true;
+			}
+
+			if(BookPager.readMode != ReadMode.READMODE_READMYSELF && this.animFinished == false)
+				this.dirty = true;
+
+			float pageDelay = ReaderState.pageDelay;
+			// The page duration is in seconds and is turned into ms here, unless the page uses
+			// pageDelay.
+			float animDuration = hasSpriteTransform || callback.pageStartTime == 0L ? this.bookData.data.duration * 1000.0f : pageDelay;
+
+			// animFinished latches, so narration is started once per page animation. In autoplay,
+			// a first group with no words goes straight to the page timer.
+			if(BookPager.readMode != ReadMode.READMODE_READMYSELF &&
+				(this.elapsedMs > animDuration && this.animFinished == false))
+			{
+				this.dirty = false;
+				this.animFinished = true;
+				this.startPlayback();
+				if(this.sequenceIndices.size() == 0 && BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
+					this.callback.startPageTimer(false);
+			}
+			if(alpha < 0)
+				alpha = 0;
+			if(alpha == 0)
+				animVisible = false;
+
+			this.elapsedMs += deltaTime;
+			if(this.restartPending == true)
+			{
+				this.restartPending = false;
+				this.playing = false;
+
+				if(BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
+					BookPager.onPlaybackStopped();
+			}
+		}
+
+		if(this.paint != null)
+		{
+			this.paint.setAntiAlias(false);
+			this.paint.setColorFilter(ReaderState.tintFilter);
+			if(this.playing)
+			{
+				// The first frame after startPlayback advances by zero, so time spent before
+				// narration began does not skip any words.
+				if(this.resetTime == true)
+				{
+					deltaTime = 0;
+					this.resetTime = false;
+				}
+
+				this.elapsedSeconds += deltaTime / 1000.0f;
+
+				// timings are seconds per word, and sequenceIndices maps word order to positions
+				// in `sprites`.
+				if(this.elapsedSeconds > (float)this.timings.get(this.currentIndex))
+				{
+					if(this.currentIndex <= this.sequenceIndices.size() - 1 && this.currentIndex <
+							this.timings.size() - 1)
+					{
+						boolean batch = true;
+						while(batch == true)
+						{
+							ZoomAnimation sprite = (ZoomAnimation)this.sprites.get(
+									((Integer)this.sequenceIndices.get(this.currentIndex)).intValue());
+							sprite.gravity = this.highlightColor;
+							// The old task is detached before its timer is cancelled, so a tick
+							// already running cannot touch the sprite.
+							if(sprite.zoomInTimer != null)
+							{
+								if(sprite.zoomInTask != null)
+									sprite.zoomInTask.target = null;
+								sprite.zoomInTimer.cancel();
+							}
+
+							sprite.isZooming = true;
+							sprite.zoomInTimer = new Timer();
+							sprite.zoomInTask = sprite.new ZoomInTask();
+							// The zoom task ticks every 30 ms, starting immediately.
+							sprite.zoomInTask.zoomStart = 30L;
+							sprite.zoomInTask.target = sprite;
+							sprite.zoomInTask.stage = 0;
+							sprite.zoomInTask.phase = this.timeOffset;
+							sprite.zoomInTask.phaseStart = System.currentTimeMillis();
+
+							// the zoom lasts until the next word with a later timing
+							i = this.currentIndex + 1;
+							while(i < this.sequenceIndices.size() &&
+									(float)this.timings.get(i) == (float)this.timings.get(this.currentIndex))
+								i++;
+							// The zoom lasts from this word's time to the next distinct time, in
+							// milliseconds, plus ReaderState.lastTouchTime. With timings 1.2 and
+							// 1.8 that is 600 ms plus the extra.
+							sprite.zoomInTask.phaseDuration = (long)(((float)this.timings.get(i) - (float)this.timings
+									.get(this.currentIndex)) * 1000.0f) + ReaderState.lastTouchTime;
+							sprite.zoomInTimer.schedule(sprite.zoomInTask, 0L, sprite.zoomInTask.zoomStart);
+
+							this.currentIndex++;
+
+							// words with identical timings start together
+							batch = this.currentIndex < this.timings.size() - 1 && (float)this.timings.get(
+									this.currentIndex) == (float)this.timings.get(this.currentIndex - 1);
+						}
+					}
+					else
+					{
+						// Playback continues while any sprite is still mid-zoom.
+						this.playing = false;
+						if(this.bookData.data.wordTimings.size() <= 1 && BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
+							BookPager.onPlaybackStopped();
+
+						for(i = 0; i < this.sequenceIndices.size(); i++)
+						{
+							ZoomAnimation sprite = (ZoomAnimation)this.sprites.get(
+									((Integer)this.sequenceIndices.get(i)).intValue());
+							if(sprite.zoomInTimer != null && sprite.zoomFactor.y != 1.0f)
+							{
+								this.playing = true;
+								break;
+							}
+						}
+						if(this.playing == false)
+						{
+							for(i = 0; i < this.sequenceIndices.size(); i++)
+							{
+								ZoomAnimation sprite = (ZoomAnimation)this.sprites.get(
+										((Integer)this.sequenceIndices.get(i)).intValue());
+								if(sprite.zoomInTask != null)
+									sprite.zoomInTask.target = null;
+								if(sprite.zoomInTimer != null)
+									sprite.zoomInTimer.cancel();
+							}
+							if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
+								this.callback.startPageTimer(false);
+						}
+						if(this.playing == false && this.muted == false && ReaderState.isPlayingVoice == true && this.bookData.title !=
+								null && this.bookData.title.length() > 8)
+							SoundManager.getInstance().playSound(this.bookData.title, ReaderState.pageLayout);
+
+						// If groups remain beyond the next one, playback advances to the next
+						// group. On the second-to-last group, stop is reported, the page timer
+						// starts, and the current group is reloaded from its first word.
+						if(this.playing == false && this.pageSpriteLists.size() > 1 && this.pageNumber < this.pageSpriteLists.size() - 1)
+						{
+							if(this.pageNumber == this.pageSpriteLists.size() - 2)
+							{
+								BookPager.onPlaybackStopped();
+								this.callback.startPageTimer(false);
+							}
+							else
+							{
+								this.playing = true;
+								this.pageNumber++;
+							}
+							this.currentIndex = 0;
+							this.timings = (List)this.bookData.data.wordTimings.get(this.pageNumber);
+							this.sequenceIndices = (List)this.allIndexLists.get(this.pageNumber);
+							this.sprites = (List)this.pageSpriteLists.get(this.pageNumber);
+						}
+					}
+				}
+				else if(this.elapsedSeconds > this.delayMs / 1000.0f)
+				{
+					for(i = 0; i < this.sequenceIndices.size(); i++)
+					{
+						ZoomAnimation sprite = (ZoomAnimation)this.sprites.get(
+								((Integer)this.sequenceIndices.get(i)).intValue());
+						if(sprite.zoomInTask != null)
+							sprite.zoomInTask.target = null;
+						if(sprite.zoomInTimer != null)
+						{
+							sprite.zoomInTimer.cancel();
+						}
+						sprite.zoomFactor.x = 1.0f;
+						sprite.zoomFactor.y = 1.0f;
+						sprite.isZooming = false;
+						sprite.scalePivot = null;
+					}
+					this.playing = false;
+
+					if(BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
+						BookPager.onPlaybackStopped();
+					if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
+						this.callback.startPageTimer(false);
+					if(this.muted == false && ReaderState.isPlayingVoice == true && this.bookData.title !=
+							null && this.bookData.title.length() > 8)
+						SoundManager.getInstance().playSound(this.bookData.title, ReaderState.pageLayout);
+				}
+			}
+
+			// Every sprite draw resets the canvas to this saved matrix, because the image paths
+			// replace it.
+			this.canvasMatrix.set(canvas.getMatrix());
+
+			// images drawn into a rectangle go in the first pass, text and positioned images in the second
+			for(int check2 = 0; check2 < 2; check2++)
+			{
+				this.paint.setAlpha(alpha);
+				this.paint.setFilterBitmap(true);
+
+				for(i = 0; i < this.sprites.size(); i++)
+				{
+					canvas.setMatrix(this.canvasMatrix);
+
+					ZoomAnimation sprite = (ZoomAnimation)this.sprites.get(i);
+					// While loading, only frozen sprites are drawn. Frozen sprites ignore the fade
+					// alpha, which is restored after each one.
+					if(sprite.isFrozen || loading == false)
+					{
+						if(sprite.isFrozen)
+							paint.setAlpha(0xFF);
+						if(sprite.isBold)
+						{
+							Bitmap preview;
+							// The highlight bitmap is used only while zooming and present.
+							if(sprite.isZooming == false || sprite.preview == null)
+								preview = sprite.thumbnail;
+							else
+								preview = sprite.preview;
+							if(preview == null)
+								continue;
+
+							boolean found = false;
+							// With check set, selected sprites are left out of this pass and drawn
+							// by the selection pass below.
+							if(check)
+							{
+								for(k = 0; k < this.selectedIndices.size(); k++)
+								{
+									if((ZoomAnimation)this.sprites.get(((Integer)this.selectedIndices.get(k)).
+										intValue()) == sprite)
+									{
+										found = true;
+										break;
+									}
+								}
+							}
+							if(found)
+								continue;
+
+							if((sprite.isItalic && paused == false && check2 == 1) ||
+									(sprite.isItalic && sprite.isFrozen && check2 == 1))
+							{
+								canvas.setMatrix(this.canvasMatrix);
+
+								// The bitmap is scaled to the quad by origin, moved to topRight,
+								// then rotated by alpha degrees about its centre and zoomed. With
+								// a scalePivot, rotation comes before the zoom. Without one, it
+								// comes after.
+								this.tempMatrix.reset();
+								float scaleX = 1.0f, scaleY = 1.0f;
+								if(sprite.scalePivot != null)
+								{
+									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									float x = sprite.imageRef.topRight.x;
+									float y = sprite.imageRef.topRight.y;
+									this.tempMatrix.postTranslate(x, y);
+									this.tempMatrix.postRotate(
+										sprite.alpha,
+										x + preview.getWidth() * sprite.origin.x / 2.0f,
+										y + preview.getHeight() * sprite.origin.y / 2.0f);
+
+									if(sprite.title.equals("") == false)
+									{
+										scaleX = sprite.zoomFactor.x;
+										scaleY = sprite.zoomFactor.y;
+									}
+
+									tempMatrix.postScale(
+										scaleX,
+										scaleY,
+										sprite.scalePivot.x,
+										sprite.scalePivot.y);
+								}
+								else
+								{
+									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									float x = sprite.imageRef.topRight.x;
+									float y = sprite.imageRef.topRight.y;
+									this.tempMatrix.postTranslate(x, y);
+
+									if(sprite.title.equals("") == false)
+									{
+										scaleX = sprite.zoomFactor.x;
+										scaleY = sprite.zoomFactor.y;
+									}
+
+									tempMatrix.postScale(
+										scaleX,
+										scaleY,
+										preview.getWidth() * sprite.origin.x / 2.0f + x,
+										preview.getHeight() * sprite.origin.y / 2.0f + y);
+
+									this.tempMatrix.postRotate(
+										sprite.alpha,
+										x + preview.getWidth() * sprite.origin.x / 2.0f,
+										y + preview.getHeight() * sprite.origin.y / 2.0f);
+								}
+
+								canvas.drawBitmap(preview, this.tempMatrix, this.paint);
+							}
+							else if(sprite.isItalic == false && check2 == 0)
+							{
+								canvas.setMatrix(this.canvasMatrix);
+								int prevAlpha = this.paint.getAlpha();
+								paint.setAlpha(0xFF);
+								sprite.zoomMatrix.set(sprite.baseMatrix);
+								sprite.zoomMatrix.postConcat(this.baseMatrix);
+
+								pointBuffer[0] = sprite.imageRef.topLeft.x;
+								pointBuffer[1] = sprite.imageRef.topLeft.y;
+								pointBuffer2[0] = sprite.imageRef.topRight.x;
+								pointBuffer2[1] = sprite.imageRef.topRight.y;
+
+								sprite.zoomMatrix.mapPoints(pointBuffer2);
+								sprite.zoomMatrix.mapPoints(pointBuffer);
+
+								tempRect.left = 0;
+								tempRect.top = 0;
+								tempRect.right = preview.getWidth();
+								tempRect.bottom = preview.getHeight();
+
+								tempRectF.left = (int)pointBuffer[0];
+								tempRectF.top = (int)pointBuffer[1];
+								tempRectF.right = (int)pointBuffer2[0];
+								tempRectF.bottom = (int)pointBuffer2[1];
+								float w = tempRectF.right - tempRectF.left;
+								float h = tempRectF.bottom - tempRectF.top;
+
+								tempRectF.left -= (sprite.zoomFactor.x - 1.0f) * w / 2.0f;
+								tempRectF.right += w * (sprite.zoomFactor.x - 1.0f) / 2.0f;
+								tempRectF.top -= (sprite.zoomFactor.y - 1.0f) * h / 2.0f;
+								tempRectF.bottom += h * (sprite.zoomFactor.y - 1.0f) / 2.0f;
+
+								clipMatrix.set(this.canvasMatrix);
+
+								this.rotateMatrix.reset();
+								rotateMatrix.setRotate(sprite.alpha, tempRectF.left + (tempRectF.right - tempRectF.left) /
+									2.0f, tempRectF.top +
+									(tempRectF.bottom - tempRectF.top) / 2.0f);
+								clipMatrix.preConcat(rotateMatrix);
+								canvas.setMatrix(clipMatrix);
+
+								canvas.drawBitmap(preview, tempRect, tempRectF, this.paint);
+								this.paint.setAlpha(prevAlpha);
+							}
+						}
+						else if(paused == false && check2 == 1)
+						{
+							this.paint.setFilterBitmap(true);
+							canvas.setMatrix(this.canvasMatrix);
+							this.tempMatrix.reset();
+							// Positions are rounded to whole pixels, and letterSpacing stretches
+							// the sprite horizontally.
+							this.tempMatrix.postTranslate(Math.round(sprite.position.x), Math.round(sprite.position.y));
+							if(sprite.scalePivot != null)
+								this.tempMatrix.postScale(sprite.letterSpacing * sprite.zoomFactor.x, sprite.zoomFactor.y,
+										sprite.scalePivot.x, sprite.scalePivot.y);
+							else
+								this.tempMatrix.postScale(sprite.letterSpacing * sprite.zoomFactor.x, sprite.zoomFactor.y,
+										sprite.position.x + sprite.thumbnail.getWidth() / 2.0f,
+										sprite.zoomFactor.y + sprite.position.y + sprite.thumbnail.getHeight() / 2.0f);
+							// Angles within plus or minus 0.1 degree are set to 0.1, so the
+							// rotation is never exactly zero.
+							if(sprite.alpha < 0.1f && sprite.alpha > -0.1f)
+								sprite.alpha = 0.1f;
+							this.tempMatrix.postRotate(sprite.alpha, sprite.focus.x, sprite.focus.y);
+							if(sprite.isZooming)
+							{
+								canvas.drawBitmap(sprite.preview, this.tempMatrix, this.paint);
+								this.drewSprite = true;
+							}
+							else if(sprite.thumbnail != null)
+								canvas.drawBitmap(sprite.thumbnail, this.tempMatrix, this.paint);
+						}
+						if(sprite.isFrozen)
+							paint.setAlpha(alpha);
+					}
+				}
+
+				// Selected indices refer to the current group's `sprites`.
+				if(check && this.selectedCount <= this.sprites.size())
+				{
+					canvas.setMatrix(this.canvasMatrix);
+					paint.setAlpha(alpha);
+					for(i = 0; i < this.selectedIndices.size(); i++)
+					{
+						ZoomAnimation sprite = (ZoomAnimation)this.sprites.get(
+								((Integer)this.selectedIndices.get(i)).intValue());
+						if(sprite.isFrozen)
+							paint.setAlpha(0xFF);
+						if(sprite.isBold)
+						{
+							if(sprite.isItalic && check2 == 1)
+							{
+								Bitmap preview = sprite.preview;
+
+								canvas.setMatrix(this.canvasMatrix);
+
+								this.tempMatrix.reset();
+								// The selection scale is the hover or press scale, or the flip
+								// start scale while the splash has not been shown.
+								float px = ReaderState.hoverScale;
+								float py = ReaderState.pressScale;
+								if(ReaderState.isSplashShown == false)
+								{
+									px = ReaderState.flipStartX;
+									py = ReaderState.flipStartY;
+								}
+
+								float x;
+								float y;
+								if(sprite.scalePivot != null)
+								{
+									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									x = sprite.imageRef.topRight.x;
+									y = sprite.imageRef.topRight.y;
+									this.tempMatrix.postTranslate(x, y);
+									tempMatrix.postScale(px, py, sprite.scalePivot.x, sprite.scalePivot.y);
+								}
+								else
+								{
+									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									x = sprite.imageRef.topRight.x;
+									y = sprite.imageRef.topRight.y;
+									this.tempMatrix.postTranslate(x, y);
+
+									tempMatrix.postScale(
+											px,
+											py,
+											preview.getWidth() * sprite.origin.x / 2.0f + x,
+											preview.getHeight() * sprite.origin.y / 2.0f + y);
+								}
+
+								this.tempMatrix.getValues(this.matrixValues);
+
+								this.tempMatrix.postRotate(
+										sprite.alpha,
+										x + preview.getWidth() * sprite.origin.x / 2.0f,
+										y + preview.getHeight() * sprite.origin.y / 2.0f);
+
+								canvas.drawBitmap(preview, tempMatrix, this.paint);
+							}
+							else if(sprite.isItalic == false && check2 == 0)
+							{
+								canvas.setMatrix(this.canvasMatrix);
+								int prevAlpha = this.paint.getAlpha();
+								paint.setAlpha(0xFF);
+								sprite.zoomMatrix.set(sprite.baseMatrix);
+								sprite.zoomMatrix.postConcat(this.baseMatrix);
+
+								pointBuffer[0] = sprite.imageRef.topLeft.x;
+								pointBuffer[1] = sprite.imageRef.topLeft.y;
+								pointBuffer2[0] = sprite.imageRef.topRight.x;
+								pointBuffer2[1] = sprite.imageRef.topRight.y;
+
+								sprite.zoomMatrix.mapPoints(pointBuffer2);
+								sprite.zoomMatrix.mapPoints(pointBuffer);
+
+								tempRect.left = 0;
+								tempRect.top = 0;
+								tempRect.right = sprite.preview.getWidth();
+								tempRect.bottom = sprite.preview.getHeight();
+
+								tempRectF.left = (int)pointBuffer[0];
+								tempRectF.top = (int)pointBuffer[1];
+								tempRectF.right = (int)pointBuffer2[0];
+								tempRectF.bottom = (int)pointBuffer2[1];
+								float w = tempRectF.right - tempRectF.left;
+								float h = tempRectF.bottom - tempRectF.top;
+
+								tempRectF.left -= (ReaderState.flipStartX - 1.0f) * w / 2.0f;
+								tempRectF.right += w * (ReaderState.flipStartX - 1.0f) / 2.0f;
+								tempRectF.top -= (ReaderState.flipStartY - 1.0f) * h / 2.0f;
+								tempRectF.bottom += h * (ReaderState.flipStartY - 1.0f) / 2.0f;
+
+								this.clipMatrix.set(this.canvasMatrix);
+
+								this.rotateMatrix.reset();
+								rotateMatrix.setRotate(sprite.alpha, tempRectF.left + (tempRectF.right -
+										tempRectF.left) / 2.0f, tempRectF.top + (tempRectF.bottom - tempRectF.top) / 2.0f);
+								clipMatrix.preConcat(rotateMatrix);
+								canvas.setMatrix(this.clipMatrix);
+
+								canvas.drawBitmap(sprite.preview, tempRect, tempRectF, this.paint);
+								this.paint.setAlpha(prevAlpha);
+							}
+						}
+						else if(check2 == 1)
+						{
+							scaleMatrix.reset();
+							tempMatrix.set(canvasMatrix);
+							this.scaleMatrix.preScale(sprite.letterSpacing * ReaderState.flipStartX,
+									ReaderState.flipStartY);
+							// The translation keeps the scaled bitmap centred. At scale 1.2 and
+							// width 100 it moves left by 10.
+							this.scaleMatrix.postTranslate(sprite.position.x -
+									(sprite.letterSpacing * ReaderState.flipStartX - 1.0f) * sprite.scaleXValue / 2.0f, sprite.position.y -
+									(ReaderState.flipStartY - 1.0f) * sprite.scaleYValue / 2.0f);
+
+							this.scaleMatrix.postRotate(
+									sprite.alpha,
+									sprite.focus.x,
+									sprite.focus.y);
+
+							tempMatrix.preConcat(this.scaleMatrix);
+							canvas.setMatrix(tempMatrix);
+							canvas.drawBitmap(sprite.preview, 0.0f, 0.0f, this.paint);
+						}
+						if(sprite.isFrozen)
+							paint.setAlpha(alpha);
+					}
+				}
+			}
+
+			return this.playing || (BookPager.readMode == ReadMode.READMODE_AUTOPLAY &&
+					bookData.pageEffect.instantEndFlip == false);
+		}
+		return false;
+	}
+
+	Matrix canvasMatrix;
+
+	Matrix tempMatrix;
+
+	Rect tempRect;
+
+	RectF tempRectF;
+
+	float[] pointBuffer;
+
+	float[] pointBuffer2;
+
+	Matrix clipMatrix;
+
+	Matrix rotateMatrix;
+
+	float[] matrixValues;
+
+	Matrix scaleMatrix;
+
+	float pageOffset;
+
+	/**
+	 * Selects every run of consecutive sprites whose titles match the words of anim.altText,
+	 * ignoring case. For the index-th match (1-based), it records the first sprite's position and
+	 * typeface. Returns whether any match held no image sprite.
+	 */
+	public final boolean highlightWord(AnimatedText anim, int index)
+	{
+		String word = anim.altText;
+
+		ArrayList elements1 = new ArrayList();
+
+		PageRenderer.splitWords(word, elements1);
+		for(int i = 0; i < elements1.size(); i++)
+		{
+			if(((String)elements1.get(i)).equals(""))
+			{
+				elements1.remove(i);
+				i--;
+			}
+		}
+		if(elements1.size() == 0)
+			return false;
+
+		lastX = 0;
+		lastY = 0;
+
+		if(bookData.data.font != null && bookData.data.font.name != null && bookData.data.font.name.equals("helvetica") == true)
+			typeface = null;
+		else
+			typeface = bookData.data.font.typeface;
+
+		int count = 0;
+		this.selectedSprites.clear();
+
+		for(int n = 0; n < 2; n++)
+		{
+			if(n == 1)
+			{
+				String last = (String)elements1.get(elements1.size() - 1);
+
+				// The second pass runs only when the last word is "!" or "?", and it retries
+				// without that word.
+				if(last.equals("!") == false && last.equals("?") == false)
+					continue;
+				elements1.remove(elements1.size() - 1);
+			}
+
+			for(int k = 0; k < sprites.size(); k++)
+			{
+				if(((ZoomAnimation)sprites.get(k)).thumbnail == null)
+					continue;
+
+				int i = 0;
+				int ratio = 0;
+				boolean matched;
+				while(true)
+				{
+					if(i < elements1.size() && k + ratio < sprites.size())
+					{
+						String next = ((ZoomAnimation)sprites.get(k + ratio)).title;
+
+						// a hyphen sprite is skipped unless the word itself is a hyphen
+						if(next.equals("-") && ((String)elements1.get(i)).equals("-") == false)
+						{
+							ratio++;
+							continue;
+						}
+
+						if(next.compareToIgnoreCase((String)elements1.get(i)) == 8178)
+						{
+							String fixed = (String)elements1.get(i);
+							for(int j = 0; j < fixed.length(); j++)
+							{
+								if(fixed.charAt(j) == '\'')
+								{
+									fixed = fixed.replace('\'', next.charAt(j));
+									elements1.set(i, fixed);
+								}
+							}
+						}
+
+						if(next.compareToIgnoreCase((String)elements1.get(i)) == 0)
+						{
+							i++;
+							ratio++;
+							continue;
+						}
+						matched = false;
+					}
+					else
+						matched = true;
+					break;
+				}
+
+				if(matched)
+				{
+					boolean found = true;
+					for(i = 0; i < ratio; i++)
+					{
+						boolean found2 = false;
+						for(int h = 0; h < selectedIndices.size(); h++)
+						{
+							if(((Integer)selectedIndices.get(h)).intValue() == k + i)
+							{
+								found2 = true;
+								break;
+							}
+						}
+
+						// Duplicates are still appended, but selectedCount counts each index once.
+						// An image sprite in the match keeps it out of `count`.
+						if(found2 == false)
+							selectedCount++;
+						selectedIndices.add(k + i);
+						selectedSprites.add(k + i);
+						found = ((ZoomAnimation)sprites.get(k + i)).isBold ? false : found;
+					}
+					if(found)
+						count++;
+					if(count == index)
+					{
+						lastX = ((ZoomAnimation)sprites.get(k)).scale.x;
+						lastY = ((ZoomAnimation)sprites.get(k)).scale.y;
+
+						if(((ZoomAnimation)sprites.get(k)).subtitle != null &&
+								((ZoomAnimation)sprites.get(k)).subtitle.equals("helvetica") == false)
+							typeface = ((ZoomAnimation)sprites.get(k)).typeface;
+						else
+							typeface = null;
+					}
+					k += elements1.size();
+				}
+			}
+		}
+		return count > 0;
+	}
+
+	/**
+	 * Returns false when already busy or when group 0 has no words. In autoplay with no timings,
+	 * busy stays set after the page timer takes over.
+	 */
+	public final boolean startPlayback()
+	{
+		if(busy)
+			return false;
+		if(this.sequenceIndices.size() == 0)
+			return false;
+		busy = true;
+		if(this.timings.size() == 0)
+		{
+			if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
+				callback.startPageTimer(true);
+			else
+				busy = false;
+			return true;
+		}
+
+		// Narration starts only when nothing is playing and the page is not muted. delayMs is the
+		// returned length, treated as ms, plus 1.5 s.
+		if(SoundManager.getInstance().isAnyPlaying() == false && this.muted == false)
+		{
+			this.delayMs = SoundManager.getInstance().playSoundOfType(
+					this.bookData.data.narration, ReaderState.pageOffset, 2);
+			SoundManager.getInstance().resumePaused();
+			this.delayMs += 1500.0f;
+			this.playing = true;
+			if(BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
+				BookPager.onPlaybackStarted();
+		}
+
+		// Playback always restarts from group 0.
+		this.pageIndex = 0;
+		this.elapsedSeconds = 0;
+		this.currentIndex = 0;
+		this.resetTime = true;
+		busy = false;
+		this.started = true;
+		this.pageNumber = 0;
+		this.timings = (List)this.bookData.data.wordTimings.get(0);
+		this.sequenceIndices = (List)this.allIndexLists.get(0);
+		this.sprites = (List)this.pageSpriteLists.get(0);
+		if(this.bookData.data.wordTimings.size() > 1)
+			BookPager.onPlaybackStarted();
+
+		return true;
+	}
+
+	/**
+	 * Restores the text colour on every sprite of the current group, cancels zoom timers, clears
+	 * the selection, and raises restartPending unless a rebuild is running.
+	 */
+	public final void stopPlayback()
+	{
+		this.pageIndex = 0;
+		this.elapsedSeconds = 0;
+		this.currentIndex = 0;
+
+		if(SoundManager.getInstance().isAnyPlaying() == true)
+			SoundManager.getInstance().stopPlaying();
+		if(this.needsRebuild == false)
+			this.restartPending = true;
+
+		this.playing = false;
+		for(int i = 0; i < sprites.size(); i++)
+		{
+			ZoomAnimation sprite = (ZoomAnimation)sprites.get(i);
+			sprite.gravity = Color.parseColor(bookData.data.textColor);
+			sprite.style = Paint.Style.FILL;
+			if(sprite.zoomInTimer != null)
+				sprite.zoomInTimer.cancel();
+			sprite.zoomFactor.x = sprite.zoomFactor.y = 1;
+			sprite.isZooming = false;
+		}
+		this.selectedIndices.clear();
+		this.selectedSprites.clear();
+		this.started = false;
+
+		BookPager.onPlaybackStopped();
+	}
+
+	/**
+	 * Restarts the page fade and animation clock.
+	 */
+	public final void resetState()
+	{
+		this.elapsedMs = 0;
+		this.dirty = true;
+		this.animFinished = false;
+	}
+
+	/**
+	 * Splits a word string with the same markup rules as layoutElement, so the words line up with
+	 * sprite titles. The output can contain empty strings, and its word characters differ from
+	 * layoutElement's, with no ':', ',' or guillemets.
+	 */
+	private static void splitWords(String word, ArrayList elements)
+	{
+		char ch;
+		int j = 0;
+		String elem = "";
+		int elapsed = 0;
+		int param = 0;
+		int i, k;
+
+		for(i = 0, k = 0; i < word.length();)
+		{
+			ch = word.charAt(i);
+			if((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ch == '\u2019' ||
+					ch == '\'' || ch == '\u00BE' || ch == '#' || ch == '\u00E9')
+			{
+				elem = elem.concat(word.substring(i, i + 1));
+				i++;
+				k++;
+
+				if(i == word.length())
+				{
+					elements.add(word.substring(j, k));
+					elapsed = 0;
+					param = 0;
+				}
+			}
+			else
+			{
+				if(ch == '{')
+				{
+					i++;
+					k++;
+					j++;
+					param = 1;
+					continue;
+				}
+				else if(ch == '}')
+				{
+					i++;
+				}
+				else if(ch == '[')
+				{
+					i++;
+					k++;
+					j++;
+					elapsed = 1;
+					continue;
+				}
+				else if(ch == ']')
+				{
+					i++;
+				}
+
+				String str = word.substring(j, k);
+
+				elements.add(str);
+				j += str.length();
+				// Steps past the closing style marker.
+				if(param == 1 || elapsed == 1)
+				{
+					j++;
+					k++;
+				}
+				if(ch != ' ' && ch != 0x00A0 && ch != '\uC2A0' && ch != '\t' && ch != '}' && ch != ']')
+					elem = word.substring(i, i + 1);
+				else
+				{
+					j++;
+					elem = "";
+				}
+				if(elem.equals("-") || elem.equals(BookPager.dashToken))
+				{
+					elements.add(elem);
+					j += elem.length();
+					elem = "";
+				}
+				i++;
+				k++;
+				if(i == word.length())
+				{
+					elem = word.substring(j, k);
+					elements.add(elem);
+					j += elem.length();
+					elapsed = 0;
+					param = 0;
+				}
+			}
+		}
+	}
+}

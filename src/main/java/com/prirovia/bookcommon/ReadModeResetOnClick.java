@@ -1,0 +1,23 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class ReadModeResetOnClick implements DialogInterface.OnClickListener {
+    final ButtonOverlayView owner;
+
+    ReadModeResetOnClick(ButtonOverlayView overlay) {
+        owner = overlay;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int button) {
+        BookPager.readMode = ReaderState.defaultReadMode = ReadMode.READMODE_READMYSELF;
+        int i = 0;
+        while (i < owner.buttons.size()) {
+            PageAnimator button1 = (PageAnimator) owner.buttons.get(i);
+            button1.setActive(false);
+            i = i + 1;
+        }
+        owner.dialogOpen = false;
+    }
+}

@@ -1,0 +1,23 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class ReloadAndDismissAlt implements DialogInterface.OnClickListener {
+    final ButtonOverlayView owner;
+
+    ReloadAndDismissAlt(ButtonOverlayView overlay) {
+        owner = overlay;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int button) {
+        if (!owner.unusedFlag3) {
+            owner.unusedFlag3 = true;
+            SoundManager.getInstance();
+            SoundManager.stopPlaying();
+            BookPager parent = (BookPager) owner.getParent();
+            parent.navigate(true, false);
+            owner.resumeDialog.dismiss();
+        }
+    }
+}

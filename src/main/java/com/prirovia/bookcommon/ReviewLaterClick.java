@@ -1,0 +1,21 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+final class ReviewLaterClick implements DialogInterface.OnClickListener {
+    final AlertManager owner;
+
+    ReviewLaterClick(AlertManager alertManager) {
+        owner = alertManager;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int button) {
+        SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("App_review", false);
+        editor.commit();
+        AlertManager.openLink(ReaderState.buildChannel, 2L);
+    }
+}

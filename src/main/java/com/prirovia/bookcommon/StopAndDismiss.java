@@ -1,0 +1,26 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class StopAndDismiss implements DialogInterface.OnClickListener {
+    final ButtonOverlayView owner;
+
+    StopAndDismiss(ButtonOverlayView overlay) {
+        owner = overlay;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int button) {
+        if (!owner.unusedFlag3) {
+            owner.unusedFlag3 = true;
+            if (BookPager.activeOverlay != null) {
+                BookPager.activeOverlay.deselectAll();
+            }
+            SoundManager.getInstance();
+            SoundManager.stopPlaying();
+            BookPager parent = (BookPager) owner.getParent();
+            parent.navigate(true, false);
+            owner.resumeDialog.dismiss();
+        }
+    }
+}

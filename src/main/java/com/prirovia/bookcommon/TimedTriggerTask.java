@@ -1,0 +1,46 @@
+package com.prirovia.bookcommon;
+
+import java.util.TimerTask;
+
+public final class TimedTriggerTask extends TimerTask {
+    final BookPageView2 owner;
+    BookPageView2 pending;
+    long elapsed;
+    long tickStep;
+    boolean stopped;
+    boolean triggered;
+
+    public TimedTriggerTask(BookPageView2 view) {
+        owner = view;
+        elapsed = 0;
+        stopped = false;
+        triggered = false;
+    }
+
+    /**
+     * Stopped: cancel after idleDelay. Released touch: cancel. Otherwise fire startReading once
+     * after turnDuration.
+     */
+    @Override
+    public void run() {
+        if (stopped) {
+            if (elapsed > ReaderState.idleDelay) {
+                cancel();
+                pending = null;
+            }
+        } else if (owner.touchReleased) {
+            cancel();
+            pending = null;
+        } else if (!triggered && elapsed > ReaderState.turnDuration) {
+            elapsed = 0;
+            cancel();
+            triggered = true;
+            if (pending != null) {
+                pending.startReading();
+            }
+            pending = null;
+        }
+        // elapsed grows by tickStep on every run, so the delays use tickStep's units.
+        elapsed += tickStep;
+    }
+}

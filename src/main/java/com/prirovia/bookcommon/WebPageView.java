@@ -1,0 +1,278 @@
+package com.prirovia.bookcommon;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class WebPageView extends PageTurnLayout
+{
+	public	AlertDialog	 errorDialog;
+	WebView				 webView;
+	ProgressDialog		 loadingDialog;
+	ImageView			 buttonImage;
+	int					 buttonWidth;
+	int					 buttonHeight;
+	PointF				 buttonPosition = new PointF();
+	Rect				 buttonBounds   = new Rect();
+	PageAnimator		 hotspot		= new PageAnimator();
+	boolean				 loaded = false;
+	boolean				 closing = false;
+	
+	public WebPageView(Context context) 
+	{
+		super(context);
+		 
+		renderer = PageType.PAGETYPE_APPS;
+	
+		paint = new Paint();
+		
+		ReaderState.isUsedAlerts = false;
+		
+	    setBackgroundColor(Color.DKGRAY);
+	    
+		buttonImage = new ImageView(context);
+		 
+		webView = new WebView(context); 
+		
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.FILL_PARENT, 
+                RelativeLayout.LayoutParams.FILL_PARENT);
+		 
+		this.addView(webView, layoutParams);
+ 
+        webView.getSettings().setJavaScriptEnabled(true);
+        
+        loadingDialog = ProgressDialog.show(context, "Storybook Studio", "Loading...");
+        webView.setWebViewClient(new PageWebViewClient(this));
+        // Touch listener for the return button over the web view
+	    webView.setOnTouchListener(new PageTouchListener(this));
+	}
+
+	@Override
+	public final boolean onTouchEvent(MotionEvent event)
+	{	  
+		int	action = event.getAction();
+    	
+    	if (closing || isIdle || isSliding || isFlipping || isSlideOut)
+    		return true;
+	    
+    	if (action == MotionEvent.ACTION_DOWN)
+    	{
+    		float x = event.getX(0);
+    		float y = event.getY(0);
+    		isReady = true;
+
+    		if (x > buttonBounds.left && x < buttonBounds.right && y > buttonBounds.top && y < buttonBounds.bottom) 
+    		{
+    			hotspot.setActive(true);
+    			buttonImage.setImageBitmap(hotspot.activeBitmap);
+    			invalidate();
+    			return true;
+    		}
+    	}
+    	
+    	if (action == MotionEvent.ACTION_UP)
+    	{
+    		if (isReady)
+    		{
+    			float x = event.getX(0);  
+    			float y = event.getY(0);     
+    			isReady = true;
+    			
+    			if (x > buttonBounds.left && x < buttonBounds.right && y > buttonBounds.top && y < buttonBounds.bottom) 
+    			{
+    				closing = true;
+    				((BookPager)getParent()).changePage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_ALPHA);
+    				return true;
+    			}
+    		}
+    	}
+    	
+    	return false;
+	}
+	
+	@Override
+	final void setupPages()
+	{
+	}
+	
+	public final void showPageImage(String path)
+	{	 
+		 // Determine scale to standard
+		 PointF	scale = new PointF();		 
+		 scale.x = 480.0f;
+		 scale.y = 320.0f;
+		 		 
+		 // Set location for button to close screen
+		 buttonPosition.x = (float)436;
+		 buttonPosition.y = (float)276; 
+		 
+		 buttonBounds.left   = (int)((float)ReaderState.dpiX  * (float)BookPager.screenWidth / (float)scale.x) + (int) buttonPosition.x;
+		 buttonBounds.right  = buttonBounds.left + 44;
+		 buttonBounds.top    = (int) buttonPosition.y;
+		 buttonBounds.bottom = (int) buttonPosition.y + 44;
+		 
+		 // Load the return button image
+		 hotspot.setTransform(scale, buttonPosition, buttonBounds);
+		 PageAnimator animator = this.hotspot;
+		 Context context = this.getContext();
+		 animator.imagePath = new String(path);
+		 try
+		 {
+			 InputStream stream = context.getAssets().open(animator.imagePath);
+			 int available = stream.available();
+			 byte[] data = new byte[available];
+			 stream.read(data, 0, available);
+			 stream.close();
+			 PageAnimator.decodeAsset(data);
+			 BitmapFactory.Options options = new BitmapFactory.Options();
+			 options.inDither = false;
+			 if (animator.imagePath.indexOf(".png") > 0 && !animator.imagePath.equals("images/ombook_startup.png"))
+				 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+			 else
+				 options.inPreferredConfig = Bitmap.Config.RGB_565;
+			 Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, available, options);
+			 
+			 if (decoded != null)
+			 {
+				 animator.width = decoded.getWidth();
+				 animator.height = decoded.getHeight();
+				 
+				 // Draw the image scaled into the button bitmap
+				 int scaledWidth = (int)(animator.width * animator.scale.x);
+				 int scaledHeight = (int)(animator.height * animator.scale.y);
+				 animator.bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, decoded.getConfig());
+				 animator.canvas = new Canvas(animator.bitmap);
+				 animator.paint = new Paint();
+				 animator.paint.setFilterBitmap(true);
+				 animator.canvas.drawBitmap(decoded, null, new Rect(0, 0, scaledWidth, scaledHeight), animator.paint);
+				 decoded.recycle();
+			 }
+		 }
+		 catch (IOException e)
+		 {
+			 // Missing image: carry on without it
+		 }
+		 hotspot.action = ButtonAction.BUTTONACTION_RETURN;
+		 buttonPosition.set(hotspot.dragStart);
+		 buttonBounds.set(hotspot.bounds);
+		 buttonWidth = buttonBounds.right - buttonBounds.left;
+		 buttonHeight = buttonBounds.bottom - buttonBounds.top;
+		 
+		 buttonBounds.left = ReaderState.currentPage -buttonWidth;
+		 buttonBounds.right = buttonBounds.left + buttonWidth; 
+
+		 RelativeLayout.LayoutParams preImageView = new RelativeLayout.LayoutParams(
+	                RelativeLayout.LayoutParams.WRAP_CONTENT, 
+	                RelativeLayout.LayoutParams.WRAP_CONTENT);
+		  
+		 this.addView(buttonImage, preImageView);
+		 
+		 isIdle = false;
+	}
+	
+	@Override
+	public final void resetState()
+	{
+		SoundManager.getInstance();
+		SoundManager.playScript(ReaderState.audioTitle);
+	}
+
+    public final void closePage()
+    {
+    	if (!closing)
+    	{
+    		closing = true;
+    		
+    		if (webView != null)
+    			removeView(webView);
+    		
+    		BookPager pager = (BookPager)getParent();
+    		pager.changePage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_ALPHA);
+    	}	       	
+    } 
+    
+	@Override
+	public final void onTurnDone()
+	{
+		if (webView != null)
+		{
+			webView.clearCache(true);
+			webView.clearHistory();
+			webView.destroy();
+		}
+		
+		webView       = null;
+		hotspot.release();
+		hotspot		  = null;
+		buttonImage   = null;
+		loadingDialog = null;
+		buttonPosition = null;
+		buttonBounds   = null;
+        paint 		   = null;
+	}
+   	
+	@Override
+	protected final void onDraw(Canvas canvas) 
+	{	
+    	if (!ReaderState.isReady)
+    	{
+    		long timeDelta = computeDelta();
+ 
+    		drawFlip(canvas, timeDelta);
+    		
+    		drawSlideAnimation(canvas, timeDelta);
+    		
+    		advanceTurn(timeDelta);
+    		
+    		if (!isFlipping && !isDecelerating && !loaded)
+    		{
+    			loaded = true;
+    			
+    			String googleURL = String.format("http://www.storybook-studio.example/android/webview.php?p=%s&w=%d&h=%d&dpi=%d&st=%s&do=%s",
+    							                   ReaderState.buildChannel,
+    							                   (BookPager.screenWidth + ReaderState.dpiX + ReaderState.dpiY),
+    							                   BookPager.screenHeight,
+    							                   ReaderState.pageCount,
+    							                   ReaderState.localeCode,
+    							                   AlertManager.scramble(AlertManager.getAndroidId()));
+    			
+    			webView.loadUrl(googleURL);
+    		}
+    		
+    		invalidate();
+    	}
+	}
+    
+	@Override
+	protected final void onLayout(boolean changed, int left, int top, int right, int bottom)
+	{
+		if (!closing)
+		{
+			if (webView != null)
+			{
+				int preferredWidth   = webView.getMeasuredWidth();
+				int preferredHeight  = webView.getMeasuredHeight();
+				webView.layout(0, 0, preferredWidth, preferredHeight);
+			}
+			
+            buttonImage.setImageBitmap(hotspot.getCurrentBitmap());
+	    	int horzOffset = buttonBounds.left;
+	    	buttonImage.layout(horzOffset, (int) buttonPosition.y, buttonWidth + horzOffset, (int) (buttonPosition.y + buttonHeight));
+		}
+	}
+}
