@@ -329,7 +329,7 @@ public final class BitmapLoader {
 			BookPager.errorDialog = dlg;
 			dlg.setTitle("Image File Not Found");
 			dlg.setMessage(path);
-			dlg.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new BitmapErrorListener(this));
+			dlg.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new NoOpClickListener(this));
 		}
 
 		return bitmap;

@@ -66,7 +66,7 @@ public final class BookPageView extends PageTurnLayout
         screenScale.x = BookPager.screenWidth / 480.0f;
         screenScale.y = BookPager.screenHeight / 320.0f;
         
-        BookGlobals.isUsedAlerts = false;
+        ReaderState.isUsedAlerts = false;
         
         int i = 0;
         
@@ -90,29 +90,29 @@ public final class BookPageView extends PageTurnLayout
         // channel first adds fixed reference offsets, e.g. mute X +75, which at displayScale.x 2.0
         // moves it 150 px. onLayout later replaces the X and Y values from pageData, so only the
         // width offsets set here stay in use.
-        if (BookGlobals.buildChannel.equals("BookRudolph") == false)
+        if (ReaderState.buildChannel.equals("BookRudolph") == false)
         {
-            muteCheckX = (int)((BookGlobals.badgeRed) * BookPager.displayScale.x);
-            muteCheckY = (int)((BookGlobals.badgeGreen) * BookPager.displayScale.y);
+            muteCheckX = (int)((ReaderState.badgeRed) * BookPager.displayScale.x);
+            muteCheckY = (int)((ReaderState.badgeGreen) * BookPager.displayScale.y);
             
-            muteCheckWidthOffset = (int)((BookGlobals.badgeBlue) * BookPager.displayScale.x);
+            muteCheckWidthOffset = (int)((ReaderState.badgeBlue) * BookPager.displayScale.x);
             
-            hideNewsX = (int)((BookGlobals.thumbWidth) * BookPager.displayScale.x);
-            hideNewsY = (int)((BookGlobals.thumbHeight) * BookPager.displayScale.y);
+            hideNewsX = (int)((ReaderState.thumbWidth) * BookPager.displayScale.x);
+            hideNewsY = (int)((ReaderState.thumbHeight) * BookPager.displayScale.y);
             
-            hideNewsWidthOffset = (int)((BookGlobals.thumbPadding) * BookPager.displayScale.x);
+            hideNewsWidthOffset = (int)((ReaderState.thumbPadding) * BookPager.displayScale.x);
         }
         else
         {
-            muteCheckX = (int)((BookGlobals.badgeRed + 75) * BookPager.displayScale.x);
-            muteCheckY = (int)((BookGlobals.badgeGreen + 5) * BookPager.displayScale.y);
+            muteCheckX = (int)((ReaderState.badgeRed + 75) * BookPager.displayScale.x);
+            muteCheckY = (int)((ReaderState.badgeGreen + 5) * BookPager.displayScale.y);
             
-            muteCheckWidthOffset = (int)((BookGlobals.badgeBlue) * BookPager.displayScale.x);
+            muteCheckWidthOffset = (int)((ReaderState.badgeBlue) * BookPager.displayScale.x);
             
-            hideNewsX = (int)((BookGlobals.thumbWidth + 115) * BookPager.displayScale.x);
-            hideNewsY = (int)((BookGlobals.thumbHeight + 5)* BookPager.displayScale.y);
+            hideNewsX = (int)((ReaderState.thumbWidth + 115) * BookPager.displayScale.x);
+            hideNewsY = (int)((ReaderState.thumbHeight + 5)* BookPager.displayScale.y);
             
-            hideNewsWidthOffset = (int)((BookGlobals.thumbPadding) * BookPager.displayScale.x);
+            hideNewsWidthOffset = (int)((ReaderState.thumbPadding) * BookPager.displayScale.x);
         }
         
         // Builds a label like "v" + versionName + "-P" or "-R" (by isBadgeVisible) + localeCode. A
@@ -124,12 +124,12 @@ public final class BookPageView extends PageTurnLayout
             versionLabel = "v";
             versionLabel = versionLabel.concat(pInfo.versionName);
             
-            if (BookGlobals.isBadgeVisible == true)
+            if (ReaderState.isBadgeVisible == true)
                 versionLabel = versionLabel.concat("-P");
             else
                 versionLabel = versionLabel.concat("-R");
             
-            versionLabel = versionLabel.concat(BookGlobals.localeCode);
+            versionLabel = versionLabel.concat(ReaderState.localeCode);
         }
         catch(Exception e)
         {
@@ -184,7 +184,7 @@ public final class BookPageView extends PageTurnLayout
             
             // A null name skips the main bitmap, but caption must be non-null because equals is
             // called on it; an empty caption loads no second bitmap.
-            if (BookGlobals.isPaused == true)
+            if (ReaderState.isPaused == true)
             {
                 if (buttonHotspot.name != null)
                     button.loadBitmap(getContext(), buttonHotspot.name, false);
@@ -217,21 +217,21 @@ public final class BookPageView extends PageTurnLayout
                 // Reuses the typeface of the FontEntry whose name equals coverText; the loop
                 // leaves j equal to the list size only when nothing matched, and then the bundled
                 // font is loaded and an entry added.
-                for (j = 0; j < BookGlobals.pendingEvents.size(); j++)
+                for (j = 0; j < ReaderState.pendingEvents.size(); j++)
                 {
-                    if (BookGlobals.coverText.equals(((FontEntry)BookGlobals.pendingEvents.get(j)).name) == true)
+                    if (ReaderState.coverText.equals(((FontEntry)ReaderState.pendingEvents.get(j)).name) == true)
                     {
-                        paint.setTypeface(((FontEntry)BookGlobals.pendingEvents.get(j)).typeface);
+                        paint.setTypeface(((FontEntry)ReaderState.pendingEvents.get(j)).typeface);
                         break;
                     }
                 }
 
-                if (j == BookGlobals.pendingEvents.size())
+                if (j == ReaderState.pendingEvents.size())
                 {
                     font = new FontEntry();
-                    typeFace = Typeface.createFromAsset(BookGlobals.appContext.getAssets(), filepath);
+                    typeFace = Typeface.createFromAsset(ReaderState.appContext.getAssets(), filepath);
                     paint.setTypeface(typeFace);
-                    BookGlobals.pendingEvents.add(font);
+                    ReaderState.pendingEvents.add(font);
                 }
             
                 // Text is measured at size 10 and scaled linearly to fill size.x / 1.15 (about 87%
@@ -271,9 +271,9 @@ public final class BookPageView extends PageTurnLayout
         {
             RelativeLayout.LayoutParams params;
 
-            pageImage = new ScrollablePageView(BookGlobals.appContext);
+            pageImage = new ScrollablePageView(ReaderState.appContext);
             BitmapLoader loader = new BitmapLoader();
-            pageImage.setBitmap(loader.loadWithOptions(BookGlobals.appContext, source.prefix, false, false));
+            pageImage.setBitmap(loader.loadWithOptions(ReaderState.appContext, source.prefix, false, false));
                 
             float deltaScale = (source.bounds.right - source.bounds.left) / pageImage.bitmap.getWidth();
                 
@@ -288,7 +288,7 @@ public final class BookPageView extends PageTurnLayout
             pageImage.bitmap.recycle();
             pageImage.bitmap = null;
             
-            pageImage.setBitmap(loader.loadResized(BookGlobals.appContext, source.prefix, deltaScale, deltaScale)); 
+            pageImage.setBitmap(loader.loadResized(ReaderState.appContext, source.prefix, deltaScale, deltaScale)); 
                 
             pageImage.scrollFlag = (int)source.bounds.top;
             pageImage.offsetY = (int)source.bounds.top;
@@ -307,15 +307,15 @@ public final class BookPageView extends PageTurnLayout
             muteCheckBox = new CheckBox(getContext());
             params = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             muteCheckBox.setText("ON");
-            muteCheckBox.setTextSize(BookGlobals.fontSizeSmall * BookPager.displayScale.x);
+            muteCheckBox.setTextSize(ReaderState.fontSizeSmall * BookPager.displayScale.x);
             muteCheckBox.setShadowLayer(3, 2, 2, Color.rgb(0, 0, 0));
             addView(muteCheckBox, params);
             // Checked is the inverse of isBookOpen, with the label "ON" when checked;
             // MuteCheckListener keeps this mapping. The listener is attached after setChecked, so
             // the initial state neither fires it nor writes preferences.
-            muteCheckBox.setChecked(!BookGlobals.isBookOpen);
+            muteCheckBox.setChecked(!ReaderState.isBookOpen);
             
-            if (BookGlobals.isBookOpen == false)
+            if (ReaderState.isBookOpen == false)
                 muteCheckBox.setText("ON");
             else
                 muteCheckBox.setText("OFF");
@@ -326,14 +326,14 @@ public final class BookPageView extends PageTurnLayout
             {
                 hideNewsCheckBox = new CheckBox(getContext());
                 hideNewsCheckBox.setText("ON");
-                hideNewsCheckBox.setTextSize(BookGlobals.fontSizeSmall * BookPager.displayScale.x);
+                hideNewsCheckBox.setTextSize(ReaderState.fontSizeSmall * BookPager.displayScale.x);
                 hideNewsCheckBox.setShadowLayer(3, 2, 2, Color.rgb(0, 0, 0));
                 addView(hideNewsCheckBox, params);
                 // Same mapping as the mute box, driven by isSearching; the listener is attached
                 // afterwards for the same reason.
-                hideNewsCheckBox.setChecked(!BookGlobals.isSearching);
+                hideNewsCheckBox.setChecked(!ReaderState.isSearching);
 
-                if (BookGlobals.isSearching == false)
+                if (ReaderState.isSearching == false)
                     hideNewsCheckBox.setText("ON");
                 else
                     hideNewsCheckBox.setText("OFF");
@@ -356,13 +356,13 @@ public final class BookPageView extends PageTurnLayout
     }       // end setPageActive
     
     /**
-     * Restarts the audio script at BookGlobals.audioPath.
+     * Restarts the audio script at ReaderState.audioPath.
      */
     @Override
     public final void resetState()
     {
         SoundManager.getInstance();
-        SoundManager.playScript(BookGlobals.audioPath);
+        SoundManager.playScript(ReaderState.audioPath);
     }
     
     /**
@@ -470,8 +470,8 @@ public final class BookPageView extends PageTurnLayout
     @Override
     protected final void onDraw(Canvas device)
     {
-        // Nothing is drawn and no further frame is requested while BookGlobals.isReady is true.
-        if (BookGlobals.isReady == false)
+        // Nothing is drawn and no further frame is requested while ReaderState.isReady is true.
+        if (ReaderState.isReady == false)
         {
             int i = 0;
             long angleDelta;
@@ -502,7 +502,7 @@ public final class BookPageView extends PageTurnLayout
                 if (button.getCurrentBitmap() != null)
                 {
                     // Locale "08" hides website buttons.
-                    if (BookGlobals.localeCode.equals("08") == true)
+                    if (ReaderState.localeCode.equals("08") == true)
                     {
                         if ((button.buttonAction == ButtonAction.BUTTONACTION_WEBSITE)
                             || (button.buttonAction == ButtonAction.BUTTONACTION_WEBSITE))
@@ -575,9 +575,9 @@ public final class BookPageView extends PageTurnLayout
                 
                 // Needs at least one FontEntry in pendingEvents. Color.parseColor throws
                 // IllegalArgumentException if pageData.source is not a colour string.
-                font = (FontEntry)BookGlobals.pendingEvents.get(0);
+                font = (FontEntry)ReaderState.pendingEvents.get(0);
                 paint.setTypeface(font.typeface);
-                paint.setTextSize(BookGlobals.textSizeSp * pageData.offset.x);
+                paint.setTextSize(ReaderState.textSizeSp * pageData.offset.x);
                 paint.setColor(Color.parseColor(pageData.source));
                 paint.setStrokeWidth(0.35f * pageData.offset.x);
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -606,7 +606,7 @@ public final class BookPageView extends PageTurnLayout
                     }
             }       // end if   
             
-            if (BookGlobals.localeCode.equals("08") == false)
+            if (ReaderState.localeCode.equals("08") == false)
             {
                 for (i = 0; i < buttons.size(); i++)
                 {
@@ -653,7 +653,7 @@ public final class BookPageView extends PageTurnLayout
                     ((BookPager)getParent()).updatePage();
             }
 
-            // Requests the next frame, so drawing continues every frame until BookGlobals.isReady
+            // Requests the next frame, so drawing continues every frame until ReaderState.isReady
             // becomes true.
             invalidate();
         }
@@ -737,7 +737,7 @@ public final class BookPageView extends PageTurnLayout
                 {
                     // x is shifted by dpiX before hit testing, here and on ACTION_UP. The tests
                     // use strict inequalities, so a touch exactly on a button edge misses.
-                    x = ev.getX(id) - BookGlobals.dpiX;
+                    x = ev.getX(id) - ReaderState.dpiX;
                     y = ev.getY(id);
                     isReady = true;
                     lastTouchY = ev.getY(id);
@@ -755,7 +755,7 @@ public final class BookPageView extends PageTurnLayout
                             {
                                 // Website buttons are not highlighted while isAnimating; the
                                 // continue also stops them from setting exitPending.
-                                if ((BookGlobals.isAnimating == true)
+                                if ((ReaderState.isAnimating == true)
                                    && (hotspot.action == ButtonAction.BUTTONACTION_WEBSITE))
                                     continue;
 
@@ -782,7 +782,7 @@ public final class BookPageView extends PageTurnLayout
                         && (renderer != PageType.PAGETYPE_INFO_EXTRA) && (renderer != PageType.PAGETYPE_INFO_EXTRA2)) || (exitPending == true))
                     {
                         exitPending = false;
-                        x = ev.getX(id) - BookGlobals.dpiX;
+                        x = ev.getX(id) - ReaderState.dpiX;
                         y = ev.getY(id);
                         PageAnimator _rect;
                         ButtonHotspot hotspot;
@@ -862,7 +862,7 @@ public final class BookPageView extends PageTurnLayout
                                         // locale "08", but returns true either way. Button text
                                         // sizes are set after show() because AlertDialog.getButton
                                         // returns null until the dialog has been created.
-                                        if ((BookGlobals.isAnimating == false) && (BookGlobals.localeCode.equals("08") == false)) 
+                                        if ((ReaderState.isAnimating == false) && (ReaderState.localeCode.equals("08") == false)) 
                                         {
                                             // Ask before leaving the app for the website
                                             BookPager.dialog = new AlertDialog.Builder(getContext()).create(); 

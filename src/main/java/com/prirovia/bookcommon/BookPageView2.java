@@ -303,12 +303,12 @@ public final class BookPageView2 extends PageTurnLayout {
                                     // its value. When none of the three names has a duration, the
                                     // zoom and the redraw are both skipped, but the tap is still
                                     // consumed.
-                                    if (SoundManager.getResourceDuration(soundName, ReaderState.soundResources) == 0.0F) {
+                                    if (SoundManager.getResourceDuration(soundName) == 0.0F) {
                                         String compact = soundName.substring(5).replaceAll("_", "");
                                         String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
                                         if (SoundManager.getResourceDuration(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
-                                                .concat(compact), ReaderState.soundResources) == 0.0F && SoundManager.getResourceDuration(((String) ReaderState.pageList.get(ReaderState.selectedIndex))
-                                                .concat("word_").concat(PageRenderer.toFontKey(sprite.title.toLowerCase())), ReaderState.soundResources) == 0.0F) {
+                                                .concat(compact)) == 0.0F && SoundManager.getResourceDuration(((String) ReaderState.pageList.get(ReaderState.selectedIndex))
+                                                .concat("word_").concat(PageRenderer.toFontKey(sprite.title.toLowerCase()))) == 0.0F) {
                                             break playWord;
                                         }
                                     }
@@ -865,7 +865,7 @@ public final class BookPageView2 extends PageTurnLayout {
                         screen.left = 0;
                         screen.right = ReaderState.displayWidth;
                         screen.top = 0;
-                        screen.bottom = ReaderState.displayHeight;
+                        screen.bottom = ReaderState.bookIndex;
                         Region screenRegion = new Region();
                         screenRegion.set(screen);
                         clip.clipPath = new Path();
@@ -926,7 +926,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                 screen.left = 0;
                                 screen.right = ReaderState.displayWidth;
                                 screen.top = 0;
-                                screen.bottom = ReaderState.displayHeight;
+                                screen.bottom = ReaderState.bookIndex;
                                 Region screenRegion = new Region();
                                 screenRegion.set(screen);
                                 clip.clipPath = new Path();
@@ -1231,7 +1231,7 @@ public final class BookPageView2 extends PageTurnLayout {
             }
 
             // dragging stays true only when handleSwipe accepts the distance.
-            if (leftward ? !handleSwipe(-ReaderState.swipeThreshold - 1.0F) : !handleSwipe(ReaderState.swipeThreshold + 1.0F)) {
+            if (leftward ? !handleSwipe(-ReaderState.thumbnailQuality - 1.0F) : !handleSwipe(ReaderState.thumbnailQuality + 1.0F)) {
                 dragging = false;
             }
         }
@@ -1592,7 +1592,7 @@ public final class BookPageView2 extends PageTurnLayout {
             // Indexes 2 and 5 are the translation entries of an android Matrix. The canvas
             // translation is replaced with the page offsets, while its scale and skew are kept.
             values[2] = BookPager.pageOffsetX;
-            values[5] = ReaderState.pageOffsetY;
+            values[5] = ReaderState.frameCounter;
             canvasMatrix.setValues(values);
             pageDrawMatrixCopy.set(canvasMatrix);
             canvas.setMatrix(canvasMatrix);
@@ -2130,7 +2130,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                         float progress = hintTimer / ReaderState.handMoveTime;
                                         // The hand rises from the bottom of the display and slides
                                         // in from 20% of the way towards the view's right edge.
-                                        hintPosition.y = (int) (ReaderState.displayHeight + (touchEndPoint.y - ReaderState.displayHeight) * progress);
+                                        hintPosition.y = (int) (ReaderState.bookIndex + (touchEndPoint.y - ReaderState.bookIndex) * progress);
                                         float fromX = touchEndPoint.x + 0.2F * (ReaderState.viewWidth - touchEndPoint.x);
                                         hintPosition.x = (int) (fromX + (touchEndPoint.x - fromX) * progress);
                                         hintPosition.x -= 0.15F * tapHintImage.getWidth();
@@ -2148,7 +2148,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (touchEndPoint.y + (ReaderState.displayHeight - touchEndPoint.y) * progress);
+                                        hintPosition.y = (int) (touchEndPoint.y + (ReaderState.bookIndex - touchEndPoint.y) * progress);
                                         // On the way out, the hand drops back to the bottom edge
                                         // while drifting left by 30% of the distance to the right
                                         // edge.
@@ -2284,7 +2284,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (ReaderState.displayHeight + (wordPoint.y - ReaderState.displayHeight) * progress);
+                                        hintPosition.y = (int) (ReaderState.bookIndex + (wordPoint.y - ReaderState.bookIndex) * progress);
                                         float fromX = wordPoint.x + 0.2F * (ReaderState.viewWidth - wordPoint.x);
                                         hintPosition.x = (int) (fromX + (wordPoint.x - fromX) * progress);
                                         hintPosition.x -= 0.15F * wordTapImage.getWidth();
@@ -2312,7 +2312,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (wordPoint.y + (ReaderState.displayHeight - wordPoint.y) * progress);
+                                        hintPosition.y = (int) (wordPoint.y + (ReaderState.bookIndex - wordPoint.y) * progress);
                                         float toX = wordPoint.x - 0.3F * (ReaderState.viewWidth - wordPoint.x);
                                         float endX = wordPoint.x;
                                         hintPosition.x = (int) ((toX - wordPoint.x) * progress + endX);
@@ -2502,7 +2502,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 }
 
                 if (ReaderState.showPageNumbers) {
-                    paint.setTypeface(((FontInfo) ReaderState.fonts.get(0)).typeface);
+                    paint.setTypeface(((FontEntry) ReaderState.pendingEvents.get(0)).typeface);
                     // Text size scales with screen height: 14 px at a height of 320, 28 px at 640.
                     paint.setTextSize(14.0F * BookPager.screenHeight / 320.0F);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -2520,7 +2520,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 }
 
                 if (ReaderState.isLocked) {
-                    paint.setTypeface(((FontInfo) ReaderState.fonts.get(0)).typeface);
+                    paint.setTypeface(((FontEntry) ReaderState.pendingEvents.get(0)).typeface);
                     paint.setTextSize(0.25F * BookPager.screenHeight);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     paint.getTextBounds("Paused", 0, 1, textBounds);
@@ -2597,7 +2597,7 @@ public final class BookPageView2 extends PageTurnLayout {
 
             int action = event.getAction();
             // x is shifted by viewOffsetX into page space; y is used as is.
-            float x = event.getX(0) - ReaderState.viewOffsetX;
+            float x = event.getX(0) - ReaderState.dpiX;
             float y = event.getY(0);
             // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
             if (action == 0 && touchEnabled) {
@@ -2607,7 +2607,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 // Only a single first pointer records the swipe start, so a second finger cannot
                 // move it.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && event.getPointerCount() == 1 && event.getPointerId(0) == 0) {
-                    touchOffset.x = event.getX(0) - ReaderState.viewOffsetX;
+                    touchOffset.x = event.getX(0) - ReaderState.dpiX;
                     touchOffset.y = event.getY(0);
                     touchStartX = touchOffset.x;
                 }
@@ -2667,7 +2667,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 cachedBitmap = BookPager.defaultBitmap;
                 touchStartX = x;
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && event.getPointerCount() == 1 && event.getPointerId(0) == 0) {
-                    x = event.getX(0) - ReaderState.viewOffsetX;
+                    x = event.getX(0) - ReaderState.dpiX;
                     dragging = true;
                     if (!locked) {
                         float dx = x - touchOffset.x;

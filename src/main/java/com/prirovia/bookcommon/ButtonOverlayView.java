@@ -51,7 +51,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	
 	DecelerateInterpolator decelerator;
 	
-	BookData book;
+	CurveKeyframe book;
 	int focusIndex;
 	boolean parentNotified;
 
@@ -104,7 +104,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		scaleMatrix = new Matrix();
 		spareMatrix = new Matrix();
 		highlightRect = new Rect(screenRect);
-		BookGlobals.isInitialized = true;
+		ReaderState.isInitialized = true;
 		appContext = context;
 
 		paint = new Paint();
@@ -185,7 +185,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		// -1 selects the READTOME button, and focusedButton stays null if there is none. Any other
 		// value must be a valid index into mainButtons.
-		if (BookGlobals.lastPageIndex == -1) {
+		if (ReaderState.lastPageIndex == -1) {
 			for(int i = 0; i < mainButtons.size(); i++) {
 				if (((PageAnimator) mainButtons.get(i)).buttonAction == ButtonAction.BUTTONACTION_READTOME) {
 					focusedButton = (PageAnimator)mainButtons.get(i);
@@ -194,7 +194,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 			}
 		} else {
-			focusedButton = (PageAnimator)mainButtons.get(BookGlobals.lastPageIndex);
+			focusedButton = (PageAnimator)mainButtons.get(ReaderState.lastPageIndex);
 			focusedButton.setActive(true);
 		}
 	}
@@ -277,30 +277,30 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	 * finished is tested before it is reassigned, so the startup image loads only if the previous
 	 * state was unfinished.
 	 */
-	public final void start(BookData bookData, boolean finishedState) {
+	public final void start(CurveKeyframe bookData, boolean finishedState) {
 		BitmapLoader loader = new BitmapLoader();
 		if (finished == false) {
-			startupBitmap = loader.loadWithOptions(BookGlobals.appContext, "images/ombook_startup.png", true, false);
+			startupBitmap = loader.loadWithOptions(ReaderState.appContext, "images/ombook_startup.png", true, false);
 		}
 		
 		book = bookData;
 		finished = finishedState;
-		BookGlobals.pageFlipped = finishedState;
+		ReaderState.pageFlipped = finishedState;
 		if (finished == true) {
 			parentNotified = true;
 		}
 		
 		if (finished == false) {
 			SoundManager.getInstance();
-			SoundManager.playSoundOfType(BookGlobals.titleKey, BookGlobals.coverScale, BookGlobals.columnCount);
+			SoundManager.playSoundOfType(ReaderState.titleKey, ReaderState.coverScale, ReaderState.columnCount);
 			// A defaultTilt of -1 means the title sound's duration is used. Otherwise it is
 			// seconds, converted to ms: 2.5 becomes 2500. A finished book leaves baseTime
 			// unchanged.
-			if (BookGlobals.defaultTilt == -1.0f) {
+			if (ReaderState.defaultTilt == -1.0f) {
 				SoundManager.getInstance();
 				baseTime = SoundManager.getCurrentDuration();
 			} else {
-				baseTime = (long) (BookGlobals.defaultTilt * 1000.0f);
+				baseTime = (long) (ReaderState.defaultTilt * 1000.0f);
 			}
 		}
 		
@@ -309,7 +309,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		for (int i = 0; i < bookData.points.size(); i++) {
 			// Promo buttons are not created at all when isAnimating is set or the locale is "05",
 			// "10" or "11".
-			if ((BookGlobals.isAnimating || BookGlobals.localeCode.equals("05") || BookGlobals.localeCode.equals("10") || BookGlobals.localeCode.equals("11")) 
+			if ((ReaderState.isAnimating || ReaderState.localeCode.equals("05") || ReaderState.localeCode.equals("10") || ReaderState.localeCode.equals("11")) 
 				&& ((AnimationState) bookData.points.get(i)).action == ButtonAction.BUTTONACTION_PROMO) {
 				continue;
 			}
@@ -321,7 +321,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			btn.button = state;
 			btn.setTransform(bookData.start, state.style.topRight, state.bounds);
 			
-			if (BookGlobals.frameDelayMs == 16) {
+			if (ReaderState.frameDelayMs == 16) {
 				if (state.name != null && !state.name.equals("images/")) {
 					String[] parts = state.name.split("\\.");
 					if (parts.length > 0) {
@@ -363,25 +363,25 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						} 
 					}
 					
-					if (BookGlobals.isPaused == true) {
+					if (ReaderState.isPaused == true) {
 						if (count == buttons.size() - 1 && state.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
 							btn.loadBitmap(getContext(), state.name, false);
 						}
 						// Subbook title bitmaps load only for the selected subbook.
-						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && BookGlobals.selectedIndex == state.zOrder)	{
+						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder)	{
 							btn.loadBitmap(getContext(), state.name, false);
 						}
 					} else {
 						if (count == buttons.size() - 1 && state.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
 							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
 						}
-						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && BookGlobals.selectedIndex == state.zOrder) {
+						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder) {
 							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
 						}
 					}
 				}
 				
-				if (BookGlobals.isPaused == true) {
+				if (ReaderState.isPaused == true) {
 					if (state.caption.equals("") == false) {
 						btn.loadBitmap(getContext(), state.caption, true);
 					}
@@ -390,7 +390,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					btn.loadFromAssets(getContext(), state.caption, state.size.x, state.size.y, true);
 				}
 				
-				if (finished == true && state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && BookGlobals.selectedIndex == state.zOrder) {
+				if (finished == true && state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder) {
 					btn.active2 = true;
 				}
 			}
@@ -510,7 +510,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			
 			btn.buttonAction = state.action;
 			
-			if (BookGlobals.isDragging && btn.button.zOrder == BookGlobals.selectedIndex) {
+			if (ReaderState.isDragging && btn.button.zOrder == ReaderState.selectedIndex) {
 				btn.setActive(true);
 				btn.subBookActive = false;
 			}
@@ -531,7 +531,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		// The focus lists exist only when isLoaded is set. Otherwise mainButtons stays empty and
 		// nothing is dimmed or focused.
-		if (BookGlobals.isLoaded == true) {
+		if (ReaderState.isLoaded == true) {
 			initButtons();
 		}
 	}
@@ -570,7 +570,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		// start.
 		for (; i < mainButtons.size(); i++) {
 			if (mainButtons.get(i) == focusedButton) {
-				BookGlobals.lastPageIndex = i;
+				ReaderState.lastPageIndex = i;
 				break;
 			}
 		}
@@ -579,7 +579,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	@Override
 	public final void playTitleAudio() {
 		SoundManager.getInstance();
-		SoundManager.playScript(BookGlobals.audioTitle);
+		SoundManager.playScript(ReaderState.audioTitle);
 	}
 
 	/**
@@ -603,16 +603,16 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// isIdle blocks further input after this point. Nothing shown here clears it.
 				isIdle = true;
 				// With isAnimating set, the read modes open the book at once without a dialog.
-				if (BookGlobals.isAnimating) {
+				if (ReaderState.isAnimating) {
 					if (focused.button.action == ButtonAction.BUTTONACTION_READTOME) {
-						BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READTOME;
+						BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
 						SoundManager.getInstance();
 						SoundManager.stopPlaying();
 						((BookPager)getParent()).openBook(true, false);
 						return;
 					}
 					if (focused.button.action == ButtonAction.BUTTONACTION_READITMYSELF) {
-						BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READMYSELF;
+						BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
 						SoundManager.getInstance();
 						SoundManager.stopPlaying();
 						((BookPager)getParent()).openBook(true, false);
@@ -627,22 +627,22 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 				
 				resumeDialog = new AlertDialog.Builder(getContext()).create();
-				resumeDialog.setOnCancelListener(new FocusDialogCancelListener(this));
+				resumeDialog.setOnCancelListener(new DialogCancelReset(this));
 				if (focused.button.action == ButtonAction.BUTTONACTION_READTOME) {
 					resumeDialog.setTitle("Would you like to resume where you left off?");
-					BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READTOME;
+					BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
 				} else if (focused.button.action == ButtonAction.BUTTONACTION_READITMYSELF) {
 					resumeDialog.setTitle("Would you like to resume where you left off?");
-					BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READMYSELF;
+					BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
 				} else {
-					BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_AUTOPLAY;
+					BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_AUTOPLAY;
 					resumeDialog.setTitle("Auto play is self-running.");
 					resumeDialog.setMessage("Use the Back button to quit.");
 					// The autoplay confirmation appears only when there is no saved position.
 					// Otherwise it falls through to the resume dialog.
 					if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage == 0) {
-						resumeDialog.setButton(-1, "OK", new FocusAutoplayOkListener(this));
-						resumeDialog.setButton(-2, "CANCEL", new FocusAutoplayCancelListener(this));
+						resumeDialog.setButton(-1, "OK", new ReloadAndDismissAlt(this));
+						resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClickAlt(this));
 						resumeDialog.setIcon(0);
 						resumeDialog.show();
 						// AlertDialog only has its buttons after show(), so text sizes are set
@@ -661,12 +661,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				} else {
 					// RESUME is offered only when isAnimating is false, and START OVER is labelled
 					// "OK" in that case.
-					if (BookGlobals.isAnimating == false) {
-						resumeDialog.setButton(-1, "RESUME", new FocusResumeListener(this));
+					if (ReaderState.isAnimating == false) {
+						resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAllAlt(this));
 					}
-					resumeDialog.setButton(-2, "CANCEL", new FocusCancelListener(this));
-					String label = BookGlobals.isAnimating ? "OK" : "START OVER";
-					resumeDialog.setButton(-3, label, new FocusStartOverListener(this));
+					resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClickAlt(this));
+					String label = ReaderState.isAnimating ? "OK" : "START OVER";
+					resumeDialog.setButton(-3, label, new StopAndDismissAlt(this));
 					resumeDialog.setIcon(0);
 					resumeDialog.show();
 					resumeDialog.getButton(-1).setTextSize(1, 16.0f);
@@ -684,7 +684,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		// Drawing runs in two phases. The first shows the startup image and fades it out. Once
 		// that fade is done, or the book is finished, or there is no startup bitmap, the second
 		// phase animates the buttons.
-		if (BookGlobals.isReady == false) {
+		if (ReaderState.isReady == false) {
 			paint.setFilterBitmap(true);
 			long delta = computeDelta();
 			applyPageMatrix(canvas);
@@ -698,8 +698,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			screenRect.bottom = BookPager.screenHeight;
 			screenRect.left = 0;
 			screenRect.right = BookPager.screenWidth;
-			screenRect.left = -BookGlobals.dpiX;
-			screenRect.right = screenRect.left + BookGlobals.currentPage + BookGlobals.dpiY;
+			screenRect.left = -ReaderState.dpiX;
+			screenRect.right = screenRect.left + ReaderState.currentPage + ReaderState.dpiY;
 			paint.setColor(Color.WHITE);
 			paint.setAlpha(255);
 			canvas.drawRect(screenRect, paint);
@@ -707,13 +707,13 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			
 			// The fade ends at autoTurnDelay + autoTurnInterval milliseconds of accumulated
 			// fadeTime.
-			if (finished == true || (startupBitmap == null || fadeTime >= BookGlobals.autoTurnDelay + BookGlobals.autoTurnInterval)) {
+			if (finished == true || (startupBitmap == null || fadeTime >= ReaderState.autoTurnDelay + ReaderState.autoTurnInterval)) {
 				// The title script plays once, and only when the book is not open. resumePaused
 				// also runs once. The two flags guard the calls, since onDraw repeats every frame.
-				if (finished == false && BookGlobals.isBookOpen == false && fadeLogged == false) {
+				if (finished == false && ReaderState.isBookOpen == false && fadeLogged == false) {
 					fadeLogged = true;
 					SoundManager.getInstance();
-					SoundManager.playScript(BookGlobals.audioTitle);
+					SoundManager.playScript(ReaderState.audioTitle);
 				}
 				
 				if (finished == false && introLogged == false) {
@@ -731,12 +731,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// Crossfade between subbook titles. The new title fades in over textOffsetY
 					// seconds and the old one fades out over textOffsetX. Example: textOffsetY 0.5
 					// and progress 0.25 give fadeInAlpha 127.
-					fadeInAlpha = (int)((transitionProgress/BookGlobals.textOffsetY) * 255);
+					fadeInAlpha = (int)((transitionProgress/ReaderState.textOffsetY) * 255);
 					if (fadeInAlpha > 255) {
 						fadeInAlpha = 255;
 					}
 					
-					fadeOutAlpha = 255 - (int)((transitionProgress/BookGlobals.textOffsetX) * 255);
+					fadeOutAlpha = 255 - (int)((transitionProgress/ReaderState.textOffsetX) * 255);
 					if (fadeOutAlpha < 0) {
 						fadeOutAlpha = 0;
 					}
@@ -750,7 +750,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						int subbookLocation = 0;
 						while (subbookLocation < this.buttons.size()) {
 							if (((PageAnimator) this.buttons.get(subbookLocation)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && 
-								((PageAnimator) this.buttons.get(subbookLocation)).button.zOrder != BookGlobals.selectedIndex) {
+								((PageAnimator) this.buttons.get(subbookLocation)).button.zOrder != ReaderState.selectedIndex) {
 									PageAnimator bookButton = ((PageAnimator) this.buttons.get(subbookLocation));
 									if (bookButton.normalBitmap != null) {
 										bookButton.normalBitmap.recycle();
@@ -793,10 +793,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// During a crossfade, unrelated subbook titles are skipped without counting
 					// toward doneCount.
 					if (subbookSwitching == true) {
-						if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != BookGlobals.selectedIndex && buttonState.zOrder != previousSubbook) {
+						if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != ReaderState.selectedIndex && buttonState.zOrder != previousSubbook) {
 							continue;
 						}
-					} else if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != BookGlobals.selectedIndex) {
+					} else if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != ReaderState.selectedIndex) {
 						doneCount++;
 						continue;
 					}
@@ -811,7 +811,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						continue;
 					}
 					
-					if (BookGlobals.localeCode.equals("08") && animator.buttonAction == ButtonAction.BUTTONACTION_PROMO) {
+					if (ReaderState.localeCode.equals("08") && animator.buttonAction == ButtonAction.BUTTONACTION_PROMO) {
 						doneCount++;
 						continue;
 					}
@@ -1215,7 +1215,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						// During a crossfade the newly selected title uses fadeInAlpha and the
 						// previous one uses fadeOutAlpha.
 						if (subbookSwitching == true && buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-							if (buttonState.zOrder == BookGlobals.selectedIndex) {
+							if (buttonState.zOrder == ReaderState.selectedIndex) {
 								paint.setAlpha(fadeInAlpha);
 							}
 							if (buttonState.zOrder == previousSubbook) {
@@ -1232,7 +1232,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						canvas.setMatrix(drawMatrix);
 						boolean isDimmed = false;
 						
-						if (BookGlobals.isLoaded == true) {
+						if (ReaderState.isLoaded == true) {
 							for(int i2 = 0; i2 < mainButtons.size(); i2++) {
 								if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
 									// Main menu buttons that are not active2 are drawn dimmed.
@@ -1262,7 +1262,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				drawMatrix.set(tempMatrix);
 				drawMatrix.setConcat(flipMatrix, drawMatrix);
 				canvas.setMatrix(drawMatrix);
-				if (BookGlobals.isLoaded == true && ready == true) {
+				if (ReaderState.isLoaded == true && ready == true) {
 					for(int i3 = 0; i3 < mainButtons.size(); i3++) {
 						PageAnimator animator2 = (PageAnimator) mainButtons.get(i3);
 						if (animator2 == focusedButton && animator2.active2 == true) {
@@ -1281,8 +1281,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								highlightRect.top = 4;
 							}
 							
-							if (highlightRect.bottom > BookGlobals.displayHeight - 4) {
-								highlightRect.bottom = BookGlobals.displayHeight - 4;
+							if (highlightRect.bottom > ReaderState.bookIndex - 4) {
+								highlightRect.bottom = ReaderState.bookIndex - 4;
 							}
 							
 							if (highlightRect.left < 4) {
@@ -1300,7 +1300,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 				}
 				
-				if (BookGlobals.isSearching == false) {
+				if (ReaderState.isSearching == false) {
 					int alpha0 = paint.getAlpha();
 					if (BookPager.hotspots != null && BookPager.hotspotBitmap != null) {
 						canvas.drawBitmap(BookPager.hotspotBitmap, BookPager.hotspotBounds.left, BookPager.hotspotBounds.top, paint);
@@ -1312,15 +1312,15 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// Locale "08" never auto-advances. Otherwise, after totalDuration (unless the book
 				// is finished), or 1 s after a chapter mark, this hides the thumbnails or leaves
 				// the cover, at most once.
-				if (!BookGlobals.localeCode.equals("08") && ((playTime > totalDuration && finished == false) || (playTime > 1000 && BookGlobals.isChapterMarked == true))) {
-					if (BookGlobals.isThumbsVisible == true) {
+				if (!ReaderState.localeCode.equals("08") && ((playTime > totalDuration && finished == false) || (playTime > 1000 && ReaderState.isChapterMarked == true))) {
+					if (ReaderState.isThumbsVisible == true) {
 						BookPager.pageNavigator.reset();
-						BookGlobals.isThumbsVisible = false;
-					} else if (BookGlobals.isCoverVisible == true && BookGlobals.isSearching == false) {
+						ReaderState.isThumbsVisible = false;
+					} else if (ReaderState.isCoverVisible == true && ReaderState.isSearching == false) {
 						BookPager.pageNavigator.navigate(null, true, null);
-						BookGlobals.isCoverVisible = false;
+						ReaderState.isCoverVisible = false;
 					}
-					BookGlobals.isChapterMarked = false;
+					ReaderState.isChapterMarked = false;
 				}
 				
 				drawRepeatedBackground(canvas);
@@ -1332,7 +1332,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				
 				// idleTime only grows here. Once it passes 5000 ms plus fadeDuration,
 				// onIdleTimeout is called on every frame.
-				if (idleTime > 5000L + BookGlobals.fadeDuration) {
+				if (idleTime > 5000L + ReaderState.fadeDuration) {
 					BookPager.onIdleTimeout();
 				} else {
 					idleTime += delta;
@@ -1355,7 +1355,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			} else {
 				// Before autoTurnDelay only the startup image shows. After it, buttons are drawn
 				// in their initial state beneath the fading image.
-				if (fadeTime > BookGlobals.autoTurnDelay) {
+				if (fadeTime > ReaderState.autoTurnDelay) {
 					for(int i1 = 0; i1 < buttons.size(); i1++) {
 						PageAnimator animator = (PageAnimator) buttons.get(i1);
 						AnimationState state = animator.button;
@@ -1364,7 +1364,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								continue;
 							}
 							
-							if (BookGlobals.localeCode.equals("08")) {
+							if (ReaderState.localeCode.equals("08")) {
 								if (animator.buttonAction == ButtonAction.BUTTONACTION_PROMO) {
 									continue;
 								}
@@ -1410,7 +1410,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							
 							boolean isDimmed = false;
 							
-							if (BookGlobals.isLoaded == true) {
+							if (ReaderState.isLoaded == true) {
 								for(int i2 = 0; i2 < mainButtons.size(); i2++) {
 									if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
 										paint.setColorFilter(dimColorFilter);
@@ -1432,7 +1432,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// Fade-out of the startup image. Example: delay 1000, interval 500 and
 					// fadeTime 1250 give 0.5, which decelerates to 0.75. That makes alpha 63 and
 					// zoom 1 + 0.75*0.55, about 1.41.
-					float interpolation = (float)(fadeTime - BookGlobals.autoTurnDelay) / BookGlobals.autoTurnInterval;
+					float interpolation = (float)(fadeTime - ReaderState.autoTurnDelay) / ReaderState.autoTurnInterval;
 					interpolation = decelerator.getInterpolation(interpolation);
 					float alpha = 255.0f * (1.0f - interpolation);
 					
@@ -1470,12 +1470,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			int subbookIndex;
 			boolean isInside;
 			if (evType == MotionEvent.ACTION_DOWN) {
-				evX = event.getX(0) - BookGlobals.dpiX;
+				evX = event.getX(0) - ReaderState.dpiX;
 				evY = event.getY(0);
 				
 				isReady = true;
 				startTime = System.currentTimeMillis();
-				touchOffset.x = event.getX(0) - BookGlobals.dpiX;
+				touchOffset.x = event.getX(0) - ReaderState.dpiX;
 				touchOffset.y = event.getY(0);
 
 				// Walks from the end of the list, so the button added last wins where bounds
@@ -1527,30 +1527,30 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						
 						if (clearHighlights == true) {
 							subBookButton.subBookActive = true;
-							previousSubbook = BookGlobals.selectedIndex;
-							BookGlobals.selectedIndex = subBookButton.button.zOrder;
+							previousSubbook = ReaderState.selectedIndex;
+							ReaderState.selectedIndex = subBookButton.button.zOrder;
 							SharedPreferences preferences = getContext().getSharedPreferences("BookData", 0);
 							preferences.edit();
 							// The resume position is stored per subbook. A value of -1 means none
 							// was saved, which the activation paths treat like page <= 0.
-							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", new Object[]{Integer.valueOf(BookGlobals.selectedIndex)});
+							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
 							((BookPager)getParent()).resumeState.page = preferences.getInt(pageKey, -1);
-							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", new Object[]{Integer.valueOf(BookGlobals.selectedIndex)});
+							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
 							((BookPager)getParent()).resumeState.subPage = preferences.getInt(subpageKey, -1);
 							
 							if (subBookButton.button.label != null) {
-								SoundManager.playUnlessPlaying(subBookButton.button.label, BookGlobals.speedMultiplier);
+								SoundManager.playUnlessPlaying(subBookButton.button.label, ReaderState.speedMultiplier);
 							}
 							
 							// Tapping the subbook that is already selected only plays its label.
 							// Nothing is reloaded and no crossfade starts.
-							if (previousSubbook == BookGlobals.selectedIndex) {
+							if (previousSubbook == ReaderState.selectedIndex) {
 								return true;
 							}
 
 							int subPageIndex = 0;
 							while (subPageIndex < buttons.size()) {
-								if (((PageAnimator) buttons.get(subPageIndex)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(subPageIndex)).button.zOrder == BookGlobals.selectedIndex) {
+								if (((PageAnimator) buttons.get(subPageIndex)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(subPageIndex)).button.zOrder == ReaderState.selectedIndex) {
 									AnimationState btnState = ((PageAnimator) buttons.get(subPageIndex)).button;
 									((PageAnimator) buttons.get(subPageIndex)).loadFromAssets(getContext(), btnState.name, btnState.size.x, btnState.size.y, false);
 								}
@@ -1573,7 +1573,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			if (evType == MotionEvent.ACTION_UP && isReady == true) {
 				isReady = false;
 				
-				evX = event.getX(0) - BookGlobals.dpiX;
+				evX = event.getX(0) - ReaderState.dpiX;
 				evY = event.getY(0);
 				
 				if (BookPager.hotspots != null && BookPager.hotspotBitmap != null) {
@@ -1624,16 +1624,16 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							case 3:
 							case 4:
 								isIdle = true;
-								if (BookGlobals.isAnimating) {
+								if (ReaderState.isAnimating) {
 									if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
-										BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READTOME;
+										BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
 										SoundManager.getInstance();
 										SoundManager.stopPlaying();
 										((BookPager)getParent()).openBook(true, false);
 										return true;
 									}
 									if (btnState.action == ButtonAction.BUTTONACTION_READITMYSELF) {
-										BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READMYSELF;
+										BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
 										SoundManager.getInstance();
 										SoundManager.stopPlaying();
 										((BookPager)getParent()).openBook(true, false);
@@ -1651,12 +1651,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								resumeDialog.setOnCancelListener(new DialogCancelRedraw(this));
 								if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
 									resumeDialog.setTitle("Would you like to resume where you left off?");
-									BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READTOME;
+									BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
 								} else if (btnState.action == ButtonAction.BUTTONACTION_READITMYSELF) {
 									resumeDialog.setTitle("Would you like to resume where you left off?");
-									BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_READMYSELF;
+									BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
 								} else {
-									BookPager.currentReadMode = BookGlobals.readMode = ReadMode.READMODE_AUTOPLAY;
+									BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_AUTOPLAY;
 									resumeDialog.setTitle("Auto play is self-running.");
 									resumeDialog.setMessage("Use the Back button to quit.");
 									if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage == 0) {
@@ -1677,11 +1677,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									return true;
 								}
 								
-								if (BookGlobals.isAnimating == false) {
+								if (ReaderState.isAnimating == false) {
 									resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAll(this));
 								}
 								resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClick(this));
-								String label = BookGlobals.isAnimating ? "OK" : "START OVER";
+								String label = ReaderState.isAnimating ? "OK" : "START OVER";
 								resumeDialog.setButton(-3, label, new StopAndDismiss(this));
 								resumeDialog.setIcon(0);
 								resumeDialog.show();
@@ -1699,7 +1699,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								
 							case 6:
 								// Locale "08" has no apps page, but the touch is still consumed.
-								if (!BookGlobals.localeCode.equals("08")) {
+								if (!ReaderState.localeCode.equals("08")) {
 									BookPager.setPageMode(2);
 									SoundManager.getInstance();
 									SoundManager.stopPlaying();

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 /**
- * Mirrors the hide-news checkbox into BookGlobals.isSearching, the inverse of checked, and stores
+ * Mirrors the hide-news checkbox into ReaderState.isSearching, the inverse of checked, and stores
  * it as "Hide_news" in "BookData".
  */
 final class HideNewsCheckListener implements CompoundButton.OnCheckedChangeListener
@@ -25,14 +25,14 @@ final class HideNewsCheckListener implements CompoundButton.OnCheckedChangeListe
         else
             page.hideNewsCheckBox.setText("OFF"); 
         
-        BookGlobals.isSearching = !isChecked;
+        ReaderState.isSearching = !isChecked;
         
-        if (BookGlobals.isBookOpen == false)
+        if (ReaderState.isBookOpen == false)
             BookPager.resetAudio(1);
         
         SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = version.edit();
-        editor.putBoolean("Hide_news", BookGlobals.isSearching);
+        editor.putBoolean("Hide_news", ReaderState.isSearching);
 
         editor.commit(); 
     }       // end onCheckedChanged

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 /**
- * Keeps the mute checkbox, BookGlobals.isBookOpen and the "Audio_mute" entry in "BookData" in
+ * Keeps the mute checkbox, ReaderState.isBookOpen and the "Audio_mute" entry in "BookData" in
  * step: checked means isBookOpen is false and the label reads "ON".
  */
 final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
@@ -23,10 +23,10 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
         if (isChecked == true)
         {
             page.muteCheckBox.setText("ON");
-            BookGlobals.isBookOpen = false;
+            ReaderState.isBookOpen = false;
 
             SoundManager.getInstance();
-            SoundManager.playScript(BookGlobals.audioPath);
+            SoundManager.playScript(ReaderState.audioPath);
         }
         else
         {
@@ -37,14 +37,14 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
         
         // Set after both branches, so the flag always ends up as the inverse of isChecked; commit
         // writes it synchronously.
-        BookGlobals.isBookOpen = !isChecked;
+        ReaderState.isBookOpen = !isChecked;
         
-        if (BookGlobals.isBookOpen == false)
+        if (ReaderState.isBookOpen == false)
             BookPager.resetAudio(1);
         
         SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = version.edit();
-        editor.putBoolean("Audio_mute", BookGlobals.isBookOpen);
+        editor.putBoolean("Audio_mute", ReaderState.isBookOpen);
 
         editor.commit(); 
     }       // end onCheckedChanged

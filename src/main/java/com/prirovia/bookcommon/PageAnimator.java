@@ -16,9 +16,9 @@ import java.io.InputStream;
 import java.util.List;
 
 public final class PageAnimator {
-	private KMPointF startPoint;
-	public KMPointF dragStart;
-	public KMPointF dragEnd;
+	private PointF startPoint;
+	public PointF dragStart;
+	public PointF dragEnd;
 	private BitmapLoader loader;
 
 	String assetName;
@@ -35,7 +35,7 @@ public final class PageAnimator {
 	PointF touchPoint;
 	public Rect bounds;
 
-	KMPointF rawScale;
+	PointF rawScale;
 
 	float progress;
 	float duration;
@@ -140,10 +140,10 @@ public final class PageAnimator {
 		bounds = new Rect();
 		touchPoint = new PointF();
 		scaleFactor = new PointF();
-		startPoint = new KMPointF();
-		dragStart = new KMPointF();
-		dragEnd = new KMPointF();
-		rawScale = new KMPointF();
+		startPoint = new PointF();
+		dragStart = new PointF();
+		dragEnd = new PointF();
+		rawScale = new PointF();
 		rawScale.x = rawScale.y = 1.0f;
 
 		scaleFactor.x = scaleFactor.y = 1;
@@ -316,8 +316,8 @@ public final class PageAnimator {
 
 
 	public void setTransform(PointF start, PointF end, Rect original) {
-		startPoint.copyFrom(start);
-		dragStart.copyFrom(end);
+		startPoint.set(start);
+		dragStart.set(end);
 		bounds.left = original.left;
 		bounds.right = original.right;
 		bounds.top = original.top;
@@ -334,7 +334,7 @@ public final class PageAnimator {
 		dragStart.x *= rawScale.x;
 		dragStart.y *= rawScale.y;
 
-		dragEnd.copyFrom(dragStart);
+		dragEnd.set(dragStart);
 	}
 
 	public void setActive(boolean newActive) {

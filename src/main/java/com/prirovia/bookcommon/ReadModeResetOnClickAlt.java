@@ -11,7 +11,7 @@ final class ReadModeResetOnClickAlt implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int button) {
-        BookPager.readMode = ReaderState.defaultReadMode = ReadMode.READMODE_READMYSELF;
+        BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
         if (!ReaderState.isLoaded) {
             int i = 0;
             while (i < owner.buttons.size()) {

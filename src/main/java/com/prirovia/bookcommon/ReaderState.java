@@ -265,4 +265,52 @@ public final class ReaderState {
 	
 	public static boolean isChapterMarked=false;
 	public static int lastChapterIndex=-1;
+
+	/** Font file name (under fonts/, without .ttf) of the book's default text. */
+	public static String coverText = "";
+	public static boolean isInitialized = false;
+	public static boolean pageFlipped = false;
+
+	/** Screen and drawing-view sizes in pixels, set when the book opens. */
+	public static int displayWidth;
+	public static int viewWidth;
+	public static int viewHeight;
+
+	/** Hints: the hand images (true) or the plain hint images; times are in seconds. */
+	public static boolean handHints = true;
+	public static float handFadeInTime = 0.5f;
+	public static float handMoveTime = 2.0f;
+	public static float handFadeOutTime = 0.5f;
+	public static float handPauseTime = 1.0f;
+	public static float handRotation = 20.0f;
+	public static float hintFadeInTime = 0.5f;
+	public static float hintPulsePeriod = 1.0f;
+	public static float hintMinAlpha = 0.3f;
+	public static float hintTouchOffsetX = 0.0f;
+	/** 0 makes the swipe hint wait for the narration plus half a second. */
+	public static float defaultSwipeHintDelay = 0.0f;
+	public static boolean hintDrawn = false;
+	public static boolean tapHintShown = false;
+	public static boolean wordHintSeen = false;
+	public static boolean wordHintShown = false;
+
+	/** Page timer delays in seconds; -1 leaves auto play to autoDelay. */
+	public static float nextPageAutoDelay = -1.0f;
+	public static float autoDelay = 2.0f;
+	public static float subpageDelay = 1.0f;
+	public static float lastSubpageDelay = 1.0f;
+	/** Text intro length in ms when a pane has no camera move of its own. */
+	public static float pageDelay = 1000.0f;
+
+	/** Word tiles, tally finds and word sounds. */
+	public static float tallyVolume = 1.0f;
+	public static float tallyDelay = 1.0f;
+	public static float wordVolume = 1.0f;
+	public static float wordScale = 1.5f;
+	public static float wordDuration = 0.3f;
+	public static float midpoint = 1.0f;
+	public static boolean preferWordTap = true;
+	public static boolean showPageNumbers = false;
+	/** Vertical shift, in pixels, of centred text within its box. */
+	public static float scrollSpeed = 0.0f;
 }

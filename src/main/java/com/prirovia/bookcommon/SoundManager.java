@@ -581,7 +581,7 @@ public final class SoundManager {
 		for (int t=0; t<tracks.size(); t++) {
 			SoundTrack track = (SoundTrack)tracks.get(t);
 			if (track.state == 2 ||
-					track.state == ReaderState.resumableState && track.player != null) {
+					track.state == ReaderState.columnCount && track.player != null) {
 				// Matched tracks become state 2, so isAnyPlaying and fadeOutPlaying treat them as
 				// playing afterward.
 				track.state = 2;
@@ -602,7 +602,7 @@ public final class SoundManager {
 		for (int t=0; t<tracks.size(); t++) {
 			SoundTrack track = (SoundTrack)tracks.get(t);
 			if (track.state == 2 ||
-					track.state == ReaderState.resumableState) {
+					track.state == ReaderState.columnCount) {
 				if (track.player != null) {
 					track.duration = track.player.getDuration();
 					duration = track.player.getDuration();
@@ -692,7 +692,7 @@ public final class SoundManager {
 		for (int t=0; t<tracks.size(); t++) {
 			SoundTrack track = (SoundTrack)tracks.get(t);
 			if (track.state == 2 ||
-					track.state == ReaderState.resumableState && track.player != null) {
+					track.state == ReaderState.columnCount && track.player != null) {
 				track.state = 2;
 
 				// If playing and resuming, then use record position.
