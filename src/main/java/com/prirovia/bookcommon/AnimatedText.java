@@ -114,6 +114,8 @@ public final class AnimatedText
 				{
 					FontEntry fontEntry  = new FontEntry();
 					typeface = Typeface.createFromAsset(ReaderState.appContext.getAssets(), coverFont);
+					fontEntry.name = ReaderState.coverText;
+					fontEntry.typeface = typeface;
 					ReaderState.pendingEvents.add(fontEntry);
 				}
 			}
@@ -245,14 +247,14 @@ public final class AnimatedText
 		this.duration = duration;
 		this.wordIndex = wordIndex1;
 		this.lineIndex = lineIndex1;
-  		this.strokeWidth = ReaderState.maxTouchPoints * page.pageEffect.scale.x;
+  		this.strokeWidth = ReaderState.maxTouchPoints * page.pageEffect.origin.x;
 		
-  		this.text = ((PageElement) page.pageEffect.elements.get(elementIndex)).name;
-		this.soundTime = ((PageElement) page.pageEffect.elements.get(elementIndex)).rotation;
-		this.altText = ((PageElement) page.pageEffect.elements.get(elementIndex)).imagePath;
+  		this.text = ((PageElement) page.pageEffect.regions.get(elementIndex)).name;
+		this.soundTime = ((PageElement) page.pageEffect.regions.get(elementIndex)).rotation;
+		this.altText = ((PageElement) page.pageEffect.regions.get(elementIndex)).imagePath;
 
 		// Get Text Parameters
-		this.baseTextSize = page.text.textSize;
+		this.baseTextSize = page.text.size;
 		if (baseTextSize < 1.0f)
 			baseTextSize = 27.0f * ((float)BookPager.screenWidth / 720.0f);
 		this.fontSize = baseTextSize / ReaderState.shadowAlpha;
@@ -266,17 +268,17 @@ public final class AnimatedText
 		paint = new Paint();
 
 		// Resolve Typeface for caption words
-		if (page.text.font.typeface == null)
+		if (page.text.style.typeface == null)
 			this.fontName = ReaderState.coverText;
 		else
-			this.fontName = page.text.font.name;
+			this.fontName = page.text.style.name;
 		
 		if ((fontName != null) && fontName.equals("helvetica"))
             // Compensate for incorrect naming scheme.
             fontName = "helveticaneue";
 			
 		// Set italic value and compensate for font naming scheme
-		if (((PageElement) page.pageEffect.elements.get(elementIndex)).isEnabled)
+		if (((PageElement) page.pageEffect.regions.get(elementIndex)).isEnabled)
 		{
 			italic = true;
 			
@@ -326,7 +328,7 @@ public final class AnimatedText
 		this.fadeElapsed = 0.0f;
 		this.fallTime = 0.0f;
 		this.bounds = new Rect();
-		this.bounds.set(((PageElement) page.pageEffect.elements.get(elementIndex)).bounds);
+		this.bounds.set(((PageElement) page.pageEffect.regions.get(elementIndex)).bounds);
 		this.scale = 1.0f;
 
 		paint.setTextSize(textSize);

@@ -36,14 +36,16 @@ final class AnimationState {
     float progress;
     public List children;
     public List listeners;
+    public List soundNames;
     float speed;
     public String label;
     public boolean visible;
     int zOrder = -1;
     Interpolator interpolator;
     public float translateY;
-    int duration;
+    float duration;
     int delay;
+    int oscillationMin;
     int layer = 0;
     boolean flipX;
     boolean flipY;

@@ -9,36 +9,37 @@ public final class BookPage {
     public int index;
     public String title;
     public TextBlock text = new TextBlock(this);
+    public float duration;
 
     public Quad bounds = new Quad();
     public PointF position = new PointF();
-    public float rotation;
+    public float swipeHintScale;
     public PageInfo pageEffect;
-    public int width;
-    public int height;
-    public Point origin = new Point();
+    public int swipeHintPage;
+    public int swipeHintPane;
+    public Point swipeHintPoint = new Point();
     public Point size = new Point();
-    public float scaleX;
-    public float scaleY;
-    public int columns;
-    public int rows;
-    public int zOrder;
-    public int layer;
+    public float tapHintScale;
+    public float wordHintScale;
+    public int tapHintPage;
+    public int tapHintPane;
+    public int wordHintPage;
+    public int wordHintPane;
     /**
-     * -1 until assigned; alpha and startScale start the same way.
+     * -1 until assigned; tapHintDelay and wordHintDelay start the same way.
      */
-    public float opacity = -1.0f;
+    public float swipeHintDelay = -1.0f;
     /**
      * extras, rightItems, leftItems, overlays and snowConfig stay null until assigned.
      */
     ArrayList extras;
-    public Point anchor = new Point();
+    public Point tapHintPoint = new Point();
     public Point pivot = new Point();
-    public float alpha = -1.0f;
-    public boolean visible = false;
-    public Point min = new Point();
+    public float tapHintDelay = -1.0f;
+    public boolean tapHintDone = false;
+    public Point wordHintPoint = new Point();
     public Point max = new Point();
-    public float startScale = -1.0f;
+    public float wordHintDelay = -1.0f;
     SnowConfig snowConfig;
     SnowField snowField;
     ArrayList rightItems;
@@ -46,12 +47,12 @@ public final class BookPage {
     String name = "";
     ArrayList overlays;
     public ArrayList hotspots = new ArrayList();
-    public float marginLeft = 0.5f;
-    public float marginTop = 0.5f;
-    public float marginRight = 0.5f;
-    public float marginBottom = 0.5f;
+    public float tapHintLinger = 0.5f;
+    public float tapHintFadeTime = 0.5f;
+    public float wordHintLinger = 0.5f;
+    public float wordHintFadeTime = 0.5f;
 
-    boolean loaded = false;
+    boolean snowEnabled = false;
 
     /**
      * Creates an element bound to this page, appends it to hotspots and returns it for the caller

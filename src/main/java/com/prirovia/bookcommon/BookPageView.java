@@ -231,6 +231,8 @@ public final class BookPageView extends PageTurnLayout
                     font = new FontEntry();
                     typeFace = Typeface.createFromAsset(ReaderState.appContext.getAssets(), filepath);
                     paint.setTypeface(typeFace);
+                    font.name = ReaderState.coverText;
+                    font.typeface = typeFace;
                     ReaderState.pendingEvents.add(font);
                 }
             
@@ -595,7 +597,7 @@ public final class BookPageView extends PageTurnLayout
                     if (pageData.align.equals("right"))
                     {
                         float textWidth = paint.measureText(versionLabel, 0, versionLabel.length());
-                        float baseX = pageData.clipBounds.left + (pageData.clipBounds.right - textWidth);
+                        float baseX = pageData.clipBounds.right - textWidth;
                         device.drawText(versionLabel, baseX, baseY, paint);
                     }
                     else

@@ -35,11 +35,17 @@ public final class BookPageView2 extends PageTurnLayout {
     float wordHintDelay;
     Quad currentTransform;
     public AlertDialog mainMenuDialog;
+    boolean isLoaded = false;
+    int resetMode;
     int hintAlpha;
     PointF hintPosition;
+    PointF touchEndPoint;
+    PointF wordPoint;
     float hintTimer;
     int hintPhase;
     Bitmap touchHintImage;
+    Bitmap tapHintImage;
+    Bitmap wordTapImage;
     boolean hintActive;
     float touchHintTimer;
     private boolean isReading;
@@ -89,6 +95,7 @@ public final class BookPageView2 extends PageTurnLayout {
     boolean touchEnabled = true;
     boolean animationSkipped = false;
     private float pageCenterX = 1.0f;
+    Matrix canvasMatrix;
     Matrix pageDrawMatrix = new Matrix();
     Matrix transitionMatrix = new Matrix();
     boolean touchReleased = false;
@@ -122,7 +129,7 @@ public final class BookPageView2 extends PageTurnLayout {
     public BookPageView2(Context context) {
         super(context);
 
-        pageType = PageType.PAGETYPE_STORY;
+        renderer = PageType.PAGETYPE_STORY;
         ReaderState.isUsedAlerts = false;
         appContext = context;
         bookState = new PageRenderer();
@@ -180,22 +187,22 @@ public final class BookPageView2 extends PageTurnLayout {
     private boolean handleTap(float tapX, float tapY) {
         if (ReaderState.isBookmarked && !isReading && inputEnabled) {
             for (int i = 0; i < bookState.sequenceIndices.size(); i++) {
-                String word = ((ZoomAnimation) bookState.elements.get((Integer) bookState.sequenceIndices.get(i))).title;
+                String word = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).title;
                 if (word != null && !word.equals("")) {
-                    RectF area = ((ZoomAnimation) bookState.elements.get((Integer) bookState.sequenceIndices.get(i))).area;
+                    RectF area = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).area;
                     // Bounds are strict, so a tap exactly on a word's edge misses it.
                     if (tapX > area.left && tapX < area.right && tapY > area.top && tapY < area.bottom) {
                         PageRenderer renderer = bookState;
                         // While the renderer reads aloud, the tap is consumed without zooming any
                         // word.
-                        if (!renderer.readingAloud) {
+                        if (!renderer.playing) {
                             ArrayList list = new ArrayList<>();
                             list.add(Integer.valueOf(i));
-                            ZoomAnimation sprite = (ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get(i));
-                            sprite.anchorPoint = null;
+                            ZoomAnimation sprite = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i));
+                            sprite.anchor = null;
                             int activeCount = 0;
-                            for (int j = 0; j < renderer.elements.size(); j++) {
-                                activeCount += ((ZoomAnimation) renderer.elements.get(j)).activeCount;
+                            for (int j = 0; j < renderer.sprites.size(); j++) {
+                                activeCount += ((ZoomAnimation) renderer.sprites.get(j)).activeCount;
                             }
 
                             // The sum of activeCount over all elements caps running zooms. With 4
@@ -244,16 +251,16 @@ public final class BookPageView2 extends PageTurnLayout {
                                 // "the cat saw the dog" gives 2. It is computed only when word
                                 // groups exist.
                                 int occurrence = 0;
-                                if (renderer.bookData.story.wordGroups.size() > 0) {
+                                if (renderer.bookData.text.labels.size() > 0) {
                                     for (int j = 0; j < i + 1; j++) {
-                                        occurrence = ((ZoomAnimation) renderer.elements.get(((Integer) renderer.sequenceIndices.get(j)).intValue())).title.equals(sprite.title)
+                                        occurrence = ((ZoomAnimation) renderer.sprites.get(((Integer) renderer.sequenceIndices.get(j)).intValue())).title.equals(sprite.title)
                                                 ? occurrence + 1 : occurrence;
                                     }
                                 }
 
                                 // A word group entry reads "word,occurrence,sound[,from,to]"
-                                for (int j = 0; j < renderer.bookData.story.wordGroups.size() && !matched; j++) {
-                                    String[] parts = ((String) renderer.bookData.story.wordGroups.get(j)).split(",");
+                                for (int j = 0; j < renderer.bookData.text.labels.size() && !matched; j++) {
+                                    String[] parts = ((String) renderer.bookData.text.labels.get(j)).split(",");
                                     if (sprite.title.equals(parts[0])) {
                                         int wanted = Integer.valueOf(parts[1]);
                                         int count = 0;
@@ -263,7 +270,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                             // entry applies only when the tapped word is its
                                             // wanted occurrence. k is then the tapped word's
                                             // position.
-                                            if (((ZoomAnimation) renderer.elements.get(elementIndex)).title.equals(parts[0]) && ++count == occurrence
+                                            if (((ZoomAnimation) renderer.sprites.get(elementIndex)).title.equals(parts[0]) && ++count == occurrence
                                                     && count == wanted) {
                                                 // A matching group replaces the single word. The
                                                 // sound takes the page prefix plus parts[2], and
@@ -319,7 +326,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                     // cap checked above.
                                     int started = 0;
                                     for (int j = 0; j < list.size(); j++) {
-                                        ZoomAnimation target = (ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                        ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
                                         target.zoomOutTimer = new Timer();
                                         target.zoomOutTask = new ZoomOutTask(Objects.requireNonNull(target));
                                         target.zoomOutTask.frameDelta = 30L;
@@ -329,7 +336,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                         target.isZooming = true;
                                         target.activeCount++;
                                         target.zoomOutTimer.schedule(target.zoomOutTask, 0L, target.zoomOutTask.frameDelta);
-                                        target.anchorPoint = null;
+                                        target.anchor = null;
                                         started++;
                                     }
 
@@ -343,7 +350,7 @@ public final class BookPageView2 extends PageTurnLayout {
                                         groupBounds.top = BookPager.screenHeight;
                                         PointF center = new PointF();
                                         for (int j = 0; j < list.size(); j++) {
-                                            ZoomAnimation target = (ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
                                             if (target.rect.top < groupBounds.top) {
                                                 groupBounds.top = target.rect.top;
                                             }
@@ -367,14 +374,14 @@ public final class BookPageView2 extends PageTurnLayout {
                                         }
 
                                         for (int j = 0; j < list.size(); j++) {
-                                            ZoomAnimation target = (ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
-                                            target.anchorPoint = new PointF();
-                                            target.anchorPoint.x = center.x;
-                                            target.anchorPoint.y = center.y;
+                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                            target.anchor = new PointF();
+                                            target.anchor.x = center.x;
+                                            target.anchor.y = center.y;
                                         }
                                     }
 
-                                    renderer.needsRedraw = true;
+                                    renderer.dirty = true;
                                     invalidate();
                                 }
                             }
@@ -466,8 +473,8 @@ public final class BookPageView2 extends PageTurnLayout {
             bitmapScale = 0.0F;
             // bitmapScale becomes the largest start or end scale of any pane. Panes zooming to
             // 1.0, 1.5 and 2.0 load at 2.0, so the bitmap stays sharp at the closest zoom.
-            for (int i = 0; i < currentPage.pageEffect.pages.size(); i++) {
-                Quad bounds = ((BookPage) currentPage.pageEffect.pages.get(i)).bounds;
+            for (int i = 0; i < currentPage.pageEffect.hotspots.size(); i++) {
+                Quad bounds = ((BookPage) currentPage.pageEffect.hotspots.get(i)).bounds;
                 if (bounds.bottomRight.x > bitmapScale) {
                     bitmapScale = bounds.bottomRight.x;
                 }
@@ -615,7 +622,7 @@ public final class BookPageView2 extends PageTurnLayout {
     final void startPage(PageInfo info, PagePosition position, TransitionSource source) {
         currentPosition.pageIndex = position.pageIndex;
         currentPosition.paneIndex = position.paneIndex;
-        this.currentPage = (BookPage) info.pages.get(position.paneIndex);
+        this.currentPage = (BookPage) info.hotspots.get(position.paneIndex);
         pageCenterX = (this.currentPage.bounds.bottomLeft.x + this.currentPage.bounds.bottomRight.x) / 2.0F;
         bitmapLoader = new BitmapLoader();
         // If both names fail, the extension is swapped once between .jpg and .png and the load
@@ -639,7 +646,7 @@ public final class BookPageView2 extends PageTurnLayout {
             dialog.show();
         } else {
             pageInterpolator = new AccelerateDecelerateInterpolator();
-            BookPage page = (BookPage) info.pages.get(position.paneIndex);
+            BookPage page = (BookPage) info.hotspots.get(position.paneIndex);
             Matrix matrix = new Matrix();
             float endScaleX = page.bounds.bottomRight.x;
             float endScaleY = page.bounds.bottomRight.y;
@@ -655,7 +662,7 @@ public final class BookPageView2 extends PageTurnLayout {
             matrix.preScale(endScaleX, endScaleY, width / 2.0F, height / 2.0F);
             matrix.postTranslate((endScaleX - 1.0F) * width / 2.0F + endX, (endScaleY - 1.0F) * height / 2.0F + endY);
             bookState.setBaseMatrices(matrix, matrix);
-            bookState.bindPage(this, this.currentPage);
+            bookState.initPage(this, this.currentPage);
             // Overlay hotspot bitmaps go first into hintBitmaps, in hotspot order; onDraw reads
             // them back by hotspot index.
             for (int i = 0; i < page.hotspots.size(); i++) {
@@ -666,9 +673,9 @@ public final class BookPageView2 extends PageTurnLayout {
             }
 
             // hintPage ends up as the last pane of this page that has hotspots.
-            for (int i = 0; i < page.pageEffect.pages.size(); i++) {
-                if (((BookPage) page.pageEffect.pages.get(i)).hotspots.size() > 0) {
-                    hintPage = (BookPage) page.pageEffect.pages.get(i);
+            for (int i = 0; i < page.pageEffect.hotspots.size(); i++) {
+                if (((BookPage) page.pageEffect.hotspots.get(i)).hotspots.size() > 0) {
+                    hintPage = (BookPage) page.pageEffect.hotspots.get(i);
                 }
             }
 
@@ -723,7 +730,7 @@ public final class BookPageView2 extends PageTurnLayout {
             currentTransform = new Quad();
             currentTransform.copyFrom(this.currentPage.bounds);
             // Default text delay: narration length in ms plus longPressDelay.
-            transitionLength = (long) (page.narration.duration * 1000.0F) + ReaderState.longPressDelay;
+            transitionLength = (long) (page.duration * 1000.0F) + ReaderState.longPressDelay;
             switch (turnListener) {
                 case TRANSITION_FROMNEXTPAGE:
                     // Arriving from the next page, the camera starts at the end pose with no delay
@@ -738,7 +745,7 @@ public final class BookPageView2 extends PageTurnLayout {
                     break;
                 case TRANSITION_FROMNEXTSUBPAGE: {
                     // Coming back from the next pane: play its movement in reverse
-                    BookPage nextPane = (BookPage) info.pages.get(position.paneIndex + 1);
+                    BookPage nextPane = (BookPage) info.hotspots.get(position.paneIndex + 1);
                     Quad target = currentTransform;
                     Quad nextBounds = nextPane.bounds;
                     target.topLeft.x = nextBounds.topRight.x;
@@ -749,15 +756,15 @@ public final class BookPageView2 extends PageTurnLayout {
                     target.bottomLeft.y = nextBounds.bottomRight.y;
                     target.bottomRight.x = nextBounds.bottomLeft.x;
                     target.bottomRight.y = nextBounds.bottomLeft.y;
-                    target.startAngle = nextBounds.endAngle;
-                    target.endAngle = nextBounds.startAngle;
+                    target.rotation = nextBounds.scale;
+                    target.scale = nextBounds.rotation;
                     target.weightX = nextBounds.weightX;
                     target.weightY = nextBounds.weightY;
                     Quad paneBounds = nextPane.bounds;
                     // The wait covers the reversed move and the next pane's narration. Narration
                     // of 3.2 s, a 0.5 s delay and a 1.0 s duration give 3200 + 500 + 1000 = 4700
                     // ms.
-                    long length = (long) (nextPane.narration.duration * 1000.0F) + (long) (paneBounds.weightX * 1000.0F);
+                    long length = (long) (nextPane.duration * 1000.0F) + (long) (paneBounds.weightX * 1000.0F);
                     transitionLength = (long) (paneBounds.weightY * 1000.0F) + length;
                     break;
                 }
@@ -769,9 +776,9 @@ public final class BookPageView2 extends PageTurnLayout {
                     currentTransform.weightY = 0.0F;
                     currentTransform.weightX = 0.0F;
                     // On resume the camera sits at the end pose, the text shows at once and
-                    // fadingIn is cleared.
+                    // animFadingIn is cleared.
                     transitionLength = 0L;
-                    bookState.fadingIn = false;
+                    bookState.animFadingIn = false;
                     break;
                 default:
                     break;
@@ -779,7 +786,7 @@ public final class BookPageView2 extends PageTurnLayout {
 
             // A page without narration shows its text at once, overriding whatever the cases above
             // set.
-            if (page.narration.duration == 0.0F) {
+            if (page.duration == 0.0F) {
                 transitionLength = 0L;
             }
 
@@ -812,7 +819,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 if (((Integer) region.children.get(0)).intValue() == -1) {
                     Matrix forward = new Matrix();
                     int ownerPane = region.height;
-                    Quad bounds = ((BookPage) info.pages.get(ownerPane)).bounds;
+                    Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).bounds;
                     // Rect regions are authored in their own pane's screen space. The inverse
                     // undoes that pane's end pose and the forward matrix applies this pane's end
                     // pose. Outline regions skip the authoring pose and take only this pane's end
@@ -881,7 +888,7 @@ public final class BookPageView2 extends PageTurnLayout {
                         if (((Integer) region.children.get(j)).intValue() == page.index) {
                             Matrix forward = new Matrix();
                             int ownerPane = region.height;
-                            Quad bounds = ((BookPage) info.pages.get(ownerPane)).bounds;
+                            Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).bounds;
                             if (region.outline == null) {
                                 forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
                                 float translateX = (bounds.bottomRight.x - 1.0F) * width / 2.0F + bounds.topRight.x;
@@ -955,7 +962,7 @@ public final class BookPageView2 extends PageTurnLayout {
             if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY) {
                 // The swipe hint appears only on its configured page and pane, and only until one
                 // has been drawn.
-                if (this.currentPage.pageEffect.pageNumber == this.currentPage.swipeHintPage && this.currentPage.index == this.currentPage.swipeHintPane && !ReaderState.hintDrawn) {
+                if (this.currentPage.pageEffect.index == this.currentPage.swipeHintPage && this.currentPage.index == this.currentPage.swipeHintPane && !ReaderState.hintDrawn) {
                     float hintWidth = info.origin.x * this.currentPage.swipeHintScale;
                     float hintHeight = info.origin.y * this.currentPage.swipeHintScale;
                     // The hand image scales with view width against a 720 px reference, so a 1440
@@ -1006,7 +1013,7 @@ public final class BookPageView2 extends PageTurnLayout {
                             // default is 0; 4000 ms of narration gives 4.5 s.
                             if (this.currentPage.swipeHintDelay == -1.0F) {
                                 if (ReaderState.defaultSwipeHintDelay == 0.0F) {
-                                    this.currentPage.swipeHintDelay = (bookState.getNarrationLength() + 500.0F) / 1000.0F;
+                                    this.currentPage.swipeHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
                                 } else {
                                     this.currentPage.swipeHintDelay = ReaderState.defaultSwipeHintDelay;
                                 }
@@ -1014,12 +1021,12 @@ public final class BookPageView2 extends PageTurnLayout {
 
                             swipeHintDelay = this.currentPage.swipeHintDelay;
                         } else {
-                            swipeHintDelay = (bookState.getNarrationLength() + 500.0F) / 1000.0F;
+                            swipeHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
                         }
                     }
                 }
 
-                if (this.currentPage.pageEffect.pageNumber == this.currentPage.tapHintPage && this.currentPage.index == this.currentPage.tapHintPane && !ReaderState.tapHintShown) {
+                if (this.currentPage.pageEffect.index == this.currentPage.tapHintPage && this.currentPage.index == this.currentPage.tapHintPane && !ReaderState.tapHintShown) {
                     float hintWidth = info.origin.x * this.currentPage.tapHintScale;
                     float hintHeight = info.origin.y * this.currentPage.tapHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
@@ -1079,12 +1086,12 @@ public final class BookPageView2 extends PageTurnLayout {
 
                             tapHintDelay = this.currentPage.tapHintDelay;
                         } else {
-                            tapHintDelay = (bookState.getNarrationLength() + 500.0F) / 1000.0F;
+                            tapHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
                         }
                     }
                 }
 
-                if (this.currentPage.pageEffect.pageNumber == this.currentPage.wordHintPage && this.currentPage.index == this.currentPage.wordHintPane && !ReaderState.wordHintSeen) {
+                if (this.currentPage.pageEffect.index == this.currentPage.wordHintPage && this.currentPage.index == this.currentPage.wordHintPane && !ReaderState.wordHintSeen) {
                     float hintWidth = info.origin.x * this.currentPage.wordHintScale;
                     float hintHeight = info.origin.y * this.currentPage.wordHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
@@ -1140,7 +1147,7 @@ public final class BookPageView2 extends PageTurnLayout {
 
                             wordHintDelay = this.currentPage.wordHintDelay;
                         } else {
-                            wordHintDelay = (bookState.getNarrationLength() + 500.0F) / 1000.0F;
+                            wordHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
                         }
                     }
                 }
@@ -1150,14 +1157,18 @@ public final class BookPageView2 extends PageTurnLayout {
             // so flakes keep falling across panes.
             if (this.currentPage.pageEffect.hasSnow && this.currentPage.pageEffect.snow != null && (turnListener == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
                     || turnListener == TransitionSource.TRANSITION_FROMNEXTPAGE || turnListener == TransitionSource.TRANSITION_FROMRESUME)) {
-                this.currentPage.pageEffect.snow.configure(this.currentPage.pageEffect.snowBitmaps, this.currentPage.pageEffect.altSnowBitmaps);
+                if (this.currentPage.pageEffect.altSnowBitmaps != null) {
+                    this.currentPage.pageEffect.snow.setupWithBitmaps(this.currentPage.pageEffect.snowBitmaps, this.currentPage.pageEffect.altSnowBitmaps);
+                } else {
+                    this.currentPage.pageEffect.snow.setup(this.currentPage.pageEffect.snowBitmaps);
+                }
             }
 
             if (this.currentPage.snowEnabled && this.currentPage.snowField != null) {
-                this.currentPage.snowField.configure(this.currentPage.snowConfig, this.currentPage.extras);
+                this.currentPage.snowField.setupWithBitmaps(this.currentPage.snowConfig, this.currentPage.extras);
             }
 
-            SoundManager.reset();
+            SoundManager.getInstance();
             SoundManager.playScript(this.currentPage.name);
             if (BookPager.statsTracker != null) {
                 PageRenderer renderer = bookState;
@@ -1176,14 +1187,14 @@ public final class BookPageView2 extends PageTurnLayout {
     public final void startPageTimer(boolean autoPlay) {
         pageTimer = new Timer();
         pageTurnTask = new FlagClearTask(this);
-        pageTurnTask.owner = this;
+        pageTurnTask.target = this;
         // Precedence is: autoplay with a next page and nextPageAutoDelay above -1; then autoDelay
         // in autoplay; then lastSubpageDelay on the last pane; otherwise subpageDelay. The (long)
         // cast drops any fraction before multiplying, so a 2.5 s setting gives 2000 ms.
         long delay = autoPlay && ((BookPager) getParent()).hasNextPage() && ReaderState.nextPageAutoDelay > -1.0F
                 ? 1000L * (long) ReaderState.nextPageAutoDelay
                 : autoPlay ? 1000L * (long) ReaderState.autoDelay
-                : currentPosition.paneIndex == currentPage.pageEffect.pages.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
+                : currentPosition.paneIndex == currentPage.pageEffect.hotspots.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
                 : 1000L * (long) ReaderState.subpageDelay;
         // The task repeats only every 1,000,000 ms, about 16.7 minutes. Cancelling pageTimer is
         // what stops it.
@@ -1193,7 +1204,7 @@ public final class BookPageView2 extends PageTurnLayout {
     @Override
     public final void resetState() {
         updateZoomState();
-        SoundManager.reset();
+        SoundManager.getInstance();
         SoundManager.playScript(currentPage.name);
     }
 
@@ -1300,20 +1311,20 @@ public final class BookPageView2 extends PageTurnLayout {
         if (renderer.sequenceIndices != null) {
             for (int i = 0; i < renderer.sequenceIndices.size(); i++) {
                 // Zoom tasks are flagged as stopped before their timers are cancelled below.
-                if (((ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get(i))).zoomInTimer != null
-                        && ((ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get(i))).zoomInTask != null) {
-                    ((ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get(i))).zoomInTask.isStopped = true;
+                if (((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i))).zoomInTimer != null
+                        && ((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i))).zoomInTask != null) {
+                    ((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i))).zoomInTask.isStopped = true;
                 }
 
-                if (((ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get(i))).zoomOutTimer != null
-                        && ((ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get(i))).zoomOutTask != null) {
-                    ((ZoomAnimation) renderer.elements.get((Integer) renderer.sequenceIndices.get(i))).zoomOutTask.isStopped = true;
+                if (((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i))).zoomOutTimer != null
+                        && ((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i))).zoomOutTask != null) {
+                    ((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i))).zoomOutTask.isStopped = true;
                 }
             }
         }
 
-        for (int i = 0; i < renderer.elements.size(); i++) {
-            ZoomAnimation element = (ZoomAnimation) renderer.elements.get(i);
+        for (int i = 0; i < renderer.sprites.size(); i++) {
+            ZoomAnimation element = (ZoomAnimation) renderer.sprites.get(i);
             if (element.zoomInTimer != null) {
                 element.zoomInTimer.cancel();
             }
@@ -1323,12 +1334,12 @@ public final class BookPageView2 extends PageTurnLayout {
             }
         }
 
-        for (int i = 0; i < renderer.elements.size(); i++) {
-            renderer.elements.set(i, null);
+        for (int i = 0; i < renderer.sprites.size(); i++) {
+            renderer.sprites.set(i, null);
         }
 
-        renderer.elements.clear();
-        renderer.elements = null;
+        renderer.sprites.clear();
+        renderer.sprites = null;
         for (int i = 0; i < renderer.currentSprites.size(); i++) {
             renderer.currentSprites.set(i, null);
         }
@@ -1338,28 +1349,20 @@ public final class BookPageView2 extends PageTurnLayout {
         for (int i = 0; i < renderer.pageSpriteLists.size(); i++) {
             for (int j = 0; j < ((List) renderer.pageSpriteLists.get(i)).size(); j++) {
                 ZoomAnimation sprite = (ZoomAnimation) ((List) renderer.pageSpriteLists.get(i)).get(j);
-                sprite.owner = null;
-                sprite.pivotX = null;
-                sprite.bounds = null;
-                sprite.text = null;
-                if (sprite.image != null) {
-                    sprite.image.recycle();
+                sprite.caption = null;
+                if (sprite.thumbnail != null) {
+                    sprite.thumbnail.recycle();
                 }
 
-                sprite.image = null;
-                if (sprite.scaledImage != null && sprite.scaledImage != sprite.image) {
-                    sprite.scaledImage.recycle();
+                sprite.thumbnail = null;
+                if (sprite.preview != null && sprite.preview != sprite.thumbnail) {
+                    sprite.preview.recycle();
                 }
 
-                sprite.scaledImage = null;
+                sprite.preview = null;
                 sprite.area = null;
                 sprite.rect = null;
-                sprite.fromBounds = null;
-                sprite.toBounds = null;
-                sprite.motionPath = null;
-                sprite.motionMatrix = null;
-                sprite.anchorPoint = null;
-                sprite.outline = null;
+                sprite.anchor = null;
                 ((List) renderer.pageSpriteLists.get(i)).set(j, null);
             }
 
@@ -1469,14 +1472,13 @@ public final class BookPageView2 extends PageTurnLayout {
         currentTransform = null;
         linkedView = null;
         nextView = null;
-        pageData = null;
         // Timed tasks are detached from this view before their timers are cancelled.
         if (pageTurnTask != null) {
-            pageTurnTask.owner = null;
+            pageTurnTask.target = null;
         }
 
         if (readAloudTask != null) {
-            readAloudTask.owner = null;
+            readAloudTask.pending = null;
         }
 
         if (pageTimer != null) {
@@ -1493,7 +1495,6 @@ public final class BookPageView2 extends PageTurnLayout {
 
         bitmapLoader = null;
         currentPage = null;
-        pageFrame = null;
         cachedBitmap = null;
         if (shadowBitmap != null) {
             shadowBitmap.recycle();
@@ -1517,10 +1518,8 @@ public final class BookPageView2 extends PageTurnLayout {
         touchHintImage = null;
         appContext = null;
         touchOffset = null;
-        pageMatrixCopy = null;
+        pageMatrix = null;
         canvasMatrix = null;
-        backgroundState = null;
-        overlayState = null;
         mainMenuDialog = null;
         hintPage = null;
         linkPage = null;
@@ -1568,15 +1567,15 @@ public final class BookPageView2 extends PageTurnLayout {
 
             if (readAloudTimer != null) {
                 readAloudTimer.cancel();
-                readAloudTask.owner = null;
+                readAloudTask.pending = null;
             }
 
             touchReleased = false;
             autoReadActive = true;
             readAloudTimer = new Timer();
             readAloudTask = new TimedTriggerTask(this);
-            readAloudTask.interval = 50L;
-            readAloudTask.owner = this;
+            readAloudTask.tickStep = 50L;
+            readAloudTask.pending = this;
             readAloudTimer.schedule(readAloudTask, 50L, 50L);
         }
     }
@@ -1594,7 +1593,7 @@ public final class BookPageView2 extends PageTurnLayout {
             values[2] = BookPager.pageOffsetX;
             values[5] = ReaderState.frameCounter;
             canvasMatrix.setValues(values);
-            pageDrawMatrixCopy.set(canvasMatrix);
+            baseMatrix.set(canvasMatrix);
             canvas.setMatrix(canvasMatrix);
             if (!animationSkipped) {
                 // When locked, the frame still draws, but every clock below advances by zero,
@@ -1767,13 +1766,13 @@ public final class BookPageView2 extends PageTurnLayout {
                     animationTime += delta;
                 }
 
-                // pageDrawScale squeezes only the x axis. pageMatrixCopy keeps that canvas matrix,
-                // and pageDrawMatrix appends the layer pose for the page bitmap.
-                canvasMatrix.preScale(pageDrawScale, 1.0F);
+                // scaleX squeezes only the x axis. pageMatrix keeps that canvas matrix, and
+                // pageDrawMatrix appends the layer pose for the page bitmap.
+                canvasMatrix.preScale(scaleX, 1.0F);
                 pageDrawMatrix.set(canvasMatrix);
                 pageDrawMatrix.preConcat(layerMatrix);
-                pageMatrixCopy.set(canvasMatrix);
-                drawSlide(canvas);
+                pageMatrix.set(canvasMatrix);
+                clipTurnPage(canvas);
                 paint.setDither(false);
                 clipRect2.top = 0;
                 clipRect2.bottom = BookPager.screenHeight;
@@ -1830,17 +1829,17 @@ public final class BookPageView2 extends PageTurnLayout {
 
                 canvas.setMatrix(canvasMatrix);
                 paint.setAlpha(255);
-                snowField = currentPage.pageEffect.snow;
-                if (currentPage.pageEffect.hasSnow && snowField != null) {
-                    snowField.advance(delta / 1000.0F);
+                bookModel = currentPage.pageEffect.snow;
+                if (currentPage.pageEffect.hasSnow && bookModel != null) {
+                    bookModel.update(delta / 1000.0F);
                     hintDrawMatrix.reset();
                     // Convert the flakes' fall direction from radians to degrees
-                    float angle = ((Snowflake) snowField.snowflakes.get(0)).angle / 0.017453333F;
+                    float angle = ((Snowflake) bookModel.flakes.get(0)).angle / 0.017453333F;
                     canvas.setMatrix(hintDrawMatrix);
-                    for (int i = 0; i < snowField.count; i++) {
-                        Snowflake flake = (Snowflake) snowField.snowflakes.get(i);
+                    for (int i = 0; i < bookModel.flakeCount; i++) {
+                        Snowflake flake = (Snowflake) bookModel.flakes.get(i);
                         hintDrawMatrix.set(canvasMatrix);
-                        if (snowField.rotates) {
+                        if (bookModel.spinEnabled) {
                             hintDrawMatrix.preRotate(flake.scale);
                         }
 
@@ -1849,7 +1848,7 @@ public final class BookPageView2 extends PageTurnLayout {
                         if (currentPage.pageEffect.altSnowBitmaps != null) {
                             bitmaps = currentPage.pageEffect.altSnowBitmaps;
                         } else {
-                            bitmaps = snowField.bitmaps;
+                            bitmaps = bookModel.bitmaps;
                         }
 
                         int halfWidth = ((Bitmap) bitmaps.get(flake.bitmapIndex)).getWidth() / 2;
@@ -1866,7 +1865,7 @@ public final class BookPageView2 extends PageTurnLayout {
                     // On every pane except the first, this snow fades in linearly over 700 ms once
                     // transitionLength has passed. hintFadeTime 350 gives alpha 127, and anything
                     // from 700 upward is clamped to 255.
-                    if (currentPage != currentPage.pageEffect.pages.get(0)) {
+                    if (currentPage != currentPage.pageEffect.hotspots.get(0)) {
                         int alpha = (int) (255.0F * (hintFadeTime / 700.0F));
                         if (alpha > 255) {
                             alpha = 255;
@@ -1879,14 +1878,14 @@ public final class BookPageView2 extends PageTurnLayout {
                         paint.setAlpha(alpha);
                     }
 
-                    currentPage.snowField.advance(delta / 1000.0F);
+                    currentPage.snowField.update(delta / 1000.0F);
                     hintDrawMatrix.reset();
-                    float angle = ((Snowflake) currentPage.snowField.snowflakes.get(0)).angle / 0.017453333F;
+                    float angle = ((Snowflake) currentPage.snowField.flakes.get(0)).angle / 0.017453333F;
                     canvas.setMatrix(hintDrawMatrix);
-                    for (int i = 0; i < currentPage.snowField.count; i++) {
-                        Snowflake flake = (Snowflake) currentPage.snowField.snowflakes.get(i);
+                    for (int i = 0; i < currentPage.snowField.flakeCount; i++) {
+                        Snowflake flake = (Snowflake) currentPage.snowField.flakes.get(i);
                         hintDrawMatrix.set(canvasMatrix);
-                        if (currentPage.snowField.rotates) {
+                        if (currentPage.snowField.spinEnabled) {
                             hintDrawMatrix.preRotate(flake.scale);
                         }
 
@@ -1905,7 +1904,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 // Text is drawn once the renderer is ready or the page has no intro length, and
                 // never during a turn. During an unfinished backward turn textDelta stays 0, so
                 // the text is redrawn without advancing.
-                if ((bookState.drawReady || transitionLength == 0L) && !turnInProgress) {
+                if ((bookState.drawReady || transitionLength == 0L) && !isTurning) {
                     float textDelta = 0.0F;
                     if (!isBackward || isBackward && isFinished) {
                         textDelta = delta;
@@ -1936,7 +1935,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 // skipped it this frame.
                 if (animationTime > transitionLength) {
                     canvas.setMatrix(canvasMatrix);
-                    if (!turnInProgress && !textDrawn) {
+                    if (!isTurning && !textDrawn) {
                         for (int i = 0; i < activeTiles.size(); i++) {
                             if (((AnimatedText) activeTiles.get(i)).advance(delta)) {
                                 tileMoving = true;
@@ -1953,7 +1952,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 // BookPager.pageRect while a press rests inside clipRect.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && !ReaderState.isDebug) {
                     canvas.setMatrix(canvasMatrix);
-                    paint.setAlpha(ReaderState.markerAlpha);
+                    paint.setAlpha((int) (255.0F * ReaderState.markerAlpha));
                     canvas.drawBitmap(cachedBitmap, clipRect.left, clipRect.top, paint);
                     paint.setAlpha(255);
                 }
@@ -2439,12 +2438,12 @@ public final class BookPageView2 extends PageTurnLayout {
                 // page timer is cancelled and the pager navigates; otherwise leavingPage blocks a
                 // second turn request. Both paths return without invalidate, so this view requests
                 // no further frame itself.
-                if (advanceRequested && !turnInProgress && !leavingPage) {
+                if (advanceRequested && !isTurning && !leavingPage) {
                     if (!((BookPager) getParent()).hasNextPage() && !locked) {
                         advanceRequested = false;
                         if (pageTimer != null) {
                             if (pageTurnTask != null) {
-                                pageTurnTask.owner = null;
+                                pageTurnTask.target = null;
                             }
 
                             pageTimer.cancel();
@@ -2468,7 +2467,7 @@ public final class BookPageView2 extends PageTurnLayout {
                     advanceRequested = false;
                     if (pageTimer != null) {
                         if (pageTurnTask != null) {
-                            pageTurnTask.owner = null;
+                            pageTurnTask.target = null;
                         }
 
                         pageTimer.cancel();
@@ -2482,7 +2481,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 }
 
                 // Once drawSuspended is set here, every later onDraw of this view draws nothing.
-                if (isLinked && !bookState.visible) {
+                if (isLinked && !bookState.animVisible) {
                     linkedView.isCancelled = true;
                     drawSuspended = true;
                     ((BookPageView2) linkedView).animationSkipped = false;
@@ -2493,7 +2492,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 // without autoAnimate, the next view's text is drawn here unadvanced. Otherwise
                 // the cancel is cleared and the pager finishes the turn.
                 if (isCancelled) {
-                    if (!bookState.visible && nextView.bookState.hasAnimation && !nextView.bookState.autoAnimate) {
+                    if (!bookState.animVisible && nextView.bookState.hasAnimation && !nextView.bookState.autoAnimate) {
                         nextView.bookState.drawPage(0.0F, canvas, false, true, false);
                     } else {
                         isCancelled = false;
@@ -2508,7 +2507,7 @@ public final class BookPageView2 extends PageTurnLayout {
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                     float textHeight = -fontMetrics.top + fontMetrics.descent;
-                    String label = "Pg:" + String.valueOf(currentPage.pageEffect.pageNumber) + " Pa:" + String.valueOf(currentPage.index);
+                    String label = "Pg:" + String.valueOf(currentPage.pageEffect.index) + " Pa:" + String.valueOf(currentPage.index);
                     debugRect.right = BookPager.screenWidth * 80 / 480;
                     paint.getTextBounds("A", 0, 1, textBounds);
                     debugRect.bottom = textHeight + BookPager.screenHeight * 3 / 320.0F;
@@ -2563,7 +2562,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 }
 
                 drawRepeatedBackground(canvas);
-                drawTransitionOverlay(canvas, (float) delta);
+                drawSlide(canvas, (float) delta);
                 if (getParent() != null && ((BookPager) getParent()).listener != null) {
                     ((BookPager) getParent()).notifyListener();
                 }
@@ -2641,15 +2640,15 @@ public final class BookPageView2 extends PageTurnLayout {
 
                     if (readAloudTimer != null) {
                         readAloudTimer.cancel();
-                        readAloudTask.owner = null;
+                        readAloudTask.pending = null;
                     }
 
                     touchReleased = false;
                     autoReadActive = true;
                     readAloudTimer = new Timer();
                     readAloudTask = new TimedTriggerTask(this);
-                    readAloudTask.interval = 50L;
-                    readAloudTask.owner = this;
+                    readAloudTask.tickStep = 50L;
+                    readAloudTask.pending = this;
                     readAloudTimer.schedule(readAloudTask, 50L, 50L);
                     invalidate();
                     return true;
@@ -2735,7 +2734,7 @@ public final class BookPageView2 extends PageTurnLayout {
 
                 // Taps before the camera settles, while the text is hidden, or outside
                 // 0..screenWidth are consumed without effect.
-                if (!transitionDone || !bookState.visible) {
+                if (!transitionDone || !bookState.animVisible) {
                     return true;
                 }
 
@@ -2823,12 +2822,12 @@ public final class BookPageView2 extends PageTurnLayout {
                                 ((PageElement) currentPage.pageEffect.regions.get(j)).textColor = group.alignment + nextOffset;
                             }
 
-                            boolean readingAloud = bookState.readingAloud;
+                            boolean readingAloud = bookState.playing;
                             float duration = 0.0F;
                             PageElement first = (PageElement) currentPage.pageEffect.regions.get(group.alignment);
                             // Tally regions need BookPager.statsTracker, because countOf is called
                             // on it without a null check.
-                            int tallyCount = first.isTally ? BookPager.statsTracker.countOf(first.tallyKey, currentPage.pageEffect.pageNumber) : 0;
+                            int tallyCount = first.isTally ? BookPager.statsTracker.countOf(first.tallyKey, currentPage.pageEffect.index) : 0;
                             float soundDelay;
                             // The tally sound plays at once. Unless narration is running, the word
                             // sound is scheduled tallyDelay seconds later on wordTimer, repeating
@@ -2837,10 +2836,10 @@ public final class BookPageView2 extends PageTurnLayout {
                                 SoundManager.playFromStart("tally_gotone", ReaderState.tallyVolume);
                                 if (!readingAloud) {
                                     soundDelay = ReaderState.tallyDelay;
-                                    duration = SoundManager.soundDuration(group.soundName);
+                                    duration = SoundManager.getResourceDuration(group.audioPath);
                                     wordTimer = new Timer();
                                     reminderTask = new SoundPlayTask(this);
-                                    reminderTask.soundName = group.soundName;
+                                    reminderTask.soundName = group.audioPath;
                                     wordTimer.schedule(reminderTask, (int) (1000.0F * ReaderState.tallyDelay), 10000L);
                                 } else {
                                     soundDelay = 0.0F;
@@ -2848,11 +2847,11 @@ public final class BookPageView2 extends PageTurnLayout {
                             } else {
                                 if (!readingAloud) {
                                     String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
-                                    duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(group.soundName)
+                                    duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(group.audioPath)
                                             .toString(), ReaderState.wordVolume);
                                     // A -1 from playUnlessPlaying aborts without creating a tile,
                                     // but only when the sound name has more than one character.
-                                    if (duration == -1.0F && group.soundName.length() > 1) {
+                                    if (duration == -1.0F && group.audioPath.length() > 1) {
                                         inputEnabled = true;
                                         return true;
                                     }
@@ -2894,12 +2893,12 @@ public final class BookPageView2 extends PageTurnLayout {
                                 }
                             }
 
-                            tile.setWord(currentPage, groupClip.clipMode, group.soundName, duration, style, group.textSize, group.wordColor, group.outlineColor, readingAloud);
+                            tile.setWord(currentPage, groupClip.clipMode, group.audioPath, duration, style, group.textSize, group.fillColor, group.strokeColor, readingAloud);
                             isClipping = false;
                             // When the sprite joins a group, the group's selected indexes are
                             // copied into the tile. onDraw then clears that selection when the
                             // tile ends.
-                            boolean grouped = bookState.addSprite(tile, group.spriteGroup);
+                            boolean grouped = bookState.highlightWord(tile, group.spriteGroup);
                             if (grouped) {
                                 for (int j = 0; j < bookState.selectedIndices.size(); j++) {
                                     int index = (Integer) bookState.selectedIndices.get(j);
@@ -2908,11 +2907,11 @@ public final class BookPageView2 extends PageTurnLayout {
                             }
 
                             tile.initPosition(pageWidth, pageHeight, bookState.lastX, bookState.lastY, bookState.typeface, x, y, grouped);
-                            bookState.currentWord = 0;
+                            bookState.pageIndex = 0;
                             lastDrawTime = lastUpdate = System.currentTimeMillis();
 
                             // Render the word with its outline into the tile's own bitmap
-                            int textX = (int) (tile.textWidth * (tile.alignFactor / 2.0F));
+                            int textX = (int) (tile.textWidth * (tile.padRatio / 2.0F));
                             int baseline = (int) tile.textHeight - (int) tile.descent - (int) tile.strokeWidth;
                             tile.strokePaint.setTypeface(tile.typeface);
                             tile.strokePaint.setTextAlign(Paint.Align.LEFT);
@@ -2930,13 +2929,13 @@ public final class BookPageView2 extends PageTurnLayout {
                                     Bitmap.Config.ARGB_8888);
                             Canvas textCanvas = new Canvas(tile.bitmap);
                             tile.strokePaint.setStrokeWidth(tile.strokeWidth);
-                            tile.strokePaint.setColor(tile.outlineColor);
+                            tile.strokePaint.setColor(tile.lineIndex);
                             tile.strokePaint.setAlpha((int) (220.0F * tile.alpha));
                             tile.strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
                             // The outline is drawn first at 220/255 of the tile alpha, and the
                             // fill goes on top at the full tile alpha.
                             textCanvas.drawText(tile.text, textX + tile.strokeWidth, textY, tile.strokePaint);
-                            tile.strokePaint.setColor(tile.fillColor);
+                            tile.strokePaint.setColor(tile.wordIndex);
                             tile.strokePaint.setAlpha((int) (255.0F * tile.alpha));
                             tile.strokePaint.setStyle(Paint.Style.FILL);
                             textCanvas.drawText(tile.text, textX + tile.strokeWidth, textY, tile.strokePaint);

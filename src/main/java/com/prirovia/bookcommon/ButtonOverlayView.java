@@ -166,6 +166,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					PageAnimator tmp = (PageAnimator)mainButtons.get(i);
 					mainButtons.set(i, (PageAnimator) mainButtons.get(j));
 					mainButtons.set(j, tmp);
+					lhs = ((PageAnimator) mainButtons.get(i)).bounds;
 				}
 			}
 		}
@@ -179,6 +180,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					PageAnimator tmp = (PageAnimator)buttonsByTop.get(i);
 					buttonsByTop.set(i,  (PageAnimator) buttonsByTop.get(j));
 					buttonsByTop.set(j,  tmp);
+					lhs = ((PageAnimator) buttonsByTop.get(i)).bounds;
 				}
 			}
 		}
@@ -340,7 +342,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					if (parts.length > 0) {
 						String resourceName = String.valueOf(parts[0]) + "_sm." + parts[1];
 						btn.loadFromAssets(getContext(), resourceName, state.size.x, state.size.y, true);
-						if (btn.normalBitmap == null) {
+						if (btn.activeBitmap == null) {
 							btn.loadFromAssets(getContext(), state.caption, state.size.x, state.size.y, true);
 						}
 					}
@@ -523,7 +525,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		if (bookData.closed == true) {
 			bookModel = BookPager.createSnowflakes();
 			if (bookModel != null) {
-				bookModel.init(bookData.curve);
+				bookModel.setup(bookData.curve);
 			}
 		}
 		
@@ -577,7 +579,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	}
 
 	@Override
-	public final void playTitleAudio() {
+	public final void resetState() {
 		SoundManager.getInstance();
 		SoundManager.playScript(ReaderState.audioTitle);
 	}
@@ -1168,7 +1170,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							canvas.setMatrix(drawMatrix);
 							bookModel.update((float)delta / 1000.0f);
 							
-							for(int flake = 0; flake < bookModel.count; flake++) {
+							for(int flake = 0; flake < bookModel.flakeCount; flake++) {
 								Snowflake flakeObj = (Snowflake) bookModel.flakes.get(flake);
 								canvas.drawBitmap((Bitmap) bookModel.bitmaps.get(flakeObj.bitmapIndex), flakeObj.x, flakeObj.y, paint);
 							}
@@ -1768,7 +1770,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		buttonsByTop = null;
 		overlayView = null;
 		emptyBitmap = null;
-		currentBitmap = null;
+		cachedBitmap = null;
 		book = null;
 		appContext = null;
 		bookModel = null;

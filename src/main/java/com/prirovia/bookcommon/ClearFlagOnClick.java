@@ -11,6 +11,6 @@ final class ClearFlagOnClick implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int button) {
-        owner.dialogOpen = false;
+        owner.isIdle = false;
     }
 }

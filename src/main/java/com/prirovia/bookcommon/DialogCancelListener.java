@@ -11,7 +11,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        owner.dialogOpen = false;
-        owner.dialogCancelled = false;
+        owner.isIdle = false;
+        owner.isLoaded = false;
     }
 }

@@ -11,7 +11,7 @@ final class DialogCancelRedraw implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        owner.dialogOpen = false;
+        owner.isIdle = false;
         owner.deselectAll();
     }
 }

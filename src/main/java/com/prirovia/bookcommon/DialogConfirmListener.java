@@ -17,7 +17,7 @@ final class DialogConfirmListener implements DialogInterface.OnClickListener {
             owner.dragging = true;
             BookPager bpager = (BookPager)owner.getParent();
             bpager.startTurn(true, false, false, false);
-            owner.dialogOpen = false;
+            owner.isIdle = false;
         }
     }
 }

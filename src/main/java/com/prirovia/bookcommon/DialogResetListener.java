@@ -13,7 +13,7 @@ final class DialogResetListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Restores the default reset mode and clears both dialog flags.
         owner.resetMode = BookPager.defaultMode;
-        owner.dialogOpen = false;
-        owner.dialogCancelled = false;
+        owner.isIdle = false;
+        owner.isLoaded = false;
     }
 }

@@ -54,10 +54,10 @@ public final class PageAnimator {
 	public PathMeasure backMeasure;
 	boolean enabled;
 	public ButtonAction buttonAction;
-	public ButtonHotspot button;
+	public AnimationState button;
 	float pauseTime;
 
-	public AnimationState overlay;
+	public ButtonHotspot overlay;
 	String label;
 
 	public long startTime;
@@ -79,6 +79,18 @@ public final class PageAnimator {
 	float minScale;
 	float scaleStep;
 	public float zoom;
+
+	float swingAngle;
+	float swingRange;
+	boolean swingForward;
+	float lastTime;
+	float pulseTime;
+	boolean fadeUp;
+	float topEdge;
+	float bottomEdge;
+	float rightEdge;
+	float scaleTime;
+	boolean scalingUp;
 
 	Interpolator interpolator;
 	int maxAlpha;
@@ -119,6 +131,9 @@ public final class PageAnimator {
 
 		elapsed = 0.0f;
 		forward = true;
+		swingForward = true;
+		fadeUp = true;
+		scalingUp = true;
 		running = true;
 		keyIndex = 0;
 		inPhase = true;

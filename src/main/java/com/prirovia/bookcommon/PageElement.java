@@ -48,6 +48,15 @@ final class PageElement {
 	public int backgroundColor;
     public int borderColor;
     public int alignment;
+    // A region outside any group is a group of one; 0 would stall onTouchEvent's region loop.
+    public int groupSize = 1;
+    public boolean isTally;
+    public String tallyKey;
+    public String wordOptions;
+    public float riseSpeed;
+    public float fadeTime;
+    public int colorIndex;
+    public int spriteGroup;
     
 
 	

@@ -7,8 +7,8 @@ import android.graphics.Rect;
 import java.util.List;
 
 /**
- * Hotspot element of a page; hitRect, frames, targets, sounds, triggers and links stay null until
- * set.
+ * Hotspot element of a page; hitRect, frames, targets, sounds, triggers, links and the four
+ * alpha-cycle lists stay null until set.
  */
 public final class PageElement2 {
     final BookPage page;
@@ -39,6 +39,20 @@ public final class PageElement2 {
     String id;
     String label;
     String target;
+    boolean isOverlay;
+    boolean useStartScale;
+    boolean pulseRising;
+    boolean holding;
+    int minAlpha;
+    int maxAlpha;
+    int stepIndex;
+    float pulseTime;
+    float pulsePeriod;
+    float stepTime;
+    public List alphaSteps;
+    public List stepDurations;
+    public List holdMin;
+    public List holdMax;
 
     public PageElement2(BookPage owner) {
         page = owner;

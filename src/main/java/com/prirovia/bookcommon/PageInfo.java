@@ -12,17 +12,22 @@ public final class PageInfo {
 	
 	public Float[] margins;
 	public String pageName;
-	SnowField bookData;
+	SnowField snow;
 	int index;	
 	public PointF pageSize;
 	public PointF origin;
 	boolean isHidden;
 	boolean isLoaded = false;
     int selectedIndex;
-	SnowConfig meta;
+	SnowConfig snowBitmaps;
     public List regions;
 	public List hotspots;
-	ArrayList history;
+	ArrayList altSnowBitmaps;
+	boolean hasSnow;
+	boolean hasFlag;
+	boolean instantEndFlip;
+	// Opaque: onDraw fills with this colour and then draws the page bitmap with the same paint.
+	int bgColor = 0xFF000000;
 
 	
 	public PageInfo() {

@@ -10,8 +10,8 @@ import java.util.List;
 public final class PageLayout {
     public Float[] margins;
     public String title;
-    public PointF position;
-    public PointF size;
+    public PointF screenPos;
+    public PointF hideNewsPos;
     public boolean visible;
     public RectF bounds;
     Rect clipBounds;
@@ -26,8 +26,8 @@ public final class PageLayout {
     public PageLayout() {
         this.visible = false;
         this.margins = new Float[4];
-        this.position = new PointF();
-        this.size = new PointF();
+        this.screenPos = new PointF();
+        this.hideNewsPos = new PointF();
         this.clipBounds = new Rect();
         this.bounds = new RectF();
         this.align = "left";
@@ -50,8 +50,8 @@ public final class PageLayout {
         }
         this.lines.clear();
         this.lines = null;
-        this.position = null;
-        this.size = null;
+        this.screenPos = null;
+        this.hideNewsPos = null;
         this.clipBounds = null;
         this.bounds = null;
     }

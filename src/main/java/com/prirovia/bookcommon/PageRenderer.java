@@ -22,6 +22,7 @@ import java.util.Timer;
 public final class PageRenderer
 {
 	public BookPageView2 callback;
+	PageTurnLayout ownerView;
 
 	float lastX;
 	float lastY;
@@ -38,7 +39,7 @@ public final class PageRenderer
 	public List sprites;
 	/**
 	 * pageSpriteLists and allIndexLists are index-aligned, with one entry per narration group.
-	 * Group N's indices point into group N's sprite list, and wordTimings.get(N) gives their
+	 * Group N's indices point into group N's sprite list, and text.spans.get(N) gives their
 	 * times.
 	 */
 	public List pageSpriteLists;
@@ -51,8 +52,11 @@ public final class PageRenderer
 	public boolean dirty;
 	public Region clipRegion;
 	List selectedIndices;
+	List lineIndices;
+	List textLines;
 	public List selectedSprites;
 	public boolean started;
+	boolean drawReady;
 	List elements;
 	boolean muted;
 	String soundName;
@@ -80,6 +84,7 @@ public final class PageRenderer
 		this.pageNumber = 0;
 		this.selectedIndices = new ArrayList();
 		this.selectedSprites = new ArrayList();
+		this.lineIndices = new ArrayList();
 		this.animVisible = false;
 		this.animFadingIn = true;
 		this.autoAnimate = false;
@@ -91,6 +96,7 @@ public final class PageRenderer
 		this.drewSprite = false;
 		this.busy = false;
 		this.started = false;
+		this.drawReady = false;
 		this.muted = false;
 		this.soundName = "";
 		this.soundVolume = 1;
@@ -565,10 +571,10 @@ public final class PageRenderer
 		sprite.scale.y = xy.y;
 		sprite.isPending = pending;
 
-		TextRun textData = (TextRun)this.bookData.data.textRuns.get(index);
+		TextRun textData = (TextRun)this.bookData.text.runs.get(index);
 		ItemState item = (ItemState)this.textBlocks.get(index);
 
-		String fontName = textData.font.name;
+		String fontName = textData.style.name;
 		String cacheKey = fontName;
 		// Only these base fonts have style variants. For cochin, bold wins when both italic and
 		// bold are set.
@@ -576,11 +582,11 @@ public final class PageRenderer
 		{
 			if(italic == true)
 			{
-				if(textData.font.name.equals("timesnewromanpsmt"))
+				if(textData.style.name.equals("timesnewromanpsmt"))
 					cacheKey = "timesnewromanps_italicmt";
-				else if(textData.font.name.equals("timesnewromanps_boldmt"))
+				else if(textData.style.name.equals("timesnewromanps_boldmt"))
 					cacheKey = "timesnewromanps_bolditalicmt";
-				else if(textData.font.name.equals("trebuchetms"))
+				else if(textData.style.name.equals("trebuchetms"))
 					cacheKey = "timesnewromanps_trebuchetms_italic";
 			}
 		}
@@ -617,7 +623,7 @@ public final class PageRenderer
 		sprite.gravity = item.row;
 		sprite.layoutWidth = item.column;
 		sprite.baseWidth = item.endRotation;
-		sprite.text = item.key;
+		sprite.caption = item.key;
 		sprite.letterSpacing = item.zoom;
 		this.paint.setTypeface(sprite.typeface);
 
@@ -696,9 +702,9 @@ public final class PageRenderer
 			int outlineColor = 0;
 			// The outline is drawn first with FILL_AND_STROKE, and the fill drawn over it leaves
 			// only the outer rim visible.
-			if(sprite.text != null)
+			if(sprite.caption != null)
 			{
-				outlineColor = Color.parseColor(sprite.text) & ~0x70307;
+				outlineColor = Color.parseColor(sprite.caption) & ~0x70307;
 				sprite.paint.setStrokeWidth(sprite.baseWidth);
 				sprite.paint.setColor(outlineColor);
 				sprite.paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -708,7 +714,7 @@ public final class PageRenderer
 			sprite.paint.setStyle(Paint.Style.FILL);
 			canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
 
-			if(sprite.text != null)
+			if(sprite.caption != null)
 			{
 				sprite.preview = Bitmap.createBitmap((int)sprite.scaleXValue, fontPadding + (int)sprite.fontSize,
 						Bitmap.Config.ARGB_8888);
@@ -774,7 +780,7 @@ public final class PageRenderer
 	 */
 	public final float getScale()
 	{
-		return SoundManager.getResourceDuration(bookData.data.narration);
+		return SoundManager.getResourceDuration(bookData.text.text);
 	}
 
 	public final void setBaseMatrices(Matrix globalTransform, Matrix layoutTransform)
@@ -798,9 +804,9 @@ public final class PageRenderer
 		ItemState item;
 		int i, k;
 
-		for(k = 0; k < bookPage.data.textRuns.size(); k++)
+		for(k = 0; k < bookPage.text.runs.size(); k++)
 		{
-			TextRun page = (TextRun)bookPage.data.textRuns.get(k);
+			TextRun page = (TextRun)bookPage.text.runs.get(k);
 			item = new ItemState(this);
 			item.speed = page.lineSpacing;
 			item.isHit = page.underline;
@@ -839,7 +845,7 @@ public final class PageRenderer
 				continue;
 			}
 
-			String fontName = page.font.name;
+			String fontName = page.style.name;
 			Typeface typeFace = null;
 			for(i = 0; i < ReaderState.pendingEvents.size(); i++)
 			{
@@ -1025,8 +1031,8 @@ public final class PageRenderer
 			this.layoutElement(k);
 		}
 
-		// wordTimings must hold at least one list, and allIndexLists always has group 0.
-		this.timings = (List)this.bookData.data.wordTimings.get(0);
+		// text.spans must hold at least one list, and allIndexLists always has group 0.
+		this.timings = (List)this.bookData.text.spans.get(0);
 		// Only now is `sprites` narrowed to group 0, so the clip-region union just above covers
 		// the sprites of every group, not just the first.
 		this.sequenceIndices = (List)this.allIndexLists.get(0);
@@ -1155,7 +1161,7 @@ public final class PageRenderer
 			{
 				// Fading in uses the accumulated deltaTime instead, and a page with zero duration
 				// shows fully opaque at once.
-				if(this.bookData.data.duration != 0.0f && (this.elapsedMs <= ReaderState.tapTimeout))
+				if(this.bookData.duration != 0.0f && (this.elapsedMs <= ReaderState.tapTimeout))
 				{
 					this.alpha = (int)(255.0f * ((float)this.elapsedMs / ReaderState.tapTimeout));
 				}
@@ -1179,7 +1185,7 @@ public final class PageRenderer
 			float pageDelay = ReaderState.pageDelay;
 			// The page duration is in seconds and is turned into ms here, unless the page uses
 			// pageDelay.
-			float animDuration = hasSpriteTransform || callback.pageStartTime == 0L ? this.bookData.data.duration * 1000.0f : pageDelay;
+			float animDuration = hasSpriteTransform || callback.transitionLength == 0L ? this.bookData.duration * 1000.0f : pageDelay;
 
 			// animFinished latches, so narration is started once per page animation. In autoplay,
 			// a first group with no words goes straight to the page timer.
@@ -1248,7 +1254,7 @@ public final class PageRenderer
 
 							sprite.isZooming = true;
 							sprite.zoomInTimer = new Timer();
-							sprite.zoomInTask = sprite.new ZoomInTask();
+							sprite.zoomInTask = new ZoomInTask(sprite);
 							// The zoom task ticks every 30 ms, starting immediately.
 							sprite.zoomInTask.zoomStart = 30L;
 							sprite.zoomInTask.target = sprite;
@@ -1279,7 +1285,7 @@ public final class PageRenderer
 					{
 						// Playback continues while any sprite is still mid-zoom.
 						this.playing = false;
-						if(this.bookData.data.wordTimings.size() <= 1 && BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
+						if(this.bookData.text.spans.size() <= 1 && BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
 							BookPager.onPlaybackStopped();
 
 						for(i = 0; i < this.sequenceIndices.size(); i++)
@@ -1326,7 +1332,7 @@ public final class PageRenderer
 								this.pageNumber++;
 							}
 							this.currentIndex = 0;
-							this.timings = (List)this.bookData.data.wordTimings.get(this.pageNumber);
+							this.timings = (List)this.bookData.text.spans.get(this.pageNumber);
 							this.sequenceIndices = (List)this.allIndexLists.get(this.pageNumber);
 							this.sprites = (List)this.pageSpriteLists.get(this.pageNumber);
 						}
@@ -1347,7 +1353,7 @@ public final class PageRenderer
 						sprite.zoomFactor.x = 1.0f;
 						sprite.zoomFactor.y = 1.0f;
 						sprite.isZooming = false;
-						sprite.scalePivot = null;
+						sprite.anchor = null;
 					}
 					this.playing = false;
 
@@ -1418,11 +1424,11 @@ public final class PageRenderer
 
 								// The bitmap is scaled to the quad by origin, moved to topRight,
 								// then rotated by alpha degrees about its centre and zoomed. With
-								// a scalePivot, rotation comes before the zoom. Without one, it
+								// an anchor, rotation comes before the zoom. Without one, it
 								// comes after.
 								this.tempMatrix.reset();
 								float scaleX = 1.0f, scaleY = 1.0f;
-								if(sprite.scalePivot != null)
+								if(sprite.anchor != null)
 								{
 									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
 									float x = sprite.imageRef.topRight.x;
@@ -1442,8 +1448,8 @@ public final class PageRenderer
 									tempMatrix.postScale(
 										scaleX,
 										scaleY,
-										sprite.scalePivot.x,
-										sprite.scalePivot.y);
+										sprite.anchor.x,
+										sprite.anchor.y);
 								}
 								else
 								{
@@ -1526,9 +1532,9 @@ public final class PageRenderer
 							// Positions are rounded to whole pixels, and letterSpacing stretches
 							// the sprite horizontally.
 							this.tempMatrix.postTranslate(Math.round(sprite.position.x), Math.round(sprite.position.y));
-							if(sprite.scalePivot != null)
+							if(sprite.anchor != null)
 								this.tempMatrix.postScale(sprite.letterSpacing * sprite.zoomFactor.x, sprite.zoomFactor.y,
-										sprite.scalePivot.x, sprite.scalePivot.y);
+										sprite.anchor.x, sprite.anchor.y);
 							else
 								this.tempMatrix.postScale(sprite.letterSpacing * sprite.zoomFactor.x, sprite.zoomFactor.y,
 										sprite.position.x + sprite.thumbnail.getWidth() / 2.0f,
@@ -1583,13 +1589,13 @@ public final class PageRenderer
 
 								float x;
 								float y;
-								if(sprite.scalePivot != null)
+								if(sprite.anchor != null)
 								{
 									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
 									x = sprite.imageRef.topRight.x;
 									y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
-									tempMatrix.postScale(px, py, sprite.scalePivot.x, sprite.scalePivot.y);
+									tempMatrix.postScale(px, py, sprite.anchor.x, sprite.anchor.y);
 								}
 								else
 								{
@@ -1740,10 +1746,10 @@ public final class PageRenderer
 		lastX = 0;
 		lastY = 0;
 
-		if(bookData.data.font != null && bookData.data.font.name != null && bookData.data.font.name.equals("helvetica") == true)
+		if(bookData.text.style != null && bookData.text.style.name != null && bookData.text.style.name.equals("helvetica") == true)
 			typeface = null;
 		else
-			typeface = bookData.data.font.typeface;
+			typeface = bookData.text.style.typeface;
 
 		int count = 0;
 		this.selectedSprites.clear();
@@ -1876,7 +1882,7 @@ public final class PageRenderer
 		if(SoundManager.getInstance().isAnyPlaying() == false && this.muted == false)
 		{
 			this.delayMs = SoundManager.getInstance().playSoundOfType(
-					this.bookData.data.narration, ReaderState.pageOffset, 2);
+					this.bookData.text.text, ReaderState.pageOffset, 2);
 			SoundManager.getInstance().resumePaused();
 			this.delayMs += 1500.0f;
 			this.playing = true;
@@ -1892,10 +1898,10 @@ public final class PageRenderer
 		busy = false;
 		this.started = true;
 		this.pageNumber = 0;
-		this.timings = (List)this.bookData.data.wordTimings.get(0);
+		this.timings = (List)this.bookData.text.spans.get(0);
 		this.sequenceIndices = (List)this.allIndexLists.get(0);
 		this.sprites = (List)this.pageSpriteLists.get(0);
-		if(this.bookData.data.wordTimings.size() > 1)
+		if(this.bookData.text.spans.size() > 1)
 			BookPager.onPlaybackStarted();
 
 		return true;
@@ -1920,7 +1926,7 @@ public final class PageRenderer
 		for(int i = 0; i < sprites.size(); i++)
 		{
 			ZoomAnimation sprite = (ZoomAnimation)sprites.get(i);
-			sprite.gravity = Color.parseColor(bookData.data.textColor);
+			sprite.gravity = Color.parseColor(bookData.text.color);
 			sprite.style = Paint.Style.FILL;
 			if(sprite.zoomInTimer != null)
 				sprite.zoomInTimer.cancel();

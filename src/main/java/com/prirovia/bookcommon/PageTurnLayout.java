@@ -224,7 +224,7 @@ public abstract class PageTurnLayout extends LinearLayout {
         	bookState.autoAnimate = true;
         	bookState.elapsedMs = 0;
         	bookState.elapsedTime = 0;
-        	bookState.firstFrame = true;
+        	bookState.animStarted = true;
         }
         
         // Resetting both timestamps makes the next computeDelta return about 0 rather than the
@@ -715,7 +715,7 @@ public abstract class PageTurnLayout extends LinearLayout {
         if (this instanceof BookPageView2) {
             PageRenderer bookState = this.bookState;
 
-            if (bookState.bookData.currentItem.entries.size() > 1)
+            if (bookState.bookData.text.spans.size() > 1)
                 bookState.needsRebuild = true;
 
             if (bookState.needsRebuild) {

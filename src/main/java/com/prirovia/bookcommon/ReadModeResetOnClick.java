@@ -18,6 +18,6 @@ final class ReadModeResetOnClick implements DialogInterface.OnClickListener {
             button1.setActive(false);
             i = i + 1;
         }
-        owner.dialogOpen = false;
+        owner.isIdle = false;
     }
 }

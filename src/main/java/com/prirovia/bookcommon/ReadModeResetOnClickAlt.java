@@ -20,6 +20,6 @@ final class ReadModeResetOnClickAlt implements DialogInterface.OnClickListener {
                 i = i + 1;
             }
         }
-        owner.dialogOpen = false;
+        owner.isIdle = false;
     }
 }

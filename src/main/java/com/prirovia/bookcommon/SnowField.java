@@ -93,7 +93,7 @@ public final class SnowField {
                 flake.y = flake.yBounds.y;
             }
             if (spinEnabled) {
-                flake.scale = (flake.spin * dt);
+                flake.scale += (flake.spin * dt);
             }
         }
     }

@@ -18,6 +18,7 @@ public final class TextRun {
     public float padding;
     public FontEntry style;
     public String fontName;
+    public String alignment = "left";
     public float lineSpacing;
     boolean italic;
     public PointF anchor;

@@ -130,18 +130,18 @@ public final class WebPageView extends PageTurnLayout
 		 hotspot.setTransform(scale, buttonPosition, buttonBounds);
 		 PageAnimator animator = this.hotspot;
 		 Context context = this.getContext();
-		 animator.imagePath = new String(path);
+		 animator.assetName = new String(path);
 		 try
 		 {
-			 InputStream stream = context.getAssets().open(animator.imagePath);
+			 InputStream stream = context.getAssets().open(animator.assetName);
 			 int available = stream.available();
 			 byte[] data = new byte[available];
 			 stream.read(data, 0, available);
 			 stream.close();
-			 PageAnimator.decodeAsset(data);
+			 PageAnimator.xorBytes(data);
 			 BitmapFactory.Options options = new BitmapFactory.Options();
 			 options.inDither = false;
-			 if (animator.imagePath.indexOf(".png") > 0 && !animator.imagePath.equals("images/ombook_startup.png"))
+			 if (animator.assetName.indexOf(".png") > 0 && !animator.assetName.equals("images/ombook_startup.png"))
 				 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			 else
 				 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -153,13 +153,13 @@ public final class WebPageView extends PageTurnLayout
 				 animator.height = decoded.getHeight();
 				 
 				 // Draw the image scaled into the button bitmap
-				 int scaledWidth = (int)(animator.width * animator.scale.x);
-				 int scaledHeight = (int)(animator.height * animator.scale.y);
-				 animator.bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, decoded.getConfig());
-				 animator.canvas = new Canvas(animator.bitmap);
-				 animator.paint = new Paint();
-				 animator.paint.setFilterBitmap(true);
-				 animator.canvas.drawBitmap(decoded, null, new Rect(0, 0, scaledWidth, scaledHeight), animator.paint);
+				 int scaledWidth = (int)(animator.width * animator.rawScale.x);
+				 int scaledHeight = (int)(animator.height * animator.rawScale.y);
+				 animator.normalBitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, decoded.getConfig());
+				 animator.normalCanvas = new Canvas(animator.normalBitmap);
+				 animator.normalPaint = new Paint();
+				 animator.normalPaint.setFilterBitmap(true);
+				 animator.normalCanvas.drawBitmap(decoded, null, new Rect(0, 0, scaledWidth, scaledHeight), animator.normalPaint);
 				 decoded.recycle();
 			 }
 		 }
@@ -167,7 +167,7 @@ public final class WebPageView extends PageTurnLayout
 		 {
 			 // Missing image: carry on without it
 		 }
-		 hotspot.action = ButtonAction.BUTTONACTION_RETURN;
+		 hotspot.buttonAction = ButtonAction.BUTTONACTION_RETURN;
 		 buttonPosition.set(hotspot.dragStart);
 		 buttonBounds.set(hotspot.bounds);
 		 buttonWidth = buttonBounds.right - buttonBounds.left;

@@ -10,6 +10,7 @@ public final class ZoomOutTask extends TimerTask {
 	ZoomAnimation target;
   	long frameDelta;
   	int phaseIndex;
+  	int timeOffset;
   	long elapsed = 0;
   	int stage = 0;
   	boolean isStopped = false;
