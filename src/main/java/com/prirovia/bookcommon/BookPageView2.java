@@ -1170,7 +1170,7 @@ public final class BookPageView2 extends PageTurnLayout {
 
             SoundManager.getInstance();
             SoundManager.playScript(this.currentPage.name);
-            if (BookPager.statsTracker != null) {
+            if (BookPager.tally != null) {
                 PageRenderer renderer = bookState;
                 if (renderer.soundName.length() > 0) {
                     SoundManager.playFromStart(renderer.soundName, renderer.soundVolume);
@@ -2718,7 +2718,7 @@ public final class BookPageView2 extends PageTurnLayout {
                         toggleBusy = false;
                     }
 
-                    BookPager.setState(2);
+                    BookPager.resetAudio(2);
                     mainMenuDialog = new AlertDialog.Builder(getContext()).create();
                     mainMenuDialog.setTitle("Return to Main Menu?");
                     mainMenuDialog.setOnCancelListener(new DialogCancelListener(this));
@@ -2825,9 +2825,9 @@ public final class BookPageView2 extends PageTurnLayout {
                             boolean readingAloud = bookState.playing;
                             float duration = 0.0F;
                             PageElement first = (PageElement) currentPage.pageEffect.regions.get(group.alignment);
-                            // Tally regions need BookPager.statsTracker, because countOf is called
+                            // Tally regions need BookPager.tally, because countOf is called
                             // on it without a null check.
-                            int tallyCount = first.isTally ? BookPager.statsTracker.countOf(first.tallyKey, currentPage.pageEffect.index) : 0;
+                            int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageEffect.index) : 0;
                             float soundDelay;
                             // The tally sound plays at once. Unless narration is running, the word
                             // sound is scheduled tallyDelay seconds later on wordTimer, repeating

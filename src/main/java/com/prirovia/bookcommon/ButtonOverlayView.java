@@ -596,7 +596,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				if (isIdle == false && isSliding == false && isFlipping == false && ready == true
 					&& isDecelerating == false && subbookSwitching == false) {
 					isIdle = true;
-					BookPager.setPageMode(2);
+					BookPager.resetAudio(2);
 					SoundManager.getInstance();
 					SoundManager.stopPlaying();
 					((BookPager)getParent()).showPage(PageType.PAGETYPE_COPYRIGHT, TransitionType.TRANSITION_ALPHA);
@@ -607,14 +607,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// With isAnimating set, the read modes open the book at once without a dialog.
 				if (ReaderState.isAnimating) {
 					if (focused.button.action == ButtonAction.BUTTONACTION_READTOME) {
-						BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
+						BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
 						SoundManager.getInstance();
 						SoundManager.stopPlaying();
 						((BookPager)getParent()).openBook(true, false);
 						return;
 					}
 					if (focused.button.action == ButtonAction.BUTTONACTION_READITMYSELF) {
-						BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
+						BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
 						SoundManager.getInstance();
 						SoundManager.stopPlaying();
 						((BookPager)getParent()).openBook(true, false);
@@ -625,24 +625,24 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				if (focused.button.label != null) {
 					SoundManager.playUnlessPlaying(focused.button.label, 1.0f);
 				} else {
-					BookPager.setPageMode(2);
+					BookPager.resetAudio(2);
 				}
 				
 				resumeDialog = new AlertDialog.Builder(getContext()).create();
 				resumeDialog.setOnCancelListener(new DialogCancelReset(this));
 				if (focused.button.action == ButtonAction.BUTTONACTION_READTOME) {
 					resumeDialog.setTitle("Would you like to resume where you left off?");
-					BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
+					BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
 				} else if (focused.button.action == ButtonAction.BUTTONACTION_READITMYSELF) {
 					resumeDialog.setTitle("Would you like to resume where you left off?");
-					BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
+					BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
 				} else {
-					BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_AUTOPLAY;
+					BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_AUTOPLAY;
 					resumeDialog.setTitle("Auto play is self-running.");
 					resumeDialog.setMessage("Use the Back button to quit.");
 					// The autoplay confirmation appears only when there is no saved position.
 					// Otherwise it falls through to the resume dialog.
-					if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage == 0) {
+					if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex == 0) {
 						resumeDialog.setButton(-1, "OK", new ReloadAndDismissAlt(this));
 						resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClickAlt(this));
 						resumeDialog.setIcon(0);
@@ -656,7 +656,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 				
 				// No saved position means the book opens directly, with no dialog.
-				if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage <= 0) {
+				if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
 					SoundManager.getInstance();
 					SoundManager.stopPlaying();
 					((BookPager)getParent()).openBook(true, false);
@@ -1536,9 +1536,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							// The resume position is stored per subbook. A value of -1 means none
 							// was saved, which the activation paths treat like page <= 0.
 							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
-							((BookPager)getParent()).resumeState.page = preferences.getInt(pageKey, -1);
+							((BookPager)getParent()).resumeState.pageIndex = preferences.getInt(pageKey, -1);
 							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
-							((BookPager)getParent()).resumeState.subPage = preferences.getInt(subpageKey, -1);
+							((BookPager)getParent()).resumeState.paneIndex = preferences.getInt(subpageKey, -1);
 							
 							if (subBookButton.button.label != null) {
 								SoundManager.playUnlessPlaying(subBookButton.button.label, ReaderState.speedMultiplier);
@@ -1628,14 +1628,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								isIdle = true;
 								if (ReaderState.isAnimating) {
 									if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
-										BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
+										BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
 										SoundManager.getInstance();
 										SoundManager.stopPlaying();
 										((BookPager)getParent()).openBook(true, false);
 										return true;
 									}
 									if (btnState.action == ButtonAction.BUTTONACTION_READITMYSELF) {
-										BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
+										BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
 										SoundManager.getInstance();
 										SoundManager.stopPlaying();
 										((BookPager)getParent()).openBook(true, false);
@@ -1646,22 +1646,22 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								if (btnState.label != null) {
 									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
 								} else {
-									BookPager.setPageMode(2);
+									BookPager.resetAudio(2);
 								}
 								
 								resumeDialog = new AlertDialog.Builder(getContext()).create();
 								resumeDialog.setOnCancelListener(new DialogCancelRedraw(this));
 								if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
 									resumeDialog.setTitle("Would you like to resume where you left off?");
-									BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
+									BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
 								} else if (btnState.action == ButtonAction.BUTTONACTION_READITMYSELF) {
 									resumeDialog.setTitle("Would you like to resume where you left off?");
-									BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
+									BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
 								} else {
-									BookPager.currentReadMode = ReaderState.pageTurner = ReadMode.READMODE_AUTOPLAY;
+									BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_AUTOPLAY;
 									resumeDialog.setTitle("Auto play is self-running.");
 									resumeDialog.setMessage("Use the Back button to quit.");
-									if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage == 0) {
+									if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex == 0) {
 										resumeDialog.setButton(-1, "OK", new ReloadAndDismiss(this));
 										resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClick(this));
 										resumeDialog.setIcon(0);
@@ -1672,7 +1672,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									}
 								}
 								
-								if (((BookPager)getParent()).resumeState.page <= 0 && ((BookPager)getParent()).resumeState.subPage <= 0) {
+								if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
 									SoundManager.getInstance();
 									SoundManager.stopPlaying();
 									((BookPager)getParent()).openBook(true, false);
@@ -1693,7 +1693,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								return true;
 								
 							case 5:
-								BookPager.setPageMode(2);
+								BookPager.resetAudio(2);
 								SoundManager.getInstance();
 								SoundManager.stopPlaying();
 								((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
@@ -1702,7 +1702,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							case 6:
 								// Locale "08" has no apps page, but the touch is still consumed.
 								if (!ReaderState.localeCode.equals("08")) {
-									BookPager.setPageMode(2);
+									BookPager.resetAudio(2);
 									SoundManager.getInstance();
 									SoundManager.stopPlaying();
 									((BookPager)getParent()).showPage(PageType.PAGETYPE_APPS, TransitionType.TRANSITION_ALPHA);

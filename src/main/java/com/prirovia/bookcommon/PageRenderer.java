@@ -919,16 +919,16 @@ public final class PageRenderer
 				String buffer = page.text.substring(1);
 				String[] segments = buffer.split(":");
 				if(segments[0].equals("tallyCount"))
-					buffer = String.format("%d", BookPager.tally.getCount(segments[1]));
+					buffer = String.format("%d", BookPager.tally.scoreFor(segments[1]));
 				else if(segments[0].equals("tallyTotalsRewardSound"))
 				{
 					String[] parts = segments[1].split(",");
 					// With no tally yet, pageLabel is shown. Below the threshold and not all
 					// collected, chapterLabel is shown with the partial reward sound. Otherwise
 					// sectionLabel is shown with the full reward sound.
-					if(BookPager.tally.getTotal() == 0)
+					if(BookPager.tally.computeTotal() == 0)
 						buffer = ReaderState.pageLabel;
-					else if(BookPager.tally.getTotal() < Integer.valueOf(parts[0]) && BookPager.tally.allCollected == false)
+					else if(BookPager.tally.computeTotal() < Integer.valueOf(parts[0]) && BookPager.tally.complete == false)
 					{
 						buffer = ReaderState.chapterLabel;
 						soundName = "tally_gotsomeofthem";

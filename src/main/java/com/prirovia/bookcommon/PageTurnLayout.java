@@ -746,7 +746,7 @@ public abstract class PageTurnLayout extends LinearLayout {
             SoundManager.stopPlaying();            
             
             if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
-                BookPager.onNarrationStopped();
+                BookPager.onPlaybackStopped();
         }
         
         isFinished = false;

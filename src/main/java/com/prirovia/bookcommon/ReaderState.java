@@ -44,16 +44,18 @@ public final class ReaderState {
     public static Context appContext;
     public static int bookIndex;
     public static long lastTouchTime;
-    public static float flipStartX;
-    public static float flipStartY;
+    /** A narrated word grows to this scale over animStartTime ms and shrinks over animEndTime ms. */
+    public static float flipStartX = 1.2f;
+    public static float flipStartY = 1.2f;
     public static float flipProgress;
-    public static long animStartTime;
-    public static long animEndTime;
+    public static long animStartTime = 200;
+    public static long animEndTime = 200;
     public static String bookId;
     public static float pageRatio;
-    public static float pageOffset;
+    /** Narration volume; coverScale is the title sound's. */
+    public static float pageOffset = 1.0f;
     public static float pageOffsetTarget;
-    public static float coverScale;
+    public static float coverScale = 0.75f;
     public static String languageCode;
     public static String voiceName;
     public static String narrationFile;

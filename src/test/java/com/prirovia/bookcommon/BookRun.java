@@ -1,0 +1,134 @@
+package com.prirovia.bookcommon;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.prirovia.stubs.PublisherServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the program in Robolectric as a user would: does the host's part (media info for every
+ * sound, the publisher's servers behind the http proxy), starts at the licence check, and then
+ * drives frames, taps, swipes and keys on the book.
+ */
+final class BookRun {
+    static final int FRAME_MS = 16;
+
+    final ActivityController<BookActivity> controller;
+    final BookActivity activity;
+    private Bitmap screen;
+
+    private BookRun(ActivityController<BookActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Every sound source plays for the given time in Robolectric's media player. */
+    static void hostMedia(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** The publisher's servers: the stand-in, with the JVM's http going through it. */
+    static void hostServers() throws IOException {
+        int port = PublisherServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Starts the program at the licence check and follows it to the book, as the launcher does. */
+    static BookRun start() throws IOException {
+        hostMedia(2000);
+        hostServers();
+        LicenseCheckActivity check = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            pause(10);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            next = Shadows.shadowOf(check).getNextStartedActivity();
+        }
+        if (next == null) {
+            throw new IllegalStateException("the licence check did not open the book");
+        }
+        BookRun run = new BookRun(Robolectric.buildActivity(BookActivity.class, next).setup());
+        run.frames(50);
+        return run;
+    }
+
+    /** Lets the program run for the given time, drawing a frame every FRAME_MS. */
+    void frames(int ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
+            ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS);
+            draw();
+        }
+    }
+
+    /** Waits real time, for the program's own timer threads, drawing frames meanwhile. */
+    void wait(int ms) {
+        long end = System.nanoTime() + ms * 1000000L;
+        while (System.nanoTime() < end) {
+            pause(FRAME_MS);
+            frames(FRAME_MS);
+        }
+    }
+
+    Bitmap draw() {
+        View root = activity.getWindow().getDecorView();
+        if (screen == null) {
+            screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(screen));
+        return screen;
+    }
+
+    PageTurnLayout page() {
+        return activity.pager.activePage;
+    }
+
+    void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(50);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(50);
+    }
+
+    void swipe(float fromX, float toX, float y) {
+        touch(MotionEvent.ACTION_DOWN, fromX, y);
+        touch(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y);
+        touch(MotionEvent.ACTION_UP, toX, y);
+        frames(50);
+    }
+
+    void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    void key(int code) {
+        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(50);
+    }
+
+    private static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
