@@ -26,7 +26,7 @@ import java.security.MessageDigest;
  * banner opens the alert), then up to four button label and link lines (an empty link opens
  * nothing). An alert pops up by itself once (used_alerts_<id>); its banner stays until answered.
  *
- * The rate prompt is due while App_review (default true) holds and Review_wait_days (default 0)
+ * The rate prompt is due while App_review (default true) holds and Review_wait_days (default 2)
  * is 0. Review_wait_days counts app starts: start() takes one off, "Later" sets it to 2.
  */
 final class AlertManager {
@@ -53,7 +53,7 @@ final class AlertManager {
     /** Once at start-up: counts the start for the rate prompt, pings the ad network, asks for alerts. */
     void start() {
         SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", 0);
-        long wait = prefs.getLong("Review_wait_days", 0);
+        long wait = prefs.getLong("Review_wait_days", 2);
         if (wait > 0) {
             prefs.edit().putLong("Review_wait_days", wait - 1).commit();
         }
@@ -162,7 +162,7 @@ final class AlertManager {
     /** Asks for a rating, once a run, when due. */
     void showRatePrompt() {
         SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", 0);
-        if (rateAsked || !prefs.getBoolean("App_review", true) || prefs.getLong("Review_wait_days", 0) > 0) {
+        if (rateAsked || !prefs.getBoolean("App_review", true) || prefs.getLong("Review_wait_days", 2) > 0) {
             return;
         }
         rateAsked = true;

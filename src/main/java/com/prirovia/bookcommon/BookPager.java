@@ -167,6 +167,7 @@ public final class BookPager extends ViewGroup {
         old.onTurnDone();
         activePage.isSliding = false;
         activePage.isFinished = false;
+        activePage.isIdle = false;
         activePage.overlayView = null;
         activePage.linkedView = null;
         activePage.setupPages();
@@ -317,7 +318,7 @@ public final class BookPager extends ViewGroup {
         } else {
             begin(view);
             addView(view);
-            finishTurn();
+            post(this::finishTurn);
         }
         return true;
     }
@@ -439,7 +440,8 @@ public final class BookPager extends ViewGroup {
 
     /** The title has been left alone: time to ask for a rating, once it is due. */
     static void onIdleTimeout() {
-        if (pageNavigator != null) {
+        if (pageNavigator != null && activeOverlay != null && activeOverlay.getParent() instanceof BookPager
+                && ((BookPager) activeOverlay.getParent()).activePage == activeOverlay) {
             pageNavigator.showRatePrompt();
         }
     }

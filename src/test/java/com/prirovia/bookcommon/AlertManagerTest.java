@@ -147,7 +147,7 @@ public class AlertManagerTest {
 
     @Test
     public void laterPostponesTheRatePromptByTwoStarts() throws Exception {
-        prefs.edit().putBoolean("JumpTap", true).commit();
+        prefs.edit().putBoolean("JumpTap", true).putLong("Review_wait_days", 1).commit();
         AlertManager first = startApp();
         first.showRatePrompt();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,6 +161,7 @@ public class AlertManagerTest {
 
     @Test
     public void rateNowOpensTheStoreAndStopsAsking() throws Exception {
+        prefs.edit().putLong("Review_wait_days", 0).commit();
         new AlertManager().showRatePrompt();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Uri.parse("market://details?id=" + ReaderState.buildChannel), handOff());

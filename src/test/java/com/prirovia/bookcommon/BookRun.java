@@ -1,5 +1,7 @@
 package com.prirovia.bookcommon;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import com.prirovia.stubs.PublisherServer;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -52,6 +55,7 @@ final class BookRun {
     static BookRun start() throws IOException {
         hostMedia(2000);
         hostServers();
+        freshProcess();
         LicenseCheckActivity check = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
@@ -65,6 +69,21 @@ final class BookRun {
         BookRun run = new BookRun(Robolectric.buildActivity(BookActivity.class, next).setup());
         run.frames(50);
         return run;
+    }
+
+    /**
+     * Robolectric keeps the program's statics from one test to the next in the same JVM; a new
+     * start of the program begins with them as a new process has them.
+     */
+    static void freshProcess() {
+        ReaderState.hintDrawn = ReaderState.tapHintShown = false;
+        ReaderState.wordHintSeen = ReaderState.wordHintShown = false;
+        ReaderState.isCoverVisible = false;
+        ReaderState.selectedIndex = 0;
+        ReaderState.lastPageIndex = -1;
+        BookPager.readMode = ReadMode.READMODE_READTOME;
+        ReaderState.pageTurner = null;
+        BookPager.hotspots = null;
     }
 
     /** Lets the program run for the given time, drawing a frame every FRAME_MS. */
@@ -117,6 +136,23 @@ final class BookRun {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The showing dialog with this title, or null. */
+    static AlertDialog dialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog
+                    && title.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog with this title. */
+    void press(String title, int which) {
+        dialog(title).getButton(which).performClick();
+        frames(100);
     }
 
     void key(int code) {
