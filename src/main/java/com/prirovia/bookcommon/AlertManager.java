@@ -62,8 +62,9 @@ final class AlertManager {
     }
 
     /**
-     * Asks the feed (path adds an answer), keeps its alert and banner; true when that alert may pop
-     * up: it has not yet, and this is not a reload after an answer (which only renews the banner).
+     * Asks the feed (path adds an answer), keeps its alert and its banner (none while news are
+     * hidden); true when that alert may pop up: it has not yet, and this is not a reload after an
+     * answer (which only renews the banner).
      */
     boolean fetchAlerts(String path, boolean forceReload) {
         try {
@@ -91,7 +92,7 @@ final class AlertManager {
             targetOffset = f[5].length() > 0 ? f[5] : null;
             byte[] image = f[3].length() > 0 ? readUrlBytes(new URL(f[3])) : null;
             Bitmap bitmap = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
-            if (bitmap != null) {
+            if (bitmap != null && !ReaderState.isSearching) {
                 String[] box = f[4].split(",");
                 float sx = BookPager.displayScale.x, sy = BookPager.displayScale.y;
                 int x = Integer.parseInt(box[0].trim()), y = Integer.parseInt(box[1].trim());

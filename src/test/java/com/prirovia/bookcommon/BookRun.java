@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the program in Robolectric as a user would: does the host's part (media info for every
@@ -101,6 +102,17 @@ final class BookRun {
         while (System.nanoTime() < end) {
             pause(FRAME_MS);
             frames(FRAME_MS);
+        }
+    }
+
+    /** Runs frames, real time passing, until the condition holds (at most 20 s of real time). */
+    void until(BooleanSupplier done) {
+        long end = System.nanoTime() + 20000000000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("the program did not get there in time");
+            }
+            wait(FRAME_MS);
         }
     }
 

@@ -1,0 +1,105 @@
+package com.prirovia.bookcommon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The news alert, the info pages' boxes and website button, and the apps page, from the title. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class TitleNewsAndInfoTest {
+    private static final String NEWS = "A new book!";
+
+    private static BookRun settledTitle() throws Exception {
+        BookRun run = BookRun.start();
+        run.frames(8000);
+        return run;
+    }
+
+    private static Intent handedOff(BookRun run) {
+        run.until(() -> shadowOf(run.activity).peekNextStartedActivity() != null);
+        return shadowOf(run.activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void newsAlertPopsUpOnTheTitleAndItsBannerOpensItAgain() throws Exception {
+        BookRun run = settledTitle();
+        run.until(() -> BookRun.dialog(NEWS) != null);
+        AlertDialog alert = BookRun.dialog(NEWS);
+        alert.dismiss();
+        assertNotNull(BookPager.hotspots);
+        run.tap(225, 26);
+        assertTrue(BookRun.dialog(NEWS).isShowing());
+    }
+
+    @Test
+    public void hiddenNewsNeitherPopUpNorShowABanner() throws Exception {
+        BookRun first = settledTitle();
+        first.until(() -> BookRun.dialog(NEWS) != null);
+        BookRun.dialog(NEWS).dismiss();
+        first.tap(435, 25);
+        first.frames(1500);
+        BookPageView info = (BookPageView) first.page();
+        info.hideNewsCheckBox.performClick();
+        info.muteCheckBox.performClick();
+        SharedPreferences prefs = first.activity.getSharedPreferences("BookData", 0);
+        assertTrue(prefs.getBoolean("Hide_news", false));
+        assertTrue(prefs.getBoolean("Audio_mute", false));
+
+        BookRun second = settledTitle();
+        assertTrue(ReaderState.isSearching);
+        assertTrue(ReaderState.isBookOpen);
+        second.wait(1000);
+        assertNull(BookRun.dialog(NEWS));
+        second.tap(225, 26);
+        assertNull(BookRun.dialog(NEWS));
+    }
+
+    @Test
+    public void websiteButtonAsksThenOpensTheLink() throws Exception {
+        BookRun run = settledTitle();
+        run.tap(435, 25);
+        run.frames(1500);
+        run.tap(150, 290);
+        run.frames(1500);
+        assertEquals(PageType.PAGETYPE_OM, run.page().renderer);
+        run.tap(405, 290);
+        run.press("Open Website?", AlertDialog.BUTTON_POSITIVE);
+        Intent open = handedOff(run);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://www.bookpublisher.example/", open.getDataString());
+    }
+
+    @Test
+    public void appsPageShowsThePublishersPageHandsLinksToTheStoreAndCloses() throws Exception {
+        BookRun run = settledTitle();
+        run.tap(75, 25);
+        run.frames(1500);
+        WebPageView apps = (WebPageView) run.page();
+        WebView web = apps.webView;
+        String address = shadowOf(web).getLastLoadedUrl();
+        assertTrue(address, address.startsWith("http://www.storybook-studio.example/android/webview.php?p="
+                + ReaderState.buildChannel + "&w=480&h=320"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.prirovia.snowfox");
+        assertEquals("market://details?id=com.prirovia.snowfox", handedOff(run).getDataString());
+        run.tap(460, 298);
+        run.frames(1500);
+        assertTrue(run.page() instanceof ButtonOverlayView);
+        assertFalse(apps.isAttachedToWindow());
+    }
+}
