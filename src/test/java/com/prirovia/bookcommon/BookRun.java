@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the program in Robolectric as a user would: does the host's part (media info for every
@@ -69,6 +70,39 @@ final class BookRun {
         BookRun run = new BookRun(Robolectric.buildActivity(BookActivity.class, next).setup());
         run.frames(50);
         return run;
+    }
+
+    /** A start followed to the settled title, a news alert of the start closed. */
+    static BookRun title() throws IOException {
+        BookRun run = start();
+        run.frames(8000);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+        return run;
+    }
+
+    /** Whether the program's sound of this name (raw a_<name>) is playing. */
+    static boolean playing(String name) {
+        for (Object o : SoundManager.tracks.toArray()) {
+            try {
+                if (o != null && name.equals(((SoundTrack) o).resourceName) && ((SoundTrack) o).player.isPlaying()) {
+                    return true;
+                }
+            } catch (RuntimeException released) {
+                // a timer thread released it meanwhile
+            }
+        }
+        return false;
+    }
+
+    /** Waits real time, drawing frames, until the condition holds or 30 s have passed; returns it. */
+    boolean until(BooleanSupplier done) {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
+            wait(FRAME_MS);
+        }
+        return done.getAsBoolean();
     }
 
     /**
