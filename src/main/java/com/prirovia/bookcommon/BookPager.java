@@ -267,6 +267,10 @@ public final class BookPager extends ViewGroup {
 
     private void toTitle(boolean turn) {
         SoundManager.stopPlaying();
+        if (singing) {
+            // The title's read buttons open the selected sub-book again, not the song.
+            selectSubbook(ReaderState.selectedIndex);
+        }
         if (tally != null) {
             tally.save();
         }
