@@ -685,7 +685,9 @@ public final class BookPageView2 extends PageTurnLayout {
                         bitmapScale = bitmapLoader.scale;
                         bitmapScale *= (float) BookPager.screenWidth / pageBitmap.getWidth();
                         Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PageElement2) hintPage.hotspots.get(i)).id, 1.0F, 1.0F);
-                        hintBitmaps.add(bitmap);
+                        // A missing image has its "Image File Not Found" dialog ready; an empty
+                        // stand-in keeps the lists aligned and the page drawing after its OK.
+                        hintBitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
                         Matrix layer = new Matrix();
                         Matrix inverse = new Matrix();
                         hintMatrices.add(layer);
