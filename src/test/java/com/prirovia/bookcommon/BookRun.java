@@ -138,17 +138,6 @@ final class BookRun {
         }
     }
 
-    /** Runs frames, real time passing, until the condition holds (at most 20 s of real time). */
-    void until(BooleanSupplier done) {
-        long end = System.nanoTime() + 20000000000L;
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("the program did not get there in time");
-            }
-            wait(FRAME_MS);
-        }
-    }
-
     Bitmap draw() {
         View root = activity.getWindow().getDecorView();
         if (screen == null) {

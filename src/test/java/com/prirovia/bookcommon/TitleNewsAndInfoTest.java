@@ -32,14 +32,14 @@ public class TitleNewsAndInfoTest {
     }
 
     private static Intent handedOff(BookRun run) {
-        run.until(() -> shadowOf(run.activity).peekNextStartedActivity() != null);
+        assertTrue(run.until(() -> shadowOf(run.activity).peekNextStartedActivity() != null));
         return shadowOf(run.activity).getNextStartedActivity();
     }
 
     @Test
     public void newsAlertPopsUpOnTheTitleAndItsBannerOpensItAgain() throws Exception {
         BookRun run = settledTitle();
-        run.until(() -> BookRun.dialog(NEWS) != null);
+        assertTrue(run.until(() -> BookRun.dialog(NEWS) != null));
         AlertDialog alert = BookRun.dialog(NEWS);
         alert.dismiss();
         assertNotNull(BookPager.hotspots);
@@ -50,7 +50,7 @@ public class TitleNewsAndInfoTest {
     @Test
     public void hiddenNewsNeitherPopUpNorShowABanner() throws Exception {
         BookRun first = settledTitle();
-        first.until(() -> BookRun.dialog(NEWS) != null);
+        assertTrue(first.until(() -> BookRun.dialog(NEWS) != null));
         BookRun.dialog(NEWS).dismiss();
         first.tap(435, 25);
         first.frames(1500);
