@@ -272,7 +272,8 @@ final class BookLoader {
         PageLayout layout = new PageLayout();
         layout.origin.set(json.has("designSize") ? point(json.getJSONArray("designSize")) : new PointF(480, 320));
         layout.prefix = json.optString("image", "");
-        layout.bounds.set(0, 0, BookPager.screenWidth, BookPager.screenHeight);
+        JSONArray box = json.optJSONArray("imageBox");
+        layout.bounds.set(box == null ? new Rect(0, 0, BookPager.screenWidth, BookPager.screenHeight) : rect(box, scale));
         layout.visible = json.optBoolean("hideNewsBox");
         layout.screenPos.set(scaled(json.optJSONArray("mutePos"), new PointF()));
         layout.hideNewsPos.set(scaled(json.optJSONArray("hideNewsPos"), new PointF()));
