@@ -1,0 +1,196 @@
+package com.prirovia.bookcommon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 5: the title, story, info and apps pages switch through BookPager by taps, swipes and
+ * keys (J7, J11, J19), and the sound pauses with the app (J20). Each switch ends with the old
+ * view removed by its transition's callback: the pager holds one child.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class PageSwitchTest {
+    private BookRun run;
+
+    /** Starts the program and waits for the settled title; the new install's news alert is dismissed. */
+    private void title() throws Exception {
+        run = BookRun.start();
+        run.frames(8000);
+        until(() -> BookRun.dialog("A new book!") != null);
+        BookRun.dialog("A new book!").dismiss();
+    }
+
+    /** Draws frames until the condition holds, with a generous real-time limit for the program's timer threads. */
+    private void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.nanoTime() < end);
+            run.frames(100);
+        }
+    }
+
+    /** Waits until the page of this type is shown alone, then lets its buttons settle. */
+    private void shown(PageType type) throws InterruptedException {
+        until(() -> run.page().renderer == type && run.activity.pager.getChildCount() == 1);
+        run.frames(3000);
+    }
+
+    private void shownTitle() throws InterruptedException {
+        until(() -> run.page() instanceof ButtonOverlayView && run.activity.pager.getChildCount() == 1);
+        run.frames(3000);
+    }
+
+    /** Waits until story page `page` (from 1) shows its pane `pane` (from 0) alone. */
+    private void story(int page, int pane) throws InterruptedException {
+        until(() -> run.page() instanceof BookPageView2 && run.activity.pager.getChildCount() == 1
+                && ((BookPageView2) run.page()).currentPage.pageEffect.index == page
+                && ((BookPageView2) run.page()).currentPage.index == pane);
+        run.frames(1000);
+    }
+
+    @Test
+    public void infoPagesAndTheAppsPageOpenFromTheTitleAndReturn() throws Exception {
+        title();
+        run.tap(435, 25);
+        shown(PageType.PAGETYPE_INFO);
+        assertNotEquals("the buttons show", run.draw().getPixel(240, 100), run.draw().getPixel(30, 290));
+        int[] xs = {150, 245, 340, 435};
+        PageType[] types = {PageType.PAGETYPE_OM, PageType.PAGETYPE_COPYRIGHT, PageType.PAGETYPE_INFO_EXTRA,
+                PageType.PAGETYPE_INFO_EXTRA2};
+        for (int i = 0; i < xs.length; i++) {
+            run.tap(xs[i], 290);
+            shown(types[i]);
+            run.tap(50, 290);
+            shown(PageType.PAGETYPE_INFO);
+        }
+        run.tap(50, 290);
+        shownTitle();
+        run.tap(75, 25);
+        shown(PageType.PAGETYPE_APPS);
+        run.tap(458, 298);
+        shownTitle();
+    }
+
+    /** J7: swipes turn panes and pages both ways; page numbers show when set; past the last page is the title. */
+    @Test
+    public void swipesTurnTheStoryAndPastTheEndToTheTitle() throws Exception {
+        title();
+        run.tap(85, 252);
+        story(1, 0);
+        run.swipe(400, 100, 160);
+        story(1, 1);
+        run.swipe(400, 100, 160);
+        story(2, 0);
+        run.swipe(100, 400, 160);
+        story(1, 1);
+        run.swipe(100, 400, 160);
+        story(1, 0);
+        run.swipe(400, 100, 160);
+        story(1, 1);
+        run.swipe(400, 100, 160);
+        story(2, 0);
+        run.swipe(400, 100, 160);
+        story(3, 0);
+        int plain = run.draw().getPixel(77, 2);
+        ReaderState.showPageNumbers = true;
+        try {
+            assertEquals(0xFF444444, run.draw().getPixel(77, 2));
+            assertNotEquals(plain, 0xFF444444);
+        } finally {
+            ReaderState.showPageNumbers = false;
+        }
+        run.swipe(400, 100, 160);
+        shownTitle();
+    }
+
+    /** J11: the return corner asks; Cancel stays on the page, OK shows the title. */
+    @Test
+    public void returnCornerAsksBeforeShowingTheTitle() throws Exception {
+        title();
+        run.tap(85, 252);
+        story(1, 0);
+        PageTurnLayout page = run.page();
+        run.tap(20, 20);
+        run.press("Return to Main Menu?", DialogInterface.BUTTON_NEGATIVE);
+        assertNull(BookRun.dialog("Return to Main Menu?"));
+        run.frames(2000);
+        assertSame(page, run.page());
+        run.tap(20, 20);
+        run.press("Return to Main Menu?", DialogInterface.BUTTON_POSITIVE);
+        shownTitle();
+    }
+
+    /** J19: the D-pad moves the title's focus and activates it; Back steps back from each page, and leaves the title. */
+    @Test
+    @Config(qualifiers = "w480dp-h320dp-land-mdpi-dpad")
+    public void keysMoveTheFocusAndBackStepsBack() throws Exception {
+        title();
+        ButtonOverlayView menu = (ButtonOverlayView) run.page();
+        assertEquals(ButtonAction.BUTTONACTION_READTOME, menu.focusedButton.buttonAction);
+        run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(ButtonAction.BUTTONACTION_READITMYSELF, menu.focusedButton.buttonAction);
+        run.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(ButtonAction.BUTTONACTION_READTOME, menu.focusedButton.buttonAction);
+        run.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        story(1, 0);
+        run.key(KeyEvent.KEYCODE_BACK);
+        shownTitle();
+        run.tap(435, 25);
+        shown(PageType.PAGETYPE_INFO);
+        run.tap(150, 290);
+        shown(PageType.PAGETYPE_OM);
+        run.key(KeyEvent.KEYCODE_BACK);
+        shown(PageType.PAGETYPE_INFO);
+        run.key(KeyEvent.KEYCODE_BACK);
+        shownTitle();
+        run.tap(75, 25);
+        shown(PageType.PAGETYPE_APPS);
+        run.key(KeyEvent.KEYCODE_BACK);
+        shownTitle();
+        assertFalse(run.activity.isFinishing());
+        run.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(run.activity.isFinishing());
+    }
+
+    /** J20: leaving the app pauses the title's voice, coming back resumes it. */
+    @Test
+    public void leavingPausesTheSoundAndComingBackResumesIt() throws Exception {
+        run = BookRun.start();
+        until(() -> playing() != null);
+        MediaPlayer voice = playing();
+        run.controller.pause();
+        assertFalse(voice.isPlaying());
+        int position = voice.getCurrentPosition();
+        run.frames(500);
+        run.controller.resume();
+        assertTrue(voice.isPlaying());
+        assertEquals(position, voice.getCurrentPosition());
+    }
+
+    /** The player of the track that SoundManager counts as playing, or null. */
+    private static MediaPlayer playing() {
+        for (Object t : SoundManager.tracks) {
+            if (((SoundTrack) t).state == 2 && ((SoundTrack) t).player.isPlaying()) {
+                return ((SoundTrack) t).player;
+            }
+        }
+        return null;
+    }
+}
