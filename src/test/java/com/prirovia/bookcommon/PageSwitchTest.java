@@ -184,10 +184,10 @@ public class PageSwitchTest {
         assertEquals(position, voice.getCurrentPosition());
     }
 
-    /** The player of the track that SoundManager counts as playing, or null. */
+    /** The player of the title's voice while it plays, or null. */
     private static MediaPlayer playing() {
         for (Object t : SoundManager.tracks) {
-            if (((SoundTrack) t).state == 2 && ((SoundTrack) t).player.isPlaying()) {
+            if (ReaderState.titleKey.equals(((SoundTrack) t).resourceName) && ((SoundTrack) t).player.isPlaying()) {
                 return ((SoundTrack) t).player;
             }
         }
