@@ -306,16 +306,16 @@ public final class BookPageView2 extends PageTurnLayout {
 
                                 playWord:
                                 {
-                                    // These duration checks only gate the zoom; soundName keeps
-                                    // its value. When none of the three names has a duration, the
+                                    // The first of the three names that has a sound is played;
+                                    // its duration gates the zoom. When none of them has one, the
                                     // zoom and the redraw are both skipped, but the tap is still
                                     // consumed.
-                                    if (SoundManager.getResourceDuration(soundName) == 0.0F) {
+                                    if (SoundManager.playSound(soundName, ReaderState.wordVolume) == 0.0F) {
                                         String compact = soundName.substring(5).replaceAll("_", "");
                                         String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
-                                        if (SoundManager.getResourceDuration(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
-                                                .concat(compact)) == 0.0F && SoundManager.getResourceDuration(((String) ReaderState.pageList.get(ReaderState.selectedIndex))
-                                                .concat("word_").concat(PageRenderer.toFontKey(sprite.title.toLowerCase()))) == 0.0F) {
+                                        if (SoundManager.playSound(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
+                                                .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.pageList.get(ReaderState.selectedIndex))
+                                                .concat("word_").concat(PageRenderer.toFontKey(sprite.title.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
                                             break playWord;
                                         }
                                     }
