@@ -642,7 +642,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					resumeDialog.setMessage("Use the Back button to quit.");
 					// The autoplay confirmation appears only when there is no saved position.
 					// Otherwise it falls through to the resume dialog.
-					if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex == 0) {
+					if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
 						resumeDialog.setButton(-1, "OK", new ReloadAndDismissAlt(this));
 						resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClickAlt(this));
 						resumeDialog.setIcon(0);
@@ -1661,7 +1661,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_AUTOPLAY;
 									resumeDialog.setTitle("Auto play is self-running.");
 									resumeDialog.setMessage("Use the Back button to quit.");
-									if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex == 0) {
+									if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
 										resumeDialog.setButton(-1, "OK", new ReloadAndDismiss(this));
 										resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClick(this));
 										resumeDialog.setIcon(0);
