@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the program in Robolectric as a user would: does the host's part (media info for every
@@ -84,6 +85,8 @@ final class BookRun {
         BookPager.readMode = ReadMode.READMODE_READTOME;
         ReaderState.pageTurner = null;
         BookPager.hotspots = null;
+        SoundManager.tracks.clear();
+        SoundManager.fadingTracks.clear();
     }
 
     /** Lets the program run for the given time, drawing a frame every FRAME_MS. */
@@ -102,6 +105,32 @@ final class BookRun {
             pause(FRAME_MS);
             frames(FRAME_MS);
         }
+    }
+
+    /** Waits real time (drawing frames) until the condition holds; fails after limitMs. */
+    void waitFor(String what, BooleanSupplier condition, int limitMs) {
+        long end = System.nanoTime() + limitMs * 1000000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("not within " + limitMs + " ms: " + what);
+            }
+            wait(FRAME_MS);
+        }
+    }
+
+    /** Whether the raw sound a_<name> is playing now. */
+    static boolean sounding(String name) {
+        for (Object o : SoundManager.tracks.toArray()) {
+            SoundTrack track = (SoundTrack) o;
+            try {
+                if (track != null && name.equals(track.resourceName) && track.player.isPlaying()) {
+                    return true;
+                }
+            } catch (RuntimeException released) {
+                // a timer thread has just released it
+            }
+        }
+        return false;
     }
 
     Bitmap draw() {
