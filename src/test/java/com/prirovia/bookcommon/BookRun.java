@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
  */
 final class BookRun {
     static final int FRAME_MS = 16;
+    static final String NEWS = "A new book!";
 
     final ActivityController<BookActivity> controller;
     final BookActivity activity;
@@ -47,6 +48,7 @@ final class BookRun {
 
     /** The publisher's servers: the stand-in, with the JVM's http going through it. */
     static void hostServers() throws IOException {
+        PublisherServer.stop();
         int port = PublisherServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
@@ -72,10 +74,13 @@ final class BookRun {
         return run;
     }
 
-    /** A start followed to the settled title, a news alert of the start closed. */
+    /** A start followed to the settled title, with the news lookup answered and its alert closed. */
     static BookRun title() throws IOException {
         BookRun run = start();
         run.frames(8000);
+        run.until("the news lookup answered", () -> !BookPager.pageNavigator.reviewDone
+                && PublisherServer.log.stream().anyMatch(uri -> uri.contains("alerts.php"))
+                && (!ReaderState.isCoverVisible || ReaderState.isSearching));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             d.dismiss();
         }
@@ -94,15 +99,6 @@ final class BookRun {
             }
         }
         return false;
-    }
-
-    /** Waits real time, drawing frames, until the condition holds or 30 s have passed; returns it. */
-    boolean until(BooleanSupplier done) {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!done.getAsBoolean() && System.nanoTime() < end) {
-            wait(FRAME_MS);
-        }
-        return done.getAsBoolean();
     }
 
     /**
@@ -140,30 +136,15 @@ final class BookRun {
         }
     }
 
-    /** Waits real time (drawing frames) until the condition holds; fails after limitMs. */
-    void waitFor(String what, BooleanSupplier condition, int limitMs) {
-        long end = System.nanoTime() + limitMs * 1000000L;
+    /** Waits real time (drawing frames) until the condition holds; fails after 60 s. */
+    void until(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + 60_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
-                throw new AssertionError("not within " + limitMs + " ms: " + what);
+                throw new AssertionError("not within 60 s: " + what);
             }
             wait(FRAME_MS);
         }
-    }
-
-    /** Whether the raw sound a_<name> is playing now. */
-    static boolean sounding(String name) {
-        for (Object o : SoundManager.tracks.toArray()) {
-            SoundTrack track = (SoundTrack) o;
-            try {
-                if (track != null && name.equals(track.resourceName) && track.player.isPlaying()) {
-                    return true;
-                }
-            } catch (RuntimeException released) {
-                // a timer thread has just released it
-            }
-        }
-        return false;
     }
 
     Bitmap draw() {

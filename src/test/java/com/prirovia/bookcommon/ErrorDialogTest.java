@@ -33,7 +33,7 @@ public class ErrorDialogTest {
                 String.valueOf(Shadows.shadowOf(BookRun.dialog("Image File Not Found")).getMessage()));
         run.press("Image File Not Found", DialogInterface.BUTTON_POSITIVE);
         assertNull(BookRun.dialog("Image File Not Found"));
-        assertTrue(run.until(() -> BookRun.playing("p1")));
+        run.until("page 1 read on", () -> BookRun.playing("p1"));
     }
 
     @Test

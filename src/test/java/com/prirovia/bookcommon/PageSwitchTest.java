@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 5: the title, story, info and apps pages switch through BookPager by taps, swipes and
@@ -32,34 +31,23 @@ public class PageSwitchTest {
 
     /** Starts the program and waits for the settled title; the new install's news alert is dismissed. */
     private void title() throws Exception {
-        run = BookRun.start();
-        run.frames(8000);
-        until(() -> BookRun.dialog("A new book!") != null);
-        BookRun.dialog("A new book!").dismiss();
-    }
-
-    /** Draws frames until the condition holds, with a generous real-time limit for the program's timer threads. */
-    private void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out", System.nanoTime() < end);
-            run.frames(100);
-        }
+        run = BookRun.title();
     }
 
     /** Waits until the page of this type is shown alone, then lets its buttons settle. */
-    private void shown(PageType type) throws InterruptedException {
-        until(() -> run.page().renderer == type && run.activity.pager.getChildCount() == 1);
+    private void shown(PageType type) {
+        run.until(type + " shown alone", () -> run.page().renderer == type && run.activity.pager.getChildCount() == 1);
         run.frames(3000);
     }
 
-    private void shownTitle() throws InterruptedException {
-        until(() -> run.page() instanceof ButtonOverlayView && run.activity.pager.getChildCount() == 1);
+    private void shownTitle() {
+        run.until("the title shown alone", () -> run.page() instanceof ButtonOverlayView && run.activity.pager.getChildCount() == 1);
         run.frames(3000);
     }
 
     /** Waits until story page `page` (from 1) shows its pane `pane` (from 0) alone. */
-    private void story(int page, int pane) throws InterruptedException {
-        until(() -> run.page() instanceof BookPageView2 && run.activity.pager.getChildCount() == 1
+    private void story(int page, int pane) {
+        run.until("page " + page + " pane " + pane + " shown alone", () -> run.page() instanceof BookPageView2 && run.activity.pager.getChildCount() == 1
                 && ((BookPageView2) run.page()).currentPage.pageEffect.index == page
                 && ((BookPageView2) run.page()).currentPage.index == pane);
         run.frames(1000);
@@ -173,7 +161,7 @@ public class PageSwitchTest {
     @Test
     public void leavingPausesTheSoundAndComingBackResumesIt() throws Exception {
         run = BookRun.start();
-        until(() -> playing() != null);
+        run.until("the title's voice", () -> playing() != null);
         MediaPlayer voice = playing();
         run.controller.pause();
         assertFalse(voice.isPlaying());

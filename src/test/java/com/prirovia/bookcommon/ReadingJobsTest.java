@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,27 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J3-J6: Read to me, Read it myself, Auto play and Resume, run from the title as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class ReadingJobsTest {
-    static final int LIMIT = 60000;
     static final String RESUME = "Would you like to resume where you left off?";
     static final String AUTO = "Auto play is self-running.";
-
-    /** The program on its settled title screen, with the new-install news alert closed. */
-    static BookRun title() throws Exception {
-        BookRun run = BookRun.start();
-        run.frames(8000);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            d.cancel();
-        }
-        run.frames(100);
-        return run;
-    }
 
     static BookPageView2 story(BookRun run) {
         return run.page() instanceof BookPageView2 ? (BookPageView2) run.page() : null;
@@ -74,7 +60,7 @@ public class ReadingJobsTest {
 
     @Test
     public void readToMeNarratesPageOneAndHighlightsEachWordInTurn() throws Exception {
-        BookRun run = title();
+        BookRun run = BookRun.title();
         run.tap(85, 252);
         assertEquals("0/0", at(run));
         assertFalse("narration waits for the pane's delay", story(run).bookState.playing);
@@ -83,8 +69,8 @@ public class ReadingJobsTest {
         boolean[] lit = new boolean[words];
         float[] grown = new float[words];
         boolean[] heard = {false};
-        run.waitFor("each word highlighted in turn while p1 plays", () -> {
-            heard[0] |= BookRun.sounding("p1");
+        run.until("each word highlighted in turn while p1 plays", () -> {
+            heard[0] |= BookRun.playing("p1");
             for (int i = 0; i < words; i++) {
                 ZoomAnimation w = word(run, i);
                 grown[i] = Math.max(grown[i], w.zoomFactor.x);
@@ -95,7 +81,7 @@ public class ReadingJobsTest {
                 lit[i] |= w.isZooming && highlighted(run.draw(), w.area) > 30;
             }
             return lit[words - 1] && !story(run).bookState.playing;
-        }, LIMIT);
+        });
         assertTrue(heard[0]);
         for (int i = 0; i < words; i++) {
             assertTrue("word " + i + " shown in the highlight colour", lit[i]);
@@ -106,49 +92,49 @@ public class ReadingJobsTest {
 
     @Test
     public void readItMyselfReadsOnlyWhenAsked() throws Exception {
-        BookRun run = title();
+        BookRun run = BookRun.title();
         run.tap(240, 252);
         PageRenderer text = story(run).bookState;
-        run.waitFor("text shown well past the pane's delay", () -> text.animVisible && text.elapsedMs > 3000, LIMIT);
-        assertFalse(text.playing || BookRun.sounding("p1"));
+        run.until("text shown well past the pane's delay", () -> text.animVisible && text.elapsedMs > 3000);
+        assertFalse(text.playing || BookRun.playing("p1"));
 
         ZoomAnimation upon = word(run, 1);
         run.tap(upon.area.centerX(), upon.area.centerY());
-        assertTrue("a tap on a word plays its sound", BookRun.sounding("word_upon"));
+        assertTrue("a tap on a word plays its sound", BookRun.playing("word_upon"));
         float[] grown = {1};
-        run.waitFor("the word grows and shrinks back", () -> {
+        run.until("the word grows and shrinks back", () -> {
             grown[0] = Math.max(grown[0], upon.zoomFactor.x);
             return grown[0] > 1.05f && upon.zoomFactor.x == 1.0f && !upon.isZooming;
-        }, LIMIT);
+        });
         assertFalse(text.playing);
 
         run.touch(MotionEvent.ACTION_DOWN, 120, 275);
-        run.waitFor("a long press reads the text", () -> BookRun.sounding("p1"), LIMIT);
+        run.until("a long press reads the text", () -> BookRun.playing("p1"));
         run.frames((int) ReaderState.turnDuration);
         run.touch(MotionEvent.ACTION_UP, 120, 275);
-        run.waitFor("its words highlighted", () -> word(run, 3).isZooming, LIMIT);
+        run.until("its words highlighted", () -> word(run, 3).isZooming);
     }
 
     @Test
     public void readItMyselfWithoutWordTapsTapStartsAndStopsTheReading() throws Exception {
-        BookRun run = title();
+        BookRun run = BookRun.title();
         ReaderState.isBookmarked = false;
         run.tap(240, 252);
         PageRenderer text = story(run).bookState;
-        run.waitFor("text shown well past the pane's delay", () -> text.animVisible && text.elapsedMs > 3000, LIMIT);
+        run.until("text shown well past the pane's delay", () -> text.animVisible && text.elapsedMs > 3000);
         assertFalse(text.playing);
 
         run.tap(300, 275);
-        assertTrue(BookRun.sounding("p1"));
-        run.waitFor("its words highlighted", () -> word(run, 1).isZooming, LIMIT);
+        assertTrue(BookRun.playing("p1"));
+        run.until("its words highlighted", () -> word(run, 1).isZooming);
         run.tap(300, 275);
         assertFalse(text.playing);
-        run.waitFor("the narration fades out", () -> !BookRun.sounding("p1"), LIMIT);
+        run.until("the narration fades out", () -> !BookRun.playing("p1"));
     }
 
     @Test
     public void autoPlayAsksThenReadsAndTurnsEveryPageBackToTheTitle() throws Exception {
-        BookRun run = title();
+        BookRun run = BookRun.title();
         run.tap(395, 252);
         assertNotNull(BookRun.dialog(AUTO));
         run.press(AUTO, DialogInterface.BUTTON_NEGATIVE);
@@ -157,21 +143,21 @@ public class ReadingJobsTest {
         run.tap(395, 252);
         run.press(AUTO, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0/0", at(run));
-        run.waitFor("page 1 narrated", () -> BookRun.sounding("p1"), LIMIT);
+        run.until("page 1 narrated", () -> BookRun.playing("p1"));
         for (String next : new String[] {"0/1", "1/0", "2/0"}) {
-            run.waitFor("the page timer turns to " + next, () -> next.equals(at(run)), LIMIT);
+            run.until("the page timer turns to " + next, () -> next.equals(at(run)));
         }
-        run.waitFor("the last page narrated", () -> BookRun.sounding("p3"), LIMIT);
-        run.waitFor("the title after the last page", () -> "title".equals(at(run)), LIMIT);
+        run.until("the last page narrated", () -> BookRun.playing("p3"));
+        run.until("the title after the last page", () -> "title".equals(at(run)));
         assertFalse("the ended book has no saved place",
                 run.activity.getSharedPreferences("BookData", 0).contains("SUBBOOK_RESUME_PAGE_0"));
     }
 
     @Test
     public void resumeOffersTheSavedPaneAndEachAnswerDoesWhatItSays() throws Exception {
-        BookRun run = title();
+        BookRun run = BookRun.title();
         run.tap(85, 252);
-        run.waitFor("page 1 settled", () -> settled(run), LIMIT);
+        run.until("page 1 settled", () -> settled(run));
         run.swipe(400, 100, 150);
         assertEquals("0/1", at(run));
         toTitle(run);
@@ -182,7 +168,7 @@ public class ReadingJobsTest {
         run.tap(85, 252);
         run.press(RESUME, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0/1", at(run));
-        run.waitFor("its text read", () -> BookRun.sounding("p1b"), LIMIT);
+        run.until("its text read", () -> BookRun.playing("p1b"));
 
         toTitle(run);
         run.tap(85, 252);
@@ -192,7 +178,7 @@ public class ReadingJobsTest {
 
     /** The story page's return corner, then OK. */
     static void toTitle(BookRun run) {
-        run.waitFor("the page settled", () -> settled(run), LIMIT);
+        run.until("the page settled", () -> settled(run));
         run.tap(20, 20);
         run.press("Return to Main Menu?", DialogInterface.BUTTON_POSITIVE);
         assertEquals("title", at(run));

@@ -23,7 +23,6 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class ReadingRulesTest {
-    static final int LIMIT = ReadingJobsTest.LIMIT;
 
     static TextBlock firstPane(BookRun run) {
         return ((BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0)).text;
@@ -31,7 +30,7 @@ public class ReadingRulesTest {
 
     @Test
     public void eachWordIsHighlightedFromItsTimeUntilTheNextLaterTime() throws Exception {
-        BookRun run = ReadingJobsTest.title();
+        BookRun run = BookRun.title();
         firstPane(run).spans.set(0, Arrays.asList(0.25f, 0.5f, 0.5f, 1.0f, 1.5f));
         run.tap(85, 252);
         PageRenderer text = ReadingJobsTest.story(run).bookState;
@@ -60,16 +59,16 @@ public class ReadingRulesTest {
 
     @Test
     public void aWordOfAGroupPlaysTheGroupSoundAndZoomsItsRange() throws Exception {
-        BookRun run = ReadingJobsTest.title();
+        BookRun run = BookRun.title();
         firstPane(run).labels.add("a,2,once");
         firstPane(run).labels.add("a,1,time,0,1");
         run.tap(240, 252);
         PageRenderer text = ReadingJobsTest.story(run).bookState;
-        run.waitFor("the text shown", () -> ReadingJobsTest.settled(run) && text.animVisible, LIMIT);
+        run.until("the text shown", () -> ReadingJobsTest.settled(run) && text.animVisible);
         ZoomAnimation a = ReadingJobsTest.word(run, 2);
         run.tap(300, a.area.centerY());
-        assertTrue(BookRun.sounding("word_time"));
-        assertFalse(BookRun.sounding("word_a") || BookRun.sounding("word_once"));
+        assertTrue(BookRun.playing("word_time"));
+        assertFalse(BookRun.playing("word_a") || BookRun.playing("word_once"));
         assertTrue(a.isZooming && ReadingJobsTest.word(run, 3).isZooming && !ReadingJobsTest.word(run, 1).isZooming);
         assertNotNull("the group zooms about its common centre", a.anchor);
         assertEquals(a.anchor.x, ReadingJobsTest.word(run, 3).anchor.x, 0f);
@@ -77,12 +76,12 @@ public class ReadingRulesTest {
 
     @Test
     public void resumeKeysAreKeptPerSubBookAndClearedWhenItEnds() throws Exception {
-        BookRun run = ReadingJobsTest.title();
+        BookRun run = BookRun.title();
         SharedPreferences prefs = run.activity.getSharedPreferences("BookData", 0);
         run.tap(85, 252);
-        run.waitFor("page 1 settled", () -> ReadingJobsTest.settled(run), LIMIT);
+        run.until("page 1 settled", () -> ReadingJobsTest.settled(run));
         run.swipe(400, 100, 150);
-        run.waitFor("pane 2 settled", () -> ReadingJobsTest.settled(run), LIMIT);
+        run.until("pane 2 settled", () -> ReadingJobsTest.settled(run));
         run.swipe(400, 100, 150);
         assertEquals(1, prefs.getInt("SUBBOOK_RESUME_PAGE_0", -1));
         assertEquals(0, prefs.getInt("SUBBOOK_RESUME_SUBPAGE_0", -1));
@@ -93,9 +92,9 @@ public class ReadingRulesTest {
         run.tap(85, 252);
         assertNull("Story 2 has no saved place", BookRun.dialog(ReadingJobsTest.RESUME));
         assertEquals(0, prefs.getInt("SUBBOOK_RESUME_PAGE_1", -1));
-        run.waitFor("its page settled", () -> ReadingJobsTest.settled(run), LIMIT);
+        run.until("its page settled", () -> ReadingJobsTest.settled(run));
         run.swipe(400, 100, 150);
-        run.waitFor("the title after its last page", () -> "title".equals(ReadingJobsTest.at(run)), LIMIT);
+        run.until("the title after its last page", () -> "title".equals(ReadingJobsTest.at(run)));
         assertFalse(prefs.contains("SUBBOOK_RESUME_PAGE_1") || prefs.contains("SUBBOOK_RESUME_SUBPAGE_1"));
         assertEquals(1, prefs.getInt("SUBBOOK_RESUME_PAGE_0", -1));
 
@@ -105,6 +104,6 @@ public class ReadingRulesTest {
         run.tap(85, 252);
         run.press(ReadingJobsTest.RESUME, DialogInterface.BUTTON_POSITIVE);
         assertEquals("1/0", ReadingJobsTest.at(run));
-        run.waitFor("Story 1's page 2 read", () -> BookRun.sounding("p2"), LIMIT);
+        run.until("Story 1's page 2 read", () -> BookRun.playing("p2"));
     }
 }

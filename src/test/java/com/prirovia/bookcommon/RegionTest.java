@@ -62,7 +62,7 @@ public class RegionTest {
         run.tap(230, 120);
         assertTrue(BookRun.playing("tally_gotone"));
         assertEquals(1, BookPager.tally.scoreFor("star"));
-        assertTrue(run.until(() -> BookRun.playing("region_star")));
+        run.until("the region's own sound", () -> BookRun.playing("region_star"));
         run.frames(5000);
         run.tap(230, 120);
         assertFalse(BookRun.playing("tally_gotone"));

@@ -35,7 +35,7 @@ public class SubbookTest {
         run.tap(85, 252);
         run.frames(2000);
         assertSame(run.activity.pager.book.subbooks.get(1).get(0), shownPage(run));
-        assertTrue(run.until(() -> BookRun.playing("b_p1")));
+        run.until("Story 2 read", () -> BookRun.playing("b_p1"));
         assertEquals(0, prefs(run).getInt("SUBBOOK_RESUME_PAGE_1", -1));
         assertFalse(prefs(run).contains("SUBBOOK_RESUME_PAGE_0"));
         assertEquals(1, BookPager.tally.saveSlot);
@@ -47,7 +47,7 @@ public class SubbookTest {
         run.tap(395, 170);
         run.frames(2000);
         assertSame(run.activity.pager.book.layers.get(0).get(0), shownPage(run));
-        assertTrue(run.until(() -> BookRun.playing("song1")));
+        run.until("the song sung", () -> BookRun.playing("song1"));
         assertFalse(prefs(run).contains("SUBBOOK_RESUME_PAGE_0"));
         run.swipe(400, 100, 160);
         run.frames(3000);

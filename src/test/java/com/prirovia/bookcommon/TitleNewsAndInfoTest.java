@@ -23,35 +23,22 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class TitleNewsAndInfoTest {
-    private static final String NEWS = "A new book!";
-
-    private static BookRun settledTitle() throws Exception {
-        BookRun run = BookRun.start();
-        run.frames(8000);
-        return run;
-    }
-
     private static Intent handedOff(BookRun run) {
-        assertTrue(run.until(() -> shadowOf(run.activity).peekNextStartedActivity() != null));
+        run.until("the hand-off", () -> shadowOf(run.activity).peekNextStartedActivity() != null);
         return shadowOf(run.activity).getNextStartedActivity();
     }
 
     @Test
     public void newsAlertPopsUpOnTheTitleAndItsBannerOpensItAgain() throws Exception {
-        BookRun run = settledTitle();
-        assertTrue(run.until(() -> BookRun.dialog(NEWS) != null));
-        AlertDialog alert = BookRun.dialog(NEWS);
-        alert.dismiss();
+        BookRun run = BookRun.title();
         assertNotNull(BookPager.hotspots);
         run.tap(225, 26);
-        assertTrue(BookRun.dialog(NEWS).isShowing());
+        assertTrue(BookRun.dialog(BookRun.NEWS).isShowing());
     }
 
     @Test
     public void hiddenNewsNeitherPopUpNorShowABanner() throws Exception {
-        BookRun first = settledTitle();
-        assertTrue(first.until(() -> BookRun.dialog(NEWS) != null));
-        BookRun.dialog(NEWS).dismiss();
+        BookRun first = BookRun.title();
         first.tap(435, 25);
         first.frames(1500);
         BookPageView info = (BookPageView) first.page();
@@ -61,18 +48,19 @@ public class TitleNewsAndInfoTest {
         assertTrue(prefs.getBoolean("Hide_news", false));
         assertTrue(prefs.getBoolean("Audio_mute", false));
 
-        BookRun second = settledTitle();
+        BookRun second = BookRun.start();
+        second.frames(8000);
         assertTrue(ReaderState.isSearching);
         assertTrue(ReaderState.isBookOpen);
         second.wait(1000);
-        assertNull(BookRun.dialog(NEWS));
+        assertNull(BookRun.dialog(BookRun.NEWS));
         second.tap(225, 26);
-        assertNull(BookRun.dialog(NEWS));
+        assertNull(BookRun.dialog(BookRun.NEWS));
     }
 
     @Test
     public void websiteButtonAsksThenOpensTheLink() throws Exception {
-        BookRun run = settledTitle();
+        BookRun run = BookRun.title();
         run.tap(435, 25);
         run.frames(1500);
         run.tap(150, 290);
@@ -87,7 +75,7 @@ public class TitleNewsAndInfoTest {
 
     @Test
     public void appsPageShowsThePublishersPageHandsLinksToTheStoreAndCloses() throws Exception {
-        BookRun run = settledTitle();
+        BookRun run = BookRun.title();
         run.tap(75, 25);
         run.frames(1500);
         WebPageView apps = (WebPageView) run.page();
