@@ -23,7 +23,10 @@ public class StartBook {
     public void run() throws Exception {
         BookRun run = BookRun.start();
         run.frames(Integer.getInteger("seconds", 8) * 1000);
-        System.out.println("Shown: " + run.page().getClass().getSimpleName() + " (" + run.page().renderer + ")");
+        PageTurnLayout page = run.page();
+        System.out.println("Shown: " + (page instanceof ButtonOverlayView ? "the title screen"
+                : page instanceof BookPageView2 ? "story page " + ((BookPageView2) page).currentPage.pageEffect.index
+                : page.renderer));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             run.draw().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
