@@ -83,7 +83,7 @@ final class BookLoader {
         for (int i = 0; i < buttons.length(); i++) {
             JSONObject b = buttons.getJSONObject(i);
             AnimationState state = new AnimationState();
-            state.name = b.optString("image", null);
+            state.name = b.optString("image", "images/");
             state.caption = b.optString("highlight", "");
             state.action = ButtonAction.valueOf("BUTTONACTION_" + b.getString("action"));
             state.label = b.optString("sound", null);
@@ -256,9 +256,9 @@ final class BookLoader {
             region.children.add(Integer.valueOf(panes == null ? -1 : panes.getInt(i)));
         }
         region.alignment = index;
-        region.audioPath = json.optString("sound", null);
-        region.name = json.optString("word", null);
-        region.imagePath = json.optString("highlight", null);
+        region.audioPath = json.optString("sound", "");
+        region.name = json.getString("word");
+        region.imagePath = json.optString("highlight", "");
         region.textSize = (float) json.optDouble("size", 30) * scale.y;
         region.fillColor = Color.parseColor(json.optString("fill", "#ffcc00"));
         region.strokeColor = Color.parseColor(json.optString("stroke", "#000000"));

@@ -31,7 +31,7 @@ public class RegionTest {
         return n;
     }
 
-    /** Read it myself, then forward swipes to the given pane (1: page 1's second pane, 2: page 2). */
+    /** Read it myself, then forward swipes to the given pane (1: page 1's second pane, 2: page 2, 3: page 3). */
     private static BookRun readItMyself(int swipes) throws Exception {
         BookRun run = BookRun.title();
         run.tap(240, 252);
@@ -56,22 +56,24 @@ public class RegionTest {
         assertTrue(pixels(screen, HIGHLIGHT) > 0);
     }
 
+    /** Page 3's star leaves out "highlight" in book.json: its tap still counts, and highlights no words. */
     @Test
     public void tallyRegionCountsAFindOnceAndKeepsItAcrossARestart() throws Exception {
-        BookRun run = readItMyself(2);
-        run.tap(230, 120);
+        BookRun run = readItMyself(3);
+        run.tap(100, 120);
         assertTrue(BookRun.playing("tally_gotone"));
         assertEquals(1, BookPager.tally.scoreFor("star"));
         run.until("the region's own sound", () -> BookRun.playing("region_star"));
         run.frames(5000);
-        run.tap(230, 120);
+        assertEquals(3, ((BookPageView2) run.page()).currentPage.pageEffect.index);
+        run.tap(100, 120);
         assertFalse(BookRun.playing("tally_gotone"));
         assertEquals(1, BookPager.tally.scoreFor("star"));
 
         run.controller.pause().stop().destroy();
-        run = readItMyself(2);
+        run = readItMyself(3);
         assertEquals(1, BookPager.tally.scoreFor("star"));
-        run.tap(230, 120);
+        run.tap(100, 120);
         assertFalse(BookRun.playing("tally_gotone"));
         assertEquals(1, BookPager.tally.scoreFor("star"));
     }
