@@ -11,12 +11,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.prirovia.stubs.PublisherServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /** The news alert, the info pages' boxes and website button, and the apps page, from the title. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +42,39 @@ public class TitleNewsAndInfoTest {
         assertNotNull(BookPager.hotspots);
         run.tap(225, 26);
         assertTrue(BookRun.dialog(BookRun.NEWS).isShowing());
+    }
+
+    /** Four alerts of four buttons in turn; from each one's banner, one button: each opens its own link, or nothing. */
+    @Test
+    public void eachAlertButtonOpensItsOwnLink() throws Exception {
+        Path feed = Files.createTempFile("alerts", ".txt");
+        StringBuilder lines = new StringBuilder();
+        for (int id = 7; id <= 10; id++) {
+            lines.append(id).append(" | Winter sale | Books for the snow. | 150,8,150,36 | | Open the store | com.prirovia.wintersale"
+                    + " | Visit our site | http://www.bookpublisher.example/sale | Email us | mailto:sale@bookpublisher.example | Not now |\n");
+        }
+        Files.writeString(feed, lines);
+        PublisherServer.alerts = feed;
+        String[] opened = {"market://details?id=com.prirovia.wintersale", "http://www.bookpublisher.example/sale",
+                "mailto:sale@bookpublisher.example", null};
+        try {
+            BookRun run = BookRun.title();
+            for (int i = 0; i < 4; i++) {
+                final int id = 7 + i;
+                run.until("alert " + id + "'s banner", () -> AlertManager.alertId == id && BookPager.hotspots != null);
+                run.tap(225, 26);
+                LinearLayout box = (LinearLayout) shadowOf(BookRun.dialog("Winter sale")).getView();
+                ((Button) box.getChildAt(1 + i)).performClick();
+                if (opened[i] != null) {
+                    assertEquals(opened[i], handedOff(run).getDataString());
+                }
+            }
+            run.until("the last alert answered", () -> PublisherServer.log.stream().anyMatch(uri -> uri.contains("&a=10")));
+            run.wait(500);
+            assertNull(shadowOf(run.activity).getNextStartedActivity());
+        } finally {
+            PublisherServer.alerts = Paths.get("stubs/alerts.txt");
+        }
     }
 
     @Test
