@@ -22,6 +22,8 @@ import android.view.Window;
  */
 public final class BookActivity extends Activity {
     BookPager pager;
+    /** Set once the app has been left: coming back starts the shown page's music again. */
+    private boolean left;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,8 @@ public final class BookActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        left = true;
+        SoundManager.playScript("");
         SoundManager.getInstance().setPaused(true);
         if (BookPager.tally != null) {
             BookPager.tally.save();
@@ -92,6 +96,9 @@ public final class BookActivity extends Activity {
     protected void onResume() {
         super.onResume();
         SoundManager.getInstance().setPaused(false);
+        if (left) {
+            pager.activePage.resetState();
+        }
     }
 
     /** The D-pad moves over the title's buttons; Back steps back from the page shown. */

@@ -13,13 +13,16 @@ import android.view.View;
 import com.prirovia.stubs.PublisherServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,9 +44,17 @@ final class BookRun {
         this.activity = controller.get();
     }
 
-    /** Every sound source plays for the given time in Robolectric's media player. */
+    /**
+     * Every sound source plays for the given time in Robolectric's media player, but the looping
+     * music plays for an hour: its player queues more events on each loop, and a short loop soon
+     * floods the main looper.
+     */
     static void hostMedia(int durationMs) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        String app = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
+        List<DataSource> music = List.of(DataSource.toDataSource(app + R.raw.a_title_music),
+                DataSource.toDataSource(app + R.raw.a_info_music));
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(music.contains(source) ? 3_600_000 : durationMs, 0));
     }
 
     /** The publisher's servers: the stand-in, with the JVM's http going through it. */

@@ -157,7 +157,10 @@ public class PageSwitchTest {
         assertTrue(run.activity.isFinishing());
     }
 
-    /** J20: leaving the app pauses the title's voice, coming back resumes it. */
+    /**
+     * J20: leaving the app stops every sound of the book: the title's voice and narration pause
+     * where they are, the page's music stops; coming back resumes them and starts that music again.
+     */
     @Test
     public void leavingPausesTheSoundAndComingBackResumesIt() throws Exception {
         run = BookRun.start();
@@ -170,6 +173,42 @@ public class PageSwitchTest {
         run.controller.resume();
         assertTrue(voice.isPlaying());
         assertEquals(position, voice.getCurrentPosition());
+
+        run.frames(8000);
+        leaveAndComeBack("title_music");
+        run.frames(3000);
+        run.tap(435, 25);
+        shown(PageType.PAGETYPE_INFO);
+        leaveAndComeBack("info_music");
+        run.tap(50, 290);
+        shownTitle();
+        run.tap(85, 252);
+        run.until("the narration", () -> BookRun.playing("p1"));
+        leaveAndComeBack("p1");
+    }
+
+    /** Leaves the app while the sound plays: nothing plays until it comes back, then the sound again. */
+    private void leaveAndComeBack(String sound) {
+        assertTrue(BookRun.playing(sound));
+        run.controller.pause();
+        run.until("no sound while left", () -> !anyPlaying());
+        run.frames(500);
+        assertFalse(anyPlaying());
+        run.controller.resume();
+        run.until(sound + " again", () -> BookRun.playing(sound));
+    }
+
+    private static boolean anyPlaying() {
+        for (Object t : SoundManager.tracks.toArray()) {
+            try {
+                if (t != null && ((SoundTrack) t).player != null && ((SoundTrack) t).player.isPlaying()) {
+                    return true;
+                }
+            } catch (RuntimeException released) {
+                // a timer thread released it meanwhile
+            }
+        }
+        return false;
     }
 
     /** The player of the title's voice while it plays, or null. */
