@@ -107,6 +107,8 @@ public final class BookPager extends ViewGroup {
         PageTurnLayout view;
         if (type == PageType.PAGETYPE_INTRO) {
             view = title(true);
+            // The title draws no slide (nor ends one), so it always fades in.
+            transition = TransitionType.TRANSITION_ALPHA;
         } else if (type == PageType.PAGETYPE_APPS) {
             WebPageView web = new WebPageView(getContext());
             web.showPageImage(book.appsButton);
