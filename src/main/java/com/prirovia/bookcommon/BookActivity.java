@@ -101,7 +101,10 @@ public final class BookActivity extends Activity {
         }
     }
 
-    /** The D-pad moves over the title's buttons; Back steps back from the page shown. */
+    /**
+     * The D-pad moves over the title's buttons, turns and reads a story page and scrolls an info
+     * page's image; Back steps back from the page shown.
+     */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         PageTurnLayout page = pager.activePage;
@@ -133,6 +136,36 @@ public final class BookActivity extends Activity {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
                     title.activateFocusedButton();
+                    return true;
+                default:
+                    break;
+            }
+        }
+        if (page instanceof BookPageView2 && ReaderState.isLoaded) {
+            BookPageView2 story = (BookPageView2) page;
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    story.flipPage(true);
+                    return true;
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                    story.flipPage(false);
+                    return true;
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                    story.startReadAloud();
+                    return true;
+                default:
+                    break;
+            }
+        }
+        if (page instanceof BookPageView && ReaderState.isLoaded) {
+            BookPageView info = (BookPageView) page;
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_DPAD_UP:
+                    info.setPageActive(true);
+                    return true;
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                    info.setPageActive(false);
                     return true;
                 default:
                     break;

@@ -125,21 +125,48 @@ public class PageSwitchTest {
         shownTitle();
     }
 
-    /** J19: the D-pad moves the title's focus and activates it; Back steps back from each page, and leaves the title. */
+    /**
+     * J19: the D-pad moves the title's focus and activates it, turns a story page and reads it
+     * aloud, and scrolls the copyright page's image; Back steps back from each page, and leaves
+     * the title.
+     */
     @Test
     @Config(qualifiers = "w480dp-h320dp-land-mdpi-dpad")
-    public void keysMoveTheFocusAndBackStepsBack() throws Exception {
+    public void keysMoveTheFocusTurnReadAndScrollAndBackStepsBack() throws Exception {
         title();
         ButtonOverlayView menu = (ButtonOverlayView) run.page();
         assertEquals(ButtonAction.BUTTONACTION_READTOME, menu.focusedButton.buttonAction);
         run.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(ButtonAction.BUTTONACTION_READITMYSELF, menu.focusedButton.buttonAction);
-        run.key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(ButtonAction.BUTTONACTION_READTOME, menu.focusedButton.buttonAction);
         run.key(KeyEvent.KEYCODE_DPAD_CENTER);
         story(1, 0);
+        run.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        story(1, 1);
+        run.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        story(2, 0);
+        run.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        story(1, 1);
+        assertFalse(BookRun.playing("p1b"));
+        run.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        run.until("the pane read aloud", () -> BookRun.playing("p1b"));
+        run.until("its words highlighted", () -> ReadingJobsTest.word(run, 1).isZooming);
         run.key(KeyEvent.KEYCODE_BACK);
         shownTitle();
+
+        menu = (ButtonOverlayView) run.page();
+        for (int i = 0; i < 12 && menu.focusedButton.buttonAction != ButtonAction.BUTTONACTION_INFO; i++) {
+            run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        run.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        shown(PageType.PAGETYPE_COPYRIGHT);
+        ScrollablePageView image = ((BookPageView) run.page()).pageImage;
+        run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(image.offsetY < 0);
+        run.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(0, image.offsetY, 0);
+        run.key(KeyEvent.KEYCODE_BACK);
+        shownTitle();
+
         run.tap(435, 25);
         shown(PageType.PAGETYPE_INFO);
         run.tap(150, 290);
