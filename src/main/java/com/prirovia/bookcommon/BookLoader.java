@@ -242,6 +242,17 @@ final class BookLoader {
             element.minAlpha = o.optInt("minAlpha", 0);
             element.maxAlpha = o.optInt("maxAlpha", 255);
             element.pulsePeriod = (float) o.optDouble("period", 1);
+            element.label = o.optString("label", null);
+            element.target = o.optString("target", null);
+            if (element.label != null || element.target != null) {
+                element.updateBounds();
+            }
+        }
+        if (json.has("snow")) {
+            pane.snowEnabled = true;
+            pane.snowField = BookPager.createSnowflakes();
+            pane.snowConfig = snow(json.getJSONObject("snow"));
+            pane.extras = pane.snowField == null ? null : pane.snowField.bitmaps;
         }
         return pane;
     }

@@ -322,9 +322,13 @@ public final class BookPager extends ViewGroup {
         if (newPage) {
             turn(view, forward);
         } else {
-            begin(view);
+            // The linked move: the old pane's text fades out while the new pane waits, then the
+            // new pane takes over and finishes the move (BookPageView2.onDraw).
+            PageTurnLayout old = begin(view);
             addView(view);
-            post(this::finishTurn);
+            view.animationSkipped = true;
+            old.linkedView = view;
+            old.linkToView(view);
         }
         return true;
     }

@@ -76,20 +76,31 @@ public class PageSwitchTest {
         shownTitle();
     }
 
-    /** J7: swipes turn panes and pages both ways; page numbers show when set; past the last page is the title. */
+    /** A swipe to the other pane of the page: the old pane is linked, its text fades out, then it stops drawing and goes. */
+    private void linkedMove(float fromX, float toX, int pane) {
+        BookPageView2 old = (BookPageView2) run.page();
+        run.swipe(fromX, toX, 160);
+        assertTrue(old.isLinked);
+        story(1, pane);
+        assertTrue(old.drawSuspended);
+    }
+
+    /**
+     * J7: swipes turn panes (through the linked move, the next pane reading on) and pages both
+     * ways; page numbers show when set; past the last page is the title.
+     */
     @Test
     public void swipesTurnTheStoryAndPastTheEndToTheTitle() throws Exception {
         title();
         run.tap(85, 252);
         story(1, 0);
-        run.swipe(400, 100, 160);
-        story(1, 1);
+        linkedMove(400, 100, 1);
+        run.until("the second pane reads on", () -> BookRun.playing("p1b"));
         run.swipe(400, 100, 160);
         story(2, 0);
         run.swipe(100, 400, 160);
         story(1, 1);
-        run.swipe(100, 400, 160);
-        story(1, 0);
+        linkedMove(100, 400, 0);
         run.swipe(400, 100, 160);
         story(1, 1);
         run.swipe(400, 100, 160);

@@ -3,6 +3,7 @@ package com.prirovia.bookcommon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 
@@ -76,6 +77,27 @@ public class RegionTest {
         run.tap(100, 120);
         assertFalse(BookRun.playing("tally_gotone"));
         assertEquals(1, BookPager.tally.scoreFor("star"));
+    }
+
+    /** J22: a tap on a story-page overlay with a link hands it to the store: a target as its product, a label as a search. */
+    @Test
+    public void overlayLinksHandOffToTheStore() throws Exception {
+        BookRun run = readItMyself(0);
+        run.tap(420, 50);
+        assertEquals("market://details?id=com.prirovia.sunbook", handedOff(run));
+        run.swipe(400, 100, 160);
+        run.frames(2000);
+        run.swipe(400, 100, 160);
+        run.frames(2000);
+        run.swipe(400, 100, 160);
+        run.frames(2000);
+        run.tap(410, 60);
+        assertEquals("market://search?q=winter tales", handedOff(run));
+    }
+
+    private static String handedOff(BookRun run) {
+        run.until("the store hand-off", () -> shadowOf(run.activity).peekNextStartedActivity() != null);
+        return shadowOf(run.activity).getNextStartedActivity().getDataString();
     }
 
     /** ScoreTracker as BookPager uses it: one registration per tally region, keyed by page index and tally name. */

@@ -1,5 +1,6 @@
 package com.prirovia.bookcommon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J10: the title (book.json's title snow) and page 2, which configures snow, draw flakes that move. */
+/** J10: the title (book.json's title snow), page 1's second pane and page 2, which configure snow, draw flakes that move. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -53,8 +54,12 @@ public class SnowTest {
         assertTrue(moved(run, buttons) > 0);
         run.tap(240, 252);
         run.frames(2000);
+        // Page 1's second pane has a snow of its own over its top left; its first pane has none.
+        List<Rect> outsidePaneSnow = List.of(new Rect(280, 0, 480, 320), new Rect(0, 200, 480, 320));
+        assertEquals(0, moved(run, outsidePaneSnow));
         run.swipe(400, 100, 160);
         run.frames(2000);
+        assertTrue(moved(run, outsidePaneSnow) > 0);
         run.swipe(400, 100, 160);
         run.frames(2000);
         // Read it myself on page 2: no narration, camera or hint moves; only its snow does.
