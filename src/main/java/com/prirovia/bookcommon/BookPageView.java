@@ -298,6 +298,15 @@ public final class BookPageView extends PageTurnLayout
 
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             addView(pageImage, params);
+
+            // Added after the image, so the page's first button (its return) stays on top of it.
+            overlay = new PageOverlayView(getContext());
+            overlay.items = buttons;
+            overlay.frames = source;
+            overlay.paint = paint;
+            overlay.viewWidth = pageWidth;
+            overlay.viewHeight = pageHeight;
+            addView(overlay);
         }
             
         // Only the info page gets the mute checkbox, and the hide-news checkbox only when

@@ -62,9 +62,12 @@ public class PageSwitchTest {
         int[] xs = {150, 245, 340, 435};
         PageType[] types = {PageType.PAGETYPE_OM, PageType.PAGETYPE_COPYRIGHT, PageType.PAGETYPE_INFO_EXTRA,
                 PageType.PAGETYPE_INFO_EXTRA2};
+        // The copyright page's image box over the whole page: its return button still shows above the image.
+        run.activity.pager.book.layouts.get(PageType.PAGETYPE_COPYRIGHT).bounds.set(0, 0, 480, 320);
         for (int i = 0; i < xs.length; i++) {
             run.tap(xs[i], 290);
             shown(types[i]);
+            assertNotEquals("the return button shows", run.draw().getPixel(240, 290), run.draw().getPixel(30, 290));
             run.tap(50, 290);
             shown(PageType.PAGETYPE_INFO);
         }
