@@ -98,11 +98,12 @@ final class BookRun {
         return run;
     }
 
-    /** Whether the program's sound of this name (raw a_<name>) is playing. */
+    /** Whether the program's sound of this name (raw a_<name>; null: any sound) is playing. */
     static boolean playing(String name) {
         for (Object o : SoundManager.tracks.toArray()) {
             try {
-                if (o != null && name.equals(((SoundTrack) o).resourceName) && ((SoundTrack) o).player.isPlaying()) {
+                if (o != null && (name == null || name.equals(((SoundTrack) o).resourceName))
+                        && ((SoundTrack) o).player.isPlaying()) {
                     return true;
                 }
             } catch (RuntimeException released) {
@@ -190,6 +191,12 @@ final class BookRun {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The activity that the program hands off to (the store, a link), once it has started it. */
+    Intent handedOff() {
+        until("the hand-off", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
     /** The showing dialog with this title, or null. */

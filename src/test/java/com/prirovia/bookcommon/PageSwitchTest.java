@@ -232,24 +232,11 @@ public class PageSwitchTest {
     private void leaveAndComeBack(String sound) {
         assertTrue(BookRun.playing(sound));
         run.controller.pause();
-        run.until("no sound while left", () -> !anyPlaying());
+        run.until("no sound while left", () -> !BookRun.playing(null));
         run.frames(500);
-        assertFalse(anyPlaying());
+        assertFalse(BookRun.playing(null));
         run.controller.resume();
         run.until(sound + " again", () -> BookRun.playing(sound));
-    }
-
-    private static boolean anyPlaying() {
-        for (Object t : SoundManager.tracks.toArray()) {
-            try {
-                if (t != null && ((SoundTrack) t).player != null && ((SoundTrack) t).player.isPlaying()) {
-                    return true;
-                }
-            } catch (RuntimeException released) {
-                // a timer thread released it meanwhile
-            }
-        }
-        return false;
     }
 
     /** The player of the title's voice while it plays, or null. */

@@ -3,7 +3,6 @@ package com.prirovia.bookcommon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 
@@ -84,7 +83,7 @@ public class RegionTest {
     public void overlayLinksHandOffToTheStore() throws Exception {
         BookRun run = readItMyself(0);
         run.tap(420, 50);
-        assertEquals("market://details?id=com.prirovia.sunbook", handedOff(run));
+        assertEquals("market://details?id=com.prirovia.sunbook", run.handedOff().getDataString());
         run.swipe(400, 100, 160);
         run.frames(2000);
         run.swipe(400, 100, 160);
@@ -92,12 +91,7 @@ public class RegionTest {
         run.swipe(400, 100, 160);
         run.frames(2000);
         run.tap(410, 60);
-        assertEquals("market://search?q=winter tales", handedOff(run));
-    }
-
-    private static String handedOff(BookRun run) {
-        run.until("the store hand-off", () -> shadowOf(run.activity).peekNextStartedActivity() != null);
-        return shadowOf(run.activity).getNextStartedActivity().getDataString();
+        assertEquals("market://search?q=winter tales", run.handedOff().getDataString());
     }
 
     /** ScoreTracker as BookPager uses it: one registration per tally region, keyed by page index and tally name. */

@@ -31,11 +31,6 @@ import java.nio.file.Paths;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class TitleNewsAndInfoTest {
-    private static Intent handedOff(BookRun run) {
-        run.until("the hand-off", () -> shadowOf(run.activity).peekNextStartedActivity() != null);
-        return shadowOf(run.activity).getNextStartedActivity();
-    }
-
     @Test
     public void newsAlertPopsUpOnTheTitleAndItsBannerOpensItAgain() throws Exception {
         BookRun run = BookRun.title();
@@ -66,7 +61,7 @@ public class TitleNewsAndInfoTest {
                 LinearLayout box = (LinearLayout) shadowOf(BookRun.dialog("Winter sale")).getView();
                 ((Button) box.getChildAt(1 + i)).performClick();
                 if (opened[i] != null) {
-                    assertEquals(opened[i], handedOff(run).getDataString());
+                    assertEquals(opened[i], run.handedOff().getDataString());
                 }
             }
             run.until("the last alert answered", () -> PublisherServer.log.stream().anyMatch(uri -> uri.contains("&a=10")));
@@ -109,7 +104,7 @@ public class TitleNewsAndInfoTest {
         assertEquals(PageType.PAGETYPE_OM, run.page().renderer);
         run.tap(405, 290);
         run.press("Open Website?", AlertDialog.BUTTON_POSITIVE);
-        Intent open = handedOff(run);
+        Intent open = run.handedOff();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://www.bookpublisher.example/", open.getDataString());
     }
@@ -125,7 +120,7 @@ public class TitleNewsAndInfoTest {
         assertTrue(address, address.startsWith("http://www.storybook-studio.example/android/webview.php?p="
                 + ReaderState.buildChannel + "&w=480&h=320"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.prirovia.snowfox");
-        assertEquals("market://details?id=com.prirovia.snowfox", handedOff(run).getDataString());
+        assertEquals("market://details?id=com.prirovia.snowfox", run.handedOff().getDataString());
         run.tap(460, 298);
         run.frames(1500);
         assertTrue(run.page() instanceof ButtonOverlayView);
