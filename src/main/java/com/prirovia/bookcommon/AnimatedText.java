@@ -190,6 +190,7 @@ public final class AnimatedText
 			if (textWidth > (0.85f * (float)BookPager.screenWidth))
 			{
 				fontSize = fontSize * ((0.85f * (float)BookPager.screenWidth) / textWidth);
+				paint.setTextSize(fontSize);
 				textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;			
 			}
 			
@@ -282,7 +283,7 @@ public final class AnimatedText
 		{
 			italic = true;
 			
-			if (fontName.equals("timesnewromanpsmt"))
+			if (fontName.equals("timesnewromanpsmt") || fontName.equals("timesnewromanps_boldmt"))
 			{
 				if (fontName.equals("timesnewromanpsmt"))
 					fontName = "timesnewromanps_italicmt";

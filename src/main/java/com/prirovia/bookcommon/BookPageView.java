@@ -626,7 +626,7 @@ public final class BookPageView extends PageTurnLayout
             
                     if (button.getCurrentBitmap() != null)
                     {
-                        if (hotspot.link != "")
+                        if (hotspot.link.length() > 2)
                         {
                             paint.setTextSize(hotspot.scale);
                             device.drawText(hotspot.link, hotspot.origin.x, hotspot.origin.y, paint);

@@ -664,11 +664,13 @@ public final class BookPageView2 extends PageTurnLayout {
             bookState.setBaseMatrices(matrix, matrix);
             bookState.initPage(this, this.currentPage);
             // Overlay hotspot bitmaps go first into hintBitmaps, in hotspot order; onDraw reads
-            // them back by hotspot index.
+            // them back by hotspot index. Each gets an unused matrix, so that hintMatrices keeps
+            // the indices of hintBitmaps.
             for (int i = 0; i < page.hotspots.size(); i++) {
                 if (((PageElement2) page.hotspots.get(i)).isOverlay) {
                     Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PageElement2) page.hotspots.get(i)).id, false, false);
                     hintBitmaps.add(bitmap);
+                    hintMatrices.add(new Matrix());
                 }
             }
 
@@ -2832,13 +2834,16 @@ public final class BookPageView2 extends PageTurnLayout {
                             int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageEffect.index) : 0;
                             float soundDelay;
                             // The tally sound plays at once. Unless narration is running, the word
-                            // sound is scheduled tallyDelay seconds later on wordTimer, repeating
-                            // every 10 s while that timer lives.
+                            // sound is scheduled tallyDelay seconds later on wordTimer, which
+                            // replaces the timer of an earlier tap; the task plays it once.
                             if (first.isTally && (ReaderState.isTwoPage || tallyCount > 0)) {
                                 SoundManager.playFromStart("tally_gotone", ReaderState.tallyVolume);
                                 if (!readingAloud) {
                                     soundDelay = ReaderState.tallyDelay;
                                     duration = SoundManager.getResourceDuration(group.audioPath);
+                                    if (wordTimer != null) {
+                                        wordTimer.cancel();
+                                    }
                                     wordTimer = new Timer();
                                     reminderTask = new SoundPlayTask(this);
                                     reminderTask.soundName = group.audioPath;

@@ -599,7 +599,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					BookPager.resetAudio(2);
 					SoundManager.getInstance();
 					SoundManager.stopPlaying();
-					((BookPager)getParent()).showPage(PageType.PAGETYPE_COPYRIGHT, TransitionType.TRANSITION_ALPHA);
+					((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
 				}
 			} else if (focused.button.action != ButtonAction.BUTTONACTION_SINGALONG && focused.button.action != ButtonAction.BUTTONACTION_SINGTOME) {
 				// isIdle blocks further input after this point. Nothing shown here clears it.
@@ -1118,7 +1118,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						}
 						
 						if (animator.pageRendered == true && finished == false) {
-							animator.maxAlpha = 255;
 							if (animator.scaleX > animator.pauseTime) {
 								animator.debugMode = true;
 								// alphaFactor rises to maxScale/2 seconds after pauseTime and then

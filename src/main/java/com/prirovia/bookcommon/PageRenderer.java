@@ -578,7 +578,7 @@ public final class PageRenderer
 		String cacheKey = fontName;
 		// Only these base fonts have style variants. For cochin, bold wins when both italic and
 		// bold are set.
-		if(cacheKey.equals("timesnewromanpsmt"))
+		if(cacheKey.equals("timesnewromanpsmt") || cacheKey.equals("timesnewromanps_boldmt"))
 		{
 			if(italic == true)
 			{
@@ -1063,12 +1063,12 @@ public final class PageRenderer
 		{
 			for(k = 0; k < this.selectedIndices.size(); k++)
 			{
-				if(this.selectedIndices.get(k) == index.get(i))
+				if(this.selectedIndices.get(k).equals(index.get(i)))
 				{
 					int found = 0;
 					for(int j = 0; j < selectedIndices.size(); j++)
 					{
-						if(j != k && this.selectedIndices.get(j) == this.selectedIndices.get(k))
+						if(j != k && this.selectedIndices.get(j).equals(this.selectedIndices.get(k)))
 						{
 							found = 1;
 							break;
@@ -1810,7 +1810,7 @@ public final class PageRenderer
 						matched = false;
 					}
 					else
-						matched = true;
+						matched = i == elements1.size();
 					break;
 				}
 
@@ -1850,7 +1850,7 @@ public final class PageRenderer
 						else
 							typeface = null;
 					}
-					k += elements1.size();
+					k += ratio - 1;
 				}
 			}
 		}

@@ -50,6 +50,11 @@ final class PageTouchListener implements View.OnTouchListener
    					page.webView = null;
     				((BookPager)page.getParent()).changePage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_ALPHA);
     			}
+    			else
+    			{
+    				page.hotspot.setActive(false);
+    				page.buttonImage.setImageBitmap(page.hotspot.getCurrentBitmap());
+    			}
     		}
     	}
     	

@@ -507,8 +507,6 @@ public abstract class PageTurnLayout extends LinearLayout {
             	fraction = (float) Math.sin(interpolatedTime * 1.57f) * 0.25f + 0.75f;
             	matrix.postScale(1.0f, fraction,(float) pageWidth / 2 + pageGap, (float) pageHeight / 2);            	
             }
-
-            matrix.postScale(1.0f, fraction, (float) pageWidth / 2 + pageGap, (float) pageHeight / 2);
         
             flipMatrix.set(matrix);
             

@@ -99,6 +99,8 @@ public final class WebPageView extends PageTurnLayout
     				((BookPager)getParent()).changePage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_ALPHA);
     				return true;
     			}
+    			hotspot.setActive(false);
+    			buttonImage.setImageBitmap(hotspot.getCurrentBitmap());
     		}
     	}
     	
@@ -243,7 +245,7 @@ public final class WebPageView extends PageTurnLayout
     		{
     			loaded = true;
     			
-    			String googleURL = String.format("http://www.storybook-studio.example/android/webview.php?p=%s&w=%d&h=%d&dpi=%d&st=%s&do=%s",
+    			String googleURL = String.format("https://www.storybook-studio.example/android/webview.php?p=%s&w=%d&h=%d&dpi=%d&st=%s&do=%s",
     							                   ReaderState.buildChannel,
     							                   (BookPager.screenWidth + ReaderState.dpiX + ReaderState.dpiY),
     							                   BookPager.screenHeight,

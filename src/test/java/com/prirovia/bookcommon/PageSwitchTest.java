@@ -140,9 +140,9 @@ public class PageSwitchTest {
     }
 
     /**
-     * J19: the D-pad moves the title's focus and activates it, turns a story page and reads it
-     * aloud, and scrolls the copyright page's image; Back steps back from each page, and leaves
-     * the title.
+     * J19: the D-pad moves the title's focus and activates it (Info opens the info page, as a
+     * touch does), turns a story page and reads it aloud, and scrolls the copyright page's image;
+     * Back steps back from each page, and leaves the title.
      */
     @Test
     @Config(qualifiers = "w480dp-h320dp-land-mdpi-dpad")
@@ -172,12 +172,16 @@ public class PageSwitchTest {
             run.key(KeyEvent.KEYCODE_DPAD_DOWN);
         }
         run.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        shown(PageType.PAGETYPE_INFO);
+        run.tap(245, 290);
         shown(PageType.PAGETYPE_COPYRIGHT);
         ScrollablePageView image = ((BookPageView) run.page()).pageImage;
         run.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(image.offsetY < 0);
         run.key(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(0, image.offsetY, 0);
+        run.key(KeyEvent.KEYCODE_BACK);
+        shown(PageType.PAGETYPE_INFO);
         run.key(KeyEvent.KEYCODE_BACK);
         shownTitle();
 

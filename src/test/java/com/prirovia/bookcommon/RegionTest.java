@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J8: a tap on a region plays its sound and zooms its word tile; tally regions count finds, kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,72 @@ public class RegionTest {
         run.frames(2000);
         run.tap(410, 60);
         assertEquals("market://search?q=winter tales", run.handedOff().getDataString());
+    }
+
+    /**
+     * A region's highlight phrase is found only whole: one that runs past the last word selects
+     * nothing; the words that a tile selected are released when it ends, whatever their index.
+     */
+    @Test
+    public void aHighlightIsFoundOnlyWholeAndReleasedWhenItsTileEnds() throws Exception {
+        BookRun run = readItMyself(1);
+        PageRenderer text = ((BookPageView2) run.page()).bookState;
+        String last = ((ZoomAnimation) text.sprites.get(text.sprites.size() - 1)).title;
+        ((PageElement) ((BookPageView2) run.page()).currentPage.pageEffect.regions.get(0)).imagePath = last + " again";
+        run.tap(305, 76);
+        assertTrue(BookRun.playing("region_bird"));
+        assertTrue(text.selectedIndices.isEmpty());
+
+        PageRenderer words = new PageRenderer();
+        words.selectedIndices.add(300);
+        words.selectedIndices.add(5);
+        words.selectedCount = 2;
+        words.removeSelection(new ArrayList<>(List.of(300)));
+        assertEquals(List.of(5), words.selectedIndices);
+        assertEquals(1, words.selectedCount);
+    }
+
+    /** Each tally tap's delayed region sound replaces the last one's, and none plays once the page has gone. */
+    @Test
+    public void tallyRegionSoundsDoNotOutliveTheirPage() throws Exception {
+        ReaderState.isTwoPage = true;
+        ReaderState.tallyDelay = 4;
+        try {
+            BookRun run = readItMyself(3);
+            run.tap(100, 120);
+            run.tap(100, 120);
+            assertTrue(BookRun.playing("tally_gotone"));
+            run.swipe(100, 400, 160);
+            run.until("page 3 gone", () -> ((BookPageView2) run.page()).currentPage.pageEffect.index == 2
+                    && run.activity.pager.getChildCount() == 1);
+            long end = System.nanoTime() + 5_000_000_000L;
+            while (System.nanoTime() < end) {
+                assertFalse(BookRun.playing("region_star"));
+                run.wait(BookRun.FRAME_MS);
+            }
+        } finally {
+            ReaderState.isTwoPage = false;
+            ReaderState.tallyDelay = 1;
+        }
+    }
+
+    /** A pane with a fixed overlay before its linked one draws both and turns. */
+    @Test
+    public void aFixedOverlayBesideALinkedOneDrawsAndTurns() throws Exception {
+        BookRun run = BookRun.title();
+        BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
+        PageElement2 fixed = pane.addHotspot();
+        pane.hotspots.add(0, pane.hotspots.remove(pane.hotspots.size() - 1));
+        fixed.id = "images/overlay_sun.png";
+        fixed.isOverlay = true;
+        fixed.shape.topLeft.set(20, 100);
+        fixed.shape.topRight.set(80, 160);
+        run.tap(240, 252);
+        run.frames(2000);
+        assertNotEquals(run.draw().getPixel(50, 190), run.draw().getPixel(50, 130));
+        run.swipe(400, 100, 160);
+        run.frames(2000);
+        assertEquals(1, ((BookPageView2) run.page()).currentPage.index);
     }
 
     /** ScoreTracker as BookPager uses it: one registration per tally region, keyed by page index and tally name. */

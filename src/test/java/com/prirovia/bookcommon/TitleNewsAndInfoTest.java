@@ -117,7 +117,7 @@ public class TitleNewsAndInfoTest {
         WebPageView apps = (WebPageView) run.page();
         WebView web = apps.webView;
         String address = shadowOf(web).getLastLoadedUrl();
-        assertTrue(address, address.startsWith("http://www.storybook-studio.example/android/webview.php?p="
+        assertTrue(address, address.startsWith("https://www.storybook-studio.example/android/webview.php?p="
                 + ReaderState.buildChannel + "&w=480&h=320"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.prirovia.snowfox");
         assertEquals("market://details?id=com.prirovia.snowfox", run.handedOff().getDataString());
