@@ -24,7 +24,6 @@ public final class SoundManager {
 	public static boolean updating = false;
 	public static boolean enabled = true;
 	public static boolean stopping = false;
-	int savedPosition;
 
 	// Singleton access.
 	protected SoundManager() { }
@@ -269,7 +268,7 @@ public final class SoundManager {
 
 							// custom delay has priority (if any)
 							if (customDelay < 0)
-								interval = -customDelay -1;	// does not repeat!
+								interval = (-customDelay -1) * 1000;	// seconds to ms; does not repeat!
 							else {
 								Random generator = new Random();
 								generator.setSeed(System.currentTimeMillis());
@@ -580,8 +579,8 @@ public final class SoundManager {
 
 		for (int t=0; t<tracks.size(); t++) {
 			SoundTrack track = (SoundTrack)tracks.get(t);
-			if (track.state == 2 ||
-					track.state == ReaderState.columnCount && track.player != null) {
+			if ((track.state == 2 ||
+					track.state == ReaderState.columnCount) && track.player != null) {
 				// Matched tracks become state 2, so isAnyPlaying and fadeOutPlaying treat them as
 				// playing afterward.
 				track.state = 2;
@@ -698,11 +697,11 @@ public final class SoundManager {
 				// If playing and resuming, then use record position.
 				if (track.player != null) {
 					if (paused) {
-						// One saved position is shared by every matched track.
-						savedPosition = track.player.getCurrentPosition();
+						// Each track keeps its own position.
+						track.savedPosition = track.player.getCurrentPosition();
 						track.player.pause();
 					} else {
-						track.player.seekTo(savedPosition);
+						track.player.seekTo(track.savedPosition);
 						track.player.start();
 					}
 				}

@@ -25,6 +25,8 @@ final class SoundTrack implements MediaPlayer.OnCompletionListener {
 	boolean finished = false;
 	PlaybackMonitorTask monitor;
 	long duration = 0;
+	// position kept while the app is left
+	int savedPosition;
 
 	/**
 	 * Fades every track to silence in about 150 ms, then stops and releases all of them; repeating
@@ -261,7 +263,7 @@ final class SoundTrack implements MediaPlayer.OnCompletionListener {
 
 			// Non-looping tracks here detect completion by polling every 10 ms instead of using
 			// the completion listener.
-			if (ReaderState.emptyText.equals("NOOKcolor") && !loop) {
+			if (ReaderState.emptyText.equals("NOOKcolor") && !loop && player != null) {
 				// Poll the playback position to detect completion.
 				Timer monitorTimer = new Timer();
 				monitor = new PlaybackMonitorTask(this);

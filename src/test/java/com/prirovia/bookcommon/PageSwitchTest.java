@@ -16,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 
 /**
@@ -230,6 +234,58 @@ public class PageSwitchTest {
         run.tap(85, 252);
         run.until("the narration", () -> BookRun.playing("p1"));
         leaveAndComeBack("p1");
+    }
+
+    /**
+     * J20's rules: each paused track comes back where it was left, and a resumable track without
+     * a player is passed over; on the monitored device a sound whose player can't be made is not
+     * loaded.
+     */
+    @Test
+    public void eachTrackComesBackWhereItWasLeft() throws Exception {
+        run = BookRun.start();
+        SoundManager.playSoundOfType("p1", 1f, 2);
+        SoundManager.resumePaused();
+        run.frames(600);
+        SoundTrack second = new SoundTrack();
+        assertTrue(second.load("p2", 2, false));
+        SoundManager.tracks.add(second);
+        second.player.start();
+        run.frames(300);
+        SoundTrack first = null;
+        for (Object t : SoundManager.tracks) {
+            first = "p1".equals(((SoundTrack) t).resourceName) ? (SoundTrack) t : first;
+        }
+        int[] left = {first.player.getCurrentPosition(), second.player.getCurrentPosition()};
+        assertNotEquals(left[0], left[1]);
+        run.controller.pause();
+        run.controller.resume();
+        run.frames(100);
+        assertEquals(left[0] + 100, first.player.getCurrentPosition(), 50);
+        assertEquals(left[1] + 100, second.player.getCurrentPosition(), 50);
+        SoundTrack none = new SoundTrack();
+        none.state = 2;
+        SoundManager.tracks.add(none);
+        SoundManager.resumePaused();
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://"
+                + run.activity.getPackageName() + "/" + R.raw.a_p3), new IOException("no player"));
+        ReaderState.emptyText = "NOOKcolor";
+        try {
+            assertFalse(new SoundTrack().load("p3", 4, false));
+        } finally {
+            ReaderState.emptyText = "";
+        }
+    }
+
+    /** A scheduled sound with a delay of its own ("2!p3": two seconds) waits that long. */
+    @Test
+    public void aScheduledSoundWaitsItsOwnDelayInSeconds() throws Exception {
+        run = BookRun.start();
+        SoundManager.playScriptOfType("100|0|254|0|2!p3", 5);
+        run.wait(1000);
+        assertFalse(BookRun.playing("p3"));
+        run.until("p3 after its delay", () -> BookRun.playing("p3"));
     }
 
     /** Leaves the app while the sound plays: nothing plays until it comes back, then the sound again. */
