@@ -145,7 +145,7 @@ public class RegionTest {
         }
     }
 
-    /** A pane with a fixed overlay before its linked one draws both and turns. */
+    /** A pane with a fixed overlay before its linked one draws the fixed one and turns. */
     @Test
     public void aFixedOverlayBesideALinkedOneDrawsAndTurns() throws Exception {
         BookRun run = BookRun.title();
