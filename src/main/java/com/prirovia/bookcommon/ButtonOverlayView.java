@@ -643,7 +643,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// The autoplay confirmation appears only when there is no saved position.
 					// Otherwise it falls through to the resume dialog.
 					if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-						resumeDialog.setButton(-1, "OK", new ReloadAndDismissAlt(this));
+						resumeDialog.setButton(-1, "OK", new ReloadAndDismiss(this));
 						resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClickAlt(this));
 						resumeDialog.setIcon(0);
 						resumeDialog.show();
@@ -664,11 +664,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// RESUME is offered only when isAnimating is false, and START OVER is labelled
 					// "OK" in that case.
 					if (ReaderState.isAnimating == false) {
-						resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAllAlt(this));
+						resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAll(this));
 					}
-					resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClickAlt(this));
+					resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClick(this));
 					String label = ReaderState.isAnimating ? "OK" : "START OVER";
-					resumeDialog.setButton(-3, label, new StopAndDismissAlt(this));
+					resumeDialog.setButton(-3, label, new StopAndDismiss(this));
 					resumeDialog.setIcon(0);
 					resumeDialog.show();
 					resumeDialog.getButton(-1).setTextSize(1, 16.0f);
@@ -1649,7 +1649,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								}
 								
 								resumeDialog = new AlertDialog.Builder(getContext()).create();
-								resumeDialog.setOnCancelListener(new DialogCancelRedraw(this));
+								resumeDialog.setOnCancelListener(new DialogCancelReset(this));
 								if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
 									resumeDialog.setTitle("Would you like to resume where you left off?");
 									BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;

@@ -1,8 +1,0 @@
-package com.prirovia.bookcommon;
-
-/**
- * Holds no state.
- */
-public final class EmptyHolder {
-
-}
