@@ -141,8 +141,8 @@ public final class BookActivity extends Activity {
                     break;
             }
         }
-        if (page instanceof BookPageView2 && ReaderState.isLoaded) {
-            BookPageView2 story = (BookPageView2) page;
+        if (page instanceof StoryPageView && ReaderState.isLoaded) {
+            StoryPageView story = (StoryPageView) page;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     story.flipPage(true);

@@ -232,7 +232,7 @@ final class BookLoader {
         JSONArray overlays = json.optJSONArray("overlays");
         for (int i = 0; overlays != null && i < overlays.length(); i++) {
             JSONObject o = overlays.getJSONObject(i);
-            PageElement2 element = pane.addHotspot();
+            PaneOverlay element = pane.addHotspot();
             element.id = o.getString("image");
             Rect box = rect(o.getJSONArray("rect"), scale);
             element.shape.topLeft.set(box.left, box.top);

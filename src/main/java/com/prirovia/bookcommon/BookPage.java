@@ -58,8 +58,8 @@ public final class BookPage {
      * Creates an element bound to this page, appends it to hotspots and returns it for the caller
      * to fill.
      */
-    public PageElement2 addHotspot() {
-        PageElement2 elem = new PageElement2(this);
+    public PaneOverlay addHotspot() {
+        PaneOverlay elem = new PaneOverlay(this);
         hotspots.add(elem);
         return elem;
     }

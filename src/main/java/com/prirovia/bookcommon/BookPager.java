@@ -173,7 +173,7 @@ public final class BookPager extends ViewGroup {
         activePage.overlayView = null;
         activePage.linkedView = null;
         activePage.setupPages();
-        if (!(activePage instanceof BookPageView2)) {
+        if (!(activePage instanceof StoryPageView)) {
             activePage.resetState();
         }
         updatePage();
@@ -233,7 +233,7 @@ public final class BookPager extends ViewGroup {
                     pages.get(position.pageIndex).hotspots.size() - 1));
         }
         shownType = PageType.PAGETYPE_STORY;
-        BookPageView2 view = story(resume ? TransitionSource.TRANSITION_FROMRESUME
+        StoryPageView view = story(resume ? TransitionSource.TRANSITION_FROMRESUME
                 : TransitionSource.TRANSITION_FROMPREVIOUSPAGE);
         if (turn) {
             turn(view, true);
@@ -318,12 +318,12 @@ public final class BookPager extends ViewGroup {
         boolean newPage = page != position.pageIndex;
         position.pageIndex = page;
         position.paneIndex = pane;
-        BookPageView2 view = story(source);
+        StoryPageView view = story(source);
         if (newPage) {
             turn(view, forward);
         } else {
             // The linked move: the old pane's text fades out while the new pane waits, then the
-            // new pane takes over and finishes the move (BookPageView2.onDraw).
+            // new pane takes over and finishes the move (StoryPageView.onDraw).
             PageTurnLayout old = begin(view);
             addView(view);
             view.animationSkipped = true;
@@ -343,7 +343,7 @@ public final class BookPager extends ViewGroup {
     }
 
     /** A story view for the current position; the position is saved for Resume. */
-    private BookPageView2 story(TransitionSource source) {
+    private StoryPageView story(TransitionSource source) {
         if (tally != null) {
             tally.save();
         }
@@ -354,7 +354,7 @@ public final class BookPager extends ViewGroup {
                     .putInt(resumeKey("PAGE"), position.pageIndex)
                     .putInt(resumeKey("SUBPAGE"), position.paneIndex).commit();
         }
-        BookPageView2 view = new BookPageView2(getContext());
+        StoryPageView view = new StoryPageView(getContext());
         view.setTurnListener(source);
         view.startPage(pages.get(position.pageIndex), position, source);
         updatePage();

@@ -8,13 +8,13 @@ import android.graphics.Region;
  * Clip data for the owning view; path and region start null.
  */
 public final class ClipInfo {
-    final BookPageView2 owner;
+    final StoryPageView owner;
     int clipMode;
     Path clipPath;
     Rect bounds;
     Region clipRegion;
 
-    public ClipInfo(BookPageView2 view) {
+    public ClipInfo(StoryPageView view) {
         owner = view;
         bounds = new Rect();
     }

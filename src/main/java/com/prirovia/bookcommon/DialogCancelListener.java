@@ -3,9 +3,9 @@ package com.prirovia.bookcommon;
 import android.content.DialogInterface;
 
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    final BookPageView2 owner;
+    final StoryPageView owner;
 
-    DialogCancelListener(BookPageView2 view) {
+    DialogCancelListener(StoryPageView view) {
         owner = view;
     }
 

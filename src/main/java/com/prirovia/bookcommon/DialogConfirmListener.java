@@ -3,9 +3,9 @@ package com.prirovia.bookcommon;
 import android.content.DialogInterface;
 
 final class DialogConfirmListener implements DialogInterface.OnClickListener {
-    final BookPageView2 owner;
+    final StoryPageView owner;
 
-    DialogConfirmListener(BookPageView2 view) {
+    DialogConfirmListener(StoryPageView view) {
         owner = view;
     }
 

@@ -3,9 +3,9 @@ package com.prirovia.bookcommon;
 import android.content.DialogInterface;
 
 final class DialogResetListener implements DialogInterface.OnClickListener {
-    final BookPageView2 owner;
+    final StoryPageView owner;
 
-    DialogResetListener(BookPageView2 view) {
+    DialogResetListener(StoryPageView view) {
         owner = view;
     }
 

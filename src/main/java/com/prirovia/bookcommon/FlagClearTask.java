@@ -3,10 +3,10 @@ package com.prirovia.bookcommon;
 import java.util.TimerTask;
 
 public final class FlagClearTask extends TimerTask {
-    final BookPageView2 owner;
-    BookPageView2 target;
+    final StoryPageView owner;
+    StoryPageView target;
 
-    public FlagClearTask(BookPageView2 view) {
+    public FlagClearTask(StoryPageView view) {
         owner = view;
     }
 

@@ -3,9 +3,9 @@ package com.prirovia.bookcommon;
 import android.content.DialogInterface;
 
 final class KillProcessListener implements DialogInterface.OnClickListener {
-    final BookPageView2 owner;
+    final StoryPageView owner;
 
-    KillProcessListener(BookPageView2 view) {
+    KillProcessListener(StoryPageView view) {
         owner = view;
     }
 

@@ -21,7 +21,7 @@ import java.util.Timer;
  */
 public final class PageRenderer
 {
-	public BookPageView2 callback;
+	public StoryPageView callback;
 	PageTurnLayout ownerView;
 
 	float lastX;
@@ -793,7 +793,7 @@ public final class PageRenderer
 	 * Registers group 0, then turns each text run into an ItemState and lays it out. Image runs
 	 * (page.bold) are laid out at once and skip the text metrics.
 	 */
-	public final void initPage(BookPageView2 callback, BookPage bookPage)
+	public final void initPage(StoryPageView callback, BookPage bookPage)
 	{
 		this.callback = callback;
 		this.bookData = bookPage;

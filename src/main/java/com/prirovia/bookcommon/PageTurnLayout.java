@@ -705,12 +705,12 @@ public abstract class PageTurnLayout extends LinearLayout {
     }
 	
     /**
-     * Only BookPageView2 instances are affected. More than one entry forces a rebuild, and any
+     * Only StoryPageView instances are affected. More than one entry forces a rebuild, and any
      * pending rebuild locks the view. Needs bookState non-null.
      */
     public final void updateZoomState() {
     	
-        if (this instanceof BookPageView2) {
+        if (this instanceof StoryPageView) {
             PageRenderer bookState = this.bookState;
 
             if (bookState.bookData.text.spans.size() > 1)
@@ -718,7 +718,7 @@ public abstract class PageTurnLayout extends LinearLayout {
 
             if (bookState.needsRebuild) {
             	
-                ((BookPageView2) this).locked = true;                
+                ((StoryPageView) this).locked = true;                
             }
         }
     }

@@ -3,10 +3,10 @@ package com.prirovia.bookcommon;
 import java.util.TimerTask;
 
 public final class SoundPlayTask extends TimerTask {
-    final BookPageView2 owner;
+    final StoryPageView owner;
     String soundName;
 
-    public SoundPlayTask(BookPageView2 view) {
+    public SoundPlayTask(StoryPageView view) {
         owner = view;
     }
 

@@ -3,14 +3,14 @@ package com.prirovia.bookcommon;
 import java.util.TimerTask;
 
 public final class TimedTriggerTask extends TimerTask {
-    final BookPageView2 owner;
-    BookPageView2 pending;
+    final StoryPageView owner;
+    StoryPageView pending;
     long elapsed;
     long tickStep;
     boolean stopped;
     boolean triggered;
 
-    public TimedTriggerTask(BookPageView2 view) {
+    public TimedTriggerTask(StoryPageView view) {
         owner = view;
         elapsed = 0;
         stopped = false;

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J21: a missing image shows "Image File Not Found"; a page bitmap that can't be made shows "Out of Memory". */
+/** A missing image shows "Image File Not Found"; a page bitmap that can't be made shows "Out of Memory". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -26,7 +26,7 @@ public class ErrorDialogTest {
         BookRun run = BookRun.title();
         // The sun that follows page 1's camera goes missing from the book.
         BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
-        ((PageElement2) pane.hotspots.get(0)).id = "images/missing.png";
+        ((PaneOverlay) pane.hotspots.get(0)).id = "images/missing.png";
         run.tap(85, 252);
         assertNotNull(BookRun.dialog("Image File Not Found"));
         assertEquals("images/missing.png",

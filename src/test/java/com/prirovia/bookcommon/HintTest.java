@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J9: the swipe, tap and word hints of book.json appear after their delays and stop once used. */
+/** The swipe, tap and word hints of book.json appear after their delays and stop once used. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -28,8 +28,8 @@ public class HintTest {
         return SystemClock.uptimeMillis() - start;
     }
 
-    private static BookPageView2 page(BookRun run) {
-        return (BookPageView2) run.page();
+    private static StoryPageView page(BookRun run) {
+        return (StoryPageView) run.page();
     }
 
     @Test

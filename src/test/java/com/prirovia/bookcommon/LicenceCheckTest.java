@@ -28,14 +28,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** J1, J2: the licence check at the program's start; the licensing stand-in always refuses. */
+/** The licence check at the program's start; the licensing stand-in always refuses. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class LicenceCheckTest {
     private static final long WEEK = 7L * 24 * 60 * 60 * 1000;
 
-    /** J1: a fresh install's first refusal starts the grace week, which opens the book on its title. */
+    /** A fresh install's first refusal starts the grace week, which opens the book on its title. */
     @Test
     public void freshInstallReachesTheTitleThroughTheGraceWeek() throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
@@ -52,7 +52,7 @@ public class LicenceCheckTest {
         assertTrue(run.draw().getPixel(70, 250) != run.draw().getPixel(240, 200));
     }
 
-    /** J2: once the grace week is over the dialog shows: Retry checks again, Buy, Quit and Back end the check. */
+    /** Once the grace week is over the dialog shows: Retry checks again, Buy, Quit and Back end the check. */
     @Test
     public void expiredGraceShowsTheUnlicensedDialog() throws Exception {
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("grace", 0)) {

@@ -23,8 +23,8 @@ import java.io.IOException;
 
 
 /**
- * Issue 5: the title, story, info and apps pages switch through BookPager by taps, swipes and
- * keys (J7, J11, J19), and the sound pauses with the app (J20). Each switch ends with the old
+ * The title, story, info and apps pages switch through BookPager by taps, swipes and
+ * keys, and the sound pauses with the app. Each switch ends with the old
  * view removed by its transition's callback: the pager holds one child.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +51,9 @@ public class PageSwitchTest {
 
     /** Waits until story page `page` (from 1) shows its pane `pane` (from 0) alone. */
     private void story(int page, int pane) {
-        run.until("page " + page + " pane " + pane + " shown alone", () -> run.page() instanceof BookPageView2 && run.activity.pager.getChildCount() == 1
-                && ((BookPageView2) run.page()).currentPage.pageEffect.index == page
-                && ((BookPageView2) run.page()).currentPage.index == pane);
+        run.until("page " + page + " pane " + pane + " shown alone", () -> run.page() instanceof StoryPageView && run.activity.pager.getChildCount() == 1
+                && ((StoryPageView) run.page()).currentPage.pageEffect.index == page
+                && ((StoryPageView) run.page()).currentPage.index == pane);
         run.frames(1000);
     }
 
@@ -85,7 +85,7 @@ public class PageSwitchTest {
 
     /** A swipe to the other pane of the page: the old pane is linked, its text fades out, then it stops drawing and goes. */
     private void linkedMove(float fromX, float toX, int pane) {
-        BookPageView2 old = (BookPageView2) run.page();
+        StoryPageView old = (StoryPageView) run.page();
         run.swipe(fromX, toX, 160);
         assertTrue(old.isLinked);
         story(1, pane);
@@ -93,7 +93,7 @@ public class PageSwitchTest {
     }
 
     /**
-     * J7: swipes turn panes (through the linked move, the next pane reading on) and pages both
+     * Swipes turn panes (through the linked move, the next pane reading on) and pages both
      * ways; page numbers show when set; past the last page is the title.
      */
     @Test
@@ -126,7 +126,7 @@ public class PageSwitchTest {
         shownTitle();
     }
 
-    /** J11: the return corner asks; Cancel stays on the page, OK shows the title. */
+    /** The return corner asks; Cancel stays on the page, OK shows the title. */
     @Test
     public void returnCornerAsksBeforeShowingTheTitle() throws Exception {
         title();
@@ -144,7 +144,7 @@ public class PageSwitchTest {
     }
 
     /**
-     * J19: the D-pad moves the title's focus and activates it (Info opens the info page, as a
+     * The D-pad moves the title's focus and activates it (Info opens the info page, as a
      * touch does), turns a story page and reads it aloud, and scrolls the copyright page's image;
      * Back steps back from each page, and leaves the title.
      */
@@ -207,7 +207,7 @@ public class PageSwitchTest {
     }
 
     /**
-     * J20: leaving the app stops every sound of the book: the title's voice and narration pause
+     * Leaving the app stops every sound of the book: the title's voice and narration pause
      * where they are, the page's music stops; coming back resumes them and starts that music again.
      */
     @Test
@@ -237,7 +237,7 @@ public class PageSwitchTest {
     }
 
     /**
-     * J20's rules: each paused track comes back where it was left, and a resumable track without
+     * The pause rules: each paused track comes back where it was left, and a resumable track without
      * a player is passed over; on the monitored device a sound whose player can't be made is not
      * loaded.
      */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J3-J6: Read to me, Read it myself, Auto play and Resume, run from the title as a user runs them. */
+/** Read to me, Read it myself, Auto play and Resume, run from the title as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -26,8 +26,8 @@ public class ReadingJobsTest {
     static final String RESUME = "Would you like to resume where you left off?";
     static final String AUTO = "Auto play is self-running.";
 
-    static BookPageView2 story(BookRun run) {
-        return run.page() instanceof BookPageView2 ? (BookPageView2) run.page() : null;
+    static StoryPageView story(BookRun run) {
+        return run.page() instanceof StoryPageView ? (StoryPageView) run.page() : null;
     }
 
     /** A story page on its own, its turn and camera move done. */
@@ -42,7 +42,7 @@ public class ReadingJobsTest {
     }
 
     static String at(BookRun run) {
-        BookPageView2 page = story(run);
+        StoryPageView page = story(run);
         return page == null ? "title" : page.currentPosition.pageIndex + "/" + page.currentPosition.paneIndex;
     }
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** The rules under J3-J6: word timing from the text's spans, word groups, and the resume keys. */
+/** The rules under the reading jobs: word timing from the text's spans, word groups, and the resume keys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8: a tap on a region plays its sound and zooms its word tile; tally regions count finds, kept over a restart. */
+/** A tap on a region plays its sound and zooms its word tile; tally regions count finds, kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -69,7 +69,7 @@ public class RegionTest {
         assertEquals(1, BookPager.tally.scoreFor("star"));
         run.until("the region's own sound", () -> BookRun.playing("region_star"));
         run.frames(5000);
-        assertEquals(3, ((BookPageView2) run.page()).currentPage.pageEffect.index);
+        assertEquals(3, ((StoryPageView) run.page()).currentPage.pageEffect.index);
         run.tap(100, 120);
         assertFalse(BookRun.playing("tally_gotone"));
         assertEquals(1, BookPager.tally.scoreFor("star"));
@@ -82,7 +82,7 @@ public class RegionTest {
         assertEquals(1, BookPager.tally.scoreFor("star"));
     }
 
-    /** J22: a tap on a story-page overlay with a link hands it to the store: a target as its product, a label as a search. */
+    /** A tap on a story-page overlay with a link hands it to the store: a target as its product, a label as a search. */
     @Test
     public void overlayLinksHandOffToTheStore() throws Exception {
         BookRun run = readItMyself(0);
@@ -105,9 +105,9 @@ public class RegionTest {
     @Test
     public void aHighlightIsFoundOnlyWholeAndReleasedWhenItsTileEnds() throws Exception {
         BookRun run = readItMyself(1);
-        PageRenderer text = ((BookPageView2) run.page()).bookState;
+        PageRenderer text = ((StoryPageView) run.page()).bookState;
         String last = ((ZoomAnimation) text.sprites.get(text.sprites.size() - 1)).title;
-        ((PageElement) ((BookPageView2) run.page()).currentPage.pageEffect.regions.get(0)).imagePath = last + " again";
+        ((PageElement) ((StoryPageView) run.page()).currentPage.pageEffect.regions.get(0)).imagePath = last + " again";
         run.tap(305, 76);
         assertTrue(BookRun.playing("region_bird"));
         assertTrue(text.selectedIndices.isEmpty());
@@ -132,7 +132,7 @@ public class RegionTest {
             run.tap(100, 120);
             assertTrue(BookRun.playing("tally_gotone"));
             run.swipe(100, 400, 160);
-            run.until("page 3 gone", () -> ((BookPageView2) run.page()).currentPage.pageEffect.index == 2
+            run.until("page 3 gone", () -> ((StoryPageView) run.page()).currentPage.pageEffect.index == 2
                     && run.activity.pager.getChildCount() == 1);
             long end = System.nanoTime() + 5_000_000_000L;
             while (System.nanoTime() < end) {
@@ -150,7 +150,7 @@ public class RegionTest {
     public void aFixedOverlayBesideALinkedOneDrawsAndTurns() throws Exception {
         BookRun run = BookRun.title();
         BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
-        PageElement2 fixed = pane.addHotspot();
+        PaneOverlay fixed = pane.addHotspot();
         pane.hotspots.add(0, pane.hotspots.remove(pane.hotspots.size() - 1));
         fixed.id = "images/overlay_sun.png";
         fixed.isOverlay = true;
@@ -161,7 +161,7 @@ public class RegionTest {
         assertNotEquals(run.draw().getPixel(50, 190), run.draw().getPixel(50, 130));
         run.swipe(400, 100, 160);
         run.frames(2000);
-        assertEquals(1, ((BookPageView2) run.page()).currentPage.index);
+        assertEquals(1, ((StoryPageView) run.page()).currentPage.index);
     }
 
     /** ScoreTracker as BookPager uses it: one registration per tally region, keyed by page index and tally name. */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J10: the title (book.json's title snow), page 1's second pane and page 2, which configure snow, draw flakes that move. */
+/** The title (book.json's title snow), page 1's second pane and page 2, which configure snow, draw flakes that move. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")

@@ -13,13 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J18: a sub-book button selects that sub-book for Read to me; Sing to me reads its song layer. */
+/** A sub-book button selects that sub-book for Read to me; Sing to me reads its song layer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class SubbookTest {
     private static PageInfo shownPage(BookRun run) {
-        return ((BookPageView2) run.page()).currentPage.pageEffect;
+        return ((StoryPageView) run.page()).currentPage.pageEffect;
     }
 
     private static SharedPreferences prefs(BookRun run) {

@@ -10,7 +10,7 @@ import java.util.List;
  * Hotspot element of a page; hitRect, frames, targets, sounds, triggers, links and the four
  * alpha-cycle lists stay null until set.
  */
-public final class PageElement2 {
+public final class PaneOverlay {
     final BookPage page;
     int kind;
     boolean enabled;
@@ -54,7 +54,7 @@ public final class PageElement2 {
     public List holdMin;
     public List holdMax;
 
-    public PageElement2(BookPage owner) {
+    public PaneOverlay(BookPage owner) {
         page = owner;
         enabled = false;
         position = new PointF();

@@ -29,7 +29,7 @@ import java.util.Timer;
  * A story page view. It draws the page bitmap with its camera transition, hotspots, snow, text and
  * hints, and turns taps and swipes into word sounds, region words and page turns.
  */
-public final class BookPageView2 extends PageTurnLayout {
+public final class StoryPageView extends PageTurnLayout {
     float swipeHintDelay;
     float tapHintDelay;
     float wordHintDelay;
@@ -126,7 +126,7 @@ public final class BookPageView2 extends PageTurnLayout {
     float scaleY = 1.0f;
     int lastIndex;
 
-    public BookPageView2(Context context) {
+    public StoryPageView(Context context) {
         super(context);
 
         renderer = PageType.PAGETYPE_STORY;
@@ -147,7 +147,7 @@ public final class BookPageView2 extends PageTurnLayout {
     }
 
     /** Alpha that swings back and forth between the element's minimum and maximum. */
-    private static int pulseAlpha(PageElement2 element, long delta) {
+    private static int pulseAlpha(PaneOverlay element, long delta) {
         float progress = 1.0F;
         float clamped = 0.0F;
         // pulseTime runs between 0 and pulsePeriod seconds and reverses at each end. With min 50,
@@ -522,7 +522,7 @@ public final class BookPageView2 extends PageTurnLayout {
     }
 
     /** Alpha that steps through the element's alpha list, holding a random time between steps. */
-    private static int cyclicAlpha(PageElement2 element, long delta) {
+    private static int cyclicAlpha(PaneOverlay element, long delta) {
         // alphaSteps needs at least one entry, since get(0) throws on an empty list. With exactly
         // one entry, from and to are equal and alpha stays constant.
         int size = element.alphaSteps.size();
@@ -667,8 +667,8 @@ public final class BookPageView2 extends PageTurnLayout {
             // them back by hotspot index. Each gets an unused matrix, so that hintMatrices keeps
             // the indices of hintBitmaps.
             for (int i = 0; i < page.hotspots.size(); i++) {
-                if (((PageElement2) page.hotspots.get(i)).isOverlay) {
-                    Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PageElement2) page.hotspots.get(i)).id, false, false);
+                if (((PaneOverlay) page.hotspots.get(i)).isOverlay) {
+                    Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PaneOverlay) page.hotspots.get(i)).id, false, false);
                     hintBitmaps.add(bitmap);
                     hintMatrices.add(new Matrix());
                 }
@@ -683,10 +683,10 @@ public final class BookPageView2 extends PageTurnLayout {
 
             if (hintPage != null) {
                 for (int i = 0; i < hintPage.hotspots.size(); i++) {
-                    if (!((PageElement2) hintPage.hotspots.get(i)).isOverlay) {
+                    if (!((PaneOverlay) hintPage.hotspots.get(i)).isOverlay) {
                         bitmapScale = bitmapLoader.scale;
                         bitmapScale *= (float) BookPager.screenWidth / pageBitmap.getWidth();
-                        Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PageElement2) hintPage.hotspots.get(i)).id, 1.0F, 1.0F);
+                        Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PaneOverlay) hintPage.hotspots.get(i)).id, 1.0F, 1.0F);
                         // A missing image has its "Image File Not Found" dialog ready; an empty
                         // stand-in keeps the lists aligned and the page drawing after its OK.
                         hintBitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -698,7 +698,7 @@ public final class BookPageView2 extends PageTurnLayout {
                         // useStartScale anchors the hotspot to the pane's start pose instead of
                         // its end pose. Both poses are multiplied by pageScale because hotspot
                         // positions are taken against the bitmap.
-                        if (((PageElement2) hintPage.hotspots.get(i)).useStartScale) {
+                        if (((PaneOverlay) hintPage.hotspots.get(i)).useStartScale) {
                             forward.postScale(bounds.bottomLeft.x * pageScale.x, bounds.bottomLeft.y * pageScale.y, width / 2.0F, height / 2.0F);
                             float translateX = (bounds.bottomLeft.x * pageScale.x - 1.0F) * width / 2.0F + bounds.topLeft.x;
                             float translateY = (bounds.bottomLeft.y * pageScale.y - 1.0F) * height / 2.0F;
@@ -713,12 +713,12 @@ public final class BookPageView2 extends PageTurnLayout {
                         // The inverse is stored so that each frame onDraw can undo the authoring
                         // pose and apply the live one.
                         forward.invert(inverse);
-                        ((PageElement2) hintPage.hotspots.get(i)).transform.set(inverse);
-                        if (((PageElement2) hintPage.hotspots.get(i)).hitRect != null) {
+                        ((PaneOverlay) hintPage.hotspots.get(i)).transform.set(inverse);
+                        if (((PaneOverlay) hintPage.hotspots.get(i)).hitRect != null) {
                             linkPage = hintPage;
                         }
 
-                        PageElement2 element = (PageElement2) hintPage.hotspots.get(i);
+                        PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
                         // An alpha cycle restarts in its first hold only when arriving from
                         // another page; sub-pane moves and resumes keep its state.
                         if (element.effect == EffectType.EFFECT_ALPHACYCLE
@@ -1653,7 +1653,7 @@ public final class BookPageView2 extends PageTurnLayout {
                         // shape.topLeft and shape.topRight serve as the rect's two opposite
                         // corners.
                         for (int i = 0; i < hintBitmaps.size(); i++) {
-                            PageElement2 element = (PageElement2) hintPage.hotspots.get(i);
+                            PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
                             if (!element.isOverlay) {
                                 ((Matrix) hintMatrices.get(i)).set(element.transform);
                                 ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
@@ -1692,7 +1692,7 @@ public final class BookPageView2 extends PageTurnLayout {
                         layerMatrix.preScale(layerScaleX, layerScaleY, pageWidth / 2, pageHeight / 2);
                         layerMatrix.postTranslate((layerScaleX - 1.0F) * pageWidth / 2.0F + offsetX, (layerScaleY - 1.0F) * pageHeight / 2.0F + offsetY);
                         for (int i = 0; i < hintBitmaps.size(); i++) {
-                            PageElement2 element = (PageElement2) hintPage.hotspots.get(i);
+                            PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
                             if (!element.isOverlay) {
                                 ((Matrix) hintMatrices.get(i)).set(element.transform);
                                 ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
@@ -1744,7 +1744,7 @@ public final class BookPageView2 extends PageTurnLayout {
                     layerMatrix.preScale(layerScaleX, layerScaleY, pageWidth / 2, pageHeight / 2);
                     layerMatrix.postTranslate(offsetX + (layerScaleX - 1.0F) * pageWidth / 2.0F, offsetY + (layerScaleY - 1.0F) * pageHeight / 2.0F);
                     for (int i = 0; i < hintBitmaps.size(); i++) {
-                        PageElement2 element = (PageElement2) hintPage.hotspots.get(i);
+                        PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
                         if (!element.isOverlay) {
                             ((Matrix) hintMatrices.get(i)).set(element.transform);
                             ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
@@ -1790,7 +1790,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 canvas.drawBitmap(pageBitmap, 0.0F, 0.0F, paint);
                 bookState.setBaseMatrices(transitionMatrix, pageDrawMatrix);
                 for (int i = 0; i < hintBitmaps.size(); i++) {
-                    PageElement2 element = (PageElement2) hintPage.hotspots.get(i);
+                    PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
                     if (!element.isOverlay) {
                         // Only the pulse, cycle and none effects are drawn; a hotspot with any
                         // other effect stays invisible. Alpha returns to 255 after each draw so
@@ -1814,7 +1814,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 }
 
                 for (int i = 0; i < currentPage.hotspots.size(); i++) {
-                    PageElement2 element = (PageElement2) currentPage.hotspots.get(i);
+                    PaneOverlay element = (PaneOverlay) currentPage.hotspots.get(i);
                     // Overlay hotspots are placed straight from their shape in canvas space and do
                     // not follow the camera pose.
                     if (element.isOverlay) {
@@ -2488,7 +2488,7 @@ public final class BookPageView2 extends PageTurnLayout {
                 if (isLinked && !bookState.animVisible) {
                     linkedView.isCancelled = true;
                     drawSuspended = true;
-                    ((BookPageView2) linkedView).animationSkipped = false;
+                    ((StoryPageView) linkedView).animationSkipped = false;
                     return;
                 }
 
@@ -2698,12 +2698,12 @@ public final class BookPageView2 extends PageTurnLayout {
                     // Every link hotspot under the finger fires, not only the first; a label takes
                     // precedence over a target.
                     for (int i = 0; i < linkPage.hotspots.size(); i++) {
-                        Rect hitRect = ((PageElement2) linkPage.hotspots.get(i)).hitRect;
+                        Rect hitRect = ((PaneOverlay) linkPage.hotspots.get(i)).hitRect;
                         if (hitRect != null && x > hitRect.left && x < hitRect.right && y > hitRect.top && y < hitRect.bottom) {
-                            if (((PageElement2) linkPage.hotspots.get(i)).label != null) {
-                                AlertManager.startLookup(((PageElement2) linkPage.hotspots.get(i)).label, 7L);
-                            } else if (((PageElement2) linkPage.hotspots.get(i)).target != null) {
-                                AlertManager.openLink(((PageElement2) linkPage.hotspots.get(i)).target, 7L);
+                            if (((PaneOverlay) linkPage.hotspots.get(i)).label != null) {
+                                AlertManager.startLookup(((PaneOverlay) linkPage.hotspots.get(i)).label, 7L);
+                            } else if (((PaneOverlay) linkPage.hotspots.get(i)).target != null) {
+                                AlertManager.openLink(((PaneOverlay) linkPage.hotspots.get(i)).target, 7L);
                             }
                         }
                     }
