@@ -311,7 +311,7 @@ public final class BookPageView extends PageTurnLayout
             
         // Only the info page gets the mute checkbox, and the hide-news checkbox only when
         // source.visible is set.
-        if (renderer == PageType.PAGETYPE_INFO)
+        if (pageType == PageType.PAGETYPE_INFO)
         {
             RelativeLayout.LayoutParams params;
             
@@ -377,13 +377,13 @@ public final class BookPageView extends PageTurnLayout
     }
     
     /**
-     * Acts only when no slide, flip, slide-out or deceleration is running and the page is not
+     * Acts only when no slide, flip, slide-out or fade is running and the page is not
      * idle; setting isIdle then makes repeat calls and all touches ignored.
      */
     public final void goToIntro()
     {
         if ((isSliding == false) && (isIdle == false) && (isFlipping == false)
-            && (isSlideOut == false) && (isDecelerating == false))
+            && (isSlideOut == false) && (isFading == false))
         {
             isIdle = true;
             
@@ -399,11 +399,11 @@ public final class BookPageView extends PageTurnLayout
     final void goBack()
     {
         if ((isSliding == false) && (isFlipping == false)
-            && (isSlideOut == false) && (isDecelerating == false))
+            && (isSlideOut == false) && (isFading == false))
         {
             BookPager.resetAudio(2);
             
-            if (renderer == PageType.PAGETYPE_INFO)
+            if (pageType == PageType.PAGETYPE_INFO)
                 ((BookPager)getParent()).showPage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_ALPHA);
             else
                 ((BookPager)getParent()).showPage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_TRANSLATION);
@@ -497,7 +497,7 @@ public final class BookPageView extends PageTurnLayout
             applyPageMatrix(device);
             drawFlip(device, angleDelta);
             drawSlideAnimation(device, angleDelta);
-            advanceTurn(angleDelta);
+            advanceFade(angleDelta);
             
             // alphaFactor runs 0..1 and maps to paint alpha 0..255; 0.5 gives 127.
             paint.setAlpha((int)(alphaFactor * 255.0f));
@@ -579,7 +579,7 @@ public final class BookPageView extends PageTurnLayout
             device.setMatrix(localMatrix);
             
             // Render the version label on the info page
-            if (renderer == PageType.PAGETYPE_INFO)
+            if (pageType == PageType.PAGETYPE_INFO)
             {
                 FontEntry font;
                 Paint.FontMetrics fm;
@@ -724,7 +724,7 @@ public final class BookPageView extends PageTurnLayout
         // While idle or animating, touches are ignored but still consumed, since the method always
         // returns true.
         if ((isIdle == false) && (isSliding == false) && (isFlipping == false)
-            && (isSlideOut == false) && (isDecelerating == false))
+            && (isSlideOut == false) && (isFading == false))
         {
             float x = 0;
             float y = 0;
@@ -750,7 +750,7 @@ public final class BookPageView extends PageTurnLayout
                     // use strict inequalities, so a touch exactly on a button edge misses.
                     x = ev.getX(id) - ReaderState.dpiX;
                     y = ev.getY(id);
-                    isReady = true;
+                    isTouchDown = true;
                     lastTouchY = ev.getY(id);
                     
                     for (int i = 0; i < buttons.size(); i++)
@@ -773,8 +773,8 @@ public final class BookPageView extends PageTurnLayout
                                 ((PageAnimator)buttons.get(i)).setActive(true);
                             }
                             
-                            if ((renderer == PageType.PAGETYPE_COPYRIGHT) || (renderer == PageType.PAGETYPE_OM ) ||
-                                (renderer == PageType.PAGETYPE_INFO_EXTRA) || (renderer == PageType.PAGETYPE_INFO_EXTRA2))
+                            if ((pageType == PageType.PAGETYPE_COPYRIGHT) || (pageType == PageType.PAGETYPE_OM ) ||
+                                (pageType == PageType.PAGETYPE_INFO_EXTRA) || (pageType == PageType.PAGETYPE_INFO_EXTRA2))
                             {
                                 if ((hotspot.action == ButtonAction.BUTTONACTION_WEBSITE) ||
                                     (hotspot.action == ButtonAction.BUTTONACTION_RETURN))
@@ -784,13 +784,13 @@ public final class BookPageView extends PageTurnLayout
                     }      // end for
                 }       // end if Action Down
                 
-                if ((action == MotionEvent.ACTION_UP) && (isReady == true))
+                if ((action == MotionEvent.ACTION_UP) && (isTouchDown == true))
                 {
                     // ACTION_UP acts only after an ACTION_DOWN seen by this view.
-                    isReady = false;
+                    isTouchDown = false;
                     
-                    if (((renderer != PageType.PAGETYPE_COPYRIGHT) && (renderer != PageType.PAGETYPE_OM)
-                        && (renderer != PageType.PAGETYPE_INFO_EXTRA) && (renderer != PageType.PAGETYPE_INFO_EXTRA2)) || (exitPending == true))
+                    if (((pageType != PageType.PAGETYPE_COPYRIGHT) && (pageType != PageType.PAGETYPE_OM)
+                        && (pageType != PageType.PAGETYPE_INFO_EXTRA) && (pageType != PageType.PAGETYPE_INFO_EXTRA2)) || (exitPending == true))
                     {
                         exitPending = false;
                         x = ev.getX(id) - ReaderState.dpiX;
@@ -820,7 +820,7 @@ public final class BookPageView extends PageTurnLayout
                                     {
                                         BookPager.resetAudio(2);
                                         
-                                        if (renderer == PageType.PAGETYPE_INFO)
+                                        if (pageType == PageType.PAGETYPE_INFO)
                                             ((BookPager)getParent()).showPage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_ALPHA);
                                         else
                                             ((BookPager)getParent()).showPage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_TRANSLATION);

@@ -115,7 +115,7 @@ public final class BookPager extends ViewGroup {
             view = web;
         } else {
             BookPageView info = new BookPageView(getContext());
-            info.renderer = type;
+            info.pageType = type;
             info.setPage(book.layouts.get(type));
             view = info;
         }
@@ -140,8 +140,8 @@ public final class BookPager extends ViewGroup {
         addView(view);
         view.linkedView = old;
         if (transition == TransitionType.TRANSITION_ALPHA) {
-            old.startDecelerate(true);
-            view.startDecelerate(false);
+            old.startFade(true);
+            view.startFade(false);
         } else {
             old.startSlide(true, deeper);
             view.startSlide(false, deeper);
@@ -355,7 +355,7 @@ public final class BookPager extends ViewGroup {
                     .putInt(resumeKey("SUBPAGE"), position.paneIndex).commit();
         }
         StoryPageView view = new StoryPageView(getContext());
-        view.setTurnListener(source);
+        view.setTransitionSource(source);
         view.startPage(pages.get(position.pageIndex), position, source);
         updatePage();
         return view;

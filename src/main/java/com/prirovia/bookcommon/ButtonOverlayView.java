@@ -109,7 +109,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 
 		paint = new Paint();
 
-		isReady = false;
+		isTouchDown = false;
 		pageGap = 0.0f;
 		
 		touchOffset = new PointF(0.0f, 0.0f);
@@ -523,9 +523,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		playTime = 0;
 		if (bookData.closed == true) {
-			bookModel = BookPager.createSnowflakes();
-			if (bookModel != null) {
-				bookModel.setup(bookData.curve);
+			snowField = BookPager.createSnowflakes();
+			if (snowField != null) {
+				snowField.setup(bookData.curve);
 			}
 		}
 		
@@ -590,11 +590,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	 */
 	public final void activateFocusedButton() {
 		if (isIdle == false && isSliding == false && isFlipping == false && ready == true
-			&& isDecelerating == false && subbookSwitching == false) {
+			&& isFading == false && subbookSwitching == false) {
 			PageAnimator focused = this.focusedButton;
 			if (focused.button.action == ButtonAction.BUTTONACTION_INFO) {
 				if (isIdle == false && isSliding == false && isFlipping == false && ready == true
-					&& isDecelerating == false && subbookSwitching == false) {
+					&& isFading == false && subbookSwitching == false) {
 					isIdle = true;
 					BookPager.resetAudio(2);
 					SoundManager.getInstance();
@@ -692,7 +692,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			applyPageMatrix(canvas);
 			clipTurnPage(canvas);
 			drawFlip(canvas, delta);
-			advanceTurn(delta);
+			advanceFade(delta);
 			pageMatrix2.set(tempMatrix);
 			pageMatrix2.setConcat(flipMatrix, pageMatrix2);
 			canvas.setMatrix(pageMatrix2);
@@ -1162,16 +1162,16 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 					
 					if (buttonState.looping == true) {
-						if (book.closed && bookModel != null) {
+						if (book.closed && snowField != null) {
 							int alpha = paint.getAlpha();
 							drawMatrix.set(tempMatrix);
 							drawMatrix.setConcat(flipMatrix, drawMatrix);
 							canvas.setMatrix(drawMatrix);
-							bookModel.update((float)delta / 1000.0f);
+							snowField.update((float)delta / 1000.0f);
 							
-							for(int flake = 0; flake < bookModel.flakeCount; flake++) {
-								Snowflake flakeObj = (Snowflake) bookModel.flakes.get(flake);
-								canvas.drawBitmap((Bitmap) bookModel.bitmaps.get(flakeObj.bitmapIndex), flakeObj.x, flakeObj.y, paint);
+							for(int flake = 0; flake < snowField.flakeCount; flake++) {
+								Snowflake flakeObj = (Snowflake) snowField.flakes.get(flake);
+								canvas.drawBitmap((Bitmap) snowField.bitmaps.get(flakeObj.bitmapIndex), flakeObj.x, flakeObj.y, paint);
 							}
 							paint.setAlpha(alpha);
 						}
@@ -1464,7 +1464,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
 		if (isIdle == false && (isSliding == false && (isFlipping == false && ready == true))
-			&& (isDecelerating == false && subbookSwitching == false)) {
+			&& (isFading == false && subbookSwitching == false)) {
 			int evType  = event.getAction();
 			float evY;
 			float evX;
@@ -1474,7 +1474,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				evX = event.getX(0) - ReaderState.dpiX;
 				evY = event.getY(0);
 				
-				isReady = true;
+				isTouchDown = true;
 				startTime = System.currentTimeMillis();
 				touchOffset.x = event.getX(0) - ReaderState.dpiX;
 				touchOffset.y = event.getY(0);
@@ -1571,8 +1571,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			}
 			
 			// Hotspots take precedence over buttons on release.
-			if (evType == MotionEvent.ACTION_UP && isReady == true) {
-				isReady = false;
+			if (evType == MotionEvent.ACTION_UP && isTouchDown == true) {
+				isTouchDown = false;
 				
 				evX = event.getX(0) - ReaderState.dpiX;
 				evY = event.getY(0);
@@ -1768,11 +1768,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		buttonsByTop.clear();
 		buttonsByTop = null;
 		overlayView = null;
-		emptyBitmap = null;
+		turnBitmap = null;
 		cachedBitmap = null;
 		book = null;
 		appContext = null;
-		bookModel = null;
+		snowField = null;
 		
 		if (startupBitmap != null) {
 			startupBitmap.recycle();

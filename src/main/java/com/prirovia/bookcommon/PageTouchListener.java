@@ -24,7 +24,7 @@ final class PageTouchListener implements View.OnTouchListener
     	{
     		float x = event.getX(0);
     		float y = event.getY(0);
-    		page.isReady = true;
+    		page.isTouchDown = true;
 
     		if (x > page.buttonBounds.left && x < page.buttonBounds.right && y > page.buttonBounds.top && y < page.buttonBounds.bottom) 
     		{
@@ -36,11 +36,11 @@ final class PageTouchListener implements View.OnTouchListener
     	
     	if (action == MotionEvent.ACTION_UP)
     	{
-    		if (page.isReady)
+    		if (page.isTouchDown)
     		{
     			float x = event.getX(0);  
     			float y = event.getY(0);     
-    			page.isReady = true;
+    			page.isTouchDown = true;
     			
     			if (!page.closing && x > page.buttonBounds.left && x < page.buttonBounds.right && y > page.buttonBounds.top && y < page.buttonBounds.bottom) 
     			{

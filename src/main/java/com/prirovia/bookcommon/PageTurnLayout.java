@@ -20,16 +20,16 @@ import android.widget.LinearLayout;
 public abstract class PageTurnLayout extends LinearLayout {
 	
 	static Context appContext;
-	public PageType renderer;
+	public PageType pageType;
 	protected PageRenderer bookState = null;
-    protected TransitionSource turnListener;        
-    SnowField bookModel;
+    protected TransitionSource transitionSource;        
+    SnowField snowField;
     
     PageTurnLayout previousView;
     PageTurnLayout nextView;
     public PageTurnLayout overlayView = null;
 
-	protected boolean isReady;
+	protected boolean isTouchDown;
 	boolean isLocked = false;
 	
     protected boolean isTurning = false;
@@ -52,7 +52,7 @@ public abstract class PageTurnLayout extends LinearLayout {
     public float elapsedTime;
     private DecelerateInterpolator decelerateInterpolator;
     private AccelerateInterpolator accelerateInterpolator;
-    boolean isDecelerating = false;
+    boolean isFading = false;
     public PageTurnLayout linkedView;    
     boolean isBackTurn = false;
     boolean isPendingTurn = false;
@@ -83,19 +83,19 @@ public abstract class PageTurnLayout extends LinearLayout {
     
 	protected Rect clipRect;
 	
-    protected PointF startPoint;
+    protected PointF swipeHintPosition;
     protected PointF endPoint;
     
 	protected Bitmap cachedBitmap;
 	protected Bitmap pageBitmap;
 	protected Bitmap nextBitmap;
 	protected Bitmap flipBitmap;
-	protected Bitmap emptyBitmap;
+	protected Bitmap turnBitmap;
 
     protected Paint paint;
     protected PointF touchPoint;
     protected Matrix tempMatrix;
-	protected Bitmap shadowBitmap;
+	protected Bitmap swipeHintImage;
 
 	public PageTurnLayout(Context context) {
 		super(context);
@@ -115,7 +115,7 @@ public abstract class PageTurnLayout extends LinearLayout {
 		touchOffset = new PointF(0, 0);
 		pageMatrix = new android.graphics.Matrix();
 		cachedBitmap = null;
-		emptyBitmap = BookPager.pageTurnBitmap;
+		turnBitmap = BookPager.pageTurnBitmap;
 		paint = new Paint();
 		tempMatrix = new Matrix();
 	}
@@ -150,18 +150,18 @@ public abstract class PageTurnLayout extends LinearLayout {
         tempMatrix = null;
     }	
 	
-    public final void setTurnListener(TransitionSource turnListener) {
-        this.turnListener = turnListener;
+    public final void setTransitionSource(TransitionSource transitionSource) {
+        this.transitionSource = transitionSource;
     }	
     
     /**
      * Fade step: alphaFactor goes from 0 to 1 on the forward page and from 1 to 0 on the backward
-     * page over ReaderState.zoomDuration ms. Needs startDecelerate first, which creates the
+     * page over ReaderState.zoomDuration ms. Needs startFade first, which creates the
      * interpolator, and a linkedView on the forward page.
      */
-    protected final void advanceTurn(long delta) {
+    protected final void advanceFade(long delta) {
     	 
-        if (isDecelerating) {
+        if (isFading) {
         	
         	// The forward page follows the timing of its linked page
         	if (!isBackward)
@@ -196,8 +196,8 @@ public abstract class PageTurnLayout extends LinearLayout {
             // on the next call.
             if (elapsedTime > ReaderState.zoomDuration && !isBackward) {
             	
-                isDecelerating = false;                
-                linkedView.isDecelerating = false;
+                isFading = false;                
+                linkedView.isFading = false;
                 
                 ((BookPager) getParent()).onFadeFinished();
             }
@@ -270,12 +270,12 @@ public abstract class PageTurnLayout extends LinearLayout {
 		
 	}	
 	
-	protected final void startDecelerate(boolean isBackward) {
+	protected final void startFade(boolean isBackward) {
 		
         this.isBackward = isBackward;
         this.isSecondPhase = true;
         elapsedTime = 0;    
-        isDecelerating = true;
+        isFading = true;
         elapsedTime = 0;
         
         lastDrawTime = lastUpdate = System.currentTimeMillis();
@@ -418,7 +418,7 @@ public abstract class PageTurnLayout extends LinearLayout {
             
             canvas.setMatrix(pageMatrix); 
             
-            canvas.drawBitmap(emptyBitmap, offsetX, 0, paint);
+            canvas.drawBitmap(turnBitmap, offsetX, 0, paint);
             
         } else {
         	
@@ -573,8 +573,8 @@ public abstract class PageTurnLayout extends LinearLayout {
         
 		canvas.drawBitmap(pageBitmap, 0.0f, 0.0f, paint);    
         
-        boolean needsRedraw = drawSlide(canvas, delta);        
-        if (!needsRedraw && isSliding) {
+        boolean isDone = drawSlide(canvas, delta);        
+        if (!isDone && isSliding) {
             invalidate();
         }           
     }	

@@ -129,13 +129,13 @@ public final class StoryPageView extends PageTurnLayout {
     public StoryPageView(Context context) {
         super(context);
 
-        renderer = PageType.PAGETYPE_STORY;
+        pageType = PageType.PAGETYPE_STORY;
         ReaderState.isUsedAlerts = false;
         appContext = context;
         bookState = new PageRenderer();
         paint = new Paint();
         lastIndex = 0;
-        isReady = false;
+        isTouchDown = false;
         pageGap = 0.0f;
         touchOffset = new PointF(0.0f, 0.0f);
 
@@ -611,7 +611,7 @@ public final class StoryPageView extends PageTurnLayout {
         touchOffset.x = x;
         touchOffset.y = y;
         touchStartX = touchOffset.x;
-        isReady = true;
+        isTouchDown = true;
     }
 
     /**
@@ -735,7 +735,7 @@ public final class StoryPageView extends PageTurnLayout {
             currentTransform.copyFrom(this.currentPage.bounds);
             // Default text delay: narration length in ms plus longPressDelay.
             transitionLength = (long) (page.duration * 1000.0F) + ReaderState.longPressDelay;
-            switch (turnListener) {
+            switch (transitionSource) {
                 case TRANSITION_FROMNEXTPAGE:
                     // Arriving from the next page, the camera starts at the end pose with no delay
                     // or duration. The text waits fadeDuration plus longPressDelay.
@@ -973,41 +973,41 @@ public final class StoryPageView extends PageTurnLayout {
                     // px view gives 0.9.
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
                     if (ReaderState.handHints) {
-                        shadowBitmap = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
+                        swipeHintImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
                     } else {
-                        shadowBitmap = bitmapLoader.loadResized(getContext(), "images/swipe_hint.png", handScale, handScale);
+                        swipeHintImage = bitmapLoader.loadResized(getContext(), "images/swipe_hint.png", handScale, handScale);
                     }
 
-                    if (shadowBitmap != null) {
-                        startPoint = new PointF();
+                    if (swipeHintImage != null) {
+                        swipeHintPosition = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
                             // The hand starts 70% of the way across and 60% of the way down the
                             // view.
-                            startPoint.x = 0.7F * ReaderState.viewWidth;
-                            startPoint.y = 0.6F * ReaderState.viewHeight;
+                            swipeHintPosition.x = 0.7F * ReaderState.viewWidth;
+                            swipeHintPosition.y = 0.6F * ReaderState.viewHeight;
                             hintInterpolator = new AccelerateInterpolator(1.0F);
                         } else {
-                            startPoint.x = this.currentPage.swipeHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            startPoint.y = this.currentPage.swipeHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            swipeHintPosition.x = this.currentPage.swipeHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            swipeHintPosition.y = this.currentPage.swipeHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                             hintInterpolator = new CycleInterpolator(1.0F);
                         }
                     } else {
                         // If the first image fails to load, a fallback sized by swipeHintScale
                         // times the page size is tried. The block below repeats the setup for
                         // whichever image loaded.
-                        shadowBitmap = bitmapLoader.loadResized(getContext(), "images/swipeanywhere_ipad.png", hintWidth, hintHeight);
+                        swipeHintImage = bitmapLoader.loadResized(getContext(), "images/swipeanywhere_ipad.png", hintWidth, hintHeight);
                     }
 
-                    if (shadowBitmap != null) {
-                        startPoint = new PointF();
+                    if (swipeHintImage != null) {
+                        swipeHintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            startPoint.x = 0.7F * ReaderState.viewWidth;
-                            startPoint.y = 0.6F * ReaderState.viewHeight;
+                            swipeHintPosition.x = 0.7F * ReaderState.viewWidth;
+                            swipeHintPosition.y = 0.6F * ReaderState.viewHeight;
                             hintInterpolator = new AccelerateInterpolator(1.0F);
                         } else {
-                            startPoint.x = this.currentPage.swipeHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            startPoint.y = this.currentPage.swipeHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            swipeHintPosition.x = this.currentPage.swipeHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            swipeHintPosition.y = this.currentPage.swipeHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                             hintInterpolator = new CycleInterpolator(1.0F);
                         }
 
@@ -1159,8 +1159,8 @@ public final class StoryPageView extends PageTurnLayout {
 
             // The page snow is configured on page arrivals and on resume, not on sub-pane moves,
             // so flakes keep falling across panes.
-            if (this.currentPage.pageEffect.hasSnow && this.currentPage.pageEffect.snow != null && (turnListener == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
-                    || turnListener == TransitionSource.TRANSITION_FROMNEXTPAGE || turnListener == TransitionSource.TRANSITION_FROMRESUME)) {
+            if (this.currentPage.pageEffect.hasSnow && this.currentPage.pageEffect.snow != null && (transitionSource == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
+                    || transitionSource == TransitionSource.TRANSITION_FROMNEXTPAGE || transitionSource == TransitionSource.TRANSITION_FROMRESUME)) {
                 if (this.currentPage.pageEffect.altSnowBitmaps != null) {
                     this.currentPage.pageEffect.snow.setupWithBitmaps(this.currentPage.pageEffect.snowBitmaps, this.currentPage.pageEffect.altSnowBitmaps);
                 } else {
@@ -1466,7 +1466,7 @@ public final class StoryPageView extends PageTurnLayout {
         paint = null;
         pageInterpolator = null;
         hintInterpolator = null;
-        startPoint = null;
+        swipeHintPosition = null;
         touchEndPoint = null;
         tapHintRect = null;
         wordPoint = null;
@@ -1500,11 +1500,11 @@ public final class StoryPageView extends PageTurnLayout {
         bitmapLoader = null;
         currentPage = null;
         cachedBitmap = null;
-        if (shadowBitmap != null) {
-            shadowBitmap.recycle();
+        if (swipeHintImage != null) {
+            swipeHintImage.recycle();
         }
 
-        shadowBitmap = null;
+        swipeHintImage = null;
         if (tapHintImage != null) {
             tapHintImage.recycle();
         }
@@ -1833,17 +1833,17 @@ public final class StoryPageView extends PageTurnLayout {
 
                 canvas.setMatrix(canvasMatrix);
                 paint.setAlpha(255);
-                bookModel = currentPage.pageEffect.snow;
-                if (currentPage.pageEffect.hasSnow && bookModel != null) {
-                    bookModel.update(delta / 1000.0F);
+                snowField = currentPage.pageEffect.snow;
+                if (currentPage.pageEffect.hasSnow && snowField != null) {
+                    snowField.update(delta / 1000.0F);
                     hintDrawMatrix.reset();
                     // Convert the flakes' fall direction from radians to degrees
-                    float angle = ((Snowflake) bookModel.flakes.get(0)).angle / 0.017453333F;
+                    float angle = ((Snowflake) snowField.flakes.get(0)).angle / 0.017453333F;
                     canvas.setMatrix(hintDrawMatrix);
-                    for (int i = 0; i < bookModel.flakeCount; i++) {
-                        Snowflake flake = (Snowflake) bookModel.flakes.get(i);
+                    for (int i = 0; i < snowField.flakeCount; i++) {
+                        Snowflake flake = (Snowflake) snowField.flakes.get(i);
                         hintDrawMatrix.set(canvasMatrix);
-                        if (bookModel.spinEnabled) {
+                        if (snowField.spinEnabled) {
                             hintDrawMatrix.preRotate(flake.scale);
                         }
 
@@ -1852,7 +1852,7 @@ public final class StoryPageView extends PageTurnLayout {
                         if (currentPage.pageEffect.altSnowBitmaps != null) {
                             bitmaps = currentPage.pageEffect.altSnowBitmaps;
                         } else {
-                            bitmaps = bookModel.bitmaps;
+                            bitmaps = snowField.bitmaps;
                         }
 
                         int halfWidth = ((Bitmap) bitmaps.get(flake.bitmapIndex)).getWidth() / 2;
@@ -1964,7 +1964,7 @@ public final class StoryPageView extends PageTurnLayout {
                 // Hints start only after transitionLength, so the camera move and text intro
                 // finish first. No hints show while ReaderState.isDebug is set.
                 if (animationTime > transitionLength && !ReaderState.isDebug) {
-                    if (shadowBitmap != null) {
+                    if (swipeHintImage != null) {
                         // The hand swipe, tap and word hints all share hintPhase, hintTimer,
                         // hintPosition and hintRotation. If more than one runs on a page, each
                         // steps the others' state.
@@ -1986,8 +1986,8 @@ public final class StoryPageView extends PageTurnLayout {
                                             break;
                                         }
 
-                                        hintPosition.x = startPoint.x;
-                                        hintPosition.y = startPoint.y;
+                                        hintPosition.x = swipeHintPosition.x;
+                                        hintPosition.y = swipeHintPosition.y;
                                         hintRotation = ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
                                         break;
@@ -2001,9 +2001,9 @@ public final class StoryPageView extends PageTurnLayout {
                                             float interpolation = hintInterpolator.getInterpolation(progress);
                                             hintTimer = ReaderState.handMoveTime;
                                             float eased = hintInterpolator.getInterpolation(interpolation);
-                                            hintPosition.y = (int) startPoint.y;
+                                            hintPosition.y = (int) swipeHintPosition.y;
                                             float travel = 0.6F * ReaderState.viewWidth;
-                                            hintPosition.x = (int) (startPoint.x - travel * eased);
+                                            hintPosition.x = (int) (swipeHintPosition.x - travel * eased);
                                             hintRotation = (1.0F - eased) * ReaderState.handRotation;
                                             hintTimer += delta / 1000.0F;
                                             alpha = 0;
@@ -2024,11 +2024,11 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float interpolation = hintInterpolator.getInterpolation(progress);
-                                        hintPosition.y = (int) startPoint.y;
+                                        hintPosition.y = (int) swipeHintPosition.y;
                                         // The hand travels 60% of the view width to the left,
                                         // while its rotation eases from handRotation down to 0.
                                         float travel = 0.6F * ReaderState.viewWidth;
-                                        hintPosition.x = (int) (startPoint.x - travel * interpolation);
+                                        hintPosition.x = (int) (swipeHintPosition.x - travel * interpolation);
                                         hintRotation = (1.0F - interpolation) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
                                         break;
@@ -2052,9 +2052,9 @@ public final class StoryPageView extends PageTurnLayout {
 
                                 paint.setAlpha(alpha);
                                 hintMatrix.reset();
-                                hintMatrix.preRotate(hintRotation, shadowBitmap.getWidth() / 2.0F, shadowBitmap.getHeight() / 2.0F);
+                                hintMatrix.preRotate(hintRotation, swipeHintImage.getWidth() / 2.0F, swipeHintImage.getHeight() / 2.0F);
                                 hintMatrix.postTranslate(hintPosition.x, hintPosition.y);
-                                canvas.drawBitmap(shadowBitmap, hintMatrix, paint);
+                                canvas.drawBitmap(swipeHintImage, hintMatrix, paint);
                                 ReaderState.hintDrawn = true;
                                 canvas.setMatrix(canvasMatrix);
                             }
@@ -2088,14 +2088,14 @@ public final class StoryPageView extends PageTurnLayout {
 
                                 paint.setAlpha(alpha);
                                 // Hint images taller than 80 px are drawn at 70% size.
-                                if (shadowBitmap.getHeight() > 80) {
+                                if (swipeHintImage.getHeight() > 80) {
                                     Matrix matrix = canvas.getMatrix();
-                                    matrix.preScale(0.7F, 0.7F, startPoint.x + 0.7F * shadowBitmap.getWidth() / 2.0F,
-                                            startPoint.y + 0.7F * shadowBitmap.getHeight() / 2.0F);
+                                    matrix.preScale(0.7F, 0.7F, swipeHintPosition.x + 0.7F * swipeHintImage.getWidth() / 2.0F,
+                                            swipeHintPosition.y + 0.7F * swipeHintImage.getHeight() / 2.0F);
                                     canvas.setMatrix(matrix);
                                 }
 
-                                canvas.drawBitmap(shadowBitmap, startPoint.x, startPoint.y, paint);
+                                canvas.drawBitmap(swipeHintImage, swipeHintPosition.x, swipeHintPosition.y, paint);
                                 ReaderState.hintDrawn = true;
                                 canvas.setMatrix(canvasMatrix);
                             }
@@ -2604,7 +2604,7 @@ public final class StoryPageView extends PageTurnLayout {
             float y = event.getY(0);
             // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
             if (action == 0 && touchEnabled) {
-                isReady = true;
+                isTouchDown = true;
                 startTime = System.currentTimeMillis();
                 touchDownTime = System.currentTimeMillis();
                 // Only a single first pointer records the swipe start, so a second finger cannot
@@ -2659,9 +2659,9 @@ public final class StoryPageView extends PageTurnLayout {
                 }
             }
 
-            // isReady pairs this release with a press seen above, so a stray ACTION_UP is ignored.
-            if (action == 1 && isReady) {
-                isReady = false;
+            // isTouchDown pairs this release with a press seen above, so a stray ACTION_UP is ignored.
+            if (action == 1 && isTouchDown) {
+                isTouchDown = false;
                 touchEnabled = true;
                 touchReleased = true;
                 // touchDownTime now holds the press length: a press at 1000 ms and release at 1250

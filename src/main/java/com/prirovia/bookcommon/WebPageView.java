@@ -36,7 +36,7 @@ public final class WebPageView extends PageTurnLayout
 	{
 		super(context);
 		 
-		renderer = PageType.PAGETYPE_APPS;
+		pageType = PageType.PAGETYPE_APPS;
 	
 		paint = new Paint();
 		
@@ -74,7 +74,7 @@ public final class WebPageView extends PageTurnLayout
     	{
     		float x = event.getX(0);
     		float y = event.getY(0);
-    		isReady = true;
+    		isTouchDown = true;
 
     		if (x > buttonBounds.left && x < buttonBounds.right && y > buttonBounds.top && y < buttonBounds.bottom) 
     		{
@@ -87,11 +87,11 @@ public final class WebPageView extends PageTurnLayout
     	
     	if (action == MotionEvent.ACTION_UP)
     	{
-    		if (isReady)
+    		if (isTouchDown)
     		{
     			float x = event.getX(0);  
     			float y = event.getY(0);     
-    			isReady = true;
+    			isTouchDown = true;
     			
     			if (x > buttonBounds.left && x < buttonBounds.right && y > buttonBounds.top && y < buttonBounds.bottom) 
     			{
@@ -239,9 +239,9 @@ public final class WebPageView extends PageTurnLayout
     		
     		drawSlideAnimation(canvas, timeDelta);
     		
-    		advanceTurn(timeDelta);
+    		advanceFade(timeDelta);
     		
-    		if (!isFlipping && !isDecelerating && !loaded)
+    		if (!isFlipping && !isFading && !loaded)
     		{
     			loaded = true;
     			

@@ -47,7 +47,7 @@ public class HintTest {
         run.frames(4000);
         run.swipe(100, 400, 160);
         run.frames(2000);
-        assertNull(page(run).shadowBitmap);
+        assertNull(page(run).swipeHintImage);
         run.swipe(400, 100, 160);
         run.frames(2000);
         assertNull(page(run).tapHintImage);

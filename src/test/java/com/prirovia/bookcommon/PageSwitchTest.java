@@ -40,7 +40,7 @@ public class PageSwitchTest {
 
     /** Waits until the page of this type is shown alone, then lets its buttons settle. */
     private void shown(PageType type) {
-        run.until(type + " shown alone", () -> run.page().renderer == type && run.activity.pager.getChildCount() == 1);
+        run.until(type + " shown alone", () -> run.page().pageType == type && run.activity.pager.getChildCount() == 1);
         run.frames(3000);
     }
 

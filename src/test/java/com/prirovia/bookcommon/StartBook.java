@@ -26,7 +26,7 @@ public class StartBook {
         PageTurnLayout page = run.page();
         System.out.println("Shown: " + (page instanceof ButtonOverlayView ? "the title screen"
                 : page instanceof StoryPageView ? "story page " + ((StoryPageView) page).currentPage.pageEffect.index
-                : page.renderer));
+                : page.pageType));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             run.draw().compress(Bitmap.CompressFormat.PNG, 100, out);
         }

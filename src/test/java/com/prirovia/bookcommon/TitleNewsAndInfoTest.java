@@ -101,7 +101,7 @@ public class TitleNewsAndInfoTest {
         run.frames(1500);
         run.tap(150, 290);
         run.frames(1500);
-        assertEquals(PageType.PAGETYPE_OM, run.page().renderer);
+        assertEquals(PageType.PAGETYPE_OM, run.page().pageType);
         run.tap(405, 290);
         run.press("Open Website?", AlertDialog.BUTTON_POSITIVE);
         Intent open = run.handedOff();
