@@ -113,8 +113,6 @@ public abstract class PageTurnLayout extends LinearLayout {
 		pageHeight = BookPager.pageHeight;
 		bitmapWidth = pageWidth;
 		touchOffset = new PointF(0, 0);
-		pageMatrix = new android.graphics.Matrix();
-		cachedBitmap = null;
 		turnBitmap = BookPager.pageTurnBitmap;
 		paint = new Paint();
 		tempMatrix = new Matrix();
@@ -242,7 +240,6 @@ public abstract class PageTurnLayout extends LinearLayout {
         this.isSecondPhase = isSecondPhase;
         elapsedTime = 0;    
         isSlideOut = true;
-        elapsedTime = 0;
         lastDrawTime = lastUpdate = System.currentTimeMillis();
         decelerateInterpolator = new DecelerateInterpolator();
 	}
@@ -260,7 +257,6 @@ public abstract class PageTurnLayout extends LinearLayout {
         
         flipElapsed = 0;
         isFlipping = true;
-        flipElapsed = 0;
         
         lastDrawTime = lastUpdate = System.currentTimeMillis();       
         if (!isCurl)
@@ -276,7 +272,6 @@ public abstract class PageTurnLayout extends LinearLayout {
         this.isSecondPhase = true;
         elapsedTime = 0;    
         isFading = true;
-        elapsedTime = 0;
         
         lastDrawTime = lastUpdate = System.currentTimeMillis();
         decelerateInterpolator = new DecelerateInterpolator();
@@ -293,8 +288,8 @@ public abstract class PageTurnLayout extends LinearLayout {
         tempMatrix.getValues(m);
 
 		// Replace the canvas translation with the page origin
-		m[2] = BookPager.pageOffsetX;
-        m[5] = ReaderState.frameCounter;
+		m[Matrix.MTRANS_X] = BookPager.pageOffsetX;
+        m[Matrix.MTRANS_Y] = ReaderState.frameCounter;
         
         tempMatrix.setValues(m); 
         
@@ -404,7 +399,7 @@ public abstract class PageTurnLayout extends LinearLayout {
             	
             	// The pivot equals offsetX before the shift above, so the bitmap scales about the
             	// clip edge.
-            	pageMatrix.preScale(scale, 1.0f, (float) offsetX + pageWidth / 720.0f * 213.0f, 0);
+            	pageMatrix.preScale(scale, 1.0f, offsetX + pageWidth / 720.0f * 213.0f, 0);
             	
             } else {
             	
@@ -413,7 +408,7 @@ public abstract class PageTurnLayout extends LinearLayout {
                 
             	scale = scale < 0.01f ? 0.01f : scale;
             	
-                pageMatrix.preScale(scale, 1.0f, (float) offsetX + pageWidth / 720.0f * 213.0f, 0);
+                pageMatrix.preScale(scale, 1.0f, offsetX + pageWidth / 720.0f * 213.0f, 0);
             }
             
             canvas.setMatrix(pageMatrix); 
@@ -440,7 +435,6 @@ public abstract class PageTurnLayout extends LinearLayout {
         	((BookPager)getParent()).onTurnFinished();
         	
             isClipping = false;
-            isDone = true;
         }
         
         return isDone;
@@ -477,8 +471,6 @@ public abstract class PageTurnLayout extends LinearLayout {
                 angle = 90.0f * (1.0f - interpolatedTime);    
             else           
                 angle = 270.0f + 90.0f * interpolatedTime;           
-            
-            fraction = 0.0f;       
             
             // A new Camera each frame keeps rotations from accumulating.
             camera = new android.graphics.Camera();
@@ -523,8 +515,6 @@ public abstract class PageTurnLayout extends LinearLayout {
                 
                 if (!isCurl) {
                 	
-	                isFlipping = false;
-	                
 	                ((BookPager)getParent()).onFlipFinished();
 	                
 	                return;
@@ -554,8 +544,8 @@ public abstract class PageTurnLayout extends LinearLayout {
 		
 		for (int i = 0; i < repeat; i++) {
 		
-			canvas.drawBitmap(ReaderState.leftBitmap, -ReaderState.leftBitmap.getWidth(), (float)(ReaderState.leftBitmap.getHeight() * i), paint);
-			canvas.drawBitmap(ReaderState.rightBitmap, BookPager.pageWidth, (float)(ReaderState.rightBitmap.getHeight() * i), paint);
+			canvas.drawBitmap(ReaderState.leftBitmap, -ReaderState.leftBitmap.getWidth(), ReaderState.leftBitmap.getHeight() * i, paint);
+			canvas.drawBitmap(ReaderState.rightBitmap, BookPager.pageWidth, ReaderState.rightBitmap.getHeight() * i, paint);
 		}		
 	}	
 	
@@ -662,7 +652,6 @@ public abstract class PageTurnLayout extends LinearLayout {
         if (isClipping) {
         	
             this.isClipping = true;
-            this.isRightward = isRightward;
         }
     }
     
@@ -711,8 +700,6 @@ public abstract class PageTurnLayout extends LinearLayout {
     public final void updateZoomState() {
     	
         if (this instanceof StoryPageView) {
-            PageRenderer bookState = this.bookState;
-
             if (bookState.bookData.text.spans.size() > 1)
                 bookState.needsRebuild = true;
 
@@ -739,8 +726,6 @@ public abstract class PageTurnLayout extends LinearLayout {
 
         	bookState.muted = true;
         	
-            SoundManager.getInstance();
-            
             SoundManager.stopPlaying();            
             
             if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
