@@ -162,10 +162,10 @@ public final class BookActivity extends Activity {
             BookPageView info = (BookPageView) page;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    info.setPageActive(true);
+                    info.scrollPageImage(true);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    info.setPageActive(false);
+                    info.scrollPageImage(false);
                     return true;
                 default:
                     break;

@@ -70,8 +70,8 @@ public final class BookPageView extends PageTurnLayout
         
         int i = 0;
         
-        // The scratch Rects and PointFs are paired by index, and onTouchEvent's neighbour
-        // onTurnDone walks both arrays with one counter, so they must stay the same length.
+        // The scratch Rects and PointFs are paired by index, and onTurnDone walks both arrays
+        // with one counter, so they must stay the same length.
         tmpRects = new Rect[3];
         tmpPoints = new PointF[3];
 
@@ -244,7 +244,7 @@ public final class BookPageView extends PageTurnLayout
                 paint.setAntiAlias(true);
 
                 paint.setTextSize(10);
-                Paint.FontMetrics metrics = paint.getFontMetrics();
+                Paint.FontMetrics metrics;
             
                 // Scale the text so it fills the button width
                 pixelSize = pixelSize / paint.measureText(buttonHotspot.link, 0, buttonHotspot.link.length());
@@ -268,7 +268,7 @@ public final class BookPageView extends PageTurnLayout
 
         // A non-empty prefix names a page image. It is loaded once only to read its width, then
         // reloaded scaled to the width of source.bounds. Example: bounds 960 wide and a 480 px
-        // bitmap give deltaScale 2.0.
+        // bitmap give imageScale 2.0.
         if (source.prefix.equals("") == false)
         {
             RelativeLayout.LayoutParams params;
@@ -277,23 +277,22 @@ public final class BookPageView extends PageTurnLayout
             BitmapLoader loader = new BitmapLoader();
             pageImage.setBitmap(loader.loadWithOptions(ReaderState.appContext, source.prefix, false, false));
                 
-            float deltaScale = (source.bounds.right - source.bounds.left) / pageImage.bitmap.getWidth();
+            float imageScale = (source.bounds.right - source.bounds.left) / pageImage.bitmap.getWidth();
                 
             // Caps the scaled height at 2024 px: a 1500 px bitmap at 2.0 would be 3000, so
-            // deltaScale becomes 2.0 * 2024 / 3000 ≈ 1.35.
-            if ((float)pageImage.bitmap.getHeight() * deltaScale > 2024.0f)
+            // imageScale becomes 2.0 * 2024 / 3000 ≈ 1.35.
+            if (pageImage.bitmap.getHeight() * imageScale > 2024.0f)
             {
-                deltaScale *= 2024.0f / ((float)pageImage.bitmap.getHeight() * deltaScale);
+                imageScale *= 2024.0f / (pageImage.bitmap.getHeight() * imageScale);
             }
                 
             // The probe bitmap is recycled before the resized load, so both are not held at once.
             pageImage.bitmap.recycle();
             pageImage.bitmap = null;
             
-            pageImage.setBitmap(loader.loadResized(ReaderState.appContext, source.prefix, deltaScale, deltaScale)); 
+            pageImage.setBitmap(loader.loadResized(ReaderState.appContext, source.prefix, imageScale, imageScale)); 
                 
             pageImage.scrollFlag = (int)source.bounds.top;
-            pageImage.offsetY = (int)source.bounds.top;
             pageImage.offsetY = 0;
 
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -319,7 +318,7 @@ public final class BookPageView extends PageTurnLayout
             params = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             muteCheckBox.setText("ON");
             muteCheckBox.setTextSize(ReaderState.fontSizeSmall * BookPager.displayScale.x);
-            muteCheckBox.setShadowLayer(3, 2, 2, Color.rgb(0, 0, 0));
+            muteCheckBox.setShadowLayer(3, 2, 2, Color.BLACK);
             addView(muteCheckBox, params);
             // Checked is the inverse of isBookOpen, with the label "ON" when checked;
             // MuteCheckListener keeps this mapping. The listener is attached after setChecked, so
@@ -331,14 +330,14 @@ public final class BookPageView extends PageTurnLayout
             else
                 muteCheckBox.setText("OFF");
             muteCheckBox.setOnCheckedChangeListener(new MuteCheckListener(this));
-            muteCheckBox.setTextColor(Color.rgb(0, 0, 0));
+            muteCheckBox.setTextColor(Color.BLACK);
             
             if (source.visible == true)
             {
                 hideNewsCheckBox = new CheckBox(getContext());
                 hideNewsCheckBox.setText("ON");
                 hideNewsCheckBox.setTextSize(ReaderState.fontSizeSmall * BookPager.displayScale.x);
-                hideNewsCheckBox.setShadowLayer(3, 2, 2, Color.rgb(0, 0, 0));
+                hideNewsCheckBox.setShadowLayer(3, 2, 2, Color.BLACK);
                 addView(hideNewsCheckBox, params);
                 // Same mapping as the mute box, driven by isSearching; the listener is attached
                 // afterwards for the same reason.
@@ -349,7 +348,7 @@ public final class BookPageView extends PageTurnLayout
                 else
                     hideNewsCheckBox.setText("OFF");
                 hideNewsCheckBox.setOnCheckedChangeListener(new HideNewsCheckListener(this));
-                hideNewsCheckBox.setTextColor(Color.rgb(0, 0, 0));
+                hideNewsCheckBox.setTextColor(Color.BLACK);
             }       // end if
         }
         
@@ -360,11 +359,11 @@ public final class BookPageView extends PageTurnLayout
     /**
      * No-op for pages without a page image.
      */
-    public final void setPageActive(boolean state)
+    public final void scrollPageImage(boolean up)
     {
         if (pageImage != null)
-            pageImage.scrollPage(state);
-    }       // end setPageActive
+            pageImage.scrollPage(up);
+    }       // end scrollPageImage
     
     /**
      * Restarts the audio script at ReaderState.audioPath.
@@ -372,7 +371,6 @@ public final class BookPageView extends PageTurnLayout
     @Override
     public final void resetState()
     {
-        SoundManager.getInstance();
         SoundManager.playScript(ReaderState.audioPath);
     }
     
@@ -479,31 +477,31 @@ public final class BookPageView extends PageTurnLayout
     }       // end onTurnDone
 
     @Override
-    protected final void onDraw(Canvas device)
+    protected final void onDraw(Canvas canvas)
     {
         // Nothing is drawn and no further frame is requested while ReaderState.isReady is true.
         if (ReaderState.isReady == false)
         {
             int i = 0;
-            long angleDelta;
-            Matrix pageMatrix = new Matrix();
+            long delta;
+            Matrix pageTransform = new Matrix();
             PageAnimator button;
             ButtonHotspot hotspot;
 
             // One elapsed delta drives the flip, the slide and the turn advance, so all three move
             // by the same step in a frame.
-            angleDelta = computeDelta();
+            delta = computeDelta();
             
-            applyPageMatrix(device);
-            drawFlip(device, angleDelta);
-            drawSlideAnimation(device, angleDelta);
-            advanceFade(angleDelta);
+            applyPageMatrix(canvas);
+            drawFlip(canvas, delta);
+            drawSlideAnimation(canvas, delta);
+            advanceFade(delta);
             
             // alphaFactor runs 0..1 and maps to paint alpha 0..255; 0.5 gives 127.
             paint.setAlpha((int)(alphaFactor * 255.0f));
             // Snapshot of the page transform; each button's matrix is concatenated onto it so
             // buttons follow the page while it turns.
-            pageMatrix.set(device.getMatrix());
+            pageTransform.set(canvas.getMatrix());
             
             for (i = 0; i < buttons.size(); i++)
             {
@@ -520,15 +518,15 @@ public final class BookPageView extends PageTurnLayout
                             continue;
                     }
                     
-                    Quad frameOffset = hotspot.style;
+                    Quad style = hotspot.style;
                     // The matrix carries the position, so the button is drawn at the origin
                     PointF pos = new PointF();
-                    Matrix m = new Matrix();
-                    float angle = frameOffset.scale;
-                    float width = frameOffset.bottomRight.x;
-                    float height = frameOffset.bottomRight.y;
-                    float left = frameOffset.topRight.x;
-                    float top = frameOffset.topRight.y;
+                    Matrix buttonMatrix = new Matrix();
+                    float angle = style.scale;
+                    float buttonScaleX = style.bottomRight.x;
+                    float buttonScaleY = style.bottomRight.y;
+                    float left = style.topRight.x;
+                    float top = style.topRight.y;
 
                     if (button.getCurrentBitmap() != null)
                     {
@@ -536,47 +534,47 @@ public final class BookPageView extends PageTurnLayout
                         // bottom edge, or ending (scale times bitmap size plus offset) before
                         // zero. The test uses the style scale before scaleFactor is applied.
                         if (((left > pageWidth) || (top > pageHeight)) ||
-                            (width * (float)button.getCurrentBitmap().getWidth() + left < 0.0f) ||
-                            (height * (float)button.getCurrentBitmap().getHeight() + top < 0.0f))
+                            (buttonScaleX * button.getCurrentBitmap().getWidth() + left < 0.0f) ||
+                            (buttonScaleY * button.getCurrentBitmap().getHeight() + top < 0.0f))
                             continue;
                         
-                        width *= button.scaleFactor.x;
-                        height *= button.scaleFactor.y;
+                        buttonScaleX *= button.scaleFactor.x;
+                        buttonScaleY *= button.scaleFactor.y;
                         
                         // Scaling about the page centre shifts the origin by (1 - s) * W / 2; the
                         // translation adds back (s - 1) * W / 2 plus left, so the bitmap's
                         // top-left lands at (left, top). Example: s 2 and W 480 give -240 from the
                         // scale and left + 240 from the translation.
-                        m.preScale(width, height, pageWidth / 2, pageHeight / 2);
-                        m.postTranslate((left + (width - 1) * (float)pageWidth / 2.0f), (top + (height - 1) * (float)pageHeight / 2.0f));
+                        buttonMatrix.preScale(buttonScaleX, buttonScaleY, pageWidth / 2, pageHeight / 2);
+                        buttonMatrix.postTranslate((left + (buttonScaleX - 1) * pageWidth / 2.0f), (top + (buttonScaleY - 1) * pageHeight / 2.0f));
 
-                        float[] m1 = new float[9];
-                        m.getValues(m1);
+                        float[] values = new float[9];
+                        buttonMatrix.getValues(values);
                         // The rotation pivot is the centre of the scaled bitmap. postRotate takes
                         // the angle in degrees.
-                        float pivotX = (m1[Matrix.MTRANS_X] + (button.getCurrentBitmap().getWidth() * width) / 2.0f);
-                        float pivotY = (m1[Matrix.MTRANS_Y] + (button.getCurrentBitmap().getHeight() * height) / 2.0f);
-                        m.postRotate(angle, pivotX, pivotY);
+                        float pivotX = (values[Matrix.MTRANS_X] + (button.getCurrentBitmap().getWidth() * buttonScaleX) / 2.0f);
+                        float pivotY = (values[Matrix.MTRANS_Y] + (button.getCurrentBitmap().getHeight() * buttonScaleY) / 2.0f);
+                        buttonMatrix.postRotate(angle, pivotX, pivotY);
                     }
 
-                    // The result is pageMatrix times m: the button transform applies first, then
-                    // the page transform. The button is therefore drawn at pos, which stays (0,
-                    // 0).
+                    // The result is pageTransform times buttonMatrix: the button transform applies
+                    // first, then the page transform. The button is therefore drawn at pos, which
+                    // stays (0, 0).
                     Matrix newTransform = new Matrix();
-                    newTransform.preConcat(m);
-                    newTransform.setConcat(pageMatrix, newTransform);
+                    newTransform.preConcat(buttonMatrix);
+                    newTransform.setConcat(pageTransform, newTransform);
 
-                    device.setMatrix(newTransform);
-                    button.drawOn(device, pos.x, pos.y, paint);
+                    canvas.setMatrix(newTransform);
+                    button.drawOn(canvas, pos.x, pos.y, paint);
                 }      // end if
             }      // end for
             
-            device.setMatrix(tempMatrix);
+            canvas.setMatrix(tempMatrix);
             Matrix localMatrix = new Matrix();
             // Concatenating with an identity matrix leaves the canvas on the bare page transform
             // for the label and the link text.
-            localMatrix.setConcat(pageMatrix, localMatrix);
-            device.setMatrix(localMatrix);
+            localMatrix.setConcat(pageTransform, localMatrix);
+            canvas.setMatrix(localMatrix);
             
             // Render the version label on the info page
             if (pageType == PageType.PAGETYPE_INFO)
@@ -601,19 +599,19 @@ public final class BookPageView extends PageTurnLayout
 
                 // "left" and "right" align to clipBounds; any other value centres the label.
                 if (pageData.align.equals("left"))
-                    device.drawText(versionLabel, pageData.clipBounds.left, baseY, paint);
+                    canvas.drawText(versionLabel, pageData.clipBounds.left, baseY, paint);
                 else
                     if (pageData.align.equals("right"))
                     {
                         float textWidth = paint.measureText(versionLabel, 0, versionLabel.length());
                         float baseX = pageData.clipBounds.right - textWidth;
-                        device.drawText(versionLabel, baseX, baseY, paint);
+                        canvas.drawText(versionLabel, baseX, baseY, paint);
                     }
                     else
                     {   
                         float textWidth = paint.measureText(versionLabel, 0, versionLabel.length());
                         float baseX = pageData.clipBounds.left + (pageData.clipBounds.right - pageData.clipBounds.left - textWidth) / 2;
-                        device.drawText(versionLabel, baseX, baseY, paint);
+                        canvas.drawText(versionLabel, baseX, baseY, paint);
                     }
             }       // end if   
             
@@ -629,7 +627,7 @@ public final class BookPageView extends PageTurnLayout
                         if (hotspot.link.length() > 2)
                         {
                             paint.setTextSize(hotspot.scale);
-                            device.drawText(hotspot.link, hotspot.origin.x, hotspot.origin.y, paint);
+                            canvas.drawText(hotspot.link, hotspot.origin.x, hotspot.origin.y, paint);
                         }   
                     }       // end if for link text
                 }      // end for
@@ -638,12 +636,12 @@ public final class BookPageView extends PageTurnLayout
             // The page image gets the same transform so it moves with the page.
             if (pageImage != null)
             {
-                pageImage.setMatrix(pageMatrix);
+                pageImage.setMatrix(pageTransform);
                 pageImage.invalidate();
             }   
             
-            drawRepeatedBackground(device);
-            device.setMatrix(tempMatrix);
+            drawRepeatedBackground(canvas);
+            canvas.setMatrix(tempMatrix);
             
             // If we are in slide mode, clip the viewport to fit the bitmap
             if (isSlideOut == true)
@@ -651,11 +649,11 @@ public final class BookPageView extends PageTurnLayout
                 // Clips to a strip bitmapWidth wide, centred horizontally: pageWidth 480 and
                 // bitmapWidth 400 give offset 40 and a clip from 40 to 440.
                 int offset = (int)(((float)pageWidth - bitmapWidth) / 2);
-                device.clipRect(new Rect(offset, 0, offset + (int)(bitmapWidth), pageHeight),
+                canvas.clipRect(new Rect(offset, 0, offset + bitmapWidth, pageHeight),
                                 Region.Op.REPLACE);
             }
             
-            device.setMatrix(pageMatrix);
+            canvas.setMatrix(pageTransform);
             
             // Asks the parent to update only when it is attached and has an active page.
             if (getParent() != null)
@@ -673,8 +671,6 @@ public final class BookPageView extends PageTurnLayout
     @Override
     protected final void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        PageLayout currentPage = pageData;
-        
         // Each checkbox is vertically centred on its Y (top Y - h/2, bottom Y + h/2) and widened
         // on the right by its width offset. This depends on the measured sizes from the last
         // measure pass.
@@ -708,13 +704,13 @@ public final class BookPageView extends PageTurnLayout
         
         if (pageImage != null)
         {
-            pageImage.layout((int)currentPage.bounds.left, (int)currentPage.bounds.top,
-                             (int)currentPage.bounds.right, (int)currentPage.bounds.bottom);
+            pageImage.layout((int)pageData.bounds.left, (int)pageData.bounds.top,
+                             (int)pageData.bounds.right, (int)pageData.bounds.bottom);
         }
         
         if (overlay != null)
         {
-            overlay.layout(0, 0, (int)pageWidth, (int)pageHeight);
+            overlay.layout(0, 0, pageWidth, pageHeight);
         }       
     }       // end onLayout
     
@@ -726,16 +722,16 @@ public final class BookPageView extends PageTurnLayout
         if ((isIdle == false) && (isSliding == false) && (isFlipping == false)
             && (isSlideOut == false) && (isFading == false))
         {
-            float x = 0;
-            float y = 0;
+            float x;
+            float y;
             int action = ev.getAction();
-            int id = 0;
+            int pointerIndex = 0;
             
             // A one-finger move scrolls the page image by the vertical change since the last
             // event: lastTouchY 200 and y 185 give -15.
             if ((action == MotionEvent.ACTION_MOVE) && (ev.getPointerCount() == 1))
             {
-                y = ev.getY(id);
+                y = ev.getY(pointerIndex);
                 scrollDelta = y - lastTouchY;
                 lastTouchY = y;
                 
@@ -748,10 +744,10 @@ public final class BookPageView extends PageTurnLayout
                 {
                     // x is shifted by dpiX before hit testing, here and on ACTION_UP. The tests
                     // use strict inequalities, so a touch exactly on a button edge misses.
-                    x = ev.getX(id) - ReaderState.dpiX;
-                    y = ev.getY(id);
+                    x = ev.getX(pointerIndex) - ReaderState.dpiX;
+                    y = ev.getY(pointerIndex);
                     isTouchDown = true;
-                    lastTouchY = ev.getY(id);
+                    lastTouchY = ev.getY(pointerIndex);
                     
                     for (int i = 0; i < buttons.size(); i++)
                     {
@@ -793,21 +789,21 @@ public final class BookPageView extends PageTurnLayout
                         && (pageType != PageType.PAGETYPE_INFO_EXTRA) && (pageType != PageType.PAGETYPE_INFO_EXTRA2)) || (exitPending == true))
                     {
                         exitPending = false;
-                        x = ev.getX(id) - ReaderState.dpiX;
-                        y = ev.getY(id);
-                        PageAnimator _rect;
+                        x = ev.getX(pointerIndex) - ReaderState.dpiX;
+                        y = ev.getY(pointerIndex);
+                        PageAnimator button;
                         ButtonHotspot hotspot;
                         
                         for (int i = 0; i < buttons.size(); i++)
                         {
-                            _rect = (PageAnimator)buttons.get(i);
+                            button = (PageAnimator)buttons.get(i);
                             hotspot = (ButtonHotspot)pageData.lines.get(i);
                             // Set for every button visited; when a website button is hit the loop
                             // returns at once, so linkUrl holds that button's hint for
                             // OpenWebsiteClickListener.
                             linkUrl = hotspot.hint;
                             
-                            Rect bounds =_rect.bounds;
+                            Rect bounds =button.bounds;
                             
                             if ((x > bounds.left) && (x < bounds.right) &&
                                 (y > bounds.top) && (y < bounds.bottom))
@@ -826,7 +822,7 @@ public final class BookPageView extends PageTurnLayout
                                             ((BookPager)getParent()).showPage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_TRANSLATION);
                                         
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
-                                            _rect.setActive(true);
+                                            button.setActive(true);
                                         
                                         return true;
                                     }       // end BUTTONACTION_RETURN case
@@ -836,7 +832,7 @@ public final class BookPageView extends PageTurnLayout
                                         BookPager.resetAudio(2);
                                         ((BookPager)getParent()).showPage(PageType.PAGETYPE_OM, TransitionType.TRANSITION_TRANSLATION);
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
-                                            _rect.setActive(true);
+                                            button.setActive(true);
                                         return true;
                                     }       // end BUTTONACTION_OM case
                                     
@@ -845,7 +841,7 @@ public final class BookPageView extends PageTurnLayout
                                         BookPager.resetAudio(2);
                                         ((BookPager)getParent()).showPage(PageType.PAGETYPE_COPYRIGHT, TransitionType.TRANSITION_TRANSLATION);
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
-                                            _rect.setActive(true);
+                                            button.setActive(true);
                                         return true;
                                     }       // end BUTTONACTION_COPYRIGHT case
                                     
@@ -854,7 +850,7 @@ public final class BookPageView extends PageTurnLayout
                                         BookPager.resetAudio(2);
                                         ((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO_EXTRA, TransitionType.TRANSITION_TRANSLATION);
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
-                                            _rect.setActive(true);
+                                            button.setActive(true);
                                         return true;
                                     }       // end BUTTONACTION_INFOEXTRA case
                                     
@@ -863,7 +859,7 @@ public final class BookPageView extends PageTurnLayout
                                         BookPager.resetAudio(2);
                                         ((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO_EXTRA2, TransitionType.TRANSITION_TRANSLATION);
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
-                                            _rect.setActive(true);
+                                            button.setActive(true);
                                         return true;
                                     }       // end BUTTONACTION_INFOEXTRA2 case
                                     
@@ -886,7 +882,7 @@ public final class BookPageView extends PageTurnLayout
                                             BookPager.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
                                             
                                             if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
-                                                _rect.setActive(true);
+                                                button.setActive(true);
                                         }       // end if
                                         
                                         return true;
