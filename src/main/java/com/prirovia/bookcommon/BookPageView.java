@@ -300,8 +300,8 @@ public final class BookPageView extends PageTurnLayout
 
             // Added after the image, so the page's first button (its return) stays on top of it.
             overlay = new PageOverlayView(getContext());
-            overlay.items = buttons;
-            overlay.frames = source;
+            overlay.buttons = buttons;
+            overlay.pageData = source;
             overlay.paint = paint;
             overlay.viewWidth = pageWidth;
             overlay.viewHeight = pageHeight;
@@ -421,8 +421,8 @@ public final class BookPageView extends PageTurnLayout
         
         if (overlay != null)
         {
-            overlay.items = null;
-            overlay.frames = null;
+            overlay.buttons = null;
+            overlay.pageData = null;
             overlay.paint = null;
         }
         

@@ -45,9 +45,9 @@ public final class ScrollablePageView extends ScrollView {
         matrix.set(m);
     }
 
-    public final void scrollPage(boolean forward) {
+    public final void scrollPage(boolean up) {
         // Integer division: a 1000 px view moves 250 px per call.
-        if (forward) offsetY += getHeight() / 4;
+        if (up) offsetY += getHeight() / 4;
         else offsetY -= (getHeight() / 4);
     }
 
