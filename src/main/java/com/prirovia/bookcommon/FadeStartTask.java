@@ -10,18 +10,16 @@ public final class FadeStartTask extends TimerTask {
 
 	final SoundTrack owner;
 	SoundTrack track;
-	int duration;
-	float volume;
+	int delay;
 	float targetVolume;
+	float fadeSeconds;
 
-	public FadeStartTask(SoundTrack owner, SoundTrack track, float volume, int duration) {
+	public FadeStartTask(SoundTrack owner, SoundTrack track, float seconds, int delay) {
 		this.owner = owner;
 		this.track = track;
-		this.volume = track.targetVolume;
-		// The volume parameter carries the fade time (fadeTo passes seconds), so targetVolume
-		// holds seconds and volume the track's target.
-		this.targetVolume = volume;
-		this.duration = duration;
+		this.targetVolume = track.targetVolume;
+		this.fadeSeconds = seconds;
+		this.delay = delay;
 	}
 
 
@@ -34,7 +32,7 @@ public final class FadeStartTask extends TimerTask {
 			track.player.start();
 
 			// Then fade to target.
-			SoundManager.fadeVolume(this.track, this.volume, this.targetVolume, this.duration);
+			SoundManager.fadeVolume(this.track, this.targetVolume, this.fadeSeconds, this.delay);
 		}
 
 		this.cancel();

@@ -35,11 +35,11 @@ public final class RandomPlayTask extends TimerTask {
 			// selection, but don't allow the same selections
 			// to randomly match themselves one right after the
 			// other.
-			index = schedule.index;
+			index = schedule.lastIndex;
 			// Starting from index -1 on the first run, any name may be picked; later runs never
 			// repeat the previous one.
 			Random generator;
-			while (index == schedule.index) {
+			while (index == schedule.lastIndex) {
 				generator = new Random();
 				generator.setSeed(System.currentTimeMillis());
 				index = generator.nextInt(count);
@@ -51,7 +51,7 @@ public final class RandomPlayTask extends TimerTask {
 		if (duration < 0)
 			duration = 0;
 
-		schedule.index = index;
+		schedule.lastIndex = index;
 
 		if (!once) {
 			// Schedule next task.

@@ -190,7 +190,7 @@ public final class SoundManager {
 	public static void playScriptOfType(String tupleText, int group) {
 
 		// Tracks loaded by a script get group*100+1 as their state, e.g. group 3 gives 301.
-		int track_stop_state = group*100+1;
+		int scriptTrackState = group*100+1;
 		SoundTrack.releaseStopped();
 
 		// Add all tracks of any group or same group to fade list.
@@ -199,7 +199,7 @@ public final class SoundManager {
 			SoundTrack track = (SoundTrack)tracks.get(t);
 			// State-4 effects are always faded, and from the rotation group every script track
 			// (state ending in 01) is faded, whatever its group.
-			if (track.state == track_stop_state ||
+			if (track.state == scriptTrackState ||
 					track.state == 4 ||
 					(group == ReaderState.rotationIndex && track.state%100 == 1))
 				fadeList.add(track);
@@ -261,7 +261,7 @@ public final class SoundManager {
 							// wait in seconds.
 							sched.minDelay = fadeTime;
 							sched.maxDelay = delay;
-							sched.index = -1;
+							sched.lastIndex = -1;
 
 							// calculate delay
 							float interval;
@@ -328,7 +328,7 @@ public final class SoundManager {
 								track = new SoundTrack();
 
 								// Using raw resource so only works for Android devices.
-								if (!track.load(resourceName, track_stop_state,
+								if (!track.load(resourceName, scriptTrackState,
 										repeatStyle==0))
 									// If loading track failed, then no sfx found, so continue.
 									continue;
@@ -382,7 +382,7 @@ public final class SoundManager {
 								fadeVolume(track, volume, fadeTime, 0);
 							}
 
-						} // randomFactor
+						} // isScheduled
 
 					} else if (ReaderState.lineSpacing < 0) {
 						ReaderState.lineSpacing = 0;
@@ -411,20 +411,20 @@ public final class SoundManager {
 
 	/**
 	 * plays a track only if a track with that name is not already playing
-	 * @param group
+	 * @param name
 	 */
-	public static float playUnlessPlaying(String group, float volume) {
+	public static float playUnlessPlaying(String name, float volume) {
 
 		// Release any left over fading tracks first.
 		SoundTrack.releaseStopped();
 
-		// Check if group already playing.
+		// Check if name already playing.
 		SoundTrack track;
 		for (int t=0; t<tracks.size(); t++) {
 			track = (SoundTrack)tracks.get(t);
 			if (track != null && !track.finished) {
 				// Check id matches.
-				if (track.resourceName.equals(group)) {
+				if (track.resourceName.equals(name)) {
 					// -1 means a live track with this exact, case-sensitive name exists; nothing
 					// new is started.
 					return -1;
@@ -433,7 +433,7 @@ public final class SoundManager {
 		}
 
 		float duration = 0;
-		track = createTrack(group, volume, 4);
+		track = createTrack(name, volume, 4);
 		if (track != null && track.player != null) {
 			track.player.start();
 			track.duration = track.player.getDuration();
@@ -546,7 +546,7 @@ public final class SoundManager {
 		if (player == null)
 			return duration;
 
-		duration = (float)player.getDuration();
+		duration = player.getDuration();
 		player.release();
 
 		return duration;
@@ -674,7 +674,7 @@ public final class SoundManager {
 			if (track.state == 2) {
 
 				// 0.6 s fade; FadeTickTask then marks the track stopped and releases it.
-				fadeVolume(track, 0, (float)0.6, 0);
+				fadeVolume(track, 0, 0.6f, 0);
 
 				// used to recognized track as ready to be released
 				track.markReleased();

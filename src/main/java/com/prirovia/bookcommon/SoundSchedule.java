@@ -10,7 +10,7 @@ final class SoundSchedule {
 	String[] names;
 	float minDelay;
 	float maxDelay;
-	int index;
+	int lastIndex;
 	float volume;
 	Timer timer;
 

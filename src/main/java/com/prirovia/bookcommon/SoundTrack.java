@@ -62,7 +62,7 @@ final class SoundTrack implements MediaPlayer.OnCompletionListener {
 			fadeSteps.add(((SoundTrack)SoundManager.tracks.get(t)).volume/5);
 		}
 
-		for (int x=0; x<5; x++) {
+		for (int step=0; step<5; step++) {
 
 			// Fade down all tracks.
 			for (int t=0; t<SoundManager.tracks.size(); t++) {
