@@ -12,9 +12,9 @@ final class HideNewsCheckListener implements CompoundButton.OnCheckedChangeListe
 {
     final BookPageView page;
     
-    HideNewsCheckListener(BookPageView _obj)
+    HideNewsCheckListener(BookPageView page)
     {
-        page = _obj;
+        this.page = page;
     }
 
     @Override
@@ -30,8 +30,8 @@ final class HideNewsCheckListener implements CompoundButton.OnCheckedChangeListe
         if (ReaderState.isBookOpen == false)
             BookPager.resetAudio(1);
         
-        SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
-        SharedPreferences.Editor editor = version.edit();
+        SharedPreferences prefs = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("Hide_news", ReaderState.isSearching);
 
         editor.commit(); 

@@ -12,9 +12,9 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
 {
     final BookPageView page;
     
-    MuteCheckListener(BookPageView _obj)
+    MuteCheckListener(BookPageView page)
     {
-        page = _obj;
+        this.page = page;
     }
 
     @Override
@@ -25,7 +25,6 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
             page.muteCheckBox.setText("ON");
             ReaderState.isBookOpen = false;
 
-            SoundManager.getInstance();
             SoundManager.playScript(ReaderState.audioPath);
         }
         else
@@ -42,8 +41,8 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
         if (ReaderState.isBookOpen == false)
             BookPager.resetAudio(1);
         
-        SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
-        SharedPreferences.Editor editor = version.edit();
+        SharedPreferences prefs = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("Audio_mute", ReaderState.isBookOpen);
 
         editor.commit(); 
