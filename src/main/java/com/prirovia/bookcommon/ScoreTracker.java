@@ -30,8 +30,8 @@ public final class ScoreTracker {
     public int computeTotal() {
         int total = 0;
         String key;
-        int groupCount;
-        int entryIndex;
+        int found;
+        int needed;
         int innerIndex;
         for(int i = 0; i < scoreEntries.size(); i++) {
             total += ((ScoreEntry)scoreEntries.get(i)).score;
@@ -46,26 +46,26 @@ public final class ScoreTracker {
         }
         for(int j = 0; j < categories.size(); j++) {
             key = (String)categories.get(j);
-            entryIndex = 0;
-            groupCount = 0;
+            needed = 0;
+            found = 0;
             // contains is a substring match, so category "star" also counts entries such as
             // "superstar1".
             for(innerIndex = 0; innerIndex < scoreEntries.size(); innerIndex++) {
                 if(((ScoreEntry)scoreEntries.get(innerIndex)).key.contains(key)) {
-                    entryIndex += ((ScoreEntry)scoreEntries.get(innerIndex)).count;
+                    needed += ((ScoreEntry)scoreEntries.get(innerIndex)).count;
                 }
             }
             // Example: star1 count 2 and star2 count 1 need 3; lastChapterIndex 2 lowers that to
             // 2, and two finds meet it.
-            if(entryIndex > ReaderState.lastChapterIndex) {
-                entryIndex = ReaderState.lastChapterIndex;
+            if(needed > ReaderState.lastChapterIndex) {
+                needed = ReaderState.lastChapterIndex;
             }
             for(int k = 0; k < scoreEntries.size(); k++) {
                 if(((ScoreEntry)scoreEntries.get(k)).key.contains((String)categories.get(j))) {
-                    groupCount += ((ScoreEntry)scoreEntries.get(k)).score;
+                    found += ((ScoreEntry)scoreEntries.get(k)).score;
                 }
             }
-            if(groupCount < entryIndex) {
+            if(found < needed) {
                 complete = false;
                 break;
             }
@@ -93,10 +93,10 @@ public final class ScoreTracker {
      * Marks the first item matching key and group and bumps the entry with the equal key. Returns
      * the new score, or 0 if already found or unmatched.
      */
-    public int markFound(String key, int groupType) {
+    public int markFound(String key, int group) {
         for(int i = 0; i < foundItems.size(); i++) {
             FoundItem item = (FoundItem)foundItems.get(i);
-            if(item.key.equals(key) && item.group == groupType) {
+            if(item.key.equals(key) && item.group == group) {
                 if(!item.found) {
                     item.found = true;
                     for(int j = 0; j < scoreEntries.size(); j++) {
