@@ -39,14 +39,14 @@ public final class StoryPageView extends PageTurnLayout {
     int resetMode;
     int hintAlpha;
     PointF hintPosition;
-    PointF touchEndPoint;
-    PointF wordPoint;
+    PointF tapHintPosition;
+    PointF wordHintPosition;
     float hintTimer;
     int hintPhase;
     Bitmap touchHintImage;
     Bitmap tapHintImage;
-    Bitmap wordTapImage;
-    boolean hintActive;
+    Bitmap wordHintImage;
+    boolean touchHintActive;
     float touchHintTimer;
     private boolean isReading;
     private List activeTiles;
@@ -57,9 +57,9 @@ public final class StoryPageView extends PageTurnLayout {
     Timer wordTimer;
     TimedTriggerTask readAloudTask;
     FlagClearTask pageTurnTask;
-    SoundPlayTask reminderTask;
+    SoundPlayTask wordSoundTask;
     float touchStartX;
-    long hintFadeTime;
+    long snowFadeTime;
     BitmapLoader bitmapLoader;
     public Bitmap pageBitmap2;
     long transitionDelay;
@@ -87,8 +87,8 @@ public final class StoryPageView extends PageTurnLayout {
     int tapHintAlpha = 0;
     int wordHintAlpha = 0;
     boolean drawSuspended = false;
-    PointF currentTopLeft = new PointF();
-    PointF currentBottomRight = new PointF();
+    PointF currentOffset = new PointF();
+    PointF currentScale = new PointF();
     PagePosition currentPosition = new PagePosition();
     boolean advanceRequested = false;
     boolean pageReady = false;
@@ -103,27 +103,27 @@ public final class StoryPageView extends PageTurnLayout {
     boolean inputEnabled = true;
     boolean dragging = false;
     boolean toggleBusy = false;
-    ArrayList hintBitmaps = new ArrayList<>();
-    ArrayList hintMatrices = new ArrayList<>();
-    BookPage hintPage = null;
+    ArrayList hotspotBitmaps = new ArrayList<>();
+    ArrayList hotspotMatrices = new ArrayList<>();
+    BookPage hotspotPage = null;
     BookPage linkPage = null;
     boolean updatingTiles = false;
     boolean leavingPage = false;
     float bitmapScale = 1.0f;
-    Rect clipRect2 = new Rect();
-    Matrix hintDrawMatrix = new Matrix();
+    Rect backgroundRect = new Rect();
+    Matrix flakeMatrix = new Matrix();
     Matrix layerMatrix = new Matrix();
     float[] srcPoints = new float[2];
     float[] dstPoints = new float[2];
     Random random = new Random();
-    Matrix zoomMatrix = new Matrix();
+    Matrix hintShrinkMatrix = new Matrix();
     RectF debugRect = new RectF();
     Rect textBounds = new Rect();
     boolean locked = false;
     float hintRotation = 0.0f;
     Matrix hintMatrix = new Matrix();
-    float scaleX2 = 1.0f;
-    float scaleY = 1.0f;
+    float loaderScaleX = 1.0f;
+    float loaderScaleY = 1.0f;
     int lastIndex;
 
     public StoryPageView(Context context) {
@@ -196,8 +196,8 @@ public final class StoryPageView extends PageTurnLayout {
                         // While the renderer reads aloud, the tap is consumed without zooming any
                         // word.
                         if (!renderer.playing) {
-                            ArrayList list = new ArrayList<>();
-                            list.add(Integer.valueOf(i));
+                            ArrayList zoomPositions = new ArrayList<>();
+                            zoomPositions.add(Integer.valueOf(i));
                             ZoomAnimation sprite = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i));
                             sprite.anchor = null;
                             int activeCount = 0;
@@ -278,7 +278,7 @@ public final class StoryPageView extends PageTurnLayout {
                                                 // together. For example, "the,2,the_dog,0,1" on the
                                                 // second "the" at position 3 zooms positions 3 and
                                                 // 4.
-                                                list.clear();
+                                                zoomPositions.clear();
                                                 String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
                                                 soundName = new StringBuilder(String.valueOf(prefix)).append("word_").toString()
                                                         .concat(parts[2].toLowerCase());
@@ -294,7 +294,7 @@ public final class StoryPageView extends PageTurnLayout {
                                                 }
 
                                                 for (; from < to + 1; from++) {
-                                                    list.add(Integer.valueOf(k + from));
+                                                    zoomPositions.add(Integer.valueOf(k + from));
                                                 }
 
                                                 matched = true;
@@ -325,8 +325,8 @@ public final class StoryPageView extends PageTurnLayout {
                                     // renderer's timeOffset, and activeCount rises to match the
                                     // cap checked above.
                                     int started = 0;
-                                    for (int j = 0; j < list.size(); j++) {
-                                        ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                    for (int j = 0; j < zoomPositions.size(); j++) {
+                                        ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) zoomPositions.get(j)));
                                         target.zoomOutTimer = new Timer();
                                         target.zoomOutTask = new ZoomOutTask(Objects.requireNonNull(target));
                                         target.zoomOutTask.frameDelta = 30L;
@@ -341,7 +341,7 @@ public final class StoryPageView extends PageTurnLayout {
                                     }
 
                                     // Words of one group zoom around their common centre
-                                    if (started > 1 && started == list.size()) {
+                                    if (started > 1 && started == zoomPositions.size()) {
                                         RectF groupBounds = new RectF();
                                         // Left and top start at the screen size and right and
                                         // bottom at 0, so the first rect sets all four edges. This
@@ -349,8 +349,8 @@ public final class StoryPageView extends PageTurnLayout {
                                         groupBounds.left = BookPager.screenWidth;
                                         groupBounds.top = BookPager.screenHeight;
                                         PointF center = new PointF();
-                                        for (int j = 0; j < list.size(); j++) {
-                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                        for (int j = 0; j < zoomPositions.size(); j++) {
+                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) zoomPositions.get(j)));
                                             if (target.rect.top < groupBounds.top) {
                                                 groupBounds.top = target.rect.top;
                                             }
@@ -373,8 +373,8 @@ public final class StoryPageView extends PageTurnLayout {
                                             center.y = (groupBounds.top + groupBounds.bottom) / 2.0F;
                                         }
 
-                                        for (int j = 0; j < list.size(); j++) {
-                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                        for (int j = 0; j < zoomPositions.size(); j++) {
+                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) zoomPositions.get(j)));
                                             target.anchor = new PointF();
                                             target.anchor.x = center.x;
                                             target.anchor.y = center.y;
@@ -389,7 +389,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                         // The first word tap starts the word hint's fade-out, resetting its clocks
                         // so the linger time counts from this tap.
-                        if (wordTapImage != null && !wordHintDone && !ReaderState.wordHintShown) {
+                        if (wordHintImage != null && !wordHintDone && !ReaderState.wordHintShown) {
                             wordHintDone = true;
                             fadeElapsed = 0.0f;
                             wordHintElapsed = 0.0f;
@@ -466,8 +466,8 @@ public final class StoryPageView extends PageTurnLayout {
 
             pageScale.x = 1.0F;
             pageScale.y = 1.0F;
-            scaleX2 = 1.0F;
-            scaleY = 1.0F;
+            loaderScaleX = 1.0F;
+            loaderScaleY = 1.0F;
         } else if (!ReaderState.isPaused) {
             // Load the image at the largest zoom any pane of this page reaches
             bitmapScale = 0.0F;
@@ -485,8 +485,8 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             pageBitmap = bitmapLoader.loadScaled(getContext(), info.pageName, bitmapScale);
-            scaleX2 = bitmapLoader.scaleX;
-            scaleY = bitmapLoader.scaleY;
+            loaderScaleX = bitmapLoader.scaleX;
+            loaderScaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
                 int index = Integer.valueOf(info.index);
                 String name = String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
@@ -505,8 +505,8 @@ public final class StoryPageView extends PageTurnLayout {
             pageScale.y = (float) pageHeight / bitmapLoader.height;
         } else {
             pageBitmap = bitmapLoader.loadBitmap(getContext(), info.pageName);
-            scaleX2 = bitmapLoader.scaleX;
-            scaleY = bitmapLoader.scaleY;
+            loaderScaleX = bitmapLoader.scaleX;
+            loaderScaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
                 int index = Integer.valueOf(info.index);
                 String name = String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
@@ -663,42 +663,42 @@ public final class StoryPageView extends PageTurnLayout {
             matrix.postTranslate((endScaleX - 1.0F) * width / 2.0F + endX, (endScaleY - 1.0F) * height / 2.0F + endY);
             bookState.setBaseMatrices(matrix, matrix);
             bookState.initPage(this, this.currentPage);
-            // Overlay hotspot bitmaps go first into hintBitmaps, in hotspot order; onDraw reads
-            // them back by hotspot index. Each gets an unused matrix, so that hintMatrices keeps
-            // the indices of hintBitmaps.
+            // Overlay hotspot bitmaps go first into hotspotBitmaps, in hotspot order; onDraw reads
+            // them back by hotspot index. Each gets an unused matrix, so that hotspotMatrices keeps
+            // the indices of hotspotBitmaps.
             for (int i = 0; i < page.hotspots.size(); i++) {
                 if (((PaneOverlay) page.hotspots.get(i)).isOverlay) {
                     Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PaneOverlay) page.hotspots.get(i)).id, false, false);
-                    hintBitmaps.add(bitmap);
-                    hintMatrices.add(new Matrix());
+                    hotspotBitmaps.add(bitmap);
+                    hotspotMatrices.add(new Matrix());
                 }
             }
 
-            // hintPage ends up as the last pane of this page that has hotspots.
+            // hotspotPage ends up as the last pane of this page that has hotspots.
             for (int i = 0; i < page.pageEffect.hotspots.size(); i++) {
                 if (((BookPage) page.pageEffect.hotspots.get(i)).hotspots.size() > 0) {
-                    hintPage = (BookPage) page.pageEffect.hotspots.get(i);
+                    hotspotPage = (BookPage) page.pageEffect.hotspots.get(i);
                 }
             }
 
-            if (hintPage != null) {
-                for (int i = 0; i < hintPage.hotspots.size(); i++) {
-                    if (!((PaneOverlay) hintPage.hotspots.get(i)).isOverlay) {
+            if (hotspotPage != null) {
+                for (int i = 0; i < hotspotPage.hotspots.size(); i++) {
+                    if (!((PaneOverlay) hotspotPage.hotspots.get(i)).isOverlay) {
                         bitmapScale = bitmapLoader.scale;
                         bitmapScale *= (float) BookPager.screenWidth / pageBitmap.getWidth();
-                        Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PaneOverlay) hintPage.hotspots.get(i)).id, 1.0F, 1.0F);
+                        Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PaneOverlay) hotspotPage.hotspots.get(i)).id, 1.0F, 1.0F);
                         // A missing image has its "Image File Not Found" dialog ready; an empty
                         // stand-in keeps the lists aligned and the page drawing after its OK.
-                        hintBitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+                        hotspotBitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
                         Matrix layer = new Matrix();
                         Matrix inverse = new Matrix();
-                        hintMatrices.add(layer);
+                        hotspotMatrices.add(layer);
                         Matrix forward = new Matrix();
-                        Quad bounds = hintPage.bounds;
+                        Quad bounds = hotspotPage.bounds;
                         // useStartScale anchors the hotspot to the pane's start pose instead of
                         // its end pose. Both poses are multiplied by pageScale because hotspot
                         // positions are taken against the bitmap.
-                        if (((PaneOverlay) hintPage.hotspots.get(i)).useStartScale) {
+                        if (((PaneOverlay) hotspotPage.hotspots.get(i)).useStartScale) {
                             forward.postScale(bounds.bottomLeft.x * pageScale.x, bounds.bottomLeft.y * pageScale.y, width / 2.0F, height / 2.0F);
                             float translateX = (bounds.bottomLeft.x * pageScale.x - 1.0F) * width / 2.0F + bounds.topLeft.x;
                             float translateY = (bounds.bottomLeft.y * pageScale.y - 1.0F) * height / 2.0F;
@@ -713,12 +713,12 @@ public final class StoryPageView extends PageTurnLayout {
                         // The inverse is stored so that each frame onDraw can undo the authoring
                         // pose and apply the live one.
                         forward.invert(inverse);
-                        ((PaneOverlay) hintPage.hotspots.get(i)).transform.set(inverse);
-                        if (((PaneOverlay) hintPage.hotspots.get(i)).hitRect != null) {
-                            linkPage = hintPage;
+                        ((PaneOverlay) hotspotPage.hotspots.get(i)).transform.set(inverse);
+                        if (((PaneOverlay) hotspotPage.hotspots.get(i)).hitRect != null) {
+                            linkPage = hotspotPage;
                         }
 
-                        PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
+                        PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
                         // An alpha cycle restarts in its first hold only when arriving from
                         // another page; sub-pane moves and resumes keep its state.
                         if (element.effect == EffectType.EFFECT_ALPHACYCLE
@@ -794,10 +794,9 @@ public final class StoryPageView extends PageTurnLayout {
                 transitionLength = 0L;
             }
 
-            // currentBottomRight holds the starting scale, not a corner; onDraw reads it back as a
-            // scale.
-            currentTopLeft.set(currentTransform.topLeft);
-            currentBottomRight.set(currentTransform.bottomLeft);
+            // The camera starts at the start pose's offset and scale.
+            currentOffset.set(currentTransform.topLeft);
+            currentScale.set(currentTransform.bottomLeft);
             // The Quad fields work as follows here. bottomLeft and bottomRight are the start and
             // end scales, and topLeft and topRight the start and end offsets. weightX is the delay
             // and weightY the duration, both in seconds, so 0.5 becomes 500 ms.
@@ -827,7 +826,7 @@ public final class StoryPageView extends PageTurnLayout {
                     // Rect regions are authored in their own pane's screen space. The inverse
                     // undoes that pane's end pose and the forward matrix applies this pane's end
                     // pose. Outline regions skip the authoring pose and take only this pane's end
-                    // pose, with its scale multiplied by scaleX2 and scaleY.
+                    // pose, with its scale multiplied by loaderScaleX and loaderScaleY.
                     if (region.outline == null) {
                         forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
                         float translateX = (bounds.bottomRight.x - 1.0F) * width / 2.0F + bounds.topRight.x;
@@ -845,8 +844,8 @@ public final class StoryPageView extends PageTurnLayout {
                         forward.postTranslate((currentTransform.bottomRight.x - 1.0F) * width / 2.0F + currentTransform.topRight.x,
                                 (currentTransform.bottomRight.y - 1.0F) * height / 2.0F + currentTransform.topRight.y);
                     } else {
-                        float targetScaleX = currentTransform.bottomRight.x * scaleX2;
-                        float targetScaleY = currentTransform.bottomRight.y * scaleY;
+                        float targetScaleX = currentTransform.bottomRight.x * loaderScaleX;
+                        float targetScaleY = currentTransform.bottomRight.y * loaderScaleY;
                         forward.preScale(targetScaleX, targetScaleY, width / 2.0F, height / 2.0F);
                         forward.postTranslate((targetScaleX - 1.0F) * width / 2.0F + currentTransform.topRight.x,
                                 (targetScaleY - 1.0F) * height / 2.0F + currentTransform.topRight.y);
@@ -910,8 +909,8 @@ public final class StoryPageView extends PageTurnLayout {
                                 forward.postTranslate((currentTransform.bottomRight.x - 1.0F) * width / 2.0F + currentTransform.topRight.x,
                                         (currentTransform.bottomRight.y - 1.0F) * height / 2.0F + currentTransform.topRight.y);
                             } else {
-                                float targetScaleX = currentTransform.bottomRight.x * scaleX2;
-                                float targetScaleY = currentTransform.bottomRight.y * scaleY;
+                                float targetScaleX = currentTransform.bottomRight.x * loaderScaleX;
+                                float targetScaleY = currentTransform.bottomRight.y * loaderScaleY;
                                 forward.preScale(targetScaleX, targetScaleY, width / 2.0F, height / 2.0F);
                                 forward.postTranslate((targetScaleX - 1.0F) * width / 2.0F + currentTransform.topRight.x,
                                         (targetScaleY - 1.0F) * height / 2.0F + currentTransform.topRight.y);
@@ -1043,22 +1042,22 @@ public final class StoryPageView extends PageTurnLayout {
                     }
 
                     if (tapHintImage != null) {
-                        touchEndPoint = new PointF();
+                        tapHintPosition = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x;
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y;
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x;
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y;
                         } else {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
                         // tapHintRect is the hint image's box and serves as the pivot for the
                         // shrink-out in onDraw.
                         tapHintRect = new Rect();
-                        tapHintRect.left = (int) touchEndPoint.x;
-                        tapHintRect.top = (int) touchEndPoint.y;
+                        tapHintRect.left = (int) tapHintPosition.x;
+                        tapHintRect.top = (int) tapHintPosition.y;
                         tapHintRect.right = tapHintRect.left + tapHintImage.getWidth();
                         tapHintRect.bottom = tapHintRect.top + tapHintImage.getHeight();
                     } else {
@@ -1066,19 +1065,19 @@ public final class StoryPageView extends PageTurnLayout {
                     }
 
                     if (tapHintImage != null) {
-                        touchEndPoint = new PointF();
+                        tapHintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x;
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y;
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x;
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y;
                         } else {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
                         tapHintRect = new Rect();
-                        tapHintRect.left = (int) touchEndPoint.x;
-                        tapHintRect.top = (int) touchEndPoint.y;
+                        tapHintRect.left = (int) tapHintPosition.x;
+                        tapHintRect.top = (int) tapHintPosition.y;
                         tapHintRect.right = tapHintRect.left + tapHintImage.getWidth();
                         tapHintRect.bottom = tapHintRect.top + tapHintImage.getHeight();
                         if (BookPager.readMode == ReadMode.READMODE_READMYSELF) {
@@ -1100,50 +1099,50 @@ public final class StoryPageView extends PageTurnLayout {
                     float hintHeight = info.origin.y * this.currentPage.wordHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
                     if (ReaderState.handHints) {
-                        wordTapImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
+                        wordHintImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
                         float touchScale = BookPager.screenWidth / 1024.0F;
                         touchHintImage = bitmapLoader.loadResized(getContext(), "images/taphinttouchimage.png", touchScale, touchScale);
                     } else {
-                        wordTapImage = bitmapLoader.loadResized(getContext(), "images/tap_hint.png", handScale, handScale);
+                        wordHintImage = bitmapLoader.loadResized(getContext(), "images/tap_hint.png", handScale, handScale);
                     }
 
-                    if (wordTapImage != null) {
-                        wordPoint = new PointF();
+                    if (wordHintImage != null) {
+                        wordHintPosition = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x;
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y;
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x;
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y;
                         } else {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
                         wordHintRect = new Rect();
-                        wordHintRect.left = (int) wordPoint.x;
-                        wordHintRect.top = (int) wordPoint.y;
-                        wordHintRect.right = wordHintRect.left + wordTapImage.getWidth();
-                        wordHintRect.bottom = wordHintRect.top + wordTapImage.getHeight();
+                        wordHintRect.left = (int) wordHintPosition.x;
+                        wordHintRect.top = (int) wordHintPosition.y;
+                        wordHintRect.right = wordHintRect.left + wordHintImage.getWidth();
+                        wordHintRect.bottom = wordHintRect.top + wordHintImage.getHeight();
                     } else {
-                        wordTapImage = bitmapLoader.loadResized(getContext(), "images/tapwords_ipad.png", hintWidth, hintHeight);
+                        wordHintImage = bitmapLoader.loadResized(getContext(), "images/tapwords_ipad.png", hintWidth, hintHeight);
                     }
 
-                    if (wordTapImage != null) {
-                        wordPoint = new PointF();
+                    if (wordHintImage != null) {
+                        wordHintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x;
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y;
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x;
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y;
                         } else {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
                         wordHintRect = new Rect();
-                        wordHintRect.left = (int) wordPoint.x;
-                        wordHintRect.top = (int) wordPoint.y;
-                        wordHintRect.right = wordHintRect.left + wordTapImage.getWidth();
-                        wordHintRect.bottom = wordHintRect.top + wordTapImage.getHeight();
+                        wordHintRect.left = (int) wordHintPosition.x;
+                        wordHintRect.top = (int) wordHintPosition.y;
+                        wordHintRect.right = wordHintRect.left + wordHintImage.getWidth();
+                        wordHintRect.bottom = wordHintRect.top + wordHintImage.getHeight();
                         if (BookPager.readMode == ReadMode.READMODE_READMYSELF) {
                             if (this.currentPage.wordHintDelay == -1.0F) {
                                 this.currentPage.wordHintDelay = 4.0F;
@@ -1262,7 +1261,7 @@ public final class StoryPageView extends PageTurnLayout {
         isReading = true;
         lastDrawTime = lastUpdate = System.currentTimeMillis();
         autoReadActive = false;
-        if (wordTapImage != null && !wordHintDone && !ReaderState.wordHintShown) {
+        if (wordHintImage != null && !wordHintDone && !ReaderState.wordHintShown) {
             wordHintDone = true;
             ReaderState.wordHintSeen = true;
             fadeElapsed = 0.0f;
@@ -1280,18 +1279,18 @@ public final class StoryPageView extends PageTurnLayout {
         }
 
         pageBitmap = null;
-        for (int i = 0; i < hintBitmaps.size(); i++) {
-            ((Bitmap) hintBitmaps.get(i)).recycle();
-            hintBitmaps.set(i, null);
-            if (hintMatrices != null && hintMatrices.size() > 0) {
-                hintMatrices.set(i, null);
+        for (int i = 0; i < hotspotBitmaps.size(); i++) {
+            ((Bitmap) hotspotBitmaps.get(i)).recycle();
+            hotspotBitmaps.set(i, null);
+            if (hotspotMatrices != null && hotspotMatrices.size() > 0) {
+                hotspotMatrices.set(i, null);
             }
         }
 
-        hintBitmaps.clear();
-        hintMatrices.clear();
-        hintBitmaps = null;
-        hintMatrices = null;
+        hotspotBitmaps.clear();
+        hotspotMatrices.clear();
+        hotspotBitmaps = null;
+        hotspotMatrices = null;
         pageScale = null;
         scratchPoint = null;
         pageMatrix3 = null;
@@ -1307,8 +1306,8 @@ public final class StoryPageView extends PageTurnLayout {
 
         hitRegions.clear();
         hitRegions = null;
-        currentTopLeft = null;
-        currentBottomRight = null;
+        currentOffset = null;
+        currentScale = null;
         currentPosition = null;
         PageRenderer renderer = bookState;
         renderer.ownerView = null;
@@ -1467,9 +1466,9 @@ public final class StoryPageView extends PageTurnLayout {
         pageInterpolator = null;
         hintInterpolator = null;
         startPoint = null;
-        touchEndPoint = null;
+        tapHintPosition = null;
         tapHintRect = null;
-        wordPoint = null;
+        wordHintPosition = null;
         hintPosition = null;
         hintMatrix = null;
         clipRect = null;
@@ -1510,11 +1509,11 @@ public final class StoryPageView extends PageTurnLayout {
         }
 
         tapHintImage = null;
-        if (wordTapImage != null) {
-            wordTapImage.recycle();
+        if (wordHintImage != null) {
+            wordHintImage.recycle();
         }
 
-        wordTapImage = null;
+        wordHintImage = null;
         if (touchHintImage != null) {
             touchHintImage.recycle();
         }
@@ -1525,15 +1524,15 @@ public final class StoryPageView extends PageTurnLayout {
         pageMatrix = null;
         canvasMatrix = null;
         mainMenuDialog = null;
-        hintPage = null;
+        hotspotPage = null;
         linkPage = null;
-        clipRect2 = null;
-        hintDrawMatrix = null;
+        backgroundRect = null;
+        flakeMatrix = null;
         layerMatrix = null;
         srcPoints = null;
         dstPoints = null;
         random = null;
-        zoomMatrix = null;
+        hintShrinkMatrix = null;
         debugRect = null;
         textBounds = null;
         // System.gc only requests a collection.
@@ -1549,7 +1548,7 @@ public final class StoryPageView extends PageTurnLayout {
         }
     }
 
-    public final void resetState2() {
+    public final void finishTransition() {
         // Marks the transition as complete, so onDraw holds the end pose.
         isSliding = false;
         isFinished = true;
@@ -1633,10 +1632,10 @@ public final class StoryPageView extends PageTurnLayout {
                         float offsetX = currentTransform.topLeft.x + (currentTransform.topRight.x - currentTransform.topLeft.x) * interpolation;
                         float startY = currentTransform.topLeft.y;
                         float offsetY = interpolation * (currentTransform.topRight.y - currentTransform.topLeft.y) + startY;
-                        currentTopLeft.x = offsetX;
-                        currentTopLeft.y = offsetY;
-                        currentBottomRight.x = pageScaleX;
-                        currentBottomRight.y = pageScaleY;
+                        currentOffset.x = offsetX;
+                        currentOffset.y = offsetY;
+                        currentScale.x = pageScaleX;
+                        currentScale.y = pageScaleY;
                         // Same centre-pivot scale and shift as in startPage, giving x' =
                         // pageScaleX * x + offsetX in page units. This matrix is handed to the
                         // renderer in setBaseMatrices.
@@ -1652,21 +1651,21 @@ public final class StoryPageView extends PageTurnLayout {
                         // authoring pane's pose, and layerMatrix applies the current one.
                         // shape.topLeft and shape.topRight serve as the rect's two opposite
                         // corners.
-                        for (int i = 0; i < hintBitmaps.size(); i++) {
-                            PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
+                        for (int i = 0; i < hotspotBitmaps.size(); i++) {
+                            PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
                             if (!element.isOverlay) {
-                                ((Matrix) hintMatrices.get(i)).set(element.transform);
-                                ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
+                                ((Matrix) hotspotMatrices.get(i)).set(element.transform);
+                                ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                                 srcPoints[0] = element.shape.topLeft.x;
                                 srcPoints[1] = element.shape.topLeft.y;
                                 dstPoints[0] = element.shape.topRight.x;
                                 dstPoints[1] = element.shape.topRight.y;
-                                ((Matrix) hintMatrices.get(i)).mapPoints(dstPoints);
-                                ((Matrix) hintMatrices.get(i)).mapPoints(srcPoints);
+                                ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
+                                ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
                                 element.startRect.left = 0;
                                 element.startRect.top = 0;
-                                element.startRect.right = ((Bitmap) hintBitmaps.get(i)).getWidth();
-                                element.startRect.bottom = ((Bitmap) hintBitmaps.get(i)).getHeight();
+                                element.startRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                                element.startRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
                                 element.endRect.left = (int) srcPoints[0];
                                 element.endRect.top = (int) srcPoints[1];
                                 element.endRect.right = (int) dstPoints[0];
@@ -1683,29 +1682,29 @@ public final class StoryPageView extends PageTurnLayout {
                         float pageScaleY = currentTransform.bottomRight.y;
                         float offsetX = currentTransform.topRight.x;
                         float offsetY = currentTransform.topRight.y;
-                        currentTopLeft.set(currentTransform.topRight);
-                        currentBottomRight.set(currentTransform.bottomRight);
+                        currentOffset.set(currentTransform.topRight);
+                        currentScale.set(currentTransform.bottomRight);
                         transitionMatrix.preScale(pageScaleX, pageScaleY, pageWidth / 2, pageHeight / 2);
                         transitionMatrix.postTranslate((pageScaleX - 1.0F) * pageWidth / 2.0F + offsetX, (pageScaleY - 1.0F) * pageHeight / 2.0F + offsetY);
                         float layerScaleX = pageScaleX * pageScale.x;
                         float layerScaleY = pageScaleY * pageScale.y;
                         layerMatrix.preScale(layerScaleX, layerScaleY, pageWidth / 2, pageHeight / 2);
                         layerMatrix.postTranslate((layerScaleX - 1.0F) * pageWidth / 2.0F + offsetX, (layerScaleY - 1.0F) * pageHeight / 2.0F + offsetY);
-                        for (int i = 0; i < hintBitmaps.size(); i++) {
-                            PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
+                        for (int i = 0; i < hotspotBitmaps.size(); i++) {
+                            PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
                             if (!element.isOverlay) {
-                                ((Matrix) hintMatrices.get(i)).set(element.transform);
-                                ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
+                                ((Matrix) hotspotMatrices.get(i)).set(element.transform);
+                                ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                                 srcPoints[0] = element.shape.topLeft.x;
                                 srcPoints[1] = element.shape.topLeft.y;
                                 dstPoints[0] = element.shape.topRight.x;
                                 dstPoints[1] = element.shape.topRight.y;
-                                ((Matrix) hintMatrices.get(i)).mapPoints(dstPoints);
-                                ((Matrix) hintMatrices.get(i)).mapPoints(srcPoints);
+                                ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
+                                ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
                                 element.startRect.left = 0;
                                 element.startRect.top = 0;
-                                element.startRect.right = ((Bitmap) hintBitmaps.get(i)).getWidth();
-                                element.startRect.bottom = ((Bitmap) hintBitmaps.get(i)).getHeight();
+                                element.startRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                                element.startRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
                                 element.endRect.left = (int) srcPoints[0];
                                 element.endRect.top = (int) srcPoints[1];
                                 element.endRect.right = (int) dstPoints[0];
@@ -1721,20 +1720,19 @@ public final class StoryPageView extends PageTurnLayout {
                     float offsetX;
                     float offsetY;
                     // A finished transition uses the end pose. An interrupted one freezes at the
-                    // last interpolated values kept in currentTopLeft (offset) and
-                    // currentBottomRight (scale).
+                    // last interpolated values kept in currentOffset and currentScale.
                     if (transitionDone) {
                         pageScaleX = currentTransform.bottomRight.x;
                         pageScaleY = currentTransform.bottomRight.y;
                         offsetX = currentTransform.topRight.x;
                         offsetY = currentTransform.topRight.y;
-                        currentTopLeft.set(currentTransform.topRight);
-                        currentBottomRight.set(currentTransform.bottomRight);
+                        currentOffset.set(currentTransform.topRight);
+                        currentScale.set(currentTransform.bottomRight);
                     } else {
-                        pageScaleX = currentBottomRight.x;
-                        pageScaleY = currentBottomRight.y;
-                        offsetX = currentTopLeft.x;
-                        offsetY = currentTopLeft.y;
+                        pageScaleX = currentScale.x;
+                        pageScaleY = currentScale.y;
+                        offsetX = currentOffset.x;
+                        offsetY = currentOffset.y;
                     }
 
                     transitionMatrix.preScale(pageScaleX, pageScaleY, pageWidth / 2, pageHeight / 2);
@@ -1743,21 +1741,21 @@ public final class StoryPageView extends PageTurnLayout {
                     float layerScaleY = pageScaleY * pageScale.y;
                     layerMatrix.preScale(layerScaleX, layerScaleY, pageWidth / 2, pageHeight / 2);
                     layerMatrix.postTranslate(offsetX + (layerScaleX - 1.0F) * pageWidth / 2.0F, offsetY + (layerScaleY - 1.0F) * pageHeight / 2.0F);
-                    for (int i = 0; i < hintBitmaps.size(); i++) {
-                        PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
+                    for (int i = 0; i < hotspotBitmaps.size(); i++) {
+                        PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
                         if (!element.isOverlay) {
-                            ((Matrix) hintMatrices.get(i)).set(element.transform);
-                            ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
+                            ((Matrix) hotspotMatrices.get(i)).set(element.transform);
+                            ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                             srcPoints[0] = element.shape.topLeft.x;
                             srcPoints[1] = element.shape.topLeft.y;
                             dstPoints[0] = element.shape.topRight.x;
                             dstPoints[1] = element.shape.topRight.y;
-                            ((Matrix) hintMatrices.get(i)).mapPoints(dstPoints);
-                            ((Matrix) hintMatrices.get(i)).mapPoints(srcPoints);
+                            ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
+                            ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
                             element.startRect.left = 0;
                             element.startRect.top = 0;
-                            element.startRect.right = ((Bitmap) hintBitmaps.get(i)).getWidth();
-                            element.startRect.bottom = ((Bitmap) hintBitmaps.get(i)).getHeight();
+                            element.startRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                            element.startRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
                             element.endRect.left = Math.round(srcPoints[0]);
                             element.endRect.top = Math.round(srcPoints[1]);
                             element.endRect.right = Math.round(dstPoints[0]);
@@ -1778,19 +1776,19 @@ public final class StoryPageView extends PageTurnLayout {
                 pageMatrix.set(canvasMatrix);
                 clipTurnPage(canvas);
                 paint.setDither(false);
-                clipRect2.top = 0;
-                clipRect2.bottom = BookPager.screenHeight;
-                clipRect2.left = 0;
-                clipRect2.right = BookPager.screenWidth;
+                backgroundRect.top = 0;
+                backgroundRect.bottom = BookPager.screenHeight;
+                backgroundRect.left = 0;
+                backgroundRect.right = BookPager.screenWidth;
                 // The background colour is filled under the plain canvas matrix, before the page
                 // bitmap is drawn over it with pageDrawMatrix.
                 paint.setColor(currentPage.pageEffect.bgColor);
-                canvas.drawRect(clipRect2, paint);
+                canvas.drawRect(backgroundRect, paint);
                 canvas.setMatrix(pageDrawMatrix);
                 canvas.drawBitmap(pageBitmap, 0.0F, 0.0F, paint);
                 bookState.setBaseMatrices(transitionMatrix, pageDrawMatrix);
-                for (int i = 0; i < hintBitmaps.size(); i++) {
-                    PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
+                for (int i = 0; i < hotspotBitmaps.size(); i++) {
+                    PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
                     if (!element.isOverlay) {
                         // Only the pulse, cycle and none effects are drawn; a hotspot with any
                         // other effect stays invisible. Alpha returns to 255 after each draw so
@@ -1798,17 +1796,17 @@ public final class StoryPageView extends PageTurnLayout {
                         if (element.effect == EffectType.EFFECT_ALPHAPULSE) {
                             paint.setAlpha(pulseAlpha(element, delta));
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hintBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.startRect, element.endRect, paint);
                             paint.setAlpha(255);
                         } else if (element.effect == EffectType.EFFECT_ALPHACYCLE) {
                             paint.setAlpha(cyclicAlpha(element, delta));
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hintBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.startRect, element.endRect, paint);
                             paint.setAlpha(255);
                         } else if (element.effect == EffectType.EFFECT_NONE) {
                             paint.setAlpha(255);
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hintBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.startRect, element.endRect, paint);
                         }
                     }
                 }
@@ -1820,14 +1818,14 @@ public final class StoryPageView extends PageTurnLayout {
                     if (element.isOverlay) {
                         element.startRect.left = 0;
                         element.startRect.top = 0;
-                        element.startRect.right = ((Bitmap) hintBitmaps.get(i)).getWidth();
-                        element.startRect.bottom = ((Bitmap) hintBitmaps.get(i)).getHeight();
+                        element.startRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                        element.startRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
                         element.endRect.left = (int) element.shape.topLeft.x;
                         element.endRect.top = (int) element.shape.topLeft.y;
                         element.endRect.right = (int) element.shape.topRight.x;
                         element.endRect.bottom = (int) element.shape.topRight.y;
                         canvas.setMatrix(canvasMatrix);
-                        canvas.drawBitmap((Bitmap) hintBitmaps.get(i), element.startRect, element.endRect, paint);
+                        canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.startRect, element.endRect, paint);
                     }
                 }
 
@@ -1836,18 +1834,18 @@ public final class StoryPageView extends PageTurnLayout {
                 bookModel = currentPage.pageEffect.snow;
                 if (currentPage.pageEffect.hasSnow && bookModel != null) {
                     bookModel.update(delta / 1000.0F);
-                    hintDrawMatrix.reset();
+                    flakeMatrix.reset();
                     // Convert the flakes' fall direction from radians to degrees
                     float angle = ((Snowflake) bookModel.flakes.get(0)).angle / 0.017453333F;
-                    canvas.setMatrix(hintDrawMatrix);
+                    canvas.setMatrix(flakeMatrix);
                     for (int i = 0; i < bookModel.flakeCount; i++) {
                         Snowflake flake = (Snowflake) bookModel.flakes.get(i);
-                        hintDrawMatrix.set(canvasMatrix);
+                        flakeMatrix.set(canvasMatrix);
                         if (bookModel.spinEnabled) {
-                            hintDrawMatrix.preRotate(flake.scale);
+                            flakeMatrix.preRotate(flake.scale);
                         }
 
-                        hintDrawMatrix.postTranslate(flake.x, flake.y);
+                        flakeMatrix.postTranslate(flake.x, flake.y);
                         ArrayList bitmaps;
                         if (currentPage.pageEffect.altSnowBitmaps != null) {
                             bitmaps = currentPage.pageEffect.altSnowBitmaps;
@@ -1858,8 +1856,8 @@ public final class StoryPageView extends PageTurnLayout {
                         int halfWidth = ((Bitmap) bitmaps.get(flake.bitmapIndex)).getWidth() / 2;
                         // Each flake is turned by angle - 180 degrees about a point half a bitmap
                         // width in from its position.
-                        hintDrawMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
-                        canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), hintDrawMatrix, paint);
+                        flakeMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
+                        canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), flakeMatrix, paint);
                     }
                 }
 
@@ -1867,37 +1865,37 @@ public final class StoryPageView extends PageTurnLayout {
                 paint.setAlpha(255);
                 if (currentPage.snowEnabled && currentPage.snowField != null) {
                     // On every pane except the first, this snow fades in linearly over 700 ms once
-                    // transitionLength has passed. hintFadeTime 350 gives alpha 127, and anything
+                    // transitionLength has passed. snowFadeTime 350 gives alpha 127, and anything
                     // from 700 upward is clamped to 255.
                     if (currentPage != currentPage.pageEffect.hotspots.get(0)) {
-                        int alpha = (int) (255.0F * (hintFadeTime / 700.0F));
+                        int alpha = (int) (255.0F * (snowFadeTime / 700.0F));
                         if (alpha > 255) {
                             alpha = 255;
                         }
 
                         if (animationTime > transitionLength) {
-                            hintFadeTime += delta;
+                            snowFadeTime += delta;
                         }
 
                         paint.setAlpha(alpha);
                     }
 
                     currentPage.snowField.update(delta / 1000.0F);
-                    hintDrawMatrix.reset();
+                    flakeMatrix.reset();
                     float angle = ((Snowflake) currentPage.snowField.flakes.get(0)).angle / 0.017453333F;
-                    canvas.setMatrix(hintDrawMatrix);
+                    canvas.setMatrix(flakeMatrix);
                     for (int i = 0; i < currentPage.snowField.flakeCount; i++) {
                         Snowflake flake = (Snowflake) currentPage.snowField.flakes.get(i);
-                        hintDrawMatrix.set(canvasMatrix);
+                        flakeMatrix.set(canvasMatrix);
                         if (currentPage.snowField.spinEnabled) {
-                            hintDrawMatrix.preRotate(flake.scale);
+                            flakeMatrix.preRotate(flake.scale);
                         }
 
-                        hintDrawMatrix.postTranslate(flake.x, flake.y);
+                        flakeMatrix.postTranslate(flake.x, flake.y);
                         ArrayList bitmaps = currentPage.extras;
                         int halfWidth = ((Bitmap) bitmaps.get(flake.bitmapIndex)).getWidth() / 2;
-                        hintDrawMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
-                        canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), hintDrawMatrix, paint);
+                        flakeMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
+                        canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), flakeMatrix, paint);
                     }
                 }
 
@@ -2112,9 +2110,9 @@ public final class StoryPageView extends PageTurnLayout {
                                 switch (hintPhase) {
                                     case 0: {
                                         // When the hand arrives, it injects an ACTION_DOWN and
-                                        // ACTION_UP pair at touchEndPoint, shifted by
+                                        // ACTION_UP pair at tapHintPosition, shifted by
                                         // hintTouchOffsetX, so the demo tap goes through
-                                        // onTouchEvent like a real one. hintActive starts the ring
+                                        // onTouchEvent like a real one. touchHintActive starts the ring
                                         // drawn near the end of onDraw.
                                         if (hintTimer > ReaderState.handMoveTime) {
                                             hintTimer = 0.0F;
@@ -2122,20 +2120,20 @@ public final class StoryPageView extends PageTurnLayout {
                                             hintShowing = false;
                                             long uptimeMillis = SystemClock.uptimeMillis();
                                             dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0,
-                                                    touchEndPoint.x + ReaderState.hintTouchOffsetX, touchEndPoint.y, 0));
+                                                    tapHintPosition.x + ReaderState.hintTouchOffsetX, tapHintPosition.y, 0));
                                             dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1,
-                                                    touchEndPoint.x + ReaderState.hintTouchOffsetX, touchEndPoint.y, 0));
+                                                    tapHintPosition.x + ReaderState.hintTouchOffsetX, tapHintPosition.y, 0));
                                             ReaderState.tapHintShown = true;
-                                            hintActive = true;
+                                            touchHintActive = true;
                                             break;
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
                                         // The hand rises from the bottom of the display and slides
                                         // in from 20% of the way towards the view's right edge.
-                                        hintPosition.y = (int) (ReaderState.bookIndex + (touchEndPoint.y - ReaderState.bookIndex) * progress);
-                                        float fromX = touchEndPoint.x + 0.2F * (ReaderState.viewWidth - touchEndPoint.x);
-                                        hintPosition.x = (int) (fromX + (touchEndPoint.x - fromX) * progress);
+                                        hintPosition.y = (int) (ReaderState.bookIndex + (tapHintPosition.y - ReaderState.bookIndex) * progress);
+                                        float fromX = tapHintPosition.x + 0.2F * (ReaderState.viewWidth - tapHintPosition.x);
+                                        hintPosition.x = (int) (fromX + (tapHintPosition.x - fromX) * progress);
                                         hintPosition.x -= 0.15F * tapHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
@@ -2151,13 +2149,13 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (touchEndPoint.y + (ReaderState.bookIndex - touchEndPoint.y) * progress);
+                                        hintPosition.y = (int) (tapHintPosition.y + (ReaderState.bookIndex - tapHintPosition.y) * progress);
                                         // On the way out, the hand drops back to the bottom edge
                                         // while drifting left by 30% of the distance to the right
                                         // edge.
-                                        float toX = touchEndPoint.x - 0.3F * (ReaderState.viewWidth - touchEndPoint.x);
-                                        float endX = touchEndPoint.x;
-                                        hintPosition.x = (int) ((toX - touchEndPoint.x) * progress + endX);
+                                        float toX = tapHintPosition.x - 0.3F * (ReaderState.viewWidth - tapHintPosition.x);
+                                        float endX = tapHintPosition.x;
+                                        hintPosition.x = (int) ((toX - tapHintPosition.x) * progress + endX);
                                         hintPosition.x -= 0.15F * tapHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
@@ -2180,7 +2178,7 @@ public final class StoryPageView extends PageTurnLayout {
                                             hintTimer = 0.0F;
                                             currentPage.tapHintDone = true;
                                             hintPhase = 0;
-                                            hintActive = false;
+                                            touchHintActive = false;
                                             break;
                                         }
 
@@ -2217,7 +2215,7 @@ public final class StoryPageView extends PageTurnLayout {
                                     }
 
                                     paint.setAlpha(tapHintAlpha);
-                                    canvas.drawBitmap(tapHintImage, touchEndPoint.x, touchEndPoint.y, paint);
+                                    canvas.drawBitmap(tapHintImage, tapHintPosition.x, tapHintPosition.y, paint);
                                 }
                             } else {
                                 int alpha;
@@ -2238,9 +2236,9 @@ public final class StoryPageView extends PageTurnLayout {
                                         scale = 0.01F;
                                     }
 
-                                    zoomMatrix.set(canvasMatrix);
-                                    zoomMatrix.preScale(scale, scale, (tapHintRect.left + tapHintRect.right) / 2.0F, (tapHintRect.top + tapHintRect.bottom) / 2.0F);
-                                    canvas.setMatrix(zoomMatrix);
+                                    hintShrinkMatrix.set(canvasMatrix);
+                                    hintShrinkMatrix.preScale(scale, scale, (tapHintRect.left + tapHintRect.right) / 2.0F, (tapHintRect.top + tapHintRect.bottom) / 2.0F);
+                                    canvas.setMatrix(hintShrinkMatrix);
                                 } else {
                                     float cycle = 0.25F * pulseElapsed / ReaderState.hintPulsePeriod;
                                     float interpolation = hintInterpolator.getInterpolation(cycle - (long) cycle);
@@ -2251,7 +2249,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
 
                                 paint.setAlpha(alpha);
-                                canvas.drawBitmap(tapHintImage, touchEndPoint.x, touchEndPoint.y, paint);
+                                canvas.drawBitmap(tapHintImage, tapHintPosition.x, tapHintPosition.y, paint);
                                 // A fully faded hint is marked done on the page.
                                 if (alpha == 0) {
                                     hintShowing = false;
@@ -2263,14 +2261,14 @@ public final class StoryPageView extends PageTurnLayout {
                         }
                     }
 
-                    if (wordTapImage != null && !ReaderState.wordHintShown) {
+                    if (wordHintImage != null && !ReaderState.wordHintShown) {
                         if (ReaderState.handHints) {
                             hintShowing = true;
                             if (hintElapsed >= wordHintDelay) {
                                 // Hand word hint: move in, tap, wait, move out, pause
                                 switch (hintPhase) {
                                     case 0: {
-                                        // Same injected tap as the tap hint, but at wordPoint; it
+                                        // Same injected tap as the tap hint, but at wordHintPosition; it
                                         // reaches handleTap through onTouchEvent.
                                         if (hintTimer > ReaderState.handMoveTime) {
                                             hintTimer = 0.0F;
@@ -2278,19 +2276,19 @@ public final class StoryPageView extends PageTurnLayout {
                                             hintShowing = false;
                                             long uptimeMillis = SystemClock.uptimeMillis();
                                             dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0,
-                                                    wordPoint.x + ReaderState.hintTouchOffsetX, wordPoint.y, 0));
+                                                    wordHintPosition.x + ReaderState.hintTouchOffsetX, wordHintPosition.y, 0));
                                             dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1,
-                                                    wordPoint.x + ReaderState.hintTouchOffsetX, wordPoint.y, 0));
+                                                    wordHintPosition.x + ReaderState.hintTouchOffsetX, wordHintPosition.y, 0));
                                             ReaderState.wordHintSeen = true;
-                                            hintActive = true;
+                                            touchHintActive = true;
                                             break;
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (ReaderState.bookIndex + (wordPoint.y - ReaderState.bookIndex) * progress);
-                                        float fromX = wordPoint.x + 0.2F * (ReaderState.viewWidth - wordPoint.x);
-                                        hintPosition.x = (int) (fromX + (wordPoint.x - fromX) * progress);
-                                        hintPosition.x -= 0.15F * wordTapImage.getWidth();
+                                        hintPosition.y = (int) (ReaderState.bookIndex + (wordHintPosition.y - ReaderState.bookIndex) * progress);
+                                        float fromX = wordHintPosition.x + 0.2F * (ReaderState.viewWidth - wordHintPosition.x);
+                                        hintPosition.x = (int) (fromX + (wordHintPosition.x - fromX) * progress);
+                                        hintPosition.x -= 0.15F * wordHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
                                         break;
@@ -2315,11 +2313,11 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (wordPoint.y + (ReaderState.bookIndex - wordPoint.y) * progress);
-                                        float toX = wordPoint.x - 0.3F * (ReaderState.viewWidth - wordPoint.x);
-                                        float endX = wordPoint.x;
-                                        hintPosition.x = (int) ((toX - wordPoint.x) * progress + endX);
-                                        hintPosition.x -= 0.15F * wordTapImage.getWidth();
+                                        hintPosition.y = (int) (wordHintPosition.y + (ReaderState.bookIndex - wordHintPosition.y) * progress);
+                                        float toX = wordHintPosition.x - 0.3F * (ReaderState.viewWidth - wordHintPosition.x);
+                                        float endX = wordHintPosition.x;
+                                        hintPosition.x = (int) ((toX - wordHintPosition.x) * progress + endX);
+                                        hintPosition.x -= 0.15F * wordHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
                                         break;
@@ -2332,7 +2330,7 @@ public final class StoryPageView extends PageTurnLayout {
                                             hintTimer = 0.0F;
                                             currentPage.tapHintDone = true;
                                             ReaderState.wordHintShown = true;
-                                            hintActive = false;
+                                            touchHintActive = false;
                                             break;
                                         }
 
@@ -2345,7 +2343,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 paint.setAlpha(255);
                                 hintMatrix.reset();
                                 hintMatrix.postTranslate(hintPosition.x, hintPosition.y);
-                                canvas.drawBitmap(wordTapImage, hintMatrix, paint);
+                                canvas.drawBitmap(wordHintImage, hintMatrix, paint);
                                 ReaderState.hintDrawn = true;
                                 canvas.setMatrix(canvasMatrix);
                             }
@@ -2367,7 +2365,7 @@ public final class StoryPageView extends PageTurnLayout {
                                     }
 
                                     paint.setAlpha(wordHintAlpha);
-                                    canvas.drawBitmap(wordTapImage, wordPoint.x, wordPoint.y, paint);
+                                    canvas.drawBitmap(wordHintImage, wordHintPosition.x, wordHintPosition.y, paint);
                                 }
                             } else {
                                 int alpha;
@@ -2388,9 +2386,9 @@ public final class StoryPageView extends PageTurnLayout {
                                         scale = 0.01F;
                                     }
 
-                                    zoomMatrix.set(canvasMatrix);
-                                    zoomMatrix.preScale(scale, scale, (wordHintRect.left + wordHintRect.right) / 2.0F, (wordHintRect.top + wordHintRect.bottom) / 2.0F);
-                                    canvas.setMatrix(zoomMatrix);
+                                    hintShrinkMatrix.set(canvasMatrix);
+                                    hintShrinkMatrix.preScale(scale, scale, (wordHintRect.left + wordHintRect.right) / 2.0F, (wordHintRect.top + wordHintRect.bottom) / 2.0F);
+                                    canvas.setMatrix(hintShrinkMatrix);
                                 } else {
                                     float cycle = 0.25F * pulseElapsed / ReaderState.hintPulsePeriod;
                                     float interpolation = hintInterpolator.getInterpolation(cycle - (long) cycle);
@@ -2401,7 +2399,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
 
                                 paint.setAlpha(alpha);
-                                canvas.drawBitmap(wordTapImage, wordPoint.x, wordPoint.y, paint);
+                                canvas.drawBitmap(wordHintImage, wordHintPosition.x, wordHintPosition.y, paint);
                                 if (alpha == 0) {
                                     hintShowing = false;
                                     ReaderState.wordHintShown = true;
@@ -2535,8 +2533,8 @@ public final class StoryPageView extends PageTurnLayout {
 
                 // Over its first 0.5 s the ring grows from 0 to 5 times its size and fades from
                 // 255 to 0. At 0.25 s the scale is 2.5 and alpha is 128. After that it stays
-                // invisible until hintActive is cleared.
-                if (touchHintImage != null && hintActive) {
+                // invisible until touchHintActive is cleared.
+                if (touchHintImage != null && touchHintActive) {
                     // Expanding ring at the spot the hand tapped
                     float scale;
                     if (touchHintTimer < 0.5F) {
@@ -2553,10 +2551,10 @@ public final class StoryPageView extends PageTurnLayout {
                     hintMatrix.preScale(scale, scale);
                     // The ring centres on the tap hint's point when one exists, otherwise on the
                     // word hint's point. Half the image width offsets both axes.
-                    if (touchEndPoint != null) {
-                        hintMatrix.postTranslate(touchEndPoint.x - touchHintImage.getWidth() * scale / 2.0F, touchEndPoint.y - scale * touchHintImage.getWidth() / 2.0F);
+                    if (tapHintPosition != null) {
+                        hintMatrix.postTranslate(tapHintPosition.x - touchHintImage.getWidth() * scale / 2.0F, tapHintPosition.y - scale * touchHintImage.getWidth() / 2.0F);
                     } else {
-                        hintMatrix.postTranslate(wordPoint.x - touchHintImage.getWidth() * scale / 2.0F, wordPoint.y - scale * touchHintImage.getWidth() / 2.0F);
+                        hintMatrix.postTranslate(wordHintPosition.x - touchHintImage.getWidth() * scale / 2.0F, wordHintPosition.y - scale * touchHintImage.getWidth() / 2.0F);
                     }
 
                     canvas.drawBitmap(touchHintImage, hintMatrix, paint);
@@ -2815,20 +2813,20 @@ public final class StoryPageView extends PageTurnLayout {
                         // was found.
                         i = region.groupSize - 1 + i;
                         if (step != region.groupSize) {
-                            PageElement group = (PageElement) currentPage.pageEffect.regions.get(regionIndex);
-                            ClipInfo groupClip = (ClipInfo) hitRegions.get(regionIndex);
+                            PageElement member = (PageElement) currentPage.pageEffect.regions.get(regionIndex);
+                            ClipInfo memberClip = (ClipInfo) hitRegions.get(regionIndex);
                             // Every member's pointer moves to the next member in the cycle, so the
                             // following tap plays the next sound. With alignment 4, size 3 and
                             // regionIndex 6, the result is (2 + 1) % 3 = 0, so the pointer becomes
                             // 4.
-                            int nextOffset = (regionIndex - group.alignment + 1) % group.groupSize;
-                            for (int j = group.alignment; j < group.alignment + group.groupSize; j++) {
-                                ((PageElement) currentPage.pageEffect.regions.get(j)).textColor = group.alignment + nextOffset;
+                            int nextOffset = (regionIndex - member.alignment + 1) % member.groupSize;
+                            for (int j = member.alignment; j < member.alignment + member.groupSize; j++) {
+                                ((PageElement) currentPage.pageEffect.regions.get(j)).textColor = member.alignment + nextOffset;
                             }
 
                             boolean readingAloud = bookState.playing;
                             float duration = 0.0F;
-                            PageElement first = (PageElement) currentPage.pageEffect.regions.get(group.alignment);
+                            PageElement first = (PageElement) currentPage.pageEffect.regions.get(member.alignment);
                             // Tally regions need BookPager.tally, because countOf is called
                             // on it without a null check.
                             int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageEffect.index) : 0;
@@ -2840,25 +2838,25 @@ public final class StoryPageView extends PageTurnLayout {
                                 SoundManager.playFromStart("tally_gotone", ReaderState.tallyVolume);
                                 if (!readingAloud) {
                                     soundDelay = ReaderState.tallyDelay;
-                                    duration = SoundManager.getResourceDuration(group.audioPath);
+                                    duration = SoundManager.getResourceDuration(member.audioPath);
                                     if (wordTimer != null) {
                                         wordTimer.cancel();
                                     }
                                     wordTimer = new Timer();
-                                    reminderTask = new SoundPlayTask(this);
-                                    reminderTask.soundName = group.audioPath;
-                                    wordTimer.schedule(reminderTask, (int) (1000.0F * ReaderState.tallyDelay), 10000L);
+                                    wordSoundTask = new SoundPlayTask(this);
+                                    wordSoundTask.soundName = member.audioPath;
+                                    wordTimer.schedule(wordSoundTask, (int) (1000.0F * ReaderState.tallyDelay), 10000L);
                                 } else {
                                     soundDelay = 0.0F;
                                 }
                             } else {
                                 if (!readingAloud) {
                                     String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
-                                    duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(group.audioPath)
+                                    duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(member.audioPath)
                                             .toString(), ReaderState.wordVolume);
                                     // A -1 from playUnlessPlaying aborts without creating a tile,
                                     // but only when the sound name has more than one character.
-                                    if (duration == -1.0F && group.audioPath.length() > 1) {
+                                    if (duration == -1.0F && member.audioPath.length() > 1) {
                                         inputEnabled = true;
                                         return true;
                                     }
@@ -2871,19 +2869,19 @@ public final class StoryPageView extends PageTurnLayout {
                             activeTiles.add(tile);
                             tile.soundOffset = soundDelay;
                             String style = null;
-                            if (group.wordOptions != null) {
+                            if (member.wordOptions != null) {
                                 // style reads
                                 // "size*100|riseSpeed*10|colorIndex|fadeTime*10|option", with each
                                 // number truncated to int. Values 1.25, 0.8, 2, 1.5 and "wow" give
                                 // "125|8|2|15|wow".
-                                String prefix = String.valueOf((int) (group.textSize * 100.0F)).concat("|")
-                                        .concat(String.valueOf((int) (group.riseSpeed * 10.0F))).concat("|")
-                                        .concat(String.valueOf(group.colorIndex)).concat("|")
-                                        .concat(String.valueOf((int) (group.fadeTime * 10.0F))).concat("|");
+                                String prefix = String.valueOf((int) (member.textSize * 100.0F)).concat("|")
+                                        .concat(String.valueOf((int) (member.riseSpeed * 10.0F))).concat("|")
+                                        .concat(String.valueOf(member.colorIndex)).concat("|")
+                                        .concat(String.valueOf((int) (member.fadeTime * 10.0F))).concat("|");
                                 // split drops trailing empty strings, so "," yields an empty array
                                 // and takes the else branch. The randomly picked option must be
                                 // non-empty, because substring(0, 1) throws on "".
-                                String[] options = group.wordOptions.split(",");
+                                String[] options = member.wordOptions.split(",");
                                 if (options.length > 0) {
                                     int length = options.length;
                                     int pick = new Random().nextInt(length);
@@ -2900,12 +2898,12 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
                             }
 
-                            tile.setWord(currentPage, groupClip.clipMode, group.audioPath, duration, style, group.textSize, group.fillColor, group.strokeColor, readingAloud);
+                            tile.setWord(currentPage, memberClip.clipMode, member.audioPath, duration, style, member.textSize, member.fillColor, member.strokeColor, readingAloud);
                             isClipping = false;
                             // When the sprite joins a group, the group's selected indexes are
                             // copied into the tile. onDraw then clears that selection when the
                             // tile ends.
-                            boolean grouped = bookState.highlightWord(tile, group.spriteGroup);
+                            boolean grouped = bookState.highlightWord(tile, member.spriteGroup);
                             if (grouped) {
                                 for (int j = 0; j < bookState.selectedIndices.size(); j++) {
                                     int index = (Integer) bookState.selectedIndices.get(j);

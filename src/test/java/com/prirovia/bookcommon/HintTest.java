@@ -64,6 +64,6 @@ public class HintTest {
         run.frames(2000);
         run.swipe(400, 100, 160);
         run.frames(2000);
-        assertNull(page(run).wordTapImage);
+        assertNull(page(run).wordHintImage);
     }
 }
