@@ -9,7 +9,7 @@ import android.graphics.Region;
  */
 public final class ClipInfo {
     final StoryPageView owner;
-    int clipMode;
+    int regionIndex;
     Path clipPath;
     Rect bounds;
     Region clipRegion;

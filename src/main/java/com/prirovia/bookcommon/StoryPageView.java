@@ -855,10 +855,9 @@ public final class StoryPageView extends PageTurnLayout {
                     combined.set(inverse);
                     combined.postConcat(forward);
                     ClipInfo clip = new ClipInfo(this);
-                    clip.clipMode = i;
+                    clip.regionIndex = i;
                     Rect clipBounds = clip.bounds;
-                    // clipMode keeps the region index, and the mapped bounds are truncated to
-                    // whole pixels.
+                    // The mapped bounds are truncated to whole pixels.
                     clipBounds.set(((PageElement) page.pageEffect.regions.get(i)).bounds);
                     RectF mapped = new RectF();
                     mapped.set(clipBounds);
@@ -920,7 +919,7 @@ public final class StoryPageView extends PageTurnLayout {
                             combined.set(inverse);
                             combined.postConcat(forward);
                             ClipInfo clip = new ClipInfo(this);
-                            clip.clipMode = i;
+                            clip.regionIndex = i;
                             Rect clipBounds = clip.bounds;
                             clipBounds.set(((PageElement) page.pageEffect.regions.get(i)).bounds);
                             RectF mapped = new RectF();
@@ -957,7 +956,7 @@ public final class StoryPageView extends PageTurnLayout {
                 // alignment.
                 if (!region.isBold) {
                     ClipInfo clip = new ClipInfo(this);
-                    clip.clipMode = i;
+                    clip.regionIndex = i;
                     hitRegions.add(clip);
                 }
             }
@@ -1481,7 +1480,7 @@ public final class StoryPageView extends PageTurnLayout {
         }
 
         if (readAloudTask != null) {
-            readAloudTask.pending = null;
+            readAloudTask.target = null;
         }
 
         if (pageTimer != null) {
@@ -1570,7 +1569,7 @@ public final class StoryPageView extends PageTurnLayout {
 
             if (readAloudTimer != null) {
                 readAloudTimer.cancel();
-                readAloudTask.pending = null;
+                readAloudTask.target = null;
             }
 
             touchReleased = false;
@@ -1578,7 +1577,7 @@ public final class StoryPageView extends PageTurnLayout {
             readAloudTimer = new Timer();
             readAloudTask = new TimedTriggerTask(this);
             readAloudTask.tickStep = 50L;
-            readAloudTask.pending = this;
+            readAloudTask.target = this;
             readAloudTimer.schedule(readAloudTask, 50L, 50L);
         }
     }
@@ -2642,7 +2641,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                     if (readAloudTimer != null) {
                         readAloudTimer.cancel();
-                        readAloudTask.pending = null;
+                        readAloudTask.target = null;
                     }
 
                     touchReleased = false;
@@ -2650,7 +2649,7 @@ public final class StoryPageView extends PageTurnLayout {
                     readAloudTimer = new Timer();
                     readAloudTask = new TimedTriggerTask(this);
                     readAloudTask.tickStep = 50L;
-                    readAloudTask.pending = this;
+                    readAloudTask.target = this;
                     readAloudTimer.schedule(readAloudTask, 50L, 50L);
                     invalidate();
                     return true;
@@ -2757,7 +2756,7 @@ public final class StoryPageView extends PageTurnLayout {
                 for (int i = 0; i < hitRegions.size(); i++) {
                     ClipInfo clip = (ClipInfo) hitRegions.get(i);
                     Rect bounds = clip.bounds;
-                    PageElement region = (PageElement) currentPage.pageEffect.regions.get(clip.clipMode);
+                    PageElement region = (PageElement) currentPage.pageEffect.regions.get(clip.regionIndex);
                     boolean hit;
                     // With an outline, a hit must fall inside both the mapped bounds and the
                     // outline region.
@@ -2898,7 +2897,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
                             }
 
-                            tile.setWord(currentPage, memberClip.clipMode, member.audioPath, duration, style, member.textSize, member.fillColor, member.strokeColor, readingAloud);
+                            tile.setWord(currentPage, memberClip.regionIndex, member.audioPath, duration, style, member.textSize, member.fillColor, member.strokeColor, readingAloud);
                             isClipping = false;
                             // When the sprite joins a group, the group's selected indexes are
                             // copied into the tile. onDraw then clears that selection when the

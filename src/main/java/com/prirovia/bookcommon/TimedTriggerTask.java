@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 public final class TimedTriggerTask extends TimerTask {
     final StoryPageView owner;
-    StoryPageView pending;
+    StoryPageView target;
     long elapsed;
     long tickStep;
     boolean stopped;
@@ -26,19 +26,19 @@ public final class TimedTriggerTask extends TimerTask {
         if (stopped) {
             if (elapsed > ReaderState.idleDelay) {
                 cancel();
-                pending = null;
+                target = null;
             }
         } else if (owner.touchReleased) {
             cancel();
-            pending = null;
+            target = null;
         } else if (!triggered && elapsed > ReaderState.turnDuration) {
             elapsed = 0;
             cancel();
             triggered = true;
-            if (pending != null) {
-                pending.startReading();
+            if (target != null) {
+                target.startReading();
             }
-            pending = null;
+            target = null;
         }
         // elapsed grows by tickStep on every run, so the delays use tickStep's units.
         elapsed += tickStep;
