@@ -233,11 +233,11 @@ final class BookLoader {
         for (int i = 0; overlays != null && i < overlays.length(); i++) {
             JSONObject o = overlays.getJSONObject(i);
             PaneOverlay element = pane.addHotspot();
-            element.id = o.getString("image");
+            element.image = o.getString("image");
             Rect box = rect(o.getJSONArray("rect"), scale);
             element.shape.topLeft.set(box.left, box.top);
             element.shape.topRight.set(box.right, box.bottom);
-            element.isOverlay = o.optBoolean("fixed");
+            element.fixed = o.optBoolean("fixed");
             element.effect = EffectType.valueOf("EFFECT_" + o.optString("effect", "NONE"));
             element.minAlpha = o.optInt("minAlpha", 0);
             element.maxAlpha = o.optInt("maxAlpha", 255);

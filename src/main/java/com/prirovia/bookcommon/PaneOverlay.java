@@ -20,8 +20,8 @@ public final class PaneOverlay {
     Matrix transform;
     boolean active;
     Rect hitRect;
-    Rect startRect;
-    Rect endRect;
+    Rect srcRect;
+    Rect dstRect;
     public List frames;
     boolean visible = true;
     int phase = 0;
@@ -36,10 +36,10 @@ public final class PaneOverlay {
     public List sounds;
     public List triggers;
     public List links;
-    String id;
+    String image;
     String label;
     String target;
-    boolean isOverlay;
+    boolean fixed;
     boolean useStartScale;
     boolean pulseRising;
     boolean holding;
@@ -62,8 +62,8 @@ public final class PaneOverlay {
         shape = new Quad();
         transform = new Matrix();
         active = false;
-        startRect = new Rect();
-        endRect = new Rect();
+        srcRect = new Rect();
+        dstRect = new Rect();
     }
 
     /**

@@ -663,12 +663,12 @@ public final class StoryPageView extends PageTurnLayout {
             matrix.postTranslate((endScaleX - 1.0F) * width / 2.0F + endX, (endScaleY - 1.0F) * height / 2.0F + endY);
             bookState.setBaseMatrices(matrix, matrix);
             bookState.initPage(this, this.currentPage);
-            // Overlay hotspot bitmaps go first into hotspotBitmaps, in hotspot order; onDraw reads
+            // Fixed overlay bitmaps go first into hotspotBitmaps, in hotspot order; onDraw reads
             // them back by hotspot index. Each gets an unused matrix, so that hotspotMatrices keeps
             // the indices of hotspotBitmaps.
             for (int i = 0; i < page.hotspots.size(); i++) {
-                if (((PaneOverlay) page.hotspots.get(i)).isOverlay) {
-                    Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PaneOverlay) page.hotspots.get(i)).id, false, false);
+                if (((PaneOverlay) page.hotspots.get(i)).fixed) {
+                    Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PaneOverlay) page.hotspots.get(i)).image, false, false);
                     hotspotBitmaps.add(bitmap);
                     hotspotMatrices.add(new Matrix());
                 }
@@ -683,10 +683,10 @@ public final class StoryPageView extends PageTurnLayout {
 
             if (hotspotPage != null) {
                 for (int i = 0; i < hotspotPage.hotspots.size(); i++) {
-                    if (!((PaneOverlay) hotspotPage.hotspots.get(i)).isOverlay) {
+                    if (!((PaneOverlay) hotspotPage.hotspots.get(i)).fixed) {
                         bitmapScale = bitmapLoader.scale;
                         bitmapScale *= (float) BookPager.screenWidth / pageBitmap.getWidth();
-                        Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PaneOverlay) hotspotPage.hotspots.get(i)).id, 1.0F, 1.0F);
+                        Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PaneOverlay) hotspotPage.hotspots.get(i)).image, 1.0F, 1.0F);
                         // A missing image has its "Image File Not Found" dialog ready; an empty
                         // stand-in keeps the lists aligned and the page drawing after its OK.
                         hotspotBitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -1652,7 +1652,7 @@ public final class StoryPageView extends PageTurnLayout {
                         // corners.
                         for (int i = 0; i < hotspotBitmaps.size(); i++) {
                             PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
-                            if (!element.isOverlay) {
+                            if (!element.fixed) {
                                 ((Matrix) hotspotMatrices.get(i)).set(element.transform);
                                 ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                                 srcPoints[0] = element.shape.topLeft.x;
@@ -1661,14 +1661,14 @@ public final class StoryPageView extends PageTurnLayout {
                                 dstPoints[1] = element.shape.topRight.y;
                                 ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
                                 ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
-                                element.startRect.left = 0;
-                                element.startRect.top = 0;
-                                element.startRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
-                                element.startRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
-                                element.endRect.left = (int) srcPoints[0];
-                                element.endRect.top = (int) srcPoints[1];
-                                element.endRect.right = (int) dstPoints[0];
-                                element.endRect.bottom = (int) dstPoints[1];
+                                element.srcRect.left = 0;
+                                element.srcRect.top = 0;
+                                element.srcRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                                element.srcRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
+                                element.dstRect.left = (int) srcPoints[0];
+                                element.dstRect.top = (int) srcPoints[1];
+                                element.dstRect.right = (int) dstPoints[0];
+                                element.dstRect.bottom = (int) dstPoints[1];
                             }
                         }
 
@@ -1691,7 +1691,7 @@ public final class StoryPageView extends PageTurnLayout {
                         layerMatrix.postTranslate((layerScaleX - 1.0F) * pageWidth / 2.0F + offsetX, (layerScaleY - 1.0F) * pageHeight / 2.0F + offsetY);
                         for (int i = 0; i < hotspotBitmaps.size(); i++) {
                             PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
-                            if (!element.isOverlay) {
+                            if (!element.fixed) {
                                 ((Matrix) hotspotMatrices.get(i)).set(element.transform);
                                 ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                                 srcPoints[0] = element.shape.topLeft.x;
@@ -1700,14 +1700,14 @@ public final class StoryPageView extends PageTurnLayout {
                                 dstPoints[1] = element.shape.topRight.y;
                                 ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
                                 ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
-                                element.startRect.left = 0;
-                                element.startRect.top = 0;
-                                element.startRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
-                                element.startRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
-                                element.endRect.left = (int) srcPoints[0];
-                                element.endRect.top = (int) srcPoints[1];
-                                element.endRect.right = (int) dstPoints[0];
-                                element.endRect.bottom = (int) dstPoints[1];
+                                element.srcRect.left = 0;
+                                element.srcRect.top = 0;
+                                element.srcRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                                element.srcRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
+                                element.dstRect.left = (int) srcPoints[0];
+                                element.dstRect.top = (int) srcPoints[1];
+                                element.dstRect.right = (int) dstPoints[0];
+                                element.dstRect.bottom = (int) dstPoints[1];
                             }
                         }
 
@@ -1742,7 +1742,7 @@ public final class StoryPageView extends PageTurnLayout {
                     layerMatrix.postTranslate(offsetX + (layerScaleX - 1.0F) * pageWidth / 2.0F, offsetY + (layerScaleY - 1.0F) * pageHeight / 2.0F);
                     for (int i = 0; i < hotspotBitmaps.size(); i++) {
                         PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
-                        if (!element.isOverlay) {
+                        if (!element.fixed) {
                             ((Matrix) hotspotMatrices.get(i)).set(element.transform);
                             ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                             srcPoints[0] = element.shape.topLeft.x;
@@ -1751,14 +1751,14 @@ public final class StoryPageView extends PageTurnLayout {
                             dstPoints[1] = element.shape.topRight.y;
                             ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
                             ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
-                            element.startRect.left = 0;
-                            element.startRect.top = 0;
-                            element.startRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
-                            element.startRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
-                            element.endRect.left = Math.round(srcPoints[0]);
-                            element.endRect.top = Math.round(srcPoints[1]);
-                            element.endRect.right = Math.round(dstPoints[0]);
-                            element.endRect.bottom = Math.round(dstPoints[1]);
+                            element.srcRect.left = 0;
+                            element.srcRect.top = 0;
+                            element.srcRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                            element.srcRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
+                            element.dstRect.left = Math.round(srcPoints[0]);
+                            element.dstRect.top = Math.round(srcPoints[1]);
+                            element.dstRect.right = Math.round(dstPoints[0]);
+                            element.dstRect.bottom = Math.round(dstPoints[1]);
                         }
                     }
                 }
@@ -1788,43 +1788,43 @@ public final class StoryPageView extends PageTurnLayout {
                 bookState.setBaseMatrices(transitionMatrix, pageDrawMatrix);
                 for (int i = 0; i < hotspotBitmaps.size(); i++) {
                     PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
-                    if (!element.isOverlay) {
+                    if (!element.fixed) {
                         // Only the pulse, cycle and none effects are drawn; a hotspot with any
                         // other effect stays invisible. Alpha returns to 255 after each draw so
                         // later draws are not faded.
                         if (element.effect == EffectType.EFFECT_ALPHAPULSE) {
                             paint.setAlpha(pulseAlpha(element, delta));
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.srcRect, element.dstRect, paint);
                             paint.setAlpha(255);
                         } else if (element.effect == EffectType.EFFECT_ALPHACYCLE) {
                             paint.setAlpha(cyclicAlpha(element, delta));
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.srcRect, element.dstRect, paint);
                             paint.setAlpha(255);
                         } else if (element.effect == EffectType.EFFECT_NONE) {
                             paint.setAlpha(255);
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.srcRect, element.dstRect, paint);
                         }
                     }
                 }
 
                 for (int i = 0; i < currentPage.hotspots.size(); i++) {
                     PaneOverlay element = (PaneOverlay) currentPage.hotspots.get(i);
-                    // Overlay hotspots are placed straight from their shape in canvas space and do
+                    // Fixed overlays are placed straight from their shape in canvas space and do
                     // not follow the camera pose.
-                    if (element.isOverlay) {
-                        element.startRect.left = 0;
-                        element.startRect.top = 0;
-                        element.startRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
-                        element.startRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
-                        element.endRect.left = (int) element.shape.topLeft.x;
-                        element.endRect.top = (int) element.shape.topLeft.y;
-                        element.endRect.right = (int) element.shape.topRight.x;
-                        element.endRect.bottom = (int) element.shape.topRight.y;
+                    if (element.fixed) {
+                        element.srcRect.left = 0;
+                        element.srcRect.top = 0;
+                        element.srcRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                        element.srcRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
+                        element.dstRect.left = (int) element.shape.topLeft.x;
+                        element.dstRect.top = (int) element.shape.topLeft.y;
+                        element.dstRect.right = (int) element.shape.topRight.x;
+                        element.dstRect.bottom = (int) element.shape.topRight.y;
                         canvas.setMatrix(canvasMatrix);
-                        canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.startRect, element.endRect, paint);
+                        canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.srcRect, element.dstRect, paint);
                     }
                 }
 

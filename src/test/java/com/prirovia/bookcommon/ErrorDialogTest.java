@@ -26,7 +26,7 @@ public class ErrorDialogTest {
         BookRun run = BookRun.title();
         // The sun that follows page 1's camera goes missing from the book.
         BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
-        ((PaneOverlay) pane.hotspots.get(0)).id = "images/missing.png";
+        ((PaneOverlay) pane.hotspots.get(0)).image = "images/missing.png";
         run.tap(85, 252);
         assertNotNull(BookRun.dialog("Image File Not Found"));
         assertEquals("images/missing.png",

@@ -152,8 +152,8 @@ public class RegionTest {
         BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
         PaneOverlay fixed = pane.addHotspot();
         pane.hotspots.add(0, pane.hotspots.remove(pane.hotspots.size() - 1));
-        fixed.id = "images/overlay_sun.png";
-        fixed.isOverlay = true;
+        fixed.image = "images/overlay_sun.png";
+        fixed.fixed = true;
         fixed.shape.topLeft.set(20, 100);
         fixed.shape.topRight.set(80, 160);
         run.tap(240, 252);
