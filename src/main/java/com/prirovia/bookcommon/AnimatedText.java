@@ -248,11 +248,11 @@ public final class AnimatedText
 		this.duration = duration;
 		this.wordIndex = wordIndex1;
 		this.lineIndex = lineIndex1;
-  		this.strokeWidth = ReaderState.maxTouchPoints * page.pageEffect.origin.x;
+  		this.strokeWidth = ReaderState.maxTouchPoints * page.pageInfo.origin.x;
 		
-  		this.text = ((PageElement) page.pageEffect.regions.get(elementIndex)).name;
-		this.soundTime = ((PageElement) page.pageEffect.regions.get(elementIndex)).rotation;
-		this.altText = ((PageElement) page.pageEffect.regions.get(elementIndex)).imagePath;
+  		this.text = ((PageElement) page.pageInfo.regions.get(elementIndex)).name;
+		this.soundTime = ((PageElement) page.pageInfo.regions.get(elementIndex)).rotation;
+		this.altText = ((PageElement) page.pageInfo.regions.get(elementIndex)).imagePath;
 
 		// Get Text Parameters
 		this.baseTextSize = page.text.size;
@@ -279,7 +279,7 @@ public final class AnimatedText
             fontName = "helveticaneue";
 			
 		// Set italic value and compensate for font naming scheme
-		if (((PageElement) page.pageEffect.regions.get(elementIndex)).isEnabled)
+		if (((PageElement) page.pageInfo.regions.get(elementIndex)).isEnabled)
 		{
 			italic = true;
 			
@@ -329,7 +329,7 @@ public final class AnimatedText
 		this.fadeElapsed = 0.0f;
 		this.fallTime = 0.0f;
 		this.bounds = new Rect();
-		this.bounds.set(((PageElement) page.pageEffect.regions.get(elementIndex)).bounds);
+		this.bounds.set(((PageElement) page.pageInfo.regions.get(elementIndex)).bounds);
 		this.scale = 1.0f;
 
 		paint.setTextSize(textSize);

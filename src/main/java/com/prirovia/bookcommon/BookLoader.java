@@ -151,19 +151,19 @@ final class BookLoader {
     private BookPage pane(JSONObject json, PageInfo info, int index) throws JSONException {
         BookPage pane = new BookPage();
         pane.index = index;
-        pane.pageEffect = info;
+        pane.pageInfo = info;
         pane.duration = (float) json.optDouble("delay", 0);
-        pane.name = json.optString("script", "");
+        pane.script = json.optString("script", "");
         JSONObject camera = json.optJSONObject("camera");
-        pane.bounds.bottomLeft.set(1, 1);
-        pane.bounds.bottomRight.set(1, 1);
+        pane.camera.bottomLeft.set(1, 1);
+        pane.camera.bottomRight.set(1, 1);
         if (camera != null) {
-            pane.bounds.bottomLeft.set(point(camera.getJSONArray("scaleFrom")));
-            pane.bounds.bottomRight.set(point(camera.getJSONArray("scaleTo")));
-            pane.bounds.topLeft.set(scaled(camera.getJSONArray("from")));
-            pane.bounds.topRight.set(scaled(camera.getJSONArray("to")));
-            pane.bounds.weightX = (float) camera.optDouble("delay", 0);
-            pane.bounds.weightY = (float) camera.optDouble("duration", 0);
+            pane.camera.bottomLeft.set(point(camera.getJSONArray("scaleFrom")));
+            pane.camera.bottomRight.set(point(camera.getJSONArray("scaleTo")));
+            pane.camera.topLeft.set(scaled(camera.getJSONArray("from")));
+            pane.camera.topRight.set(scaled(camera.getJSONArray("to")));
+            pane.camera.weightX = (float) camera.optDouble("delay", 0);
+            pane.camera.weightY = (float) camera.optDouble("duration", 0);
         }
         TextBlock text = pane.text;
         JSONObject block = json.getJSONObject("text");
@@ -232,7 +232,7 @@ final class BookLoader {
         JSONArray overlays = json.optJSONArray("overlays");
         for (int i = 0; overlays != null && i < overlays.length(); i++) {
             JSONObject o = overlays.getJSONObject(i);
-            PaneOverlay element = pane.addHotspot();
+            PaneOverlay element = pane.addOverlay();
             element.image = o.getString("image");
             Rect box = rect(o.getJSONArray("rect"), scale);
             element.shape.topLeft.set(box.left, box.top);
@@ -252,7 +252,7 @@ final class BookLoader {
             pane.snowEnabled = true;
             pane.snowField = BookPager.createSnowflakes();
             pane.snowConfig = snow(json.getJSONObject("snow"));
-            pane.extras = pane.snowField == null ? null : pane.snowField.bitmaps;
+            pane.snowBitmaps = pane.snowField == null ? null : pane.snowField.bitmaps;
         }
         return pane;
     }

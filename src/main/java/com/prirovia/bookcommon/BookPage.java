@@ -11,10 +11,10 @@ public final class BookPage {
     public TextBlock text = new TextBlock(this);
     public float duration;
 
-    public Quad bounds = new Quad();
+    public Quad camera = new Quad();
     public PointF position = new PointF();
     public float swipeHintScale;
-    public PageInfo pageEffect;
+    public PageInfo pageInfo;
     public int swipeHintPage;
     public int swipeHintPane;
     public Point swipeHintPoint = new Point();
@@ -30,9 +30,9 @@ public final class BookPage {
      */
     public float swipeHintDelay = -1.0f;
     /**
-     * extras, rightItems, leftItems, overlays and snowConfig stay null until assigned.
+     * snowBitmaps, rightItems, leftItems, overlays and snowConfig stay null until assigned.
      */
-    ArrayList extras;
+    ArrayList snowBitmaps;
     public Point tapHintPoint = new Point();
     public Point pivot = new Point();
     public float tapHintDelay = -1.0f;
@@ -44,7 +44,7 @@ public final class BookPage {
     SnowField snowField;
     ArrayList rightItems;
     ArrayList leftItems;
-    String name = "";
+    String script = "";
     ArrayList overlays;
     public ArrayList hotspots = new ArrayList();
     public float tapHintLinger = 0.5f;
@@ -58,7 +58,7 @@ public final class BookPage {
      * Creates an element bound to this page, appends it to hotspots and returns it for the caller
      * to fill.
      */
-    public PaneOverlay addHotspot() {
+    public PaneOverlay addOverlay() {
         PaneOverlay elem = new PaneOverlay(this);
         hotspots.add(elem);
         return elem;

@@ -1693,7 +1693,7 @@ public final class PageRenderer
 			}
 
 			return this.playing || (BookPager.readMode == ReadMode.READMODE_AUTOPLAY &&
-					bookData.pageEffect.instantEndFlip == false);
+					bookData.pageInfo.instantEndFlip == false);
 		}
 		return false;
 	}

@@ -473,8 +473,8 @@ public final class StoryPageView extends PageTurnLayout {
             bitmapScale = 0.0F;
             // bitmapScale becomes the largest start or end scale of any pane. Panes zooming to
             // 1.0, 1.5 and 2.0 load at 2.0, so the bitmap stays sharp at the closest zoom.
-            for (int i = 0; i < currentPage.pageEffect.hotspots.size(); i++) {
-                Quad bounds = ((BookPage) currentPage.pageEffect.hotspots.get(i)).bounds;
+            for (int i = 0; i < currentPage.pageInfo.hotspots.size(); i++) {
+                Quad bounds = ((BookPage) currentPage.pageInfo.hotspots.get(i)).camera;
                 if (bounds.bottomRight.x > bitmapScale) {
                     bitmapScale = bounds.bottomRight.x;
                 }
@@ -623,7 +623,7 @@ public final class StoryPageView extends PageTurnLayout {
         currentPosition.pageIndex = position.pageIndex;
         currentPosition.paneIndex = position.paneIndex;
         this.currentPage = (BookPage) info.hotspots.get(position.paneIndex);
-        pageCenterX = (this.currentPage.bounds.bottomLeft.x + this.currentPage.bounds.bottomRight.x) / 2.0F;
+        pageCenterX = (this.currentPage.camera.bottomLeft.x + this.currentPage.camera.bottomRight.x) / 2.0F;
         bitmapLoader = new BitmapLoader();
         // If both names fail, the extension is swapped once between .jpg and .png and the load
         // retried. The new name stays in info.pageName.
@@ -648,10 +648,10 @@ public final class StoryPageView extends PageTurnLayout {
             pageInterpolator = new AccelerateDecelerateInterpolator();
             BookPage page = (BookPage) info.hotspots.get(position.paneIndex);
             Matrix matrix = new Matrix();
-            float endScaleX = page.bounds.bottomRight.x;
-            float endScaleY = page.bounds.bottomRight.y;
-            float endX = page.bounds.topRight.x;
-            float endY = page.bounds.topRight.y;
+            float endScaleX = page.camera.bottomRight.x;
+            float endScaleY = page.camera.bottomRight.y;
+            float endX = page.camera.topRight.x;
+            float endY = page.camera.topRight.y;
             float width = BookPager.screenWidth;
             float height = BookPager.screenHeight;
             // Scaling about the screen centre and then shifting by (s - 1) * w / 2 cancels the
@@ -675,9 +675,9 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             // hotspotPage ends up as the last pane of this page that has hotspots.
-            for (int i = 0; i < page.pageEffect.hotspots.size(); i++) {
-                if (((BookPage) page.pageEffect.hotspots.get(i)).hotspots.size() > 0) {
-                    hotspotPage = (BookPage) page.pageEffect.hotspots.get(i);
+            for (int i = 0; i < page.pageInfo.hotspots.size(); i++) {
+                if (((BookPage) page.pageInfo.hotspots.get(i)).hotspots.size() > 0) {
+                    hotspotPage = (BookPage) page.pageInfo.hotspots.get(i);
                 }
             }
 
@@ -694,7 +694,7 @@ public final class StoryPageView extends PageTurnLayout {
                         Matrix inverse = new Matrix();
                         hotspotMatrices.add(layer);
                         Matrix forward = new Matrix();
-                        Quad bounds = hotspotPage.bounds;
+                        Quad bounds = hotspotPage.camera;
                         // useStartScale anchors the hotspot to the pane's start pose instead of
                         // its end pose. Both poses are multiplied by pageScale because hotspot
                         // positions are taken against the bitmap.
@@ -732,7 +732,7 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             currentTransform = new Quad();
-            currentTransform.copyFrom(this.currentPage.bounds);
+            currentTransform.copyFrom(this.currentPage.camera);
             // Default text delay: narration length in ms plus longPressDelay.
             transitionLength = (long) (page.duration * 1000.0F) + ReaderState.longPressDelay;
             switch (turnListener) {
@@ -751,7 +751,7 @@ public final class StoryPageView extends PageTurnLayout {
                     // Coming back from the next pane: play its movement in reverse
                     BookPage nextPane = (BookPage) info.hotspots.get(position.paneIndex + 1);
                     Quad target = currentTransform;
-                    Quad nextBounds = nextPane.bounds;
+                    Quad nextBounds = nextPane.camera;
                     target.topLeft.x = nextBounds.topRight.x;
                     target.topLeft.y = nextBounds.topRight.y;
                     target.topRight.x = nextBounds.topLeft.x;
@@ -764,7 +764,7 @@ public final class StoryPageView extends PageTurnLayout {
                     target.scale = nextBounds.rotation;
                     target.weightX = nextBounds.weightX;
                     target.weightY = nextBounds.weightY;
-                    Quad paneBounds = nextPane.bounds;
+                    Quad paneBounds = nextPane.camera;
                     // The wait covers the reversed move and the next pane's narration. Narration
                     // of 3.2 s, a 0.5 s delay and a 1.0 s duration give 3200 + 500 + 1000 = 4700
                     // ms.
@@ -822,7 +822,7 @@ public final class StoryPageView extends PageTurnLayout {
                 if (((Integer) region.children.get(0)).intValue() == -1) {
                     Matrix forward = new Matrix();
                     int ownerPane = region.height;
-                    Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).bounds;
+                    Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).camera;
                     // Rect regions are authored in their own pane's screen space. The inverse
                     // undoes that pane's end pose and the forward matrix applies this pane's end
                     // pose. Outline regions skip the authoring pose and take only this pane's end
@@ -858,7 +858,7 @@ public final class StoryPageView extends PageTurnLayout {
                     clip.regionIndex = i;
                     Rect clipBounds = clip.bounds;
                     // The mapped bounds are truncated to whole pixels.
-                    clipBounds.set(((PageElement) page.pageEffect.regions.get(i)).bounds);
+                    clipBounds.set(((PageElement) page.pageInfo.regions.get(i)).bounds);
                     RectF mapped = new RectF();
                     mapped.set(clipBounds);
                     combined.mapRect(mapped);
@@ -890,7 +890,7 @@ public final class StoryPageView extends PageTurnLayout {
                         if (((Integer) region.children.get(j)).intValue() == page.index) {
                             Matrix forward = new Matrix();
                             int ownerPane = region.height;
-                            Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).bounds;
+                            Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).camera;
                             if (region.outline == null) {
                                 forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
                                 float translateX = (bounds.bottomRight.x - 1.0F) * width / 2.0F + bounds.topRight.x;
@@ -921,7 +921,7 @@ public final class StoryPageView extends PageTurnLayout {
                             ClipInfo clip = new ClipInfo(this);
                             clip.regionIndex = i;
                             Rect clipBounds = clip.bounds;
-                            clipBounds.set(((PageElement) page.pageEffect.regions.get(i)).bounds);
+                            clipBounds.set(((PageElement) page.pageInfo.regions.get(i)).bounds);
                             RectF mapped = new RectF();
                             mapped.set(clipBounds);
                             combined.mapRect(mapped);
@@ -964,7 +964,7 @@ public final class StoryPageView extends PageTurnLayout {
             if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY) {
                 // The swipe hint appears only on its configured page and pane, and only until one
                 // has been drawn.
-                if (this.currentPage.pageEffect.index == this.currentPage.swipeHintPage && this.currentPage.index == this.currentPage.swipeHintPane && !ReaderState.hintDrawn) {
+                if (this.currentPage.pageInfo.index == this.currentPage.swipeHintPage && this.currentPage.index == this.currentPage.swipeHintPane && !ReaderState.hintDrawn) {
                     float hintWidth = info.origin.x * this.currentPage.swipeHintScale;
                     float hintHeight = info.origin.y * this.currentPage.swipeHintScale;
                     // The hand image scales with view width against a 720 px reference, so a 1440
@@ -1028,7 +1028,7 @@ public final class StoryPageView extends PageTurnLayout {
                     }
                 }
 
-                if (this.currentPage.pageEffect.index == this.currentPage.tapHintPage && this.currentPage.index == this.currentPage.tapHintPane && !ReaderState.tapHintShown) {
+                if (this.currentPage.pageInfo.index == this.currentPage.tapHintPage && this.currentPage.index == this.currentPage.tapHintPane && !ReaderState.tapHintShown) {
                     float hintWidth = info.origin.x * this.currentPage.tapHintScale;
                     float hintHeight = info.origin.y * this.currentPage.tapHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
@@ -1093,7 +1093,7 @@ public final class StoryPageView extends PageTurnLayout {
                     }
                 }
 
-                if (this.currentPage.pageEffect.index == this.currentPage.wordHintPage && this.currentPage.index == this.currentPage.wordHintPane && !ReaderState.wordHintSeen) {
+                if (this.currentPage.pageInfo.index == this.currentPage.wordHintPage && this.currentPage.index == this.currentPage.wordHintPane && !ReaderState.wordHintSeen) {
                     float hintWidth = info.origin.x * this.currentPage.wordHintScale;
                     float hintHeight = info.origin.y * this.currentPage.wordHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
@@ -1157,21 +1157,21 @@ public final class StoryPageView extends PageTurnLayout {
 
             // The page snow is configured on page arrivals and on resume, not on sub-pane moves,
             // so flakes keep falling across panes.
-            if (this.currentPage.pageEffect.hasSnow && this.currentPage.pageEffect.snow != null && (turnListener == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
+            if (this.currentPage.pageInfo.hasSnow && this.currentPage.pageInfo.snow != null && (turnListener == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
                     || turnListener == TransitionSource.TRANSITION_FROMNEXTPAGE || turnListener == TransitionSource.TRANSITION_FROMRESUME)) {
-                if (this.currentPage.pageEffect.altSnowBitmaps != null) {
-                    this.currentPage.pageEffect.snow.setupWithBitmaps(this.currentPage.pageEffect.snowBitmaps, this.currentPage.pageEffect.altSnowBitmaps);
+                if (this.currentPage.pageInfo.altSnowBitmaps != null) {
+                    this.currentPage.pageInfo.snow.setupWithBitmaps(this.currentPage.pageInfo.snowBitmaps, this.currentPage.pageInfo.altSnowBitmaps);
                 } else {
-                    this.currentPage.pageEffect.snow.setup(this.currentPage.pageEffect.snowBitmaps);
+                    this.currentPage.pageInfo.snow.setup(this.currentPage.pageInfo.snowBitmaps);
                 }
             }
 
             if (this.currentPage.snowEnabled && this.currentPage.snowField != null) {
-                this.currentPage.snowField.setupWithBitmaps(this.currentPage.snowConfig, this.currentPage.extras);
+                this.currentPage.snowField.setupWithBitmaps(this.currentPage.snowConfig, this.currentPage.snowBitmaps);
             }
 
             SoundManager.getInstance();
-            SoundManager.playScript(this.currentPage.name);
+            SoundManager.playScript(this.currentPage.script);
             if (BookPager.tally != null) {
                 PageRenderer renderer = bookState;
                 if (renderer.soundName.length() > 0) {
@@ -1196,7 +1196,7 @@ public final class StoryPageView extends PageTurnLayout {
         long delay = autoPlay && ((BookPager) getParent()).hasNextPage() && ReaderState.nextPageAutoDelay > -1.0F
                 ? 1000L * (long) ReaderState.nextPageAutoDelay
                 : autoPlay ? 1000L * (long) ReaderState.autoDelay
-                : currentPosition.paneIndex == currentPage.pageEffect.hotspots.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
+                : currentPosition.paneIndex == currentPage.pageInfo.hotspots.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
                 : 1000L * (long) ReaderState.subpageDelay;
         // The task repeats only every 1,000,000 ms, about 16.7 minutes. Cancelling pageTimer is
         // what stops it.
@@ -1207,7 +1207,7 @@ public final class StoryPageView extends PageTurnLayout {
     public final void resetState() {
         updateZoomState();
         SoundManager.getInstance();
-        SoundManager.playScript(currentPage.name);
+        SoundManager.playScript(currentPage.script);
     }
 
     public final void clearActiveTiles() {
@@ -1781,7 +1781,7 @@ public final class StoryPageView extends PageTurnLayout {
                 backgroundRect.right = BookPager.screenWidth;
                 // The background colour is filled under the plain canvas matrix, before the page
                 // bitmap is drawn over it with pageDrawMatrix.
-                paint.setColor(currentPage.pageEffect.bgColor);
+                paint.setColor(currentPage.pageInfo.bgColor);
                 canvas.drawRect(backgroundRect, paint);
                 canvas.setMatrix(pageDrawMatrix);
                 canvas.drawBitmap(pageBitmap, 0.0F, 0.0F, paint);
@@ -1830,8 +1830,8 @@ public final class StoryPageView extends PageTurnLayout {
 
                 canvas.setMatrix(canvasMatrix);
                 paint.setAlpha(255);
-                bookModel = currentPage.pageEffect.snow;
-                if (currentPage.pageEffect.hasSnow && bookModel != null) {
+                bookModel = currentPage.pageInfo.snow;
+                if (currentPage.pageInfo.hasSnow && bookModel != null) {
                     bookModel.update(delta / 1000.0F);
                     flakeMatrix.reset();
                     // Convert the flakes' fall direction from radians to degrees
@@ -1846,8 +1846,8 @@ public final class StoryPageView extends PageTurnLayout {
 
                         flakeMatrix.postTranslate(flake.x, flake.y);
                         ArrayList bitmaps;
-                        if (currentPage.pageEffect.altSnowBitmaps != null) {
-                            bitmaps = currentPage.pageEffect.altSnowBitmaps;
+                        if (currentPage.pageInfo.altSnowBitmaps != null) {
+                            bitmaps = currentPage.pageInfo.altSnowBitmaps;
                         } else {
                             bitmaps = bookModel.bitmaps;
                         }
@@ -1866,7 +1866,7 @@ public final class StoryPageView extends PageTurnLayout {
                     // On every pane except the first, this snow fades in linearly over 700 ms once
                     // transitionLength has passed. snowFadeTime 350 gives alpha 127, and anything
                     // from 700 upward is clamped to 255.
-                    if (currentPage != currentPage.pageEffect.hotspots.get(0)) {
+                    if (currentPage != currentPage.pageInfo.hotspots.get(0)) {
                         int alpha = (int) (255.0F * (snowFadeTime / 700.0F));
                         if (alpha > 255) {
                             alpha = 255;
@@ -1891,7 +1891,7 @@ public final class StoryPageView extends PageTurnLayout {
                         }
 
                         flakeMatrix.postTranslate(flake.x, flake.y);
-                        ArrayList bitmaps = currentPage.extras;
+                        ArrayList bitmaps = currentPage.snowBitmaps;
                         int halfWidth = ((Bitmap) bitmaps.get(flake.bitmapIndex)).getWidth() / 2;
                         flakeMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
                         canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), flakeMatrix, paint);
@@ -2508,7 +2508,7 @@ public final class StoryPageView extends PageTurnLayout {
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                     float textHeight = -fontMetrics.top + fontMetrics.descent;
-                    String label = "Pg:" + String.valueOf(currentPage.pageEffect.index) + " Pa:" + String.valueOf(currentPage.index);
+                    String label = "Pg:" + String.valueOf(currentPage.pageInfo.index) + " Pa:" + String.valueOf(currentPage.index);
                     debugRect.right = BookPager.screenWidth * 80 / 480;
                     paint.getTextBounds("A", 0, 1, textBounds);
                     debugRect.bottom = textHeight + BookPager.screenHeight * 3 / 320.0F;
@@ -2629,7 +2629,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 boolean manualTap = ReaderState.isBookmarked && BookPager.readMode != ReadMode.READMODE_AUTOPLAY;
-                boolean autoPlayTap = ReaderState.isBookmarked && BookPager.readMode == ReadMode.READMODE_AUTOPLAY && currentPage.pageEffect.hasFlag;
+                boolean autoPlayTap = ReaderState.isBookmarked && BookPager.readMode == ReadMode.READMODE_AUTOPLAY && currentPage.pageInfo.hasFlag;
                 // In bookmark mode, a press in the read area restarts a 50 ms TimedTriggerTask.
                 // The old timer is cancelled and its task detached first, so only one runs.
                 // Autoplay accepts this only on pages with hasFlag.
@@ -2756,7 +2756,7 @@ public final class StoryPageView extends PageTurnLayout {
                 for (int i = 0; i < hitRegions.size(); i++) {
                     ClipInfo clip = (ClipInfo) hitRegions.get(i);
                     Rect bounds = clip.bounds;
-                    PageElement region = (PageElement) currentPage.pageEffect.regions.get(clip.regionIndex);
+                    PageElement region = (PageElement) currentPage.pageInfo.regions.get(clip.regionIndex);
                     boolean hit;
                     // With an outline, a hit must fall inside both the mapped bounds and the
                     // outline region.
@@ -2803,7 +2803,7 @@ public final class StoryPageView extends PageTurnLayout {
                             // With alignment 4, size 3 and textColor 6, it tries 6, then 4, then
                             // 5.
                             regionIndex = region.alignment + offset % region.groupSize;
-                            if (((PageElement) currentPage.pageEffect.regions.get(regionIndex)).isBold) {
+                            if (((PageElement) currentPage.pageInfo.regions.get(regionIndex)).isBold) {
                                 break;
                             }
                         }
@@ -2812,7 +2812,7 @@ public final class StoryPageView extends PageTurnLayout {
                         // was found.
                         i = region.groupSize - 1 + i;
                         if (step != region.groupSize) {
-                            PageElement member = (PageElement) currentPage.pageEffect.regions.get(regionIndex);
+                            PageElement member = (PageElement) currentPage.pageInfo.regions.get(regionIndex);
                             ClipInfo memberClip = (ClipInfo) hitRegions.get(regionIndex);
                             // Every member's pointer moves to the next member in the cycle, so the
                             // following tap plays the next sound. With alignment 4, size 3 and
@@ -2820,15 +2820,15 @@ public final class StoryPageView extends PageTurnLayout {
                             // 4.
                             int nextOffset = (regionIndex - member.alignment + 1) % member.groupSize;
                             for (int j = member.alignment; j < member.alignment + member.groupSize; j++) {
-                                ((PageElement) currentPage.pageEffect.regions.get(j)).textColor = member.alignment + nextOffset;
+                                ((PageElement) currentPage.pageInfo.regions.get(j)).textColor = member.alignment + nextOffset;
                             }
 
                             boolean readingAloud = bookState.playing;
                             float duration = 0.0F;
-                            PageElement first = (PageElement) currentPage.pageEffect.regions.get(member.alignment);
+                            PageElement first = (PageElement) currentPage.pageInfo.regions.get(member.alignment);
                             // Tally regions need BookPager.tally, because countOf is called
                             // on it without a null check.
-                            int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageEffect.index) : 0;
+                            int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageInfo.index) : 0;
                             float soundDelay;
                             // The tally sound plays at once. Unless narration is running, the word
                             // sound is scheduled tallyDelay seconds later on wordTimer, which

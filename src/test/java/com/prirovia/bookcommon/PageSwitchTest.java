@@ -52,7 +52,7 @@ public class PageSwitchTest {
     /** Waits until story page `page` (from 1) shows its pane `pane` (from 0) alone. */
     private void story(int page, int pane) {
         run.until("page " + page + " pane " + pane + " shown alone", () -> run.page() instanceof StoryPageView && run.activity.pager.getChildCount() == 1
-                && ((StoryPageView) run.page()).currentPage.pageEffect.index == page
+                && ((StoryPageView) run.page()).currentPage.pageInfo.index == page
                 && ((StoryPageView) run.page()).currentPage.index == pane);
         run.frames(1000);
     }

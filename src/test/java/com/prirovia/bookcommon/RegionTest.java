@@ -69,7 +69,7 @@ public class RegionTest {
         assertEquals(1, BookPager.tally.scoreFor("star"));
         run.until("the region's own sound", () -> BookRun.playing("region_star"));
         run.frames(5000);
-        assertEquals(3, ((StoryPageView) run.page()).currentPage.pageEffect.index);
+        assertEquals(3, ((StoryPageView) run.page()).currentPage.pageInfo.index);
         run.tap(100, 120);
         assertFalse(BookRun.playing("tally_gotone"));
         assertEquals(1, BookPager.tally.scoreFor("star"));
@@ -107,7 +107,7 @@ public class RegionTest {
         BookRun run = readItMyself(1);
         PageRenderer text = ((StoryPageView) run.page()).bookState;
         String last = ((ZoomAnimation) text.sprites.get(text.sprites.size() - 1)).title;
-        ((PageElement) ((StoryPageView) run.page()).currentPage.pageEffect.regions.get(0)).imagePath = last + " again";
+        ((PageElement) ((StoryPageView) run.page()).currentPage.pageInfo.regions.get(0)).imagePath = last + " again";
         run.tap(305, 76);
         assertTrue(BookRun.playing("region_bird"));
         assertTrue(text.selectedIndices.isEmpty());
@@ -132,7 +132,7 @@ public class RegionTest {
             run.tap(100, 120);
             assertTrue(BookRun.playing("tally_gotone"));
             run.swipe(100, 400, 160);
-            run.until("page 3 gone", () -> ((StoryPageView) run.page()).currentPage.pageEffect.index == 2
+            run.until("page 3 gone", () -> ((StoryPageView) run.page()).currentPage.pageInfo.index == 2
                     && run.activity.pager.getChildCount() == 1);
             long end = System.nanoTime() + 5_000_000_000L;
             while (System.nanoTime() < end) {
@@ -150,7 +150,7 @@ public class RegionTest {
     public void aFixedOverlayBesideALinkedOneDrawsAndTurns() throws Exception {
         BookRun run = BookRun.title();
         BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
-        PaneOverlay fixed = pane.addHotspot();
+        PaneOverlay fixed = pane.addOverlay();
         pane.hotspots.add(0, pane.hotspots.remove(pane.hotspots.size() - 1));
         fixed.image = "images/overlay_sun.png";
         fixed.fixed = true;

@@ -25,7 +25,7 @@ public class StartBook {
         run.frames(Integer.getInteger("seconds", 8) * 1000);
         PageTurnLayout page = run.page();
         System.out.println("Shown: " + (page instanceof ButtonOverlayView ? "the title screen"
-                : page instanceof StoryPageView ? "story page " + ((StoryPageView) page).currentPage.pageEffect.index
+                : page instanceof StoryPageView ? "story page " + ((StoryPageView) page).currentPage.pageInfo.index
                 : page.renderer));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             run.draw().compress(Bitmap.CompressFormat.PNG, 100, out);

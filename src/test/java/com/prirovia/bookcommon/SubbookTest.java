@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class SubbookTest {
     private static PageInfo shownPage(BookRun run) {
-        return ((StoryPageView) run.page()).currentPage.pageEffect;
+        return ((StoryPageView) run.page()).currentPage.pageInfo;
     }
 
     private static SharedPreferences prefs(BookRun run) {
