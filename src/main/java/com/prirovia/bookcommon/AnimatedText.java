@@ -250,9 +250,9 @@ public final class AnimatedText
 		this.lineIndex = lineIndex1;
   		this.strokeWidth = ReaderState.maxTouchPoints * page.pageInfo.origin.x;
 		
-  		this.text = ((PageElement) page.pageInfo.regions.get(elementIndex)).name;
-		this.soundTime = ((PageElement) page.pageInfo.regions.get(elementIndex)).rotation;
-		this.altText = ((PageElement) page.pageInfo.regions.get(elementIndex)).imagePath;
+  		this.text = ((PageElement) page.pageInfo.regions.get(elementIndex)).word;
+		this.soundTime = ((PageElement) page.pageInfo.regions.get(elementIndex)).soundTime;
+		this.altText = ((PageElement) page.pageInfo.regions.get(elementIndex)).highlight;
 
 		// Get Text Parameters
 		this.baseTextSize = page.text.size;
@@ -279,7 +279,7 @@ public final class AnimatedText
             fontName = "helveticaneue";
 			
 		// Set italic value and compensate for font naming scheme
-		if (((PageElement) page.pageInfo.regions.get(elementIndex)).isEnabled)
+		if (((PageElement) page.pageInfo.regions.get(elementIndex)).isItalic)
 		{
 			italic = true;
 			

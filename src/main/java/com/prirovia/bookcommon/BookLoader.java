@@ -260,20 +260,20 @@ final class BookLoader {
     private PageElement region(JSONObject json, int index) throws JSONException {
         PageElement region = new PageElement();
         region.bounds = rect(json.getJSONArray("rect"), scale);
-        region.height = json.optInt("pane", 0);
-        region.children = new ArrayList();
+        region.ownerPane = json.optInt("pane", 0);
+        region.panes = new ArrayList();
         JSONArray panes = json.optJSONArray("panes");
         for (int i = 0; i < (panes == null ? 1 : panes.length()); i++) {
-            region.children.add(Integer.valueOf(panes == null ? -1 : panes.getInt(i)));
+            region.panes.add(Integer.valueOf(panes == null ? -1 : panes.getInt(i)));
         }
-        region.alignment = index;
+        region.groupFirst = index;
         region.audioPath = json.optString("sound", "");
-        region.name = json.getString("word");
-        region.imagePath = json.optString("highlight", "");
+        region.word = json.getString("word");
+        region.highlight = json.optString("highlight", "");
         region.textSize = (float) json.optDouble("size", 30) * scale.y;
         region.fillColor = Color.parseColor(json.optString("fill", "#ffcc00"));
         region.strokeColor = Color.parseColor(json.optString("stroke", "#000000"));
-        region.spriteGroup = json.optInt("occurrence", 1);
+        region.occurrence = json.optInt("occurrence", 1);
         region.tallyKey = json.optString("tally", null);
         region.isTally = region.tallyKey != null;
         return region;

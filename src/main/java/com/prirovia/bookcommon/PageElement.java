@@ -11,11 +11,11 @@ import java.util.ArrayList;
 final class PageElement {
 
 	public Rect bounds;
-	public ArrayList children;
-	public String name;
+	public ArrayList panes;
+	public String word;
 	public boolean isVisible;	
 	public String audioPath;
-    public String imagePath;
+    public String highlight;
 	float minX;
 	float maxX;
 	float minY;
@@ -23,9 +23,9 @@ final class PageElement {
 	/**
 	 * -1 is the default; the constructor does not change it.
 	 */
-	public float rotation = -1.0f;
+	public float soundTime = -1.0f;
 	public int width;
-	public int height;
+	public int ownerPane;
 	public boolean isHighlighted = false;
 	public boolean isHiddenElement = false;
     public int maxLines = 1;
@@ -39,15 +39,15 @@ final class PageElement {
 
     public float textSize;
     public float lineSpacing;	
-    public boolean isBold;
+    public boolean hasHitArea;
 	public String textContent;
 	public String fontFace;
-	public int textColor;
-    public boolean isEnabled = false;  
+	public int groupCurrent;
+    public boolean isItalic = false;  
 	public int zIndex = 1;
 	public int backgroundColor;
     public int borderColor;
-    public int alignment;
+    public int groupFirst;
     // A region outside any group is a group of one; 0 would stall onTouchEvent's region loop.
     public int groupSize = 1;
     public boolean isTally;
@@ -56,14 +56,14 @@ final class PageElement {
     public float riseSpeed;
     public float fadeTime;
     public int colorIndex;
-    public int spriteGroup;
+    public int occurrence;
     
 
 	
 	public PageElement() {
 		
 		bounds = new Rect();
-		children = new ArrayList();
+		panes = new ArrayList();
 		isVisible = true;
 		
 	}

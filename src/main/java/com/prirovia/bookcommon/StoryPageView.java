@@ -811,17 +811,17 @@ public final class StoryPageView extends PageTurnLayout {
             // Map every tappable region from its own pane into this pane's screen space
             for (int i = 0; i < info.regions.size(); i++) {
                 PageElement region = (PageElement) info.regions.get(i);
-                // For each region, isBold is reused to mean "has a hit area on this pane". The
-                // group pointer textColor is reset to the group's first member, alignment.
-                region.isBold = false;
+                // Each region's hasHitArea is cleared, and the group pointer groupCurrent is reset
+                // to the group's first member, groupFirst.
+                region.hasHitArea = false;
                 region.width = -1;
-                region.textColor = region.alignment;
-                // A first child of -1 puts the region on every pane; otherwise it appears only on
-                // panes whose index is listed. region.height is the pane the region was authored
+                region.groupCurrent = region.groupFirst;
+                // A first panes entry of -1 puts the region on every pane; otherwise it appears only on
+                // panes whose index is listed. region.ownerPane is the pane the region was authored
                 // on.
-                if (((Integer) region.children.get(0)).intValue() == -1) {
+                if (((Integer) region.panes.get(0)).intValue() == -1) {
                     Matrix forward = new Matrix();
-                    int ownerPane = region.height;
+                    int ownerPane = region.ownerPane;
                     Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).camera;
                     // Rect regions are authored in their own pane's screen space. The inverse
                     // undoes that pane's end pose and the forward matrix applies this pane's end
@@ -884,12 +884,12 @@ public final class StoryPageView extends PageTurnLayout {
                     }
 
                     hitRegions.add(clip);
-                    region.isBold = true;
+                    region.hasHitArea = true;
                 } else {
-                    for (int j = 0; j < region.children.size(); j++) {
-                        if (((Integer) region.children.get(j)).intValue() == page.index) {
+                    for (int j = 0; j < region.panes.size(); j++) {
+                        if (((Integer) region.panes.get(j)).intValue() == page.index) {
                             Matrix forward = new Matrix();
-                            int ownerPane = region.height;
+                            int ownerPane = region.ownerPane;
                             Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).camera;
                             if (region.outline == null) {
                                 forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
@@ -945,16 +945,16 @@ public final class StoryPageView extends PageTurnLayout {
                             }
 
                             hitRegions.add(clip);
-                            region.isBold = true;
+                            region.hasHitArea = true;
                         }
                     }
                 }
 
                 // A region with no hit area on this pane still gets a ClipInfo, so hitRegions
                 // stays index-aligned with the region list that onTouchEvent reads by index. A
-                // child list that names this pane twice would add two entries and break that
+                // panes list that names this pane twice would add two entries and break that
                 // alignment.
-                if (!region.isBold) {
+                if (!region.hasHitArea) {
                     ClipInfo clip = new ClipInfo(this);
                     clip.regionIndex = i;
                     hitRegions.add(clip);
@@ -2796,14 +2796,14 @@ public final class StoryPageView extends PageTurnLayout {
                         int regionIndex = 0;
                         int step;
                         for (step = 0; step < region.groupSize; step++) {
-                            int offset = region.textColor - region.alignment + step;
-                            // region.alignment is the group's first index, groupSize its length
-                            // and textColor its current member. The search walks cyclically from
+                            int offset = region.groupCurrent - region.groupFirst + step;
+                            // region.groupFirst is the group's first index, groupSize its length
+                            // and groupCurrent its current member. The search walks cyclically from
                             // the current member to the first one with a hit area on this pane.
-                            // With alignment 4, size 3 and textColor 6, it tries 6, then 4, then
+                            // With groupFirst 4, size 3 and groupCurrent 6, it tries 6, then 4, then
                             // 5.
-                            regionIndex = region.alignment + offset % region.groupSize;
-                            if (((PageElement) currentPage.pageInfo.regions.get(regionIndex)).isBold) {
+                            regionIndex = region.groupFirst + offset % region.groupSize;
+                            if (((PageElement) currentPage.pageInfo.regions.get(regionIndex)).hasHitArea) {
                                 break;
                             }
                         }
@@ -2815,17 +2815,17 @@ public final class StoryPageView extends PageTurnLayout {
                             PageElement member = (PageElement) currentPage.pageInfo.regions.get(regionIndex);
                             ClipInfo memberClip = (ClipInfo) hitRegions.get(regionIndex);
                             // Every member's pointer moves to the next member in the cycle, so the
-                            // following tap plays the next sound. With alignment 4, size 3 and
+                            // following tap plays the next sound. With groupFirst 4, size 3 and
                             // regionIndex 6, the result is (2 + 1) % 3 = 0, so the pointer becomes
                             // 4.
-                            int nextOffset = (regionIndex - member.alignment + 1) % member.groupSize;
-                            for (int j = member.alignment; j < member.alignment + member.groupSize; j++) {
-                                ((PageElement) currentPage.pageInfo.regions.get(j)).textColor = member.alignment + nextOffset;
+                            int nextOffset = (regionIndex - member.groupFirst + 1) % member.groupSize;
+                            for (int j = member.groupFirst; j < member.groupFirst + member.groupSize; j++) {
+                                ((PageElement) currentPage.pageInfo.regions.get(j)).groupCurrent = member.groupFirst + nextOffset;
                             }
 
                             boolean readingAloud = bookState.playing;
                             float duration = 0.0F;
-                            PageElement first = (PageElement) currentPage.pageInfo.regions.get(member.alignment);
+                            PageElement first = (PageElement) currentPage.pageInfo.regions.get(member.groupFirst);
                             // Tally regions need BookPager.tally, because countOf is called
                             // on it without a null check.
                             int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageInfo.index) : 0;
@@ -2902,7 +2902,7 @@ public final class StoryPageView extends PageTurnLayout {
                             // When the sprite joins a group, the group's selected indexes are
                             // copied into the tile. onDraw then clears that selection when the
                             // tile ends.
-                            boolean grouped = bookState.highlightWord(tile, member.spriteGroup);
+                            boolean grouped = bookState.highlightWord(tile, member.occurrence);
                             if (grouped) {
                                 for (int j = 0; j < bookState.selectedIndices.size(); j++) {
                                     int index = (Integer) bookState.selectedIndices.get(j);

@@ -69,7 +69,7 @@ public class BookContentTest {
                 for (int r = 0; r < info.regions.size(); r++) {
                     PageElement region = (PageElement) info.regions.get(r);
                     assertEquals(regions.getJSONObject(r).getString("sound"), region.audioPath);
-                    assertEquals(regions.getJSONObject(r).getString("word"), region.name);
+                    assertEquals(regions.getJSONObject(r).getString("word"), region.word);
                     assertEquals(regions.getJSONObject(r).optString("tally", null), region.tallyKey);
                     assertEquals(regions.getJSONObject(r).getJSONArray("rect").getInt(0), region.bounds.left);
                 }

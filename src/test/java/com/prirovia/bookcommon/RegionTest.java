@@ -107,7 +107,7 @@ public class RegionTest {
         BookRun run = readItMyself(1);
         PageRenderer text = ((StoryPageView) run.page()).bookState;
         String last = ((ZoomAnimation) text.sprites.get(text.sprites.size() - 1)).title;
-        ((PageElement) ((StoryPageView) run.page()).currentPage.pageInfo.regions.get(0)).imagePath = last + " again";
+        ((PageElement) ((StoryPageView) run.page()).currentPage.pageInfo.regions.get(0)).highlight = last + " again";
         run.tap(305, 76);
         assertTrue(BookRun.playing("region_bird"));
         assertTrue(text.selectedIndices.isEmpty());
