@@ -21,7 +21,6 @@ import android.view.animation.Interpolator;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Random;
 import java.util.Timer;
 
@@ -176,8 +175,7 @@ public final class StoryPageView extends PageTurnLayout {
             element.pulseTime -= delta / 1000.0F;
         }
 
-        int minAlpha = element.minAlpha;
-        return (int) (clamped * (element.maxAlpha - element.minAlpha)) + minAlpha;
+        return (int) (clamped * (element.maxAlpha - element.minAlpha)) + element.minAlpha;
     }
 
     /**
@@ -197,7 +195,7 @@ public final class StoryPageView extends PageTurnLayout {
                         // word.
                         if (!renderer.playing) {
                             ArrayList zoomPositions = new ArrayList<>();
-                            zoomPositions.add(Integer.valueOf(i));
+                            zoomPositions.add(i);
                             ZoomAnimation sprite = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i));
                             sprite.anchor = null;
                             int activeCount = 0;
@@ -253,7 +251,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 int occurrence = 0;
                                 if (renderer.bookData.text.labels.size() > 0) {
                                     for (int j = 0; j < i + 1; j++) {
-                                        occurrence = ((ZoomAnimation) renderer.sprites.get(((Integer) renderer.sequenceIndices.get(j)).intValue())).title.equals(sprite.title)
+                                        occurrence = ((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(j))).title.equals(sprite.title)
                                                 ? occurrence + 1 : occurrence;
                                     }
                                 }
@@ -294,7 +292,7 @@ public final class StoryPageView extends PageTurnLayout {
                                                 }
 
                                                 for (; from < to + 1; from++) {
-                                                    zoomPositions.add(Integer.valueOf(k + from));
+                                                    zoomPositions.add(k + from);
                                                 }
 
                                                 matched = true;
@@ -328,7 +326,7 @@ public final class StoryPageView extends PageTurnLayout {
                                     for (int j = 0; j < zoomPositions.size(); j++) {
                                         ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) zoomPositions.get(j)));
                                         target.zoomOutTimer = new Timer();
-                                        target.zoomOutTask = new ZoomOutTask(Objects.requireNonNull(target));
+                                        target.zoomOutTask = new ZoomOutTask(target);
                                         target.zoomOutTask.frameDelta = 30L;
                                         target.zoomOutTask.target = target;
                                         target.zoomOutTask.phaseIndex = 0;
@@ -456,10 +454,9 @@ public final class StoryPageView extends PageTurnLayout {
         if (ReaderState.isFullscreen) {
             pageBitmap = bitmapLoader.loadWithOptions(getContext(), info.pageName, true, true);
             if (pageBitmap == null) {
-                int index = Integer.valueOf(info.index);
                 // Only this branch writes the fallback name back into info.pageName.
                 info.pageName = "images/"
-                        .concat(String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                        .concat(String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", ""));
                 pageBitmap = bitmapLoader.loadWithOptions(getContext(), info.pageName, true, true);
             }
@@ -488,8 +485,7 @@ public final class StoryPageView extends PageTurnLayout {
             loaderScaleX = bitmapLoader.scaleX;
             loaderScaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
-                int index = Integer.valueOf(info.index);
-                String name = String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                String name = String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", "");
                 pageBitmap = bitmapLoader.loadScaled(getContext(), "images/".concat(name), bitmapScale);
                 if (pageBitmap == null) {
@@ -508,8 +504,7 @@ public final class StoryPageView extends PageTurnLayout {
             loaderScaleX = bitmapLoader.scaleX;
             loaderScaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
-                int index = Integer.valueOf(info.index);
-                String name = String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                String name = String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", "");
                 pageBitmap = bitmapLoader.loadBitmap(getContext(), "images/".concat(name));
             }
@@ -553,7 +548,7 @@ public final class StoryPageView extends PageTurnLayout {
         float nextFloat = random.nextFloat();
         // The hold length is redrawn between holdMin and holdMax on every call. A hold therefore
         // ends on the first frame where stepTime exceeds that frame's random value.
-        float holdTime = (((Float) element.holdMax.get(current)).floatValue() - ((Float) element.holdMin.get(current)).floatValue())
+        float holdTime = ((Float) element.holdMax.get(current) - (Float) element.holdMin.get(current))
                 * nextFloat + holdMin;
         // A fade ends once progress passes 1 and advances stepIndex; a hold ends without advancing
         // it. Either way the phase flips and stepTime restarts from 0.
@@ -646,12 +641,11 @@ public final class StoryPageView extends PageTurnLayout {
             dialog.show();
         } else {
             pageInterpolator = new AccelerateDecelerateInterpolator();
-            BookPage page = (BookPage) info.hotspots.get(position.paneIndex);
             Matrix matrix = new Matrix();
-            float endScaleX = page.camera.bottomRight.x;
-            float endScaleY = page.camera.bottomRight.y;
-            float endX = page.camera.topRight.x;
-            float endY = page.camera.topRight.y;
+            float endScaleX = currentPage.camera.bottomRight.x;
+            float endScaleY = currentPage.camera.bottomRight.y;
+            float endX = currentPage.camera.topRight.x;
+            float endY = currentPage.camera.topRight.y;
             float width = BookPager.screenWidth;
             float height = BookPager.screenHeight;
             // Scaling about the screen centre and then shifting by (s - 1) * w / 2 cancels the
@@ -666,18 +660,18 @@ public final class StoryPageView extends PageTurnLayout {
             // Fixed overlay bitmaps go first into hotspotBitmaps, in hotspot order; onDraw reads
             // them back by hotspot index. Each gets an unused matrix, so that hotspotMatrices keeps
             // the indices of hotspotBitmaps.
-            for (int i = 0; i < page.hotspots.size(); i++) {
-                if (((PaneOverlay) page.hotspots.get(i)).fixed) {
-                    Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PaneOverlay) page.hotspots.get(i)).image, false, false);
+            for (int i = 0; i < currentPage.hotspots.size(); i++) {
+                if (((PaneOverlay) currentPage.hotspots.get(i)).fixed) {
+                    Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PaneOverlay) currentPage.hotspots.get(i)).image, false, false);
                     hotspotBitmaps.add(bitmap);
                     hotspotMatrices.add(new Matrix());
                 }
             }
 
             // hotspotPage ends up as the last pane of this page that has hotspots.
-            for (int i = 0; i < page.pageInfo.hotspots.size(); i++) {
-                if (((BookPage) page.pageInfo.hotspots.get(i)).hotspots.size() > 0) {
-                    hotspotPage = (BookPage) page.pageInfo.hotspots.get(i);
+            for (int i = 0; i < currentPage.pageInfo.hotspots.size(); i++) {
+                if (((BookPage) currentPage.pageInfo.hotspots.get(i)).hotspots.size() > 0) {
+                    hotspotPage = (BookPage) currentPage.pageInfo.hotspots.get(i);
                 }
             }
 
@@ -734,7 +728,7 @@ public final class StoryPageView extends PageTurnLayout {
             currentTransform = new Quad();
             currentTransform.copyFrom(this.currentPage.camera);
             // Default text delay: narration length in ms plus longPressDelay.
-            transitionLength = (long) (page.duration * 1000.0F) + ReaderState.longPressDelay;
+            transitionLength = (long) (currentPage.duration * 1000.0F) + ReaderState.longPressDelay;
             switch (turnListener) {
                 case TRANSITION_FROMNEXTPAGE:
                     // Arriving from the next page, the camera starts at the end pose with no delay
@@ -750,26 +744,23 @@ public final class StoryPageView extends PageTurnLayout {
                 case TRANSITION_FROMNEXTSUBPAGE: {
                     // Coming back from the next pane: play its movement in reverse
                     BookPage nextPane = (BookPage) info.hotspots.get(position.paneIndex + 1);
-                    Quad target = currentTransform;
                     Quad nextBounds = nextPane.camera;
-                    target.topLeft.x = nextBounds.topRight.x;
-                    target.topLeft.y = nextBounds.topRight.y;
-                    target.topRight.x = nextBounds.topLeft.x;
-                    target.topRight.y = nextBounds.topLeft.y;
-                    target.bottomLeft.x = nextBounds.bottomRight.x;
-                    target.bottomLeft.y = nextBounds.bottomRight.y;
-                    target.bottomRight.x = nextBounds.bottomLeft.x;
-                    target.bottomRight.y = nextBounds.bottomLeft.y;
-                    target.rotation = nextBounds.scale;
-                    target.scale = nextBounds.rotation;
-                    target.weightX = nextBounds.weightX;
-                    target.weightY = nextBounds.weightY;
-                    Quad paneBounds = nextPane.camera;
+                    currentTransform.topLeft.x = nextBounds.topRight.x;
+                    currentTransform.topLeft.y = nextBounds.topRight.y;
+                    currentTransform.topRight.x = nextBounds.topLeft.x;
+                    currentTransform.topRight.y = nextBounds.topLeft.y;
+                    currentTransform.bottomLeft.x = nextBounds.bottomRight.x;
+                    currentTransform.bottomLeft.y = nextBounds.bottomRight.y;
+                    currentTransform.bottomRight.x = nextBounds.bottomLeft.x;
+                    currentTransform.bottomRight.y = nextBounds.bottomLeft.y;
+                    currentTransform.rotation = nextBounds.scale;
+                    currentTransform.scale = nextBounds.rotation;
+                    currentTransform.weightX = nextBounds.weightX;
+                    currentTransform.weightY = nextBounds.weightY;
                     // The wait covers the reversed move and the next pane's narration. Narration
                     // of 3.2 s, a 0.5 s delay and a 1.0 s duration give 3200 + 500 + 1000 = 4700
                     // ms.
-                    long length = (long) (nextPane.duration * 1000.0F) + (long) (paneBounds.weightX * 1000.0F);
-                    transitionLength = (long) (paneBounds.weightY * 1000.0F) + length;
+                    transitionLength = (long) (nextBounds.weightY * 1000.0F) + (long) (nextPane.duration * 1000.0F) + (long) (nextBounds.weightX * 1000.0F);
                     break;
                 }
                 case TRANSITION_FROMRESUME:
@@ -790,7 +781,7 @@ public final class StoryPageView extends PageTurnLayout {
 
             // A page without narration shows its text at once, overriding whatever the cases above
             // set.
-            if (page.duration == 0.0F) {
+            if (currentPage.duration == 0.0F) {
                 transitionLength = 0L;
             }
 
@@ -819,10 +810,9 @@ public final class StoryPageView extends PageTurnLayout {
                 // A first panes entry of -1 puts the region on every pane; otherwise it appears only on
                 // panes whose index is listed. region.ownerPane is the pane the region was authored
                 // on.
-                if (((Integer) region.panes.get(0)).intValue() == -1) {
+                if ((Integer) region.panes.get(0) == -1) {
                     Matrix forward = new Matrix();
-                    int ownerPane = region.ownerPane;
-                    Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).camera;
+                    Quad bounds = ((BookPage) info.hotspots.get(region.ownerPane)).camera;
                     // Rect regions are authored in their own pane's screen space. The inverse
                     // undoes that pane's end pose and the forward matrix applies this pane's end
                     // pose. Outline regions skip the authoring pose and take only this pane's end
@@ -858,7 +848,7 @@ public final class StoryPageView extends PageTurnLayout {
                     clip.regionIndex = i;
                     Rect clipBounds = clip.bounds;
                     // The mapped bounds are truncated to whole pixels.
-                    clipBounds.set(((PageElement) page.pageInfo.regions.get(i)).bounds);
+                    clipBounds.set(((PageElement) currentPage.pageInfo.regions.get(i)).bounds);
                     RectF mapped = new RectF();
                     mapped.set(clipBounds);
                     combined.mapRect(mapped);
@@ -887,10 +877,9 @@ public final class StoryPageView extends PageTurnLayout {
                     region.hasHitArea = true;
                 } else {
                     for (int j = 0; j < region.panes.size(); j++) {
-                        if (((Integer) region.panes.get(j)).intValue() == page.index) {
+                        if ((Integer) region.panes.get(j) == currentPage.index) {
                             Matrix forward = new Matrix();
-                            int ownerPane = region.ownerPane;
-                            Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).camera;
+                            Quad bounds = ((BookPage) info.hotspots.get(region.ownerPane)).camera;
                             if (region.outline == null) {
                                 forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
                                 float translateX = (bounds.bottomRight.x - 1.0F) * width / 2.0F + bounds.topRight.x;
@@ -921,7 +910,7 @@ public final class StoryPageView extends PageTurnLayout {
                             ClipInfo clip = new ClipInfo(this);
                             clip.regionIndex = i;
                             Rect clipBounds = clip.bounds;
-                            clipBounds.set(((PageElement) page.pageInfo.regions.get(i)).bounds);
+                            clipBounds.set(((PageElement) currentPage.pageInfo.regions.get(i)).bounds);
                             RectF mapped = new RectF();
                             mapped.set(clipBounds);
                             combined.mapRect(mapped);
@@ -1170,7 +1159,6 @@ public final class StoryPageView extends PageTurnLayout {
                 this.currentPage.snowField.setupWithBitmaps(this.currentPage.snowConfig, this.currentPage.snowBitmaps);
             }
 
-            SoundManager.getInstance();
             SoundManager.playScript(this.currentPage.script);
             if (BookPager.tally != null) {
                 PageRenderer renderer = bookState;
@@ -1206,7 +1194,6 @@ public final class StoryPageView extends PageTurnLayout {
     @Override
     public final void resetState() {
         updateZoomState();
-        SoundManager.getInstance();
         SoundManager.playScript(currentPage.script);
     }
 
@@ -1629,8 +1616,7 @@ public final class StoryPageView extends PageTurnLayout {
                         float pageScaleX = currentTransform.bottomLeft.x + (currentTransform.bottomRight.x - currentTransform.bottomLeft.x) * interpolation;
                         float pageScaleY = currentTransform.bottomLeft.y + (currentTransform.bottomRight.y - currentTransform.bottomLeft.y) * interpolation;
                         float offsetX = currentTransform.topLeft.x + (currentTransform.topRight.x - currentTransform.topLeft.x) * interpolation;
-                        float startY = currentTransform.topLeft.y;
-                        float offsetY = interpolation * (currentTransform.topRight.y - currentTransform.topLeft.y) + startY;
+                        float offsetY = interpolation * (currentTransform.topRight.y - currentTransform.topLeft.y) + currentTransform.topLeft.y;
                         currentOffset.x = offsetX;
                         currentOffset.y = offsetY;
                         currentScale.x = pageScaleX;
@@ -1996,13 +1982,11 @@ public final class StoryPageView extends PageTurnLayout {
                                         if (hintTimer > ReaderState.handMoveTime) {
                                             float progress = hintTimer / ReaderState.handMoveTime;
                                             float interpolation = hintInterpolator.getInterpolation(progress);
-                                            hintTimer = ReaderState.handMoveTime;
                                             float eased = hintInterpolator.getInterpolation(interpolation);
                                             hintPosition.y = (int) startPoint.y;
                                             float travel = 0.6F * ReaderState.viewWidth;
                                             hintPosition.x = (int) (startPoint.x - travel * eased);
                                             hintRotation = (1.0F - eased) * ReaderState.handRotation;
-                                            hintTimer += delta / 1000.0F;
                                             alpha = 0;
                                             hintTimer = 0.0F;
                                             hintPhase = 2;
@@ -2153,8 +2137,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         // while drifting left by 30% of the distance to the right
                                         // edge.
                                         float toX = tapHintPosition.x - 0.3F * (ReaderState.viewWidth - tapHintPosition.x);
-                                        float endX = tapHintPosition.x;
-                                        hintPosition.x = (int) ((toX - tapHintPosition.x) * progress + endX);
+                                        hintPosition.x = (int) ((toX - tapHintPosition.x) * progress + tapHintPosition.x);
                                         hintPosition.x -= 0.15F * tapHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
@@ -2314,8 +2297,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         float progress = hintTimer / ReaderState.handMoveTime;
                                         hintPosition.y = (int) (wordHintPosition.y + (ReaderState.bookIndex - wordHintPosition.y) * progress);
                                         float toX = wordHintPosition.x - 0.3F * (ReaderState.viewWidth - wordHintPosition.x);
-                                        float endX = wordHintPosition.x;
-                                        hintPosition.x = (int) ((toX - wordHintPosition.x) * progress + endX);
+                                        hintPosition.x = (int) ((toX - wordHintPosition.x) * progress + wordHintPosition.x);
                                         hintPosition.x -= 0.15F * wordHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
@@ -2563,7 +2545,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 drawRepeatedBackground(canvas);
-                drawSlide(canvas, (float) delta);
+                drawSlide(canvas, delta);
                 if (getParent() != null && ((BookPager) getParent()).listener != null) {
                     ((BookPager) getParent()).notifyListener();
                 }
@@ -2882,8 +2864,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 // non-empty, because substring(0, 1) throws on "".
                                 String[] options = member.wordOptions.split(",");
                                 if (options.length > 0) {
-                                    int length = options.length;
-                                    int pick = new Random().nextInt(length);
+                                    int pick = new Random().nextInt(options.length);
                                     // A leading underscore is stripped from options longer than
                                     // one character: "_wow" becomes "wow", while "_" alone is
                                     // kept.
@@ -2906,7 +2887,7 @@ public final class StoryPageView extends PageTurnLayout {
                             if (grouped) {
                                 for (int j = 0; j < bookState.selectedIndices.size(); j++) {
                                     int index = (Integer) bookState.selectedIndices.get(j);
-                                    tile.pieces.add(Integer.valueOf(index));
+                                    tile.pieces.add(index);
                                 }
                             }
 
