@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -636,8 +638,7 @@ public final class StoryPageView extends PageTurnLayout {
             AlertDialog dialog = new AlertDialog.Builder(ReaderState.appContext).create();
             dialog.setTitle("Out of Memory");
             dialog.setMessage("The application is running low on memory.\nTry restarting your device.");
-            // -1 is the dialog's positive button.
-            dialog.setButton(-1, "OK", new KillProcessListener(this));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new KillProcessListener(this));
             dialog.show();
         } else {
             pageInterpolator = new AccelerateDecelerateInterpolator();
@@ -1577,10 +1578,10 @@ public final class StoryPageView extends PageTurnLayout {
             canvasMatrix = canvas.getMatrix();
             float[] values = new float[9];
             canvasMatrix.getValues(values);
-            // Indexes 2 and 5 are the translation entries of an android Matrix. The canvas
-            // translation is replaced with the page offsets, while its scale and skew are kept.
-            values[2] = BookPager.pageOffsetX;
-            values[5] = ReaderState.frameCounter;
+            // The canvas translation is replaced with the page offsets, while its scale and skew
+            // are kept.
+            values[Matrix.MTRANS_X] = BookPager.pageOffsetX;
+            values[Matrix.MTRANS_Y] = ReaderState.frameCounter;
             canvasMatrix.setValues(values);
             baseMatrix.set(canvasMatrix);
             canvas.setMatrix(canvasMatrix);
@@ -2102,9 +2103,9 @@ public final class StoryPageView extends PageTurnLayout {
                                             hintPhase = 1;
                                             hintShowing = false;
                                             long uptimeMillis = SystemClock.uptimeMillis();
-                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0,
+                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN,
                                                     tapHintPosition.x + ReaderState.hintTouchOffsetX, tapHintPosition.y, 0));
-                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1,
+                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_UP,
                                                     tapHintPosition.x + ReaderState.hintTouchOffsetX, tapHintPosition.y, 0));
                                             ReaderState.tapHintShown = true;
                                             touchHintActive = true;
@@ -2257,9 +2258,9 @@ public final class StoryPageView extends PageTurnLayout {
                                             hintPhase = 1;
                                             hintShowing = false;
                                             long uptimeMillis = SystemClock.uptimeMillis();
-                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0,
+                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN,
                                                     wordHintPosition.x + ReaderState.hintTouchOffsetX, wordHintPosition.y, 0));
-                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1,
+                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_UP,
                                                     wordHintPosition.x + ReaderState.hintTouchOffsetX, wordHintPosition.y, 0));
                                             ReaderState.wordHintSeen = true;
                                             touchHintActive = true;
@@ -2495,7 +2496,7 @@ public final class StoryPageView extends PageTurnLayout {
                     paint.getTextBounds("A", 0, 1, textBounds);
                     debugRect.bottom = textHeight + BookPager.screenHeight * 3 / 320.0F;
                     float measureText = paint.measureText(label, 0, label.length());
-                    paint.setColor(-12303292);
+                    paint.setColor(Color.DKGRAY);
                     canvas.drawRect(debugRect, paint);
                     paint.setColor(Color.parseColor("#F2DE24"));
                     canvas.drawText(label, debugRect.right / 2.0F - measureText / 2.0F, -fontMetrics.top, paint);
@@ -2581,8 +2582,7 @@ public final class StoryPageView extends PageTurnLayout {
             // x is shifted by viewOffsetX into page space; y is used as is.
             float x = event.getX(0) - ReaderState.dpiX;
             float y = event.getY(0);
-            // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
-            if (action == 0 && touchEnabled) {
+            if (action == MotionEvent.ACTION_DOWN && touchEnabled) {
                 isReady = true;
                 startTime = System.currentTimeMillis();
                 touchDownTime = System.currentTimeMillis();
@@ -2639,7 +2639,7 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             // isReady pairs this release with a press seen above, so a stray ACTION_UP is ignored.
-            if (action == 1 && isReady) {
+            if (action == MotionEvent.ACTION_UP && isReady) {
                 isReady = false;
                 touchEnabled = true;
                 touchReleased = true;
@@ -2689,8 +2689,6 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 // A release inside clipRect stops narration and opens the return-to-menu dialog.
-                // Buttons -1 and -2 are the positive and negative buttons, and text size unit 1 is
-                // dp.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && x > clipRect.left && x < clipRect.right && y > clipRect.top && y < clipRect.bottom) {
                     isLoaded = true;
                     isIdle = true;
@@ -2705,12 +2703,12 @@ public final class StoryPageView extends PageTurnLayout {
                     mainMenuDialog = new AlertDialog.Builder(getContext()).create();
                     mainMenuDialog.setTitle("Return to Main Menu?");
                     mainMenuDialog.setOnCancelListener(new DialogCancelListener(this));
-                    mainMenuDialog.setButton(-1, "OK", new DialogConfirmListener(this));
-                    mainMenuDialog.setButton(-2, "CANCEL", new DialogResetListener(this));
+                    mainMenuDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogConfirmListener(this));
+                    mainMenuDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new DialogResetListener(this));
                     mainMenuDialog.setIcon(DrawableIds.btn_return);
                     mainMenuDialog.show();
-                    mainMenuDialog.getButton(-1).setTextSize(1, 16.0F);
-                    mainMenuDialog.getButton(-2).setTextSize(1, 16.0F);
+                    mainMenuDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
+                    mainMenuDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
                     inputEnabled = true;
                     return true;
                 }
