@@ -2790,7 +2790,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                         // Skips the rest of the group in the outer loop, whether or not a member
                         // was found.
-                        i = region.groupSize - 1 + i;
+                        i += region.groupSize - 1;
                         if (step != region.groupSize) {
                             PageElement member = (PageElement) currentPage.pageInfo.regions.get(regionIndex);
                             ClipInfo memberClip = (ClipInfo) hitRegions.get(regionIndex);
@@ -2806,7 +2806,7 @@ public final class StoryPageView extends PageTurnLayout {
                             boolean readingAloud = bookState.playing;
                             float duration = 0.0F;
                             PageElement first = (PageElement) currentPage.pageInfo.regions.get(member.groupFirst);
-                            // Tally regions need BookPager.tally, because countOf is called
+                            // Tally regions need BookPager.tally, because markFound is called
                             // on it without a null check.
                             int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageInfo.index) : 0;
                             float soundDelay;
