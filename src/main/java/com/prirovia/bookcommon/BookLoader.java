@@ -151,19 +151,19 @@ final class BookLoader {
     private BookPage pane(JSONObject json, PageInfo info, int index) throws JSONException {
         BookPage pane = new BookPage();
         pane.index = index;
-        pane.pageEffect = info;
+        pane.pageInfo = info;
         pane.duration = (float) json.optDouble("delay", 0);
-        pane.name = json.optString("script", "");
+        pane.script = json.optString("script", "");
         JSONObject camera = json.optJSONObject("camera");
-        pane.bounds.bottomLeft.set(1, 1);
-        pane.bounds.bottomRight.set(1, 1);
+        pane.camera.bottomLeft.set(1, 1);
+        pane.camera.bottomRight.set(1, 1);
         if (camera != null) {
-            pane.bounds.bottomLeft.set(point(camera.getJSONArray("scaleFrom")));
-            pane.bounds.bottomRight.set(point(camera.getJSONArray("scaleTo")));
-            pane.bounds.topLeft.set(scaled(camera.getJSONArray("from")));
-            pane.bounds.topRight.set(scaled(camera.getJSONArray("to")));
-            pane.bounds.weightX = (float) camera.optDouble("delay", 0);
-            pane.bounds.weightY = (float) camera.optDouble("duration", 0);
+            pane.camera.bottomLeft.set(point(camera.getJSONArray("scaleFrom")));
+            pane.camera.bottomRight.set(point(camera.getJSONArray("scaleTo")));
+            pane.camera.topLeft.set(scaled(camera.getJSONArray("from")));
+            pane.camera.topRight.set(scaled(camera.getJSONArray("to")));
+            pane.camera.weightX = (float) camera.optDouble("delay", 0);
+            pane.camera.weightY = (float) camera.optDouble("duration", 0);
         }
         TextBlock text = pane.text;
         JSONObject block = json.getJSONObject("text");
@@ -232,12 +232,12 @@ final class BookLoader {
         JSONArray overlays = json.optJSONArray("overlays");
         for (int i = 0; overlays != null && i < overlays.length(); i++) {
             JSONObject o = overlays.getJSONObject(i);
-            PaneOverlay element = pane.addHotspot();
-            element.id = o.getString("image");
+            PaneOverlay element = pane.addOverlay();
+            element.image = o.getString("image");
             Rect box = rect(o.getJSONArray("rect"), scale);
             element.shape.topLeft.set(box.left, box.top);
             element.shape.topRight.set(box.right, box.bottom);
-            element.isOverlay = o.optBoolean("fixed");
+            element.fixed = o.optBoolean("fixed");
             element.effect = EffectType.valueOf("EFFECT_" + o.optString("effect", "NONE"));
             element.minAlpha = o.optInt("minAlpha", 0);
             element.maxAlpha = o.optInt("maxAlpha", 255);
@@ -252,7 +252,7 @@ final class BookLoader {
             pane.snowEnabled = true;
             pane.snowField = BookPager.createSnowflakes();
             pane.snowConfig = snow(json.getJSONObject("snow"));
-            pane.extras = pane.snowField == null ? null : pane.snowField.bitmaps;
+            pane.snowBitmaps = pane.snowField == null ? null : pane.snowField.bitmaps;
         }
         return pane;
     }
@@ -260,20 +260,20 @@ final class BookLoader {
     private PageElement region(JSONObject json, int index) throws JSONException {
         PageElement region = new PageElement();
         region.bounds = rect(json.getJSONArray("rect"), scale);
-        region.height = json.optInt("pane", 0);
-        region.children = new ArrayList();
+        region.ownerPane = json.optInt("pane", 0);
+        region.panes = new ArrayList();
         JSONArray panes = json.optJSONArray("panes");
         for (int i = 0; i < (panes == null ? 1 : panes.length()); i++) {
-            region.children.add(Integer.valueOf(panes == null ? -1 : panes.getInt(i)));
+            region.panes.add(Integer.valueOf(panes == null ? -1 : panes.getInt(i)));
         }
-        region.alignment = index;
+        region.groupFirst = index;
         region.audioPath = json.optString("sound", "");
-        region.name = json.getString("word");
-        region.imagePath = json.optString("highlight", "");
+        region.word = json.getString("word");
+        region.highlight = json.optString("highlight", "");
         region.textSize = (float) json.optDouble("size", 30) * scale.y;
         region.fillColor = Color.parseColor(json.optString("fill", "#ffcc00"));
         region.strokeColor = Color.parseColor(json.optString("stroke", "#000000"));
-        region.spriteGroup = json.optInt("occurrence", 1);
+        region.occurrence = json.optInt("occurrence", 1);
         region.tallyKey = json.optString("tally", null);
         region.isTally = region.tallyKey != null;
         return region;

@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -21,7 +23,6 @@ import android.view.animation.Interpolator;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Random;
 import java.util.Timer;
 
@@ -39,14 +40,14 @@ public final class StoryPageView extends PageTurnLayout {
     int resetMode;
     int hintAlpha;
     PointF hintPosition;
-    PointF touchEndPoint;
-    PointF wordPoint;
+    PointF tapHintPosition;
+    PointF wordHintPosition;
     float hintTimer;
     int hintPhase;
     Bitmap touchHintImage;
     Bitmap tapHintImage;
-    Bitmap wordTapImage;
-    boolean hintActive;
+    Bitmap wordHintImage;
+    boolean touchHintActive;
     float touchHintTimer;
     private boolean isReading;
     private List activeTiles;
@@ -57,9 +58,9 @@ public final class StoryPageView extends PageTurnLayout {
     Timer wordTimer;
     TimedTriggerTask readAloudTask;
     FlagClearTask pageTurnTask;
-    SoundPlayTask reminderTask;
+    SoundPlayTask wordSoundTask;
     float touchStartX;
-    long hintFadeTime;
+    long snowFadeTime;
     BitmapLoader bitmapLoader;
     public Bitmap pageBitmap2;
     long transitionDelay;
@@ -87,8 +88,8 @@ public final class StoryPageView extends PageTurnLayout {
     int tapHintAlpha = 0;
     int wordHintAlpha = 0;
     boolean drawSuspended = false;
-    PointF currentTopLeft = new PointF();
-    PointF currentBottomRight = new PointF();
+    PointF currentOffset = new PointF();
+    PointF currentScale = new PointF();
     PagePosition currentPosition = new PagePosition();
     boolean advanceRequested = false;
     boolean pageReady = false;
@@ -103,27 +104,27 @@ public final class StoryPageView extends PageTurnLayout {
     boolean inputEnabled = true;
     boolean dragging = false;
     boolean toggleBusy = false;
-    ArrayList hintBitmaps = new ArrayList<>();
-    ArrayList hintMatrices = new ArrayList<>();
-    BookPage hintPage = null;
+    ArrayList hotspotBitmaps = new ArrayList<>();
+    ArrayList hotspotMatrices = new ArrayList<>();
+    BookPage hotspotPage = null;
     BookPage linkPage = null;
     boolean updatingTiles = false;
     boolean leavingPage = false;
     float bitmapScale = 1.0f;
-    Rect clipRect2 = new Rect();
-    Matrix hintDrawMatrix = new Matrix();
+    Rect backgroundRect = new Rect();
+    Matrix flakeMatrix = new Matrix();
     Matrix layerMatrix = new Matrix();
     float[] srcPoints = new float[2];
     float[] dstPoints = new float[2];
     Random random = new Random();
-    Matrix zoomMatrix = new Matrix();
+    Matrix hintShrinkMatrix = new Matrix();
     RectF debugRect = new RectF();
     Rect textBounds = new Rect();
     boolean locked = false;
     float hintRotation = 0.0f;
     Matrix hintMatrix = new Matrix();
-    float scaleX2 = 1.0f;
-    float scaleY = 1.0f;
+    float loaderScaleX = 1.0f;
+    float loaderScaleY = 1.0f;
     int lastIndex;
 
     public StoryPageView(Context context) {
@@ -176,8 +177,7 @@ public final class StoryPageView extends PageTurnLayout {
             element.pulseTime -= delta / 1000.0F;
         }
 
-        int minAlpha = element.minAlpha;
-        return (int) (clamped * (element.maxAlpha - element.minAlpha)) + minAlpha;
+        return (int) (clamped * (element.maxAlpha - element.minAlpha)) + element.minAlpha;
     }
 
     /**
@@ -196,8 +196,8 @@ public final class StoryPageView extends PageTurnLayout {
                         // While the renderer reads aloud, the tap is consumed without zooming any
                         // word.
                         if (!renderer.playing) {
-                            ArrayList list = new ArrayList<>();
-                            list.add(Integer.valueOf(i));
+                            ArrayList zoomPositions = new ArrayList<>();
+                            zoomPositions.add(i);
                             ZoomAnimation sprite = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(i));
                             sprite.anchor = null;
                             int activeCount = 0;
@@ -253,7 +253,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 int occurrence = 0;
                                 if (renderer.bookData.text.labels.size() > 0) {
                                     for (int j = 0; j < i + 1; j++) {
-                                        occurrence = ((ZoomAnimation) renderer.sprites.get(((Integer) renderer.sequenceIndices.get(j)).intValue())).title.equals(sprite.title)
+                                        occurrence = ((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(j))).title.equals(sprite.title)
                                                 ? occurrence + 1 : occurrence;
                                     }
                                 }
@@ -278,7 +278,7 @@ public final class StoryPageView extends PageTurnLayout {
                                                 // together. For example, "the,2,the_dog,0,1" on the
                                                 // second "the" at position 3 zooms positions 3 and
                                                 // 4.
-                                                list.clear();
+                                                zoomPositions.clear();
                                                 String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
                                                 soundName = new StringBuilder(String.valueOf(prefix)).append("word_").toString()
                                                         .concat(parts[2].toLowerCase());
@@ -294,7 +294,7 @@ public final class StoryPageView extends PageTurnLayout {
                                                 }
 
                                                 for (; from < to + 1; from++) {
-                                                    list.add(Integer.valueOf(k + from));
+                                                    zoomPositions.add(k + from);
                                                 }
 
                                                 matched = true;
@@ -325,10 +325,10 @@ public final class StoryPageView extends PageTurnLayout {
                                     // renderer's timeOffset, and activeCount rises to match the
                                     // cap checked above.
                                     int started = 0;
-                                    for (int j = 0; j < list.size(); j++) {
-                                        ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                    for (int j = 0; j < zoomPositions.size(); j++) {
+                                        ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) zoomPositions.get(j)));
                                         target.zoomOutTimer = new Timer();
-                                        target.zoomOutTask = new ZoomOutTask(Objects.requireNonNull(target));
+                                        target.zoomOutTask = new ZoomOutTask(target);
                                         target.zoomOutTask.frameDelta = 30L;
                                         target.zoomOutTask.target = target;
                                         target.zoomOutTask.phaseIndex = 0;
@@ -341,7 +341,7 @@ public final class StoryPageView extends PageTurnLayout {
                                     }
 
                                     // Words of one group zoom around their common centre
-                                    if (started > 1 && started == list.size()) {
+                                    if (started > 1 && started == zoomPositions.size()) {
                                         RectF groupBounds = new RectF();
                                         // Left and top start at the screen size and right and
                                         // bottom at 0, so the first rect sets all four edges. This
@@ -349,8 +349,8 @@ public final class StoryPageView extends PageTurnLayout {
                                         groupBounds.left = BookPager.screenWidth;
                                         groupBounds.top = BookPager.screenHeight;
                                         PointF center = new PointF();
-                                        for (int j = 0; j < list.size(); j++) {
-                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                        for (int j = 0; j < zoomPositions.size(); j++) {
+                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) zoomPositions.get(j)));
                                             if (target.rect.top < groupBounds.top) {
                                                 groupBounds.top = target.rect.top;
                                             }
@@ -373,8 +373,8 @@ public final class StoryPageView extends PageTurnLayout {
                                             center.y = (groupBounds.top + groupBounds.bottom) / 2.0F;
                                         }
 
-                                        for (int j = 0; j < list.size(); j++) {
-                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) list.get(j)));
+                                        for (int j = 0; j < zoomPositions.size(); j++) {
+                                            ZoomAnimation target = (ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get((Integer) zoomPositions.get(j)));
                                             target.anchor = new PointF();
                                             target.anchor.x = center.x;
                                             target.anchor.y = center.y;
@@ -389,7 +389,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                         // The first word tap starts the word hint's fade-out, resetting its clocks
                         // so the linger time counts from this tap.
-                        if (wordTapImage != null && !wordHintDone && !ReaderState.wordHintShown) {
+                        if (wordHintImage != null && !wordHintDone && !ReaderState.wordHintShown) {
                             wordHintDone = true;
                             fadeElapsed = 0.0f;
                             wordHintElapsed = 0.0f;
@@ -456,25 +456,24 @@ public final class StoryPageView extends PageTurnLayout {
         if (ReaderState.isFullscreen) {
             pageBitmap = bitmapLoader.loadWithOptions(getContext(), info.pageName, true, true);
             if (pageBitmap == null) {
-                int index = Integer.valueOf(info.index);
                 // Only this branch writes the fallback name back into info.pageName.
                 info.pageName = "images/"
-                        .concat(String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                        .concat(String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", ""));
                 pageBitmap = bitmapLoader.loadWithOptions(getContext(), info.pageName, true, true);
             }
 
             pageScale.x = 1.0F;
             pageScale.y = 1.0F;
-            scaleX2 = 1.0F;
-            scaleY = 1.0F;
+            loaderScaleX = 1.0F;
+            loaderScaleY = 1.0F;
         } else if (!ReaderState.isPaused) {
             // Load the image at the largest zoom any pane of this page reaches
             bitmapScale = 0.0F;
             // bitmapScale becomes the largest start or end scale of any pane. Panes zooming to
             // 1.0, 1.5 and 2.0 load at 2.0, so the bitmap stays sharp at the closest zoom.
-            for (int i = 0; i < currentPage.pageEffect.hotspots.size(); i++) {
-                Quad bounds = ((BookPage) currentPage.pageEffect.hotspots.get(i)).bounds;
+            for (int i = 0; i < currentPage.pageInfo.hotspots.size(); i++) {
+                Quad bounds = ((BookPage) currentPage.pageInfo.hotspots.get(i)).camera;
                 if (bounds.bottomRight.x > bitmapScale) {
                     bitmapScale = bounds.bottomRight.x;
                 }
@@ -485,11 +484,10 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             pageBitmap = bitmapLoader.loadScaled(getContext(), info.pageName, bitmapScale);
-            scaleX2 = bitmapLoader.scaleX;
-            scaleY = bitmapLoader.scaleY;
+            loaderScaleX = bitmapLoader.scaleX;
+            loaderScaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
-                int index = Integer.valueOf(info.index);
-                String name = String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                String name = String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", "");
                 pageBitmap = bitmapLoader.loadScaled(getContext(), "images/".concat(name), bitmapScale);
                 if (pageBitmap == null) {
@@ -505,11 +503,10 @@ public final class StoryPageView extends PageTurnLayout {
             pageScale.y = (float) pageHeight / bitmapLoader.height;
         } else {
             pageBitmap = bitmapLoader.loadBitmap(getContext(), info.pageName);
-            scaleX2 = bitmapLoader.scaleX;
-            scaleY = bitmapLoader.scaleY;
+            loaderScaleX = bitmapLoader.scaleX;
+            loaderScaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
-                int index = Integer.valueOf(info.index);
-                String name = String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                String name = String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", "");
                 pageBitmap = bitmapLoader.loadBitmap(getContext(), "images/".concat(name));
             }
@@ -553,7 +550,7 @@ public final class StoryPageView extends PageTurnLayout {
         float nextFloat = random.nextFloat();
         // The hold length is redrawn between holdMin and holdMax on every call. A hold therefore
         // ends on the first frame where stepTime exceeds that frame's random value.
-        float holdTime = (((Float) element.holdMax.get(current)).floatValue() - ((Float) element.holdMin.get(current)).floatValue())
+        float holdTime = ((Float) element.holdMax.get(current) - (Float) element.holdMin.get(current))
                 * nextFloat + holdMin;
         // A fade ends once progress passes 1 and advances stepIndex; a hold ends without advancing
         // it. Either way the phase flips and stepTime restarts from 0.
@@ -623,7 +620,7 @@ public final class StoryPageView extends PageTurnLayout {
         currentPosition.pageIndex = position.pageIndex;
         currentPosition.paneIndex = position.paneIndex;
         this.currentPage = (BookPage) info.hotspots.get(position.paneIndex);
-        pageCenterX = (this.currentPage.bounds.bottomLeft.x + this.currentPage.bounds.bottomRight.x) / 2.0F;
+        pageCenterX = (this.currentPage.camera.bottomLeft.x + this.currentPage.camera.bottomRight.x) / 2.0F;
         bitmapLoader = new BitmapLoader();
         // If both names fail, the extension is swapped once between .jpg and .png and the load
         // retried. The new name stays in info.pageName.
@@ -641,17 +638,15 @@ public final class StoryPageView extends PageTurnLayout {
             AlertDialog dialog = new AlertDialog.Builder(ReaderState.appContext).create();
             dialog.setTitle("Out of Memory");
             dialog.setMessage("The application is running low on memory.\nTry restarting your device.");
-            // -1 is the dialog's positive button.
-            dialog.setButton(-1, "OK", new KillProcessListener(this));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new KillProcessListener(this));
             dialog.show();
         } else {
             pageInterpolator = new AccelerateDecelerateInterpolator();
-            BookPage page = (BookPage) info.hotspots.get(position.paneIndex);
             Matrix matrix = new Matrix();
-            float endScaleX = page.bounds.bottomRight.x;
-            float endScaleY = page.bounds.bottomRight.y;
-            float endX = page.bounds.topRight.x;
-            float endY = page.bounds.topRight.y;
+            float endScaleX = currentPage.camera.bottomRight.x;
+            float endScaleY = currentPage.camera.bottomRight.y;
+            float endX = currentPage.camera.topRight.x;
+            float endY = currentPage.camera.topRight.y;
             float width = BookPager.screenWidth;
             float height = BookPager.screenHeight;
             // Scaling about the screen centre and then shifting by (s - 1) * w / 2 cancels the
@@ -663,42 +658,42 @@ public final class StoryPageView extends PageTurnLayout {
             matrix.postTranslate((endScaleX - 1.0F) * width / 2.0F + endX, (endScaleY - 1.0F) * height / 2.0F + endY);
             bookState.setBaseMatrices(matrix, matrix);
             bookState.initPage(this, this.currentPage);
-            // Overlay hotspot bitmaps go first into hintBitmaps, in hotspot order; onDraw reads
-            // them back by hotspot index. Each gets an unused matrix, so that hintMatrices keeps
-            // the indices of hintBitmaps.
-            for (int i = 0; i < page.hotspots.size(); i++) {
-                if (((PaneOverlay) page.hotspots.get(i)).isOverlay) {
-                    Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PaneOverlay) page.hotspots.get(i)).id, false, false);
-                    hintBitmaps.add(bitmap);
-                    hintMatrices.add(new Matrix());
+            // Fixed overlay bitmaps go first into hotspotBitmaps, in hotspot order; onDraw reads
+            // them back by hotspot index. Each gets an unused matrix, so that hotspotMatrices keeps
+            // the indices of hotspotBitmaps.
+            for (int i = 0; i < currentPage.hotspots.size(); i++) {
+                if (((PaneOverlay) currentPage.hotspots.get(i)).fixed) {
+                    Bitmap bitmap = bitmapLoader.loadWithOptions(ReaderState.appContext, ((PaneOverlay) currentPage.hotspots.get(i)).image, false, false);
+                    hotspotBitmaps.add(bitmap);
+                    hotspotMatrices.add(new Matrix());
                 }
             }
 
-            // hintPage ends up as the last pane of this page that has hotspots.
-            for (int i = 0; i < page.pageEffect.hotspots.size(); i++) {
-                if (((BookPage) page.pageEffect.hotspots.get(i)).hotspots.size() > 0) {
-                    hintPage = (BookPage) page.pageEffect.hotspots.get(i);
+            // hotspotPage ends up as the last pane of this page that has hotspots.
+            for (int i = 0; i < currentPage.pageInfo.hotspots.size(); i++) {
+                if (((BookPage) currentPage.pageInfo.hotspots.get(i)).hotspots.size() > 0) {
+                    hotspotPage = (BookPage) currentPage.pageInfo.hotspots.get(i);
                 }
             }
 
-            if (hintPage != null) {
-                for (int i = 0; i < hintPage.hotspots.size(); i++) {
-                    if (!((PaneOverlay) hintPage.hotspots.get(i)).isOverlay) {
+            if (hotspotPage != null) {
+                for (int i = 0; i < hotspotPage.hotspots.size(); i++) {
+                    if (!((PaneOverlay) hotspotPage.hotspots.get(i)).fixed) {
                         bitmapScale = bitmapLoader.scale;
                         bitmapScale *= (float) BookPager.screenWidth / pageBitmap.getWidth();
-                        Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PaneOverlay) hintPage.hotspots.get(i)).id, 1.0F, 1.0F);
+                        Bitmap bitmap = bitmapLoader.loadResized(getContext(), ((PaneOverlay) hotspotPage.hotspots.get(i)).image, 1.0F, 1.0F);
                         // A missing image has its "Image File Not Found" dialog ready; an empty
                         // stand-in keeps the lists aligned and the page drawing after its OK.
-                        hintBitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+                        hotspotBitmaps.add(bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
                         Matrix layer = new Matrix();
                         Matrix inverse = new Matrix();
-                        hintMatrices.add(layer);
+                        hotspotMatrices.add(layer);
                         Matrix forward = new Matrix();
-                        Quad bounds = hintPage.bounds;
+                        Quad bounds = hotspotPage.camera;
                         // useStartScale anchors the hotspot to the pane's start pose instead of
                         // its end pose. Both poses are multiplied by pageScale because hotspot
                         // positions are taken against the bitmap.
-                        if (((PaneOverlay) hintPage.hotspots.get(i)).useStartScale) {
+                        if (((PaneOverlay) hotspotPage.hotspots.get(i)).useStartScale) {
                             forward.postScale(bounds.bottomLeft.x * pageScale.x, bounds.bottomLeft.y * pageScale.y, width / 2.0F, height / 2.0F);
                             float translateX = (bounds.bottomLeft.x * pageScale.x - 1.0F) * width / 2.0F + bounds.topLeft.x;
                             float translateY = (bounds.bottomLeft.y * pageScale.y - 1.0F) * height / 2.0F;
@@ -713,12 +708,12 @@ public final class StoryPageView extends PageTurnLayout {
                         // The inverse is stored so that each frame onDraw can undo the authoring
                         // pose and apply the live one.
                         forward.invert(inverse);
-                        ((PaneOverlay) hintPage.hotspots.get(i)).transform.set(inverse);
-                        if (((PaneOverlay) hintPage.hotspots.get(i)).hitRect != null) {
-                            linkPage = hintPage;
+                        ((PaneOverlay) hotspotPage.hotspots.get(i)).transform.set(inverse);
+                        if (((PaneOverlay) hotspotPage.hotspots.get(i)).hitRect != null) {
+                            linkPage = hotspotPage;
                         }
 
-                        PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
+                        PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
                         // An alpha cycle restarts in its first hold only when arriving from
                         // another page; sub-pane moves and resumes keep its state.
                         if (element.effect == EffectType.EFFECT_ALPHACYCLE
@@ -732,9 +727,9 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             currentTransform = new Quad();
-            currentTransform.copyFrom(this.currentPage.bounds);
+            currentTransform.copyFrom(this.currentPage.camera);
             // Default text delay: narration length in ms plus longPressDelay.
-            transitionLength = (long) (page.duration * 1000.0F) + ReaderState.longPressDelay;
+            transitionLength = (long) (currentPage.duration * 1000.0F) + ReaderState.longPressDelay;
             switch (transitionSource) {
                 case TRANSITION_FROMNEXTPAGE:
                     // Arriving from the next page, the camera starts at the end pose with no delay
@@ -750,26 +745,23 @@ public final class StoryPageView extends PageTurnLayout {
                 case TRANSITION_FROMNEXTSUBPAGE: {
                     // Coming back from the next pane: play its movement in reverse
                     BookPage nextPane = (BookPage) info.hotspots.get(position.paneIndex + 1);
-                    Quad target = currentTransform;
-                    Quad nextBounds = nextPane.bounds;
-                    target.topLeft.x = nextBounds.topRight.x;
-                    target.topLeft.y = nextBounds.topRight.y;
-                    target.topRight.x = nextBounds.topLeft.x;
-                    target.topRight.y = nextBounds.topLeft.y;
-                    target.bottomLeft.x = nextBounds.bottomRight.x;
-                    target.bottomLeft.y = nextBounds.bottomRight.y;
-                    target.bottomRight.x = nextBounds.bottomLeft.x;
-                    target.bottomRight.y = nextBounds.bottomLeft.y;
-                    target.rotation = nextBounds.scale;
-                    target.scale = nextBounds.rotation;
-                    target.weightX = nextBounds.weightX;
-                    target.weightY = nextBounds.weightY;
-                    Quad paneBounds = nextPane.bounds;
+                    Quad nextBounds = nextPane.camera;
+                    currentTransform.topLeft.x = nextBounds.topRight.x;
+                    currentTransform.topLeft.y = nextBounds.topRight.y;
+                    currentTransform.topRight.x = nextBounds.topLeft.x;
+                    currentTransform.topRight.y = nextBounds.topLeft.y;
+                    currentTransform.bottomLeft.x = nextBounds.bottomRight.x;
+                    currentTransform.bottomLeft.y = nextBounds.bottomRight.y;
+                    currentTransform.bottomRight.x = nextBounds.bottomLeft.x;
+                    currentTransform.bottomRight.y = nextBounds.bottomLeft.y;
+                    currentTransform.rotation = nextBounds.scale;
+                    currentTransform.scale = nextBounds.rotation;
+                    currentTransform.weightX = nextBounds.weightX;
+                    currentTransform.weightY = nextBounds.weightY;
                     // The wait covers the reversed move and the next pane's narration. Narration
                     // of 3.2 s, a 0.5 s delay and a 1.0 s duration give 3200 + 500 + 1000 = 4700
                     // ms.
-                    long length = (long) (nextPane.duration * 1000.0F) + (long) (paneBounds.weightX * 1000.0F);
-                    transitionLength = (long) (paneBounds.weightY * 1000.0F) + length;
+                    transitionLength = (long) (nextBounds.weightY * 1000.0F) + (long) (nextPane.duration * 1000.0F) + (long) (nextBounds.weightX * 1000.0F);
                     break;
                 }
                 case TRANSITION_FROMRESUME:
@@ -790,14 +782,13 @@ public final class StoryPageView extends PageTurnLayout {
 
             // A page without narration shows its text at once, overriding whatever the cases above
             // set.
-            if (page.duration == 0.0F) {
+            if (currentPage.duration == 0.0F) {
                 transitionLength = 0L;
             }
 
-            // currentBottomRight holds the starting scale, not a corner; onDraw reads it back as a
-            // scale.
-            currentTopLeft.set(currentTransform.topLeft);
-            currentBottomRight.set(currentTransform.bottomLeft);
+            // The camera starts at the start pose's offset and scale.
+            currentOffset.set(currentTransform.topLeft);
+            currentScale.set(currentTransform.bottomLeft);
             // The Quad fields work as follows here. bottomLeft and bottomRight are the start and
             // end scales, and topLeft and topRight the start and end offsets. weightX is the delay
             // and weightY the duration, both in seconds, so 0.5 becomes 500 ms.
@@ -812,22 +803,21 @@ public final class StoryPageView extends PageTurnLayout {
             // Map every tappable region from its own pane into this pane's screen space
             for (int i = 0; i < info.regions.size(); i++) {
                 PageElement region = (PageElement) info.regions.get(i);
-                // For each region, isBold is reused to mean "has a hit area on this pane". The
-                // group pointer textColor is reset to the group's first member, alignment.
-                region.isBold = false;
+                // Each region's hasHitArea is cleared, and the group pointer groupCurrent is reset
+                // to the group's first member, groupFirst.
+                region.hasHitArea = false;
                 region.width = -1;
-                region.textColor = region.alignment;
-                // A first child of -1 puts the region on every pane; otherwise it appears only on
-                // panes whose index is listed. region.height is the pane the region was authored
+                region.groupCurrent = region.groupFirst;
+                // A first panes entry of -1 puts the region on every pane; otherwise it appears only on
+                // panes whose index is listed. region.ownerPane is the pane the region was authored
                 // on.
-                if (((Integer) region.children.get(0)).intValue() == -1) {
+                if ((Integer) region.panes.get(0) == -1) {
                     Matrix forward = new Matrix();
-                    int ownerPane = region.height;
-                    Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).bounds;
+                    Quad bounds = ((BookPage) info.hotspots.get(region.ownerPane)).camera;
                     // Rect regions are authored in their own pane's screen space. The inverse
                     // undoes that pane's end pose and the forward matrix applies this pane's end
                     // pose. Outline regions skip the authoring pose and take only this pane's end
-                    // pose, with its scale multiplied by scaleX2 and scaleY.
+                    // pose, with its scale multiplied by loaderScaleX and loaderScaleY.
                     if (region.outline == null) {
                         forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
                         float translateX = (bounds.bottomRight.x - 1.0F) * width / 2.0F + bounds.topRight.x;
@@ -845,8 +835,8 @@ public final class StoryPageView extends PageTurnLayout {
                         forward.postTranslate((currentTransform.bottomRight.x - 1.0F) * width / 2.0F + currentTransform.topRight.x,
                                 (currentTransform.bottomRight.y - 1.0F) * height / 2.0F + currentTransform.topRight.y);
                     } else {
-                        float targetScaleX = currentTransform.bottomRight.x * scaleX2;
-                        float targetScaleY = currentTransform.bottomRight.y * scaleY;
+                        float targetScaleX = currentTransform.bottomRight.x * loaderScaleX;
+                        float targetScaleY = currentTransform.bottomRight.y * loaderScaleY;
                         forward.preScale(targetScaleX, targetScaleY, width / 2.0F, height / 2.0F);
                         forward.postTranslate((targetScaleX - 1.0F) * width / 2.0F + currentTransform.topRight.x,
                                 (targetScaleY - 1.0F) * height / 2.0F + currentTransform.topRight.y);
@@ -856,11 +846,10 @@ public final class StoryPageView extends PageTurnLayout {
                     combined.set(inverse);
                     combined.postConcat(forward);
                     ClipInfo clip = new ClipInfo(this);
-                    clip.clipMode = i;
+                    clip.regionIndex = i;
                     Rect clipBounds = clip.bounds;
-                    // clipMode keeps the region index, and the mapped bounds are truncated to
-                    // whole pixels.
-                    clipBounds.set(((PageElement) page.pageEffect.regions.get(i)).bounds);
+                    // The mapped bounds are truncated to whole pixels.
+                    clipBounds.set(((PageElement) currentPage.pageInfo.regions.get(i)).bounds);
                     RectF mapped = new RectF();
                     mapped.set(clipBounds);
                     combined.mapRect(mapped);
@@ -886,13 +875,12 @@ public final class StoryPageView extends PageTurnLayout {
                     }
 
                     hitRegions.add(clip);
-                    region.isBold = true;
+                    region.hasHitArea = true;
                 } else {
-                    for (int j = 0; j < region.children.size(); j++) {
-                        if (((Integer) region.children.get(j)).intValue() == page.index) {
+                    for (int j = 0; j < region.panes.size(); j++) {
+                        if ((Integer) region.panes.get(j) == currentPage.index) {
                             Matrix forward = new Matrix();
-                            int ownerPane = region.height;
-                            Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).bounds;
+                            Quad bounds = ((BookPage) info.hotspots.get(region.ownerPane)).camera;
                             if (region.outline == null) {
                                 forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
                                 float translateX = (bounds.bottomRight.x - 1.0F) * width / 2.0F + bounds.topRight.x;
@@ -910,8 +898,8 @@ public final class StoryPageView extends PageTurnLayout {
                                 forward.postTranslate((currentTransform.bottomRight.x - 1.0F) * width / 2.0F + currentTransform.topRight.x,
                                         (currentTransform.bottomRight.y - 1.0F) * height / 2.0F + currentTransform.topRight.y);
                             } else {
-                                float targetScaleX = currentTransform.bottomRight.x * scaleX2;
-                                float targetScaleY = currentTransform.bottomRight.y * scaleY;
+                                float targetScaleX = currentTransform.bottomRight.x * loaderScaleX;
+                                float targetScaleY = currentTransform.bottomRight.y * loaderScaleY;
                                 forward.preScale(targetScaleX, targetScaleY, width / 2.0F, height / 2.0F);
                                 forward.postTranslate((targetScaleX - 1.0F) * width / 2.0F + currentTransform.topRight.x,
                                         (targetScaleY - 1.0F) * height / 2.0F + currentTransform.topRight.y);
@@ -921,9 +909,9 @@ public final class StoryPageView extends PageTurnLayout {
                             combined.set(inverse);
                             combined.postConcat(forward);
                             ClipInfo clip = new ClipInfo(this);
-                            clip.clipMode = i;
+                            clip.regionIndex = i;
                             Rect clipBounds = clip.bounds;
-                            clipBounds.set(((PageElement) page.pageEffect.regions.get(i)).bounds);
+                            clipBounds.set(((PageElement) currentPage.pageInfo.regions.get(i)).bounds);
                             RectF mapped = new RectF();
                             mapped.set(clipBounds);
                             combined.mapRect(mapped);
@@ -947,18 +935,18 @@ public final class StoryPageView extends PageTurnLayout {
                             }
 
                             hitRegions.add(clip);
-                            region.isBold = true;
+                            region.hasHitArea = true;
                         }
                     }
                 }
 
                 // A region with no hit area on this pane still gets a ClipInfo, so hitRegions
                 // stays index-aligned with the region list that onTouchEvent reads by index. A
-                // child list that names this pane twice would add two entries and break that
+                // panes list that names this pane twice would add two entries and break that
                 // alignment.
-                if (!region.isBold) {
+                if (!region.hasHitArea) {
                     ClipInfo clip = new ClipInfo(this);
-                    clip.clipMode = i;
+                    clip.regionIndex = i;
                     hitRegions.add(clip);
                 }
             }
@@ -966,7 +954,7 @@ public final class StoryPageView extends PageTurnLayout {
             if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY) {
                 // The swipe hint appears only on its configured page and pane, and only until one
                 // has been drawn.
-                if (this.currentPage.pageEffect.index == this.currentPage.swipeHintPage && this.currentPage.index == this.currentPage.swipeHintPane && !ReaderState.hintDrawn) {
+                if (this.currentPage.pageInfo.index == this.currentPage.swipeHintPage && this.currentPage.index == this.currentPage.swipeHintPane && !ReaderState.hintDrawn) {
                     float hintWidth = info.origin.x * this.currentPage.swipeHintScale;
                     float hintHeight = info.origin.y * this.currentPage.swipeHintScale;
                     // The hand image scales with view width against a 720 px reference, so a 1440
@@ -1030,7 +1018,7 @@ public final class StoryPageView extends PageTurnLayout {
                     }
                 }
 
-                if (this.currentPage.pageEffect.index == this.currentPage.tapHintPage && this.currentPage.index == this.currentPage.tapHintPane && !ReaderState.tapHintShown) {
+                if (this.currentPage.pageInfo.index == this.currentPage.tapHintPage && this.currentPage.index == this.currentPage.tapHintPane && !ReaderState.tapHintShown) {
                     float hintWidth = info.origin.x * this.currentPage.tapHintScale;
                     float hintHeight = info.origin.y * this.currentPage.tapHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
@@ -1043,22 +1031,22 @@ public final class StoryPageView extends PageTurnLayout {
                     }
 
                     if (tapHintImage != null) {
-                        touchEndPoint = new PointF();
+                        tapHintPosition = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x;
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y;
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x;
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y;
                         } else {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
                         // tapHintRect is the hint image's box and serves as the pivot for the
                         // shrink-out in onDraw.
                         tapHintRect = new Rect();
-                        tapHintRect.left = (int) touchEndPoint.x;
-                        tapHintRect.top = (int) touchEndPoint.y;
+                        tapHintRect.left = (int) tapHintPosition.x;
+                        tapHintRect.top = (int) tapHintPosition.y;
                         tapHintRect.right = tapHintRect.left + tapHintImage.getWidth();
                         tapHintRect.bottom = tapHintRect.top + tapHintImage.getHeight();
                     } else {
@@ -1066,19 +1054,19 @@ public final class StoryPageView extends PageTurnLayout {
                     }
 
                     if (tapHintImage != null) {
-                        touchEndPoint = new PointF();
+                        tapHintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x;
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y;
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x;
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y;
                         } else {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
                         tapHintRect = new Rect();
-                        tapHintRect.left = (int) touchEndPoint.x;
-                        tapHintRect.top = (int) touchEndPoint.y;
+                        tapHintRect.left = (int) tapHintPosition.x;
+                        tapHintRect.top = (int) tapHintPosition.y;
                         tapHintRect.right = tapHintRect.left + tapHintImage.getWidth();
                         tapHintRect.bottom = tapHintRect.top + tapHintImage.getHeight();
                         if (BookPager.readMode == ReadMode.READMODE_READMYSELF) {
@@ -1095,55 +1083,55 @@ public final class StoryPageView extends PageTurnLayout {
                     }
                 }
 
-                if (this.currentPage.pageEffect.index == this.currentPage.wordHintPage && this.currentPage.index == this.currentPage.wordHintPane && !ReaderState.wordHintSeen) {
+                if (this.currentPage.pageInfo.index == this.currentPage.wordHintPage && this.currentPage.index == this.currentPage.wordHintPane && !ReaderState.wordHintSeen) {
                     float hintWidth = info.origin.x * this.currentPage.wordHintScale;
                     float hintHeight = info.origin.y * this.currentPage.wordHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
                     if (ReaderState.handHints) {
-                        wordTapImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
+                        wordHintImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
                         float touchScale = BookPager.screenWidth / 1024.0F;
                         touchHintImage = bitmapLoader.loadResized(getContext(), "images/taphinttouchimage.png", touchScale, touchScale);
                     } else {
-                        wordTapImage = bitmapLoader.loadResized(getContext(), "images/tap_hint.png", handScale, handScale);
+                        wordHintImage = bitmapLoader.loadResized(getContext(), "images/tap_hint.png", handScale, handScale);
                     }
 
-                    if (wordTapImage != null) {
-                        wordPoint = new PointF();
+                    if (wordHintImage != null) {
+                        wordHintPosition = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x;
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y;
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x;
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y;
                         } else {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
                         wordHintRect = new Rect();
-                        wordHintRect.left = (int) wordPoint.x;
-                        wordHintRect.top = (int) wordPoint.y;
-                        wordHintRect.right = wordHintRect.left + wordTapImage.getWidth();
-                        wordHintRect.bottom = wordHintRect.top + wordTapImage.getHeight();
+                        wordHintRect.left = (int) wordHintPosition.x;
+                        wordHintRect.top = (int) wordHintPosition.y;
+                        wordHintRect.right = wordHintRect.left + wordHintImage.getWidth();
+                        wordHintRect.bottom = wordHintRect.top + wordHintImage.getHeight();
                     } else {
-                        wordTapImage = bitmapLoader.loadResized(getContext(), "images/tapwords_ipad.png", hintWidth, hintHeight);
+                        wordHintImage = bitmapLoader.loadResized(getContext(), "images/tapwords_ipad.png", hintWidth, hintHeight);
                     }
 
-                    if (wordTapImage != null) {
-                        wordPoint = new PointF();
+                    if (wordHintImage != null) {
+                        wordHintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x;
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y;
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x;
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y;
                         } else {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
                         wordHintRect = new Rect();
-                        wordHintRect.left = (int) wordPoint.x;
-                        wordHintRect.top = (int) wordPoint.y;
-                        wordHintRect.right = wordHintRect.left + wordTapImage.getWidth();
-                        wordHintRect.bottom = wordHintRect.top + wordTapImage.getHeight();
+                        wordHintRect.left = (int) wordHintPosition.x;
+                        wordHintRect.top = (int) wordHintPosition.y;
+                        wordHintRect.right = wordHintRect.left + wordHintImage.getWidth();
+                        wordHintRect.bottom = wordHintRect.top + wordHintImage.getHeight();
                         if (BookPager.readMode == ReadMode.READMODE_READMYSELF) {
                             if (this.currentPage.wordHintDelay == -1.0F) {
                                 this.currentPage.wordHintDelay = 4.0F;
@@ -1159,21 +1147,20 @@ public final class StoryPageView extends PageTurnLayout {
 
             // The page snow is configured on page arrivals and on resume, not on sub-pane moves,
             // so flakes keep falling across panes.
-            if (this.currentPage.pageEffect.hasSnow && this.currentPage.pageEffect.snow != null && (transitionSource == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
+            if (this.currentPage.pageInfo.hasSnow && this.currentPage.pageInfo.snow != null && (transitionSource == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
                     || transitionSource == TransitionSource.TRANSITION_FROMNEXTPAGE || transitionSource == TransitionSource.TRANSITION_FROMRESUME)) {
-                if (this.currentPage.pageEffect.altSnowBitmaps != null) {
-                    this.currentPage.pageEffect.snow.setupWithBitmaps(this.currentPage.pageEffect.snowBitmaps, this.currentPage.pageEffect.altSnowBitmaps);
+                if (this.currentPage.pageInfo.altSnowBitmaps != null) {
+                    this.currentPage.pageInfo.snow.setupWithBitmaps(this.currentPage.pageInfo.snowBitmaps, this.currentPage.pageInfo.altSnowBitmaps);
                 } else {
-                    this.currentPage.pageEffect.snow.setup(this.currentPage.pageEffect.snowBitmaps);
+                    this.currentPage.pageInfo.snow.setup(this.currentPage.pageInfo.snowBitmaps);
                 }
             }
 
             if (this.currentPage.snowEnabled && this.currentPage.snowField != null) {
-                this.currentPage.snowField.setupWithBitmaps(this.currentPage.snowConfig, this.currentPage.extras);
+                this.currentPage.snowField.setupWithBitmaps(this.currentPage.snowConfig, this.currentPage.snowBitmaps);
             }
 
-            SoundManager.getInstance();
-            SoundManager.playScript(this.currentPage.name);
+            SoundManager.playScript(this.currentPage.script);
             if (BookPager.tally != null) {
                 PageRenderer renderer = bookState;
                 if (renderer.soundName.length() > 0) {
@@ -1198,7 +1185,7 @@ public final class StoryPageView extends PageTurnLayout {
         long delay = autoPlay && ((BookPager) getParent()).hasNextPage() && ReaderState.nextPageAutoDelay > -1.0F
                 ? 1000L * (long) ReaderState.nextPageAutoDelay
                 : autoPlay ? 1000L * (long) ReaderState.autoDelay
-                : currentPosition.paneIndex == currentPage.pageEffect.hotspots.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
+                : currentPosition.paneIndex == currentPage.pageInfo.hotspots.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
                 : 1000L * (long) ReaderState.subpageDelay;
         // The task repeats only every 1,000,000 ms, about 16.7 minutes. Cancelling pageTimer is
         // what stops it.
@@ -1208,8 +1195,7 @@ public final class StoryPageView extends PageTurnLayout {
     @Override
     public final void resetState() {
         updateZoomState();
-        SoundManager.getInstance();
-        SoundManager.playScript(currentPage.name);
+        SoundManager.playScript(currentPage.script);
     }
 
     public final void clearActiveTiles() {
@@ -1262,7 +1248,7 @@ public final class StoryPageView extends PageTurnLayout {
         isReading = true;
         lastDrawTime = lastUpdate = System.currentTimeMillis();
         autoReadActive = false;
-        if (wordTapImage != null && !wordHintDone && !ReaderState.wordHintShown) {
+        if (wordHintImage != null && !wordHintDone && !ReaderState.wordHintShown) {
             wordHintDone = true;
             ReaderState.wordHintSeen = true;
             fadeElapsed = 0.0f;
@@ -1280,18 +1266,18 @@ public final class StoryPageView extends PageTurnLayout {
         }
 
         pageBitmap = null;
-        for (int i = 0; i < hintBitmaps.size(); i++) {
-            ((Bitmap) hintBitmaps.get(i)).recycle();
-            hintBitmaps.set(i, null);
-            if (hintMatrices != null && hintMatrices.size() > 0) {
-                hintMatrices.set(i, null);
+        for (int i = 0; i < hotspotBitmaps.size(); i++) {
+            ((Bitmap) hotspotBitmaps.get(i)).recycle();
+            hotspotBitmaps.set(i, null);
+            if (hotspotMatrices != null && hotspotMatrices.size() > 0) {
+                hotspotMatrices.set(i, null);
             }
         }
 
-        hintBitmaps.clear();
-        hintMatrices.clear();
-        hintBitmaps = null;
-        hintMatrices = null;
+        hotspotBitmaps.clear();
+        hotspotMatrices.clear();
+        hotspotBitmaps = null;
+        hotspotMatrices = null;
         pageScale = null;
         scratchPoint = null;
         pageMatrix3 = null;
@@ -1307,8 +1293,8 @@ public final class StoryPageView extends PageTurnLayout {
 
         hitRegions.clear();
         hitRegions = null;
-        currentTopLeft = null;
-        currentBottomRight = null;
+        currentOffset = null;
+        currentScale = null;
         currentPosition = null;
         PageRenderer renderer = bookState;
         renderer.ownerView = null;
@@ -1467,9 +1453,9 @@ public final class StoryPageView extends PageTurnLayout {
         pageInterpolator = null;
         hintInterpolator = null;
         swipeHintPosition = null;
-        touchEndPoint = null;
+        tapHintPosition = null;
         tapHintRect = null;
-        wordPoint = null;
+        wordHintPosition = null;
         hintPosition = null;
         hintMatrix = null;
         clipRect = null;
@@ -1482,7 +1468,7 @@ public final class StoryPageView extends PageTurnLayout {
         }
 
         if (readAloudTask != null) {
-            readAloudTask.pending = null;
+            readAloudTask.target = null;
         }
 
         if (pageTimer != null) {
@@ -1510,11 +1496,11 @@ public final class StoryPageView extends PageTurnLayout {
         }
 
         tapHintImage = null;
-        if (wordTapImage != null) {
-            wordTapImage.recycle();
+        if (wordHintImage != null) {
+            wordHintImage.recycle();
         }
 
-        wordTapImage = null;
+        wordHintImage = null;
         if (touchHintImage != null) {
             touchHintImage.recycle();
         }
@@ -1525,15 +1511,15 @@ public final class StoryPageView extends PageTurnLayout {
         pageMatrix = null;
         canvasMatrix = null;
         mainMenuDialog = null;
-        hintPage = null;
+        hotspotPage = null;
         linkPage = null;
-        clipRect2 = null;
-        hintDrawMatrix = null;
+        backgroundRect = null;
+        flakeMatrix = null;
         layerMatrix = null;
         srcPoints = null;
         dstPoints = null;
         random = null;
-        zoomMatrix = null;
+        hintShrinkMatrix = null;
         debugRect = null;
         textBounds = null;
         // System.gc only requests a collection.
@@ -1549,7 +1535,7 @@ public final class StoryPageView extends PageTurnLayout {
         }
     }
 
-    public final void resetState2() {
+    public final void finishTransition() {
         // Marks the transition as complete, so onDraw holds the end pose.
         isSliding = false;
         isFinished = true;
@@ -1571,7 +1557,7 @@ public final class StoryPageView extends PageTurnLayout {
 
             if (readAloudTimer != null) {
                 readAloudTimer.cancel();
-                readAloudTask.pending = null;
+                readAloudTask.target = null;
             }
 
             touchReleased = false;
@@ -1579,7 +1565,7 @@ public final class StoryPageView extends PageTurnLayout {
             readAloudTimer = new Timer();
             readAloudTask = new TimedTriggerTask(this);
             readAloudTask.tickStep = 50L;
-            readAloudTask.pending = this;
+            readAloudTask.target = this;
             readAloudTimer.schedule(readAloudTask, 50L, 50L);
         }
     }
@@ -1592,10 +1578,10 @@ public final class StoryPageView extends PageTurnLayout {
             canvasMatrix = canvas.getMatrix();
             float[] values = new float[9];
             canvasMatrix.getValues(values);
-            // Indexes 2 and 5 are the translation entries of an android Matrix. The canvas
-            // translation is replaced with the page offsets, while its scale and skew are kept.
-            values[2] = BookPager.pageOffsetX;
-            values[5] = ReaderState.frameCounter;
+            // The canvas translation is replaced with the page offsets, while its scale and skew
+            // are kept.
+            values[Matrix.MTRANS_X] = BookPager.pageOffsetX;
+            values[Matrix.MTRANS_Y] = ReaderState.frameCounter;
             canvasMatrix.setValues(values);
             baseMatrix.set(canvasMatrix);
             canvas.setMatrix(canvasMatrix);
@@ -1631,12 +1617,11 @@ public final class StoryPageView extends PageTurnLayout {
                         float pageScaleX = currentTransform.bottomLeft.x + (currentTransform.bottomRight.x - currentTransform.bottomLeft.x) * interpolation;
                         float pageScaleY = currentTransform.bottomLeft.y + (currentTransform.bottomRight.y - currentTransform.bottomLeft.y) * interpolation;
                         float offsetX = currentTransform.topLeft.x + (currentTransform.topRight.x - currentTransform.topLeft.x) * interpolation;
-                        float startY = currentTransform.topLeft.y;
-                        float offsetY = interpolation * (currentTransform.topRight.y - currentTransform.topLeft.y) + startY;
-                        currentTopLeft.x = offsetX;
-                        currentTopLeft.y = offsetY;
-                        currentBottomRight.x = pageScaleX;
-                        currentBottomRight.y = pageScaleY;
+                        float offsetY = interpolation * (currentTransform.topRight.y - currentTransform.topLeft.y) + currentTransform.topLeft.y;
+                        currentOffset.x = offsetX;
+                        currentOffset.y = offsetY;
+                        currentScale.x = pageScaleX;
+                        currentScale.y = pageScaleY;
                         // Same centre-pivot scale and shift as in startPage, giving x' =
                         // pageScaleX * x + offsetX in page units. This matrix is handed to the
                         // renderer in setBaseMatrices.
@@ -1652,25 +1637,25 @@ public final class StoryPageView extends PageTurnLayout {
                         // authoring pane's pose, and layerMatrix applies the current one.
                         // shape.topLeft and shape.topRight serve as the rect's two opposite
                         // corners.
-                        for (int i = 0; i < hintBitmaps.size(); i++) {
-                            PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
-                            if (!element.isOverlay) {
-                                ((Matrix) hintMatrices.get(i)).set(element.transform);
-                                ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
+                        for (int i = 0; i < hotspotBitmaps.size(); i++) {
+                            PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
+                            if (!element.fixed) {
+                                ((Matrix) hotspotMatrices.get(i)).set(element.transform);
+                                ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                                 srcPoints[0] = element.shape.topLeft.x;
                                 srcPoints[1] = element.shape.topLeft.y;
                                 dstPoints[0] = element.shape.topRight.x;
                                 dstPoints[1] = element.shape.topRight.y;
-                                ((Matrix) hintMatrices.get(i)).mapPoints(dstPoints);
-                                ((Matrix) hintMatrices.get(i)).mapPoints(srcPoints);
-                                element.startRect.left = 0;
-                                element.startRect.top = 0;
-                                element.startRect.right = ((Bitmap) hintBitmaps.get(i)).getWidth();
-                                element.startRect.bottom = ((Bitmap) hintBitmaps.get(i)).getHeight();
-                                element.endRect.left = (int) srcPoints[0];
-                                element.endRect.top = (int) srcPoints[1];
-                                element.endRect.right = (int) dstPoints[0];
-                                element.endRect.bottom = (int) dstPoints[1];
+                                ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
+                                ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
+                                element.srcRect.left = 0;
+                                element.srcRect.top = 0;
+                                element.srcRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                                element.srcRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
+                                element.dstRect.left = (int) srcPoints[0];
+                                element.dstRect.top = (int) srcPoints[1];
+                                element.dstRect.right = (int) dstPoints[0];
+                                element.dstRect.bottom = (int) dstPoints[1];
                             }
                         }
 
@@ -1683,33 +1668,33 @@ public final class StoryPageView extends PageTurnLayout {
                         float pageScaleY = currentTransform.bottomRight.y;
                         float offsetX = currentTransform.topRight.x;
                         float offsetY = currentTransform.topRight.y;
-                        currentTopLeft.set(currentTransform.topRight);
-                        currentBottomRight.set(currentTransform.bottomRight);
+                        currentOffset.set(currentTransform.topRight);
+                        currentScale.set(currentTransform.bottomRight);
                         transitionMatrix.preScale(pageScaleX, pageScaleY, pageWidth / 2, pageHeight / 2);
                         transitionMatrix.postTranslate((pageScaleX - 1.0F) * pageWidth / 2.0F + offsetX, (pageScaleY - 1.0F) * pageHeight / 2.0F + offsetY);
                         float layerScaleX = pageScaleX * pageScale.x;
                         float layerScaleY = pageScaleY * pageScale.y;
                         layerMatrix.preScale(layerScaleX, layerScaleY, pageWidth / 2, pageHeight / 2);
                         layerMatrix.postTranslate((layerScaleX - 1.0F) * pageWidth / 2.0F + offsetX, (layerScaleY - 1.0F) * pageHeight / 2.0F + offsetY);
-                        for (int i = 0; i < hintBitmaps.size(); i++) {
-                            PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
-                            if (!element.isOverlay) {
-                                ((Matrix) hintMatrices.get(i)).set(element.transform);
-                                ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
+                        for (int i = 0; i < hotspotBitmaps.size(); i++) {
+                            PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
+                            if (!element.fixed) {
+                                ((Matrix) hotspotMatrices.get(i)).set(element.transform);
+                                ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                                 srcPoints[0] = element.shape.topLeft.x;
                                 srcPoints[1] = element.shape.topLeft.y;
                                 dstPoints[0] = element.shape.topRight.x;
                                 dstPoints[1] = element.shape.topRight.y;
-                                ((Matrix) hintMatrices.get(i)).mapPoints(dstPoints);
-                                ((Matrix) hintMatrices.get(i)).mapPoints(srcPoints);
-                                element.startRect.left = 0;
-                                element.startRect.top = 0;
-                                element.startRect.right = ((Bitmap) hintBitmaps.get(i)).getWidth();
-                                element.startRect.bottom = ((Bitmap) hintBitmaps.get(i)).getHeight();
-                                element.endRect.left = (int) srcPoints[0];
-                                element.endRect.top = (int) srcPoints[1];
-                                element.endRect.right = (int) dstPoints[0];
-                                element.endRect.bottom = (int) dstPoints[1];
+                                ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
+                                ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
+                                element.srcRect.left = 0;
+                                element.srcRect.top = 0;
+                                element.srcRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                                element.srcRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
+                                element.dstRect.left = (int) srcPoints[0];
+                                element.dstRect.top = (int) srcPoints[1];
+                                element.dstRect.right = (int) dstPoints[0];
+                                element.dstRect.bottom = (int) dstPoints[1];
                             }
                         }
 
@@ -1721,20 +1706,19 @@ public final class StoryPageView extends PageTurnLayout {
                     float offsetX;
                     float offsetY;
                     // A finished transition uses the end pose. An interrupted one freezes at the
-                    // last interpolated values kept in currentTopLeft (offset) and
-                    // currentBottomRight (scale).
+                    // last interpolated values kept in currentOffset and currentScale.
                     if (transitionDone) {
                         pageScaleX = currentTransform.bottomRight.x;
                         pageScaleY = currentTransform.bottomRight.y;
                         offsetX = currentTransform.topRight.x;
                         offsetY = currentTransform.topRight.y;
-                        currentTopLeft.set(currentTransform.topRight);
-                        currentBottomRight.set(currentTransform.bottomRight);
+                        currentOffset.set(currentTransform.topRight);
+                        currentScale.set(currentTransform.bottomRight);
                     } else {
-                        pageScaleX = currentBottomRight.x;
-                        pageScaleY = currentBottomRight.y;
-                        offsetX = currentTopLeft.x;
-                        offsetY = currentTopLeft.y;
+                        pageScaleX = currentScale.x;
+                        pageScaleY = currentScale.y;
+                        offsetX = currentOffset.x;
+                        offsetY = currentOffset.y;
                     }
 
                     transitionMatrix.preScale(pageScaleX, pageScaleY, pageWidth / 2, pageHeight / 2);
@@ -1743,25 +1727,25 @@ public final class StoryPageView extends PageTurnLayout {
                     float layerScaleY = pageScaleY * pageScale.y;
                     layerMatrix.preScale(layerScaleX, layerScaleY, pageWidth / 2, pageHeight / 2);
                     layerMatrix.postTranslate(offsetX + (layerScaleX - 1.0F) * pageWidth / 2.0F, offsetY + (layerScaleY - 1.0F) * pageHeight / 2.0F);
-                    for (int i = 0; i < hintBitmaps.size(); i++) {
-                        PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
-                        if (!element.isOverlay) {
-                            ((Matrix) hintMatrices.get(i)).set(element.transform);
-                            ((Matrix) hintMatrices.get(i)).postConcat(layerMatrix);
+                    for (int i = 0; i < hotspotBitmaps.size(); i++) {
+                        PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
+                        if (!element.fixed) {
+                            ((Matrix) hotspotMatrices.get(i)).set(element.transform);
+                            ((Matrix) hotspotMatrices.get(i)).postConcat(layerMatrix);
                             srcPoints[0] = element.shape.topLeft.x;
                             srcPoints[1] = element.shape.topLeft.y;
                             dstPoints[0] = element.shape.topRight.x;
                             dstPoints[1] = element.shape.topRight.y;
-                            ((Matrix) hintMatrices.get(i)).mapPoints(dstPoints);
-                            ((Matrix) hintMatrices.get(i)).mapPoints(srcPoints);
-                            element.startRect.left = 0;
-                            element.startRect.top = 0;
-                            element.startRect.right = ((Bitmap) hintBitmaps.get(i)).getWidth();
-                            element.startRect.bottom = ((Bitmap) hintBitmaps.get(i)).getHeight();
-                            element.endRect.left = Math.round(srcPoints[0]);
-                            element.endRect.top = Math.round(srcPoints[1]);
-                            element.endRect.right = Math.round(dstPoints[0]);
-                            element.endRect.bottom = Math.round(dstPoints[1]);
+                            ((Matrix) hotspotMatrices.get(i)).mapPoints(dstPoints);
+                            ((Matrix) hotspotMatrices.get(i)).mapPoints(srcPoints);
+                            element.srcRect.left = 0;
+                            element.srcRect.top = 0;
+                            element.srcRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                            element.srcRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
+                            element.dstRect.left = Math.round(srcPoints[0]);
+                            element.dstRect.top = Math.round(srcPoints[1]);
+                            element.dstRect.right = Math.round(dstPoints[0]);
+                            element.dstRect.bottom = Math.round(dstPoints[1]);
                         }
                     }
                 }
@@ -1778,79 +1762,79 @@ public final class StoryPageView extends PageTurnLayout {
                 pageMatrix.set(canvasMatrix);
                 clipTurnPage(canvas);
                 paint.setDither(false);
-                clipRect2.top = 0;
-                clipRect2.bottom = BookPager.screenHeight;
-                clipRect2.left = 0;
-                clipRect2.right = BookPager.screenWidth;
+                backgroundRect.top = 0;
+                backgroundRect.bottom = BookPager.screenHeight;
+                backgroundRect.left = 0;
+                backgroundRect.right = BookPager.screenWidth;
                 // The background colour is filled under the plain canvas matrix, before the page
                 // bitmap is drawn over it with pageDrawMatrix.
-                paint.setColor(currentPage.pageEffect.bgColor);
-                canvas.drawRect(clipRect2, paint);
+                paint.setColor(currentPage.pageInfo.bgColor);
+                canvas.drawRect(backgroundRect, paint);
                 canvas.setMatrix(pageDrawMatrix);
                 canvas.drawBitmap(pageBitmap, 0.0F, 0.0F, paint);
                 bookState.setBaseMatrices(transitionMatrix, pageDrawMatrix);
-                for (int i = 0; i < hintBitmaps.size(); i++) {
-                    PaneOverlay element = (PaneOverlay) hintPage.hotspots.get(i);
-                    if (!element.isOverlay) {
+                for (int i = 0; i < hotspotBitmaps.size(); i++) {
+                    PaneOverlay element = (PaneOverlay) hotspotPage.hotspots.get(i);
+                    if (!element.fixed) {
                         // Only the pulse, cycle and none effects are drawn; a hotspot with any
                         // other effect stays invisible. Alpha returns to 255 after each draw so
                         // later draws are not faded.
                         if (element.effect == EffectType.EFFECT_ALPHAPULSE) {
                             paint.setAlpha(pulseAlpha(element, delta));
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hintBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.srcRect, element.dstRect, paint);
                             paint.setAlpha(255);
                         } else if (element.effect == EffectType.EFFECT_ALPHACYCLE) {
                             paint.setAlpha(cyclicAlpha(element, delta));
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hintBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.srcRect, element.dstRect, paint);
                             paint.setAlpha(255);
                         } else if (element.effect == EffectType.EFFECT_NONE) {
                             paint.setAlpha(255);
                             canvas.setMatrix(canvasMatrix);
-                            canvas.drawBitmap((Bitmap) hintBitmaps.get(i), element.startRect, element.endRect, paint);
+                            canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.srcRect, element.dstRect, paint);
                         }
                     }
                 }
 
                 for (int i = 0; i < currentPage.hotspots.size(); i++) {
                     PaneOverlay element = (PaneOverlay) currentPage.hotspots.get(i);
-                    // Overlay hotspots are placed straight from their shape in canvas space and do
+                    // Fixed overlays are placed straight from their shape in canvas space and do
                     // not follow the camera pose.
-                    if (element.isOverlay) {
-                        element.startRect.left = 0;
-                        element.startRect.top = 0;
-                        element.startRect.right = ((Bitmap) hintBitmaps.get(i)).getWidth();
-                        element.startRect.bottom = ((Bitmap) hintBitmaps.get(i)).getHeight();
-                        element.endRect.left = (int) element.shape.topLeft.x;
-                        element.endRect.top = (int) element.shape.topLeft.y;
-                        element.endRect.right = (int) element.shape.topRight.x;
-                        element.endRect.bottom = (int) element.shape.topRight.y;
+                    if (element.fixed) {
+                        element.srcRect.left = 0;
+                        element.srcRect.top = 0;
+                        element.srcRect.right = ((Bitmap) hotspotBitmaps.get(i)).getWidth();
+                        element.srcRect.bottom = ((Bitmap) hotspotBitmaps.get(i)).getHeight();
+                        element.dstRect.left = (int) element.shape.topLeft.x;
+                        element.dstRect.top = (int) element.shape.topLeft.y;
+                        element.dstRect.right = (int) element.shape.topRight.x;
+                        element.dstRect.bottom = (int) element.shape.topRight.y;
                         canvas.setMatrix(canvasMatrix);
-                        canvas.drawBitmap((Bitmap) hintBitmaps.get(i), element.startRect, element.endRect, paint);
+                        canvas.drawBitmap((Bitmap) hotspotBitmaps.get(i), element.srcRect, element.dstRect, paint);
                     }
                 }
 
                 canvas.setMatrix(canvasMatrix);
                 paint.setAlpha(255);
-                snowField = currentPage.pageEffect.snow;
-                if (currentPage.pageEffect.hasSnow && snowField != null) {
+                snowField = currentPage.pageInfo.snow;
+                if (currentPage.pageInfo.hasSnow && snowField != null) {
                     snowField.update(delta / 1000.0F);
-                    hintDrawMatrix.reset();
+                    flakeMatrix.reset();
                     // Convert the flakes' fall direction from radians to degrees
                     float angle = ((Snowflake) snowField.flakes.get(0)).angle / 0.017453333F;
-                    canvas.setMatrix(hintDrawMatrix);
+                    canvas.setMatrix(flakeMatrix);
                     for (int i = 0; i < snowField.flakeCount; i++) {
                         Snowflake flake = (Snowflake) snowField.flakes.get(i);
-                        hintDrawMatrix.set(canvasMatrix);
+                        flakeMatrix.set(canvasMatrix);
                         if (snowField.spinEnabled) {
-                            hintDrawMatrix.preRotate(flake.scale);
+                            flakeMatrix.preRotate(flake.scale);
                         }
 
-                        hintDrawMatrix.postTranslate(flake.x, flake.y);
+                        flakeMatrix.postTranslate(flake.x, flake.y);
                         ArrayList bitmaps;
-                        if (currentPage.pageEffect.altSnowBitmaps != null) {
-                            bitmaps = currentPage.pageEffect.altSnowBitmaps;
+                        if (currentPage.pageInfo.altSnowBitmaps != null) {
+                            bitmaps = currentPage.pageInfo.altSnowBitmaps;
                         } else {
                             bitmaps = snowField.bitmaps;
                         }
@@ -1858,8 +1842,8 @@ public final class StoryPageView extends PageTurnLayout {
                         int halfWidth = ((Bitmap) bitmaps.get(flake.bitmapIndex)).getWidth() / 2;
                         // Each flake is turned by angle - 180 degrees about a point half a bitmap
                         // width in from its position.
-                        hintDrawMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
-                        canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), hintDrawMatrix, paint);
+                        flakeMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
+                        canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), flakeMatrix, paint);
                     }
                 }
 
@@ -1867,37 +1851,37 @@ public final class StoryPageView extends PageTurnLayout {
                 paint.setAlpha(255);
                 if (currentPage.snowEnabled && currentPage.snowField != null) {
                     // On every pane except the first, this snow fades in linearly over 700 ms once
-                    // transitionLength has passed. hintFadeTime 350 gives alpha 127, and anything
+                    // transitionLength has passed. snowFadeTime 350 gives alpha 127, and anything
                     // from 700 upward is clamped to 255.
-                    if (currentPage != currentPage.pageEffect.hotspots.get(0)) {
-                        int alpha = (int) (255.0F * (hintFadeTime / 700.0F));
+                    if (currentPage != currentPage.pageInfo.hotspots.get(0)) {
+                        int alpha = (int) (255.0F * (snowFadeTime / 700.0F));
                         if (alpha > 255) {
                             alpha = 255;
                         }
 
                         if (animationTime > transitionLength) {
-                            hintFadeTime += delta;
+                            snowFadeTime += delta;
                         }
 
                         paint.setAlpha(alpha);
                     }
 
                     currentPage.snowField.update(delta / 1000.0F);
-                    hintDrawMatrix.reset();
+                    flakeMatrix.reset();
                     float angle = ((Snowflake) currentPage.snowField.flakes.get(0)).angle / 0.017453333F;
-                    canvas.setMatrix(hintDrawMatrix);
+                    canvas.setMatrix(flakeMatrix);
                     for (int i = 0; i < currentPage.snowField.flakeCount; i++) {
                         Snowflake flake = (Snowflake) currentPage.snowField.flakes.get(i);
-                        hintDrawMatrix.set(canvasMatrix);
+                        flakeMatrix.set(canvasMatrix);
                         if (currentPage.snowField.spinEnabled) {
-                            hintDrawMatrix.preRotate(flake.scale);
+                            flakeMatrix.preRotate(flake.scale);
                         }
 
-                        hintDrawMatrix.postTranslate(flake.x, flake.y);
-                        ArrayList bitmaps = currentPage.extras;
+                        flakeMatrix.postTranslate(flake.x, flake.y);
+                        ArrayList bitmaps = currentPage.snowBitmaps;
                         int halfWidth = ((Bitmap) bitmaps.get(flake.bitmapIndex)).getWidth() / 2;
-                        hintDrawMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
-                        canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), hintDrawMatrix, paint);
+                        flakeMatrix.postRotate(angle - 180.0F, flake.x + halfWidth + BookPager.pageOffsetX, halfWidth + flake.y);
+                        canvas.drawBitmap((Bitmap) bitmaps.get(flake.bitmapIndex), flakeMatrix, paint);
                     }
                 }
 
@@ -1999,13 +1983,11 @@ public final class StoryPageView extends PageTurnLayout {
                                         if (hintTimer > ReaderState.handMoveTime) {
                                             float progress = hintTimer / ReaderState.handMoveTime;
                                             float interpolation = hintInterpolator.getInterpolation(progress);
-                                            hintTimer = ReaderState.handMoveTime;
                                             float eased = hintInterpolator.getInterpolation(interpolation);
                                             hintPosition.y = (int) swipeHintPosition.y;
                                             float travel = 0.6F * ReaderState.viewWidth;
                                             hintPosition.x = (int) (swipeHintPosition.x - travel * eased);
                                             hintRotation = (1.0F - eased) * ReaderState.handRotation;
-                                            hintTimer += delta / 1000.0F;
                                             alpha = 0;
                                             hintTimer = 0.0F;
                                             hintPhase = 2;
@@ -2112,30 +2094,30 @@ public final class StoryPageView extends PageTurnLayout {
                                 switch (hintPhase) {
                                     case 0: {
                                         // When the hand arrives, it injects an ACTION_DOWN and
-                                        // ACTION_UP pair at touchEndPoint, shifted by
+                                        // ACTION_UP pair at tapHintPosition, shifted by
                                         // hintTouchOffsetX, so the demo tap goes through
-                                        // onTouchEvent like a real one. hintActive starts the ring
+                                        // onTouchEvent like a real one. touchHintActive starts the ring
                                         // drawn near the end of onDraw.
                                         if (hintTimer > ReaderState.handMoveTime) {
                                             hintTimer = 0.0F;
                                             hintPhase = 1;
                                             hintShowing = false;
                                             long uptimeMillis = SystemClock.uptimeMillis();
-                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0,
-                                                    touchEndPoint.x + ReaderState.hintTouchOffsetX, touchEndPoint.y, 0));
-                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1,
-                                                    touchEndPoint.x + ReaderState.hintTouchOffsetX, touchEndPoint.y, 0));
+                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN,
+                                                    tapHintPosition.x + ReaderState.hintTouchOffsetX, tapHintPosition.y, 0));
+                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_UP,
+                                                    tapHintPosition.x + ReaderState.hintTouchOffsetX, tapHintPosition.y, 0));
                                             ReaderState.tapHintShown = true;
-                                            hintActive = true;
+                                            touchHintActive = true;
                                             break;
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
                                         // The hand rises from the bottom of the display and slides
                                         // in from 20% of the way towards the view's right edge.
-                                        hintPosition.y = (int) (ReaderState.bookIndex + (touchEndPoint.y - ReaderState.bookIndex) * progress);
-                                        float fromX = touchEndPoint.x + 0.2F * (ReaderState.viewWidth - touchEndPoint.x);
-                                        hintPosition.x = (int) (fromX + (touchEndPoint.x - fromX) * progress);
+                                        hintPosition.y = (int) (ReaderState.bookIndex + (tapHintPosition.y - ReaderState.bookIndex) * progress);
+                                        float fromX = tapHintPosition.x + 0.2F * (ReaderState.viewWidth - tapHintPosition.x);
+                                        hintPosition.x = (int) (fromX + (tapHintPosition.x - fromX) * progress);
                                         hintPosition.x -= 0.15F * tapHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
@@ -2151,13 +2133,12 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (touchEndPoint.y + (ReaderState.bookIndex - touchEndPoint.y) * progress);
+                                        hintPosition.y = (int) (tapHintPosition.y + (ReaderState.bookIndex - tapHintPosition.y) * progress);
                                         // On the way out, the hand drops back to the bottom edge
                                         // while drifting left by 30% of the distance to the right
                                         // edge.
-                                        float toX = touchEndPoint.x - 0.3F * (ReaderState.viewWidth - touchEndPoint.x);
-                                        float endX = touchEndPoint.x;
-                                        hintPosition.x = (int) ((toX - touchEndPoint.x) * progress + endX);
+                                        float toX = tapHintPosition.x - 0.3F * (ReaderState.viewWidth - tapHintPosition.x);
+                                        hintPosition.x = (int) ((toX - tapHintPosition.x) * progress + tapHintPosition.x);
                                         hintPosition.x -= 0.15F * tapHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
@@ -2180,7 +2161,7 @@ public final class StoryPageView extends PageTurnLayout {
                                             hintTimer = 0.0F;
                                             currentPage.tapHintDone = true;
                                             hintPhase = 0;
-                                            hintActive = false;
+                                            touchHintActive = false;
                                             break;
                                         }
 
@@ -2217,7 +2198,7 @@ public final class StoryPageView extends PageTurnLayout {
                                     }
 
                                     paint.setAlpha(tapHintAlpha);
-                                    canvas.drawBitmap(tapHintImage, touchEndPoint.x, touchEndPoint.y, paint);
+                                    canvas.drawBitmap(tapHintImage, tapHintPosition.x, tapHintPosition.y, paint);
                                 }
                             } else {
                                 int alpha;
@@ -2238,9 +2219,9 @@ public final class StoryPageView extends PageTurnLayout {
                                         scale = 0.01F;
                                     }
 
-                                    zoomMatrix.set(canvasMatrix);
-                                    zoomMatrix.preScale(scale, scale, (tapHintRect.left + tapHintRect.right) / 2.0F, (tapHintRect.top + tapHintRect.bottom) / 2.0F);
-                                    canvas.setMatrix(zoomMatrix);
+                                    hintShrinkMatrix.set(canvasMatrix);
+                                    hintShrinkMatrix.preScale(scale, scale, (tapHintRect.left + tapHintRect.right) / 2.0F, (tapHintRect.top + tapHintRect.bottom) / 2.0F);
+                                    canvas.setMatrix(hintShrinkMatrix);
                                 } else {
                                     float cycle = 0.25F * pulseElapsed / ReaderState.hintPulsePeriod;
                                     float interpolation = hintInterpolator.getInterpolation(cycle - (long) cycle);
@@ -2251,7 +2232,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
 
                                 paint.setAlpha(alpha);
-                                canvas.drawBitmap(tapHintImage, touchEndPoint.x, touchEndPoint.y, paint);
+                                canvas.drawBitmap(tapHintImage, tapHintPosition.x, tapHintPosition.y, paint);
                                 // A fully faded hint is marked done on the page.
                                 if (alpha == 0) {
                                     hintShowing = false;
@@ -2263,34 +2244,34 @@ public final class StoryPageView extends PageTurnLayout {
                         }
                     }
 
-                    if (wordTapImage != null && !ReaderState.wordHintShown) {
+                    if (wordHintImage != null && !ReaderState.wordHintShown) {
                         if (ReaderState.handHints) {
                             hintShowing = true;
                             if (hintElapsed >= wordHintDelay) {
                                 // Hand word hint: move in, tap, wait, move out, pause
                                 switch (hintPhase) {
                                     case 0: {
-                                        // Same injected tap as the tap hint, but at wordPoint; it
+                                        // Same injected tap as the tap hint, but at wordHintPosition; it
                                         // reaches handleTap through onTouchEvent.
                                         if (hintTimer > ReaderState.handMoveTime) {
                                             hintTimer = 0.0F;
                                             hintPhase = 1;
                                             hintShowing = false;
                                             long uptimeMillis = SystemClock.uptimeMillis();
-                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0,
-                                                    wordPoint.x + ReaderState.hintTouchOffsetX, wordPoint.y, 0));
-                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1,
-                                                    wordPoint.x + ReaderState.hintTouchOffsetX, wordPoint.y, 0));
+                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN,
+                                                    wordHintPosition.x + ReaderState.hintTouchOffsetX, wordHintPosition.y, 0));
+                                            dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_UP,
+                                                    wordHintPosition.x + ReaderState.hintTouchOffsetX, wordHintPosition.y, 0));
                                             ReaderState.wordHintSeen = true;
-                                            hintActive = true;
+                                            touchHintActive = true;
                                             break;
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (ReaderState.bookIndex + (wordPoint.y - ReaderState.bookIndex) * progress);
-                                        float fromX = wordPoint.x + 0.2F * (ReaderState.viewWidth - wordPoint.x);
-                                        hintPosition.x = (int) (fromX + (wordPoint.x - fromX) * progress);
-                                        hintPosition.x -= 0.15F * wordTapImage.getWidth();
+                                        hintPosition.y = (int) (ReaderState.bookIndex + (wordHintPosition.y - ReaderState.bookIndex) * progress);
+                                        float fromX = wordHintPosition.x + 0.2F * (ReaderState.viewWidth - wordHintPosition.x);
+                                        hintPosition.x = (int) (fromX + (wordHintPosition.x - fromX) * progress);
+                                        hintPosition.x -= 0.15F * wordHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
                                         break;
@@ -2315,11 +2296,10 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (wordPoint.y + (ReaderState.bookIndex - wordPoint.y) * progress);
-                                        float toX = wordPoint.x - 0.3F * (ReaderState.viewWidth - wordPoint.x);
-                                        float endX = wordPoint.x;
-                                        hintPosition.x = (int) ((toX - wordPoint.x) * progress + endX);
-                                        hintPosition.x -= 0.15F * wordTapImage.getWidth();
+                                        hintPosition.y = (int) (wordHintPosition.y + (ReaderState.bookIndex - wordHintPosition.y) * progress);
+                                        float toX = wordHintPosition.x - 0.3F * (ReaderState.viewWidth - wordHintPosition.x);
+                                        hintPosition.x = (int) ((toX - wordHintPosition.x) * progress + wordHintPosition.x);
+                                        hintPosition.x -= 0.15F * wordHintImage.getWidth();
                                         hintRotation = (1.0F - progress) * ReaderState.handRotation;
                                         hintTimer += delta / 1000.0F;
                                         break;
@@ -2332,7 +2312,7 @@ public final class StoryPageView extends PageTurnLayout {
                                             hintTimer = 0.0F;
                                             currentPage.tapHintDone = true;
                                             ReaderState.wordHintShown = true;
-                                            hintActive = false;
+                                            touchHintActive = false;
                                             break;
                                         }
 
@@ -2345,7 +2325,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 paint.setAlpha(255);
                                 hintMatrix.reset();
                                 hintMatrix.postTranslate(hintPosition.x, hintPosition.y);
-                                canvas.drawBitmap(wordTapImage, hintMatrix, paint);
+                                canvas.drawBitmap(wordHintImage, hintMatrix, paint);
                                 ReaderState.hintDrawn = true;
                                 canvas.setMatrix(canvasMatrix);
                             }
@@ -2367,7 +2347,7 @@ public final class StoryPageView extends PageTurnLayout {
                                     }
 
                                     paint.setAlpha(wordHintAlpha);
-                                    canvas.drawBitmap(wordTapImage, wordPoint.x, wordPoint.y, paint);
+                                    canvas.drawBitmap(wordHintImage, wordHintPosition.x, wordHintPosition.y, paint);
                                 }
                             } else {
                                 int alpha;
@@ -2388,9 +2368,9 @@ public final class StoryPageView extends PageTurnLayout {
                                         scale = 0.01F;
                                     }
 
-                                    zoomMatrix.set(canvasMatrix);
-                                    zoomMatrix.preScale(scale, scale, (wordHintRect.left + wordHintRect.right) / 2.0F, (wordHintRect.top + wordHintRect.bottom) / 2.0F);
-                                    canvas.setMatrix(zoomMatrix);
+                                    hintShrinkMatrix.set(canvasMatrix);
+                                    hintShrinkMatrix.preScale(scale, scale, (wordHintRect.left + wordHintRect.right) / 2.0F, (wordHintRect.top + wordHintRect.bottom) / 2.0F);
+                                    canvas.setMatrix(hintShrinkMatrix);
                                 } else {
                                     float cycle = 0.25F * pulseElapsed / ReaderState.hintPulsePeriod;
                                     float interpolation = hintInterpolator.getInterpolation(cycle - (long) cycle);
@@ -2401,7 +2381,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
 
                                 paint.setAlpha(alpha);
-                                canvas.drawBitmap(wordTapImage, wordPoint.x, wordPoint.y, paint);
+                                canvas.drawBitmap(wordHintImage, wordHintPosition.x, wordHintPosition.y, paint);
                                 if (alpha == 0) {
                                     hintShowing = false;
                                     ReaderState.wordHintShown = true;
@@ -2511,12 +2491,12 @@ public final class StoryPageView extends PageTurnLayout {
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                     float textHeight = -fontMetrics.top + fontMetrics.descent;
-                    String label = "Pg:" + String.valueOf(currentPage.pageEffect.index) + " Pa:" + String.valueOf(currentPage.index);
+                    String label = "Pg:" + String.valueOf(currentPage.pageInfo.index) + " Pa:" + String.valueOf(currentPage.index);
                     debugRect.right = BookPager.screenWidth * 80 / 480;
                     paint.getTextBounds("A", 0, 1, textBounds);
                     debugRect.bottom = textHeight + BookPager.screenHeight * 3 / 320.0F;
                     float measureText = paint.measureText(label, 0, label.length());
-                    paint.setColor(-12303292);
+                    paint.setColor(Color.DKGRAY);
                     canvas.drawRect(debugRect, paint);
                     paint.setColor(Color.parseColor("#F2DE24"));
                     canvas.drawText(label, debugRect.right / 2.0F - measureText / 2.0F, -fontMetrics.top, paint);
@@ -2535,8 +2515,8 @@ public final class StoryPageView extends PageTurnLayout {
 
                 // Over its first 0.5 s the ring grows from 0 to 5 times its size and fades from
                 // 255 to 0. At 0.25 s the scale is 2.5 and alpha is 128. After that it stays
-                // invisible until hintActive is cleared.
-                if (touchHintImage != null && hintActive) {
+                // invisible until touchHintActive is cleared.
+                if (touchHintImage != null && touchHintActive) {
                     // Expanding ring at the spot the hand tapped
                     float scale;
                     if (touchHintTimer < 0.5F) {
@@ -2553,10 +2533,10 @@ public final class StoryPageView extends PageTurnLayout {
                     hintMatrix.preScale(scale, scale);
                     // The ring centres on the tap hint's point when one exists, otherwise on the
                     // word hint's point. Half the image width offsets both axes.
-                    if (touchEndPoint != null) {
-                        hintMatrix.postTranslate(touchEndPoint.x - touchHintImage.getWidth() * scale / 2.0F, touchEndPoint.y - scale * touchHintImage.getWidth() / 2.0F);
+                    if (tapHintPosition != null) {
+                        hintMatrix.postTranslate(tapHintPosition.x - touchHintImage.getWidth() * scale / 2.0F, tapHintPosition.y - scale * touchHintImage.getWidth() / 2.0F);
                     } else {
-                        hintMatrix.postTranslate(wordPoint.x - touchHintImage.getWidth() * scale / 2.0F, wordPoint.y - scale * touchHintImage.getWidth() / 2.0F);
+                        hintMatrix.postTranslate(wordHintPosition.x - touchHintImage.getWidth() * scale / 2.0F, wordHintPosition.y - scale * touchHintImage.getWidth() / 2.0F);
                     }
 
                     canvas.drawBitmap(touchHintImage, hintMatrix, paint);
@@ -2566,7 +2546,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 drawRepeatedBackground(canvas);
-                drawSlide(canvas, (float) delta);
+                drawSlide(canvas, delta);
                 if (getParent() != null && ((BookPager) getParent()).listener != null) {
                     ((BookPager) getParent()).notifyListener();
                 }
@@ -2602,8 +2582,7 @@ public final class StoryPageView extends PageTurnLayout {
             // x is shifted by viewOffsetX into page space; y is used as is.
             float x = event.getX(0) - ReaderState.dpiX;
             float y = event.getY(0);
-            // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
-            if (action == 0 && touchEnabled) {
+            if (action == MotionEvent.ACTION_DOWN && touchEnabled) {
                 isTouchDown = true;
                 startTime = System.currentTimeMillis();
                 touchDownTime = System.currentTimeMillis();
@@ -2632,7 +2611,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 boolean manualTap = ReaderState.isBookmarked && BookPager.readMode != ReadMode.READMODE_AUTOPLAY;
-                boolean autoPlayTap = ReaderState.isBookmarked && BookPager.readMode == ReadMode.READMODE_AUTOPLAY && currentPage.pageEffect.hasFlag;
+                boolean autoPlayTap = ReaderState.isBookmarked && BookPager.readMode == ReadMode.READMODE_AUTOPLAY && currentPage.pageInfo.hasFlag;
                 // In bookmark mode, a press in the read area restarts a 50 ms TimedTriggerTask.
                 // The old timer is cancelled and its task detached first, so only one runs.
                 // Autoplay accepts this only on pages with hasFlag.
@@ -2644,7 +2623,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                     if (readAloudTimer != null) {
                         readAloudTimer.cancel();
-                        readAloudTask.pending = null;
+                        readAloudTask.target = null;
                     }
 
                     touchReleased = false;
@@ -2652,7 +2631,7 @@ public final class StoryPageView extends PageTurnLayout {
                     readAloudTimer = new Timer();
                     readAloudTask = new TimedTriggerTask(this);
                     readAloudTask.tickStep = 50L;
-                    readAloudTask.pending = this;
+                    readAloudTask.target = this;
                     readAloudTimer.schedule(readAloudTask, 50L, 50L);
                     invalidate();
                     return true;
@@ -2660,7 +2639,7 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             // isTouchDown pairs this release with a press seen above, so a stray ACTION_UP is ignored.
-            if (action == 1 && isTouchDown) {
+            if (action == MotionEvent.ACTION_UP && isTouchDown) {
                 isTouchDown = false;
                 touchEnabled = true;
                 touchReleased = true;
@@ -2710,8 +2689,6 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 // A release inside clipRect stops narration and opens the return-to-menu dialog.
-                // Buttons -1 and -2 are the positive and negative buttons, and text size unit 1 is
-                // dp.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && x > clipRect.left && x < clipRect.right && y > clipRect.top && y < clipRect.bottom) {
                     isLoaded = true;
                     isIdle = true;
@@ -2726,12 +2703,12 @@ public final class StoryPageView extends PageTurnLayout {
                     mainMenuDialog = new AlertDialog.Builder(getContext()).create();
                     mainMenuDialog.setTitle("Return to Main Menu?");
                     mainMenuDialog.setOnCancelListener(new DialogCancelListener(this));
-                    mainMenuDialog.setButton(-1, "OK", new DialogConfirmListener(this));
-                    mainMenuDialog.setButton(-2, "CANCEL", new DialogResetListener(this));
+                    mainMenuDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogConfirmListener(this));
+                    mainMenuDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new DialogResetListener(this));
                     mainMenuDialog.setIcon(DrawableIds.btn_return);
                     mainMenuDialog.show();
-                    mainMenuDialog.getButton(-1).setTextSize(1, 16.0F);
-                    mainMenuDialog.getButton(-2).setTextSize(1, 16.0F);
+                    mainMenuDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
+                    mainMenuDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
                     inputEnabled = true;
                     return true;
                 }
@@ -2759,7 +2736,7 @@ public final class StoryPageView extends PageTurnLayout {
                 for (int i = 0; i < hitRegions.size(); i++) {
                     ClipInfo clip = (ClipInfo) hitRegions.get(i);
                     Rect bounds = clip.bounds;
-                    PageElement region = (PageElement) currentPage.pageEffect.regions.get(clip.clipMode);
+                    PageElement region = (PageElement) currentPage.pageInfo.regions.get(clip.regionIndex);
                     boolean hit;
                     // With an outline, a hit must fall inside both the mapped bounds and the
                     // outline region.
@@ -2799,39 +2776,39 @@ public final class StoryPageView extends PageTurnLayout {
                         int regionIndex = 0;
                         int step;
                         for (step = 0; step < region.groupSize; step++) {
-                            int offset = region.textColor - region.alignment + step;
-                            // region.alignment is the group's first index, groupSize its length
-                            // and textColor its current member. The search walks cyclically from
+                            int offset = region.groupCurrent - region.groupFirst + step;
+                            // region.groupFirst is the group's first index, groupSize its length
+                            // and groupCurrent its current member. The search walks cyclically from
                             // the current member to the first one with a hit area on this pane.
-                            // With alignment 4, size 3 and textColor 6, it tries 6, then 4, then
+                            // With groupFirst 4, size 3 and groupCurrent 6, it tries 6, then 4, then
                             // 5.
-                            regionIndex = region.alignment + offset % region.groupSize;
-                            if (((PageElement) currentPage.pageEffect.regions.get(regionIndex)).isBold) {
+                            regionIndex = region.groupFirst + offset % region.groupSize;
+                            if (((PageElement) currentPage.pageInfo.regions.get(regionIndex)).hasHitArea) {
                                 break;
                             }
                         }
 
                         // Skips the rest of the group in the outer loop, whether or not a member
                         // was found.
-                        i = region.groupSize - 1 + i;
+                        i += region.groupSize - 1;
                         if (step != region.groupSize) {
-                            PageElement group = (PageElement) currentPage.pageEffect.regions.get(regionIndex);
-                            ClipInfo groupClip = (ClipInfo) hitRegions.get(regionIndex);
+                            PageElement member = (PageElement) currentPage.pageInfo.regions.get(regionIndex);
+                            ClipInfo memberClip = (ClipInfo) hitRegions.get(regionIndex);
                             // Every member's pointer moves to the next member in the cycle, so the
-                            // following tap plays the next sound. With alignment 4, size 3 and
+                            // following tap plays the next sound. With groupFirst 4, size 3 and
                             // regionIndex 6, the result is (2 + 1) % 3 = 0, so the pointer becomes
                             // 4.
-                            int nextOffset = (regionIndex - group.alignment + 1) % group.groupSize;
-                            for (int j = group.alignment; j < group.alignment + group.groupSize; j++) {
-                                ((PageElement) currentPage.pageEffect.regions.get(j)).textColor = group.alignment + nextOffset;
+                            int nextOffset = (regionIndex - member.groupFirst + 1) % member.groupSize;
+                            for (int j = member.groupFirst; j < member.groupFirst + member.groupSize; j++) {
+                                ((PageElement) currentPage.pageInfo.regions.get(j)).groupCurrent = member.groupFirst + nextOffset;
                             }
 
                             boolean readingAloud = bookState.playing;
                             float duration = 0.0F;
-                            PageElement first = (PageElement) currentPage.pageEffect.regions.get(group.alignment);
-                            // Tally regions need BookPager.tally, because countOf is called
+                            PageElement first = (PageElement) currentPage.pageInfo.regions.get(member.groupFirst);
+                            // Tally regions need BookPager.tally, because markFound is called
                             // on it without a null check.
-                            int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageEffect.index) : 0;
+                            int tallyCount = first.isTally ? BookPager.tally.markFound(first.tallyKey, currentPage.pageInfo.index) : 0;
                             float soundDelay;
                             // The tally sound plays at once. Unless narration is running, the word
                             // sound is scheduled tallyDelay seconds later on wordTimer, which
@@ -2840,25 +2817,25 @@ public final class StoryPageView extends PageTurnLayout {
                                 SoundManager.playFromStart("tally_gotone", ReaderState.tallyVolume);
                                 if (!readingAloud) {
                                     soundDelay = ReaderState.tallyDelay;
-                                    duration = SoundManager.getResourceDuration(group.audioPath);
+                                    duration = SoundManager.getResourceDuration(member.audioPath);
                                     if (wordTimer != null) {
                                         wordTimer.cancel();
                                     }
                                     wordTimer = new Timer();
-                                    reminderTask = new SoundPlayTask(this);
-                                    reminderTask.soundName = group.audioPath;
-                                    wordTimer.schedule(reminderTask, (int) (1000.0F * ReaderState.tallyDelay), 10000L);
+                                    wordSoundTask = new SoundPlayTask(this);
+                                    wordSoundTask.soundName = member.audioPath;
+                                    wordTimer.schedule(wordSoundTask, (int) (1000.0F * ReaderState.tallyDelay), 10000L);
                                 } else {
                                     soundDelay = 0.0F;
                                 }
                             } else {
                                 if (!readingAloud) {
                                     String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
-                                    duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(group.audioPath)
+                                    duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(member.audioPath)
                                             .toString(), ReaderState.wordVolume);
                                     // A -1 from playUnlessPlaying aborts without creating a tile,
                                     // but only when the sound name has more than one character.
-                                    if (duration == -1.0F && group.audioPath.length() > 1) {
+                                    if (duration == -1.0F && member.audioPath.length() > 1) {
                                         inputEnabled = true;
                                         return true;
                                     }
@@ -2871,22 +2848,21 @@ public final class StoryPageView extends PageTurnLayout {
                             activeTiles.add(tile);
                             tile.soundOffset = soundDelay;
                             String style = null;
-                            if (group.wordOptions != null) {
+                            if (member.wordOptions != null) {
                                 // style reads
                                 // "size*100|riseSpeed*10|colorIndex|fadeTime*10|option", with each
                                 // number truncated to int. Values 1.25, 0.8, 2, 1.5 and "wow" give
                                 // "125|8|2|15|wow".
-                                String prefix = String.valueOf((int) (group.textSize * 100.0F)).concat("|")
-                                        .concat(String.valueOf((int) (group.riseSpeed * 10.0F))).concat("|")
-                                        .concat(String.valueOf(group.colorIndex)).concat("|")
-                                        .concat(String.valueOf((int) (group.fadeTime * 10.0F))).concat("|");
+                                String prefix = String.valueOf((int) (member.textSize * 100.0F)).concat("|")
+                                        .concat(String.valueOf((int) (member.riseSpeed * 10.0F))).concat("|")
+                                        .concat(String.valueOf(member.colorIndex)).concat("|")
+                                        .concat(String.valueOf((int) (member.fadeTime * 10.0F))).concat("|");
                                 // split drops trailing empty strings, so "," yields an empty array
                                 // and takes the else branch. The randomly picked option must be
                                 // non-empty, because substring(0, 1) throws on "".
-                                String[] options = group.wordOptions.split(",");
+                                String[] options = member.wordOptions.split(",");
                                 if (options.length > 0) {
-                                    int length = options.length;
-                                    int pick = new Random().nextInt(length);
+                                    int pick = new Random().nextInt(options.length);
                                     // A leading underscore is stripped from options longer than
                                     // one character: "_wow" becomes "wow", while "_" alone is
                                     // kept.
@@ -2900,16 +2876,16 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
                             }
 
-                            tile.setWord(currentPage, groupClip.clipMode, group.audioPath, duration, style, group.textSize, group.fillColor, group.strokeColor, readingAloud);
+                            tile.setWord(currentPage, memberClip.regionIndex, member.audioPath, duration, style, member.textSize, member.fillColor, member.strokeColor, readingAloud);
                             isClipping = false;
                             // When the sprite joins a group, the group's selected indexes are
                             // copied into the tile. onDraw then clears that selection when the
                             // tile ends.
-                            boolean grouped = bookState.highlightWord(tile, group.spriteGroup);
+                            boolean grouped = bookState.highlightWord(tile, member.occurrence);
                             if (grouped) {
                                 for (int j = 0; j < bookState.selectedIndices.size(); j++) {
                                     int index = (Integer) bookState.selectedIndices.get(j);
-                                    tile.pieces.add(Integer.valueOf(index));
+                                    tile.pieces.add(index);
                                 }
                             }
 
