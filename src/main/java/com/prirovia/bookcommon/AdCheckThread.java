@@ -13,19 +13,18 @@ final class AdCheckThread extends Thread {
 	}
 
 	public void run() {
-		if (!owner.rateDialogShown) {
-			owner.rateDialogShown = true;
+		if (!owner.adCheckRunning) {
+			owner.adCheckRunning = true;
 
 			SharedPreferences p = ReaderState.appContext.getSharedPreferences("BookData", Context.MODE_PRIVATE);
 			if (!p.getBoolean("JumpTap", false)) {
-				String hid_sha1 = AlertManager.scramble(AlertManager.getAndroidId());
+				String hashedId = AlertManager.sha1Of(AlertManager.getAndroidId());
 
 				try {
 					// send fetch request to server
-					String url = String.format("http://ads.adnetwork.example/aac/?app=%s&hid_sha1=%s", ReaderState.buildTag, hid_sha1);
+					String url = String.format("http://ads.adnetwork.example/aac/?app=%s&hid_sha1=%s", ReaderState.buildTag, hashedId);
 
-					URL uu = new URL(url);
-					byte[] b = AlertManager.readUrlBytes(uu);
+					byte[] b = AlertManager.readUrlBytes(new URL(url));
 					if (b != null) {
 						String receive = new String(b, "UTF-8");
 						String msg = receive.substring(3);
@@ -42,7 +41,7 @@ final class AdCheckThread extends Thread {
 				}
 			}
 
-			owner.rateDialogShown = false;
+			owner.adCheckRunning = false;
 		}
 	}
 }

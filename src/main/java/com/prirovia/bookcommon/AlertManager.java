@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -34,16 +35,16 @@ final class AlertManager {
 
     /** The current alert and its label/link pairs, [2i] the label of button i, [2i + 1] its link. */
     static long alertId;
-    static String[] buttonLabels = {"", "", "", "", "", "", "", ""};
+    static String[] buttonLabelsAndLinks = {"", "", "", "", "", "", "", ""};
 
     /** Set while an AdCheckThread, or a PageLoadThread, runs. */
-    boolean rateDialogShown;
-    boolean reviewDone;
+    boolean adCheckRunning;
+    boolean alertFetchRunning;
 
     /** The banner's hit boxes, the alert it opens and its own link (null: it opens the alert). */
     Rect[] rects = new Rect[0];
-    Long pageIndex;
-    String targetOffset;
+    Long bannerAlertId;
+    String bannerLink;
 
     private String title;
     private String message;
@@ -52,7 +53,7 @@ final class AlertManager {
 
     /** Once at start-up: counts the start for the rate prompt, pings the ad network, asks for alerts. */
     void start() {
-        SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", 0);
+        SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", Context.MODE_PRIVATE);
         long wait = prefs.getLong("Review_wait_days", 2);
         if (wait > 0) {
             prefs.edit().putLong("Review_wait_days", wait - 1).commit();
@@ -69,7 +70,7 @@ final class AlertManager {
     boolean fetchAlerts(String path, boolean forceReload) {
         try {
             String url = String.format(ALERTS_URL, ReaderState.buildChannel, ReaderState.buildVersion,
-                    ReaderState.localeCode, scramble(getAndroidId()));
+                    ReaderState.localeCode, sha1Of(getAndroidId()));
             byte[] b = readUrlBytes(new URL(path == null ? url : url.concat(path)));
             if (b == null) {
                 return false;
@@ -85,11 +86,11 @@ final class AlertManager {
                 labels[i - 6] = f[i];
             }
             alertId = Long.parseLong(f[0].trim());
-            buttonLabels = labels;
+            buttonLabelsAndLinks = labels;
             title = f[1];
             message = f[2];
-            pageIndex = alertId;
-            targetOffset = f[5].length() > 0 ? f[5] : null;
+            bannerAlertId = alertId;
+            bannerLink = f[5].length() > 0 ? f[5] : null;
             byte[] image = f[3].length() > 0 ? readUrlBytes(new URL(f[3])) : null;
             Bitmap bitmap = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
             if (bitmap != null && !ReaderState.isSearching) {
@@ -103,14 +104,14 @@ final class AlertManager {
                 rects = new Rect[] {r};
                 BookPager.hotspots = this;
             }
-            return !forceReload && !ReaderState.appContext.getSharedPreferences("BookData", 0)
+            return !forceReload && !ReaderState.appContext.getSharedPreferences("BookData", Context.MODE_PRIVATE)
                     .getBoolean(ReaderState.usedAlertsPrefix + alertId, false);
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** Shows the alert (alertId null: the current one); a link, the banner's own, opens instead. */
+    /** Shows the alert (id null: the current one); a link, the banner's own, opens instead. */
     void navigate(Long id, boolean automatic, String link) {
         if (link != null) {
             openLink(link, alertId);
@@ -120,10 +121,10 @@ final class AlertManager {
             return;
         }
         if (automatic) {
-            ReaderState.appContext.getSharedPreferences("BookData", 0).edit()
+            ReaderState.appContext.getSharedPreferences("BookData", Context.MODE_PRIVATE).edit()
                     .putBoolean(ReaderState.usedAlertsPrefix + alertId, true).commit();
         }
-        reset();
+        closeDialog();
         LinearLayout box = new LinearLayout(ReaderState.mainActivity);
         box.setOrientation(LinearLayout.VERTICAL);
         TextView text = new TextView(ReaderState.mainActivity);
@@ -133,10 +134,10 @@ final class AlertManager {
         final AlertDialog shown = new AlertDialog.Builder(ReaderState.mainActivity).setTitle(title).setView(box).create();
         final DialogInterface.OnClickListener[] options = {new OptionOneClickListener(this),
                 new OptionTwoClickListener(this), new OptionThreeClickListener(this), new OptionFourClickListener(this)};
-        for (int i = 0; i < options.length && buttonLabels[2 * i].length() > 0; i++) {
+        for (int i = 0; i < options.length && buttonLabelsAndLinks[2 * i].length() > 0; i++) {
             final int which = i;
             Button button = new Button(ReaderState.mainActivity);
-            button.setText(buttonLabels[2 * i]);
+            button.setText(buttonLabelsAndLinks[2 * i]);
             button.setOnClickListener(v -> {
                 shown.dismiss();
                 options[which].onClick(shown, which);
@@ -148,7 +149,7 @@ final class AlertManager {
     }
 
     /** Closes the alert dialog. */
-    void reset() {
+    void closeDialog() {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -156,13 +157,13 @@ final class AlertManager {
 
     /** The alert is answered: its dialog and banner go. */
     static void dismissAlert(AlertManager manager) {
-        manager.reset();
+        manager.closeDialog();
         BookPager.hotspots = null;
     }
 
     /** Asks for a rating, once a run, when due. */
     void showRatePrompt() {
-        SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", 0);
+        SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", Context.MODE_PRIVATE);
         if (rateAsked || !prefs.getBoolean("App_review", true) || prefs.getLong("Review_wait_days", 2) > 0) {
             return;
         }
@@ -181,7 +182,7 @@ final class AlertManager {
             MarketLaunchThread launch = new MarketLaunchThread();
             launch.owner = BookPager.pageNavigator;
             launch.productId = link;
-            launch.assetSize = code;
+            launch.code = code;
             launch.progressDialog = ProgressDialog.show(ReaderState.mainActivity, "Storybook Studio", "Loading...");
             launch.start();
         });
@@ -205,7 +206,7 @@ final class AlertManager {
     }
 
     /** The SHA-1 hex of the device id. */
-    static String scramble(String id) {
+    static String sha1Of(String id) {
         return hex("SHA-1", id == null ? "" : id);
     }
 

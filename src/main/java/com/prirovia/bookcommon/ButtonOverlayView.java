@@ -1315,7 +1315,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// the cover, at most once.
 				if (!ReaderState.localeCode.equals("08") && ((playTime > totalDuration && finished == false) || (playTime > 1000 && ReaderState.isChapterMarked == true))) {
 					if (ReaderState.isThumbsVisible == true) {
-						BookPager.pageNavigator.reset();
+						BookPager.pageNavigator.closeDialog();
 						ReaderState.isThumbsVisible = false;
 					} else if (ReaderState.isCoverVisible == true && ReaderState.isSearching == false) {
 						BookPager.pageNavigator.navigate(null, true, null);
@@ -1581,7 +1581,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					int hotspotIndex = 0;
 					while (hotspotIndex < BookPager.hotspots.rects.length) {
 						if (BookPager.hotspots.rects[hotspotIndex].contains((int)evX, (int)evY) == true) {
-							BookPager.pageNavigator.navigate(BookPager.hotspots.pageIndex, false, BookPager.hotspots.targetOffset);
+							BookPager.pageNavigator.navigate(BookPager.hotspots.bannerAlertId, false, BookPager.hotspots.bannerLink);
 							return true;
 						}
 						hotspotIndex++;

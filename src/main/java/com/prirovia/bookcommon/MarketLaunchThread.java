@@ -12,7 +12,7 @@ final class MarketLaunchThread extends Thread {
 	ProgressDialog progressDialog;
 	boolean launched;
 	String productId;
-	long assetSize;
+	long code;
 
 	MarketLaunchThread() {
 		launched = false;
@@ -25,35 +25,34 @@ final class MarketLaunchThread extends Thread {
 		try {
 			//  send request to server
 			String urlStr = String.format("http://www.bookpublisher.example/android/market2.php?p=%s&as=%d&st=%s&do=%s"
-				, productId, assetSize, ReaderState.localeCode, AlertManager.scramble(AlertManager.getAndroidId()));
-			URL u = new URL(urlStr);
-			byte[] b = AlertManager.readUrlBytes(u);
+				, productId, code, ReaderState.localeCode, AlertManager.sha1Of(AlertManager.getAndroidId()));
+			byte[] b = AlertManager.readUrlBytes(new URL(urlStr));
 			if (b != null) {
 				String receive = new String(b, "UTF-8");
 				// response is the intent data and its salted checksum, separated by {$$$}
-				String[] vals = receive.split("\\{\\$\\$\\$\\}");
-				if (vals.length == 2) {
-					String intentData = vals[0];
-					String md5er = "SALT_PLACEHOLDER" + intentData;
-					String md5sum = vals[1];
-					if (md5sum.equals(AlertManager.md5Of(md5er))) {
+				String[] parts = receive.split("\\{\\$\\$\\$\\}");
+				if (parts.length == 2) {
+					String intentData = parts[0];
+					String salted = "SALT_PLACEHOLDER" + intentData;
+					String md5sum = parts[1];
+					if (md5sum.equals(AlertManager.md5Of(salted))) {
 						if (intentData.indexOf("uri:") != 0) {
 							String[] args = intentData.split("\\{\\$\\$\\}");
 
-							Intent i = new Intent(args[0]);
+							Intent intent = new Intent(args[0]);
 
 							for (int arg = 1; arg < args.length; ++arg) {
 								String[] kv = args[arg].split("\\{\\$\\}");
-								i.putExtra(kv[0], kv[1]);
+								intent.putExtra(kv[0], kv[1]);
 							}
 
-							ReaderState.appContext.startActivity(i);
+							ReaderState.appContext.startActivity(intent);
 						} else {
 							intentData = intentData.substring(4);
 
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(intentData));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentData));
 
-							ReaderState.appContext.startActivity(i);
+							ReaderState.appContext.startActivity(intent);
 						}
 
 						launched = true;

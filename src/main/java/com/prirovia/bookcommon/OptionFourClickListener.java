@@ -14,8 +14,8 @@ final class OptionFourClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (!AlertManager.buttonLabels[7].equals(""))
-			AlertManager.openLink(AlertManager.buttonLabels[7], AlertManager.alertId);
+		if (!AlertManager.buttonLabelsAndLinks[7].equals(""))
+			AlertManager.openLink(AlertManager.buttonLabelsAndLinks[7], AlertManager.alertId);
 
 		PageLoadThread dlThread = new PageLoadThread(owner);
 		dlThread.path  = "&a=";

@@ -14,8 +14,8 @@ final class OptionOneClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (!AlertManager.buttonLabels[1].equals(""))
-			AlertManager.openLink(AlertManager.buttonLabels[1], AlertManager.alertId);
+		if (!AlertManager.buttonLabelsAndLinks[1].equals(""))
+			AlertManager.openLink(AlertManager.buttonLabelsAndLinks[1], AlertManager.alertId);
 
 		PageLoadThread dlThread = new PageLoadThread(owner);
 		dlThread.path  = "&a=";

@@ -14,8 +14,8 @@ final class OptionThreeClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{	
-		if (!AlertManager.buttonLabels[5].equals(""))
-			AlertManager.openLink(AlertManager.buttonLabels[5], AlertManager.alertId);
+		if (!AlertManager.buttonLabelsAndLinks[5].equals(""))
+			AlertManager.openLink(AlertManager.buttonLabelsAndLinks[5], AlertManager.alertId);
 
 		PageLoadThread dlThread = new PageLoadThread(owner);
 		dlThread.path  = "&a=";

@@ -14,8 +14,8 @@ final class OptionTwoClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{	
-		if (!AlertManager.buttonLabels[3].equals(""))
-			AlertManager.openLink(AlertManager.buttonLabels[3], AlertManager.alertId);
+		if (!AlertManager.buttonLabelsAndLinks[3].equals(""))
+			AlertManager.openLink(AlertManager.buttonLabelsAndLinks[3], AlertManager.alertId);
 
 		PageLoadThread dlThread = new PageLoadThread(owner);
 		dlThread.path  = "&a=";

@@ -10,12 +10,12 @@ final class PageLoadThread extends Thread {
 	}
 
 	public void run() {
-		if (!owner.reviewDone) {
-			owner.reviewDone = true;
+		if (!owner.alertFetchRunning) {
+			owner.alertFetchRunning = true;
 
 			ReaderState.isCoverVisible = owner.fetchAlerts(path, forceReload);
 
-			owner.reviewDone = false;
+			owner.alertFetchRunning = false;
 		}
 	}
 }

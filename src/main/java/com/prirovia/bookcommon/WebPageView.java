@@ -251,7 +251,7 @@ public final class WebPageView extends PageTurnLayout
     							                   BookPager.screenHeight,
     							                   ReaderState.pageCount,
     							                   ReaderState.localeCode,
-    							                   AlertManager.scramble(AlertManager.getAndroidId()));
+    							                   AlertManager.sha1Of(AlertManager.getAndroidId()));
     			
     			webView.loadUrl(googleURL);
     		}

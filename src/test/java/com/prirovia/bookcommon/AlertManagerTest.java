@@ -81,7 +81,7 @@ public class AlertManagerTest {
         long asked = requests("alerts.php");
         AlertManager manager = new AlertManager();
         manager.start();
-        await(() -> requests("alerts.php") > asked && !manager.reviewDone);
+        await(() -> requests("alerts.php") > asked && !manager.alertFetchRunning);
         return manager;
     }
 
@@ -133,7 +133,7 @@ public class AlertManagerTest {
         AlertManager manager = BookPager.pageNavigator = new AlertManager();
         assertTrue(manager.fetchAlerts(null, false));
         assertSame(manager, BookPager.hotspots);
-        manager.navigate(manager.pageIndex, false, manager.targetOffset);
+        manager.navigate(manager.bannerAlertId, false, manager.bannerLink);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup buttons = (ViewGroup) shadowOf(alert).getView();
         assertEquals("No thanks", ((Button) buttons.getChildAt(2)).getText().toString());
@@ -141,7 +141,7 @@ public class AlertManagerTest {
         assertFalse(alert.isShowing());
         assertNull(BookPager.hotspots);
         assertEquals(Uri.parse("market://details?id=com.prirovia.snowfox"), handOff());
-        await(() -> AlertManager.alertId == 2 && !manager.reviewDone); // answered, the next alert comes
+        await(() -> AlertManager.alertId == 2 && !manager.alertFetchRunning); // answered, the next alert comes
         assertFalse(ReaderState.isCoverVisible);
     }
 

@@ -89,7 +89,7 @@ final class BookRun {
     static BookRun title() throws IOException {
         BookRun run = start();
         run.frames(8000);
-        run.until("the news lookup answered", () -> !BookPager.pageNavigator.reviewDone
+        run.until("the news lookup answered", () -> !BookPager.pageNavigator.alertFetchRunning
                 && PublisherServer.log.stream().anyMatch(uri -> uri.contains("alerts.php"))
                 && (!ReaderState.isCoverVisible || ReaderState.isSearching));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
