@@ -76,7 +76,7 @@ final class AlertManager {
                 return false;
             }
             String[] f = new String(b, "UTF-8").split("\n", -1);
-            BookPager.hotspots = null;
+            BookPager.bannerAlert = null;
             if (f[0].trim().length() == 0) {
                 title = null;
                 return false;
@@ -99,10 +99,10 @@ final class AlertManager {
                 int x = Integer.parseInt(box[0].trim()), y = Integer.parseInt(box[1].trim());
                 Rect r = new Rect((int) (x * sx), (int) (y * sy), (int) ((x + Integer.parseInt(box[2].trim())) * sx),
                         (int) ((y + Integer.parseInt(box[3].trim())) * sy));
-                BookPager.hotspotBitmap = Bitmap.createScaledBitmap(bitmap, r.width(), r.height(), true);
-                BookPager.hotspotBounds = r;
+                BookPager.bannerBitmap = Bitmap.createScaledBitmap(bitmap, r.width(), r.height(), true);
+                BookPager.bannerBounds = r;
                 rects = new Rect[] {r};
-                BookPager.hotspots = this;
+                BookPager.bannerAlert = this;
             }
             return !forceReload && !ReaderState.appContext.getSharedPreferences("BookData", Context.MODE_PRIVATE)
                     .getBoolean(ReaderState.usedAlertsPrefix + alertId, false);
@@ -158,7 +158,7 @@ final class AlertManager {
     /** The alert is answered: its dialog and banner go. */
     static void dismissAlert(AlertManager manager) {
         manager.closeDialog();
-        BookPager.hotspots = null;
+        BookPager.bannerAlert = null;
     }
 
     /** Asks for a rating, once a run, when due. */
@@ -180,7 +180,7 @@ final class AlertManager {
     static void openLink(final String link, final long code) {
         ReaderState.mainActivity.runOnUiThread(() -> {
             MarketLaunchThread launch = new MarketLaunchThread();
-            launch.owner = BookPager.pageNavigator;
+            launch.owner = BookPager.alertManager;
             launch.productId = link;
             launch.code = code;
             launch.progressDialog = ProgressDialog.show(ReaderState.mainActivity, "Storybook Studio", "Loading...");

@@ -55,8 +55,8 @@ public final class BookActivity extends Activity {
         BookPager.loadTypeface(ReaderState.coverText);
         pager = new BookPager(this, book);
         setContentView(pager);
-        BookPager.pageNavigator = new AlertManager();
-        BookPager.pageNavigator.start();
+        BookPager.alertManager = new AlertManager();
+        BookPager.alertManager.start();
     }
 
     /** The page fills the screen; the metrics the views read follow from its size. */
@@ -72,13 +72,13 @@ public final class BookActivity extends Activity {
         ReaderState.leftBitmap = ReaderState.rightBitmap = Bitmap.createBitmap(1, height, Bitmap.Config.RGB_565);
         BookPager.pageTurnBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.page_turn);
         int corner = (int) (48 * BookPager.displayScale.y);
-        BookPager.defaultBitmap = Bitmap.createScaledBitmap(
+        BookPager.returnBitmap = Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(getResources(), DrawableIds.btn_return), corner, corner, true);
-        BookPager.pageRect = Bitmap.createBitmap(corner, corner, Bitmap.Config.ARGB_8888);
+        BookPager.returnPressedBitmap = Bitmap.createBitmap(corner, corner, Bitmap.Config.ARGB_8888);
         Paint pressed = new Paint();
         pressed.setColorFilter(new LightingColorFilter(Color.GRAY, 0));
-        new Canvas(BookPager.pageRect).drawBitmap(BookPager.defaultBitmap, 0, 0, pressed);
-        BookPager.touchZone.set(0, 0, corner, corner);
+        new Canvas(BookPager.returnPressedBitmap).drawBitmap(BookPager.returnBitmap, 0, 0, pressed);
+        BookPager.returnBounds.set(0, 0, corner, corner);
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class BookActivity extends Activity {
             } else if (page instanceof WebPageView) {
                 ((WebPageView) page).closePage();
             } else {
-                pager.startTurn(true, false, false, false);
+                pager.returnToTitle(true, false, false, false);
             }
             return true;
         }

@@ -387,7 +387,7 @@ public final class BookPageView extends PageTurnLayout
         {
             isIdle = true;
             
-            BookPager.resetAudio(2);
+            BookPager.playControlSound(2);
             ((BookPager)getParent()).showPage(PageType.PAGETYPE_INTRO, TransitionType.TRANSITION_ALPHA);
         }
     }       // end goToIntro
@@ -401,7 +401,7 @@ public final class BookPageView extends PageTurnLayout
         if ((isSliding == false) && (isFlipping == false)
             && (isSlideOut == false) && (isDecelerating == false))
         {
-            BookPager.resetAudio(2);
+            BookPager.playControlSound(2);
             
             if (renderer == PageType.PAGETYPE_INFO)
                 ((BookPager)getParent()).showPage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_ALPHA);
@@ -661,7 +661,7 @@ public final class BookPageView extends PageTurnLayout
             if (getParent() != null)
             {
                 if (((BookPager)getParent()).activePage != null)
-                    ((BookPager)getParent()).updatePage();
+                    ((BookPager)getParent()).showPendingError();
             }
 
             // Requests the next frame, so drawing continues every frame until ReaderState.isReady
@@ -818,7 +818,7 @@ public final class BookPageView extends PageTurnLayout
                                 {
                                     case BUTTONACTION_RETURN:
                                     {
-                                        BookPager.resetAudio(2);
+                                        BookPager.playControlSound(2);
                                         
                                         if (renderer == PageType.PAGETYPE_INFO)
                                             ((BookPager)getParent()).showPage(PageType.PAGETYPE_PREVIOUS, TransitionType.TRANSITION_ALPHA);
@@ -833,7 +833,7 @@ public final class BookPageView extends PageTurnLayout
                                     
                                     case BUTTONACTION_OM:
                                     {
-                                        BookPager.resetAudio(2);
+                                        BookPager.playControlSound(2);
                                         ((BookPager)getParent()).showPage(PageType.PAGETYPE_OM, TransitionType.TRANSITION_TRANSLATION);
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
                                             _rect.setActive(true);
@@ -842,7 +842,7 @@ public final class BookPageView extends PageTurnLayout
                                     
                                     case BUTTONACTION_COPYRIGHT:
                                     {
-                                        BookPager.resetAudio(2);
+                                        BookPager.playControlSound(2);
                                         ((BookPager)getParent()).showPage(PageType.PAGETYPE_COPYRIGHT, TransitionType.TRANSITION_TRANSLATION);
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
                                             _rect.setActive(true);
@@ -851,7 +851,7 @@ public final class BookPageView extends PageTurnLayout
                                     
                                     case BUTTONACTION_INFOEXTRA:
                                     {
-                                        BookPager.resetAudio(2);
+                                        BookPager.playControlSound(2);
                                         ((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO_EXTRA, TransitionType.TRANSITION_TRANSLATION);
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
                                             _rect.setActive(true);
@@ -860,7 +860,7 @@ public final class BookPageView extends PageTurnLayout
                                     
                                     case BUTTONACTION_INFOEXTRA2:
                                     {
-                                        BookPager.resetAudio(2);
+                                        BookPager.playControlSound(2);
                                         ((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO_EXTRA2, TransitionType.TRANSITION_TRANSLATION);
                                         if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
                                             _rect.setActive(true);

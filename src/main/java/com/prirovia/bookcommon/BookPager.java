@@ -31,20 +31,20 @@ public final class BookPager extends ViewGroup {
     /** The moving edge of a clipped turn. */
     static Bitmap pageTurnBitmap;
     /** The return-to-menu corner marker, its pressed form and its hit box. */
-    static Bitmap defaultBitmap;
-    static Bitmap pageRect;
-    static Rect touchZone = new Rect();
+    static Bitmap returnBitmap;
+    static Bitmap returnPressedBitmap;
+    static Rect returnBounds = new Rect();
     /** The title's news banner: the alert it opens, its image and where it is drawn. */
-    static AlertManager hotspots;
-    static Bitmap hotspotBitmap;
-    static Rect hotspotBounds = new Rect();
-    static AlertManager pageNavigator;
+    static AlertManager bannerAlert;
+    static Bitmap bannerBitmap;
+    static Rect bannerBounds = new Rect();
+    static AlertManager alertManager;
 
     static ReadMode readMode = ReadMode.READMODE_READTOME;
     static int defaultMode;
     static AlertDialog dialog;
     static AlertDialog errorDialog;
-    static ButtonOverlayView activeOverlay;
+    static ButtonOverlayView titleView;
     /** Finds of the tally regions of the open sub-book. */
     static ScoreTracker tally;
     static String dashToken = "\u2014";
@@ -68,7 +68,7 @@ public final class BookPager extends ViewGroup {
         this.book = book;
         selectSubbook(ReaderState.selectedIndex);
         ButtonOverlayView title = new ButtonOverlayView(context);
-        activeOverlay = title;
+        titleView = title;
         activePage = title;
         addView(title);
         title.start(book.title, false);
@@ -130,7 +130,7 @@ public final class BookPager extends ViewGroup {
     private ButtonOverlayView title(boolean finished) {
         ButtonOverlayView title = new ButtonOverlayView(getContext());
         title.start(book.title, finished);
-        activeOverlay = title;
+        titleView = title;
         return title;
     }
 
@@ -176,7 +176,7 @@ public final class BookPager extends ViewGroup {
         if (!(activePage instanceof StoryPageView)) {
             activePage.resetState();
         }
-        updatePage();
+        showPendingError();
     }
 
     /** The transition callbacks run inside the finishing view's onDraw: clean up after it. */
@@ -202,7 +202,7 @@ public final class BookPager extends ViewGroup {
     }
 
     /** Shows the image error that BitmapLoader prepared, once. */
-    final void updatePage() {
+    final void showPendingError() {
         if (errorDialog != null) {
             AlertDialog shown = errorDialog;
             errorDialog = null;
@@ -216,7 +216,7 @@ public final class BookPager extends ViewGroup {
 
     /** The title has reached its buttons. */
     final void onReady() {
-        updatePage();
+        showPendingError();
     }
 
     // ---- the story
@@ -263,7 +263,7 @@ public final class BookPager extends ViewGroup {
     }
 
     /** OK on "Return to Main Menu?". */
-    final void startTurn(boolean turn, boolean b2, boolean b3, boolean b4) {
+    final void returnToTitle(boolean turn, boolean b2, boolean b3, boolean b4) {
         toTitle(turn);
     }
 
@@ -350,14 +350,14 @@ public final class BookPager extends ViewGroup {
         if (!singing) {
             resumeState.pageIndex = position.pageIndex;
             resumeState.paneIndex = position.paneIndex;
-            getContext().getSharedPreferences("BookData", 0).edit()
+            getContext().getSharedPreferences("BookData", Context.MODE_PRIVATE).edit()
                     .putInt(resumeKey("PAGE"), position.pageIndex)
                     .putInt(resumeKey("SUBPAGE"), position.paneIndex).commit();
         }
         StoryPageView view = new StoryPageView(getContext());
         view.setTurnListener(source);
         view.startPage(pages.get(position.pageIndex), position, source);
-        updatePage();
+        showPendingError();
         return view;
     }
 
@@ -387,7 +387,7 @@ public final class BookPager extends ViewGroup {
         }
         singing = false;
         pages = book.subbooks.get(index);
-        SharedPreferences prefs = getContext().getSharedPreferences("BookData", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("BookData", Context.MODE_PRIVATE);
         resumeState.pageIndex = prefs.getInt(resumeKey("PAGE"), -1);
         resumeState.paneIndex = prefs.getInt(resumeKey("SUBPAGE"), -1);
         tally = new ScoreTracker();
@@ -419,14 +419,14 @@ public final class BookPager extends ViewGroup {
     private void clearResume() {
         resumeState.pageIndex = -1;
         resumeState.paneIndex = -1;
-        getContext().getSharedPreferences("BookData", 0).edit()
+        getContext().getSharedPreferences("BookData", Context.MODE_PRIVATE).edit()
                 .remove(resumeKey("PAGE")).remove(resumeKey("SUBPAGE")).commit();
     }
 
     // ---- sounds, fonts and the other shared helpers
 
     /** The UI sound of a control: 1 on a check box, 2 on a button or a page change. */
-    static void resetAudio(int kind) {
+    static void playControlSound(int kind) {
         playUiSound(kind == 1 ? LayoutIds.ui_switch : LayoutIds.ui_button);
     }
 
@@ -450,9 +450,9 @@ public final class BookPager extends ViewGroup {
 
     /** The title has been left alone: time to ask for a rating, once it is due. */
     static void onIdleTimeout() {
-        if (pageNavigator != null && activeOverlay != null && activeOverlay.getParent() instanceof BookPager
-                && ((BookPager) activeOverlay.getParent()).activePage == activeOverlay) {
-            pageNavigator.showRatePrompt();
+        if (alertManager != null && titleView != null && titleView.getParent() instanceof BookPager
+                && ((BookPager) titleView.getParent()).activePage == titleView) {
+            alertManager.showRatePrompt();
         }
     }
 

@@ -596,7 +596,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				if (isIdle == false && isSliding == false && isFlipping == false && ready == true
 					&& isDecelerating == false && subbookSwitching == false) {
 					isIdle = true;
-					BookPager.resetAudio(2);
+					BookPager.playControlSound(2);
 					SoundManager.getInstance();
 					SoundManager.stopPlaying();
 					((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
@@ -625,7 +625,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				if (focused.button.label != null) {
 					SoundManager.playUnlessPlaying(focused.button.label, 1.0f);
 				} else {
-					BookPager.resetAudio(2);
+					BookPager.playControlSound(2);
 				}
 				
 				resumeDialog = new AlertDialog.Builder(getContext()).create();
@@ -1303,8 +1303,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				
 				if (ReaderState.isSearching == false) {
 					int alpha0 = paint.getAlpha();
-					if (BookPager.hotspots != null && BookPager.hotspotBitmap != null) {
-						canvas.drawBitmap(BookPager.hotspotBitmap, BookPager.hotspotBounds.left, BookPager.hotspotBounds.top, paint);
+					if (BookPager.bannerAlert != null && BookPager.bannerBitmap != null) {
+						canvas.drawBitmap(BookPager.bannerBitmap, BookPager.bannerBounds.left, BookPager.bannerBounds.top, paint);
 					}
 					
 					paint.setAlpha(alpha0);
@@ -1315,10 +1315,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// the cover, at most once.
 				if (!ReaderState.localeCode.equals("08") && ((playTime > totalDuration && finished == false) || (playTime > 1000 && ReaderState.isChapterMarked == true))) {
 					if (ReaderState.isThumbsVisible == true) {
-						BookPager.pageNavigator.closeDialog();
+						BookPager.alertManager.closeDialog();
 						ReaderState.isThumbsVisible = false;
 					} else if (ReaderState.isCoverVisible == true && ReaderState.isSearching == false) {
-						BookPager.pageNavigator.navigate(null, true, null);
+						BookPager.alertManager.navigate(null, true, null);
 						ReaderState.isCoverVisible = false;
 					}
 					ReaderState.isChapterMarked = false;
@@ -1577,11 +1577,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				evX = event.getX(0) - ReaderState.dpiX;
 				evY = event.getY(0);
 				
-				if (BookPager.hotspots != null && BookPager.hotspotBitmap != null) {
+				if (BookPager.bannerAlert != null && BookPager.bannerBitmap != null) {
 					int hotspotIndex = 0;
-					while (hotspotIndex < BookPager.hotspots.rects.length) {
-						if (BookPager.hotspots.rects[hotspotIndex].contains((int)evX, (int)evY) == true) {
-							BookPager.pageNavigator.navigate(BookPager.hotspots.bannerAlertId, false, BookPager.hotspots.bannerLink);
+					while (hotspotIndex < BookPager.bannerAlert.rects.length) {
+						if (BookPager.bannerAlert.rects[hotspotIndex].contains((int)evX, (int)evY) == true) {
+							BookPager.alertManager.navigate(BookPager.bannerAlert.bannerAlertId, false, BookPager.bannerAlert.bannerLink);
 							return true;
 						}
 						hotspotIndex++;
@@ -1645,7 +1645,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								if (btnState.label != null) {
 									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
 								} else {
-									BookPager.resetAudio(2);
+									BookPager.playControlSound(2);
 								}
 								
 								resumeDialog = new AlertDialog.Builder(getContext()).create();
@@ -1692,7 +1692,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								return true;
 								
 							case 5:
-								BookPager.resetAudio(2);
+								BookPager.playControlSound(2);
 								SoundManager.getInstance();
 								SoundManager.stopPlaying();
 								((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
@@ -1701,7 +1701,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							case 6:
 								// Locale "08" has no apps page, but the touch is still consumed.
 								if (!ReaderState.localeCode.equals("08")) {
-									BookPager.resetAudio(2);
+									BookPager.playControlSound(2);
 									SoundManager.getInstance();
 									SoundManager.stopPlaying();
 									((BookPager)getParent()).showPage(PageType.PAGETYPE_APPS, TransitionType.TRANSITION_ALPHA);

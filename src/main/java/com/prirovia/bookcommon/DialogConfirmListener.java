@@ -16,7 +16,7 @@ final class DialogConfirmListener implements DialogInterface.OnClickListener {
         if (!owner.dragging) {
             owner.dragging = true;
             BookPager bpager = (BookPager)owner.getParent();
-            bpager.startTurn(true, false, false, false);
+            bpager.returnToTitle(true, false, false, false);
             owner.isIdle = false;
         }
     }

@@ -28,7 +28,7 @@ final class HideNewsCheckListener implements CompoundButton.OnCheckedChangeListe
         ReaderState.isSearching = !isChecked;
         
         if (ReaderState.isBookOpen == false)
-            BookPager.resetAudio(1);
+            BookPager.playControlSound(1);
         
         SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = version.edit();

@@ -30,7 +30,7 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
         }
         else
         {
-            BookPager.resetAudio(1);
+            BookPager.playControlSound(1);
             page.muteCheckBox.setText("OFF"); 
             SoundTrack.stopAll();
         }
@@ -40,7 +40,7 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
         ReaderState.isBookOpen = !isChecked;
         
         if (ReaderState.isBookOpen == false)
-            BookPager.resetAudio(1);
+            BookPager.playControlSound(1);
         
         SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = version.edit();

@@ -24,7 +24,7 @@ final class OpenWebsiteClickListener implements DialogInterface.OnClickListener
 
         if (destURI != null)
         {
-            BookPager.resetAudio(2);
+            BookPager.playControlSound(2);
 
             Intent launchBrowser = new Intent("android.intent.action.VIEW", destURI);
             page.getContext().startActivity(launchBrowser);

@@ -13,8 +13,8 @@ final class StopAndDismiss implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int button) {
         if (!owner.unusedFlag3) {
             owner.unusedFlag3 = true;
-            if (BookPager.activeOverlay != null) {
-                BookPager.activeOverlay.deselectAll();
+            if (BookPager.titleView != null) {
+                BookPager.titleView.deselectAll();
             }
             SoundManager.getInstance();
             SoundManager.stopPlaying();

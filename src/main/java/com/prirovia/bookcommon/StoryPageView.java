@@ -139,10 +139,10 @@ public final class StoryPageView extends PageTurnLayout {
         pageGap = 0.0f;
         touchOffset = new PointF(0.0f, 0.0f);
 
-        cachedBitmap = BookPager.defaultBitmap;
-        // clipRect holds BookPager.touchZone itself, not a copy, so changes through either
+        cachedBitmap = BookPager.returnBitmap;
+        // clipRect holds BookPager.returnBounds itself, not a copy, so changes through either
         // reference are shared.
-        clipRect = BookPager.touchZone;
+        clipRect = BookPager.returnBounds;
         setWillNotDraw(false);
     }
 
@@ -1952,8 +1952,8 @@ public final class StoryPageView extends PageTurnLayout {
                     }
                 }
 
-                // cachedBitmap is the corner marker: BookPager.defaultBitmap normally, swapped to
-                // BookPager.pageRect while a press rests inside clipRect.
+                // cachedBitmap is the corner marker: BookPager.returnBitmap normally, swapped to
+                // BookPager.returnPressedBitmap while a press rests inside clipRect.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && !ReaderState.isDebug) {
                     canvas.setMatrix(canvasMatrix);
                     paint.setAlpha((int) (255.0F * ReaderState.markerAlpha));
@@ -2617,8 +2617,8 @@ public final class StoryPageView extends PageTurnLayout {
 
                 // The bounds are strict, so a press exactly on clipRect's edge does not count.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && x > clipRect.left && x < clipRect.right && y > clipRect.top && y < clipRect.bottom) {
-                    if (BookPager.pageRect != null) {
-                        cachedBitmap = BookPager.pageRect;
+                    if (BookPager.returnPressedBitmap != null) {
+                        cachedBitmap = BookPager.returnPressedBitmap;
                     }
 
                     if (locked) {
@@ -2667,7 +2667,7 @@ public final class StoryPageView extends PageTurnLayout {
                 // touchDownTime now holds the press length: a press at 1000 ms and release at 1250
                 // ms leave 250. handleTap compares this against turnDuration.
                 touchDownTime = System.currentTimeMillis() - touchDownTime;
-                cachedBitmap = BookPager.defaultBitmap;
+                cachedBitmap = BookPager.returnBitmap;
                 touchStartX = x;
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && event.getPointerCount() == 1 && event.getPointerId(0) == 0) {
                     x = event.getX(0) - ReaderState.dpiX;
@@ -2722,7 +2722,7 @@ public final class StoryPageView extends PageTurnLayout {
                         toggleBusy = false;
                     }
 
-                    BookPager.resetAudio(2);
+                    BookPager.playControlSound(2);
                     mainMenuDialog = new AlertDialog.Builder(getContext()).create();
                     mainMenuDialog.setTitle("Return to Main Menu?");
                     mainMenuDialog.setOnCancelListener(new DialogCancelListener(this));
@@ -2968,7 +2968,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 // An unhandled release restores the normal marker and returns false.
-                cachedBitmap = BookPager.defaultBitmap;
+                cachedBitmap = BookPager.returnBitmap;
                 return false;
             }
 

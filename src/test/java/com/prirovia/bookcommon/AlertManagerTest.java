@@ -130,16 +130,16 @@ public class AlertManagerTest {
 
     @Test
     public void alertButtonOpensItsLinkAndAnswersTheAlert() throws Exception {
-        AlertManager manager = BookPager.pageNavigator = new AlertManager();
+        AlertManager manager = BookPager.alertManager = new AlertManager();
         assertTrue(manager.fetchAlerts(null, false));
-        assertSame(manager, BookPager.hotspots);
+        assertSame(manager, BookPager.bannerAlert);
         manager.navigate(manager.bannerAlertId, false, manager.bannerLink);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup buttons = (ViewGroup) shadowOf(alert).getView();
         assertEquals("No thanks", ((Button) buttons.getChildAt(2)).getText().toString());
         buttons.getChildAt(1).performClick(); // "Show me"
         assertFalse(alert.isShowing());
-        assertNull(BookPager.hotspots);
+        assertNull(BookPager.bannerAlert);
         assertEquals(Uri.parse("market://details?id=com.prirovia.snowfox"), handOff());
         await(() -> AlertManager.alertId == 2 && !manager.alertFetchRunning); // answered, the next alert comes
         assertFalse(ReaderState.isCoverVisible);

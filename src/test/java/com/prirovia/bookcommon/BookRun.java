@@ -89,7 +89,7 @@ final class BookRun {
     static BookRun title() throws IOException {
         BookRun run = start();
         run.frames(8000);
-        run.until("the news lookup answered", () -> !BookPager.pageNavigator.alertFetchRunning
+        run.until("the news lookup answered", () -> !BookPager.alertManager.alertFetchRunning
                 && PublisherServer.log.stream().anyMatch(uri -> uri.contains("alerts.php"))
                 && (!ReaderState.isCoverVisible || ReaderState.isSearching));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -125,7 +125,7 @@ final class BookRun {
         ReaderState.lastPageIndex = -1;
         BookPager.readMode = ReadMode.READMODE_READTOME;
         ReaderState.pageTurner = null;
-        BookPager.hotspots = null;
+        BookPager.bannerAlert = null;
         SoundManager.tracks.clear();
         SoundManager.fadingTracks.clear();
     }

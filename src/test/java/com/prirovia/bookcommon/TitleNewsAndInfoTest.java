@@ -34,7 +34,7 @@ public class TitleNewsAndInfoTest {
     @Test
     public void newsAlertPopsUpOnTheTitleAndItsBannerOpensItAgain() throws Exception {
         BookRun run = BookRun.title();
-        assertNotNull(BookPager.hotspots);
+        assertNotNull(BookPager.bannerAlert);
         run.tap(225, 26);
         assertTrue(BookRun.dialog(BookRun.NEWS).isShowing());
     }
@@ -56,7 +56,7 @@ public class TitleNewsAndInfoTest {
             BookRun run = BookRun.title();
             for (int i = 0; i < 4; i++) {
                 final int id = 7 + i;
-                run.until("alert " + id + "'s banner", () -> AlertManager.alertId == id && BookPager.hotspots != null);
+                run.until("alert " + id + "'s banner", () -> AlertManager.alertId == id && BookPager.bannerAlert != null);
                 run.tap(225, 26);
                 LinearLayout box = (LinearLayout) shadowOf(BookRun.dialog("Winter sale")).getView();
                 ((Button) box.getChildAt(1 + i)).performClick();
