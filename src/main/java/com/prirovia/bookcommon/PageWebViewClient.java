@@ -47,7 +47,7 @@ final class PageWebViewClient extends BaseWebViewClient
 			page.webView.loadUrl(url);
 		}
 		else
-			AlertManager.openLink(url, Long.valueOf(ReaderState.buildVersion));
+			AlertManager.openLink(url, Long.parseLong(ReaderState.buildVersion));
 		
 		return true;
 	}

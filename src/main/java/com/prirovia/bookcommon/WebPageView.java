@@ -114,22 +114,22 @@ public final class WebPageView extends PageTurnLayout
 	
 	public final void showPageImage(String path)
 	{	 
-		 // Determine scale to standard
-		 PointF	scale = new PointF();		 
-		 scale.x = 480.0f;
-		 scale.y = 320.0f;
+		 // Button position is given on a 480x320 layout
+		 PointF	designSize = new PointF();		 
+		 designSize.x = 480.0f;
+		 designSize.y = 320.0f;
 		 		 
 		 // Set location for button to close screen
-		 buttonPosition.x = (float)436;
-		 buttonPosition.y = (float)276; 
+		 buttonPosition.x = 436.0f;
+		 buttonPosition.y = 276.0f; 
 		 
-		 buttonBounds.left   = (int)((float)ReaderState.dpiX  * (float)BookPager.screenWidth / (float)scale.x) + (int) buttonPosition.x;
+		 buttonBounds.left   = (int)((float)ReaderState.dpiX  * BookPager.screenWidth / designSize.x) + (int) buttonPosition.x;
 		 buttonBounds.right  = buttonBounds.left + 44;
 		 buttonBounds.top    = (int) buttonPosition.y;
 		 buttonBounds.bottom = (int) buttonPosition.y + 44;
 		 
 		 // Load the return button image
-		 hotspot.setTransform(scale, buttonPosition, buttonBounds);
+		 hotspot.setTransform(designSize, buttonPosition, buttonBounds);
 		 PageAnimator animator = this.hotspot;
 		 Context context = this.getContext();
 		 animator.assetName = new String(path);
@@ -178,11 +178,11 @@ public final class WebPageView extends PageTurnLayout
 		 buttonBounds.left = ReaderState.currentPage -buttonWidth;
 		 buttonBounds.right = buttonBounds.left + buttonWidth; 
 
-		 RelativeLayout.LayoutParams preImageView = new RelativeLayout.LayoutParams(
+		 RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
 	                RelativeLayout.LayoutParams.WRAP_CONTENT, 
 	                RelativeLayout.LayoutParams.WRAP_CONTENT);
 		  
-		 this.addView(buttonImage, preImageView);
+		 this.addView(buttonImage, buttonLayoutParams);
 		 
 		 isIdle = false;
 	}
@@ -190,7 +190,6 @@ public final class WebPageView extends PageTurnLayout
 	@Override
 	public final void resetState()
 	{
-		SoundManager.getInstance();
 		SoundManager.playScript(ReaderState.audioTitle);
 	}
 
@@ -245,7 +244,7 @@ public final class WebPageView extends PageTurnLayout
     		{
     			loaded = true;
     			
-    			String googleURL = String.format("https://www.storybook-studio.example/android/webview.php?p=%s&w=%d&h=%d&dpi=%d&st=%s&do=%s",
+    			String pageUrl = String.format("https://www.storybook-studio.example/android/webview.php?p=%s&w=%d&h=%d&dpi=%d&st=%s&do=%s",
     							                   ReaderState.buildChannel,
     							                   (BookPager.screenWidth + ReaderState.dpiX + ReaderState.dpiY),
     							                   BookPager.screenHeight,
@@ -253,7 +252,7 @@ public final class WebPageView extends PageTurnLayout
     							                   ReaderState.localeCode,
     							                   AlertManager.sha1Of(AlertManager.getAndroidId()));
     			
-    			webView.loadUrl(googleURL);
+    			webView.loadUrl(pageUrl);
     		}
     		
     		invalidate();
