@@ -1,7 +1,6 @@
 package com.prirovia.bookcommon;
 
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.Rect;
 
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public final class SnowField {
     }
 
     /**
-     * The null check covers calls after recycle2 has dropped the list.
+     * The null check covers calls after recycle has dropped the list.
      */
     private void releaseFlakes() {
         if (flakes == null) {
@@ -38,7 +37,7 @@ public final class SnowField {
         }
         for (int i = 0; i < flakes.size(); i++)
         {
-            ((com.prirovia.bookcommon.Snowflake)flakes.get(i)).release();
+            ((Snowflake)flakes.get(i)).release();
             flakes.set(i, null);
         }
 
@@ -93,14 +92,14 @@ public final class SnowField {
                 flake.y = flake.yBounds.y;
             }
             if (spinEnabled) {
-                flake.scale += (flake.spin * dt);
+                flake.rotation += (flake.spin * dt);
             }
         }
     }
 
     /**
      * Rebuilds all flakes from cfg. It needs the six bitmaps from loadBitmaps, and it cannot run
-     * after recycle2 because bounds is then null.
+     * after recycle because bounds is then null.
      */
     public void setup(SnowConfig cfg) {
         int i;
@@ -213,7 +212,7 @@ public final class SnowField {
      * Releases flakes and recycles owned bitmaps; afterwards bounds and both lists are null and
      * setup cannot run.
      */
-    public void recycle2() {
+    public void recycle() {
         bounds = null;
         if (flakes != null)
         {

@@ -19,7 +19,7 @@ final class Snowflake {
     float offsetX;
     float offsetY;
     float spin;
-    float scale;
+    float rotation;
     int bitmapIndex;
 
     Snowflake(SnowField field) {

@@ -1844,7 +1844,7 @@ public final class StoryPageView extends PageTurnLayout {
                         Snowflake flake = (Snowflake) bookModel.flakes.get(i);
                         hintDrawMatrix.set(canvasMatrix);
                         if (bookModel.spinEnabled) {
-                            hintDrawMatrix.preRotate(flake.scale);
+                            hintDrawMatrix.preRotate(flake.rotation);
                         }
 
                         hintDrawMatrix.postTranslate(flake.x, flake.y);
@@ -1890,7 +1890,7 @@ public final class StoryPageView extends PageTurnLayout {
                         Snowflake flake = (Snowflake) currentPage.snowField.flakes.get(i);
                         hintDrawMatrix.set(canvasMatrix);
                         if (currentPage.snowField.spinEnabled) {
-                            hintDrawMatrix.preRotate(flake.scale);
+                            hintDrawMatrix.preRotate(flake.rotation);
                         }
 
                         hintDrawMatrix.postTranslate(flake.x, flake.y);
