@@ -295,17 +295,17 @@ final class BookLoader {
         JSONArray buttons = json.getJSONArray("buttons");
         for (int i = 0; i < buttons.length(); i++) {
             JSONObject b = buttons.getJSONObject(i);
-            ButtonHotspot line = new ButtonHotspot();
-            line.name = b.optString("image", null);
-            line.caption = b.optString("highlight", "");
-            line.action = ButtonAction.valueOf("BUTTONACTION_" + b.getString("action"));
-            line.bounds = rect(b.getJSONArray("bounds"), null);
-            line.size = new Point((int) (line.bounds.width() * scale.x), (int) (line.bounds.height() * scale.y));
-            line.style.topRight.set(line.bounds.left * scale.x, line.bounds.top * scale.y);
-            line.style.bottomRight.set(1, 1);
-            line.link = b.optString("label", "");
-            line.hint = b.optString("url", "");
-            layout.lines.add(line);
+            ButtonHotspot button = new ButtonHotspot();
+            button.name = b.optString("image", null);
+            button.caption = b.optString("highlight", "");
+            button.action = ButtonAction.valueOf("BUTTONACTION_" + b.getString("action"));
+            button.bounds = rect(b.getJSONArray("bounds"), null);
+            button.size = new Point((int) (button.bounds.width() * scale.x), (int) (button.bounds.height() * scale.y));
+            button.style.topRight.set(button.bounds.left * scale.x, button.bounds.top * scale.y);
+            button.style.bottomRight.set(1, 1);
+            button.link = b.optString("label", "");
+            button.hint = b.optString("url", "");
+            layout.lines.add(button);
         }
         return layout;
     }
