@@ -22,7 +22,7 @@ final class AdCheckThread extends Thread {
 
 				try {
 					// send fetch request to server
-					String url = String.format("http://ads.adnetwork.example/aac/?app=%s&hid_sha1=%s", ReaderState.buildTag, hashedId);
+					String url = String.format("http://ads.adnetwork.example/aac/?app=%s&hid_sha1=%s", ReaderState.packageName, hashedId);
 
 					byte[] b = AlertManager.readUrlBytes(new URL(url));
 					if (b != null) {

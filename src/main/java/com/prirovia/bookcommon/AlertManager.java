@@ -69,7 +69,7 @@ final class AlertManager {
      */
     boolean fetchAlerts(String path, boolean forceReload) {
         try {
-            String url = String.format(ALERTS_URL, ReaderState.buildChannel, ReaderState.buildVersion,
+            String url = String.format(ALERTS_URL, ReaderState.appId, ReaderState.buildVersion,
                     ReaderState.localeCode, sha1Of(getAndroidId()));
             byte[] b = readUrlBytes(new URL(path == null ? url : url.concat(path)));
             if (b == null) {
@@ -93,7 +93,7 @@ final class AlertManager {
             bannerLink = f[5].length() > 0 ? f[5] : null;
             byte[] image = f[3].length() > 0 ? readUrlBytes(new URL(f[3])) : null;
             Bitmap bitmap = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
-            if (bitmap != null && !ReaderState.isSearching) {
+            if (bitmap != null && !ReaderState.isNewsHidden) {
                 String[] box = f[4].split(",");
                 float sx = BookPager.displayScale.x, sy = BookPager.displayScale.y;
                 int x = Integer.parseInt(box[0].trim()), y = Integer.parseInt(box[1].trim());

@@ -96,27 +96,27 @@ public final class AnimatedText
 			if (defaultFont == null)
 			{
 				String coverFont  = "fonts/";
-				coverFont = coverFont.concat(ReaderState.coverText).concat(".ttf");
+				coverFont = coverFont.concat(ReaderState.defaultFontName).concat(".ttf");
 				
 				int i = 0;
-			    while (i < ReaderState.pendingEvents.size())
+			    while (i < ReaderState.fontCache.size())
 			    {
-			    	if (ReaderState.coverText.equals(((FontEntry) ReaderState.pendingEvents.get(i)).name))
+			    	if (ReaderState.defaultFontName.equals(((FontEntry) ReaderState.fontCache.get(i)).name))
 			    	{
-			    		typeface = ((FontEntry) ReaderState.pendingEvents.get(i)).typeface;
+			    		typeface = ((FontEntry) ReaderState.fontCache.get(i)).typeface;
 			    		break;
 			    	}
 			    	
 			    	i++;
 			    }
 		    			
-				if (i == ReaderState.pendingEvents.size())
+				if (i == ReaderState.fontCache.size())
 				{
 					FontEntry fontEntry  = new FontEntry();
 					typeface = Typeface.createFromAsset(ReaderState.appContext.getAssets(), coverFont);
-					fontEntry.name = ReaderState.coverText;
+					fontEntry.name = ReaderState.defaultFontName;
 					fontEntry.typeface = typeface;
-					ReaderState.pendingEvents.add(fontEntry);
+					ReaderState.fontCache.add(fontEntry);
 				}
 			}
 			else
@@ -163,7 +163,7 @@ public final class AnimatedText
 			finalY = finalY - (textHeight / 2.0f);
 	        descent = fm.descent;
 	        
-	        float drift = ReaderState.shadowAlpha * (textHeight - descent);
+	        float drift = ReaderState.tileStartScale * (textHeight - descent);
 	        startY = (startY - drift);
 
 	        if (text.equals(" ") && (ReaderState.leftLimit > 0.0f))
@@ -203,11 +203,11 @@ public final class AnimatedText
 		
 		textWidth = textWidth * (1.0f + padRatio);
 
-		if (finalX > (canvasWidth - (textWidth + (float)ReaderState.pageCacheSize)))
-			finalX =  canvasWidth - (textWidth + (float)ReaderState.pageCacheSize);
+		if (finalX > (canvasWidth - (textWidth + (float)ReaderState.wordMargin)))
+			finalX =  canvasWidth - (textWidth + (float)ReaderState.wordMargin);
 		
-		if (finalX < (float)ReaderState.pageCacheSize)
-			finalX = (float)ReaderState.pageCacheSize;
+		if (finalX < (float)ReaderState.wordMargin)
+			finalX = (float)ReaderState.wordMargin;
 		
 		if (finalY > (canvasHeight - (1.5f * textHeight)))
 			finalY = canvasHeight - (1.5f * textHeight);
@@ -248,7 +248,7 @@ public final class AnimatedText
 		this.duration = duration;
 		this.wordIndex = wordIndex1;
 		this.lineIndex = lineIndex1;
-  		this.strokeWidth = ReaderState.maxTouchPoints * page.pageEffect.origin.x;
+  		this.strokeWidth = ReaderState.wordStrokeWidth * page.pageEffect.origin.x;
 		
   		this.text = ((PageElement) page.pageEffect.regions.get(elementIndex)).name;
 		this.soundTime = ((PageElement) page.pageEffect.regions.get(elementIndex)).rotation;
@@ -258,10 +258,10 @@ public final class AnimatedText
 		this.baseTextSize = page.text.size;
 		if (baseTextSize < 1.0f)
 			baseTextSize = 27.0f * ((float)BookPager.screenWidth / 720.0f);
-		this.fontSize = baseTextSize / ReaderState.shadowAlpha;
+		this.fontSize = baseTextSize / ReaderState.tileStartScale;
 		
-		if (fontSize > (ReaderState.bookIndex / 3))
-			fontSize = (ReaderState.bookIndex / 3);
+		if (fontSize > (ReaderState.displayHeight / 3))
+			fontSize = (ReaderState.displayHeight / 3);
 		
 		textSize = baseTextSize;
 
@@ -270,7 +270,7 @@ public final class AnimatedText
 
 		// Resolve Typeface for caption words
 		if (page.text.style.typeface == null)
-			this.fontName = ReaderState.coverText;
+			this.fontName = ReaderState.defaultFontName;
 		else
 			this.fontName = page.text.style.name;
 		
@@ -299,11 +299,11 @@ public final class AnimatedText
 
 		// Check if Font Asset has actually been loaded
 		int j = 0;
-	    while (j < ReaderState.pendingEvents.size())
+	    while (j < ReaderState.fontCache.size())
 	    {
-	    	if (fontName.equals(((FontEntry) ReaderState.pendingEvents.get(j)).name))
+	    	if (fontName.equals(((FontEntry) ReaderState.fontCache.get(j)).name))
 	    	{
-	    		this.typeface = ((FontEntry) ReaderState.pendingEvents.get(j)).typeface;
+	    		this.typeface = ((FontEntry) ReaderState.fontCache.get(j)).typeface;
 	    		this.paint.setTypeface(this.typeface);
 	    		break;
 	    	} 
@@ -312,7 +312,7 @@ public final class AnimatedText
 	    }
 
 		// Otherwise load the font by name
-		if (j == ReaderState.pendingEvents.size())
+		if (j == ReaderState.fontCache.size())
 		{
 			this.typeface = BookPager.loadTypeface(fontName);
 			this.paint.setTypeface(this.typeface);
@@ -338,7 +338,7 @@ public final class AnimatedText
 		if (text.equals(" "))
 			fallThreshold = 0.1f;
 		else
-			fallThreshold = ReaderState.gutterWidth;
+			fallThreshold = ReaderState.tileHoldTime;
 	}
 	
 	public final boolean advance(float timeDelta)
@@ -358,11 +358,11 @@ public final class AnimatedText
 		// Determine redraw requirements
 		if (spaceChar)
 			 redraw =  !(elapsed > ReaderState.leftLimit);
-		else if ((fadeElapsed > ReaderState.insetRatio) && (elapsed > (delay / 1000.0f) + (ReaderState.quarterPoint * 2.0f)))
+		else if ((fadeElapsed > ReaderState.tileFadeTime) && (elapsed > (delay / 1000.0f) + (ReaderState.quarterPoint * 2.0f)))
 			 redraw = false;
 		else if (fallTime > fallThreshold)
 			 redraw = true;
-		else if (elapsed > ReaderState.shadowScale)
+		else if (elapsed > ReaderState.tileMoveTime)
 			 redraw = true;
 		else
 			 redraw = true;
@@ -387,7 +387,7 @@ public final class AnimatedText
 			if (fading)
 			{
 				interpolated = 1.0f;
-				alpha = 1.0f - (fadeElapsed / ReaderState.insetRatio);
+				alpha = 1.0f - (fadeElapsed / ReaderState.tileFadeTime);
 				if (alpha < 0.0f)
 					alpha = 0.0f;
 				if (alpha > 1.0f)
@@ -403,7 +403,7 @@ public final class AnimatedText
 			}
 			else
 			{
-				float norm = elapsed / ReaderState.shadowScale; 
+				float norm = elapsed / ReaderState.tileMoveTime; 
 				if (norm > 1.0f)
 					norm = 1.0f;
 				interpolated = interpolator.getInterpolation(norm);
@@ -423,7 +423,7 @@ public final class AnimatedText
 				{
 					soundPlayed = true;
 					SoundManager.getInstance();
-					SoundManager.playSound(sound, ReaderState.spreadMode);
+					SoundManager.playSound(sound, ReaderState.tileSoundVolume);
 				}
 			}
 
@@ -443,7 +443,7 @@ public final class AnimatedText
 			{
 				// Draw the interpolated word Bitmap into any compatible canvas
 				paint.setAlpha((int)(255.0f * alpha));
-				float scaleVal = (ReaderState.shadowAlpha * scaleFactor) + ((1.0f - (ReaderState.shadowAlpha * scaleFactor)) * interpolated);
+				float scaleVal = (ReaderState.tileStartScale * scaleFactor) + ((1.0f - (ReaderState.tileStartScale * scaleFactor)) * interpolated);
 				transform.preTranslate(startX + ((finalX - startX) * interpolated), 
 			                           startY + ((finalY - startY) * interpolated));
 				// Horizontal scale for the bitmap
@@ -466,7 +466,7 @@ public final class AnimatedText
 				fading = false;
 				falling = elapsed < ReaderState.leftLimit;
 			} 
-			else if ((fadeElapsed > ReaderState.insetRatio) && (elapsed > (delay / 1000.0f) + (ReaderState.quarterPoint * 2.0f)))
+			else if ((fadeElapsed > ReaderState.tileFadeTime) && (elapsed > (delay / 1000.0f) + (ReaderState.quarterPoint * 2.0f)))
 			{
 				fading = false;
 				pending = false;
@@ -476,7 +476,7 @@ public final class AnimatedText
 				falling = false;
 				fading = true;
 			}
-			else if (elapsed > ReaderState.shadowScale)
+			else if (elapsed > ReaderState.tileMoveTime)
 			{
 				falling = true;
 			}

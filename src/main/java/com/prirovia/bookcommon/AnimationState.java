@@ -64,7 +64,7 @@ final class AnimationState {
     Quad style = new Quad();
     String caption = "";
     Point size = new Point();
-    float density = ReaderState.edgeFriction;
+    float density = ReaderState.orbitPeriod;
     int repeatCount;
 
     public AnimationState() {

@@ -32,18 +32,18 @@ public final class BookActivity extends Activity {
         ReaderState.appContext = this;
         ReaderState.mainActivity = this;
         ReaderState.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        ReaderState.buildTag = getPackageName();
-        ReaderState.buildChannel = getPackageName();
+        ReaderState.packageName = getPackageName();
+        ReaderState.appId = getPackageName();
         try {
             ReaderState.buildVersion = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             ReaderState.buildVersion = "0";
         }
         SharedPreferences prefs = getSharedPreferences("BookData", MODE_PRIVATE);
-        ReaderState.isBookOpen = prefs.getBoolean("Audio_mute", false);
-        ReaderState.isSearching = prefs.getBoolean("Hide_news", false);
+        ReaderState.isAudioMuted = prefs.getBoolean("Audio_mute", false);
+        ReaderState.isNewsHidden = prefs.getBoolean("Hide_news", false);
         Configuration config = getResources().getConfiguration();
-        ReaderState.isLoaded = config.navigation == Configuration.NAVIGATION_DPAD
+        ReaderState.hasKeyNavigation = config.navigation == Configuration.NAVIGATION_DPAD
                 || config.keyboard != Configuration.KEYBOARD_NOKEYS;
         setScreen(getResources().getDisplayMetrics());
         BookLoader book;
@@ -52,7 +52,7 @@ public final class BookActivity extends Activity {
         } catch (Exception e) {
             throw new IllegalStateException("The book can't be read", e);
         }
-        BookPager.loadTypeface(ReaderState.coverText);
+        BookPager.loadTypeface(ReaderState.defaultFontName);
         pager = new BookPager(this, book);
         setContentView(pager);
         BookPager.alertManager = new AlertManager();
@@ -65,10 +65,10 @@ public final class BookActivity extends Activity {
         int height = metrics.heightPixels;
         BookPager.screenWidth = BookPager.pageWidth = ReaderState.screenWidth = width;
         BookPager.screenHeight = BookPager.pageHeight = ReaderState.screenHeight = height;
-        BookPager.pageOffsetX = ReaderState.dpiX = ReaderState.dpiY = 0;
+        BookPager.pageOffsetX = ReaderState.leftMargin = ReaderState.rightMargin = 0;
         BookPager.displayScale.set(width / 480.0f, height / 320.0f);
-        ReaderState.currentPage = ReaderState.displayWidth = ReaderState.viewWidth = width;
-        ReaderState.bookIndex = ReaderState.viewHeight = height;
+        ReaderState.pageWidth = ReaderState.displayWidth = ReaderState.viewWidth = width;
+        ReaderState.displayHeight = ReaderState.viewHeight = height;
         ReaderState.leftBitmap = ReaderState.rightBitmap = Bitmap.createBitmap(1, height, Bitmap.Config.RGB_565);
         BookPager.pageTurnBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.page_turn);
         int corner = (int) (48 * BookPager.displayScale.y);
@@ -120,7 +120,7 @@ public final class BookActivity extends Activity {
             }
             return true;
         }
-        if (page instanceof ButtonOverlayView && ReaderState.isLoaded) {
+        if (page instanceof ButtonOverlayView && ReaderState.hasKeyNavigation) {
             ButtonOverlayView title = (ButtonOverlayView) page;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -141,7 +141,7 @@ public final class BookActivity extends Activity {
                     break;
             }
         }
-        if (page instanceof StoryPageView && ReaderState.isLoaded) {
+        if (page instanceof StoryPageView && ReaderState.hasKeyNavigation) {
             StoryPageView story = (StoryPageView) page;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -158,7 +158,7 @@ public final class BookActivity extends Activity {
                     break;
             }
         }
-        if (page instanceof BookPageView && ReaderState.isLoaded) {
+        if (page instanceof BookPageView && ReaderState.hasKeyNavigation) {
             BookPageView info = (BookPageView) page;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:

@@ -51,16 +51,16 @@ final class BookLoader {
     private void parse(JSONObject json) throws JSONException {
         PointF pageSize = point(json.getJSONArray("pageSize"));
         scale = new PointF(BookPager.screenWidth / pageSize.x, BookPager.screenHeight / pageSize.y);
-        ReaderState.coverText = json.getString("font");
-        ReaderState.audioTitle = json.getString("titleSound");
-        ReaderState.audioPath = json.getString("infoSound");
-        ReaderState.languageCode = json.getString("imagePattern");
-        ReaderState.isBookmarked = json.optBoolean("wordTaps");
-        ReaderState.pageList.clear();
+        ReaderState.defaultFontName = json.getString("font");
+        ReaderState.titleSound = json.getString("titleSound");
+        ReaderState.infoSound = json.getString("infoSound");
+        ReaderState.imagePattern = json.getString("imagePattern");
+        ReaderState.wordTaps = json.optBoolean("wordTaps");
+        ReaderState.soundPrefixes.clear();
         JSONArray subs = json.getJSONArray("subbooks");
         for (int i = 0; i < subs.length(); i++) {
             JSONObject sub = subs.getJSONObject(i);
-            ReaderState.pageList.add(sub.getString("soundPrefix"));
+            ReaderState.soundPrefixes.add(sub.getString("soundPrefix"));
             subbooks.add(pages(sub.getJSONArray("pages")));
         }
         JSONArray songs = json.optJSONArray("layers");
@@ -168,7 +168,7 @@ final class BookLoader {
         TextBlock text = pane.text;
         JSONObject block = json.getJSONObject("text");
         text.text = block.getString("narration");
-        text.style.name = block.optString("font", ReaderState.coverText);
+        text.style.name = block.optString("font", ReaderState.defaultFontName);
         text.size = (float) block.optDouble("tileSize", 0) * scale.y;
         JSONArray runs = block.getJSONArray("runs");
         for (int i = 0; i < runs.length(); i++) {
@@ -176,7 +176,7 @@ final class BookLoader {
             text.addRun();
             TextRun run = (TextRun) text.runs.get(text.runs.size() - 1);
             run.text = r.getString("text");
-            run.style.name = r.optString("font", ReaderState.coverText);
+            run.style.name = r.optString("font", ReaderState.defaultFontName);
             run.size = (float) r.getDouble("size") * scale.y;
             run.color = r.optString("color", "#000000");
             run.background = r.optString("highlight", "#ff0000");

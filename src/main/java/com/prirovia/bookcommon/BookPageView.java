@@ -90,29 +90,29 @@ public final class BookPageView extends PageTurnLayout
         // channel first adds fixed reference offsets, e.g. mute X +75, which at displayScale.x 2.0
         // moves it 150 px. onLayout later replaces the X and Y values from pageData, so only the
         // width offsets set here stay in use.
-        if (ReaderState.buildChannel.equals("BookRudolph") == false)
+        if (ReaderState.appId.equals("BookRudolph") == false)
         {
-            muteCheckX = (int)((ReaderState.badgeRed) * BookPager.displayScale.x);
-            muteCheckY = (int)((ReaderState.badgeGreen) * BookPager.displayScale.y);
+            muteCheckX = (int)((ReaderState.muteCheckX) * BookPager.displayScale.x);
+            muteCheckY = (int)((ReaderState.muteCheckY) * BookPager.displayScale.y);
             
-            muteCheckWidthOffset = (int)((ReaderState.badgeBlue) * BookPager.displayScale.x);
+            muteCheckWidthOffset = (int)((ReaderState.muteCheckWidthOffset) * BookPager.displayScale.x);
             
-            hideNewsX = (int)((ReaderState.thumbWidth) * BookPager.displayScale.x);
-            hideNewsY = (int)((ReaderState.thumbHeight) * BookPager.displayScale.y);
+            hideNewsX = (int)((ReaderState.hideNewsX) * BookPager.displayScale.x);
+            hideNewsY = (int)((ReaderState.hideNewsY) * BookPager.displayScale.y);
             
-            hideNewsWidthOffset = (int)((ReaderState.thumbPadding) * BookPager.displayScale.x);
+            hideNewsWidthOffset = (int)((ReaderState.hideNewsWidthOffset) * BookPager.displayScale.x);
         }
         else
         {
-            muteCheckX = (int)((ReaderState.badgeRed + 75) * BookPager.displayScale.x);
-            muteCheckY = (int)((ReaderState.badgeGreen + 5) * BookPager.displayScale.y);
+            muteCheckX = (int)((ReaderState.muteCheckX + 75) * BookPager.displayScale.x);
+            muteCheckY = (int)((ReaderState.muteCheckY + 5) * BookPager.displayScale.y);
             
-            muteCheckWidthOffset = (int)((ReaderState.badgeBlue) * BookPager.displayScale.x);
+            muteCheckWidthOffset = (int)((ReaderState.muteCheckWidthOffset) * BookPager.displayScale.x);
             
-            hideNewsX = (int)((ReaderState.thumbWidth + 115) * BookPager.displayScale.x);
-            hideNewsY = (int)((ReaderState.thumbHeight + 5)* BookPager.displayScale.y);
+            hideNewsX = (int)((ReaderState.hideNewsX + 115) * BookPager.displayScale.x);
+            hideNewsY = (int)((ReaderState.hideNewsY + 5)* BookPager.displayScale.y);
             
-            hideNewsWidthOffset = (int)((ReaderState.thumbPadding) * BookPager.displayScale.x);
+            hideNewsWidthOffset = (int)((ReaderState.hideNewsWidthOffset) * BookPager.displayScale.x);
         }
         
         // Builds a label like "v" + versionName + "-P" or "-R" (by isBadgeVisible) + localeCode. A
@@ -214,26 +214,26 @@ public final class BookPageView extends PageTurnLayout
                 FontEntry font;
                 Typeface typeFace;
 
-                // Reuses the typeface of the FontEntry whose name equals coverText; the loop
+                // Reuses the typeface of the FontEntry whose name equals defaultFontName; the loop
                 // leaves j equal to the list size only when nothing matched, and then the bundled
                 // font is loaded and an entry added.
-                for (j = 0; j < ReaderState.pendingEvents.size(); j++)
+                for (j = 0; j < ReaderState.fontCache.size(); j++)
                 {
-                    if (ReaderState.coverText.equals(((FontEntry)ReaderState.pendingEvents.get(j)).name) == true)
+                    if (ReaderState.defaultFontName.equals(((FontEntry)ReaderState.fontCache.get(j)).name) == true)
                     {
-                        paint.setTypeface(((FontEntry)ReaderState.pendingEvents.get(j)).typeface);
+                        paint.setTypeface(((FontEntry)ReaderState.fontCache.get(j)).typeface);
                         break;
                     }
                 }
 
-                if (j == ReaderState.pendingEvents.size())
+                if (j == ReaderState.fontCache.size())
                 {
                     font = new FontEntry();
                     typeFace = Typeface.createFromAsset(ReaderState.appContext.getAssets(), filepath);
                     paint.setTypeface(typeFace);
-                    font.name = ReaderState.coverText;
+                    font.name = ReaderState.defaultFontName;
                     font.typeface = typeFace;
-                    ReaderState.pendingEvents.add(font);
+                    ReaderState.fontCache.add(font);
                 }
             
                 // Text is measured at size 10 and scaled linearly to fill size.x / 1.15 (about 87%
@@ -321,12 +321,12 @@ public final class BookPageView extends PageTurnLayout
             muteCheckBox.setTextSize(ReaderState.fontSizeSmall * BookPager.displayScale.x);
             muteCheckBox.setShadowLayer(3, 2, 2, Color.rgb(0, 0, 0));
             addView(muteCheckBox, params);
-            // Checked is the inverse of isBookOpen, with the label "ON" when checked;
+            // Checked is the inverse of isAudioMuted, with the label "ON" when checked;
             // MuteCheckListener keeps this mapping. The listener is attached after setChecked, so
             // the initial state neither fires it nor writes preferences.
-            muteCheckBox.setChecked(!ReaderState.isBookOpen);
+            muteCheckBox.setChecked(!ReaderState.isAudioMuted);
             
-            if (ReaderState.isBookOpen == false)
+            if (ReaderState.isAudioMuted == false)
                 muteCheckBox.setText("ON");
             else
                 muteCheckBox.setText("OFF");
@@ -340,11 +340,11 @@ public final class BookPageView extends PageTurnLayout
                 hideNewsCheckBox.setTextSize(ReaderState.fontSizeSmall * BookPager.displayScale.x);
                 hideNewsCheckBox.setShadowLayer(3, 2, 2, Color.rgb(0, 0, 0));
                 addView(hideNewsCheckBox, params);
-                // Same mapping as the mute box, driven by isSearching; the listener is attached
+                // Same mapping as the mute box, driven by isNewsHidden; the listener is attached
                 // afterwards for the same reason.
-                hideNewsCheckBox.setChecked(!ReaderState.isSearching);
+                hideNewsCheckBox.setChecked(!ReaderState.isNewsHidden);
 
-                if (ReaderState.isSearching == false)
+                if (ReaderState.isNewsHidden == false)
                     hideNewsCheckBox.setText("ON");
                 else
                     hideNewsCheckBox.setText("OFF");
@@ -367,13 +367,13 @@ public final class BookPageView extends PageTurnLayout
     }       // end setPageActive
     
     /**
-     * Restarts the audio script at ReaderState.audioPath.
+     * Restarts the audio script at ReaderState.infoSound.
      */
     @Override
     public final void resetState()
     {
         SoundManager.getInstance();
-        SoundManager.playScript(ReaderState.audioPath);
+        SoundManager.playScript(ReaderState.infoSound);
     }
     
     /**
@@ -584,9 +584,9 @@ public final class BookPageView extends PageTurnLayout
                 FontEntry font;
                 Paint.FontMetrics fm;
                 
-                // Needs at least one FontEntry in pendingEvents. Color.parseColor throws
+                // Needs at least one FontEntry in fontCache. Color.parseColor throws
                 // IllegalArgumentException if pageData.source is not a colour string.
-                font = (FontEntry)ReaderState.pendingEvents.get(0);
+                font = (FontEntry)ReaderState.fontCache.get(0);
                 paint.setTypeface(font.typeface);
                 paint.setTextSize(ReaderState.textSizeSp * pageData.offset.x);
                 paint.setColor(Color.parseColor(pageData.source));
@@ -746,9 +746,9 @@ public final class BookPageView extends PageTurnLayout
             {
                 if (action == MotionEvent.ACTION_DOWN)
                 {
-                    // x is shifted by dpiX before hit testing, here and on ACTION_UP. The tests
+                    // x is shifted by leftMargin before hit testing, here and on ACTION_UP. The tests
                     // use strict inequalities, so a touch exactly on a button edge misses.
-                    x = ev.getX(id) - ReaderState.dpiX;
+                    x = ev.getX(id) - ReaderState.leftMargin;
                     y = ev.getY(id);
                     isReady = true;
                     lastTouchY = ev.getY(id);
@@ -793,7 +793,7 @@ public final class BookPageView extends PageTurnLayout
                         && (renderer != PageType.PAGETYPE_INFO_EXTRA) && (renderer != PageType.PAGETYPE_INFO_EXTRA2)) || (exitPending == true))
                     {
                         exitPending = false;
-                        x = ev.getX(id) - ReaderState.dpiX;
+                        x = ev.getX(id) - ReaderState.leftMargin;
                         y = ev.getY(id);
                         PageAnimator _rect;
                         ButtonHotspot hotspot;

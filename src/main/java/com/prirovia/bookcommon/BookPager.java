@@ -431,7 +431,7 @@ public final class BookPager extends ViewGroup {
     }
 
     private static void playUiSound(int id) {
-        if (!ReaderState.isBookOpen) {
+        if (!ReaderState.isAudioMuted) {
             MediaPlayer player = MediaPlayer.create(ReaderState.appContext, id);
             if (player != null) {
                 player.setOnCompletionListener(MediaPlayer::release);
@@ -456,10 +456,10 @@ public final class BookPager extends ViewGroup {
         }
     }
 
-    /** The typeface of fonts/<name>.ttf, cached in ReaderState.pendingEvents. */
+    /** The typeface of fonts/<name>.ttf, cached in ReaderState.fontCache. */
     static Typeface loadTypeface(String name) {
-        for (int i = 0; i < ReaderState.pendingEvents.size(); i++) {
-            FontEntry font = (FontEntry) ReaderState.pendingEvents.get(i);
+        for (int i = 0; i < ReaderState.fontCache.size(); i++) {
+            FontEntry font = (FontEntry) ReaderState.fontCache.get(i);
             if (name.equals(font.name)) {
                 return font.typeface;
             }
@@ -467,7 +467,7 @@ public final class BookPager extends ViewGroup {
         FontEntry font = new FontEntry();
         font.name = name;
         font.typeface = Typeface.createFromAsset(ReaderState.appContext.getAssets(), "fonts/" + name + ".ttf");
-        ReaderState.pendingEvents.add(font);
+        ReaderState.fontCache.add(font);
         return font.typeface;
     }
 

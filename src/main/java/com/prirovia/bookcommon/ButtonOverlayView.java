@@ -157,8 +157,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			}
 		}
 		
-		// mainButtons moves entries with smaller bounds.left toward the front. lastPageIndex
-		// indexes into this order.
+		// mainButtons moves entries with smaller bounds.left toward the front.
+		// focusedButtonIndex indexes into this order.
 		for (int i = 0; i < mainButtons.size(); i++) {
 			Rect lhs = ((PageAnimator) mainButtons.get(i)).bounds;
 			for (int j = i + 1; j < mainButtons.size(); j++) {
@@ -187,7 +187,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		// -1 selects the READTOME button, and focusedButton stays null if there is none. Any other
 		// value must be a valid index into mainButtons.
-		if (ReaderState.lastPageIndex == -1) {
+		if (ReaderState.focusedButtonIndex == -1) {
 			for(int i = 0; i < mainButtons.size(); i++) {
 				if (((PageAnimator) mainButtons.get(i)).buttonAction == ButtonAction.BUTTONACTION_READTOME) {
 					focusedButton = (PageAnimator)mainButtons.get(i);
@@ -196,7 +196,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 			}
 		} else {
-			focusedButton = (PageAnimator)mainButtons.get(ReaderState.lastPageIndex);
+			focusedButton = (PageAnimator)mainButtons.get(ReaderState.focusedButtonIndex);
 			focusedButton.setActive(true);
 		}
 	}
@@ -294,15 +294,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		if (finished == false) {
 			SoundManager.getInstance();
-			SoundManager.playSoundOfType(ReaderState.titleKey, ReaderState.coverScale, ReaderState.columnCount);
-			// A defaultTilt of -1 means the title sound's duration is used. Otherwise it is
-			// seconds, converted to ms: 2.5 becomes 2500. A finished book leaves baseTime
-			// unchanged.
-			if (ReaderState.defaultTilt == -1.0f) {
+			SoundManager.playSoundOfType(ReaderState.titleKey, ReaderState.titleVolume, ReaderState.columnCount);
+			// A titleDurationSeconds of -1 means the title sound's duration is used. Otherwise it
+			// is converted to ms: 2.5 becomes 2500. A finished book leaves baseTime unchanged.
+			if (ReaderState.titleDurationSeconds == -1.0f) {
 				SoundManager.getInstance();
 				baseTime = SoundManager.getCurrentDuration();
 			} else {
-				baseTime = (long) (ReaderState.defaultTilt * 1000.0f);
+				baseTime = (long) (ReaderState.titleDurationSeconds * 1000.0f);
 			}
 		}
 		
@@ -531,9 +530,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		isIdle = false;
 		
-		// The focus lists exist only when isLoaded is set. Otherwise mainButtons stays empty and
-		// nothing is dimmed or focused.
-		if (ReaderState.isLoaded == true) {
+		// The focus lists exist only when hasKeyNavigation is set. Otherwise mainButtons stays
+		// empty and nothing is dimmed or focused.
+		if (ReaderState.hasKeyNavigation == true) {
 			initButtons();
 		}
 	}
@@ -572,7 +571,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		// start.
 		for (; i < mainButtons.size(); i++) {
 			if (mainButtons.get(i) == focusedButton) {
-				ReaderState.lastPageIndex = i;
+				ReaderState.focusedButtonIndex = i;
 				break;
 			}
 		}
@@ -581,7 +580,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	@Override
 	public final void resetState() {
 		SoundManager.getInstance();
-		SoundManager.playScript(ReaderState.audioTitle);
+		SoundManager.playScript(ReaderState.titleSound);
 	}
 
 	/**
@@ -700,22 +699,22 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			screenRect.bottom = BookPager.screenHeight;
 			screenRect.left = 0;
 			screenRect.right = BookPager.screenWidth;
-			screenRect.left = -ReaderState.dpiX;
-			screenRect.right = screenRect.left + ReaderState.currentPage + ReaderState.dpiY;
+			screenRect.left = -ReaderState.leftMargin;
+			screenRect.right = screenRect.left + ReaderState.pageWidth + ReaderState.rightMargin;
 			paint.setColor(Color.WHITE);
 			paint.setAlpha(255);
 			canvas.drawRect(screenRect, paint);
 			paint.setAlpha(255);
 			
-			// The fade ends at autoTurnDelay + autoTurnInterval milliseconds of accumulated
+			// The fade ends at startupHoldMs + startupFadeMs milliseconds of accumulated
 			// fadeTime.
-			if (finished == true || (startupBitmap == null || fadeTime >= ReaderState.autoTurnDelay + ReaderState.autoTurnInterval)) {
+			if (finished == true || (startupBitmap == null || fadeTime >= ReaderState.startupHoldMs + ReaderState.startupFadeMs)) {
 				// The title script plays once, and only when the book is not open. resumePaused
 				// also runs once. The two flags guard the calls, since onDraw repeats every frame.
-				if (finished == false && ReaderState.isBookOpen == false && fadeLogged == false) {
+				if (finished == false && ReaderState.isAudioMuted == false && fadeLogged == false) {
 					fadeLogged = true;
 					SoundManager.getInstance();
-					SoundManager.playScript(ReaderState.audioTitle);
+					SoundManager.playScript(ReaderState.titleSound);
 				}
 				
 				if (finished == false && introLogged == false) {
@@ -730,15 +729,15 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				int fadeInAlpha = 0;
 				
 				if (subbookSwitching == true) {
-					// Crossfade between subbook titles. The new title fades in over textOffsetY
-					// seconds and the old one fades out over textOffsetX. Example: textOffsetY 0.5
-					// and progress 0.25 give fadeInAlpha 127.
-					fadeInAlpha = (int)((transitionProgress/ReaderState.textOffsetY) * 255);
+					// Crossfade between subbook titles. The new title fades in over
+					// subbookFadeInSeconds and the old one fades out over subbookFadeOutSeconds.
+					// Example: subbookFadeInSeconds 0.5 and progress 0.25 give fadeInAlpha 127.
+					fadeInAlpha = (int)((transitionProgress/ReaderState.subbookFadeInSeconds) * 255);
 					if (fadeInAlpha > 255) {
 						fadeInAlpha = 255;
 					}
 					
-					fadeOutAlpha = 255 - (int)((transitionProgress/ReaderState.textOffsetX) * 255);
+					fadeOutAlpha = 255 - (int)((transitionProgress/ReaderState.subbookFadeOutSeconds) * 255);
 					if (fadeOutAlpha < 0) {
 						fadeOutAlpha = 0;
 					}
@@ -834,7 +833,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					boolean doSway;
 					float sway = 1.0f;
 					if (buttonState.easing != Easing.NONE) {
-						// Button timelines are offset by baseTime. When defaultTilt is -1,
+						// Button timelines are offset by baseTime. When titleDurationSeconds is -1,
 						// baseTime is the title sound's duration, so tweens wait for the title
 						// sound. Example: baseTime 2000, startValue 1 gives a start of 3000; with
 						// duration 0.5, playTime 3250 gives tween 0.5.
@@ -1233,7 +1232,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						canvas.setMatrix(drawMatrix);
 						boolean isDimmed = false;
 						
-						if (ReaderState.isLoaded == true) {
+						if (ReaderState.hasKeyNavigation == true) {
 							for(int i2 = 0; i2 < mainButtons.size(); i2++) {
 								if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
 									// Main menu buttons that are not active2 are drawn dimmed.
@@ -1263,7 +1262,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				drawMatrix.set(tempMatrix);
 				drawMatrix.setConcat(flipMatrix, drawMatrix);
 				canvas.setMatrix(drawMatrix);
-				if (ReaderState.isLoaded == true && ready == true) {
+				if (ReaderState.hasKeyNavigation == true && ready == true) {
 					for(int i3 = 0; i3 < mainButtons.size(); i3++) {
 						PageAnimator animator2 = (PageAnimator) mainButtons.get(i3);
 						if (animator2 == focusedButton && animator2.active2 == true) {
@@ -1282,8 +1281,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								highlightRect.top = 4;
 							}
 							
-							if (highlightRect.bottom > ReaderState.bookIndex - 4) {
-								highlightRect.bottom = ReaderState.bookIndex - 4;
+							if (highlightRect.bottom > ReaderState.displayHeight - 4) {
+								highlightRect.bottom = ReaderState.displayHeight - 4;
 							}
 							
 							if (highlightRect.left < 4) {
@@ -1301,7 +1300,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 				}
 				
-				if (ReaderState.isSearching == false) {
+				if (ReaderState.isNewsHidden == false) {
 					int alpha0 = paint.getAlpha();
 					if (BookPager.bannerAlert != null && BookPager.bannerBitmap != null) {
 						canvas.drawBitmap(BookPager.bannerBitmap, BookPager.bannerBounds.left, BookPager.bannerBounds.top, paint);
@@ -1317,9 +1316,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					if (ReaderState.isThumbsVisible == true) {
 						BookPager.alertManager.closeDialog();
 						ReaderState.isThumbsVisible = false;
-					} else if (ReaderState.isCoverVisible == true && ReaderState.isSearching == false) {
+					} else if (ReaderState.isAlertPending == true && ReaderState.isNewsHidden == false) {
 						BookPager.alertManager.navigate(null, true, null);
-						ReaderState.isCoverVisible = false;
+						ReaderState.isAlertPending = false;
 					}
 					ReaderState.isChapterMarked = false;
 				}
@@ -1354,9 +1353,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// phase draws.
 				invalidate();
 			} else {
-				// Before autoTurnDelay only the startup image shows. After it, buttons are drawn
+				// Before startupHoldMs only the startup image shows. After it, buttons are drawn
 				// in their initial state beneath the fading image.
-				if (fadeTime > ReaderState.autoTurnDelay) {
+				if (fadeTime > ReaderState.startupHoldMs) {
 					for(int i1 = 0; i1 < buttons.size(); i1++) {
 						PageAnimator animator = (PageAnimator) buttons.get(i1);
 						AnimationState state = animator.button;
@@ -1411,7 +1410,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							
 							boolean isDimmed = false;
 							
-							if (ReaderState.isLoaded == true) {
+							if (ReaderState.hasKeyNavigation == true) {
 								for(int i2 = 0; i2 < mainButtons.size(); i2++) {
 									if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
 										paint.setColorFilter(dimColorFilter);
@@ -1433,7 +1432,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// Fade-out of the startup image. Example: delay 1000, interval 500 and
 					// fadeTime 1250 give 0.5, which decelerates to 0.75. That makes alpha 63 and
 					// zoom 1 + 0.75*0.55, about 1.41.
-					float interpolation = (float)(fadeTime - ReaderState.autoTurnDelay) / ReaderState.autoTurnInterval;
+					float interpolation = (float)(fadeTime - ReaderState.startupHoldMs) / ReaderState.startupFadeMs;
 					interpolation = decelerator.getInterpolation(interpolation);
 					float alpha = 255.0f * (1.0f - interpolation);
 					
@@ -1451,7 +1450,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					canvas.setMatrix(drawMatrix);
 				}
 				
-				// When fadeTime has not reached autoTurnDelay, paint alpha is still 255 from the
+				// When fadeTime has not reached startupHoldMs, paint alpha is still 255 from the
 				// white fill, so the image is fully opaque.
 				canvas.drawBitmap(startupBitmap, 0.0f, 0.0f, paint);
 				drawRepeatedBackground(canvas);
@@ -1471,12 +1470,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			int subbookIndex;
 			boolean isInside;
 			if (evType == MotionEvent.ACTION_DOWN) {
-				evX = event.getX(0) - ReaderState.dpiX;
+				evX = event.getX(0) - ReaderState.leftMargin;
 				evY = event.getY(0);
 				
 				isReady = true;
 				startTime = System.currentTimeMillis();
-				touchOffset.x = event.getX(0) - ReaderState.dpiX;
+				touchOffset.x = event.getX(0) - ReaderState.leftMargin;
 				touchOffset.y = event.getY(0);
 
 				// Walks from the end of the list, so the button added last wins where bounds
@@ -1540,7 +1539,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							((BookPager)getParent()).resumeState.paneIndex = preferences.getInt(subpageKey, -1);
 							
 							if (subBookButton.button.label != null) {
-								SoundManager.playUnlessPlaying(subBookButton.button.label, ReaderState.speedMultiplier);
+								SoundManager.playUnlessPlaying(subBookButton.button.label, ReaderState.subbookSoundVolume);
 							}
 							
 							// Tapping the subbook that is already selected only plays its label.
@@ -1574,7 +1573,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			if (evType == MotionEvent.ACTION_UP && isReady == true) {
 				isReady = false;
 				
-				evX = event.getX(0) - ReaderState.dpiX;
+				evX = event.getX(0) - ReaderState.leftMargin;
 				evY = event.getY(0);
 				
 				if (BookPager.bannerAlert != null && BookPager.bannerBitmap != null) {

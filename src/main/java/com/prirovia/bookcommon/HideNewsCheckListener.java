@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 /**
- * Mirrors the hide-news checkbox into ReaderState.isSearching, the inverse of checked, and stores
+ * Mirrors the hide-news checkbox into ReaderState.isNewsHidden, the inverse of checked, and stores
  * it as "Hide_news" in "BookData".
  */
 final class HideNewsCheckListener implements CompoundButton.OnCheckedChangeListener
@@ -25,14 +25,14 @@ final class HideNewsCheckListener implements CompoundButton.OnCheckedChangeListe
         else
             page.hideNewsCheckBox.setText("OFF"); 
         
-        ReaderState.isSearching = !isChecked;
+        ReaderState.isNewsHidden = !isChecked;
         
-        if (ReaderState.isBookOpen == false)
+        if (ReaderState.isAudioMuted == false)
             BookPager.playControlSound(1);
         
         SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = version.edit();
-        editor.putBoolean("Hide_news", ReaderState.isSearching);
+        editor.putBoolean("Hide_news", ReaderState.isNewsHidden);
 
         editor.commit(); 
     }       // end onCheckedChanged

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 /**
- * Keeps the mute checkbox, ReaderState.isBookOpen and the "Audio_mute" entry in "BookData" in
- * step: checked means isBookOpen is false and the label reads "ON".
+ * Keeps the mute checkbox, ReaderState.isAudioMuted and the "Audio_mute" entry in "BookData" in
+ * step: checked means isAudioMuted is false and the label reads "ON".
  */
 final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
 {
@@ -23,10 +23,10 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
         if (isChecked == true)
         {
             page.muteCheckBox.setText("ON");
-            ReaderState.isBookOpen = false;
+            ReaderState.isAudioMuted = false;
 
             SoundManager.getInstance();
-            SoundManager.playScript(ReaderState.audioPath);
+            SoundManager.playScript(ReaderState.infoSound);
         }
         else
         {
@@ -37,14 +37,14 @@ final class MuteCheckListener implements CompoundButton.OnCheckedChangeListener
         
         // Set after both branches, so the flag always ends up as the inverse of isChecked; commit
         // writes it synchronously.
-        ReaderState.isBookOpen = !isChecked;
+        ReaderState.isAudioMuted = !isChecked;
         
-        if (ReaderState.isBookOpen == false)
+        if (ReaderState.isAudioMuted == false)
             BookPager.playControlSound(1);
         
         SharedPreferences version = page.getContext().getSharedPreferences("BookData", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = version.edit();
-        editor.putBoolean("Audio_mute", ReaderState.isBookOpen);
+        editor.putBoolean("Audio_mute", ReaderState.isAudioMuted);
 
         editor.commit(); 
     }       // end onCheckedChanged

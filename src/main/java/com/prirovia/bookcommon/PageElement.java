@@ -34,8 +34,8 @@ final class PageElement {
     /**
      * Default colours are read from ReaderState when the element is created.
      */
-    int fillColor = ReaderState.dialogColor;
-    int strokeColor = ReaderState.highlightColor;
+    int fillColor = ReaderState.regionFillColor;
+    int strokeColor = ReaderState.regionStrokeColor;
 
     public float textSize;
     public float lineSpacing;	

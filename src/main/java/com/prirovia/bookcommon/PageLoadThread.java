@@ -13,7 +13,7 @@ final class PageLoadThread extends Thread {
 		if (!owner.alertFetchRunning) {
 			owner.alertFetchRunning = true;
 
-			ReaderState.isCoverVisible = owner.fetchAlerts(path, forceReload);
+			ReaderState.isAlertPending = owner.fetchAlerts(path, forceReload);
 
 			owner.alertFetchRunning = false;
 		}

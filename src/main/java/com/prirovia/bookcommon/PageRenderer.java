@@ -604,16 +604,16 @@ public final class PageRenderer
 		}
 		sprite.subtitle = cacheKey;
 
-		// Fonts already held in ReaderState.pendingEvents are reused by name, and anything else is
+		// Fonts already held in ReaderState.fontCache are reused by name, and anything else is
 		// loaded through BookPager.loadTypeface.
 		boolean found = false;
-		for(int i = 0; i < ReaderState.pendingEvents.size(); i++)
+		for(int i = 0; i < ReaderState.fontCache.size(); i++)
 		{
-			String resName = ((FontEntry)ReaderState.pendingEvents.get(i)).name;
+			String resName = ((FontEntry)ReaderState.fontCache.get(i)).name;
 			if(cacheKey.equals(resName))
 			{
 				found = true;
-				sprite.typeface = ((FontEntry)ReaderState.pendingEvents.get(i)).typeface;
+				sprite.typeface = ((FontEntry)ReaderState.fontCache.get(i)).typeface;
 				break;
 			}
 		}
@@ -847,18 +847,18 @@ public final class PageRenderer
 
 			String fontName = page.style.name;
 			Typeface typeFace = null;
-			for(i = 0; i < ReaderState.pendingEvents.size(); i++)
+			for(i = 0; i < ReaderState.fontCache.size(); i++)
 			{
-				String resName = ((FontEntry)ReaderState.pendingEvents.get(i)).name;
+				String resName = ((FontEntry)ReaderState.fontCache.get(i)).name;
 				if(fontName.equals(resName) == true)
 				{
-					typeFace = ((FontEntry)ReaderState.pendingEvents.get(i)).typeface;
+					typeFace = ((FontEntry)ReaderState.fontCache.get(i)).typeface;
 					break;
 				}
 			}
 
 			// i reaches the size only when no cached font matched.
-			if(i == ReaderState.pendingEvents.size())
+			if(i == ReaderState.fontCache.size())
 				typeFace = BookPager.loadTypeface(fontName);
 			this.textBlocks.add(item);
 			item.row = Color.parseColor(page.color);
@@ -923,22 +923,22 @@ public final class PageRenderer
 				else if(segments[0].equals("tallyTotalsRewardSound"))
 				{
 					String[] parts = segments[1].split(",");
-					// With no tally yet, pageLabel is shown. Below the threshold and not all
-					// collected, chapterLabel is shown with the partial reward sound. Otherwise
-					// sectionLabel is shown with the full reward sound.
+					// With no tally yet, tallyNoneText is shown. Below the threshold and not all
+					// collected, tallySomeText is shown with the partial reward sound. Otherwise
+					// tallyAllText is shown with the full reward sound.
 					if(BookPager.tally.computeTotal() == 0)
-						buffer = ReaderState.pageLabel;
+						buffer = ReaderState.tallyNoneText;
 					else if(BookPager.tally.computeTotal() < Integer.valueOf(parts[0]) && BookPager.tally.complete == false)
 					{
-						buffer = ReaderState.chapterLabel;
+						buffer = ReaderState.tallySomeText;
 						soundName = "tally_gotsomeofthem";
-						soundVolume = ReaderState.lineHeightRatio;
+						soundVolume = ReaderState.tallySomeVolume;
 					}
 					else
 					{
-						buffer = ReaderState.sectionLabel;
+						buffer = ReaderState.tallyAllText;
 						soundName = "tally_gotthemall";
-						soundVolume = ReaderState.letterSpacing;
+						soundVolume = ReaderState.tallyAllVolume;
 					}
 				}
 
@@ -1583,8 +1583,8 @@ public final class PageRenderer
 								float py = ReaderState.pressScale;
 								if(ReaderState.isSplashShown == false)
 								{
-									px = ReaderState.flipStartX;
-									py = ReaderState.flipStartY;
+									px = ReaderState.wordZoomX;
+									py = ReaderState.wordZoomY;
 								}
 
 								float x;
@@ -1648,10 +1648,10 @@ public final class PageRenderer
 								float w = tempRectF.right - tempRectF.left;
 								float h = tempRectF.bottom - tempRectF.top;
 
-								tempRectF.left -= (ReaderState.flipStartX - 1.0f) * w / 2.0f;
-								tempRectF.right += w * (ReaderState.flipStartX - 1.0f) / 2.0f;
-								tempRectF.top -= (ReaderState.flipStartY - 1.0f) * h / 2.0f;
-								tempRectF.bottom += h * (ReaderState.flipStartY - 1.0f) / 2.0f;
+								tempRectF.left -= (ReaderState.wordZoomX - 1.0f) * w / 2.0f;
+								tempRectF.right += w * (ReaderState.wordZoomX - 1.0f) / 2.0f;
+								tempRectF.top -= (ReaderState.wordZoomY - 1.0f) * h / 2.0f;
+								tempRectF.bottom += h * (ReaderState.wordZoomY - 1.0f) / 2.0f;
 
 								this.clipMatrix.set(this.canvasMatrix);
 
@@ -1669,13 +1669,13 @@ public final class PageRenderer
 						{
 							scaleMatrix.reset();
 							tempMatrix.set(canvasMatrix);
-							this.scaleMatrix.preScale(sprite.letterSpacing * ReaderState.flipStartX,
-									ReaderState.flipStartY);
+							this.scaleMatrix.preScale(sprite.letterSpacing * ReaderState.wordZoomX,
+									ReaderState.wordZoomY);
 							// The translation keeps the scaled bitmap centred. At scale 1.2 and
 							// width 100 it moves left by 10.
 							this.scaleMatrix.postTranslate(sprite.position.x -
-									(sprite.letterSpacing * ReaderState.flipStartX - 1.0f) * sprite.scaleXValue / 2.0f, sprite.position.y -
-									(ReaderState.flipStartY - 1.0f) * sprite.scaleYValue / 2.0f);
+									(sprite.letterSpacing * ReaderState.wordZoomX - 1.0f) * sprite.scaleXValue / 2.0f, sprite.position.y -
+									(ReaderState.wordZoomY - 1.0f) * sprite.scaleYValue / 2.0f);
 
 							this.scaleMatrix.postRotate(
 									sprite.alpha,
@@ -1882,7 +1882,7 @@ public final class PageRenderer
 		if(SoundManager.getInstance().isAnyPlaying() == false && this.muted == false)
 		{
 			this.delayMs = SoundManager.getInstance().playSoundOfType(
-					this.bookData.text.text, ReaderState.pageOffset, 2);
+					this.bookData.text.text, ReaderState.narrationVolume, 2);
 			SoundManager.getInstance().resumePaused();
 			this.delayMs += 1500.0f;
 			this.playing = true;

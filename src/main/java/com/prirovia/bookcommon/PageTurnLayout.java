@@ -284,7 +284,7 @@ public abstract class PageTurnLayout extends LinearLayout {
 	
 	/**
 	 * Keeps the canvas scale and skew but replaces the translation with x = pageOffsetX and y =
-	 * ReaderState.frameCounter.
+	 * ReaderState.pageOffsetY.
 	 */
 	protected final void applyPageMatrix(Canvas canvas) {
 		
@@ -294,7 +294,7 @@ public abstract class PageTurnLayout extends LinearLayout {
 
 		// Replace the canvas translation with the page origin
 		m[2] = BookPager.pageOffsetX;
-        m[5] = ReaderState.frameCounter;
+        m[5] = ReaderState.pageOffsetY;
         
         tempMatrix.setValues(m); 
         
@@ -540,7 +540,7 @@ public abstract class PageTurnLayout extends LinearLayout {
 	}	
 	
 	/**
-	 * Tiles the side bitmaps with the unscaled baseMatrix. For example, bookIndex 1000 and bitmap
+	 * Tiles the side bitmaps with the unscaled baseMatrix. For example, displayHeight 1000 and bitmap
 	 * height 256 give ceil(3.9) = 4 tiles.
 	 */
 	final void drawRepeatedBackground(Canvas canvas) {
@@ -550,7 +550,7 @@ public abstract class PageTurnLayout extends LinearLayout {
 		canvas.setMatrix(baseMatrix);
 		
 		// Tile the side bitmaps down both edges of the page
-		int repeat = (int) Math.ceil(ReaderState.bookIndex / (float) ReaderState.leftBitmap.getHeight());
+		int repeat = (int) Math.ceil(ReaderState.displayHeight / (float) ReaderState.leftBitmap.getHeight());
 		
 		for (int i = 0; i < repeat; i++) {
 		
@@ -667,14 +667,14 @@ public abstract class PageTurnLayout extends LinearLayout {
     }
     
     /**
-     * Acts only when |offset| exceeds ReaderState.thumbnailQuality. On the last page a negative
+     * Acts only when |offset| exceeds ReaderState.swipeThreshold. On the last page a negative
      * offset calls turnPastEnd and the method returns true.
      */
     final boolean handleSwipe(float offset) {
     	
         boolean result = true;
 
-        if (Math.abs(offset) > ReaderState.thumbnailQuality) {
+        if (Math.abs(offset) > ReaderState.swipeThreshold) {
 			
             if (!((BookPager) getParent()).isLastPage()) {
 

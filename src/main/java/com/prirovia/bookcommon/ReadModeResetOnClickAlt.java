@@ -12,7 +12,7 @@ final class ReadModeResetOnClickAlt implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int button) {
         BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
-        if (!ReaderState.isLoaded) {
+        if (!ReaderState.hasKeyNavigation) {
             int i = 0;
             while (i < owner.buttons.size()) {
                 PageAnimator button1 = (PageAnimator) owner.buttons.get(i);

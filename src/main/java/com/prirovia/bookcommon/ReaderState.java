@@ -26,49 +26,49 @@ public final class ReaderState {
     public static PageType leftPage;
     public static PageType rightPage;
     public static boolean isNightMode;
-    public static int currentPage;
-    public static String audioPath;
-    public static String audioTitle;
+    public static int pageWidth;
+    public static String infoSound;
+    public static String titleSound;
     public static int windowWidthPx;
     public static int windowHeightPx;
     public static float minZoom;
     public static float maxZoom;
     public static Bitmap leftBitmap;
     public static Bitmap rightBitmap;
-    public static int dpiX;
-    public static int dpiY;
+    public static int leftMargin;
+    public static int rightMargin;
     /**
      * A Context or Activity held in a static field stays reachable for the life of the process
      * until the field is cleared.
      */
     public static Context appContext;
-    public static int bookIndex;
+    public static int displayHeight;
     public static long lastTouchTime;
-    /** A narrated word grows to this scale over animStartTime ms and shrinks over animEndTime ms. */
-    public static float flipStartX = 1.2f;
-    public static float flipStartY = 1.2f;
+    /** A narrated word grows to this scale over wordZoomInMs and shrinks over wordZoomOutMs. */
+    public static float wordZoomX = 1.2f;
+    public static float wordZoomY = 1.2f;
     public static float flipProgress;
-    public static long animStartTime = 200;
-    public static long animEndTime = 200;
+    public static long wordZoomInMs = 200;
+    public static long wordZoomOutMs = 200;
     public static String bookId;
     public static float pageRatio;
-    /** Narration volume; coverScale is the title sound's. */
-    public static float pageOffset = 1.0f;
+    /** Narration volume; titleVolume is the title sound's. */
+    public static float narrationVolume = 1.0f;
     public static float pageOffsetTarget;
-    public static float coverScale = 0.75f;
-    public static String languageCode;
+    public static float titleVolume = 0.75f;
+    public static String imagePattern;
     public static String voiceName;
     public static String narrationFile;
     public static float dragDistance;
-    public static float dragVelocity;
+    public static float defaultFadeTime;
     public static String narrationTrack;
-    public static float pinchScale;
+    public static float scriptFadeOutTime;
     public static float tiltAngle;
     public static float fadeAlpha;
     public static float quarterPoint;
     public static float brightness;
     public static float contrast;
-    public static int pageCount;
+    public static int densityDpi;
     public static float lineSpacing;
     public static float densityScale;
     public static Activity mainActivity;
@@ -83,12 +83,12 @@ public final class ReaderState {
     public static float hotspotY;
 
     public static boolean isPaused = false;
-    public static int frameCounter = 0;
-    public static boolean isLoaded = false;
+    public static int pageOffsetY = 0;
+    public static boolean hasKeyNavigation = false;
     /**
      * -1 is below every valid list index, so it never matches a real index.
      */
-    public static int lastPageIndex = -1;
+    public static int focusedButtonIndex = -1;
     public static boolean isLocked = false;
     public static float scrollSpeedDefault = 0.0f;
     public static float scaleFactorDefault = 1.2f;
@@ -107,25 +107,25 @@ public final class ReaderState {
     public static boolean isDragging = false;
     public static int highlightIndex = 0;
     public static int selectedIndex = 0;
-    public static float speedMultiplier = 1.0f;
+    public static float subbookSoundVolume = 1.0f;
     public static float scaleRatio = 1.0f;
     /**
      * Raw list with no element type, so callers must cast what they read from it.
      */
-    public static ArrayList pageList = new ArrayList();
+    public static ArrayList soundPrefixes = new ArrayList();
     public static String titleText = "";
     public static float volumeLevel = 0.0f;
     public static int soundIndex=0;
 
     public static String fontName = "";
-    public static float textOffsetX = 0.0f;
-    public static float textOffsetY = 0.0f;
+    public static float subbookFadeOutSeconds = 0.0f;
+    public static float subbookFadeInSeconds = 0.0f;
     public static String currentTextLabel = "";
     public static boolean isNarrating = false;
     public static String narrationTag = "";
 
-    public static int autoTurnDelay = 1500;
-    public static int autoTurnInterval = 1500;
+    public static int startupHoldMs = 1500;
+    public static int startupFadeMs = 1500;
     public static int retryCount=0;
     public static boolean isPrefetching = false;
     /**
@@ -148,23 +148,23 @@ public final class ReaderState {
     /**
      * Package-private, unlike the other fields, so only classes in this package can reach it.
      */
-    static ArrayList pendingEvents = new ArrayList();
+    static ArrayList fontCache = new ArrayList();
     
-    public static String buildTag = "ToDo";
+    public static String packageName = "ToDo";
     public static String buildVersion = "ToDo";
-    public static String buildChannel = "ToDo";
+    public static String appId = "ToDo";
     public static String localeCode = "01";
     
-    public static String emptyText = "";
-    public static boolean isBookOpen = false;
-    public static boolean isSearching = false;
+    public static String deviceModel = "";
+    public static boolean isAudioMuted = false;
+    public static boolean isNewsHidden = false;
     
     /**
      * 16 ms per frame is about 62.5 frames per second.
      */
     public static long frameDelayMs = 16;
     public static boolean isFullscreen = false;
-    public static float thumbnailQuality = 75.0f;
+    public static float swipeThreshold = 75.0f;
     public static long fadeDuration = 750;
     public static long slideDuration = 750;
     public static long zoomDuration = 750;
@@ -173,11 +173,11 @@ public final class ReaderState {
     public static long longPressDelay = 100;
     
     public static int maxRetries = 5;	
-    public static int pageCacheSize = 30;
+    public static int wordMargin = 30;
     public static float doubleTapZoom = 2.0f;
     public static float flingFriction = 0.65f;
     public static float bounceDamping = 0.8f;
-    public static float edgeFriction = 0.8f;
+    public static float orbitPeriod = 0.8f;
     public static float overscrollRatio = 0.75f;
     public static float leftLimit = -1.0f;
     public static float textSizeSp = 12.0f;
@@ -188,7 +188,7 @@ public final class ReaderState {
     public static float coverScaleDefault = 0.75f;
     public static boolean isBookmarkedDefault = false;
     public static boolean isTwoPageDefault = false;
-    public static boolean isBookmarked = false;
+    public static boolean wordTaps = false;
 
     public static boolean isPlayingVoice = false;
 
@@ -205,9 +205,9 @@ public final class ReaderState {
     public static long turnDuration = 350;
     public static long idleDelay = 250;
     
-    public static int dialogColor = 0x94c2;
-    public static int highlightColor = 0xcff2ff;
-    public static int maxTouchPoints = 5;
+    public static int regionFillColor = 0x94c2;
+    public static int regionStrokeColor = 0xcff2ff;
+    public static int wordStrokeWidth = 5;
     
     public static boolean isDebug = false;
     public static boolean isTrial = false;
@@ -215,23 +215,23 @@ public final class ReaderState {
 	public static float markerAlpha = 0.75f;
 	public static boolean isSplashShown = false;
 	
-	public static float defaultTilt = -1.0f;
+	public static float titleDurationSeconds = -1.0f;
 	public static boolean isTwoPage = false;
-	public static float shadowAlpha = 0.3f;
-	public static float shadowScale = 1.1f;
-	public static float gutterWidth = 2.0f;
-	public static float insetRatio = 0.5f;
+	public static float tileStartScale = 0.3f;
+	public static float tileMoveTime = 1.1f;
+	public static float tileHoldTime = 2.0f;
+	public static float tileFadeTime = 0.5f;
 	public static float shrinkRatio = 1.0f;
 	public static boolean isRotating = false;
 	public static int rotationIndex = 0;
 	public static int pageLayout = 1;
-	public static int spreadMode = 1;
+	public static int tileSoundVolume = 1;
 	public static int columnCount = 3;
 	/**
 	 * 0.033333335f is 1/30 in float precision, one frame at 30 frames per second.
 	 */
 	public static float frameInterval = 0.033333335f;
-	public static boolean isCoverVisible = false;
+	public static boolean isAlertPending = false;
 	public static boolean isThumbsVisible = false;
 
 	/**
@@ -246,30 +246,31 @@ public final class ReaderState {
 	public static String usedAlertsPrefix = "used_alerts_";
 	public static boolean isBadgeVisible = false;
 	/**
-	 * The badge color is split into 8-bit channels, each in the range 0 to 255.
+	 * Mute and hide-news check box positions and width offsets on the 480x320 reference; the info
+	 * page scales them by displayScale.
 	 */
-	public static int badgeRed = 0xAF;
-	public static int badgeGreen = 0xD2;
-	public static int badgeBlue = 0x19;
+	public static int muteCheckX = 0xAF;
+	public static int muteCheckY = 0xD2;
+	public static int muteCheckWidthOffset = 0x19;
 	
-	public static int thumbWidth = 93;
-	public static int thumbHeight = 174;
-	public static int thumbPadding = 25;
+	public static int hideNewsX = 93;
+	public static int hideNewsY = 174;
+	public static int hideNewsWidthOffset = 25;
 	
 	public static float fontSizeSmall = 12.0f;
 	public static float fontSizeMedium = 0.65f;
-	public static float lineHeightRatio = 0.75f;
-	public static float letterSpacing = 0.75f;
+	public static float tallySomeVolume = 0.75f;
+	public static float tallyAllVolume = 0.75f;
 	public static float baselineOffset = 0.0f;
-	public static String pageLabel = "";
-	public static String chapterLabel = "";
-	public static String sectionLabel = "";
+	public static String tallyNoneText = "";
+	public static String tallySomeText = "";
+	public static String tallyAllText = "";
 	
 	public static boolean isChapterMarked=false;
-	public static int lastChapterIndex=-1;
+	public static int tallyLimit=-1;
 
 	/** Font file name (under fonts/, without .ttf) of the book's default text. */
-	public static String coverText = "";
+	public static String defaultFontName = "";
 	public static boolean isInitialized = false;
 	public static boolean pageFlipped = false;
 
@@ -310,7 +311,7 @@ public final class ReaderState {
 	public static float wordVolume = 1.0f;
 	public static float wordScale = 1.5f;
 	public static float wordDuration = 0.3f;
-	public static float midpoint = 1.0f;
+	public static float tallyWordVolume = 1.0f;
 	public static boolean preferWordTap = true;
 	public static boolean showPageNumbers = false;
 	/** Vertical shift, in pixels, of centred text within its box. */

@@ -16,6 +16,6 @@ final class ReviewLaterClick implements DialogInterface.OnClickListener {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("App_review", false);
         editor.commit();
-        AlertManager.openLink(ReaderState.buildChannel, 2L);
+        AlertManager.openLink(ReaderState.appId, 2L);
     }
 }

@@ -37,9 +37,9 @@ public final class ScoreTracker {
             total += ((ScoreEntry)scoreEntries.get(i)).score;
         }
         complete = false;
-        // Completion is only judged when lastChapterIndex is 0 or more; otherwise complete stays
+        // Completion is only judged when tallyLimit is 0 or more; otherwise complete stays
         // false.
-        if(ReaderState.lastChapterIndex >= 0) {
+        if(ReaderState.tallyLimit >= 0) {
             complete = true;
         } else {
             return total;
@@ -55,10 +55,10 @@ public final class ScoreTracker {
                     entryIndex += ((ScoreEntry)scoreEntries.get(innerIndex)).count;
                 }
             }
-            // Example: star1 count 2 and star2 count 1 need 3; lastChapterIndex 2 lowers that to
+            // Example: star1 count 2 and star2 count 1 need 3; tallyLimit 2 lowers that to
             // 2, and two finds meet it.
-            if(entryIndex > ReaderState.lastChapterIndex) {
-                entryIndex = ReaderState.lastChapterIndex;
+            if(entryIndex > ReaderState.tallyLimit) {
+                entryIndex = ReaderState.tallyLimit;
             }
             for(int k = 0; k < scoreEntries.size(); k++) {
                 if(((ScoreEntry)scoreEntries.get(k)).key.contains((String)categories.get(j))) {
@@ -74,7 +74,7 @@ public final class ScoreTracker {
     }
 
     /**
-     * Sum of scores for keys containing key, capped at lastChapterIndex when that is 0 or more.
+     * Sum of scores for keys containing key, capped at tallyLimit when that is 0 or more.
      */
     public int scoreFor(String key) {
         int found = 0;
@@ -83,8 +83,8 @@ public final class ScoreTracker {
                 found += ((ScoreEntry)scoreEntries.get(i)).score;
             }
         }
-        if(ReaderState.lastChapterIndex >= 0 && found > ReaderState.lastChapterIndex) {
-            found = ReaderState.lastChapterIndex;
+        if(ReaderState.tallyLimit >= 0 && found > ReaderState.tallyLimit) {
+            found = ReaderState.tallyLimit;
         }
         return found;
     }

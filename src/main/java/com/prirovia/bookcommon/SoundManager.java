@@ -209,7 +209,7 @@ public final class SoundManager {
 		if (group == ReaderState.rotationIndex)
 			SoundSchedule.cancelAll(repeatingSchedules);
 
-		if (!ReaderState.isBookOpen && !tupleText.equals("")) {
+		if (!ReaderState.isAudioMuted && !tupleText.equals("")) {
 			// This implements an XRef of resource names to tracks, in
 			// such a way that multiple tuples can reference the same
 			// resource at the same time, and potentially at different
@@ -307,7 +307,7 @@ public final class SoundManager {
 							if (track != null) {
 
 								if (fadeTime == 0) {
-									fadeTime = ReaderState.dragVelocity;
+									fadeTime = ReaderState.defaultFadeTime;
 								}
 
 								// Remove found track from the fade list.
@@ -398,9 +398,9 @@ public final class SoundManager {
 		// Fade all tracks in the list and release when done fading.
 		for (int t=0; t<fadeList.size(); t++) {
 			SoundTrack track = (SoundTrack)fadeList.get(t);
-			// Fades to 0 over ReaderState.pinchScale seconds; FadeTickTask marks each one stopped
+			// Fades to 0 over ReaderState.scriptFadeOutTime seconds; FadeTickTask marks each one stopped
 			// and releases it once it reaches 0.
-			fadeVolume(track, 0, ReaderState.pinchScale, 0);
+			fadeVolume(track, 0, ReaderState.scriptFadeOutTime, 0);
 			fadeList.set(t, null);
 		}
 		fadeList.clear();
@@ -524,14 +524,14 @@ public final class SoundManager {
 		// First try looking 'as is'
 
 		int id = ReaderState.appContext.getResources().
-		getIdentifier(name, "raw", ReaderState.buildTag);
+		getIdentifier(name, "raw", ReaderState.packageName);
 
 		if (id == 0) {
 			// Next try an a_ prefix.
 			name = "a_" + name;
 
 			id = ReaderState.appContext.getResources().
-			getIdentifier(name, "raw", ReaderState.buildTag);
+			getIdentifier(name, "raw", ReaderState.packageName);
 
 			if (id == 0) {
 				return duration;

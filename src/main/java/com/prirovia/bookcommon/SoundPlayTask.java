@@ -12,7 +12,7 @@ public final class SoundPlayTask extends TimerTask {
 
     @Override
     public void run() {
-        SoundManager.playUnlessPlaying(soundName, ReaderState.midpoint);
+        SoundManager.playUnlessPlaying(soundName, ReaderState.tallyWordVolume);
         // Cancelling inside run makes the task fire at most once.
         cancel();
     }

@@ -132,7 +132,7 @@ final class SoundTrack implements MediaPlayer.OnCompletionListener {
 				}
 				track.player = null;
 
-				if (ReaderState.emptyText.equals("NOOKcolor")) {
+				if (ReaderState.deviceModel.equals("NOOKcolor")) {
 					if (track.monitor != null) {
 						track.monitor.cancel();
 						track.monitor = null;
@@ -232,7 +232,7 @@ final class SoundTrack implements MediaPlayer.OnCompletionListener {
 		String prefixedName = "a_" + result;
 
 		int id = ReaderState.appContext.getResources().
-		getIdentifier(prefixedName, "raw", ReaderState.buildTag);
+		getIdentifier(prefixedName, "raw", ReaderState.packageName);
 
 		if (id == 0) {
 			// Next try with those characters dropped.
@@ -253,7 +253,7 @@ final class SoundTrack implements MediaPlayer.OnCompletionListener {
 			prefixedName = "a_" + result;
 
 			id = ReaderState.appContext.getResources().
-			getIdentifier(prefixedName, "raw", ReaderState.buildTag);
+			getIdentifier(prefixedName, "raw", ReaderState.packageName);
 		}
 
 
@@ -263,7 +263,7 @@ final class SoundTrack implements MediaPlayer.OnCompletionListener {
 
 			// Non-looping tracks here detect completion by polling every 10 ms instead of using
 			// the completion listener.
-			if (ReaderState.emptyText.equals("NOOKcolor") && !loop && player != null) {
+			if (ReaderState.deviceModel.equals("NOOKcolor") && !loop && player != null) {
 				// Poll the playback position to detect completion.
 				Timer monitorTimer = new Timer();
 				monitor = new PlaybackMonitorTask(this);

@@ -185,7 +185,7 @@ public final class StoryPageView extends PageTurnLayout {
      * progress and input enabled. A hit on a word is always consumed, even when no zoom starts.
      */
     private boolean handleTap(float tapX, float tapY) {
-        if (ReaderState.isBookmarked && !isReading && inputEnabled) {
+        if (ReaderState.wordTaps && !isReading && inputEnabled) {
             for (int i = 0; i < bookState.sequenceIndices.size(); i++) {
                 String word = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).title;
                 if (word != null && !word.equals("")) {
@@ -230,7 +230,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 // title. Whether the raw resource "a_" plus that name exists
                                 // decides if the fallback below is used.
                                 String resourceName = "a_" + soundName;
-                                if (ReaderState.appContext.getResources().getIdentifier(resourceName, "raw", ReaderState.buildTag) == 0) {
+                                if (ReaderState.appContext.getResources().getIdentifier(resourceName, "raw", ReaderState.packageName) == 0) {
                                     // Fallback name: strip . , : ! ? space and apostrophe, turn
                                     // hyphens into underscores, and drop curly quotes at either
                                     // end. "Don't-stop!" becomes "word_dont_stop". A title made
@@ -279,7 +279,7 @@ public final class StoryPageView extends PageTurnLayout {
                                                 // second "the" at position 3 zooms positions 3 and
                                                 // 4.
                                                 list.clear();
-                                                String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
+                                                String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                                 soundName = new StringBuilder(String.valueOf(prefix)).append("word_").toString()
                                                         .concat(parts[2].toLowerCase());
                                                 int from = 0;
@@ -312,9 +312,9 @@ public final class StoryPageView extends PageTurnLayout {
                                     // consumed.
                                     if (SoundManager.playSound(soundName, ReaderState.wordVolume) == 0.0F) {
                                         String compact = soundName.substring(5).replaceAll("_", "");
-                                        String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
+                                        String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                         if (SoundManager.playSound(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
-                                                .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.pageList.get(ReaderState.selectedIndex))
+                                                .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex))
                                                 .concat("word_").concat(PageRenderer.toFontKey(sprite.title.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
                                             break playWord;
                                         }
@@ -406,7 +406,7 @@ public final class StoryPageView extends PageTurnLayout {
         // In the read area outside autoplay, a tap toggles narration. toggleBusy and
         // bookState.busy drop taps that arrive mid-toggle, and those taps are still consumed.
         if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && bookState.clipRegion.contains((int) tapX, (int) tapY)) {
-            if (!ReaderState.isBookmarked) {
+            if (!ReaderState.wordTaps) {
                 if (!toggleBusy && !bookState.busy) {
                     toggleBusy = true;
                     isClipping = false;
@@ -447,7 +447,7 @@ public final class StoryPageView extends PageTurnLayout {
     /**
      * Loads the page image in one of three ways: fullscreen at 1:1, normal at the largest pane
      * zoom, or paused at the loader's default. Each way retries with a name built from
-     * languageCode and the page index under images/. That name is lowercased, with spaces and
+     * imagePattern and the page index under images/. That name is lowercased, with spaces and
      * hyphens turned into underscores and everything outside a-z, 0-9, '.' and '_' removed.
      * Returns whether a bitmap was loaded.
      */
@@ -459,7 +459,7 @@ public final class StoryPageView extends PageTurnLayout {
                 int index = Integer.valueOf(info.index);
                 // Only this branch writes the fallback name back into info.pageName.
                 info.pageName = "images/"
-                        .concat(String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                        .concat(String.format(ReaderState.imagePattern, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", ""));
                 pageBitmap = bitmapLoader.loadWithOptions(getContext(), info.pageName, true, true);
             }
@@ -489,7 +489,7 @@ public final class StoryPageView extends PageTurnLayout {
             scaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
                 int index = Integer.valueOf(info.index);
-                String name = String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                String name = String.format(ReaderState.imagePattern, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", "");
                 pageBitmap = bitmapLoader.loadScaled(getContext(), "images/".concat(name), bitmapScale);
                 if (pageBitmap == null) {
@@ -509,7 +509,7 @@ public final class StoryPageView extends PageTurnLayout {
             scaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
                 int index = Integer.valueOf(info.index);
-                String name = String.format(ReaderState.languageCode, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
+                String name = String.format(ReaderState.imagePattern, Integer.valueOf(index)).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", "");
                 pageBitmap = bitmapLoader.loadBitmap(getContext(), "images/".concat(name));
             }
@@ -876,7 +876,7 @@ public final class StoryPageView extends PageTurnLayout {
                         screen.left = 0;
                         screen.right = ReaderState.displayWidth;
                         screen.top = 0;
-                        screen.bottom = ReaderState.bookIndex;
+                        screen.bottom = ReaderState.displayHeight;
                         Region screenRegion = new Region();
                         screenRegion.set(screen);
                         clip.clipPath = new Path();
@@ -937,7 +937,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 screen.left = 0;
                                 screen.right = ReaderState.displayWidth;
                                 screen.top = 0;
-                                screen.bottom = ReaderState.bookIndex;
+                                screen.bottom = ReaderState.displayHeight;
                                 Region screenRegion = new Region();
                                 screenRegion.set(screen);
                                 clip.clipPath = new Path();
@@ -1246,7 +1246,7 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             // dragging stays true only when handleSwipe accepts the distance.
-            if (leftward ? !handleSwipe(-ReaderState.thumbnailQuality - 1.0F) : !handleSwipe(ReaderState.thumbnailQuality + 1.0F)) {
+            if (leftward ? !handleSwipe(-ReaderState.swipeThreshold - 1.0F) : !handleSwipe(ReaderState.swipeThreshold + 1.0F)) {
                 dragging = false;
             }
         }
@@ -1595,7 +1595,7 @@ public final class StoryPageView extends PageTurnLayout {
             // Indexes 2 and 5 are the translation entries of an android Matrix. The canvas
             // translation is replaced with the page offsets, while its scale and skew are kept.
             values[2] = BookPager.pageOffsetX;
-            values[5] = ReaderState.frameCounter;
+            values[5] = ReaderState.pageOffsetY;
             canvasMatrix.setValues(values);
             baseMatrix.set(canvasMatrix);
             canvas.setMatrix(canvasMatrix);
@@ -2133,7 +2133,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         float progress = hintTimer / ReaderState.handMoveTime;
                                         // The hand rises from the bottom of the display and slides
                                         // in from 20% of the way towards the view's right edge.
-                                        hintPosition.y = (int) (ReaderState.bookIndex + (touchEndPoint.y - ReaderState.bookIndex) * progress);
+                                        hintPosition.y = (int) (ReaderState.displayHeight + (touchEndPoint.y - ReaderState.displayHeight) * progress);
                                         float fromX = touchEndPoint.x + 0.2F * (ReaderState.viewWidth - touchEndPoint.x);
                                         hintPosition.x = (int) (fromX + (touchEndPoint.x - fromX) * progress);
                                         hintPosition.x -= 0.15F * tapHintImage.getWidth();
@@ -2151,7 +2151,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (touchEndPoint.y + (ReaderState.bookIndex - touchEndPoint.y) * progress);
+                                        hintPosition.y = (int) (touchEndPoint.y + (ReaderState.displayHeight - touchEndPoint.y) * progress);
                                         // On the way out, the hand drops back to the bottom edge
                                         // while drifting left by 30% of the distance to the right
                                         // edge.
@@ -2287,7 +2287,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (ReaderState.bookIndex + (wordPoint.y - ReaderState.bookIndex) * progress);
+                                        hintPosition.y = (int) (ReaderState.displayHeight + (wordPoint.y - ReaderState.displayHeight) * progress);
                                         float fromX = wordPoint.x + 0.2F * (ReaderState.viewWidth - wordPoint.x);
                                         hintPosition.x = (int) (fromX + (wordPoint.x - fromX) * progress);
                                         hintPosition.x -= 0.15F * wordTapImage.getWidth();
@@ -2315,7 +2315,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (wordPoint.y + (ReaderState.bookIndex - wordPoint.y) * progress);
+                                        hintPosition.y = (int) (wordPoint.y + (ReaderState.displayHeight - wordPoint.y) * progress);
                                         float toX = wordPoint.x - 0.3F * (ReaderState.viewWidth - wordPoint.x);
                                         float endX = wordPoint.x;
                                         hintPosition.x = (int) ((toX - wordPoint.x) * progress + endX);
@@ -2505,7 +2505,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 if (ReaderState.showPageNumbers) {
-                    paint.setTypeface(((FontEntry) ReaderState.pendingEvents.get(0)).typeface);
+                    paint.setTypeface(((FontEntry) ReaderState.fontCache.get(0)).typeface);
                     // Text size scales with screen height: 14 px at a height of 320, 28 px at 640.
                     paint.setTextSize(14.0F * BookPager.screenHeight / 320.0F);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -2523,7 +2523,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 if (ReaderState.isLocked) {
-                    paint.setTypeface(((FontEntry) ReaderState.pendingEvents.get(0)).typeface);
+                    paint.setTypeface(((FontEntry) ReaderState.fontCache.get(0)).typeface);
                     paint.setTextSize(0.25F * BookPager.screenHeight);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     paint.getTextBounds("Paused", 0, 1, textBounds);
@@ -2599,8 +2599,8 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             int action = event.getAction();
-            // x is shifted by viewOffsetX into page space; y is used as is.
-            float x = event.getX(0) - ReaderState.dpiX;
+            // x is shifted by leftMargin into page space; y is used as is.
+            float x = event.getX(0) - ReaderState.leftMargin;
             float y = event.getY(0);
             // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
             if (action == 0 && touchEnabled) {
@@ -2610,7 +2610,7 @@ public final class StoryPageView extends PageTurnLayout {
                 // Only a single first pointer records the swipe start, so a second finger cannot
                 // move it.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && event.getPointerCount() == 1 && event.getPointerId(0) == 0) {
-                    touchOffset.x = event.getX(0) - ReaderState.dpiX;
+                    touchOffset.x = event.getX(0) - ReaderState.leftMargin;
                     touchOffset.y = event.getY(0);
                     touchStartX = touchOffset.x;
                 }
@@ -2631,8 +2631,8 @@ public final class StoryPageView extends PageTurnLayout {
                     return true;
                 }
 
-                boolean manualTap = ReaderState.isBookmarked && BookPager.readMode != ReadMode.READMODE_AUTOPLAY;
-                boolean autoPlayTap = ReaderState.isBookmarked && BookPager.readMode == ReadMode.READMODE_AUTOPLAY && currentPage.pageEffect.hasFlag;
+                boolean manualTap = ReaderState.wordTaps && BookPager.readMode != ReadMode.READMODE_AUTOPLAY;
+                boolean autoPlayTap = ReaderState.wordTaps && BookPager.readMode == ReadMode.READMODE_AUTOPLAY && currentPage.pageEffect.hasFlag;
                 // In bookmark mode, a press in the read area restarts a 50 ms TimedTriggerTask.
                 // The old timer is cancelled and its task detached first, so only one runs.
                 // Autoplay accepts this only on pages with hasFlag.
@@ -2670,7 +2670,7 @@ public final class StoryPageView extends PageTurnLayout {
                 cachedBitmap = BookPager.returnBitmap;
                 touchStartX = x;
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && event.getPointerCount() == 1 && event.getPointerId(0) == 0) {
-                    x = event.getX(0) - ReaderState.dpiX;
+                    x = event.getX(0) - ReaderState.leftMargin;
                     dragging = true;
                     if (!locked) {
                         float dx = x - touchOffset.x;
@@ -2778,7 +2778,7 @@ public final class StoryPageView extends PageTurnLayout {
                         for (int j = 0; j < activeTiles.size(); j++) {
                             if (activeTiles.get(j) != null) {
                                 ((AnimatedText) activeTiles.get(j)).fallThreshold = 0.1F;
-                                String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
+                                String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                 if (SoundManager.isFinished(new StringBuilder(String.valueOf(prefix))
                                         .append(((AnimatedText) activeTiles.get(j)).key).toString())) {
                                     finishedCount++;
@@ -2853,7 +2853,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
                             } else {
                                 if (!readingAloud) {
-                                    String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
+                                    String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                     duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(group.audioPath)
                                             .toString(), ReaderState.wordVolume);
                                     // A -1 from playUnlessPlaying aborts without creating a tile,

@@ -123,7 +123,7 @@ public final class WebPageView extends PageTurnLayout
 		 buttonPosition.x = 436.0f;
 		 buttonPosition.y = 276.0f; 
 		 
-		 buttonBounds.left   = (int)((float)ReaderState.dpiX  * BookPager.screenWidth / designSize.x) + (int) buttonPosition.x;
+		 buttonBounds.left   = (int)((float)ReaderState.leftMargin  * BookPager.screenWidth / designSize.x) + (int) buttonPosition.x;
 		 buttonBounds.right  = buttonBounds.left + 44;
 		 buttonBounds.top    = (int) buttonPosition.y;
 		 buttonBounds.bottom = (int) buttonPosition.y + 44;
@@ -175,7 +175,7 @@ public final class WebPageView extends PageTurnLayout
 		 buttonWidth = buttonBounds.right - buttonBounds.left;
 		 buttonHeight = buttonBounds.bottom - buttonBounds.top;
 		 
-		 buttonBounds.left = ReaderState.currentPage -buttonWidth;
+		 buttonBounds.left = ReaderState.pageWidth -buttonWidth;
 		 buttonBounds.right = buttonBounds.left + buttonWidth; 
 
 		 RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
@@ -190,7 +190,7 @@ public final class WebPageView extends PageTurnLayout
 	@Override
 	public final void resetState()
 	{
-		SoundManager.playScript(ReaderState.audioTitle);
+		SoundManager.playScript(ReaderState.titleSound);
 	}
 
     public final void closePage()
@@ -245,10 +245,10 @@ public final class WebPageView extends PageTurnLayout
     			loaded = true;
     			
     			String pageUrl = String.format("https://www.storybook-studio.example/android/webview.php?p=%s&w=%d&h=%d&dpi=%d&st=%s&do=%s",
-    							                   ReaderState.buildChannel,
-    							                   (BookPager.screenWidth + ReaderState.dpiX + ReaderState.dpiY),
+    							                   ReaderState.appId,
+    							                   (BookPager.screenWidth + ReaderState.leftMargin + ReaderState.rightMargin),
     							                   BookPager.screenHeight,
-    							                   ReaderState.pageCount,
+    							                   ReaderState.densityDpi,
     							                   ReaderState.localeCode,
     							                   AlertManager.sha1Of(AlertManager.getAndroidId()));
     			

@@ -5,8 +5,8 @@ import android.graphics.Paint;
 import java.util.TimerTask;
 
 /**
- * Timer task with three stages: grow over animStartTime, hold until phaseDuration, shrink over
- * animEndTime. It cancels itself when done or when the target is cleared.
+ * Timer task with three stages: grow over wordZoomInMs, hold until phaseDuration, shrink over
+ * wordZoomOutMs. It cancels itself when done or when the target is cleared.
  */
 public final class ZoomInTask extends TimerTask {
 	
@@ -50,8 +50,8 @@ public final class ZoomInTask extends TimerTask {
           }
           else 
           {
-          	targetScaleX = ReaderState.flipStartX;			
-          	targetScaleY = ReaderState.flipStartY;
+          	targetScaleX = ReaderState.wordZoomX;			
+          	targetScaleY = ReaderState.wordZoomY;
           }
   		
   		// Stages: grow, hold for phaseDuration, shrink back
@@ -61,7 +61,7 @@ public final class ZoomInTask extends TimerTask {
 
     		elapsed = System.currentTimeMillis() - this.phaseStart;
   			
-  			float fraction = elapsed / (float) ReaderState.animStartTime;
+  			float fraction = elapsed / (float) ReaderState.wordZoomInMs;
   			
   			// Stage 1 keeps the same phaseStart, so the hold is measured from the start of the
   			// grow. With 200 ms grow and 500 ms phaseDuration, the hold lasts 300 ms.
@@ -99,7 +99,7 @@ public final class ZoomInTask extends TimerTask {
   			
   			elapsed = System.currentTimeMillis() - this.phaseStart;
   			
-  			fraction = elapsed / (float) ReaderState.animEndTime;
+  			fraction = elapsed / (float) ReaderState.wordZoomOutMs;
   			
   			if (fraction > 1)
   				fraction = 1;

@@ -142,7 +142,7 @@ public class AlertManagerTest {
         assertNull(BookPager.bannerAlert);
         assertEquals(Uri.parse("market://details?id=com.prirovia.snowfox"), handOff());
         await(() -> AlertManager.alertId == 2 && !manager.alertFetchRunning); // answered, the next alert comes
-        assertFalse(ReaderState.isCoverVisible);
+        assertFalse(ReaderState.isAlertPending);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class AlertManagerTest {
         prefs.edit().putLong("Review_wait_days", 0).commit();
         new AlertManager().showRatePrompt();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Uri.parse("market://details?id=" + ReaderState.buildChannel), handOff());
+        assertEquals(Uri.parse("market://details?id=" + ReaderState.appId), handOff());
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         new AlertManager().showRatePrompt();
         assertSame(last, ShadowAlertDialog.getLatestAlertDialog());

@@ -41,7 +41,7 @@ public class BookContentTest {
         JSONArray subbooks = json.getJSONArray("subbooks");
         assertEquals(subbooks.length(), book.subbooks.size());
         for (int s = 0; s < subbooks.length(); s++) {
-            assertEquals(subbooks.getJSONObject(s).getString("soundPrefix"), ReaderState.pageList.get(s));
+            assertEquals(subbooks.getJSONObject(s).getString("soundPrefix"), ReaderState.soundPrefixes.get(s));
             JSONArray pages = subbooks.getJSONObject(s).getJSONArray("pages");
             assertEquals(pages.length(), book.subbooks.get(s).size());
             for (int p = 0; p < pages.length(); p++) {

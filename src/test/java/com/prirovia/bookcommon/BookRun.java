@@ -91,7 +91,7 @@ final class BookRun {
         run.frames(8000);
         run.until("the news lookup answered", () -> !BookPager.alertManager.alertFetchRunning
                 && PublisherServer.log.stream().anyMatch(uri -> uri.contains("alerts.php"))
-                && (!ReaderState.isCoverVisible || ReaderState.isSearching));
+                && (!ReaderState.isAlertPending || ReaderState.isNewsHidden));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             d.dismiss();
         }
@@ -120,9 +120,9 @@ final class BookRun {
     static void freshProcess() {
         ReaderState.hintDrawn = ReaderState.tapHintShown = false;
         ReaderState.wordHintSeen = ReaderState.wordHintShown = false;
-        ReaderState.isCoverVisible = false;
+        ReaderState.isAlertPending = false;
         ReaderState.selectedIndex = 0;
-        ReaderState.lastPageIndex = -1;
+        ReaderState.focusedButtonIndex = -1;
         BookPager.readMode = ReadMode.READMODE_READTOME;
         ReaderState.pageTurner = null;
         BookPager.bannerAlert = null;

@@ -41,7 +41,7 @@ public class ErrorDialogTest {
         BookRun run = BookRun.title();
         // No bitmap of page 1 can be made: neither its image nor the fallback name has one.
         run.activity.pager.book.subbooks.get(0).get(0).pageName = "images/missing.png";
-        ReaderState.languageCode = "missing%d.png";
+        ReaderState.imagePattern = "missing%d.png";
         run.tap(85, 252);
         assertNotNull(BookRun.dialog("Out of Memory"));
         run.press("Out of Memory", DialogInterface.BUTTON_POSITIVE);

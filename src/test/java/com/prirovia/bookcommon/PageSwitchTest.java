@@ -270,11 +270,11 @@ public class PageSwitchTest {
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://"
                 + run.activity.getPackageName() + "/" + R.raw.a_p3), new IOException("no player"));
-        ReaderState.emptyText = "NOOKcolor";
+        ReaderState.deviceModel = "NOOKcolor";
         try {
             assertFalse(new SoundTrack().load("p3", 4, false));
         } finally {
-            ReaderState.emptyText = "";
+            ReaderState.deviceModel = "";
         }
     }
 

@@ -118,7 +118,7 @@ public class ReadingJobsTest {
     @Test
     public void readItMyselfWithoutWordTapsTapStartsAndStopsTheReading() throws Exception {
         BookRun run = BookRun.title();
-        ReaderState.isBookmarked = false;
+        ReaderState.wordTaps = false;
         run.tap(240, 252);
         PageRenderer text = story(run).bookState;
         run.until("text shown well past the pane's delay", () -> text.animVisible && text.elapsedMs > 3000);

@@ -31,7 +31,7 @@ public class SubbookTest {
         BookRun run = BookRun.title();
         run.tap(75, 122);
         run.frames(3000);
-        assertEquals("b_", ReaderState.pageList.get(ReaderState.selectedIndex));
+        assertEquals("b_", ReaderState.soundPrefixes.get(ReaderState.selectedIndex));
         run.tap(85, 252);
         run.frames(2000);
         assertSame(run.activity.pager.book.subbooks.get(1).get(0), shownPage(run));

@@ -86,8 +86,8 @@ public class TitleNewsAndInfoTest {
 
         BookRun second = BookRun.start();
         second.frames(8000);
-        assertTrue(ReaderState.isSearching);
-        assertTrue(ReaderState.isBookOpen);
+        assertTrue(ReaderState.isNewsHidden);
+        assertTrue(ReaderState.isAudioMuted);
         second.wait(1000);
         assertNull(BookRun.dialog(BookRun.NEWS));
         second.tap(225, 26);
@@ -118,7 +118,7 @@ public class TitleNewsAndInfoTest {
         WebView web = apps.webView;
         String address = shadowOf(web).getLastLoadedUrl();
         assertTrue(address, address.startsWith("https://www.storybook-studio.example/android/webview.php?p="
-                + ReaderState.buildChannel + "&w=480&h=320"));
+                + ReaderState.appId + "&w=480&h=320"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.prirovia.snowfox");
         assertEquals("market://details?id=com.prirovia.snowfox", run.handedOff().getDataString());
         run.tap(460, 298);
