@@ -3,6 +3,7 @@ package com.prirovia.bookcommon;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.PointF;
@@ -143,7 +144,7 @@ public final class ReaderState {
      * Multiplies each channel by 0xff/0xff and adds 0, so colors pass through unchanged until this
      * filter is replaced.
      */
-    public static ColorFilter tintFilter = new LightingColorFilter(0xffffffff, 0x00000000);
+    public static ColorFilter tintFilter = new LightingColorFilter(Color.WHITE, 0x00000000);
     
     /**
      * Package-private, unlike the other fields, so only classes in this package can reach it.
