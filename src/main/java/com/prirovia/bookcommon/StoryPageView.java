@@ -140,10 +140,10 @@ public final class StoryPageView extends PageTurnLayout {
         pageGap = 0.0f;
         touchOffset = new PointF(0.0f, 0.0f);
 
-        cachedBitmap = BookPager.defaultBitmap;
-        // clipRect holds BookPager.touchZone itself, not a copy, so changes through either
+        cachedBitmap = BookPager.returnBitmap;
+        // clipRect holds BookPager.returnBounds itself, not a copy, so changes through either
         // reference are shared.
-        clipRect = BookPager.touchZone;
+        clipRect = BookPager.returnBounds;
         setWillNotDraw(false);
     }
 
@@ -185,7 +185,7 @@ public final class StoryPageView extends PageTurnLayout {
      * progress and input enabled. A hit on a word is always consumed, even when no zoom starts.
      */
     private boolean handleTap(float tapX, float tapY) {
-        if (ReaderState.isBookmarked && !isReading && inputEnabled) {
+        if (ReaderState.wordTaps && !isReading && inputEnabled) {
             for (int i = 0; i < bookState.sequenceIndices.size(); i++) {
                 String word = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).title;
                 if (word != null && !word.equals("")) {
@@ -230,7 +230,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 // title. Whether the raw resource "a_" plus that name exists
                                 // decides if the fallback below is used.
                                 String resourceName = "a_" + soundName;
-                                if (ReaderState.appContext.getResources().getIdentifier(resourceName, "raw", ReaderState.buildTag) == 0) {
+                                if (ReaderState.appContext.getResources().getIdentifier(resourceName, "raw", ReaderState.packageName) == 0) {
                                     // Fallback name: strip . , : ! ? space and apostrophe, turn
                                     // hyphens into underscores, and drop curly quotes at either
                                     // end. "Don't-stop!" becomes "word_dont_stop". A title made
@@ -279,7 +279,7 @@ public final class StoryPageView extends PageTurnLayout {
                                                 // second "the" at position 3 zooms positions 3 and
                                                 // 4.
                                                 zoomPositions.clear();
-                                                String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
+                                                String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                                 soundName = new StringBuilder(String.valueOf(prefix)).append("word_").toString()
                                                         .concat(parts[2].toLowerCase());
                                                 int from = 0;
@@ -312,9 +312,9 @@ public final class StoryPageView extends PageTurnLayout {
                                     // consumed.
                                     if (SoundManager.playSound(soundName, ReaderState.wordVolume) == 0.0F) {
                                         String compact = soundName.substring(5).replaceAll("_", "");
-                                        String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
+                                        String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                         if (SoundManager.playSound(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
-                                                .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.pageList.get(ReaderState.selectedIndex))
+                                                .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex))
                                                 .concat("word_").concat(PageRenderer.toFontKey(sprite.title.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
                                             break playWord;
                                         }
@@ -406,7 +406,7 @@ public final class StoryPageView extends PageTurnLayout {
         // In the read area outside autoplay, a tap toggles narration. toggleBusy and
         // bookState.busy drop taps that arrive mid-toggle, and those taps are still consumed.
         if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && bookState.clipRegion.contains((int) tapX, (int) tapY)) {
-            if (!ReaderState.isBookmarked) {
+            if (!ReaderState.wordTaps) {
                 if (!toggleBusy && !bookState.busy) {
                     toggleBusy = true;
                     isClipping = false;
@@ -447,7 +447,7 @@ public final class StoryPageView extends PageTurnLayout {
     /**
      * Loads the page image in one of three ways: fullscreen at 1:1, normal at the largest pane
      * zoom, or paused at the loader's default. Each way retries with a name built from
-     * languageCode and the page index under images/. That name is lowercased, with spaces and
+     * imagePattern and the page index under images/. That name is lowercased, with spaces and
      * hyphens turned into underscores and everything outside a-z, 0-9, '.' and '_' removed.
      * Returns whether a bitmap was loaded.
      */
@@ -458,7 +458,7 @@ public final class StoryPageView extends PageTurnLayout {
             if (pageBitmap == null) {
                 // Only this branch writes the fallback name back into info.pageName.
                 info.pageName = "images/"
-                        .concat(String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
+                        .concat(String.format(ReaderState.imagePattern, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", ""));
                 pageBitmap = bitmapLoader.loadWithOptions(getContext(), info.pageName, true, true);
             }
@@ -487,7 +487,7 @@ public final class StoryPageView extends PageTurnLayout {
             loaderScaleX = bitmapLoader.scaleX;
             loaderScaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
-                String name = String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
+                String name = String.format(ReaderState.imagePattern, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", "");
                 pageBitmap = bitmapLoader.loadScaled(getContext(), "images/".concat(name), bitmapScale);
                 if (pageBitmap == null) {
@@ -506,7 +506,7 @@ public final class StoryPageView extends PageTurnLayout {
             loaderScaleX = bitmapLoader.scaleX;
             loaderScaleY = bitmapLoader.scaleY;
             if (pageBitmap == null) {
-                String name = String.format(ReaderState.languageCode, info.index).toLowerCase().replaceAll("[- ]", "_")
+                String name = String.format(ReaderState.imagePattern, info.index).toLowerCase().replaceAll("[- ]", "_")
                         .replaceAll("[^a-z0-9._]", "");
                 pageBitmap = bitmapLoader.loadBitmap(getContext(), "images/".concat(name));
             }
@@ -865,7 +865,7 @@ public final class StoryPageView extends PageTurnLayout {
                         screen.left = 0;
                         screen.right = ReaderState.displayWidth;
                         screen.top = 0;
-                        screen.bottom = ReaderState.bookIndex;
+                        screen.bottom = ReaderState.displayHeight;
                         Region screenRegion = new Region();
                         screenRegion.set(screen);
                         clip.clipPath = new Path();
@@ -925,7 +925,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 screen.left = 0;
                                 screen.right = ReaderState.displayWidth;
                                 screen.top = 0;
-                                screen.bottom = ReaderState.bookIndex;
+                                screen.bottom = ReaderState.displayHeight;
                                 Region screenRegion = new Region();
                                 screenRegion.set(screen);
                                 clip.clipPath = new Path();
@@ -1232,7 +1232,7 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             // dragging stays true only when handleSwipe accepts the distance.
-            if (leftward ? !handleSwipe(-ReaderState.thumbnailQuality - 1.0F) : !handleSwipe(ReaderState.thumbnailQuality + 1.0F)) {
+            if (leftward ? !handleSwipe(-ReaderState.swipeThreshold - 1.0F) : !handleSwipe(ReaderState.swipeThreshold + 1.0F)) {
                 dragging = false;
             }
         }
@@ -1581,7 +1581,7 @@ public final class StoryPageView extends PageTurnLayout {
             // The canvas translation is replaced with the page offsets, while its scale and skew
             // are kept.
             values[Matrix.MTRANS_X] = BookPager.pageOffsetX;
-            values[Matrix.MTRANS_Y] = ReaderState.frameCounter;
+            values[Matrix.MTRANS_Y] = ReaderState.pageOffsetY;
             canvasMatrix.setValues(values);
             baseMatrix.set(canvasMatrix);
             canvas.setMatrix(canvasMatrix);
@@ -1828,7 +1828,7 @@ public final class StoryPageView extends PageTurnLayout {
                         Snowflake flake = (Snowflake) snowField.flakes.get(i);
                         flakeMatrix.set(canvasMatrix);
                         if (snowField.spinEnabled) {
-                            flakeMatrix.preRotate(flake.scale);
+                            flakeMatrix.preRotate(flake.rotation);
                         }
 
                         flakeMatrix.postTranslate(flake.x, flake.y);
@@ -1874,7 +1874,7 @@ public final class StoryPageView extends PageTurnLayout {
                         Snowflake flake = (Snowflake) currentPage.snowField.flakes.get(i);
                         flakeMatrix.set(canvasMatrix);
                         if (currentPage.snowField.spinEnabled) {
-                            flakeMatrix.preRotate(flake.scale);
+                            flakeMatrix.preRotate(flake.rotation);
                         }
 
                         flakeMatrix.postTranslate(flake.x, flake.y);
@@ -1936,8 +1936,8 @@ public final class StoryPageView extends PageTurnLayout {
                     }
                 }
 
-                // cachedBitmap is the corner marker: BookPager.defaultBitmap normally, swapped to
-                // BookPager.pageRect while a press rests inside clipRect.
+                // cachedBitmap is the corner marker: BookPager.returnBitmap normally, swapped to
+                // BookPager.returnPressedBitmap while a press rests inside clipRect.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && !ReaderState.isDebug) {
                     canvas.setMatrix(canvasMatrix);
                     paint.setAlpha((int) (255.0F * ReaderState.markerAlpha));
@@ -2115,7 +2115,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         float progress = hintTimer / ReaderState.handMoveTime;
                                         // The hand rises from the bottom of the display and slides
                                         // in from 20% of the way towards the view's right edge.
-                                        hintPosition.y = (int) (ReaderState.bookIndex + (tapHintPosition.y - ReaderState.bookIndex) * progress);
+                                        hintPosition.y = (int) (ReaderState.displayHeight + (tapHintPosition.y - ReaderState.displayHeight) * progress);
                                         float fromX = tapHintPosition.x + 0.2F * (ReaderState.viewWidth - tapHintPosition.x);
                                         hintPosition.x = (int) (fromX + (tapHintPosition.x - fromX) * progress);
                                         hintPosition.x -= 0.15F * tapHintImage.getWidth();
@@ -2133,7 +2133,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (tapHintPosition.y + (ReaderState.bookIndex - tapHintPosition.y) * progress);
+                                        hintPosition.y = (int) (tapHintPosition.y + (ReaderState.displayHeight - tapHintPosition.y) * progress);
                                         // On the way out, the hand drops back to the bottom edge
                                         // while drifting left by 30% of the distance to the right
                                         // edge.
@@ -2268,7 +2268,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (ReaderState.bookIndex + (wordHintPosition.y - ReaderState.bookIndex) * progress);
+                                        hintPosition.y = (int) (ReaderState.displayHeight + (wordHintPosition.y - ReaderState.displayHeight) * progress);
                                         float fromX = wordHintPosition.x + 0.2F * (ReaderState.viewWidth - wordHintPosition.x);
                                         hintPosition.x = (int) (fromX + (wordHintPosition.x - fromX) * progress);
                                         hintPosition.x -= 0.15F * wordHintImage.getWidth();
@@ -2296,7 +2296,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         }
 
                                         float progress = hintTimer / ReaderState.handMoveTime;
-                                        hintPosition.y = (int) (wordHintPosition.y + (ReaderState.bookIndex - wordHintPosition.y) * progress);
+                                        hintPosition.y = (int) (wordHintPosition.y + (ReaderState.displayHeight - wordHintPosition.y) * progress);
                                         float toX = wordHintPosition.x - 0.3F * (ReaderState.viewWidth - wordHintPosition.x);
                                         hintPosition.x = (int) ((toX - wordHintPosition.x) * progress + wordHintPosition.x);
                                         hintPosition.x -= 0.15F * wordHintImage.getWidth();
@@ -2485,7 +2485,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 if (ReaderState.showPageNumbers) {
-                    paint.setTypeface(((FontEntry) ReaderState.pendingEvents.get(0)).typeface);
+                    paint.setTypeface(((FontEntry) ReaderState.fontCache.get(0)).typeface);
                     // Text size scales with screen height: 14 px at a height of 320, 28 px at 640.
                     paint.setTextSize(14.0F * BookPager.screenHeight / 320.0F);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -2503,7 +2503,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 if (ReaderState.isLocked) {
-                    paint.setTypeface(((FontEntry) ReaderState.pendingEvents.get(0)).typeface);
+                    paint.setTypeface(((FontEntry) ReaderState.fontCache.get(0)).typeface);
                     paint.setTextSize(0.25F * BookPager.screenHeight);
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     paint.getTextBounds("Paused", 0, 1, textBounds);
@@ -2579,8 +2579,8 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             int action = event.getAction();
-            // x is shifted by viewOffsetX into page space; y is used as is.
-            float x = event.getX(0) - ReaderState.dpiX;
+            // x is shifted by leftMargin into page space; y is used as is.
+            float x = event.getX(0) - ReaderState.leftMargin;
             float y = event.getY(0);
             if (action == MotionEvent.ACTION_DOWN && touchEnabled) {
                 isTouchDown = true;
@@ -2589,15 +2589,15 @@ public final class StoryPageView extends PageTurnLayout {
                 // Only a single first pointer records the swipe start, so a second finger cannot
                 // move it.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && event.getPointerCount() == 1 && event.getPointerId(0) == 0) {
-                    touchOffset.x = event.getX(0) - ReaderState.dpiX;
+                    touchOffset.x = event.getX(0) - ReaderState.leftMargin;
                     touchOffset.y = event.getY(0);
                     touchStartX = touchOffset.x;
                 }
 
                 // The bounds are strict, so a press exactly on clipRect's edge does not count.
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && x > clipRect.left && x < clipRect.right && y > clipRect.top && y < clipRect.bottom) {
-                    if (BookPager.pageRect != null) {
-                        cachedBitmap = BookPager.pageRect;
+                    if (BookPager.returnPressedBitmap != null) {
+                        cachedBitmap = BookPager.returnPressedBitmap;
                     }
 
                     if (locked) {
@@ -2610,8 +2610,8 @@ public final class StoryPageView extends PageTurnLayout {
                     return true;
                 }
 
-                boolean manualTap = ReaderState.isBookmarked && BookPager.readMode != ReadMode.READMODE_AUTOPLAY;
-                boolean autoPlayTap = ReaderState.isBookmarked && BookPager.readMode == ReadMode.READMODE_AUTOPLAY && currentPage.pageInfo.hasFlag;
+                boolean manualTap = ReaderState.wordTaps && BookPager.readMode != ReadMode.READMODE_AUTOPLAY;
+                boolean autoPlayTap = ReaderState.wordTaps && BookPager.readMode == ReadMode.READMODE_AUTOPLAY && currentPage.pageInfo.hasFlag;
                 // In bookmark mode, a press in the read area restarts a 50 ms TimedTriggerTask.
                 // The old timer is cancelled and its task detached first, so only one runs.
                 // Autoplay accepts this only on pages with hasFlag.
@@ -2646,10 +2646,10 @@ public final class StoryPageView extends PageTurnLayout {
                 // touchDownTime now holds the press length: a press at 1000 ms and release at 1250
                 // ms leave 250. handleTap compares this against turnDuration.
                 touchDownTime = System.currentTimeMillis() - touchDownTime;
-                cachedBitmap = BookPager.defaultBitmap;
+                cachedBitmap = BookPager.returnBitmap;
                 touchStartX = x;
                 if (BookPager.readMode != ReadMode.READMODE_AUTOPLAY && event.getPointerCount() == 1 && event.getPointerId(0) == 0) {
-                    x = event.getX(0) - ReaderState.dpiX;
+                    x = event.getX(0) - ReaderState.leftMargin;
                     dragging = true;
                     if (!locked) {
                         float dx = x - touchOffset.x;
@@ -2699,7 +2699,7 @@ public final class StoryPageView extends PageTurnLayout {
                         toggleBusy = false;
                     }
 
-                    BookPager.resetAudio(2);
+                    BookPager.playControlSound(2);
                     mainMenuDialog = new AlertDialog.Builder(getContext()).create();
                     mainMenuDialog.setTitle("Return to Main Menu?");
                     mainMenuDialog.setOnCancelListener(new DialogCancelListener(this));
@@ -2755,7 +2755,7 @@ public final class StoryPageView extends PageTurnLayout {
                         for (int j = 0; j < activeTiles.size(); j++) {
                             if (activeTiles.get(j) != null) {
                                 ((AnimatedText) activeTiles.get(j)).fallThreshold = 0.1F;
-                                String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
+                                String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                 if (SoundManager.isFinished(new StringBuilder(String.valueOf(prefix))
                                         .append(((AnimatedText) activeTiles.get(j)).key).toString())) {
                                     finishedCount++;
@@ -2830,7 +2830,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
                             } else {
                                 if (!readingAloud) {
-                                    String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
+                                    String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                     duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(member.audioPath)
                                             .toString(), ReaderState.wordVolume);
                                     // A -1 from playUnlessPlaying aborts without creating a tile,
@@ -2944,7 +2944,7 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 // An unhandled release restores the normal marker and returns false.
-                cachedBitmap = BookPager.defaultBitmap;
+                cachedBitmap = BookPager.returnBitmap;
                 return false;
             }
 

@@ -81,7 +81,7 @@ public class AlertManagerTest {
         long asked = requests("alerts.php");
         AlertManager manager = new AlertManager();
         manager.start();
-        await(() -> requests("alerts.php") > asked && !manager.reviewDone);
+        await(() -> requests("alerts.php") > asked && !manager.alertFetchRunning);
         return manager;
     }
 
@@ -130,19 +130,19 @@ public class AlertManagerTest {
 
     @Test
     public void alertButtonOpensItsLinkAndAnswersTheAlert() throws Exception {
-        AlertManager manager = BookPager.pageNavigator = new AlertManager();
+        AlertManager manager = BookPager.alertManager = new AlertManager();
         assertTrue(manager.fetchAlerts(null, false));
-        assertSame(manager, BookPager.hotspots);
-        manager.navigate(manager.pageIndex, false, manager.targetOffset);
+        assertSame(manager, BookPager.bannerAlert);
+        manager.navigate(manager.bannerAlertId, false, manager.bannerLink);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup buttons = (ViewGroup) shadowOf(alert).getView();
         assertEquals("No thanks", ((Button) buttons.getChildAt(2)).getText().toString());
         buttons.getChildAt(1).performClick(); // "Show me"
         assertFalse(alert.isShowing());
-        assertNull(BookPager.hotspots);
+        assertNull(BookPager.bannerAlert);
         assertEquals(Uri.parse("market://details?id=com.prirovia.snowfox"), handOff());
-        await(() -> AlertManager.alertId == 2 && !manager.reviewDone); // answered, the next alert comes
-        assertFalse(ReaderState.isCoverVisible);
+        await(() -> AlertManager.alertId == 2 && !manager.alertFetchRunning); // answered, the next alert comes
+        assertFalse(ReaderState.isAlertPending);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class AlertManagerTest {
         prefs.edit().putLong("Review_wait_days", 0).commit();
         new AlertManager().showRatePrompt();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Uri.parse("market://details?id=" + ReaderState.buildChannel), handOff());
+        assertEquals(Uri.parse("market://details?id=" + ReaderState.appId), handOff());
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         new AlertManager().showRatePrompt();
         assertSame(last, ShadowAlertDialog.getLatestAlertDialog());

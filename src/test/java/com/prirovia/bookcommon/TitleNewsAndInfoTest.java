@@ -34,7 +34,7 @@ public class TitleNewsAndInfoTest {
     @Test
     public void newsAlertPopsUpOnTheTitleAndItsBannerOpensItAgain() throws Exception {
         BookRun run = BookRun.title();
-        assertNotNull(BookPager.hotspots);
+        assertNotNull(BookPager.bannerAlert);
         run.tap(225, 26);
         assertTrue(BookRun.dialog(BookRun.NEWS).isShowing());
     }
@@ -56,7 +56,7 @@ public class TitleNewsAndInfoTest {
             BookRun run = BookRun.title();
             for (int i = 0; i < 4; i++) {
                 final int id = 7 + i;
-                run.until("alert " + id + "'s banner", () -> AlertManager.alertId == id && BookPager.hotspots != null);
+                run.until("alert " + id + "'s banner", () -> AlertManager.alertId == id && BookPager.bannerAlert != null);
                 run.tap(225, 26);
                 LinearLayout box = (LinearLayout) shadowOf(BookRun.dialog("Winter sale")).getView();
                 ((Button) box.getChildAt(1 + i)).performClick();
@@ -86,8 +86,8 @@ public class TitleNewsAndInfoTest {
 
         BookRun second = BookRun.start();
         second.frames(8000);
-        assertTrue(ReaderState.isSearching);
-        assertTrue(ReaderState.isBookOpen);
+        assertTrue(ReaderState.isNewsHidden);
+        assertTrue(ReaderState.isAudioMuted);
         second.wait(1000);
         assertNull(BookRun.dialog(BookRun.NEWS));
         second.tap(225, 26);
@@ -118,7 +118,7 @@ public class TitleNewsAndInfoTest {
         WebView web = apps.webView;
         String address = shadowOf(web).getLastLoadedUrl();
         assertTrue(address, address.startsWith("https://www.storybook-studio.example/android/webview.php?p="
-                + ReaderState.buildChannel + "&w=480&h=320"));
+                + ReaderState.appId + "&w=480&h=320"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.prirovia.snowfox");
         assertEquals("market://details?id=com.prirovia.snowfox", run.handedOff().getDataString());
         run.tap(460, 298);
