@@ -21,12 +21,12 @@ import java.util.Timer;
  */
 public final class PageRenderer
 {
-	public StoryPageView callback;
+	public StoryPageView pageView;
 	PageTurnLayout ownerView;
 
-	float lastX;
-	float lastY;
-	Typeface typeface;
+	float matchX;
+	float matchY;
+	Typeface matchTypeface;
 	private float elapsedSeconds;
 	int timeOffset;
 	boolean playing;
@@ -38,15 +38,15 @@ public final class PageRenderer
 	public int pageIndex;
 	public List sprites;
 	/**
-	 * pageSpriteLists and allIndexLists are index-aligned, with one entry per narration group.
+	 * groupSpriteLists and groupIndexLists are index-aligned, with one entry per narration group.
 	 * Group N's indices point into group N's sprite list, and text.spans.get(N) gives their
 	 * times.
 	 */
-	public List pageSpriteLists;
+	public List groupSpriteLists;
 	public List currentSprites;
 	public List sequenceIndices;
 	List currentIndices;
-	public List allIndexLists;
+	public List groupIndexLists;
 	Paint paint;
 	int pageNumber;
 	public boolean dirty;
@@ -59,10 +59,10 @@ public final class PageRenderer
 	boolean drawReady;
 	List elements;
 	boolean muted;
-	String soundName;
-	float soundVolume;
+	String rewardSoundName;
+	float rewardSoundVolume;
 	boolean needsRebuild;
-	ArrayList textBlocks;
+	ArrayList runStates;
 	Matrix baseMatrix;
 	Matrix pageMatrix;
 	boolean hasSpriteTransform;
@@ -76,11 +76,11 @@ public final class PageRenderer
 		this.dirty = false;
 		this.clipRegion = new Region();
 		this.sprites = new ArrayList();
-		this.pageSpriteLists = new ArrayList();
+		this.groupSpriteLists = new ArrayList();
 		this.currentSprites = new ArrayList();
 		this.sequenceIndices = new ArrayList();
 		this.currentIndices = new ArrayList();
-		this.allIndexLists = new ArrayList();
+		this.groupIndexLists = new ArrayList();
 		this.pageNumber = 0;
 		this.selectedIndices = new ArrayList();
 		this.selectedSprites = new ArrayList();
@@ -98,9 +98,9 @@ public final class PageRenderer
 		this.started = false;
 		this.drawReady = false;
 		this.muted = false;
-		this.soundName = "";
-		this.soundVolume = 1;
-		this.textBlocks = new ArrayList();
+		this.rewardSoundName = "";
+		this.rewardSoundVolume = 1;
+		this.runStates = new ArrayList();
 		this.baseMatrix = new Matrix();
 		this.pageMatrix = new Matrix();
 		this.hasSpriteTransform = false;
@@ -111,9 +111,9 @@ public final class PageRenderer
 		this.tempMatrix = new Matrix();
 		this.tempRect = new Rect();
 		this.tempRectF = new RectF();
-		this.pointBuffer = new float[2];
-		this.pointBuffer2 = new float[2];
-		this.clipMatrix = new Matrix();
+		this.topLeftPoint = new float[2];
+		this.bottomRightPoint = new float[2];
+		this.rotatedCanvasMatrix = new Matrix();
 		this.rotateMatrix = new Matrix();
 		this.matrixValues = new float[9];
 		this.scaleMatrix = new Matrix();
@@ -122,13 +122,13 @@ public final class PageRenderer
 	}
 
 	/**
-	 * Precondition: textBlocks.get(index) is the run's ItemState and `paint` already carries the
+	 * Precondition: runStates.get(index) is the run's ItemState and `paint` already carries the
 	 * run's typeface and size. Sprites go into the current group, and word sprite positions go
 	 * into currentIndices.
 	 */
 	private void layoutElement(int index)
 	{
-		ItemState item = (ItemState)textBlocks.get(index);
+		ItemState item = (ItemState)runStates.get(index);
 
 		if(item.isAnimated)
 		{
@@ -227,9 +227,9 @@ public final class PageRenderer
 		if(item.isSelected == true)
 		{
 			this.currentIndices = new ArrayList();
-			this.allIndexLists.add(currentIndices);
+			this.groupIndexLists.add(currentIndices);
 			this.currentSprites = new ArrayList();
-			this.pageSpriteLists.add(currentSprites);
+			this.groupSpriteLists.add(currentSprites);
 		}
 		boolean italic = false;
 		boolean italicEnd = false;
@@ -572,7 +572,7 @@ public final class PageRenderer
 		sprite.isPending = pending;
 
 		TextRun textData = (TextRun)this.bookData.text.runs.get(index);
-		ItemState item = (ItemState)this.textBlocks.get(index);
+		ItemState item = (ItemState)this.runStates.get(index);
 
 		String fontName = textData.style.name;
 		String cacheKey = fontName;
@@ -765,20 +765,20 @@ public final class PageRenderer
 	 * Lowercases the name, removes . , : ! ? and spaces, turns - and ' into _, then trims curly
 	 * quotes at either end. Input that is empty after stripping makes charAt throw.
 	 */
-	public static String toFontKey(String base)
+	public static String toSoundKey(String word)
 	{
-		base = base.toLowerCase().replaceAll("[.,:!? ]", "").replaceAll("[-']", "_");
-		if(base.charAt(0) == 0x201C)
-			base = base.substring(1);
-		if(base.charAt(base.length() - 1) == 0x201D)
-			base = base.substring(0, base.length() - 1);
-		return base;
+		word = word.toLowerCase().replaceAll("[.,:!? ]", "").replaceAll("[-']", "_");
+		if(word.charAt(0) == 0x201C)
+			word = word.substring(1);
+		if(word.charAt(word.length() - 1) == 0x201D)
+			word = word.substring(0, word.length() - 1);
+		return word;
 	}
 
 	/**
 	 * Returns the length of the page narration as reported by SoundManager.
 	 */
-	public final float getScale()
+	public final float getNarrationDuration()
 	{
 		return SoundManager.getResourceDuration(bookData.text.text);
 	}
@@ -793,13 +793,13 @@ public final class PageRenderer
 	 * Registers group 0, then turns each text run into an ItemState and lays it out. Image runs
 	 * (page.bold) are laid out at once and skip the text metrics.
 	 */
-	public final void initPage(StoryPageView callback, BookPage bookPage)
+	public final void initPage(StoryPageView pageView, BookPage bookPage)
 	{
-		this.callback = callback;
+		this.pageView = pageView;
 		this.bookData = bookPage;
 
-		this.allIndexLists.add(currentIndices);
-		this.pageSpriteLists.add(currentSprites);
+		this.groupIndexLists.add(currentIndices);
+		this.groupSpriteLists.add(currentSprites);
 
 		ItemState item;
 		int i, k;
@@ -838,7 +838,7 @@ public final class PageRenderer
 					m.postTranslate(offx, page.end.y + offy);
 					m.invert(item.transform);
 				}
-				textBlocks.add(item);
+				runStates.add(item);
 				// layoutElement needs a non-null paint even for image runs.
 				this.paint = new Paint();
 				this.layoutElement(k);
@@ -860,7 +860,7 @@ public final class PageRenderer
 			// i reaches the size only when no cached font matched.
 			if(i == ReaderState.pendingEvents.size())
 				typeFace = BookPager.loadTypeface(fontName);
-			this.textBlocks.add(item);
+			this.runStates.add(item);
 			item.row = Color.parseColor(page.color);
 			item.column = Color.parseColor(page.background);
 			item.endRotation = page.scale;
@@ -931,14 +931,14 @@ public final class PageRenderer
 					else if(BookPager.tally.computeTotal() < Integer.valueOf(parts[0]) && BookPager.tally.complete == false)
 					{
 						buffer = ReaderState.chapterLabel;
-						soundName = "tally_gotsomeofthem";
-						soundVolume = ReaderState.lineHeightRatio;
+						rewardSoundName = "tally_gotsomeofthem";
+						rewardSoundVolume = ReaderState.lineHeightRatio;
 					}
 					else
 					{
 						buffer = ReaderState.sectionLabel;
-						soundName = "tally_gotthemall";
-						soundVolume = ReaderState.letterSpacing;
+						rewardSoundName = "tally_gotthemall";
+						rewardSoundVolume = ReaderState.letterSpacing;
 					}
 				}
 
@@ -1031,11 +1031,11 @@ public final class PageRenderer
 			this.layoutElement(k);
 		}
 
-		// text.spans must hold at least one list, and allIndexLists always has group 0.
+		// text.spans must hold at least one list, and groupIndexLists always has group 0.
 		this.timings = (List)this.bookData.text.spans.get(0);
 		// Only now is `sprites` narrowed to group 0, so the clip-region union just above covers
 		// the sprites of every group, not just the first.
-		this.sequenceIndices = (List)this.allIndexLists.get(0);
+		this.sequenceIndices = (List)this.groupIndexLists.get(0);
 
 		for(i = 0; i < this.sprites.size(); i++)
 		{
@@ -1043,7 +1043,7 @@ public final class PageRenderer
 				this.clipRegion.op(((ZoomAnimation)this.sprites.get(i)).rect, Region.Op.UNION);
 		}
 
-		this.sprites = (List)this.pageSpriteLists.get(0);
+		this.sprites = (List)this.groupSpriteLists.get(0);
 		this.elapsedSeconds = 0;
 		this.pageIndex = 0;
 		this.currentIndex = 0;
@@ -1185,7 +1185,7 @@ public final class PageRenderer
 			float pageDelay = ReaderState.pageDelay;
 			// The page duration is in seconds and is turned into ms here, unless the page uses
 			// pageDelay.
-			float animDuration = hasSpriteTransform || callback.transitionLength == 0L ? this.bookData.duration * 1000.0f : pageDelay;
+			float animDuration = hasSpriteTransform || pageView.transitionLength == 0L ? this.bookData.duration * 1000.0f : pageDelay;
 
 			// animFinished latches, so narration is started once per page animation. In autoplay,
 			// a first group with no words goes straight to the page timer.
@@ -1196,7 +1196,7 @@ public final class PageRenderer
 				this.animFinished = true;
 				this.startPlayback();
 				if(this.sequenceIndices.size() == 0 && BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
-					this.callback.startPageTimer(false);
+					this.pageView.startPageTimer(false);
 			}
 			if(alpha < 0)
 				alpha = 0;
@@ -1310,7 +1310,7 @@ public final class PageRenderer
 									sprite.zoomInTimer.cancel();
 							}
 							if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
-								this.callback.startPageTimer(false);
+								this.pageView.startPageTimer(false);
 						}
 						if(this.playing == false && this.muted == false && ReaderState.isPlayingVoice == true && this.bookData.title !=
 								null && this.bookData.title.length() > 8)
@@ -1319,12 +1319,12 @@ public final class PageRenderer
 						// If groups remain beyond the next one, playback advances to the next
 						// group. On the second-to-last group, stop is reported, the page timer
 						// starts, and the current group is reloaded from its first word.
-						if(this.playing == false && this.pageSpriteLists.size() > 1 && this.pageNumber < this.pageSpriteLists.size() - 1)
+						if(this.playing == false && this.groupSpriteLists.size() > 1 && this.pageNumber < this.groupSpriteLists.size() - 1)
 						{
-							if(this.pageNumber == this.pageSpriteLists.size() - 2)
+							if(this.pageNumber == this.groupSpriteLists.size() - 2)
 							{
 								BookPager.onPlaybackStopped();
-								this.callback.startPageTimer(false);
+								this.pageView.startPageTimer(false);
 							}
 							else
 							{
@@ -1333,8 +1333,8 @@ public final class PageRenderer
 							}
 							this.currentIndex = 0;
 							this.timings = (List)this.bookData.text.spans.get(this.pageNumber);
-							this.sequenceIndices = (List)this.allIndexLists.get(this.pageNumber);
-							this.sprites = (List)this.pageSpriteLists.get(this.pageNumber);
+							this.sequenceIndices = (List)this.groupIndexLists.get(this.pageNumber);
+							this.sprites = (List)this.groupSpriteLists.get(this.pageNumber);
 						}
 					}
 				}
@@ -1360,7 +1360,7 @@ public final class PageRenderer
 					if(BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
 						BookPager.onPlaybackStopped();
 					if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
-						this.callback.startPageTimer(false);
+						this.pageView.startPageTimer(false);
 					if(this.muted == false && ReaderState.isPlayingVoice == true && this.bookData.title !=
 							null && this.bookData.title.length() > 8)
 						SoundManager.getInstance().playSound(this.bookData.title, ReaderState.pageLayout);
@@ -1486,23 +1486,23 @@ public final class PageRenderer
 								sprite.zoomMatrix.set(sprite.baseMatrix);
 								sprite.zoomMatrix.postConcat(this.baseMatrix);
 
-								pointBuffer[0] = sprite.imageRef.topLeft.x;
-								pointBuffer[1] = sprite.imageRef.topLeft.y;
-								pointBuffer2[0] = sprite.imageRef.topRight.x;
-								pointBuffer2[1] = sprite.imageRef.topRight.y;
+								topLeftPoint[0] = sprite.imageRef.topLeft.x;
+								topLeftPoint[1] = sprite.imageRef.topLeft.y;
+								bottomRightPoint[0] = sprite.imageRef.topRight.x;
+								bottomRightPoint[1] = sprite.imageRef.topRight.y;
 
-								sprite.zoomMatrix.mapPoints(pointBuffer2);
-								sprite.zoomMatrix.mapPoints(pointBuffer);
+								sprite.zoomMatrix.mapPoints(bottomRightPoint);
+								sprite.zoomMatrix.mapPoints(topLeftPoint);
 
 								tempRect.left = 0;
 								tempRect.top = 0;
 								tempRect.right = preview.getWidth();
 								tempRect.bottom = preview.getHeight();
 
-								tempRectF.left = (int)pointBuffer[0];
-								tempRectF.top = (int)pointBuffer[1];
-								tempRectF.right = (int)pointBuffer2[0];
-								tempRectF.bottom = (int)pointBuffer2[1];
+								tempRectF.left = (int)topLeftPoint[0];
+								tempRectF.top = (int)topLeftPoint[1];
+								tempRectF.right = (int)bottomRightPoint[0];
+								tempRectF.bottom = (int)bottomRightPoint[1];
 								float w = tempRectF.right - tempRectF.left;
 								float h = tempRectF.bottom - tempRectF.top;
 
@@ -1511,14 +1511,14 @@ public final class PageRenderer
 								tempRectF.top -= (sprite.zoomFactor.y - 1.0f) * h / 2.0f;
 								tempRectF.bottom += h * (sprite.zoomFactor.y - 1.0f) / 2.0f;
 
-								clipMatrix.set(this.canvasMatrix);
+								rotatedCanvasMatrix.set(this.canvasMatrix);
 
 								this.rotateMatrix.reset();
 								rotateMatrix.setRotate(sprite.alpha, tempRectF.left + (tempRectF.right - tempRectF.left) /
 									2.0f, tempRectF.top +
 									(tempRectF.bottom - tempRectF.top) / 2.0f);
-								clipMatrix.preConcat(rotateMatrix);
-								canvas.setMatrix(clipMatrix);
+								rotatedCanvasMatrix.preConcat(rotateMatrix);
+								canvas.setMatrix(rotatedCanvasMatrix);
 
 								canvas.drawBitmap(preview, tempRect, tempRectF, this.paint);
 								this.paint.setAlpha(prevAlpha);
@@ -1628,23 +1628,23 @@ public final class PageRenderer
 								sprite.zoomMatrix.set(sprite.baseMatrix);
 								sprite.zoomMatrix.postConcat(this.baseMatrix);
 
-								pointBuffer[0] = sprite.imageRef.topLeft.x;
-								pointBuffer[1] = sprite.imageRef.topLeft.y;
-								pointBuffer2[0] = sprite.imageRef.topRight.x;
-								pointBuffer2[1] = sprite.imageRef.topRight.y;
+								topLeftPoint[0] = sprite.imageRef.topLeft.x;
+								topLeftPoint[1] = sprite.imageRef.topLeft.y;
+								bottomRightPoint[0] = sprite.imageRef.topRight.x;
+								bottomRightPoint[1] = sprite.imageRef.topRight.y;
 
-								sprite.zoomMatrix.mapPoints(pointBuffer2);
-								sprite.zoomMatrix.mapPoints(pointBuffer);
+								sprite.zoomMatrix.mapPoints(bottomRightPoint);
+								sprite.zoomMatrix.mapPoints(topLeftPoint);
 
 								tempRect.left = 0;
 								tempRect.top = 0;
 								tempRect.right = sprite.preview.getWidth();
 								tempRect.bottom = sprite.preview.getHeight();
 
-								tempRectF.left = (int)pointBuffer[0];
-								tempRectF.top = (int)pointBuffer[1];
-								tempRectF.right = (int)pointBuffer2[0];
-								tempRectF.bottom = (int)pointBuffer2[1];
+								tempRectF.left = (int)topLeftPoint[0];
+								tempRectF.top = (int)topLeftPoint[1];
+								tempRectF.right = (int)bottomRightPoint[0];
+								tempRectF.bottom = (int)bottomRightPoint[1];
 								float w = tempRectF.right - tempRectF.left;
 								float h = tempRectF.bottom - tempRectF.top;
 
@@ -1653,13 +1653,13 @@ public final class PageRenderer
 								tempRectF.top -= (ReaderState.flipStartY - 1.0f) * h / 2.0f;
 								tempRectF.bottom += h * (ReaderState.flipStartY - 1.0f) / 2.0f;
 
-								this.clipMatrix.set(this.canvasMatrix);
+								this.rotatedCanvasMatrix.set(this.canvasMatrix);
 
 								this.rotateMatrix.reset();
 								rotateMatrix.setRotate(sprite.alpha, tempRectF.left + (tempRectF.right -
 										tempRectF.left) / 2.0f, tempRectF.top + (tempRectF.bottom - tempRectF.top) / 2.0f);
-								clipMatrix.preConcat(rotateMatrix);
-								canvas.setMatrix(this.clipMatrix);
+								rotatedCanvasMatrix.preConcat(rotateMatrix);
+								canvas.setMatrix(this.rotatedCanvasMatrix);
 
 								canvas.drawBitmap(sprite.preview, tempRect, tempRectF, this.paint);
 								this.paint.setAlpha(prevAlpha);
@@ -1706,11 +1706,11 @@ public final class PageRenderer
 
 	RectF tempRectF;
 
-	float[] pointBuffer;
+	float[] topLeftPoint;
 
-	float[] pointBuffer2;
+	float[] bottomRightPoint;
 
-	Matrix clipMatrix;
+	Matrix rotatedCanvasMatrix;
 
 	Matrix rotateMatrix;
 
@@ -1743,13 +1743,13 @@ public final class PageRenderer
 		if(elements1.size() == 0)
 			return false;
 
-		lastX = 0;
-		lastY = 0;
+		matchX = 0;
+		matchY = 0;
 
 		if(bookData.text.style != null && bookData.text.style.name != null && bookData.text.style.name.equals("helvetica") == true)
-			typeface = null;
+			matchTypeface = null;
 		else
-			typeface = bookData.text.style.typeface;
+			matchTypeface = bookData.text.style.typeface;
 
 		int count = 0;
 		this.selectedSprites.clear();
@@ -1841,14 +1841,14 @@ public final class PageRenderer
 						count++;
 					if(count == index)
 					{
-						lastX = ((ZoomAnimation)sprites.get(k)).scale.x;
-						lastY = ((ZoomAnimation)sprites.get(k)).scale.y;
+						matchX = ((ZoomAnimation)sprites.get(k)).scale.x;
+						matchY = ((ZoomAnimation)sprites.get(k)).scale.y;
 
 						if(((ZoomAnimation)sprites.get(k)).subtitle != null &&
 								((ZoomAnimation)sprites.get(k)).subtitle.equals("helvetica") == false)
-							typeface = ((ZoomAnimation)sprites.get(k)).typeface;
+							matchTypeface = ((ZoomAnimation)sprites.get(k)).typeface;
 						else
-							typeface = null;
+							matchTypeface = null;
 					}
 					k += ratio - 1;
 				}
@@ -1871,7 +1871,7 @@ public final class PageRenderer
 		if(this.timings.size() == 0)
 		{
 			if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
-				callback.startPageTimer(true);
+				pageView.startPageTimer(true);
 			else
 				busy = false;
 			return true;
@@ -1899,8 +1899,8 @@ public final class PageRenderer
 		this.started = true;
 		this.pageNumber = 0;
 		this.timings = (List)this.bookData.text.spans.get(0);
-		this.sequenceIndices = (List)this.allIndexLists.get(0);
-		this.sprites = (List)this.pageSpriteLists.get(0);
+		this.sequenceIndices = (List)this.groupIndexLists.get(0);
+		this.sprites = (List)this.groupSpriteLists.get(0);
 		if(this.bookData.text.spans.size() > 1)
 			BookPager.onPlaybackStarted();
 

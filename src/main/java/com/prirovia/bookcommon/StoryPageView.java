@@ -225,8 +225,8 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
 
                                 String lower = sprite.title.toLowerCase();
-                                String soundName = "word_".concat(PageRenderer.toFontKey(lower));
-                                // The first choice is "word_" plus toFontKey of the lowercase
+                                String soundName = "word_".concat(PageRenderer.toSoundKey(lower));
+                                // The first choice is "word_" plus toSoundKey of the lowercase
                                 // title. Whether the raw resource "a_" plus that name exists
                                 // decides if the fallback below is used.
                                 String resourceName = "a_" + soundName;
@@ -315,7 +315,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
                                         if (SoundManager.playSound(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
                                                 .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.pageList.get(ReaderState.selectedIndex))
-                                                .concat("word_").concat(PageRenderer.toFontKey(sprite.title.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
+                                                .concat("word_").concat(PageRenderer.toSoundKey(sprite.title.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
                                             break playWord;
                                         }
                                     }
@@ -1017,7 +1017,7 @@ public final class StoryPageView extends PageTurnLayout {
                             // default is 0; 4000 ms of narration gives 4.5 s.
                             if (this.currentPage.swipeHintDelay == -1.0F) {
                                 if (ReaderState.defaultSwipeHintDelay == 0.0F) {
-                                    this.currentPage.swipeHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
+                                    this.currentPage.swipeHintDelay = (bookState.getNarrationDuration() + 500.0F) / 1000.0F;
                                 } else {
                                     this.currentPage.swipeHintDelay = ReaderState.defaultSwipeHintDelay;
                                 }
@@ -1025,7 +1025,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                             swipeHintDelay = this.currentPage.swipeHintDelay;
                         } else {
-                            swipeHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
+                            swipeHintDelay = (bookState.getNarrationDuration() + 500.0F) / 1000.0F;
                         }
                     }
                 }
@@ -1090,7 +1090,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                             tapHintDelay = this.currentPage.tapHintDelay;
                         } else {
-                            tapHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
+                            tapHintDelay = (bookState.getNarrationDuration() + 500.0F) / 1000.0F;
                         }
                     }
                 }
@@ -1151,7 +1151,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                             wordHintDelay = this.currentPage.wordHintDelay;
                         } else {
-                            wordHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
+                            wordHintDelay = (bookState.getNarrationDuration() + 500.0F) / 1000.0F;
                         }
                     }
                 }
@@ -1176,8 +1176,8 @@ public final class StoryPageView extends PageTurnLayout {
             SoundManager.playScript(this.currentPage.name);
             if (BookPager.tally != null) {
                 PageRenderer renderer = bookState;
-                if (renderer.soundName.length() > 0) {
-                    SoundManager.playFromStart(renderer.soundName, renderer.soundVolume);
+                if (renderer.rewardSoundName.length() > 0) {
+                    SoundManager.playFromStart(renderer.rewardSoundName, renderer.rewardSoundVolume);
                 }
             }
 
@@ -1350,9 +1350,9 @@ public final class StoryPageView extends PageTurnLayout {
 
         renderer.currentSprites.clear();
         renderer.currentSprites = null;
-        for (int i = 0; i < renderer.pageSpriteLists.size(); i++) {
-            for (int j = 0; j < ((List) renderer.pageSpriteLists.get(i)).size(); j++) {
-                ZoomAnimation sprite = (ZoomAnimation) ((List) renderer.pageSpriteLists.get(i)).get(j);
+        for (int i = 0; i < renderer.groupSpriteLists.size(); i++) {
+            for (int j = 0; j < ((List) renderer.groupSpriteLists.get(i)).size(); j++) {
+                ZoomAnimation sprite = (ZoomAnimation) ((List) renderer.groupSpriteLists.get(i)).get(j);
                 sprite.caption = null;
                 if (sprite.thumbnail != null) {
                     sprite.thumbnail.recycle();
@@ -1367,15 +1367,15 @@ public final class StoryPageView extends PageTurnLayout {
                 sprite.area = null;
                 sprite.rect = null;
                 sprite.anchor = null;
-                ((List) renderer.pageSpriteLists.get(i)).set(j, null);
+                ((List) renderer.groupSpriteLists.get(i)).set(j, null);
             }
 
-            ((List) renderer.pageSpriteLists.get(i)).clear();
-            renderer.pageSpriteLists.set(i, null);
+            ((List) renderer.groupSpriteLists.get(i)).clear();
+            renderer.groupSpriteLists.set(i, null);
         }
 
-        renderer.pageSpriteLists.clear();
-        renderer.pageSpriteLists = null;
+        renderer.groupSpriteLists.clear();
+        renderer.groupSpriteLists = null;
         for (int i = 0; i < renderer.sequenceIndices.size(); i++) {
             renderer.sequenceIndices.set(i, null);
         }
@@ -1388,17 +1388,17 @@ public final class StoryPageView extends PageTurnLayout {
 
         renderer.currentIndices.clear();
         renderer.currentIndices = null;
-        for (int i = 0; i < renderer.allIndexLists.size(); i++) {
-            for (int j = 0; j < ((List) renderer.allIndexLists.get(i)).size(); j++) {
-                ((List) renderer.allIndexLists.get(i)).set(j, null);
+        for (int i = 0; i < renderer.groupIndexLists.size(); i++) {
+            for (int j = 0; j < ((List) renderer.groupIndexLists.get(i)).size(); j++) {
+                ((List) renderer.groupIndexLists.get(i)).set(j, null);
             }
 
-            ((List) renderer.allIndexLists.get(i)).clear();
-            renderer.allIndexLists.set(i, null);
+            ((List) renderer.groupIndexLists.get(i)).clear();
+            renderer.groupIndexLists.set(i, null);
         }
 
-        renderer.allIndexLists.clear();
-        renderer.allIndexLists = null;
+        renderer.groupIndexLists.clear();
+        renderer.groupIndexLists = null;
         for (int i = 0; i < renderer.lineIndices.size(); i++) {
             renderer.lineIndices.set(i, null);
         }
@@ -1422,8 +1422,8 @@ public final class StoryPageView extends PageTurnLayout {
         }
 
         renderer.clipRegion = null;
-        for (int i = 0; i < renderer.textBlocks.size(); i++) {
-            ItemState item = (ItemState) renderer.textBlocks.get(i);
+        for (int i = 0; i < renderer.runStates.size(); i++) {
+            ItemState item = (ItemState) renderer.runStates.get(i);
             item.bounds = null;
             item.pivot = null;
             item.offset = null;
@@ -1443,12 +1443,12 @@ public final class StoryPageView extends PageTurnLayout {
             item.tags = null;
             item.transform = null;
             item.image = null;
-            renderer.textBlocks.set(i, null);
+            renderer.runStates.set(i, null);
         }
 
-        renderer.textBlocks.clear();
-        renderer.textBlocks = null;
-        renderer.callback = null;
+        renderer.runStates.clear();
+        renderer.runStates = null;
+        renderer.pageView = null;
         renderer.bookData = null;
         renderer.baseMatrix = null;
         renderer.pageMatrix = null;
@@ -1456,9 +1456,9 @@ public final class StoryPageView extends PageTurnLayout {
         renderer.tempMatrix = null;
         renderer.tempRect = null;
         renderer.tempRectF = null;
-        renderer.pointBuffer = null;
-        renderer.pointBuffer2 = null;
-        renderer.clipMatrix = null;
+        renderer.topLeftPoint = null;
+        renderer.bottomRightPoint = null;
+        renderer.rotatedCanvasMatrix = null;
         renderer.rotateMatrix = null;
         renderer.matrixValues = null;
         renderer.scaleMatrix = null;
@@ -2913,7 +2913,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
                             }
 
-                            tile.initPosition(pageWidth, pageHeight, bookState.lastX, bookState.lastY, bookState.typeface, x, y, grouped);
+                            tile.initPosition(pageWidth, pageHeight, bookState.matchX, bookState.matchY, bookState.matchTypeface, x, y, grouped);
                             bookState.pageIndex = 0;
                             lastDrawTime = lastUpdate = System.currentTimeMillis();
 
