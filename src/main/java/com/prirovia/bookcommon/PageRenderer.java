@@ -48,7 +48,7 @@ public final class PageRenderer
 	List currentIndices;
 	public List groupIndexLists;
 	Paint paint;
-	int pageNumber;
+	int groupIndex;
 	public boolean dirty;
 	public Region clipRegion;
 	List selectedIndices;
@@ -81,7 +81,7 @@ public final class PageRenderer
 		this.sequenceIndices = new ArrayList();
 		this.currentIndices = new ArrayList();
 		this.groupIndexLists = new ArrayList();
-		this.pageNumber = 0;
+		this.groupIndex = 0;
 		this.selectedIndices = new ArrayList();
 		this.selectedSprites = new ArrayList();
 		this.lineIndices = new ArrayList();
@@ -122,94 +122,94 @@ public final class PageRenderer
 	}
 
 	/**
-	 * Precondition: runStates.get(index) is the run's ItemState and `paint` already carries the
+	 * Precondition: runStates.get(runIndex) is the run's ItemState and `paint` already carries the
 	 * run's typeface and size. Sprites go into the current group, and word sprite positions go
 	 * into currentIndices.
 	 */
-	private void layoutElement(int index)
+	private void layoutRun(int runIndex)
 	{
-		ItemState item = (ItemState)runStates.get(index);
+		ItemState item = (ItemState)runStates.get(runIndex);
 
 		if(item.isAnimated)
 		{
-			ZoomAnimation sprite2;
-			sprite2 = new ZoomAnimation(this);
-			sprite2.isFrozen = item.isHit;
-			sprite2.isBold = true;
-			sprite2.zoomFactor.x = sprite2.zoomFactor.y = 1.0f;
-			sprite2.title = item.label;
-			sprite2.baseMatrix = new Matrix();
-			sprite2.baseMatrix.set(item.transform);
-			sprite2.zoomMatrix = new Matrix();
-			sprite2.imageRef = new Quad();
-			sprite2.imageRef.copyFrom(item.image);
-			sprite2.isItalic = item.isRepeat;
+			ZoomAnimation imageSprite;
+			imageSprite = new ZoomAnimation(this);
+			imageSprite.isFrozen = item.isHit;
+			imageSprite.isBold = true;
+			imageSprite.zoomFactor.x = imageSprite.zoomFactor.y = 1.0f;
+			imageSprite.title = item.label;
+			imageSprite.baseMatrix = new Matrix();
+			imageSprite.baseMatrix.set(item.transform);
+			imageSprite.zoomMatrix = new Matrix();
+			imageSprite.imageRef = new Quad();
+			imageSprite.imageRef.copyFrom(item.image);
+			imageSprite.isItalic = item.isRepeat;
 
 			BitmapLoader imgLoader = new BitmapLoader();
 			if(ReaderState.isPaused == true)
 			{
-				sprite2.thumbnail = imgLoader.loadWithOptions(ReaderState.appContext, item.url, false, false);
+				imageSprite.thumbnail = imgLoader.loadWithOptions(ReaderState.appContext, item.url, false, false);
 				if(item.url.equals(item.filePath) == true)
-					sprite2.preview = sprite2.thumbnail;
+					imageSprite.preview = imageSprite.thumbnail;
 				else
-					sprite2.preview = imgLoader.loadWithOptions(ReaderState.appContext, item.filePath, false, false);
+					imageSprite.preview = imgLoader.loadWithOptions(ReaderState.appContext, item.filePath, false, false);
 			}
 			else
 			{
-				sprite2.thumbnail = imgLoader.loadToSize(ReaderState.appContext, item.url, sprite2.imageRef.bottomRight.x, sprite2.imageRef.bottomRight.y);
+				imageSprite.thumbnail = imgLoader.loadToSize(ReaderState.appContext, item.url, imageSprite.imageRef.bottomRight.x, imageSprite.imageRef.bottomRight.y);
 				if(item.url.equals(item.filePath) == true)
-					sprite2.preview = sprite2.thumbnail;
+					imageSprite.preview = imageSprite.thumbnail;
 				else
-					sprite2.preview = imgLoader.loadToSize(ReaderState.appContext, item.filePath, sprite2.imageRef.bottomRight.x, sprite2.imageRef.bottomRight.y);
+					imageSprite.preview = imgLoader.loadToSize(ReaderState.appContext, item.filePath, imageSprite.imageRef.bottomRight.x, imageSprite.imageRef.bottomRight.y);
 			}
-			if(sprite2.thumbnail != null)
+			if(imageSprite.thumbnail != null)
 			{
-				sprite2.origin.x = sprite2.imageRef.bottomRight.x / sprite2.thumbnail.getWidth();
-				sprite2.origin.y = sprite2.imageRef.bottomRight.y / sprite2.thumbnail.getHeight();
+				imageSprite.origin.x = imageSprite.imageRef.bottomRight.x / imageSprite.thumbnail.getWidth();
+				imageSprite.origin.y = imageSprite.imageRef.bottomRight.y / imageSprite.thumbnail.getHeight();
 			}
 			else
 			{
-				sprite2.origin.x = 1.0f;
-				sprite2.origin.y = 1.0f;
+				imageSprite.origin.x = 1.0f;
+				imageSprite.origin.y = 1.0f;
 			}
 
-			this.sprites.add(sprite2);
-			this.currentSprites.add(sprite2);
+			this.sprites.add(imageSprite);
+			this.currentSprites.add(imageSprite);
 			this.currentIndices.add(currentSprites.size() - 1);
 
-			if(sprite2.isItalic == true)
+			if(imageSprite.isItalic == true)
 			{
-				sprite2.rect.left = (int)sprite2.imageRef.topRight.x;
-				sprite2.rect.right = sprite2.rect.left + (int)sprite2.imageRef.bottomRight.x;
-				sprite2.rect.top = (int)sprite2.imageRef.topRight.y;
-				sprite2.rect.bottom = sprite2.rect.top + (int)sprite2.imageRef.bottomRight.y;
-				sprite2.scale.x = sprite2.rect.left;
-				sprite2.scale.y = sprite2.rect.bottom;
-				sprite2.alpha = item.speed;
+				imageSprite.rect.left = (int)imageSprite.imageRef.topRight.x;
+				imageSprite.rect.right = imageSprite.rect.left + (int)imageSprite.imageRef.bottomRight.x;
+				imageSprite.rect.top = (int)imageSprite.imageRef.topRight.y;
+				imageSprite.rect.bottom = imageSprite.rect.top + (int)imageSprite.imageRef.bottomRight.y;
+				imageSprite.scale.x = imageSprite.rect.left;
+				imageSprite.scale.y = imageSprite.rect.bottom;
+				imageSprite.alpha = item.speed;
 			}
 			else
 			{
-				sprite2.zoomMatrix.set(sprite2.baseMatrix);
-				sprite2.zoomMatrix.postConcat(this.baseMatrix);
-				float[] bl = new float[2];
-				float[] br = new float[2];
-				bl[0] = sprite2.imageRef.topLeft.x;
-				bl[1] = sprite2.imageRef.topLeft.y;
-				br[0] = sprite2.imageRef.topRight.x;
-				br[1] = sprite2.imageRef.topRight.y;
+				imageSprite.zoomMatrix.set(imageSprite.baseMatrix);
+				imageSprite.zoomMatrix.postConcat(this.baseMatrix);
+				float[] topLeft = new float[2];
+				float[] bottomRight = new float[2];
+				topLeft[0] = imageSprite.imageRef.topLeft.x;
+				topLeft[1] = imageSprite.imageRef.topLeft.y;
+				bottomRight[0] = imageSprite.imageRef.topRight.x;
+				bottomRight[1] = imageSprite.imageRef.topRight.y;
 
-				sprite2.zoomMatrix.mapPoints(br);
-				sprite2.zoomMatrix.mapPoints(bl);
+				imageSprite.zoomMatrix.mapPoints(bottomRight);
+				imageSprite.zoomMatrix.mapPoints(topLeft);
 
-				sprite2.rect.left = (int)bl[0];
-				sprite2.rect.top = (int)bl[1];
-				sprite2.rect.right = (int)br[0];
-				sprite2.rect.bottom = (int)br[1];
-				sprite2.alpha = item.speed;
+				imageSprite.rect.left = (int)topLeft[0];
+				imageSprite.rect.top = (int)topLeft[1];
+				imageSprite.rect.right = (int)bottomRight[0];
+				imageSprite.rect.bottom = (int)bottomRight[1];
+				imageSprite.alpha = item.speed;
 			}
 
-			if(sprite2.title.equals("") == false)
-				sprite2.area.set(sprite2.rect);
+			if(imageSprite.title.equals("") == false)
+				imageSprite.area.set(imageSprite.rect);
 
 			for(int k = 0; k < this.sprites.size(); k++)
 			{
@@ -242,16 +242,16 @@ public final class PageRenderer
 
 			String line = (String)item.entries.get(j);
 			char prev = 0;
-			// i is the read cursor and k the end of the pending segment, while segmentStart is its
-			// start. Markup characters advance k and segmentStart together, so they never appear
-			// in a sprite title.
-			int k = 0;
+			// i is the read cursor and segmentEnd the end of the pending segment, while segmentStart
+			// is its start. Markup characters advance segmentEnd and segmentStart together, so they
+			// never appear in a sprite title.
+			int segmentEnd = 0;
 			int segmentStart = 0;
 			boolean guillemetEnd = false;
 			String buffer = "";
 			int i = 0;
 			boolean inGuillemets = false;
-			boolean foundSpace = false;
+			boolean inWord = false;
 
 			while(i < line.length())
 			{
@@ -265,13 +265,13 @@ public final class PageRenderer
 					if(i < line.length() - 1)
 					{
 						char nextCh = line.charAt(i + 1);
-						boolean isApos1 = false;
-						boolean isApos2 = false;
+						boolean letterBefore = false;
+						boolean letterAfter = false;
 						if((prev >= 'a' && prev <= 'z') || (prev >= 'A' && prev <= 'Z'))
-							isApos1 = true;
+							letterBefore = true;
 						if((nextCh >= 'a' && nextCh <= 'z') || (nextCh >= 'A' && nextCh <= 'Z'))
-							isApos2 = true;
-						if(isApos1 == true && isApos2 == true)
+							letterAfter = true;
+						if(letterBefore == true && letterAfter == true)
 							addChar = true;
 					}
 				}
@@ -299,7 +299,7 @@ public final class PageRenderer
 				if(ch == '\u00AB')
 				{
 					i++;
-					k++;
+					segmentEnd++;
 					segmentStart++;
 					prev = ch;
 					inGuillemets = true;
@@ -313,12 +313,12 @@ public final class PageRenderer
 				{
 					buffer = buffer.concat(line.substring(i, i + 1));
 					i++;
-					k++;
-					foundSpace = true;
+					segmentEnd++;
+					inWord = true;
 
 					if(i == line.length())
 					{
-						this.createSprite(line.substring(segmentStart, k), xy, italic, bold, index, item.isHit, false);
+						this.createSprite(line.substring(segmentStart, segmentEnd), xy, italic, bold, runIndex, item.isHit, false);
 
 						if(italicEnd == true)
 						{
@@ -341,14 +341,14 @@ public final class PageRenderer
 					i++;
 					if(i == line.length())
 					{
-						String segment = line.substring(segmentStart, k);
-						this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
+						String segment = line.substring(segmentStart, segmentEnd);
+						this.createSprite(segment, xy, italic, bold, runIndex, item.isHit, false);
 						xy.x = measureSegment(item, segment, xy);
 					}
 					else
 					{
 						segmentStart++;
-						k++;
+						segmentEnd++;
 					}
 					italic = true;
 					prev = ch;
@@ -364,7 +364,7 @@ public final class PageRenderer
 				}
 				else if(ch == '[')
 				{
-					k++;
+					segmentEnd++;
 					segmentStart++;
 					i++;
 					prev = ch;
@@ -384,9 +384,9 @@ public final class PageRenderer
 
 					if(i == line.length())
 					{
-						this.createSprite(line.substring(segmentStart, k), xy, italic, bold, index, item.isHit, false);
+						this.createSprite(line.substring(segmentStart, segmentEnd), xy, italic, bold, runIndex, item.isHit, false);
 
-						if(foundSpace)
+						if(inWord)
 							currentIndices.add(currentSprites.size() - 1);
 						prev = ch;
 						continue;
@@ -397,11 +397,11 @@ public final class PageRenderer
 				else
 					prev = ch;
 
-				String segment = line.substring(segmentStart, k);
-				ZoomAnimation sprite = this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
-				// foundSpace is true only once a word character has been read since the last
+				String segment = line.substring(segmentStart, segmentEnd);
+				ZoomAnimation sprite = this.createSprite(segment, xy, italic, bold, runIndex, item.isHit, false);
+				// inWord is true only once a word character has been read since the last
 				// flush, so only segments holding word characters get a narration index.
-				if(foundSpace)
+				if(inWord)
 					currentIndices.add(currentSprites.size() - 1);
 				segmentStart += segment.length();
 
@@ -412,7 +412,7 @@ public final class PageRenderer
 					guillemetEnd == true)
 				{
 					segmentStart++;
-					k++;
+					segmentEnd++;
 					guillemetEnd = false;
 				}
 
@@ -430,7 +430,7 @@ public final class PageRenderer
 					this.paint.setTypeface(sprite.typeface);
 				xy.x = measureSegment(item, segment, xy);
 
-				foundSpace = false;
+				inWord = false;
 
 				// After a word character, the delimiter itself is buffered as a possible
 				// punctuation sprite. A '|' separator advances with no gap, and whitespace adds
@@ -455,11 +455,11 @@ public final class PageRenderer
 				}
 				else
 				{
-					char temp = line.charAt(i);
-					if(temp != ' ' && temp != 0x00A0 && temp != '\uC2A0' && temp != '\t' && temp != '\33')
+					char afterMarker = line.charAt(i);
+					if(afterMarker != ' ' && afterMarker != 0x00A0 && afterMarker != '\uC2A0' && afterMarker != '\t' && afterMarker != '\33')
 					{
 						buffer = line.substring(i, i + 1);
-						if(temp == '|')
+						if(afterMarker == '|')
 						{
 							segmentStart++;
 							buffer = "";
@@ -476,7 +476,7 @@ public final class PageRenderer
 				char firstChar = 0;
 				if(buffer.length() > 0)
 					firstChar = buffer.charAt(0);
-				boolean markDown = false;
+				boolean isStandalonePunctuation = false;
 				if(buffer.length() > 0 && (firstChar == '(' ||
 						firstChar == ')' ||
 						firstChar == '"' ||
@@ -485,13 +485,13 @@ public final class PageRenderer
 						firstChar == '\u201D') ||
 						firstChar == '\u2013' ||
 						firstChar == '\u2014')
-					markDown = true;
+					isStandalonePunctuation = true;
 
 				// Standalone punctuation gets its own sprite with pending set. It is never added
 				// to currentIndices, so it is drawn but not zoomed by the narration.
-				if(buffer.equals("-") || buffer.equals(":") || buffer.equals(".") || buffer.equals(BookPager.dashToken) || markDown == true)
+				if(buffer.equals("-") || buffer.equals(":") || buffer.equals(".") || buffer.equals(BookPager.dashToken) || isStandalonePunctuation == true)
 				{
-					this.createSprite(buffer, xy, italic, bold, index, item.isHit, true);
+					this.createSprite(buffer, xy, italic, bold, runIndex, item.isHit, true);
 
 					if(buffer.length() > 0)
 					{
@@ -505,13 +505,13 @@ public final class PageRenderer
 				}
 				// Consumes the delimiter character.
 				i++;
-				k++;
+				segmentEnd++;
 
 				// Flushes whatever remains once the delimiter was the last character of the line.
 				if(i == line.length())
 				{
-					segment = line.substring(segmentStart, k);
-					sprite = this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
+					segment = line.substring(segmentStart, segmentEnd);
+					sprite = this.createSprite(segment, xy, italic, bold, runIndex, item.isHit, false);
 
 					if(italicEnd == true)
 					{
@@ -527,7 +527,7 @@ public final class PageRenderer
 					if(sprite != null)
 						this.paint.setTypeface(sprite.typeface);
 					xy.x += this.paint.measureText(segment);
-					foundSpace = false;
+					inWord = false;
 				}
 			}
 		}
@@ -540,11 +540,11 @@ public final class PageRenderer
 		// afterwards. For example, posX 24 with markerAlpha 0.7 measures at ceil(16.8) = 17.
 		if(segment.length() > 0 && (int)segment.substring(0, 1).charAt(0) == 0x25BC)
 		{
-			String s1 = segment.substring(1, segment.length()).toUpperCase();
+			String upperText = segment.substring(1, segment.length()).toUpperCase();
 			float textSize = (float)Math.ceil(item.posX * ReaderState.markerAlpha);
 
 			paint.setTextSize(textSize);
-			xy.x += paint.measureText(s1);
+			xy.x += paint.measureText(upperText);
 			paint.setTextSize(item.posX);
 		}
 		else
@@ -571,10 +571,10 @@ public final class PageRenderer
 		sprite.scale.y = xy.y;
 		sprite.isPending = pending;
 
-		TextRun textData = (TextRun)this.bookData.text.runs.get(index);
+		TextRun run = (TextRun)this.bookData.text.runs.get(index);
 		ItemState item = (ItemState)this.runStates.get(index);
 
-		String fontName = textData.style.name;
+		String fontName = run.style.name;
 		String cacheKey = fontName;
 		// Only these base fonts have style variants. For cochin, bold wins when both italic and
 		// bold are set.
@@ -582,11 +582,11 @@ public final class PageRenderer
 		{
 			if(italic == true)
 			{
-				if(textData.style.name.equals("timesnewromanpsmt"))
+				if(run.style.name.equals("timesnewromanpsmt"))
 					cacheKey = "timesnewromanps_italicmt";
-				else if(textData.style.name.equals("timesnewromanps_boldmt"))
+				else if(run.style.name.equals("timesnewromanps_boldmt"))
 					cacheKey = "timesnewromanps_bolditalicmt";
-				else if(textData.style.name.equals("trebuchetms"))
+				else if(run.style.name.equals("trebuchetms"))
 					cacheKey = "timesnewromanps_trebuchetms_italic";
 			}
 		}
@@ -661,10 +661,10 @@ public final class PageRenderer
 				sprite.title = sprite.title.substring(1).toUpperCase();
 				sprite.endScaleValue = (float)Math.ceil(sprite.endScaleValue * ReaderState.markerAlpha);
 				sprite.paint.setTextSize(sprite.endScaleValue);
-				float w1 = sprite.owner.paint.getTextSize();
+				float savedTextSize = sprite.owner.paint.getTextSize();
 				sprite.owner.paint.setTextSize(sprite.endScaleValue);
 				sprite.scaleXValue = sprite.owner.paint.measureText(sprite.title);
-				sprite.owner.paint.setTextSize(w1);
+				sprite.owner.paint.setTextSize(savedTextSize);
 			}
 			sprite.owner.paint.setFilterBitmap(true);
 			sprite.paint.setFilterBitmap(true);
@@ -681,8 +681,8 @@ public final class PageRenderer
 			int fontPadding = (int)((sprite.subtitle.contains("chaloops") ? 5.0f : 3.0f) * BookPager.screenWidth / 480.0f);
 			fontPadding = (int)sprite.baseWidth * 2 + fontPadding;
 
-			float h1 = 2.0f * (BookPager.screenWidth / 480.0f);
-			float strokeOffset = sprite.baseWidth + h1;
+			float strokeMargin = 2.0f * (BookPager.screenWidth / 480.0f);
+			float strokeOffset = sprite.baseWidth + strokeMargin;
 			// heightRatio is the baseline's y inside the bitmap, leaving room for the stroke above
 			// the cap height.
 			sprite.heightRatio = sprite.scaleYValue - sprite.startScaleX + strokeOffset;
@@ -791,7 +791,7 @@ public final class PageRenderer
 
 	/**
 	 * Registers group 0, then turns each text run into an ItemState and lays it out. Image runs
-	 * (page.bold) are laid out at once and skip the text metrics.
+	 * (run.bold) are laid out at once and skip the text metrics.
 	 */
 	public final void initPage(StoryPageView pageView, BookPage bookPage)
 	{
@@ -806,22 +806,22 @@ public final class PageRenderer
 
 		for(k = 0; k < bookPage.text.runs.size(); k++)
 		{
-			TextRun page = (TextRun)bookPage.text.runs.get(k);
+			TextRun run = (TextRun)bookPage.text.runs.get(k);
 			item = new ItemState(this);
-			item.speed = page.lineSpacing;
-			item.isHit = page.underline;
+			item.speed = run.lineSpacing;
+			item.isHit = run.underline;
 			if(item.isHit)
 				hasAnimation = true;
-			if(page.bold == true)
+			if(run.bold == true)
 			{
 				item.isAnimated = true;
-				item.label = page.text;
-				item.url = page.textValue;
-				item.filePath = page.hint;
+				item.label = run.text;
+				item.url = run.textValue;
+				item.filePath = run.hint;
 				item.transform = new Matrix();
 				item.image = new Quad();
-				item.image.copyFrom(page.corners);
-				item.isRepeat = page.italic;
+				item.image.copyFrom(run.corners);
+				item.isRepeat = run.italic;
 
 				if(item.isRepeat == false)
 					hasSpriteTransform = true;
@@ -832,20 +832,20 @@ public final class PageRenderer
 					// The translation cancels the centre pivot, so the matrix is just x -> start.x
 					// * x + end.x. For example, start.x 2 and end.x 10 map 5 to 20, and
 					// item.transform holds the inverse, mapping 20 back to 5.
-					m.postScale(page.start.x, page.start.y, BookPager.screenWidth / 2.0f, BookPager.screenHeight / 2.0f);
-					float offx = (page.start.x - 1.0f) * BookPager.screenWidth / 2.0f + page.end.x;
-					float offy = (page.start.y - 1.0f) * BookPager.screenHeight / 2.0f;
-					m.postTranslate(offx, page.end.y + offy);
+					m.postScale(run.start.x, run.start.y, BookPager.screenWidth / 2.0f, BookPager.screenHeight / 2.0f);
+					float offx = (run.start.x - 1.0f) * BookPager.screenWidth / 2.0f + run.end.x;
+					float offy = (run.start.y - 1.0f) * BookPager.screenHeight / 2.0f;
+					m.postTranslate(offx, run.end.y + offy);
 					m.invert(item.transform);
 				}
 				runStates.add(item);
-				// layoutElement needs a non-null paint even for image runs.
+				// layoutRun needs a non-null paint even for image runs.
 				this.paint = new Paint();
-				this.layoutElement(k);
+				this.layoutRun(k);
 				continue;
 			}
 
-			String fontName = page.style.name;
+			String fontName = run.style.name;
 			Typeface typeFace = null;
 			for(i = 0; i < ReaderState.pendingEvents.size(); i++)
 			{
@@ -861,18 +861,18 @@ public final class PageRenderer
 			if(i == ReaderState.pendingEvents.size())
 				typeFace = BookPager.loadTypeface(fontName);
 			this.runStates.add(item);
-			item.row = Color.parseColor(page.color);
-			item.column = Color.parseColor(page.background);
-			item.endRotation = page.scale;
-			item.key = page.link;
-			item.posX = page.size;
-			item.zoom = page.offsetX;
+			item.row = Color.parseColor(run.color);
+			item.column = Color.parseColor(run.background);
+			item.endRotation = run.scale;
+			item.key = run.link;
+			item.posX = run.size;
+			item.zoom = run.offsetX;
 
 			item.bounds = new RectF();
-			item.bounds.left = page.bounds[0];
-			item.bounds.right = item.bounds.left + page.bounds[2];
-			item.bounds.top = page.bounds[1];
-			item.bounds.bottom = item.bounds.top + page.bounds[3];
+			item.bounds.left = run.bounds[0];
+			item.bounds.right = item.bounds.left + run.bounds[2];
+			item.bounds.top = run.bounds[1];
+			item.bounds.bottom = item.bounds.top + run.bounds[3];
 			item.offset.x = item.bounds.left + ((item.bounds.right - item.bounds.left) / 2.0f);
 			item.offset.y = item.bounds.top + ((item.bounds.bottom - item.bounds.top) / 2.0f);
 
@@ -891,10 +891,10 @@ public final class PageRenderer
 			item.startScale = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent;
 
 			// A padding of zero means the line step is derived from the font metrics.
-			if(page.padding == 0.0f)
+			if(run.padding == 0.0f)
 				item.posY = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent + metrics.leading;
 			else
-				item.posY = page.padding;
+				item.posY = run.padding;
 			item.startScale = -metrics.top + metrics.bottom;
 
 			Rect r = new Rect();
@@ -911,12 +911,12 @@ public final class PageRenderer
 			item.entries = new ArrayList();
 
 			// text starting with U+00BB is a tally placeholder
-			byte[] bytes = page.text.substring(0, 1).getBytes();
-			// page.text must not be empty here. An ASCII first character encodes to one byte, so
+			byte[] bytes = run.text.substring(0, 1).getBytes();
+			// run.text must not be empty here. An ASCII first character encodes to one byte, so
 			// the second byte is never read.
 			if(bytes[0] == -62 && bytes[1] == -69)
 			{
-				String buffer = page.text.substring(1);
+				String buffer = run.text.substring(1);
 				String[] segments = buffer.split(":");
 				if(segments[0].equals("tallyCount"))
 					buffer = String.format("%d", BookPager.tally.scoreFor(segments[1]));
@@ -951,11 +951,11 @@ public final class PageRenderer
 			{
 				// The first run never opens a new group, but its leading marker is still stripped
 				// below.
-				if(page.text.length() > 0 && page.text.charAt(0) == '\u203A' && k > 0)
+				if(run.text.length() > 0 && run.text.charAt(0) == '\u203A' && k > 0)
 					item.isSelected = true;
-				BookPager.split(page.text, item.entries, "\n");
-				if(item.entries.size() == 0 && page.text.length() > 0)
-					item.entries.add(page.text);
+				BookPager.split(run.text, item.entries, "\n");
+				if(item.entries.size() == 0 && run.text.length() > 0)
+					item.entries.add(run.text);
 			}
 
 			if(item.entries.size() > 0)
@@ -967,12 +967,12 @@ public final class PageRenderer
 				item.tags.add(xy);
 
 				String line = (String)item.entries.get(i);
-				int index = line.length() - 1;
+				int lastIndex = line.length() - 1;
 
 				// One trailing space is trimmed, and only from lines of two or more characters.
-				if(index > 0 && line.charAt(index) == ' ')
+				if(lastIndex > 0 && line.charAt(lastIndex) == ' ')
 				{
-					line = line.substring(0, index);
+					line = line.substring(0, lastIndex);
 					item.entries.set(i, line);
 				}
 				if(line.length() > 0 && line.charAt(0) == '\u203A')
@@ -981,11 +981,11 @@ public final class PageRenderer
 				}
 			}
 
-			// Every line gets its own x, but all lines share one y, and layoutElement steps them
+			// Every line gets its own x, but all lines share one y, and layoutRun steps them
 			// down. The margin centres the block in the bounds, shifted by
 			// ReaderState.scrollSpeed. For example, height 100, descender 5, "Ag" 22, posY 30 and
 			// two lines give (100 - 5 - 22 - 30) / 2 = 21.5.
-			if(page.alignment.equals("center"))
+			if(run.alignment.equals("center"))
 			{
 				for(i = 0; i < item.entries.size(); i++)
 				{
@@ -1000,7 +1000,7 @@ public final class PageRenderer
 					((PointF)item.tags.get(i)).y = item.pivot.y;
 				}
 			}
-			else if(page.alignment.equals("right"))
+			else if(run.alignment.equals("right"))
 			{
 				for(i = 0; i < item.entries.size(); i++)
 				{
@@ -1028,7 +1028,7 @@ public final class PageRenderer
 				}
 			}
 
-			this.layoutElement(k);
+			this.layoutRun(k);
 		}
 
 		// text.spans must hold at least one list, and groupIndexLists always has group 0.
@@ -1055,15 +1055,15 @@ public final class PageRenderer
 	 * selectedCount counts distinct indices. It drops only when the removed index has no other
 	 * copy left, and it resets to 0 once the list is empty.
 	 */
-	public final void removeSelection(List index)
+	public final void removeSelection(List indices)
 	{
 		int i, k;
 
-		for(i = 0; i < index.size(); i++)
+		for(i = 0; i < indices.size(); i++)
 		{
 			for(k = 0; k < this.selectedIndices.size(); k++)
 			{
-				if(this.selectedIndices.get(k).equals(index.get(i)))
+				if(this.selectedIndices.get(k).equals(indices.get(i)))
 				{
 					int found = 0;
 					for(int j = 0; j < selectedIndices.size(); j++)
@@ -1076,7 +1076,7 @@ public final class PageRenderer
 					}
 					if(found == 0)
 						this.selectedCount--;
-					this.selectedIndices.remove(index.get(i));
+					this.selectedIndices.remove(indices.get(i));
 					break;
 				}
 			}
@@ -1119,7 +1119,7 @@ public final class PageRenderer
 	 * Returns whether the caller should keep redrawing. The steps are rebuild, fade, narration
 	 * zoom scheduling, then a two-pass draw.
 	 */
-	public final boolean drawPage(float deltaTime, Canvas canvas, boolean check, boolean loading, boolean paused)
+	public final boolean drawPage(float deltaTime, Canvas canvas, boolean showSelection, boolean loading, boolean paused)
 	{
 		int i, k;
 
@@ -1319,9 +1319,9 @@ public final class PageRenderer
 						// If groups remain beyond the next one, playback advances to the next
 						// group. On the second-to-last group, stop is reported, the page timer
 						// starts, and the current group is reloaded from its first word.
-						if(this.playing == false && this.groupSpriteLists.size() > 1 && this.pageNumber < this.groupSpriteLists.size() - 1)
+						if(this.playing == false && this.groupSpriteLists.size() > 1 && this.groupIndex < this.groupSpriteLists.size() - 1)
 						{
-							if(this.pageNumber == this.groupSpriteLists.size() - 2)
+							if(this.groupIndex == this.groupSpriteLists.size() - 2)
 							{
 								BookPager.onPlaybackStopped();
 								this.pageView.startPageTimer(false);
@@ -1329,12 +1329,12 @@ public final class PageRenderer
 							else
 							{
 								this.playing = true;
-								this.pageNumber++;
+								this.groupIndex++;
 							}
 							this.currentIndex = 0;
-							this.timings = (List)this.bookData.text.spans.get(this.pageNumber);
-							this.sequenceIndices = (List)this.groupIndexLists.get(this.pageNumber);
-							this.sprites = (List)this.groupSpriteLists.get(this.pageNumber);
+							this.timings = (List)this.bookData.text.spans.get(this.groupIndex);
+							this.sequenceIndices = (List)this.groupIndexLists.get(this.groupIndex);
+							this.sprites = (List)this.groupSpriteLists.get(this.groupIndex);
 						}
 					}
 				}
@@ -1372,7 +1372,7 @@ public final class PageRenderer
 			this.canvasMatrix.set(canvas.getMatrix());
 
 			// images drawn into a rectangle go in the first pass, text and positioned images in the second
-			for(int check2 = 0; check2 < 2; check2++)
+			for(int pass = 0; pass < 2; pass++)
 			{
 				this.paint.setAlpha(alpha);
 				this.paint.setFilterBitmap(true);
@@ -1390,35 +1390,35 @@ public final class PageRenderer
 							paint.setAlpha(0xFF);
 						if(sprite.isBold)
 						{
-							Bitmap preview;
+							Bitmap bitmap;
 							// The highlight bitmap is used only while zooming and present.
 							if(sprite.isZooming == false || sprite.preview == null)
-								preview = sprite.thumbnail;
+								bitmap = sprite.thumbnail;
 							else
-								preview = sprite.preview;
-							if(preview == null)
+								bitmap = sprite.preview;
+							if(bitmap == null)
 								continue;
 
-							boolean found = false;
-							// With check set, selected sprites are left out of this pass and drawn
-							// by the selection pass below.
-							if(check)
+							boolean isSelected = false;
+							// With showSelection set, selected sprites are left out of this pass
+							// and drawn by the selection pass below.
+							if(showSelection)
 							{
 								for(k = 0; k < this.selectedIndices.size(); k++)
 								{
 									if((ZoomAnimation)this.sprites.get(((Integer)this.selectedIndices.get(k)).
 										intValue()) == sprite)
 									{
-										found = true;
+										isSelected = true;
 										break;
 									}
 								}
 							}
-							if(found)
+							if(isSelected)
 								continue;
 
-							if((sprite.isItalic && paused == false && check2 == 1) ||
-									(sprite.isItalic && sprite.isFrozen && check2 == 1))
+							if((sprite.isItalic && paused == false && pass == 1) ||
+									(sprite.isItalic && sprite.isFrozen && pass == 1))
 							{
 								canvas.setMatrix(this.canvasMatrix);
 
@@ -1436,8 +1436,8 @@ public final class PageRenderer
 									this.tempMatrix.postTranslate(x, y);
 									this.tempMatrix.postRotate(
 										sprite.alpha,
-										x + preview.getWidth() * sprite.origin.x / 2.0f,
-										y + preview.getHeight() * sprite.origin.y / 2.0f);
+										x + bitmap.getWidth() * sprite.origin.x / 2.0f,
+										y + bitmap.getHeight() * sprite.origin.y / 2.0f);
 
 									if(sprite.title.equals("") == false)
 									{
@@ -1467,18 +1467,18 @@ public final class PageRenderer
 									tempMatrix.postScale(
 										scaleX,
 										scaleY,
-										preview.getWidth() * sprite.origin.x / 2.0f + x,
-										preview.getHeight() * sprite.origin.y / 2.0f + y);
+										bitmap.getWidth() * sprite.origin.x / 2.0f + x,
+										bitmap.getHeight() * sprite.origin.y / 2.0f + y);
 
 									this.tempMatrix.postRotate(
 										sprite.alpha,
-										x + preview.getWidth() * sprite.origin.x / 2.0f,
-										y + preview.getHeight() * sprite.origin.y / 2.0f);
+										x + bitmap.getWidth() * sprite.origin.x / 2.0f,
+										y + bitmap.getHeight() * sprite.origin.y / 2.0f);
 								}
 
-								canvas.drawBitmap(preview, this.tempMatrix, this.paint);
+								canvas.drawBitmap(bitmap, this.tempMatrix, this.paint);
 							}
-							else if(sprite.isItalic == false && check2 == 0)
+							else if(sprite.isItalic == false && pass == 0)
 							{
 								canvas.setMatrix(this.canvasMatrix);
 								int prevAlpha = this.paint.getAlpha();
@@ -1496,8 +1496,8 @@ public final class PageRenderer
 
 								tempRect.left = 0;
 								tempRect.top = 0;
-								tempRect.right = preview.getWidth();
-								tempRect.bottom = preview.getHeight();
+								tempRect.right = bitmap.getWidth();
+								tempRect.bottom = bitmap.getHeight();
 
 								tempRectF.left = (int)topLeftPoint[0];
 								tempRectF.top = (int)topLeftPoint[1];
@@ -1520,11 +1520,11 @@ public final class PageRenderer
 								rotatedCanvasMatrix.preConcat(rotateMatrix);
 								canvas.setMatrix(rotatedCanvasMatrix);
 
-								canvas.drawBitmap(preview, tempRect, tempRectF, this.paint);
+								canvas.drawBitmap(bitmap, tempRect, tempRectF, this.paint);
 								this.paint.setAlpha(prevAlpha);
 							}
 						}
-						else if(paused == false && check2 == 1)
+						else if(paused == false && pass == 1)
 						{
 							this.paint.setFilterBitmap(true);
 							canvas.setMatrix(this.canvasMatrix);
@@ -1558,7 +1558,7 @@ public final class PageRenderer
 				}
 
 				// Selected indices refer to the current group's `sprites`.
-				if(check && this.selectedCount <= this.sprites.size())
+				if(showSelection && this.selectedCount <= this.sprites.size())
 				{
 					canvas.setMatrix(this.canvasMatrix);
 					paint.setAlpha(alpha);
@@ -1570,7 +1570,7 @@ public final class PageRenderer
 							paint.setAlpha(0xFF);
 						if(sprite.isBold)
 						{
-							if(sprite.isItalic && check2 == 1)
+							if(sprite.isItalic && pass == 1)
 							{
 								Bitmap preview = sprite.preview;
 
@@ -1620,7 +1620,7 @@ public final class PageRenderer
 
 								canvas.drawBitmap(preview, tempMatrix, this.paint);
 							}
-							else if(sprite.isItalic == false && check2 == 0)
+							else if(sprite.isItalic == false && pass == 0)
 							{
 								canvas.setMatrix(this.canvasMatrix);
 								int prevAlpha = this.paint.getAlpha();
@@ -1665,7 +1665,7 @@ public final class PageRenderer
 								this.paint.setAlpha(prevAlpha);
 							}
 						}
-						else if(check2 == 1)
+						else if(pass == 1)
 						{
 							scaleMatrix.reset();
 							tempMatrix.set(canvasMatrix);
@@ -1722,25 +1722,25 @@ public final class PageRenderer
 
 	/**
 	 * Selects every run of consecutive sprites whose titles match the words of anim.altText,
-	 * ignoring case. For the index-th match (1-based), it records the first sprite's position and
-	 * typeface. Returns whether any match held no image sprite.
+	 * ignoring case. For the occurrence-th match (1-based), it records the first sprite's
+	 * position and typeface. Returns whether any match held no image sprite.
 	 */
-	public final boolean highlightWord(AnimatedText anim, int index)
+	public final boolean highlightWord(AnimatedText anim, int occurrence)
 	{
 		String word = anim.altText;
 
-		ArrayList elements1 = new ArrayList();
+		ArrayList words = new ArrayList();
 
-		PageRenderer.splitWords(word, elements1);
-		for(int i = 0; i < elements1.size(); i++)
+		PageRenderer.splitWords(word, words);
+		for(int i = 0; i < words.size(); i++)
 		{
-			if(((String)elements1.get(i)).equals(""))
+			if(((String)words.get(i)).equals(""))
 			{
-				elements1.remove(i);
+				words.remove(i);
 				i--;
 			}
 		}
-		if(elements1.size() == 0)
+		if(words.size() == 0)
 			return false;
 
 		matchX = 0;
@@ -1758,13 +1758,13 @@ public final class PageRenderer
 		{
 			if(n == 1)
 			{
-				String last = (String)elements1.get(elements1.size() - 1);
+				String last = (String)words.get(words.size() - 1);
 
 				// The second pass runs only when the last word is "!" or "?", and it retries
 				// without that word.
 				if(last.equals("!") == false && last.equals("?") == false)
 					continue;
-				elements1.remove(elements1.size() - 1);
+				words.remove(words.size() - 1);
 			}
 
 			for(int k = 0; k < sprites.size(); k++)
@@ -1773,73 +1773,73 @@ public final class PageRenderer
 					continue;
 
 				int i = 0;
-				int ratio = 0;
+				int matchLength = 0;
 				boolean matched;
 				while(true)
 				{
-					if(i < elements1.size() && k + ratio < sprites.size())
+					if(i < words.size() && k + matchLength < sprites.size())
 					{
-						String next = ((ZoomAnimation)sprites.get(k + ratio)).title;
+						String next = ((ZoomAnimation)sprites.get(k + matchLength)).title;
 
 						// a hyphen sprite is skipped unless the word itself is a hyphen
-						if(next.equals("-") && ((String)elements1.get(i)).equals("-") == false)
+						if(next.equals("-") && ((String)words.get(i)).equals("-") == false)
 						{
-							ratio++;
+							matchLength++;
 							continue;
 						}
 
-						if(next.compareToIgnoreCase((String)elements1.get(i)) == 8178)
+						if(next.compareToIgnoreCase((String)words.get(i)) == 8178)
 						{
-							String fixed = (String)elements1.get(i);
+							String fixed = (String)words.get(i);
 							for(int j = 0; j < fixed.length(); j++)
 							{
 								if(fixed.charAt(j) == '\'')
 								{
 									fixed = fixed.replace('\'', next.charAt(j));
-									elements1.set(i, fixed);
+									words.set(i, fixed);
 								}
 							}
 						}
 
-						if(next.compareToIgnoreCase((String)elements1.get(i)) == 0)
+						if(next.compareToIgnoreCase((String)words.get(i)) == 0)
 						{
 							i++;
-							ratio++;
+							matchLength++;
 							continue;
 						}
 						matched = false;
 					}
 					else
-						matched = i == elements1.size();
+						matched = i == words.size();
 					break;
 				}
 
 				if(matched)
 				{
-					boolean found = true;
-					for(i = 0; i < ratio; i++)
+					boolean textOnly = true;
+					for(i = 0; i < matchLength; i++)
 					{
-						boolean found2 = false;
+						boolean alreadySelected = false;
 						for(int h = 0; h < selectedIndices.size(); h++)
 						{
 							if(((Integer)selectedIndices.get(h)).intValue() == k + i)
 							{
-								found2 = true;
+								alreadySelected = true;
 								break;
 							}
 						}
 
 						// Duplicates are still appended, but selectedCount counts each index once.
 						// An image sprite in the match keeps it out of `count`.
-						if(found2 == false)
+						if(alreadySelected == false)
 							selectedCount++;
 						selectedIndices.add(k + i);
 						selectedSprites.add(k + i);
-						found = ((ZoomAnimation)sprites.get(k + i)).isBold ? false : found;
+						textOnly = ((ZoomAnimation)sprites.get(k + i)).isBold ? false : textOnly;
 					}
-					if(found)
+					if(textOnly)
 						count++;
-					if(count == index)
+					if(count == occurrence)
 					{
 						matchX = ((ZoomAnimation)sprites.get(k)).scale.x;
 						matchY = ((ZoomAnimation)sprites.get(k)).scale.y;
@@ -1850,7 +1850,7 @@ public final class PageRenderer
 						else
 							matchTypeface = null;
 					}
-					k += ratio - 1;
+					k += matchLength - 1;
 				}
 			}
 		}
@@ -1897,7 +1897,7 @@ public final class PageRenderer
 		this.resetTime = true;
 		busy = false;
 		this.started = true;
-		this.pageNumber = 0;
+		this.groupIndex = 0;
 		this.timings = (List)this.bookData.text.spans.get(0);
 		this.sequenceIndices = (List)this.groupIndexLists.get(0);
 		this.sprites = (List)this.groupSpriteLists.get(0);
@@ -1951,20 +1951,20 @@ public final class PageRenderer
 	}
 
 	/**
-	 * Splits a word string with the same markup rules as layoutElement, so the words line up with
+	 * Splits a word string with the same markup rules as layoutRun, so the words line up with
 	 * sprite titles. The output can contain empty strings, and its word characters differ from
-	 * layoutElement's, with no ':', ',' or guillemets.
+	 * layoutRun's, with no ':', ',' or guillemets.
 	 */
 	private static void splitWords(String word, ArrayList elements)
 	{
 		char ch;
-		int j = 0;
+		int segmentStart = 0;
 		String elem = "";
-		int elapsed = 0;
-		int param = 0;
-		int i, k;
+		int bold = 0;
+		int italic = 0;
+		int i, segmentEnd;
 
-		for(i = 0, k = 0; i < word.length();)
+		for(i = 0, segmentEnd = 0; i < word.length();)
 		{
 			ch = word.charAt(i);
 			if((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ch == '\u2019' ||
@@ -1972,13 +1972,13 @@ public final class PageRenderer
 			{
 				elem = elem.concat(word.substring(i, i + 1));
 				i++;
-				k++;
+				segmentEnd++;
 
 				if(i == word.length())
 				{
-					elements.add(word.substring(j, k));
-					elapsed = 0;
-					param = 0;
+					elements.add(word.substring(segmentStart, segmentEnd));
+					bold = 0;
+					italic = 0;
 				}
 			}
 			else
@@ -1986,9 +1986,9 @@ public final class PageRenderer
 				if(ch == '{')
 				{
 					i++;
-					k++;
-					j++;
-					param = 1;
+					segmentEnd++;
+					segmentStart++;
+					italic = 1;
 					continue;
 				}
 				else if(ch == '}')
@@ -1998,9 +1998,9 @@ public final class PageRenderer
 				else if(ch == '[')
 				{
 					i++;
-					k++;
-					j++;
-					elapsed = 1;
+					segmentEnd++;
+					segmentStart++;
+					bold = 1;
 					continue;
 				}
 				else if(ch == ']')
@@ -2008,38 +2008,38 @@ public final class PageRenderer
 					i++;
 				}
 
-				String str = word.substring(j, k);
+				String segment = word.substring(segmentStart, segmentEnd);
 
-				elements.add(str);
-				j += str.length();
+				elements.add(segment);
+				segmentStart += segment.length();
 				// Steps past the closing style marker.
-				if(param == 1 || elapsed == 1)
+				if(italic == 1 || bold == 1)
 				{
-					j++;
-					k++;
+					segmentStart++;
+					segmentEnd++;
 				}
 				if(ch != ' ' && ch != 0x00A0 && ch != '\uC2A0' && ch != '\t' && ch != '}' && ch != ']')
 					elem = word.substring(i, i + 1);
 				else
 				{
-					j++;
+					segmentStart++;
 					elem = "";
 				}
 				if(elem.equals("-") || elem.equals(BookPager.dashToken))
 				{
 					elements.add(elem);
-					j += elem.length();
+					segmentStart += elem.length();
 					elem = "";
 				}
 				i++;
-				k++;
+				segmentEnd++;
 				if(i == word.length())
 				{
-					elem = word.substring(j, k);
+					elem = word.substring(segmentStart, segmentEnd);
 					elements.add(elem);
-					j += elem.length();
-					elapsed = 0;
-					param = 0;
+					segmentStart += elem.length();
+					bold = 0;
+					italic = 0;
 				}
 			}
 		}
