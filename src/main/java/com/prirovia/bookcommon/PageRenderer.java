@@ -538,7 +538,7 @@ public final class PageRenderer
 	{
 		// This also moves xy.x and returns it, and it restores the paint to the run size
 		// afterwards. For example, posX 24 with markerAlpha 0.7 measures at ceil(16.8) = 17.
-		if(segment.length() > 0 && (int)segment.substring(0, 1).charAt(0) == 0x25BC)
+		if(segment.length() > 0 && segment.charAt(0) == 0x25BC)
 		{
 			String upperText = segment.substring(1, segment.length()).toUpperCase();
 			float textSize = (float)Math.ceil(item.posX * ReaderState.markerAlpha);
@@ -574,8 +574,7 @@ public final class PageRenderer
 		TextRun run = (TextRun)this.bookData.text.runs.get(index);
 		ItemState item = (ItemState)this.runStates.get(index);
 
-		String fontName = run.style.name;
-		String cacheKey = fontName;
+		String cacheKey = run.style.name;
 		// Only these base fonts have style variants. For cochin, bold wins when both italic and
 		// bold are set.
 		if(cacheKey.equals("timesnewromanpsmt") || cacheKey.equals("timesnewromanps_boldmt"))
@@ -1033,8 +1032,6 @@ public final class PageRenderer
 
 		// text.spans must hold at least one list, and groupIndexLists always has group 0.
 		this.timings = (List)this.bookData.text.spans.get(0);
-		// Only now is `sprites` narrowed to group 0, so the clip-region union just above covers
-		// the sprites of every group, not just the first.
 		this.sequenceIndices = (List)this.groupIndexLists.get(0);
 
 		for(i = 0; i < this.sprites.size(); i++)
@@ -1043,6 +1040,8 @@ public final class PageRenderer
 				this.clipRegion.op(((ZoomAnimation)this.sprites.get(i)).rect, Region.Op.UNION);
 		}
 
+		// Only now is `sprites` narrowed to group 0, so the clip-region union just above covers
+		// the sprites of every group, not just the first.
 		this.sprites = (List)this.groupSpriteLists.get(0);
 		this.elapsedSeconds = 0;
 		this.pageIndex = 0;
@@ -1155,7 +1154,7 @@ public final class PageRenderer
 				this.lastTime = System.currentTimeMillis();
 				long elapsed = this.lastTime - this.startTime;
 				this.startTime = this.lastTime;
-				this.elapsedTime = elapsed + this.elapsedTime;
+				this.elapsedTime += elapsed;
 			}
 			else if(this.animFadingIn == true)
 			{
@@ -1182,10 +1181,9 @@ public final class PageRenderer
 			if(BookPager.readMode != ReadMode.READMODE_READMYSELF && this.animFinished == false)
 				this.dirty = true;
 
-			float pageDelay = ReaderState.pageDelay;
 			// The page duration is in seconds and is turned into ms here, unless the page uses
 			// pageDelay.
-			float animDuration = hasSpriteTransform || pageView.transitionLength == 0L ? this.bookData.duration * 1000.0f : pageDelay;
+			float animDuration = hasSpriteTransform || pageView.transitionLength == 0L ? this.bookData.duration * 1000.0f : ReaderState.pageDelay;
 
 			// animFinished latches, so narration is started once per page animation. In autoplay,
 			// a first group with no words goes straight to the page timer.
@@ -1314,7 +1312,7 @@ public final class PageRenderer
 						}
 						if(this.playing == false && this.muted == false && ReaderState.isPlayingVoice == true && this.bookData.title !=
 								null && this.bookData.title.length() > 8)
-							SoundManager.getInstance().playSound(this.bookData.title, ReaderState.pageLayout);
+							SoundManager.playSound(this.bookData.title, ReaderState.pageLayout);
 
 						// If groups remain beyond the next one, playback advances to the next
 						// group. On the second-to-last group, stop is reported, the page timer
@@ -1363,7 +1361,7 @@ public final class PageRenderer
 						this.pageView.startPageTimer(false);
 					if(this.muted == false && ReaderState.isPlayingVoice == true && this.bookData.title !=
 							null && this.bookData.title.length() > 8)
-						SoundManager.getInstance().playSound(this.bookData.title, ReaderState.pageLayout);
+						SoundManager.playSound(this.bookData.title, ReaderState.pageLayout);
 				}
 			}
 
@@ -1727,11 +1725,9 @@ public final class PageRenderer
 	 */
 	public final boolean highlightWord(AnimatedText anim, int occurrence)
 	{
-		String word = anim.altText;
-
 		ArrayList words = new ArrayList();
 
-		PageRenderer.splitWords(word, words);
+		PageRenderer.splitWords(anim.altText, words);
 		for(int i = 0; i < words.size(); i++)
 		{
 			if(((String)words.get(i)).equals(""))
@@ -1879,11 +1875,11 @@ public final class PageRenderer
 
 		// Narration starts only when nothing is playing and the page is not muted. delayMs is the
 		// returned length, treated as ms, plus 1.5 s.
-		if(SoundManager.getInstance().isAnyPlaying() == false && this.muted == false)
+		if(SoundManager.isAnyPlaying() == false && this.muted == false)
 		{
-			this.delayMs = SoundManager.getInstance().playSoundOfType(
+			this.delayMs = SoundManager.playSoundOfType(
 					this.bookData.text.text, ReaderState.pageOffset, 2);
-			SoundManager.getInstance().resumePaused();
+			SoundManager.resumePaused();
 			this.delayMs += 1500.0f;
 			this.playing = true;
 			if(BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
@@ -1917,8 +1913,8 @@ public final class PageRenderer
 		this.elapsedSeconds = 0;
 		this.currentIndex = 0;
 
-		if(SoundManager.getInstance().isAnyPlaying() == true)
-			SoundManager.getInstance().stopPlaying();
+		if(SoundManager.isAnyPlaying() == true)
+			SoundManager.stopPlaying();
 		if(this.needsRebuild == false)
 			this.restartPending = true;
 
