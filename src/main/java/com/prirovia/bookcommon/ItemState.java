@@ -7,56 +7,56 @@ import android.graphics.RectF;
 import java.util.List;
 
 /**
- * Per-item animation state bound to one renderer.
+ * Layout and metric state of one text run, bound to one renderer.
  */
 final class ItemState {
 	
-	String key;
-	public float posX;
-	public float posY;
-	public PointF pivot;
-	public PointF offset;
-	String url;
-	public int column;
-	public int row;
-	public List entries;
-	public List tags;
-	public float zoom;
-	public float startScale;
+	String outlineColor;
+	public float textSize;
+	public float lineHeight;
+	public PointF lineOrigin;
+	public PointF center;
+	String imagePath;
+	public int highlightColor;
+	public int textColor;
+	public List lines;
+	public List linePositions;
+	public float textScaleX;
+	public float textHeight;
 	
-	float pivotX;
-	public float endAlpha;
+	float spaceWidth;
+	public float fontAscent;
 	String label;
-	boolean isRepeat;
-	public float startAlpha;
+	boolean isPositioned;
+	public float fontDescent;
 	Matrix transform;
 	RectF bounds;
 
-	public float speed;	
-	public float endScale;
-	String filePath;	
-	boolean isAnimated;
-	public float startRotation;
-	public float endRotation;	
+	public float rotation;	
+	public float capHeight;
+	String highlightImagePath;	
+	boolean isImage;
+	public float descender;
+	public float outlineWidth;	
 	Quad image;	
-	boolean isHit;
-	boolean isSelected;	
+	boolean isFrozen;
+	boolean startsGroup;	
 	final PageRenderer owner;  
 
   
 	/**
-	 * Zoom starts at 1, so a new item is unscaled. The owner cannot change after construction.
+	 * textScaleX starts at 1, so a new item is not stretched. The owner cannot change after construction.
 	 */
-	ItemState(PageRenderer bookState) {
+	ItemState(PageRenderer renderer) {
 		
-		owner = bookState;
+		owner = renderer;
 		
 		bounds = new RectF();
-		pivot = new PointF();
-		zoom = 1.0f;
-		offset = new PointF();
-		isHit = false;
-		isSelected = false;
+		lineOrigin = new PointF();
+		textScaleX = 1.0f;
+		center = new PointF();
+		isFrozen = false;
+		startsGroup = false;
 	}
 	
 }

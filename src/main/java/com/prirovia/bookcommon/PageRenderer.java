@@ -130,11 +130,11 @@ public final class PageRenderer
 	{
 		ItemState item = (ItemState)runStates.get(runIndex);
 
-		if(item.isAnimated)
+		if(item.isImage)
 		{
 			ZoomAnimation imageSprite;
 			imageSprite = new ZoomAnimation(this);
-			imageSprite.isFrozen = item.isHit;
+			imageSprite.isFrozen = item.isFrozen;
 			imageSprite.isBold = true;
 			imageSprite.zoomFactor.x = imageSprite.zoomFactor.y = 1.0f;
 			imageSprite.title = item.label;
@@ -143,24 +143,24 @@ public final class PageRenderer
 			imageSprite.zoomMatrix = new Matrix();
 			imageSprite.imageRef = new Quad();
 			imageSprite.imageRef.copyFrom(item.image);
-			imageSprite.isItalic = item.isRepeat;
+			imageSprite.isItalic = item.isPositioned;
 
 			BitmapLoader imgLoader = new BitmapLoader();
 			if(ReaderState.isPaused == true)
 			{
-				imageSprite.thumbnail = imgLoader.loadWithOptions(ReaderState.appContext, item.url, false, false);
-				if(item.url.equals(item.filePath) == true)
+				imageSprite.thumbnail = imgLoader.loadWithOptions(ReaderState.appContext, item.imagePath, false, false);
+				if(item.imagePath.equals(item.highlightImagePath) == true)
 					imageSprite.preview = imageSprite.thumbnail;
 				else
-					imageSprite.preview = imgLoader.loadWithOptions(ReaderState.appContext, item.filePath, false, false);
+					imageSprite.preview = imgLoader.loadWithOptions(ReaderState.appContext, item.highlightImagePath, false, false);
 			}
 			else
 			{
-				imageSprite.thumbnail = imgLoader.loadToSize(ReaderState.appContext, item.url, imageSprite.imageRef.bottomRight.x, imageSprite.imageRef.bottomRight.y);
-				if(item.url.equals(item.filePath) == true)
+				imageSprite.thumbnail = imgLoader.loadToSize(ReaderState.appContext, item.imagePath, imageSprite.imageRef.bottomRight.x, imageSprite.imageRef.bottomRight.y);
+				if(item.imagePath.equals(item.highlightImagePath) == true)
 					imageSprite.preview = imageSprite.thumbnail;
 				else
-					imageSprite.preview = imgLoader.loadToSize(ReaderState.appContext, item.filePath, imageSprite.imageRef.bottomRight.x, imageSprite.imageRef.bottomRight.y);
+					imageSprite.preview = imgLoader.loadToSize(ReaderState.appContext, item.highlightImagePath, imageSprite.imageRef.bottomRight.x, imageSprite.imageRef.bottomRight.y);
 			}
 			if(imageSprite.thumbnail != null)
 			{
@@ -185,7 +185,7 @@ public final class PageRenderer
 				imageSprite.rect.bottom = imageSprite.rect.top + (int)imageSprite.imageRef.bottomRight.y;
 				imageSprite.scale.x = imageSprite.rect.left;
 				imageSprite.scale.y = imageSprite.rect.bottom;
-				imageSprite.alpha = item.speed;
+				imageSprite.alpha = item.rotation;
 			}
 			else
 			{
@@ -205,7 +205,7 @@ public final class PageRenderer
 				imageSprite.rect.top = (int)topLeft[1];
 				imageSprite.rect.right = (int)bottomRight[0];
 				imageSprite.rect.bottom = (int)bottomRight[1];
-				imageSprite.alpha = item.speed;
+				imageSprite.alpha = item.rotation;
 			}
 
 			if(imageSprite.title.equals("") == false)
@@ -222,9 +222,9 @@ public final class PageRenderer
 
 		boolean bold = false;
 		boolean boldEnd = false;
-		// A run flagged isSelected opens a new narration group, and every later sprite lands there
+		// A run flagged startsGroup opens a new narration group, and every later sprite lands there
 		// until the next flagged run.
-		if(item.isSelected == true)
+		if(item.startsGroup == true)
 		{
 			this.currentIndices = new ArrayList();
 			this.groupIndexLists.add(currentIndices);
@@ -234,13 +234,13 @@ public final class PageRenderer
 		boolean italic = false;
 		boolean italicEnd = false;
 
-		for(int j = 0; j < item.entries.size(); j++)
+		for(int j = 0; j < item.lines.size(); j++)
 		{
 			PointF xy = new PointF();
-			xy.x = ((PointF)item.tags.get(j)).x;
-			xy.y = ((PointF)item.tags.get(j)).y + j * item.posY;
+			xy.x = ((PointF)item.linePositions.get(j)).x;
+			xy.y = ((PointF)item.linePositions.get(j)).y + j * item.lineHeight;
 
-			String line = (String)item.entries.get(j);
+			String line = (String)item.lines.get(j);
 			char prev = 0;
 			// i is the read cursor and segmentEnd the end of the pending segment, while segmentStart
 			// is its start. Markup characters advance segmentEnd and segmentStart together, so they
@@ -318,7 +318,7 @@ public final class PageRenderer
 
 					if(i == line.length())
 					{
-						this.createSprite(line.substring(segmentStart, segmentEnd), xy, italic, bold, runIndex, item.isHit, false);
+						this.createSprite(line.substring(segmentStart, segmentEnd), xy, italic, bold, runIndex, item.isFrozen, false);
 
 						if(italicEnd == true)
 						{
@@ -342,7 +342,7 @@ public final class PageRenderer
 					if(i == line.length())
 					{
 						String segment = line.substring(segmentStart, segmentEnd);
-						this.createSprite(segment, xy, italic, bold, runIndex, item.isHit, false);
+						this.createSprite(segment, xy, italic, bold, runIndex, item.isFrozen, false);
 						xy.x = measureSegment(item, segment, xy);
 					}
 					else
@@ -384,7 +384,7 @@ public final class PageRenderer
 
 					if(i == line.length())
 					{
-						this.createSprite(line.substring(segmentStart, segmentEnd), xy, italic, bold, runIndex, item.isHit, false);
+						this.createSprite(line.substring(segmentStart, segmentEnd), xy, italic, bold, runIndex, item.isFrozen, false);
 
 						if(inWord)
 							currentIndices.add(currentSprites.size() - 1);
@@ -398,7 +398,7 @@ public final class PageRenderer
 					prev = ch;
 
 				String segment = line.substring(segmentStart, segmentEnd);
-				ZoomAnimation sprite = this.createSprite(segment, xy, italic, bold, runIndex, item.isHit, false);
+				ZoomAnimation sprite = this.createSprite(segment, xy, italic, bold, runIndex, item.isFrozen, false);
 				// inWord is true only once a word character has been read since the last
 				// flush, so only segments holding word characters get a narration index.
 				if(inWord)
@@ -434,7 +434,7 @@ public final class PageRenderer
 
 				// After a word character, the delimiter itself is buffered as a possible
 				// punctuation sprite. A '|' separator advances with no gap, and whitespace adds
-				// one space width (pivotX).
+				// one space width (spaceWidth).
 				if(prev != ' ' && prev != '|' && prev != 0x00A0 && prev != '\uC2A0' && prev != '\t' && prev != '}' && prev != ']' && prev != '\33')
 					buffer = line.substring(i, i + 1);
 				else if(i < line.length() && line.substring(i, i + 1).equals(")"))
@@ -450,7 +450,7 @@ public final class PageRenderer
 					{
 						segmentStart++;
 						buffer = "";
-						xy.x += item.pivotX;
+						xy.x += item.spaceWidth;
 					}
 				}
 				else
@@ -469,7 +469,7 @@ public final class PageRenderer
 					{
 						segmentStart++;
 						buffer = "";
-						xy.x += item.pivotX;
+						xy.x += item.spaceWidth;
 					}
 				}
 
@@ -491,7 +491,7 @@ public final class PageRenderer
 				// to currentIndices, so it is drawn but not zoomed by the narration.
 				if(buffer.equals("-") || buffer.equals(":") || buffer.equals(".") || buffer.equals(BookPager.dashToken) || isStandalonePunctuation == true)
 				{
-					this.createSprite(buffer, xy, italic, bold, runIndex, item.isHit, true);
+					this.createSprite(buffer, xy, italic, bold, runIndex, item.isFrozen, true);
 
 					if(buffer.length() > 0)
 					{
@@ -511,7 +511,7 @@ public final class PageRenderer
 				if(i == line.length())
 				{
 					segment = line.substring(segmentStart, segmentEnd);
-					sprite = this.createSprite(segment, xy, italic, bold, runIndex, item.isHit, false);
+					sprite = this.createSprite(segment, xy, italic, bold, runIndex, item.isFrozen, false);
 
 					if(italicEnd == true)
 					{
@@ -537,15 +537,15 @@ public final class PageRenderer
 	private float measureSegment(ItemState item, String segment, PointF xy)
 	{
 		// This also moves xy.x and returns it, and it restores the paint to the run size
-		// afterwards. For example, posX 24 with markerAlpha 0.7 measures at ceil(16.8) = 17.
+		// afterwards. For example, textSize 24 with markerAlpha 0.7 measures at ceil(16.8) = 17.
 		if(segment.length() > 0 && segment.charAt(0) == 0x25BC)
 		{
 			String upperText = segment.substring(1, segment.length()).toUpperCase();
-			float textSize = (float)Math.ceil(item.posX * ReaderState.markerAlpha);
+			float textSize = (float)Math.ceil(item.textSize * ReaderState.markerAlpha);
 
 			paint.setTextSize(textSize);
 			xy.x += paint.measureText(upperText);
-			paint.setTextSize(item.posX);
+			paint.setTextSize(item.textSize);
 		}
 		else
 			xy.x += this.paint.measureText(segment);
@@ -619,37 +619,37 @@ public final class PageRenderer
 		if(found == false)
 			sprite.typeface = BookPager.loadTypeface(cacheKey);
 
-		sprite.gravity = item.row;
-		sprite.layoutWidth = item.column;
-		sprite.baseWidth = item.endRotation;
-		sprite.caption = item.key;
-		sprite.letterSpacing = item.zoom;
+		sprite.gravity = item.textColor;
+		sprite.layoutWidth = item.highlightColor;
+		sprite.baseWidth = item.outlineWidth;
+		sprite.caption = item.outlineColor;
+		sprite.letterSpacing = item.textScaleX;
 		this.paint.setTypeface(sprite.typeface);
 
 		sprite.scaleXValue = this.paint.measureText(title, 0, title.length());
-		sprite.scaleYValue = item.startScale;
-		sprite.fontSize = item.endScale + item.startRotation;
-		sprite.startScaleX = item.startScale - item.endScale;
-		sprite.startScaleY = item.endScale;
-		sprite.endScaleValue = item.posX;
-		sprite.lineHeight = item.posY;
+		sprite.scaleYValue = item.textHeight;
+		sprite.fontSize = item.capHeight + item.descender;
+		sprite.startScaleX = item.textHeight - item.capHeight;
+		sprite.startScaleY = item.capHeight;
+		sprite.endScaleValue = item.textSize;
+		sprite.lineHeight = item.lineHeight;
 
 		sprite.area.left = sprite.scale.x;
 		sprite.area.right = sprite.scale.x + sprite.scaleXValue;
 		// The touch area spans from the baseline minus the "A" height to the baseline plus the
 		// descender.
-		sprite.area.top = sprite.scale.y - item.endScale;
-		sprite.area.bottom = sprite.scale.y + item.startRotation;
+		sprite.area.top = sprite.scale.y - item.capHeight;
+		sprite.area.bottom = sprite.scale.y + item.descender;
 		// Horizontal padding is 2 space widths for italic and 1.5 otherwise, split evenly on both
 		// sides (widthRatio). With an 8 px space, italic gives 16 in total and 8 per side.
 		if(italic == true)
-			sprite.progress = 2.0f * item.pivotX;
+			sprite.progress = 2.0f * item.spaceWidth;
 		else
-			sprite.progress = 1.5f * item.pivotX;
+			sprite.progress = 1.5f * item.spaceWidth;
 
-		sprite.alpha = item.speed;
-		sprite.focus.x = item.offset.x;
-		sprite.focus.y = item.offset.y;
+		sprite.alpha = item.rotation;
+		sprite.focus.x = item.center.x;
+		sprite.focus.y = item.center.y;
 
 		if(sprite.title.equals("") == false)
 		{
@@ -807,25 +807,25 @@ public final class PageRenderer
 		{
 			TextRun run = (TextRun)bookPage.text.runs.get(k);
 			item = new ItemState(this);
-			item.speed = run.lineSpacing;
-			item.isHit = run.underline;
-			if(item.isHit)
+			item.rotation = run.lineSpacing;
+			item.isFrozen = run.underline;
+			if(item.isFrozen)
 				hasAnimation = true;
 			if(run.bold == true)
 			{
-				item.isAnimated = true;
+				item.isImage = true;
 				item.label = run.text;
-				item.url = run.textValue;
-				item.filePath = run.hint;
+				item.imagePath = run.textValue;
+				item.highlightImagePath = run.hint;
 				item.transform = new Matrix();
 				item.image = new Quad();
 				item.image.copyFrom(run.corners);
-				item.isRepeat = run.italic;
+				item.isPositioned = run.italic;
 
-				if(item.isRepeat == false)
+				if(item.isPositioned == false)
 					hasSpriteTransform = true;
 
-				if(item.isRepeat == false)
+				if(item.isPositioned == false)
 				{
 					Matrix m = new Matrix();
 					// The translation cancels the centre pivot, so the matrix is just x -> start.x
@@ -860,54 +860,54 @@ public final class PageRenderer
 			if(i == ReaderState.pendingEvents.size())
 				typeFace = BookPager.loadTypeface(fontName);
 			this.runStates.add(item);
-			item.row = Color.parseColor(run.color);
-			item.column = Color.parseColor(run.background);
-			item.endRotation = run.scale;
-			item.key = run.link;
-			item.posX = run.size;
-			item.zoom = run.offsetX;
+			item.textColor = Color.parseColor(run.color);
+			item.highlightColor = Color.parseColor(run.background);
+			item.outlineWidth = run.scale;
+			item.outlineColor = run.link;
+			item.textSize = run.size;
+			item.textScaleX = run.offsetX;
 
 			item.bounds = new RectF();
 			item.bounds.left = run.bounds[0];
 			item.bounds.right = item.bounds.left + run.bounds[2];
 			item.bounds.top = run.bounds[1];
 			item.bounds.bottom = item.bounds.top + run.bounds[3];
-			item.offset.x = item.bounds.left + ((item.bounds.right - item.bounds.left) / 2.0f);
-			item.offset.y = item.bounds.top + ((item.bounds.bottom - item.bounds.top) / 2.0f);
+			item.center.x = item.bounds.left + ((item.bounds.right - item.bounds.left) / 2.0f);
+			item.center.y = item.bounds.top + ((item.bounds.bottom - item.bounds.top) / 2.0f);
 
 			this.paint = new Paint();
 			this.paint.setAntiAlias(true);
 			this.paint.setTypeface(typeFace);
-			this.paint.setTextSize(item.posX);
+			this.paint.setTextSize(item.textSize);
 			// The width of one space at the run's size serves as the gap between words.
-			item.pivotX = this.paint.measureText(" ", 0, 1);
+			item.spaceWidth = this.paint.measureText(" ", 0, 1);
 			Paint.FontMetrics metrics = this.paint.getFontMetrics();
 
-			item.endScale = -metrics.top;
-			item.startAlpha = metrics.descent;
-			item.endAlpha = -metrics.ascent;
-			item.startRotation = metrics.bottom;
-			item.startScale = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent;
+			item.capHeight = -metrics.top;
+			item.fontDescent = metrics.descent;
+			item.fontAscent = -metrics.ascent;
+			item.descender = metrics.bottom;
+			item.textHeight = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent;
 
 			// A padding of zero means the line step is derived from the font metrics.
 			if(run.padding == 0.0f)
-				item.posY = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent + metrics.leading;
+				item.lineHeight = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent + metrics.leading;
 			else
-				item.posY = run.padding;
-			item.startScale = -metrics.top + metrics.bottom;
+				item.lineHeight = run.padding;
+			item.textHeight = -metrics.top + metrics.bottom;
 
 			Rect r = new Rect();
 			this.paint.getTextBounds("A", 0, 1, r);
 
-			// Only the final values here matter. endScale becomes the height of "A", startScale
-			// the height of "Ag", and startRotation their difference, the descender. For example,
-			// 17 and 22 give a descender of 5.
-			item.endScale = r.bottom - r.top;
+			// Only the final values here matter. capHeight becomes the height of "A", textHeight
+			// the height of "Ag", and descender their difference. For example, 17 and 22 give a
+			// descender of 5.
+			item.capHeight = r.bottom - r.top;
 			this.paint.getTextBounds("Ag", 0, 2, r);
-			item.startScale = (r.bottom - r.top);
-			item.startRotation = (item.startScale - item.endScale);
+			item.textHeight = (r.bottom - r.top);
+			item.descender = (item.textHeight - item.capHeight);
 
-			item.entries = new ArrayList();
+			item.lines = new ArrayList();
 
 			// text starting with U+00BB is a tally placeholder
 			byte[] bytes = run.text.substring(0, 1).getBytes();
@@ -941,89 +941,89 @@ public final class PageRenderer
 					}
 				}
 
-				BookPager.split(buffer, item.entries, "\n");
+				BookPager.split(buffer, item.lines, "\n");
 				// Nonempty text that splits into nothing is kept as a single line.
-				if(item.entries.size() == 0 && buffer.length() > 0)
-					item.entries.add(buffer);
+				if(item.lines.size() == 0 && buffer.length() > 0)
+					item.lines.add(buffer);
 			}
 			else
 			{
 				// The first run never opens a new group, but its leading marker is still stripped
 				// below.
 				if(run.text.length() > 0 && run.text.charAt(0) == '\u203A' && k > 0)
-					item.isSelected = true;
-				BookPager.split(run.text, item.entries, "\n");
-				if(item.entries.size() == 0 && run.text.length() > 0)
-					item.entries.add(run.text);
+					item.startsGroup = true;
+				BookPager.split(run.text, item.lines, "\n");
+				if(item.lines.size() == 0 && run.text.length() > 0)
+					item.lines.add(run.text);
 			}
 
-			if(item.entries.size() > 0)
-				item.tags = new ArrayList();
+			if(item.lines.size() > 0)
+				item.linePositions = new ArrayList();
 
-			for(i = 0; i < item.entries.size(); i++)
+			for(i = 0; i < item.lines.size(); i++)
 			{
 				PointF xy = new PointF();
-				item.tags.add(xy);
+				item.linePositions.add(xy);
 
-				String line = (String)item.entries.get(i);
+				String line = (String)item.lines.get(i);
 				int lastIndex = line.length() - 1;
 
 				// One trailing space is trimmed, and only from lines of two or more characters.
 				if(lastIndex > 0 && line.charAt(lastIndex) == ' ')
 				{
 					line = line.substring(0, lastIndex);
-					item.entries.set(i, line);
+					item.lines.set(i, line);
 				}
 				if(line.length() > 0 && line.charAt(0) == '\u203A')
 				{
-					item.entries.set(i, line.substring(1));
+					item.lines.set(i, line.substring(1));
 				}
 			}
 
 			// Every line gets its own x, but all lines share one y, and layoutRun steps them
 			// down. The margin centres the block in the bounds, shifted by
-			// ReaderState.scrollSpeed. For example, height 100, descender 5, "Ag" 22, posY 30 and
-			// two lines give (100 - 5 - 22 - 30) / 2 = 21.5.
+			// ReaderState.scrollSpeed. For example, height 100, descender 5, "Ag" 22,
+			// lineHeight 30 and two lines give (100 - 5 - 22 - 30) / 2 = 21.5.
 			if(run.alignment.equals("center"))
 			{
-				for(i = 0; i < item.entries.size(); i++)
+				for(i = 0; i < item.lines.size(); i++)
 				{
-					float width = this.paint.measureText((String)item.entries.get(i), 0,
-							((String)item.entries.get(i)).length());
+					float width = this.paint.measureText((String)item.lines.get(i), 0,
+							((String)item.lines.get(i)).length());
 
-					item.pivot.x = (item.bounds.left + item.bounds.right) / 2.0f - width / 2.0f;
-					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
-							item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
-					item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
-					((PointF)item.tags.get(i)).x = item.pivot.x;
-					((PointF)item.tags.get(i)).y = item.pivot.y;
+					item.lineOrigin.x = (item.bounds.left + item.bounds.right) / 2.0f - width / 2.0f;
+					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.descender -
+							item.textHeight - item.lineHeight * (item.lines.size() - 1)) / 2.0f;
+					item.lineOrigin.y = item.bounds.bottom - item.descender - item.lineHeight * (item.lines.size() - 1) - margin;
+					((PointF)item.linePositions.get(i)).x = item.lineOrigin.x;
+					((PointF)item.linePositions.get(i)).y = item.lineOrigin.y;
 				}
 			}
 			else if(run.alignment.equals("right"))
 			{
-				for(i = 0; i < item.entries.size(); i++)
+				for(i = 0; i < item.lines.size(); i++)
 				{
-					float width = this.paint.measureText((String)item.entries.get(i), 0,
-							((String)item.entries.get(i)).length());
+					float width = this.paint.measureText((String)item.lines.get(i), 0,
+							((String)item.lines.get(i)).length());
 
-					item.pivot.x = item.bounds.right - width;
-					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
-							item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
-					item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
-					((PointF)item.tags.get(i)).x = item.pivot.x;
-					((PointF)item.tags.get(i)).y = item.pivot.y;
+					item.lineOrigin.x = item.bounds.right - width;
+					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.descender -
+							item.textHeight - item.lineHeight * (item.lines.size() - 1)) / 2.0f;
+					item.lineOrigin.y = item.bounds.bottom - item.descender - item.lineHeight * (item.lines.size() - 1) - margin;
+					((PointF)item.linePositions.get(i)).x = item.lineOrigin.x;
+					((PointF)item.linePositions.get(i)).y = item.lineOrigin.y;
 				}
 			}
 			else
 			{
-				item.pivot.x = item.bounds.left;
-				float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
-						item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
-				item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
-				for(i = 0; i < item.entries.size(); i++)
+				item.lineOrigin.x = item.bounds.left;
+				float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.descender -
+						item.textHeight - item.lineHeight * (item.lines.size() - 1)) / 2.0f;
+				item.lineOrigin.y = item.bounds.bottom - item.descender - item.lineHeight * (item.lines.size() - 1) - margin;
+				for(i = 0; i < item.lines.size(); i++)
 				{
-					((PointF)item.tags.get(i)).x = item.pivot.x;
-					((PointF)item.tags.get(i)).y = item.pivot.y;
+					((PointF)item.linePositions.get(i)).x = item.lineOrigin.x;
+					((PointF)item.linePositions.get(i)).y = item.lineOrigin.y;
 				}
 			}
 

@@ -1425,22 +1425,22 @@ public final class StoryPageView extends PageTurnLayout {
         for (int i = 0; i < renderer.runStates.size(); i++) {
             ItemState item = (ItemState) renderer.runStates.get(i);
             item.bounds = null;
-            item.pivot = null;
-            item.offset = null;
-            if (item.entries != null) {
-                for (int j = 0; j < item.entries.size(); j++) {
-                    item.entries.set(j, null);
-                    item.tags.set(j, null);
+            item.lineOrigin = null;
+            item.center = null;
+            if (item.lines != null) {
+                for (int j = 0; j < item.lines.size(); j++) {
+                    item.lines.set(j, null);
+                    item.linePositions.set(j, null);
                 }
 
-                item.entries.clear();
-                if (item.tags != null) {
-                    item.tags.clear();
+                item.lines.clear();
+                if (item.linePositions != null) {
+                    item.linePositions.clear();
                 }
             }
 
-            item.entries = null;
-            item.tags = null;
+            item.lines = null;
+            item.linePositions = null;
             item.transform = null;
             item.image = null;
             renderer.runStates.set(i, null);
