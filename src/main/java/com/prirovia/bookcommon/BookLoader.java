@@ -176,14 +176,14 @@ final class BookLoader {
             text.addRun();
             TextRun run = (TextRun) text.runs.get(text.runs.size() - 1);
             run.text = r.getString("text");
-            run.style.name = r.optString("font", ReaderState.coverText);
+            run.font.name = r.optString("font", ReaderState.coverText);
             run.size = (float) r.getDouble("size") * scale.y;
             run.color = r.optString("color", "#000000");
-            run.background = r.optString("highlight", "#ff0000");
-            run.link = r.optString("outline", null);
-            run.scale = (float) r.optDouble("outlineWidth", 0);
+            run.highlightColor = r.optString("highlight", "#ff0000");
+            run.outlineColor = r.optString("outline", null);
+            run.outlineWidth = (float) r.optDouble("outlineWidth", 0);
             run.alignment = r.optString("align", "left");
-            run.offsetX = 1.0f;
+            run.textScaleX = 1.0f;
             JSONArray box = r.getJSONArray("box");
             run.bounds = new float[] {(float) box.getDouble(0) * scale.x, (float) box.getDouble(1) * scale.y,
                     (float) box.getDouble(2) * scale.x, (float) box.getDouble(3) * scale.y};

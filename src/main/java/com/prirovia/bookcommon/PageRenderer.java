@@ -574,18 +574,18 @@ public final class PageRenderer
 		TextRun run = (TextRun)this.bookData.text.runs.get(index);
 		ItemState item = (ItemState)this.runStates.get(index);
 
-		String cacheKey = run.style.name;
+		String cacheKey = run.font.name;
 		// Only these base fonts have style variants. For cochin, bold wins when both italic and
 		// bold are set.
 		if(cacheKey.equals("timesnewromanpsmt") || cacheKey.equals("timesnewromanps_boldmt"))
 		{
 			if(italic == true)
 			{
-				if(run.style.name.equals("timesnewromanpsmt"))
+				if(run.font.name.equals("timesnewromanpsmt"))
 					cacheKey = "timesnewromanps_italicmt";
-				else if(run.style.name.equals("timesnewromanps_boldmt"))
+				else if(run.font.name.equals("timesnewromanps_boldmt"))
 					cacheKey = "timesnewromanps_bolditalicmt";
-				else if(run.style.name.equals("trebuchetms"))
+				else if(run.font.name.equals("trebuchetms"))
 					cacheKey = "timesnewromanps_trebuchetms_italic";
 			}
 		}
@@ -790,7 +790,7 @@ public final class PageRenderer
 
 	/**
 	 * Registers group 0, then turns each text run into an ItemState and lays it out. Image runs
-	 * (run.bold) are laid out at once and skip the text metrics.
+	 * (run.isImage) are laid out at once and skip the text metrics.
 	 */
 	public final void initPage(StoryPageView pageView, BookPage bookPage)
 	{
@@ -807,20 +807,20 @@ public final class PageRenderer
 		{
 			TextRun run = (TextRun)bookPage.text.runs.get(k);
 			item = new ItemState(this);
-			item.rotation = run.lineSpacing;
+			item.rotation = run.rotation;
 			item.isFrozen = run.underline;
 			if(item.isFrozen)
 				hasAnimation = true;
-			if(run.bold == true)
+			if(run.isImage == true)
 			{
 				item.isImage = true;
 				item.label = run.text;
-				item.imagePath = run.textValue;
-				item.highlightImagePath = run.hint;
+				item.imagePath = run.imagePath;
+				item.highlightImagePath = run.highlightImagePath;
 				item.transform = new Matrix();
 				item.image = new Quad();
 				item.image.copyFrom(run.corners);
-				item.isPositioned = run.italic;
+				item.isPositioned = run.isPositioned;
 
 				if(item.isPositioned == false)
 					hasSpriteTransform = true;
@@ -828,13 +828,14 @@ public final class PageRenderer
 				if(item.isPositioned == false)
 				{
 					Matrix m = new Matrix();
-					// The translation cancels the centre pivot, so the matrix is just x -> start.x
-					// * x + end.x. For example, start.x 2 and end.x 10 map 5 to 20, and
-					// item.transform holds the inverse, mapping 20 back to 5.
-					m.postScale(run.start.x, run.start.y, BookPager.screenWidth / 2.0f, BookPager.screenHeight / 2.0f);
-					float offx = (run.start.x - 1.0f) * BookPager.screenWidth / 2.0f + run.end.x;
-					float offy = (run.start.y - 1.0f) * BookPager.screenHeight / 2.0f;
-					m.postTranslate(offx, run.end.y + offy);
+					// The translation cancels the centre pivot, so the matrix is just x ->
+					// imageScale.x * x + imageOffset.x. For example, imageScale.x 2 and
+					// imageOffset.x 10 map 5 to 20, and item.transform holds the inverse, mapping
+					// 20 back to 5.
+					m.postScale(run.imageScale.x, run.imageScale.y, BookPager.screenWidth / 2.0f, BookPager.screenHeight / 2.0f);
+					float offx = (run.imageScale.x - 1.0f) * BookPager.screenWidth / 2.0f + run.imageOffset.x;
+					float offy = (run.imageScale.y - 1.0f) * BookPager.screenHeight / 2.0f;
+					m.postTranslate(offx, run.imageOffset.y + offy);
 					m.invert(item.transform);
 				}
 				runStates.add(item);
@@ -844,7 +845,7 @@ public final class PageRenderer
 				continue;
 			}
 
-			String fontName = run.style.name;
+			String fontName = run.font.name;
 			Typeface typeFace = null;
 			for(i = 0; i < ReaderState.pendingEvents.size(); i++)
 			{
@@ -861,11 +862,11 @@ public final class PageRenderer
 				typeFace = BookPager.loadTypeface(fontName);
 			this.runStates.add(item);
 			item.textColor = Color.parseColor(run.color);
-			item.highlightColor = Color.parseColor(run.background);
-			item.outlineWidth = run.scale;
-			item.outlineColor = run.link;
+			item.highlightColor = Color.parseColor(run.highlightColor);
+			item.outlineWidth = run.outlineWidth;
+			item.outlineColor = run.outlineColor;
 			item.textSize = run.size;
-			item.textScaleX = run.offsetX;
+			item.textScaleX = run.textScaleX;
 
 			item.bounds = new RectF();
 			item.bounds.left = run.bounds[0];
@@ -889,11 +890,11 @@ public final class PageRenderer
 			item.descender = metrics.bottom;
 			item.textHeight = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent;
 
-			// A padding of zero means the line step is derived from the font metrics.
-			if(run.padding == 0.0f)
+			// A lineHeight of zero means the line step is derived from the font metrics.
+			if(run.lineHeight == 0.0f)
 				item.lineHeight = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent + metrics.leading;
 			else
-				item.lineHeight = run.padding;
+				item.lineHeight = run.lineHeight;
 			item.textHeight = -metrics.top + metrics.bottom;
 
 			Rect r = new Rect();
