@@ -269,10 +269,10 @@ public final class AnimatedText
 		paint = new Paint();
 
 		// Resolve Typeface for caption words
-		if (page.text.style.typeface == null)
+		if (page.text.font.typeface == null)
 			this.fontName = ReaderState.coverText;
 		else
-			this.fontName = page.text.style.name;
+			this.fontName = page.text.font.name;
 		
 		if ((fontName != null) && fontName.equals("helvetica"))
             // Compensate for incorrect naming scheme.

@@ -167,8 +167,8 @@ final class BookLoader {
         }
         TextBlock text = pane.text;
         JSONObject block = json.getJSONObject("text");
-        text.text = block.getString("narration");
-        text.style.name = block.optString("font", ReaderState.coverText);
+        text.narration = block.getString("narration");
+        text.font.name = block.optString("font", ReaderState.coverText);
         text.size = (float) block.optDouble("tileSize", 0) * scale.y;
         JSONArray runs = block.getJSONArray("runs");
         for (int i = 0; i < runs.length(); i++) {
@@ -195,11 +195,11 @@ final class BookLoader {
             for (int i = 0; i < group.length(); i++) {
                 times.add(Float.valueOf((float) group.getDouble(i)));
             }
-            text.spans.add(times);
+            text.timings.add(times);
         }
         JSONArray groups = block.optJSONArray("wordGroups");
         for (int i = 0; groups != null && i < groups.length(); i++) {
-            text.addLabel(groups.getString(i));
+            text.addWordGroup(groups.getString(i));
         }
         JSONObject hints = json.optJSONObject("hints");
         pane.swipeHintPage = pane.tapHintPage = pane.wordHintPage = -1;

@@ -39,7 +39,7 @@ public final class PageRenderer
 	public List sprites;
 	/**
 	 * groupSpriteLists and groupIndexLists are index-aligned, with one entry per narration group.
-	 * Group N's indices point into group N's sprite list, and text.spans.get(N) gives their
+	 * Group N's indices point into group N's sprite list, and text.timings.get(N) gives their
 	 * times.
 	 */
 	public List groupSpriteLists;
@@ -779,7 +779,7 @@ public final class PageRenderer
 	 */
 	public final float getNarrationDuration()
 	{
-		return SoundManager.getResourceDuration(bookData.text.text);
+		return SoundManager.getResourceDuration(bookData.text.narration);
 	}
 
 	public final void setBaseMatrices(Matrix globalTransform, Matrix layoutTransform)
@@ -1031,8 +1031,8 @@ public final class PageRenderer
 			this.layoutRun(k);
 		}
 
-		// text.spans must hold at least one list, and groupIndexLists always has group 0.
-		this.timings = (List)this.bookData.text.spans.get(0);
+		// text.timings must hold at least one list, and groupIndexLists always has group 0.
+		this.timings = (List)this.bookData.text.timings.get(0);
 		this.sequenceIndices = (List)this.groupIndexLists.get(0);
 
 		for(i = 0; i < this.sprites.size(); i++)
@@ -1284,7 +1284,7 @@ public final class PageRenderer
 					{
 						// Playback continues while any sprite is still mid-zoom.
 						this.playing = false;
-						if(this.bookData.text.spans.size() <= 1 && BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
+						if(this.bookData.text.timings.size() <= 1 && BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
 							BookPager.onPlaybackStopped();
 
 						for(i = 0; i < this.sequenceIndices.size(); i++)
@@ -1331,7 +1331,7 @@ public final class PageRenderer
 								this.groupIndex++;
 							}
 							this.currentIndex = 0;
-							this.timings = (List)this.bookData.text.spans.get(this.groupIndex);
+							this.timings = (List)this.bookData.text.timings.get(this.groupIndex);
 							this.sequenceIndices = (List)this.groupIndexLists.get(this.groupIndex);
 							this.sprites = (List)this.groupSpriteLists.get(this.groupIndex);
 						}
@@ -1743,10 +1743,10 @@ public final class PageRenderer
 		matchX = 0;
 		matchY = 0;
 
-		if(bookData.text.style != null && bookData.text.style.name != null && bookData.text.style.name.equals("helvetica") == true)
+		if(bookData.text.font != null && bookData.text.font.name != null && bookData.text.font.name.equals("helvetica") == true)
 			matchTypeface = null;
 		else
-			matchTypeface = bookData.text.style.typeface;
+			matchTypeface = bookData.text.font.typeface;
 
 		int count = 0;
 		this.selectedSprites.clear();
@@ -1879,7 +1879,7 @@ public final class PageRenderer
 		if(SoundManager.isAnyPlaying() == false && this.muted == false)
 		{
 			this.delayMs = SoundManager.playSoundOfType(
-					this.bookData.text.text, ReaderState.pageOffset, 2);
+					this.bookData.text.narration, ReaderState.pageOffset, 2);
 			SoundManager.resumePaused();
 			this.delayMs += 1500.0f;
 			this.playing = true;
@@ -1895,10 +1895,10 @@ public final class PageRenderer
 		busy = false;
 		this.started = true;
 		this.groupIndex = 0;
-		this.timings = (List)this.bookData.text.spans.get(0);
+		this.timings = (List)this.bookData.text.timings.get(0);
 		this.sequenceIndices = (List)this.groupIndexLists.get(0);
 		this.sprites = (List)this.groupSpriteLists.get(0);
-		if(this.bookData.text.spans.size() > 1)
+		if(this.bookData.text.timings.size() > 1)
 			BookPager.onPlaybackStarted();
 
 		return true;

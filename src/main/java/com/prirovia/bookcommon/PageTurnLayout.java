@@ -713,7 +713,7 @@ public abstract class PageTurnLayout extends LinearLayout {
         if (this instanceof StoryPageView) {
             PageRenderer bookState = this.bookState;
 
-            if (bookState.bookData.text.spans.size() > 1)
+            if (bookState.bookData.text.timings.size() > 1)
                 bookState.needsRebuild = true;
 
             if (bookState.needsRebuild) {

@@ -251,7 +251,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 // "the cat saw the dog" gives 2. It is computed only when word
                                 // groups exist.
                                 int occurrence = 0;
-                                if (renderer.bookData.text.labels.size() > 0) {
+                                if (renderer.bookData.text.wordGroups.size() > 0) {
                                     for (int j = 0; j < i + 1; j++) {
                                         occurrence = ((ZoomAnimation) renderer.sprites.get(((Integer) renderer.sequenceIndices.get(j)).intValue())).title.equals(sprite.title)
                                                 ? occurrence + 1 : occurrence;
@@ -259,8 +259,8 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
 
                                 // A word group entry reads "word,occurrence,sound[,from,to]"
-                                for (int j = 0; j < renderer.bookData.text.labels.size() && !matched; j++) {
-                                    String[] parts = ((String) renderer.bookData.text.labels.get(j)).split(",");
+                                for (int j = 0; j < renderer.bookData.text.wordGroups.size() && !matched; j++) {
+                                    String[] parts = ((String) renderer.bookData.text.wordGroups.get(j)).split(",");
                                     if (sprite.title.equals(parts[0])) {
                                         int wanted = Integer.valueOf(parts[1]);
                                         int count = 0;

@@ -11,34 +11,34 @@ import java.util.List;
  */
 public final class TextBlock {
     final BookPage page;
-    public String text;
+    public String narration;
     public float size;
     public float lineSpacing;
     public float startX;
     public float startY;
-    public FontEntry style;
+    public FontEntry font;
     public float padding;
     public String link;
     public String color;
     public String background;
     public PointF anchor;
     public ArrayList runs;
-    public ArrayList labels;
+    public ArrayList wordGroups;
     public String align;
     public int[] margins;
-    public List spans;
+    public List timings;
     public String fontName;
     public MarkerStub shape;
 
     public TextBlock(BookPage owner) {
         page = owner;
-        text = "";
-        spans = new ArrayList();
-        style = new FontEntry();
+        narration = "";
+        timings = new ArrayList();
+        font = new FontEntry();
         link = null;
         margins = new int[4];
         runs = new ArrayList();
-        labels = new ArrayList();
+        wordGroups = new ArrayList();
         color = "#000000";
         background = "#000000";
     }
@@ -47,11 +47,10 @@ public final class TextBlock {
      * Appends a run tied to the same page, with its own defaults.
      */
     public void addRun() {
-        TextRun run = new TextRun(page);
-        runs.add(run);
+        runs.add(new TextRun(page));
     }
 
-    public void addLabel(String text) {
-        labels.add(text);
+    public void addWordGroup(String text) {
+        wordGroups.add(text);
     }
 }

@@ -54,11 +54,11 @@ public class BookContentTest {
                 for (int i = 0; i < panes.length(); i++) {
                     JSONObject text = panes.getJSONObject(i).getJSONObject("text");
                     BookPage pane = (BookPage) info.hotspots.get(i);
-                    assertEquals(text.getString("narration"), pane.text.text);
+                    assertEquals(text.getString("narration"), pane.text.narration);
                     assertEquals(text.getJSONArray("runs").getJSONObject(0).getString("text"),
                             ((TextRun) pane.text.runs.get(0)).text);
                     JSONArray times = text.getJSONArray("timings").getJSONArray(0);
-                    List<?> spans = (List<?>) pane.text.spans.get(0);
+                    List<?> spans = (List<?>) pane.text.timings.get(0);
                     assertEquals(times.length(), spans.size());
                     for (int t = 0; t < times.length(); t++) {
                         assertEquals((float) times.getDouble(t), (Float) spans.get(t), 0f);

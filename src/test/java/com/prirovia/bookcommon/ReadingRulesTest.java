@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** The rules under the reading jobs: word timing from the text's spans, word groups, and the resume keys. */
+/** The rules under the reading jobs: word timing from the text's timings, word groups, and the resume keys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -31,7 +31,7 @@ public class ReadingRulesTest {
     @Test
     public void eachWordIsHighlightedFromItsTimeUntilTheNextLaterTime() throws Exception {
         BookRun run = BookRun.title();
-        firstPane(run).spans.set(0, Arrays.asList(0.25f, 0.5f, 0.5f, 1.0f, 1.5f));
+        firstPane(run).timings.set(0, Arrays.asList(0.25f, 0.5f, 0.5f, 1.0f, 1.5f));
         run.tap(85, 252);
         PageRenderer text = ReadingJobsTest.story(run).bookState;
         long[] start = {-1, -1, -1, -1};
@@ -60,8 +60,8 @@ public class ReadingRulesTest {
     @Test
     public void aWordOfAGroupPlaysTheGroupSoundAndZoomsItsRange() throws Exception {
         BookRun run = BookRun.title();
-        firstPane(run).labels.add("a,2,once");
-        firstPane(run).labels.add("a,1,time,0,1");
+        firstPane(run).wordGroups.add("a,2,once");
+        firstPane(run).wordGroups.add("a,1,time,0,1");
         run.tap(240, 252);
         PageRenderer text = ReadingJobsTest.story(run).bookState;
         run.until("the text shown", () -> ReadingJobsTest.settled(run) && text.animVisible);
