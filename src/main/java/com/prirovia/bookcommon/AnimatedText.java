@@ -248,7 +248,7 @@ public final class AnimatedText
 		this.duration = duration;
 		this.wordIndex = wordIndex1;
 		this.lineIndex = lineIndex1;
-  		this.strokeWidth = ReaderState.maxTouchPoints * page.pageEffect.origin.x;
+  		this.strokeWidth = ReaderState.maxTouchPoints * page.pageEffect.scale.x;
 		
   		this.text = ((PageElement) page.pageEffect.regions.get(elementIndex)).name;
 		this.soundTime = ((PageElement) page.pageEffect.regions.get(elementIndex)).rotation;

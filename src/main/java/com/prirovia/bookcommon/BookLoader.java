@@ -128,16 +128,16 @@ final class BookLoader {
             PageInfo info = new PageInfo();
             info.pageName = page.getString("image");
             info.index = p + 1;
-            info.origin.set(scale);
+            info.scale.set(scale);
             info.bgColor = Color.parseColor(page.optString("background", "#000000"));
             if (page.has("snow")) {
                 info.hasSnow = true;
                 info.snow = BookPager.createSnowflakes();
-                info.snowBitmaps = snow(page.getJSONObject("snow"));
+                info.snowConfig = snow(page.getJSONObject("snow"));
             }
             JSONArray panes = page.getJSONArray("panes");
             for (int i = 0; i < panes.length(); i++) {
-                info.addHotspot(pane(panes.getJSONObject(i), info, i));
+                info.addPane(pane(panes.getJSONObject(i), info, i));
             }
             JSONArray regions = page.optJSONArray("regions");
             for (int i = 0; regions != null && i < regions.length(); i++) {

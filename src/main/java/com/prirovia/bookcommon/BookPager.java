@@ -230,7 +230,7 @@ public final class BookPager extends ViewGroup {
         if (resume && resumeState.pageIndex >= 0 && resumeState.pageIndex < pages.size()) {
             position.pageIndex = resumeState.pageIndex;
             position.paneIndex = Math.max(0, Math.min(resumeState.paneIndex,
-                    pages.get(position.pageIndex).hotspots.size() - 1));
+                    pages.get(position.pageIndex).panes.size() - 1));
         }
         shownType = PageType.PAGETYPE_STORY;
         StoryPageView view = story(resume ? TransitionSource.TRANSITION_FROMRESUME
@@ -298,7 +298,7 @@ public final class BookPager extends ViewGroup {
         int page = position.pageIndex;
         int pane = position.paneIndex;
         TransitionSource source;
-        if (forward && pane + 1 < pages.get(page).hotspots.size()) {
+        if (forward && pane + 1 < pages.get(page).panes.size()) {
             pane++;
             source = TransitionSource.TRANSITION_FROMPREVIOUSPAGE;
         } else if (forward && page + 1 < pages.size()) {
@@ -310,7 +310,7 @@ public final class BookPager extends ViewGroup {
             source = TransitionSource.TRANSITION_FROMNEXTSUBPAGE;
         } else if (!forward && page > 0) {
             page--;
-            pane = pages.get(page).hotspots.size() - 1;
+            pane = pages.get(page).panes.size() - 1;
             source = TransitionSource.TRANSITION_FROMNEXTPAGE;
         } else {
             return false;
@@ -334,7 +334,7 @@ public final class BookPager extends ViewGroup {
     }
 
     final boolean hasNextPage() {
-        return position.paneIndex + 1 < pages.get(position.pageIndex).hotspots.size()
+        return position.paneIndex + 1 < pages.get(position.pageIndex).panes.size()
                 || position.pageIndex + 1 < pages.size();
     }
 

@@ -1,12 +1,13 @@
 package com.prirovia.bookcommon;
 
+import android.graphics.Color;
 import android.graphics.PointF;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Page record. It starts visible, with no selection (-1) and empty hotspot and region lists.
+ * Page record. It starts visible, with no selection (-1) and empty pane and region lists.
  */
 public final class PageInfo {
 	
@@ -15,19 +16,19 @@ public final class PageInfo {
 	SnowField snow;
 	int index;	
 	public PointF pageSize;
-	public PointF origin;
+	public PointF scale;
 	boolean isHidden;
 	boolean isLoaded = false;
     int selectedIndex;
-	SnowConfig snowBitmaps;
+	SnowConfig snowConfig;
     public List regions;
-	public List hotspots;
+	public List panes;
 	ArrayList altSnowBitmaps;
 	boolean hasSnow;
 	boolean hasFlag;
 	boolean instantEndFlip;
 	// Opaque: onDraw fills with this colour and then draws the page bitmap with the same paint.
-	int bgColor = 0xFF000000;
+	int bgColor = Color.BLACK;
 
 	
 	public PageInfo() {
@@ -35,16 +36,16 @@ public final class PageInfo {
 		pageSize = new PointF();
 		// The four margin slots start null, not zero.
 		margins = new Float[4];
-		origin = new PointF();
+		scale = new PointF();
 		selectedIndex = -1;
 		isHidden = false;
-		hotspots = new ArrayList();
+		panes = new ArrayList();
 		regions = new ArrayList();
 	}
 	
-	public final void addHotspot(BookPage hotspot) {
+	public final void addPane(BookPage pane) {
 		
-		hotspots.add(hotspot);
+		panes.add(pane);
 	}
 	
 }

@@ -473,8 +473,8 @@ public final class StoryPageView extends PageTurnLayout {
             bitmapScale = 0.0F;
             // bitmapScale becomes the largest start or end scale of any pane. Panes zooming to
             // 1.0, 1.5 and 2.0 load at 2.0, so the bitmap stays sharp at the closest zoom.
-            for (int i = 0; i < currentPage.pageEffect.hotspots.size(); i++) {
-                Quad bounds = ((BookPage) currentPage.pageEffect.hotspots.get(i)).bounds;
+            for (int i = 0; i < currentPage.pageEffect.panes.size(); i++) {
+                Quad bounds = ((BookPage) currentPage.pageEffect.panes.get(i)).bounds;
                 if (bounds.bottomRight.x > bitmapScale) {
                     bitmapScale = bounds.bottomRight.x;
                 }
@@ -622,7 +622,7 @@ public final class StoryPageView extends PageTurnLayout {
     final void startPage(PageInfo info, PagePosition position, TransitionSource source) {
         currentPosition.pageIndex = position.pageIndex;
         currentPosition.paneIndex = position.paneIndex;
-        this.currentPage = (BookPage) info.hotspots.get(position.paneIndex);
+        this.currentPage = (BookPage) info.panes.get(position.paneIndex);
         pageCenterX = (this.currentPage.bounds.bottomLeft.x + this.currentPage.bounds.bottomRight.x) / 2.0F;
         bitmapLoader = new BitmapLoader();
         // If both names fail, the extension is swapped once between .jpg and .png and the load
@@ -646,7 +646,7 @@ public final class StoryPageView extends PageTurnLayout {
             dialog.show();
         } else {
             pageInterpolator = new AccelerateDecelerateInterpolator();
-            BookPage page = (BookPage) info.hotspots.get(position.paneIndex);
+            BookPage page = (BookPage) info.panes.get(position.paneIndex);
             Matrix matrix = new Matrix();
             float endScaleX = page.bounds.bottomRight.x;
             float endScaleY = page.bounds.bottomRight.y;
@@ -675,9 +675,9 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             // hintPage ends up as the last pane of this page that has hotspots.
-            for (int i = 0; i < page.pageEffect.hotspots.size(); i++) {
-                if (((BookPage) page.pageEffect.hotspots.get(i)).hotspots.size() > 0) {
-                    hintPage = (BookPage) page.pageEffect.hotspots.get(i);
+            for (int i = 0; i < page.pageEffect.panes.size(); i++) {
+                if (((BookPage) page.pageEffect.panes.get(i)).hotspots.size() > 0) {
+                    hintPage = (BookPage) page.pageEffect.panes.get(i);
                 }
             }
 
@@ -749,7 +749,7 @@ public final class StoryPageView extends PageTurnLayout {
                     break;
                 case TRANSITION_FROMNEXTSUBPAGE: {
                     // Coming back from the next pane: play its movement in reverse
-                    BookPage nextPane = (BookPage) info.hotspots.get(position.paneIndex + 1);
+                    BookPage nextPane = (BookPage) info.panes.get(position.paneIndex + 1);
                     Quad target = currentTransform;
                     Quad nextBounds = nextPane.bounds;
                     target.topLeft.x = nextBounds.topRight.x;
@@ -823,7 +823,7 @@ public final class StoryPageView extends PageTurnLayout {
                 if (((Integer) region.children.get(0)).intValue() == -1) {
                     Matrix forward = new Matrix();
                     int ownerPane = region.height;
-                    Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).bounds;
+                    Quad bounds = ((BookPage) info.panes.get(ownerPane)).bounds;
                     // Rect regions are authored in their own pane's screen space. The inverse
                     // undoes that pane's end pose and the forward matrix applies this pane's end
                     // pose. Outline regions skip the authoring pose and take only this pane's end
@@ -892,7 +892,7 @@ public final class StoryPageView extends PageTurnLayout {
                         if (((Integer) region.children.get(j)).intValue() == page.index) {
                             Matrix forward = new Matrix();
                             int ownerPane = region.height;
-                            Quad bounds = ((BookPage) info.hotspots.get(ownerPane)).bounds;
+                            Quad bounds = ((BookPage) info.panes.get(ownerPane)).bounds;
                             if (region.outline == null) {
                                 forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
                                 float translateX = (bounds.bottomRight.x - 1.0F) * width / 2.0F + bounds.topRight.x;
@@ -967,8 +967,8 @@ public final class StoryPageView extends PageTurnLayout {
                 // The swipe hint appears only on its configured page and pane, and only until one
                 // has been drawn.
                 if (this.currentPage.pageEffect.index == this.currentPage.swipeHintPage && this.currentPage.index == this.currentPage.swipeHintPane && !ReaderState.hintDrawn) {
-                    float hintWidth = info.origin.x * this.currentPage.swipeHintScale;
-                    float hintHeight = info.origin.y * this.currentPage.swipeHintScale;
+                    float hintWidth = info.scale.x * this.currentPage.swipeHintScale;
+                    float hintHeight = info.scale.y * this.currentPage.swipeHintScale;
                     // The hand image scales with view width against a 720 px reference, so a 1440
                     // px view gives 0.9.
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
@@ -988,8 +988,8 @@ public final class StoryPageView extends PageTurnLayout {
                             startPoint.y = 0.6F * ReaderState.viewHeight;
                             hintInterpolator = new AccelerateInterpolator(1.0F);
                         } else {
-                            startPoint.x = this.currentPage.swipeHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            startPoint.y = this.currentPage.swipeHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            startPoint.x = this.currentPage.swipeHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            startPoint.y = this.currentPage.swipeHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                             hintInterpolator = new CycleInterpolator(1.0F);
                         }
                     } else {
@@ -1006,8 +1006,8 @@ public final class StoryPageView extends PageTurnLayout {
                             startPoint.y = 0.6F * ReaderState.viewHeight;
                             hintInterpolator = new AccelerateInterpolator(1.0F);
                         } else {
-                            startPoint.x = this.currentPage.swipeHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            startPoint.y = this.currentPage.swipeHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            startPoint.x = this.currentPage.swipeHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            startPoint.y = this.currentPage.swipeHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                             hintInterpolator = new CycleInterpolator(1.0F);
                         }
 
@@ -1031,8 +1031,8 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 if (this.currentPage.pageEffect.index == this.currentPage.tapHintPage && this.currentPage.index == this.currentPage.tapHintPane && !ReaderState.tapHintShown) {
-                    float hintWidth = info.origin.x * this.currentPage.tapHintScale;
-                    float hintHeight = info.origin.y * this.currentPage.tapHintScale;
+                    float hintWidth = info.scale.x * this.currentPage.tapHintScale;
+                    float hintHeight = info.scale.y * this.currentPage.tapHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
                     if (ReaderState.handHints) {
                         tapHintImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
@@ -1046,11 +1046,11 @@ public final class StoryPageView extends PageTurnLayout {
                         touchEndPoint = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x;
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y;
+                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.scale.x;
+                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.scale.y;
                         } else {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
@@ -1068,11 +1068,11 @@ public final class StoryPageView extends PageTurnLayout {
                     if (tapHintImage != null) {
                         touchEndPoint = new PointF();
                         if (ReaderState.handHints) {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x;
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y;
+                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.scale.x;
+                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.scale.y;
                         } else {
-                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            touchEndPoint.x = this.currentPage.tapHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            touchEndPoint.y = this.currentPage.tapHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
@@ -1096,8 +1096,8 @@ public final class StoryPageView extends PageTurnLayout {
                 }
 
                 if (this.currentPage.pageEffect.index == this.currentPage.wordHintPage && this.currentPage.index == this.currentPage.wordHintPane && !ReaderState.wordHintSeen) {
-                    float hintWidth = info.origin.x * this.currentPage.wordHintScale;
-                    float hintHeight = info.origin.y * this.currentPage.wordHintScale;
+                    float hintWidth = info.scale.x * this.currentPage.wordHintScale;
+                    float hintHeight = info.scale.y * this.currentPage.wordHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
                     if (ReaderState.handHints) {
                         wordTapImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
@@ -1111,11 +1111,11 @@ public final class StoryPageView extends PageTurnLayout {
                         wordPoint = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x;
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y;
+                            wordPoint.x = this.currentPage.wordHintPoint.x * info.scale.x;
+                            wordPoint.y = this.currentPage.wordHintPoint.y * info.scale.y;
                         } else {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            wordPoint.x = this.currentPage.wordHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            wordPoint.y = this.currentPage.wordHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
@@ -1131,11 +1131,11 @@ public final class StoryPageView extends PageTurnLayout {
                     if (wordTapImage != null) {
                         wordPoint = new PointF();
                         if (ReaderState.handHints) {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x;
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y;
+                            wordPoint.x = this.currentPage.wordHintPoint.x * info.scale.x;
+                            wordPoint.y = this.currentPage.wordHintPoint.y * info.scale.y;
                         } else {
-                            wordPoint.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            wordPoint.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            wordPoint.x = this.currentPage.wordHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            wordPoint.y = this.currentPage.wordHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
@@ -1162,9 +1162,9 @@ public final class StoryPageView extends PageTurnLayout {
             if (this.currentPage.pageEffect.hasSnow && this.currentPage.pageEffect.snow != null && (turnListener == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
                     || turnListener == TransitionSource.TRANSITION_FROMNEXTPAGE || turnListener == TransitionSource.TRANSITION_FROMRESUME)) {
                 if (this.currentPage.pageEffect.altSnowBitmaps != null) {
-                    this.currentPage.pageEffect.snow.setupWithBitmaps(this.currentPage.pageEffect.snowBitmaps, this.currentPage.pageEffect.altSnowBitmaps);
+                    this.currentPage.pageEffect.snow.setupWithBitmaps(this.currentPage.pageEffect.snowConfig, this.currentPage.pageEffect.altSnowBitmaps);
                 } else {
-                    this.currentPage.pageEffect.snow.setup(this.currentPage.pageEffect.snowBitmaps);
+                    this.currentPage.pageEffect.snow.setup(this.currentPage.pageEffect.snowConfig);
                 }
             }
 
@@ -1198,7 +1198,7 @@ public final class StoryPageView extends PageTurnLayout {
         long delay = autoPlay && ((BookPager) getParent()).hasNextPage() && ReaderState.nextPageAutoDelay > -1.0F
                 ? 1000L * (long) ReaderState.nextPageAutoDelay
                 : autoPlay ? 1000L * (long) ReaderState.autoDelay
-                : currentPosition.paneIndex == currentPage.pageEffect.hotspots.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
+                : currentPosition.paneIndex == currentPage.pageEffect.panes.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
                 : 1000L * (long) ReaderState.subpageDelay;
         // The task repeats only every 1,000,000 ms, about 16.7 minutes. Cancelling pageTimer is
         // what stops it.
@@ -1869,7 +1869,7 @@ public final class StoryPageView extends PageTurnLayout {
                     // On every pane except the first, this snow fades in linearly over 700 ms once
                     // transitionLength has passed. hintFadeTime 350 gives alpha 127, and anything
                     // from 700 upward is clamped to 255.
-                    if (currentPage != currentPage.pageEffect.hotspots.get(0)) {
+                    if (currentPage != currentPage.pageEffect.panes.get(0)) {
                         int alpha = (int) (255.0F * (hintFadeTime / 700.0F));
                         if (alpha > 255) {
                             alpha = 255;

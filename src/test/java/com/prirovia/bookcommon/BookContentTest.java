@@ -50,10 +50,10 @@ public class BookContentTest {
                 assertEquals(page.getString("image"), info.pageName);
                 assertEquals(p + 1, info.index);
                 JSONArray panes = page.getJSONArray("panes");
-                assertEquals(panes.length(), info.hotspots.size());
+                assertEquals(panes.length(), info.panes.size());
                 for (int i = 0; i < panes.length(); i++) {
                     JSONObject text = panes.getJSONObject(i).getJSONObject("text");
-                    BookPage pane = (BookPage) info.hotspots.get(i);
+                    BookPage pane = (BookPage) info.panes.get(i);
                     assertEquals(text.getString("narration"), pane.text.narration);
                     assertEquals(text.getJSONArray("runs").getJSONObject(0).getString("text"),
                             ((TextRun) pane.text.runs.get(0)).text);

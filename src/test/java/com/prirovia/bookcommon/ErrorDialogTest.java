@@ -25,7 +25,7 @@ public class ErrorDialogTest {
     public void missingHotspotImageShowsImageFileNotFoundAndThePageReadsOn() throws Exception {
         BookRun run = BookRun.title();
         // The sun that follows page 1's camera goes missing from the book.
-        BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
+        BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).panes.get(0);
         ((PaneOverlay) pane.hotspots.get(0)).id = "images/missing.png";
         run.tap(85, 252);
         assertNotNull(BookRun.dialog("Image File Not Found"));

@@ -25,7 +25,7 @@ import java.util.Arrays;
 public class ReadingRulesTest {
 
     static TextBlock firstPane(BookRun run) {
-        return ((BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0)).text;
+        return ((BookPage) run.activity.pager.book.subbooks.get(0).get(0).panes.get(0)).text;
     }
 
     @Test

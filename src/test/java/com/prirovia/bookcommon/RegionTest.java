@@ -149,7 +149,7 @@ public class RegionTest {
     @Test
     public void aFixedOverlayBesideALinkedOneDrawsAndTurns() throws Exception {
         BookRun run = BookRun.title();
-        BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
+        BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).panes.get(0);
         PaneOverlay fixed = pane.addHotspot();
         pane.hotspots.add(0, pane.hotspots.remove(pane.hotspots.size() - 1));
         fixed.id = "images/overlay_sun.png";
