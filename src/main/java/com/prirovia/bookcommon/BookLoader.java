@@ -281,17 +281,17 @@ final class BookLoader {
 
     private PageLayout layout(JSONObject json) throws JSONException {
         PageLayout layout = new PageLayout();
-        layout.origin.set(json.has("designSize") ? point(json.getJSONArray("designSize")) : new PointF(480, 320));
-        layout.prefix = json.optString("image", "");
+        layout.designSize.set(json.has("designSize") ? point(json.getJSONArray("designSize")) : new PointF(480, 320));
+        layout.imagePath = json.optString("image", "");
         JSONArray box = json.optJSONArray("imageBox");
         layout.bounds.set(box == null ? new Rect(0, 0, BookPager.screenWidth, BookPager.screenHeight) : rect(box, scale));
-        layout.visible = json.optBoolean("hideNewsBox");
-        layout.screenPos.set(scaled(json.optJSONArray("mutePos"), new PointF()));
+        layout.hasHideNewsBox = json.optBoolean("hideNewsBox");
+        layout.mutePos.set(scaled(json.optJSONArray("mutePos"), new PointF()));
         layout.hideNewsPos.set(scaled(json.optJSONArray("hideNewsPos"), new PointF()));
-        layout.offset.set(scale);
-        layout.source = json.optString("versionColor", "#000000");
-        layout.clipBounds = rect(json.optJSONArray("versionBox"), scale);
-        layout.align = json.optString("versionAlign", "right");
+        layout.scale.set(scale);
+        layout.versionColor = json.optString("versionColor", "#000000");
+        layout.versionBox = rect(json.optJSONArray("versionBox"), scale);
+        layout.versionAlign = json.optString("versionAlign", "right");
         JSONArray buttons = json.getJSONArray("buttons");
         for (int i = 0; i < buttons.length(); i++) {
             JSONObject b = buttons.getJSONObject(i);
@@ -305,7 +305,7 @@ final class BookLoader {
             line.style.bottomRight.set(1, 1);
             line.link = b.optString("label", "");
             line.hint = b.optString("url", "");
-            layout.lines.add(line);
+            layout.buttons.add(line);
         }
         return layout;
     }

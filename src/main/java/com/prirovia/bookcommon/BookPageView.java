@@ -159,8 +159,8 @@ public final class BookPageView extends PageTurnLayout
     }       // end setupPages
     
     /**
-     * Appends one PageAnimator per entry of source.lines, in the same order, so buttons.get(i)
-     * always pairs with pageData.lines.get(i) in onDraw and onTouchEvent. Call once per view:
+     * Appends one PageAnimator per entry of source.buttons, in the same order, so buttons.get(i)
+     * always pairs with pageData.buttons.get(i) in onDraw and onTouchEvent. Call once per view:
      * buttons is appended to, not cleared.
      */
     public final void setPage(PageLayout source)
@@ -173,13 +173,13 @@ public final class BookPageView extends PageTurnLayout
         // In slide-out mode onDraw uses this value as the width of the clip strip.
         bitmapWidth = source.pageCount;
         
-        for (int i = 0; i < source.lines.size(); i++)
+        for (int i = 0; i < source.buttons.size(); i++)
         {
             button = new PageAnimator();
             buttons.add(button);
-            buttonHotspot = (ButtonHotspot)source.lines.get(i);
+            buttonHotspot = (ButtonHotspot)source.buttons.get(i);
             button.overlay = buttonHotspot;
-            button.setTransform(pageData.origin, buttonHotspot.style.topRight, buttonHotspot.bounds);
+            button.setTransform(pageData.designSize, buttonHotspot.style.topRight, buttonHotspot.bounds);
             button.bounds.set(buttonHotspot.bounds);
             
             // A null name skips the main bitmap, but caption must be non-null because equals is
@@ -269,13 +269,13 @@ public final class BookPageView extends PageTurnLayout
         // A non-empty prefix names a page image. It is loaded once only to read its width, then
         // reloaded scaled to the width of source.bounds. Example: bounds 960 wide and a 480 px
         // bitmap give deltaScale 2.0.
-        if (source.prefix.equals("") == false)
+        if (source.imagePath.equals("") == false)
         {
             RelativeLayout.LayoutParams params;
 
             pageImage = new ScrollablePageView(ReaderState.appContext);
             BitmapLoader loader = new BitmapLoader();
-            pageImage.setBitmap(loader.loadWithOptions(ReaderState.appContext, source.prefix, false, false));
+            pageImage.setBitmap(loader.loadWithOptions(ReaderState.appContext, source.imagePath, false, false));
                 
             float deltaScale = (source.bounds.right - source.bounds.left) / pageImage.bitmap.getWidth();
                 
@@ -290,7 +290,7 @@ public final class BookPageView extends PageTurnLayout
             pageImage.bitmap.recycle();
             pageImage.bitmap = null;
             
-            pageImage.setBitmap(loader.loadResized(ReaderState.appContext, source.prefix, deltaScale, deltaScale)); 
+            pageImage.setBitmap(loader.loadResized(ReaderState.appContext, source.imagePath, deltaScale, deltaScale)); 
                 
             pageImage.scrollFlag = (int)source.bounds.top;
             pageImage.offsetY = (int)source.bounds.top;
@@ -310,7 +310,7 @@ public final class BookPageView extends PageTurnLayout
         }
             
         // Only the info page gets the mute checkbox, and the hide-news checkbox only when
-        // source.visible is set.
+        // source.hasHideNewsBox is set.
         if (renderer == PageType.PAGETYPE_INFO)
         {
             RelativeLayout.LayoutParams params;
@@ -333,7 +333,7 @@ public final class BookPageView extends PageTurnLayout
             muteCheckBox.setOnCheckedChangeListener(new MuteCheckListener(this));
             muteCheckBox.setTextColor(Color.rgb(0, 0, 0));
             
-            if (source.visible == true)
+            if (source.hasHideNewsBox == true)
             {
                 hideNewsCheckBox = new CheckBox(getContext());
                 hideNewsCheckBox.setText("ON");
@@ -508,7 +508,7 @@ public final class BookPageView extends PageTurnLayout
             for (i = 0; i < buttons.size(); i++)
             {
                 button = (PageAnimator)buttons.get(i);
-                hotspot = (ButtonHotspot)pageData.lines.get(i);
+                hotspot = (ButtonHotspot)pageData.buttons.get(i);
 
                 if (button.getCurrentBitmap() != null)
                 {
@@ -585,34 +585,34 @@ public final class BookPageView extends PageTurnLayout
                 Paint.FontMetrics fm;
                 
                 // Needs at least one FontEntry in pendingEvents. Color.parseColor throws
-                // IllegalArgumentException if pageData.source is not a colour string.
+                // IllegalArgumentException if pageData.versionColor is not a colour string.
                 font = (FontEntry)ReaderState.pendingEvents.get(0);
                 paint.setTypeface(font.typeface);
-                paint.setTextSize(ReaderState.textSizeSp * pageData.offset.x);
-                paint.setColor(Color.parseColor(pageData.source));
-                paint.setStrokeWidth(0.35f * pageData.offset.x);
+                paint.setTextSize(ReaderState.textSizeSp * pageData.scale.x);
+                paint.setColor(Color.parseColor(pageData.versionColor));
+                paint.setStrokeWidth(0.35f * pageData.scale.x);
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 fm = paint.getFontMetrics();
                 
                 float textHeight = (-fm.ascent - fm.top) / 2 + fm.descent + fm.leading;
                 // Places the label inside clipBounds vertically; subtracting ascent turns the top
                 // of the text into a baseline.
-                float baseY = pageData.clipBounds.top + (pageData.clipBounds.bottom - pageData.clipBounds.top - textHeight) / 2 - fm.ascent;
+                float baseY = pageData.versionBox.top + (pageData.versionBox.bottom - pageData.versionBox.top - textHeight) / 2 - fm.ascent;
 
                 // "left" and "right" align to clipBounds; any other value centres the label.
-                if (pageData.align.equals("left"))
-                    device.drawText(versionLabel, pageData.clipBounds.left, baseY, paint);
+                if (pageData.versionAlign.equals("left"))
+                    device.drawText(versionLabel, pageData.versionBox.left, baseY, paint);
                 else
-                    if (pageData.align.equals("right"))
+                    if (pageData.versionAlign.equals("right"))
                     {
                         float textWidth = paint.measureText(versionLabel, 0, versionLabel.length());
-                        float baseX = pageData.clipBounds.right - textWidth;
+                        float baseX = pageData.versionBox.right - textWidth;
                         device.drawText(versionLabel, baseX, baseY, paint);
                     }
                     else
                     {   
                         float textWidth = paint.measureText(versionLabel, 0, versionLabel.length());
-                        float baseX = pageData.clipBounds.left + (pageData.clipBounds.right - pageData.clipBounds.left - textWidth) / 2;
+                        float baseX = pageData.versionBox.left + (pageData.versionBox.right - pageData.versionBox.left - textWidth) / 2;
                         device.drawText(versionLabel, baseX, baseY, paint);
                     }
             }       // end if   
@@ -622,7 +622,7 @@ public final class BookPageView extends PageTurnLayout
                 for (i = 0; i < buttons.size(); i++)
                 {
                     button = (PageAnimator)buttons.get(i);
-                    hotspot = (ButtonHotspot)pageData.lines.get(i);
+                    hotspot = (ButtonHotspot)pageData.buttons.get(i);
             
                     if (button.getCurrentBitmap() != null)
                     {
@@ -683,8 +683,8 @@ public final class BookPageView extends PageTurnLayout
             int childWidth = muteCheckBox.getMeasuredWidth();
             int childHeight = muteCheckBox.getMeasuredHeight();
 
-            muteCheckX = (int)pageData.screenPos.x;
-            muteCheckY = (int)pageData.screenPos.y;
+            muteCheckX = (int)pageData.mutePos.x;
+            muteCheckY = (int)pageData.mutePos.y;
 
             muteCheckBox.layout(muteCheckX,
             muteCheckY - childHeight / 2, 
@@ -760,7 +760,7 @@ public final class BookPageView extends PageTurnLayout
                         if ((x > bounds.left) && (x < bounds.right) &&
                             (y > bounds.top) && (y < bounds.bottom))
                         {
-                            ButtonHotspot hotspot = (ButtonHotspot)pageData.lines.get(i);
+                            ButtonHotspot hotspot = (ButtonHotspot)pageData.buttons.get(i);
                             
                             if (hotspot.action != ButtonAction.BUTTONACTION_NONE)
                             {
@@ -801,7 +801,7 @@ public final class BookPageView extends PageTurnLayout
                         for (int i = 0; i < buttons.size(); i++)
                         {
                             _rect = (PageAnimator)buttons.get(i);
-                            hotspot = (ButtonHotspot)pageData.lines.get(i);
+                            hotspot = (ButtonHotspot)pageData.buttons.get(i);
                             // Set for every button visited; when a website button is hit the loop
                             // returns at once, so linkUrl holds that button's hint for
                             // OpenWebsiteClickListener.

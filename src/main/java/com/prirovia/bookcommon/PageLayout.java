@@ -10,49 +10,49 @@ import java.util.List;
 public final class PageLayout {
     public Float[] margins;
     public String title;
-    public PointF screenPos;
+    public PointF mutePos;
     public PointF hideNewsPos;
-    public boolean visible;
+    public boolean hasHideNewsBox;
     public RectF bounds;
-    Rect clipBounds;
-    String source;
+    Rect versionBox;
+    String versionColor;
     public int pageCount;
-    public PointF origin = new PointF();
-    public PointF offset = new PointF();
-    public List lines = new ArrayList();
-    String prefix = "";
-    String align = null;
+    public PointF designSize = new PointF();
+    public PointF scale = new PointF();
+    public List buttons = new ArrayList();
+    String imagePath = "";
+    String versionAlign = null;
 
     public PageLayout() {
-        this.visible = false;
+        this.hasHideNewsBox = false;
         this.margins = new Float[4];
-        this.screenPos = new PointF();
+        this.mutePos = new PointF();
         this.hideNewsPos = new PointF();
-        this.clipBounds = new Rect();
+        this.versionBox = new Rect();
         this.bounds = new RectF();
-        this.align = "left";
+        this.versionAlign = "left";
     }
 
     public final void release() {
         this.title = null;
-        this.origin = null;
+        this.designSize = null;
         this.margins = null;
-        this.offset = null;
-        for (int i = 0; i < this.lines.size(); i = i + 1) {
-            ButtonHotspot line = (ButtonHotspot) this.lines.get(i);
-            line.size = null;
-            line.bounds = null;
-            line.name = null;
-            line.caption = null;
-            line.style = null;
-            line.position = null;
-            this.lines.set(i, null);
+        this.scale = null;
+        for (int i = 0; i < this.buttons.size(); i++) {
+            ButtonHotspot button = (ButtonHotspot) this.buttons.get(i);
+            button.size = null;
+            button.bounds = null;
+            button.name = null;
+            button.caption = null;
+            button.style = null;
+            button.position = null;
+            this.buttons.set(i, null);
         }
-        this.lines.clear();
-        this.lines = null;
-        this.screenPos = null;
+        this.buttons.clear();
+        this.buttons = null;
+        this.mutePos = null;
         this.hideNewsPos = null;
-        this.clipBounds = null;
+        this.versionBox = null;
         this.bounds = null;
     }
 }

@@ -30,10 +30,10 @@ public final class PageOverlayView extends View {
         m1.set(canvas.getMatrix());
         // Runs for x == 0 only, so only the first item and first hotspot are drawn.
         for (x = 0; x <= 0; ++x) {
-            // items and frames.lines must be non-null, hold at least one element, and hold these
+            // items and frames.buttons must be non-null, hold at least one element, and hold these
             // types. Otherwise the get or cast throws.
             PageAnimator animator = (PageAnimator) items.get(x);
-            ButtonHotspot hotspot = (ButtonHotspot) frames.lines.get(x);
+            ButtonHotspot hotspot = (ButtonHotspot) frames.buttons.get(x);
             if (animator.getCurrentBitmap() != null) {
                 Quad quad = hotspot.style;
                 // pf stays (0, 0), so all placement comes from the matrix.
