@@ -135,15 +135,15 @@ public final class PageRenderer
 			ZoomAnimation imageSprite;
 			imageSprite = new ZoomAnimation(this);
 			imageSprite.isFrozen = item.isFrozen;
-			imageSprite.isBold = true;
+			imageSprite.isImage = true;
 			imageSprite.zoomFactor.x = imageSprite.zoomFactor.y = 1.0f;
-			imageSprite.title = item.label;
+			imageSprite.word = item.label;
 			imageSprite.baseMatrix = new Matrix();
 			imageSprite.baseMatrix.set(item.transform);
 			imageSprite.zoomMatrix = new Matrix();
 			imageSprite.imageRef = new Quad();
 			imageSprite.imageRef.copyFrom(item.image);
-			imageSprite.isItalic = item.isPositioned;
+			imageSprite.isPositioned = item.isPositioned;
 
 			BitmapLoader imgLoader = new BitmapLoader();
 			if(ReaderState.isPaused == true)
@@ -164,28 +164,28 @@ public final class PageRenderer
 			}
 			if(imageSprite.thumbnail != null)
 			{
-				imageSprite.origin.x = imageSprite.imageRef.bottomRight.x / imageSprite.thumbnail.getWidth();
-				imageSprite.origin.y = imageSprite.imageRef.bottomRight.y / imageSprite.thumbnail.getHeight();
+				imageSprite.bitmapScale.x = imageSprite.imageRef.bottomRight.x / imageSprite.thumbnail.getWidth();
+				imageSprite.bitmapScale.y = imageSprite.imageRef.bottomRight.y / imageSprite.thumbnail.getHeight();
 			}
 			else
 			{
-				imageSprite.origin.x = 1.0f;
-				imageSprite.origin.y = 1.0f;
+				imageSprite.bitmapScale.x = 1.0f;
+				imageSprite.bitmapScale.y = 1.0f;
 			}
 
 			this.sprites.add(imageSprite);
 			this.currentSprites.add(imageSprite);
 			this.currentIndices.add(currentSprites.size() - 1);
 
-			if(imageSprite.isItalic == true)
+			if(imageSprite.isPositioned == true)
 			{
 				imageSprite.rect.left = (int)imageSprite.imageRef.topRight.x;
 				imageSprite.rect.right = imageSprite.rect.left + (int)imageSprite.imageRef.bottomRight.x;
 				imageSprite.rect.top = (int)imageSprite.imageRef.topRight.y;
 				imageSprite.rect.bottom = imageSprite.rect.top + (int)imageSprite.imageRef.bottomRight.y;
-				imageSprite.scale.x = imageSprite.rect.left;
-				imageSprite.scale.y = imageSprite.rect.bottom;
-				imageSprite.alpha = item.rotation;
+				imageSprite.textPos.x = imageSprite.rect.left;
+				imageSprite.textPos.y = imageSprite.rect.bottom;
+				imageSprite.rotation = item.rotation;
 			}
 			else
 			{
@@ -205,15 +205,15 @@ public final class PageRenderer
 				imageSprite.rect.top = (int)topLeft[1];
 				imageSprite.rect.right = (int)bottomRight[0];
 				imageSprite.rect.bottom = (int)bottomRight[1];
-				imageSprite.alpha = item.rotation;
+				imageSprite.rotation = item.rotation;
 			}
 
-			if(imageSprite.title.equals("") == false)
+			if(imageSprite.word.equals("") == false)
 				imageSprite.area.set(imageSprite.rect);
 
 			for(int k = 0; k < this.sprites.size(); k++)
 			{
-				if(((ZoomAnimation)this.sprites.get(k)).title.equals("") == false)
+				if(((ZoomAnimation)this.sprites.get(k)).word.equals("") == false)
 					this.clipRegion.op(((ZoomAnimation)this.sprites.get(k)).rect, Region.Op.UNION);
 			}
 
@@ -244,7 +244,7 @@ public final class PageRenderer
 			char prev = 0;
 			// i is the read cursor and segmentEnd the end of the pending segment, while segmentStart
 			// is its start. Markup characters advance segmentEnd and segmentStart together, so they
-			// never appear in a sprite title.
+			// never appear in a sprite word.
 			int segmentEnd = 0;
 			int segmentStart = 0;
 			boolean guillemetEnd = false;
@@ -294,7 +294,7 @@ public final class PageRenderer
 					}
 				}
 
-				// The opening guillemet is left out of the title. Until the closing one, every
+				// The opening guillemet is left out of the word. Until the closing one, every
 				// character, spaces included, stays in the same word.
 				if(ch == '\u00AB')
 				{
@@ -554,21 +554,21 @@ public final class PageRenderer
 	}
 
 	/**
-	 * Returns null, adding nothing, for an empty title, so callers must check for null. Otherwise
-	 * it builds `thumbnail` in the text colour (gravity) and `preview` in the highlight colour
-	 * (layoutWidth), and appends the sprite to both `sprites` and currentSprites.
+	 * Returns null, adding nothing, for an empty word, so callers must check for null. Otherwise
+	 * it builds `thumbnail` in the text colour (textColor) and `preview` in the highlight colour
+	 * (highlightColor), and appends the sprite to both `sprites` and currentSprites.
 	 */
-	private ZoomAnimation createSprite(String title, PointF xy, boolean italic, boolean bold, int index, boolean frozen, boolean pending)
+	private ZoomAnimation createSprite(String word, PointF xy, boolean italic, boolean bold, int index, boolean frozen, boolean pending)
 	{
-		if(title.length() == 0)
+		if(word.length() == 0)
 			return null;
 
 		ZoomAnimation sprite = new ZoomAnimation(this);
 		sprite.isFrozen = frozen;
 		sprite.zoomFactor.x = sprite.zoomFactor.y = 1;
-		sprite.title = title;
-		sprite.scale.x = xy.x;
-		sprite.scale.y = xy.y;
+		sprite.word = word;
+		sprite.textPos.x = xy.x;
+		sprite.textPos.y = xy.y;
 		sprite.isPending = pending;
 
 		TextRun run = (TextRun)this.bookData.text.runs.get(index);
@@ -601,7 +601,7 @@ public final class PageRenderer
 			if(bold == true)
 				cacheKey = "cochin_bold";
 		}
-		sprite.subtitle = cacheKey;
+		sprite.fontName = cacheKey;
 
 		// Fonts already held in ReaderState.pendingEvents are reused by name, and anything else is
 		// loaded through BookPager.loadTypeface.
@@ -619,50 +619,50 @@ public final class PageRenderer
 		if(found == false)
 			sprite.typeface = BookPager.loadTypeface(cacheKey);
 
-		sprite.gravity = item.textColor;
-		sprite.layoutWidth = item.highlightColor;
-		sprite.baseWidth = item.outlineWidth;
-		sprite.caption = item.outlineColor;
-		sprite.letterSpacing = item.textScaleX;
+		sprite.textColor = item.textColor;
+		sprite.highlightColor = item.highlightColor;
+		sprite.outlineWidth = item.outlineWidth;
+		sprite.outlineColor = item.outlineColor;
+		sprite.textScaleX = item.textScaleX;
 		this.paint.setTypeface(sprite.typeface);
 
-		sprite.scaleXValue = this.paint.measureText(title, 0, title.length());
+		sprite.textWidth = this.paint.measureText(word, 0, word.length());
 		sprite.scaleYValue = item.textHeight;
 		sprite.fontSize = item.capHeight + item.descender;
 		sprite.startScaleX = item.textHeight - item.capHeight;
 		sprite.startScaleY = item.capHeight;
-		sprite.endScaleValue = item.textSize;
+		sprite.textSize = item.textSize;
 		sprite.lineHeight = item.lineHeight;
 
-		sprite.area.left = sprite.scale.x;
-		sprite.area.right = sprite.scale.x + sprite.scaleXValue;
+		sprite.area.left = sprite.textPos.x;
+		sprite.area.right = sprite.textPos.x + sprite.textWidth;
 		// The touch area spans from the baseline minus the "A" height to the baseline plus the
 		// descender.
-		sprite.area.top = sprite.scale.y - item.capHeight;
-		sprite.area.bottom = sprite.scale.y + item.descender;
+		sprite.area.top = sprite.textPos.y - item.capHeight;
+		sprite.area.bottom = sprite.textPos.y + item.descender;
 		// Horizontal padding is 2 space widths for italic and 1.5 otherwise, split evenly on both
-		// sides (widthRatio). With an 8 px space, italic gives 16 in total and 8 per side.
+		// sides (textX). With an 8 px space, italic gives 16 in total and 8 per side.
 		if(italic == true)
-			sprite.progress = 2.0f * item.spaceWidth;
+			sprite.padding = 2.0f * item.spaceWidth;
 		else
-			sprite.progress = 1.5f * item.spaceWidth;
+			sprite.padding = 1.5f * item.spaceWidth;
 
-		sprite.alpha = item.rotation;
+		sprite.rotation = item.rotation;
 		sprite.focus.x = item.center.x;
 		sprite.focus.y = item.center.y;
 
-		if(sprite.title.equals("") == false)
+		if(sprite.word.equals("") == false)
 		{
-			// A marker title is stripped, upper-cased, and remeasured at the reduced size. The
+			// A marker word is stripped, upper-cased, and remeasured at the reduced size. The
 			// owner paint's size is restored afterwards.
-			if(sprite.title.charAt(0) == 0x25BC)
+			if(sprite.word.charAt(0) == 0x25BC)
 			{
-				sprite.title = sprite.title.substring(1).toUpperCase();
-				sprite.endScaleValue = (float)Math.ceil(sprite.endScaleValue * ReaderState.markerAlpha);
-				sprite.paint.setTextSize(sprite.endScaleValue);
+				sprite.word = sprite.word.substring(1).toUpperCase();
+				sprite.textSize = (float)Math.ceil(sprite.textSize * ReaderState.markerAlpha);
+				sprite.paint.setTextSize(sprite.textSize);
 				float savedTextSize = sprite.owner.paint.getTextSize();
-				sprite.owner.paint.setTextSize(sprite.endScaleValue);
-				sprite.scaleXValue = sprite.owner.paint.measureText(sprite.title);
+				sprite.owner.paint.setTextSize(sprite.textSize);
+				sprite.textWidth = sprite.owner.paint.measureText(sprite.word);
 				sprite.owner.paint.setTextSize(savedTextSize);
 			}
 			sprite.owner.paint.setFilterBitmap(true);
@@ -671,85 +671,85 @@ public final class PageRenderer
 
 			sprite.paint.setTypeface(sprite.typeface);
 
-			sprite.paint.setTextSize(sprite.endScaleValue);
-			sprite.paint.setColor(sprite.gravity);
-			sprite.scaleXValue += sprite.progress;
-			sprite.widthRatio = sprite.progress / 2.0f;
+			sprite.paint.setTextSize(sprite.textSize);
+			sprite.paint.setColor(sprite.textColor);
+			sprite.textWidth += sprite.padding;
+			sprite.textX = sprite.padding / 2.0f;
 			// Padding scales with screen width against 480 and then adds twice the stroke width.
 			// At 960 wide with stroke 2 this is 3 * 2 + 4 = 10.
-			int fontPadding = (int)((sprite.subtitle.contains("chaloops") ? 5.0f : 3.0f) * BookPager.screenWidth / 480.0f);
-			fontPadding = (int)sprite.baseWidth * 2 + fontPadding;
+			int fontPadding = (int)((sprite.fontName.contains("chaloops") ? 5.0f : 3.0f) * BookPager.screenWidth / 480.0f);
+			fontPadding = (int)sprite.outlineWidth * 2 + fontPadding;
 
 			float strokeMargin = 2.0f * (BookPager.screenWidth / 480.0f);
-			float strokeOffset = sprite.baseWidth + strokeMargin;
-			// heightRatio is the baseline's y inside the bitmap, leaving room for the stroke above
+			float strokeOffset = sprite.outlineWidth + strokeMargin;
+			// textY is the baseline's y inside the bitmap, leaving room for the stroke above
 			// the cap height.
-			sprite.heightRatio = sprite.scaleYValue - sprite.startScaleX + strokeOffset;
+			sprite.textY = sprite.scaleYValue - sprite.startScaleX + strokeOffset;
 
 			// The stroke is capped after fontPadding has been computed. The bitmap keeps room for
 			// the uncapped stroke, while punctuation and commas get an outline of at most 2.
-			if((sprite.isPending == true || sprite.title.equals(",")) && sprite.baseWidth > 2.0f)
-				sprite.baseWidth = 2.0f;
+			if((sprite.isPending == true || sprite.word.equals(",")) && sprite.outlineWidth > 2.0f)
+				sprite.outlineWidth = 2.0f;
 			sprite.ratio = (int)sprite.fontSize + fontPadding;
 
 			// The width includes the padding. A width or height below 1 would make
 			// Bitmap.createBitmap throw.
-			sprite.thumbnail = Bitmap.createBitmap((int)sprite.scaleXValue, (int)sprite.fontSize + fontPadding,
+			sprite.thumbnail = Bitmap.createBitmap((int)sprite.textWidth, (int)sprite.fontSize + fontPadding,
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(sprite.thumbnail);
 
 			int outlineColor = 0;
 			// The outline is drawn first with FILL_AND_STROKE, and the fill drawn over it leaves
 			// only the outer rim visible.
-			if(sprite.caption != null)
+			if(sprite.outlineColor != null)
 			{
-				outlineColor = Color.parseColor(sprite.caption) & ~0x70307;
-				sprite.paint.setStrokeWidth(sprite.baseWidth);
+				outlineColor = Color.parseColor(sprite.outlineColor) & ~0x70307;
+				sprite.paint.setStrokeWidth(sprite.outlineWidth);
 				sprite.paint.setColor(outlineColor);
 				sprite.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
 			}
-			sprite.paint.setColor(sprite.gravity);
+			sprite.paint.setColor(sprite.textColor);
 			sprite.paint.setStyle(Paint.Style.FILL);
-			canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+			canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
 
-			if(sprite.caption != null)
+			if(sprite.outlineColor != null)
 			{
-				sprite.preview = Bitmap.createBitmap((int)sprite.scaleXValue, fontPadding + (int)sprite.fontSize,
+				sprite.preview = Bitmap.createBitmap((int)sprite.textWidth, fontPadding + (int)sprite.fontSize,
 						Bitmap.Config.ARGB_8888);
 				canvas = new Canvas(sprite.preview);
-				sprite.paint.setStrokeWidth(sprite.baseWidth);
+				sprite.paint.setStrokeWidth(sprite.outlineWidth);
 				sprite.paint.setColor(outlineColor);
 				sprite.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
-				sprite.paint.setColor(sprite.layoutWidth);
+				canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
+				sprite.paint.setColor(sprite.highlightColor);
 				sprite.paint.setStyle(Paint.Style.FILL);
-				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
 				sprite.owner.paint.setFilterBitmap(false);
 			}
 			else
 			{
 				sprite.paint.setStyle(Paint.Style.FILL);
-				sprite.preview = Bitmap.createBitmap((int)sprite.scaleXValue, fontPadding + (int)sprite.fontSize,
+				sprite.preview = Bitmap.createBitmap((int)sprite.textWidth, fontPadding + (int)sprite.fontSize,
 						Bitmap.Config.ARGB_8888);
 				canvas = new Canvas(sprite.preview);
-				sprite.paint.setColor(sprite.layoutWidth);
-				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				sprite.paint.setColor(sprite.highlightColor);
+				canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
 				sprite.owner.paint.setFilterBitmap(false);
 			}
 
 			// position is the bitmap's top-left on the page: the text x minus the left padding,
 			// and the baseline minus the cap height and stroke offset.
-			sprite.position.x = sprite.scale.x - sprite.widthRatio;
-			sprite.position.y = sprite.scale.y - sprite.startScaleY - strokeOffset;
+			sprite.position.x = sprite.textPos.x - sprite.textX;
+			sprite.position.y = sprite.textPos.y - sprite.startScaleY - strokeOffset;
 
 			// The hit rect is centred on the bitmap, 2 * lineHeight / 1.75 tall (lineHeight 35
 			// gives plus or minus 20), and widened on each side by the padding plus 5 px at a
 			// 480-wide screen.
 			sprite.rect.top = (int)(sprite.position.y + sprite.fontSize / 2.0f - sprite.lineHeight / 1.75f);
 			sprite.rect.bottom = (int)(sprite.position.y + sprite.fontSize / 2.0 + sprite.lineHeight / 1.75f);
-			sprite.rect.left = (int)sprite.position.x - (int)sprite.widthRatio - (int)(BookPager.screenWidth * 5 / 480.0f);
-			sprite.rect.right = (int)(sprite.position.x + sprite.scaleXValue + sprite.widthRatio +
+			sprite.rect.left = (int)sprite.position.x - (int)sprite.textX - (int)(BookPager.screenWidth * 5 / 480.0f);
+			sprite.rect.right = (int)(sprite.position.x + sprite.textWidth + sprite.textX +
 					(int)(BookPager.screenWidth * 5 / 480.0f));
 
 			sprite.area.set(sprite.rect);
@@ -1037,7 +1037,7 @@ public final class PageRenderer
 
 		for(i = 0; i < this.sprites.size(); i++)
 		{
-			if(((ZoomAnimation)this.sprites.get(i)).title.equals("") == false)
+			if(((ZoomAnimation)this.sprites.get(i)).word.equals("") == false)
 				this.clipRegion.op(((ZoomAnimation)this.sprites.get(i)).rect, Region.Op.UNION);
 		}
 
@@ -1241,7 +1241,7 @@ public final class PageRenderer
 						{
 							ZoomAnimation sprite = (ZoomAnimation)this.sprites.get(
 									((Integer)this.sequenceIndices.get(this.currentIndex)).intValue());
-							sprite.gravity = this.highlightColor;
+							sprite.textColor = this.highlightColor;
 							// The old task is detached before its timer is cancelled, so a tick
 							// already running cannot touch the sprite.
 							if(sprite.zoomInTimer != null)
@@ -1387,7 +1387,7 @@ public final class PageRenderer
 					{
 						if(sprite.isFrozen)
 							paint.setAlpha(0xFF);
-						if(sprite.isBold)
+						if(sprite.isImage)
 						{
 							Bitmap bitmap;
 							// The highlight bitmap is used only while zooming and present.
@@ -1416,29 +1416,29 @@ public final class PageRenderer
 							if(isSelected)
 								continue;
 
-							if((sprite.isItalic && paused == false && pass == 1) ||
-									(sprite.isItalic && sprite.isFrozen && pass == 1))
+							if((sprite.isPositioned && paused == false && pass == 1) ||
+									(sprite.isPositioned && sprite.isFrozen && pass == 1))
 							{
 								canvas.setMatrix(this.canvasMatrix);
 
-								// The bitmap is scaled to the quad by origin, moved to topRight,
-								// then rotated by alpha degrees about its centre and zoomed. With
+								// The bitmap is scaled to the quad by bitmapScale, moved to topRight,
+								// then rotated by `rotation` degrees about its centre and zoomed. With
 								// an anchor, rotation comes before the zoom. Without one, it
 								// comes after.
 								this.tempMatrix.reset();
 								float scaleX = 1.0f, scaleY = 1.0f;
 								if(sprite.anchor != null)
 								{
-									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									this.tempMatrix.preScale(sprite.bitmapScale.x, sprite.bitmapScale.y);
 									float x = sprite.imageRef.topRight.x;
 									float y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
 									this.tempMatrix.postRotate(
-										sprite.alpha,
-										x + bitmap.getWidth() * sprite.origin.x / 2.0f,
-										y + bitmap.getHeight() * sprite.origin.y / 2.0f);
+										sprite.rotation,
+										x + bitmap.getWidth() * sprite.bitmapScale.x / 2.0f,
+										y + bitmap.getHeight() * sprite.bitmapScale.y / 2.0f);
 
-									if(sprite.title.equals("") == false)
+									if(sprite.word.equals("") == false)
 									{
 										scaleX = sprite.zoomFactor.x;
 										scaleY = sprite.zoomFactor.y;
@@ -1452,12 +1452,12 @@ public final class PageRenderer
 								}
 								else
 								{
-									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									this.tempMatrix.preScale(sprite.bitmapScale.x, sprite.bitmapScale.y);
 									float x = sprite.imageRef.topRight.x;
 									float y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
 
-									if(sprite.title.equals("") == false)
+									if(sprite.word.equals("") == false)
 									{
 										scaleX = sprite.zoomFactor.x;
 										scaleY = sprite.zoomFactor.y;
@@ -1466,18 +1466,18 @@ public final class PageRenderer
 									tempMatrix.postScale(
 										scaleX,
 										scaleY,
-										bitmap.getWidth() * sprite.origin.x / 2.0f + x,
-										bitmap.getHeight() * sprite.origin.y / 2.0f + y);
+										bitmap.getWidth() * sprite.bitmapScale.x / 2.0f + x,
+										bitmap.getHeight() * sprite.bitmapScale.y / 2.0f + y);
 
 									this.tempMatrix.postRotate(
-										sprite.alpha,
-										x + bitmap.getWidth() * sprite.origin.x / 2.0f,
-										y + bitmap.getHeight() * sprite.origin.y / 2.0f);
+										sprite.rotation,
+										x + bitmap.getWidth() * sprite.bitmapScale.x / 2.0f,
+										y + bitmap.getHeight() * sprite.bitmapScale.y / 2.0f);
 								}
 
 								canvas.drawBitmap(bitmap, this.tempMatrix, this.paint);
 							}
-							else if(sprite.isItalic == false && pass == 0)
+							else if(sprite.isPositioned == false && pass == 0)
 							{
 								canvas.setMatrix(this.canvasMatrix);
 								int prevAlpha = this.paint.getAlpha();
@@ -1513,7 +1513,7 @@ public final class PageRenderer
 								rotatedCanvasMatrix.set(this.canvasMatrix);
 
 								this.rotateMatrix.reset();
-								rotateMatrix.setRotate(sprite.alpha, tempRectF.left + (tempRectF.right - tempRectF.left) /
+								rotateMatrix.setRotate(sprite.rotation, tempRectF.left + (tempRectF.right - tempRectF.left) /
 									2.0f, tempRectF.top +
 									(tempRectF.bottom - tempRectF.top) / 2.0f);
 								rotatedCanvasMatrix.preConcat(rotateMatrix);
@@ -1528,21 +1528,21 @@ public final class PageRenderer
 							this.paint.setFilterBitmap(true);
 							canvas.setMatrix(this.canvasMatrix);
 							this.tempMatrix.reset();
-							// Positions are rounded to whole pixels, and letterSpacing stretches
+							// Positions are rounded to whole pixels, and textScaleX stretches
 							// the sprite horizontally.
 							this.tempMatrix.postTranslate(Math.round(sprite.position.x), Math.round(sprite.position.y));
 							if(sprite.anchor != null)
-								this.tempMatrix.postScale(sprite.letterSpacing * sprite.zoomFactor.x, sprite.zoomFactor.y,
+								this.tempMatrix.postScale(sprite.textScaleX * sprite.zoomFactor.x, sprite.zoomFactor.y,
 										sprite.anchor.x, sprite.anchor.y);
 							else
-								this.tempMatrix.postScale(sprite.letterSpacing * sprite.zoomFactor.x, sprite.zoomFactor.y,
+								this.tempMatrix.postScale(sprite.textScaleX * sprite.zoomFactor.x, sprite.zoomFactor.y,
 										sprite.position.x + sprite.thumbnail.getWidth() / 2.0f,
 										sprite.zoomFactor.y + sprite.position.y + sprite.thumbnail.getHeight() / 2.0f);
 							// Angles within plus or minus 0.1 degree are set to 0.1, so the
 							// rotation is never exactly zero.
-							if(sprite.alpha < 0.1f && sprite.alpha > -0.1f)
-								sprite.alpha = 0.1f;
-							this.tempMatrix.postRotate(sprite.alpha, sprite.focus.x, sprite.focus.y);
+							if(sprite.rotation < 0.1f && sprite.rotation > -0.1f)
+								sprite.rotation = 0.1f;
+							this.tempMatrix.postRotate(sprite.rotation, sprite.focus.x, sprite.focus.y);
 							if(sprite.isZooming)
 							{
 								canvas.drawBitmap(sprite.preview, this.tempMatrix, this.paint);
@@ -1567,9 +1567,9 @@ public final class PageRenderer
 								((Integer)this.selectedIndices.get(i)).intValue());
 						if(sprite.isFrozen)
 							paint.setAlpha(0xFF);
-						if(sprite.isBold)
+						if(sprite.isImage)
 						{
-							if(sprite.isItalic && pass == 1)
+							if(sprite.isPositioned && pass == 1)
 							{
 								Bitmap preview = sprite.preview;
 
@@ -1590,7 +1590,7 @@ public final class PageRenderer
 								float y;
 								if(sprite.anchor != null)
 								{
-									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									this.tempMatrix.preScale(sprite.bitmapScale.x, sprite.bitmapScale.y);
 									x = sprite.imageRef.topRight.x;
 									y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
@@ -1598,7 +1598,7 @@ public final class PageRenderer
 								}
 								else
 								{
-									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									this.tempMatrix.preScale(sprite.bitmapScale.x, sprite.bitmapScale.y);
 									x = sprite.imageRef.topRight.x;
 									y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
@@ -1606,20 +1606,20 @@ public final class PageRenderer
 									tempMatrix.postScale(
 											px,
 											py,
-											preview.getWidth() * sprite.origin.x / 2.0f + x,
-											preview.getHeight() * sprite.origin.y / 2.0f + y);
+											preview.getWidth() * sprite.bitmapScale.x / 2.0f + x,
+											preview.getHeight() * sprite.bitmapScale.y / 2.0f + y);
 								}
 
 								this.tempMatrix.getValues(this.matrixValues);
 
 								this.tempMatrix.postRotate(
-										sprite.alpha,
-										x + preview.getWidth() * sprite.origin.x / 2.0f,
-										y + preview.getHeight() * sprite.origin.y / 2.0f);
+										sprite.rotation,
+										x + preview.getWidth() * sprite.bitmapScale.x / 2.0f,
+										y + preview.getHeight() * sprite.bitmapScale.y / 2.0f);
 
 								canvas.drawBitmap(preview, tempMatrix, this.paint);
 							}
-							else if(sprite.isItalic == false && pass == 0)
+							else if(sprite.isPositioned == false && pass == 0)
 							{
 								canvas.setMatrix(this.canvasMatrix);
 								int prevAlpha = this.paint.getAlpha();
@@ -1655,7 +1655,7 @@ public final class PageRenderer
 								this.rotatedCanvasMatrix.set(this.canvasMatrix);
 
 								this.rotateMatrix.reset();
-								rotateMatrix.setRotate(sprite.alpha, tempRectF.left + (tempRectF.right -
+								rotateMatrix.setRotate(sprite.rotation, tempRectF.left + (tempRectF.right -
 										tempRectF.left) / 2.0f, tempRectF.top + (tempRectF.bottom - tempRectF.top) / 2.0f);
 								rotatedCanvasMatrix.preConcat(rotateMatrix);
 								canvas.setMatrix(this.rotatedCanvasMatrix);
@@ -1668,16 +1668,16 @@ public final class PageRenderer
 						{
 							scaleMatrix.reset();
 							tempMatrix.set(canvasMatrix);
-							this.scaleMatrix.preScale(sprite.letterSpacing * ReaderState.flipStartX,
+							this.scaleMatrix.preScale(sprite.textScaleX * ReaderState.flipStartX,
 									ReaderState.flipStartY);
 							// The translation keeps the scaled bitmap centred. At scale 1.2 and
 							// width 100 it moves left by 10.
 							this.scaleMatrix.postTranslate(sprite.position.x -
-									(sprite.letterSpacing * ReaderState.flipStartX - 1.0f) * sprite.scaleXValue / 2.0f, sprite.position.y -
+									(sprite.textScaleX * ReaderState.flipStartX - 1.0f) * sprite.textWidth / 2.0f, sprite.position.y -
 									(ReaderState.flipStartY - 1.0f) * sprite.scaleYValue / 2.0f);
 
 							this.scaleMatrix.postRotate(
-									sprite.alpha,
+									sprite.rotation,
 									sprite.focus.x,
 									sprite.focus.y);
 
@@ -1720,7 +1720,7 @@ public final class PageRenderer
 	float pageOffset;
 
 	/**
-	 * Selects every run of consecutive sprites whose titles match the words of anim.altText,
+	 * Selects every run of consecutive sprites whose words match the words of anim.altText,
 	 * ignoring case. For the occurrence-th match (1-based), it records the first sprite's
 	 * position and typeface. Returns whether any match held no image sprite.
 	 */
@@ -1776,7 +1776,7 @@ public final class PageRenderer
 				{
 					if(i < words.size() && k + matchLength < sprites.size())
 					{
-						String next = ((ZoomAnimation)sprites.get(k + matchLength)).title;
+						String next = ((ZoomAnimation)sprites.get(k + matchLength)).word;
 
 						// a hyphen sprite is skipped unless the word itself is a hyphen
 						if(next.equals("-") && ((String)words.get(i)).equals("-") == false)
@@ -1832,17 +1832,17 @@ public final class PageRenderer
 							selectedCount++;
 						selectedIndices.add(k + i);
 						selectedSprites.add(k + i);
-						textOnly = ((ZoomAnimation)sprites.get(k + i)).isBold ? false : textOnly;
+						textOnly = ((ZoomAnimation)sprites.get(k + i)).isImage ? false : textOnly;
 					}
 					if(textOnly)
 						count++;
 					if(count == occurrence)
 					{
-						matchX = ((ZoomAnimation)sprites.get(k)).scale.x;
-						matchY = ((ZoomAnimation)sprites.get(k)).scale.y;
+						matchX = ((ZoomAnimation)sprites.get(k)).textPos.x;
+						matchY = ((ZoomAnimation)sprites.get(k)).textPos.y;
 
-						if(((ZoomAnimation)sprites.get(k)).subtitle != null &&
-								((ZoomAnimation)sprites.get(k)).subtitle.equals("helvetica") == false)
+						if(((ZoomAnimation)sprites.get(k)).fontName != null &&
+								((ZoomAnimation)sprites.get(k)).fontName.equals("helvetica") == false)
 							matchTypeface = ((ZoomAnimation)sprites.get(k)).typeface;
 						else
 							matchTypeface = null;
@@ -1923,7 +1923,7 @@ public final class PageRenderer
 		for(int i = 0; i < sprites.size(); i++)
 		{
 			ZoomAnimation sprite = (ZoomAnimation)sprites.get(i);
-			sprite.gravity = Color.parseColor(bookData.text.color);
+			sprite.textColor = Color.parseColor(bookData.text.color);
 			sprite.style = Paint.Style.FILL;
 			if(sprite.zoomInTimer != null)
 				sprite.zoomInTimer.cancel();
@@ -1949,7 +1949,7 @@ public final class PageRenderer
 
 	/**
 	 * Splits a word string with the same markup rules as layoutRun, so the words line up with
-	 * sprite titles. The output can contain empty strings, and its word characters differ from
+	 * sprite words. The output can contain empty strings, and its word characters differ from
 	 * layoutRun's, with no ':', ',' or guillemets.
 	 */
 	private static void splitWords(String word, ArrayList elements)

@@ -187,7 +187,7 @@ public final class StoryPageView extends PageTurnLayout {
     private boolean handleTap(float tapX, float tapY) {
         if (ReaderState.isBookmarked && !isReading && inputEnabled) {
             for (int i = 0; i < bookState.sequenceIndices.size(); i++) {
-                String word = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).title;
+                String word = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).word;
                 if (word != null && !word.equals("")) {
                     RectF area = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).area;
                     // Bounds are strict, so a tap exactly on a word's edge misses it.
@@ -224,16 +224,16 @@ public final class StoryPageView extends PageTurnLayout {
                                     sprite.zoomOutTimer.cancel();
                                 }
 
-                                String lower = sprite.title.toLowerCase();
+                                String lower = sprite.word.toLowerCase();
                                 String soundName = "word_".concat(PageRenderer.toSoundKey(lower));
                                 // The first choice is "word_" plus toSoundKey of the lowercase
-                                // title. Whether the raw resource "a_" plus that name exists
+                                // word. Whether the raw resource "a_" plus that name exists
                                 // decides if the fallback below is used.
                                 String resourceName = "a_" + soundName;
                                 if (ReaderState.appContext.getResources().getIdentifier(resourceName, "raw", ReaderState.buildTag) == 0) {
                                     // Fallback name: strip . , : ! ? space and apostrophe, turn
                                     // hyphens into underscores, and drop curly quotes at either
-                                    // end. "Don't-stop!" becomes "word_dont_stop". A title made
+                                    // end. "Don't-stop!" becomes "word_dont_stop". A word made
                                     // only of stripped characters leaves an empty string, and
                                     // charAt(0) throws on it.
                                     String stripped = lower.toLowerCase().replaceAll("[.,:!? ']", "").replaceAll("[-]", "_");
@@ -246,14 +246,14 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
 
                                 boolean matched = false;
-                                // occurrence is the 1-based count of this title among the words up
+                                // occurrence is the 1-based count of this word among the words up
                                 // to and including the tapped one. Tapping the second "the" in
                                 // "the cat saw the dog" gives 2. It is computed only when word
                                 // groups exist.
                                 int occurrence = 0;
                                 if (renderer.bookData.text.wordGroups.size() > 0) {
                                     for (int j = 0; j < i + 1; j++) {
-                                        occurrence = ((ZoomAnimation) renderer.sprites.get(((Integer) renderer.sequenceIndices.get(j)).intValue())).title.equals(sprite.title)
+                                        occurrence = ((ZoomAnimation) renderer.sprites.get(((Integer) renderer.sequenceIndices.get(j)).intValue())).word.equals(sprite.word)
                                                 ? occurrence + 1 : occurrence;
                                     }
                                 }
@@ -261,16 +261,16 @@ public final class StoryPageView extends PageTurnLayout {
                                 // A word group entry reads "word,occurrence,sound[,from,to]"
                                 for (int j = 0; j < renderer.bookData.text.wordGroups.size() && !matched; j++) {
                                     String[] parts = ((String) renderer.bookData.text.wordGroups.get(j)).split(",");
-                                    if (sprite.title.equals(parts[0])) {
+                                    if (sprite.word.equals(parts[0])) {
                                         int wanted = Integer.valueOf(parts[1]);
                                         int count = 0;
                                         for (int k = 0; k < renderer.sequenceIndices.size(); k++) {
                                             int elementIndex = (Integer) renderer.sequenceIndices.get(k);
-                                            // ++count runs only for matching titles, so a group
+                                            // ++count runs only for matching words, so a group
                                             // entry applies only when the tapped word is its
                                             // wanted occurrence. k is then the tapped word's
                                             // position.
-                                            if (((ZoomAnimation) renderer.sprites.get(elementIndex)).title.equals(parts[0]) && ++count == occurrence
+                                            if (((ZoomAnimation) renderer.sprites.get(elementIndex)).word.equals(parts[0]) && ++count == occurrence
                                                     && count == wanted) {
                                                 // A matching group replaces the single word. The
                                                 // sound takes the page prefix plus parts[2], and
@@ -315,7 +315,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
                                         if (SoundManager.playSound(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
                                                 .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.pageList.get(ReaderState.selectedIndex))
-                                                .concat("word_").concat(PageRenderer.toSoundKey(sprite.title.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
+                                                .concat("word_").concat(PageRenderer.toSoundKey(sprite.word.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
                                             break playWord;
                                         }
                                     }
@@ -1353,7 +1353,7 @@ public final class StoryPageView extends PageTurnLayout {
         for (int i = 0; i < renderer.groupSpriteLists.size(); i++) {
             for (int j = 0; j < ((List) renderer.groupSpriteLists.get(i)).size(); j++) {
                 ZoomAnimation sprite = (ZoomAnimation) ((List) renderer.groupSpriteLists.get(i)).get(j);
-                sprite.caption = null;
+                sprite.outlineColor = null;
                 if (sprite.thumbnail != null) {
                     sprite.thumbnail.recycle();
                 }

@@ -16,16 +16,16 @@ import java.util.Timer;
  */
 public final class ZoomAnimation {
 	
-	float endScaleValue;
-	int gravity;
+	float textSize;
+	int textColor;
 	
-	float baseWidth;
+	float outlineWidth;
 	Matrix baseMatrix;	
 	
 	float ratio;
-	float widthRatio;
-	float heightRatio;
-	public float alpha;
+	float textX;
+	float textY;
+	public float rotation;
 	
 	Typeface typeface;
 	Paint.Style style;
@@ -33,11 +33,11 @@ public final class ZoomAnimation {
 	
 	PointF position;
 	PointF anchor;
-	String title;
-	String subtitle;
-	String caption;
+	String word;
+	String fontName;
+	String outlineColor;
 	
-	float scaleXValue;
+	float textWidth;
 	float startScaleX;
 	float scaleYValue;
 	float startScaleY;
@@ -47,17 +47,17 @@ public final class ZoomAnimation {
 	int activeCount = 0;
 	
     Paint paint;
-    float letterSpacing;
+    float textScaleX;
     Quad imageRef;
     Bitmap preview;
 	float fontSize;
 	RectF area;	
 	Bitmap thumbnail;
-	boolean isItalic;
+	boolean isPositioned;
 	float lineHeight;
-	int layoutWidth;
+	int highlightColor;
 	
-	PointF scale;
+	PointF textPos;
 	final PageRenderer owner;
 	Matrix zoomMatrix;
     Timer zoomInTimer;
@@ -67,25 +67,25 @@ public final class ZoomAnimation {
 	  
 	boolean isVisible = false;
 	boolean isZooming = false;
-	float progress = 0.0f;
+	float padding = 0.0f;
 	PointF focus;	
 	
 	PointF zoomFactor;	  
-    PointF origin;
+    PointF bitmapScale;
 	boolean isDirty = false;
 	boolean isFrozen = false;
 	
 	boolean isActive = false;
-	boolean isBold;
+	boolean isImage;
 	boolean isPending = false;
 	
 	Rect rect;
 	           
-	public ZoomAnimation(PageRenderer bookState) {
+	public ZoomAnimation(PageRenderer renderer) {
 		
-		owner = bookState;
+		owner = renderer;
 		
-		scale = new PointF();
+		textPos = new PointF();
 		position = new PointF();
 		isVisible = false;
 		style = Paint.Style.FILL;
@@ -94,20 +94,14 @@ public final class ZoomAnimation {
 		area = new RectF();
 		rect = new Rect();
 		isZooming = false;
-		progress = 0.0f;
+		padding = 0.0f;
 		
 		focus = new PointF();
 		
 		// Starts at (0, 0) until a task writes 1-based factors.
 		zoomFactor = new PointF();
 
-		origin = new PointF();
-		isZooming = false;
-		progress = 0.0f;
-		
-		focus = new PointF();
-		
-		zoomFactor = new PointF();
+		bitmapScale = new PointF();
 		isDirty = false;
 		isFrozen = false;
 		

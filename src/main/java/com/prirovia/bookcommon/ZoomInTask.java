@@ -43,7 +43,7 @@ public final class ZoomInTask extends TimerTask {
   			return;
   		}
   		
-        if (target.isBold && ReaderState.isSplashShown) {
+        if (target.isImage && ReaderState.isSplashShown) {
           	
           	targetScaleX = ReaderState.hoverScale;		
           	targetScaleY = ReaderState.pressScale;
@@ -86,7 +86,7 @@ public final class ZoomInTask extends TimerTask {
   			if (fraction >= 1) {
   			
   				stage = 2;
-  				target.gravity = phase;
+  				target.textColor = phase;
   				target.style = Paint.Style.FILL;
   				target.isZooming = false;
   				// Restarting the clock makes the shrink count from here.

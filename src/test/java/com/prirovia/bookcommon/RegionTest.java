@@ -106,7 +106,7 @@ public class RegionTest {
     public void aHighlightIsFoundOnlyWholeAndReleasedWhenItsTileEnds() throws Exception {
         BookRun run = readItMyself(1);
         PageRenderer text = ((StoryPageView) run.page()).bookState;
-        String last = ((ZoomAnimation) text.sprites.get(text.sprites.size() - 1)).title;
+        String last = ((ZoomAnimation) text.sprites.get(text.sprites.size() - 1)).word;
         ((PageElement) ((StoryPageView) run.page()).currentPage.pageEffect.regions.get(0)).imagePath = last + " again";
         run.tap(305, 76);
         assertTrue(BookRun.playing("region_bird"));
