@@ -1255,7 +1255,7 @@ public final class PageRenderer
 							sprite.zoomInTimer = new Timer();
 							sprite.zoomInTask = new ZoomInTask(sprite);
 							// The zoom task ticks every 30 ms, starting immediately.
-							sprite.zoomInTask.zoomStart = 30L;
+							sprite.zoomInTask.tickPeriod = 30L;
 							sprite.zoomInTask.target = sprite;
 							sprite.zoomInTask.stage = 0;
 							sprite.zoomInTask.phase = this.timeOffset;
@@ -1271,7 +1271,7 @@ public final class PageRenderer
 							// 1.8 that is 600 ms plus the extra.
 							sprite.zoomInTask.phaseDuration = (long)(((float)this.timings.get(i) - (float)this.timings
 									.get(this.currentIndex)) * 1000.0f) + ReaderState.lastTouchTime;
-							sprite.zoomInTimer.schedule(sprite.zoomInTask, 0L, sprite.zoomInTask.zoomStart);
+							sprite.zoomInTimer.schedule(sprite.zoomInTask, 0L, sprite.zoomInTask.tickPeriod);
 
 							this.currentIndex++;
 

@@ -11,7 +11,7 @@ import java.util.TimerTask;
 public final class ZoomInTask extends TimerTask {
 	
 	ZoomAnimation target;
-  	long zoomStart;
+  	long tickPeriod;
   	int phase;
   	long phaseDuration;
   	long phaseStart;
