@@ -17,7 +17,7 @@ public final class AnimatedText
    	float		   scale;
 	String		   key;
 	String		   text;
-	String		   altText;
+	String		   highlight;
   	String		   fontName		= "";
 	String		   sound;
 	Typeface	   typeface;
@@ -25,7 +25,7 @@ public final class AnimatedText
 	Paint	       strokePaint	= new Paint();
 	Bitmap		   bitmap;
   	public Rect	   bounds;
-  	public float   fallThreshold;
+  	public float   holdLimit;
 	float		   startX;
 	float		   startY;
 	float		   finalX;
@@ -33,7 +33,7 @@ public final class AnimatedText
 	float		   fadeElapsed;
 	float		   elapsed;
 	float		   rotation;
-	float		   fallTime;
+	float		   holdTime;
 	float		   strokeWidth;
 	float		   textWidth;
 	float		   textHeight;
@@ -49,19 +49,19 @@ public final class AnimatedText
 	float		   padRatio = 0.06f;
 	public float   textSize;
 	public float   alpha = 1.0f;
-	public List    pieces = new ArrayList();
+	public List    selection = new ArrayList();
 	private int    canvasWidth;
 	private int    canvasHeight;
-	int			   wordIndex;
-	int			   lineIndex;
+	int			   fillColor;
+	int			   strokeColor;
 	boolean		   italic 		= false;
   	boolean		   fading;
   	boolean		   pending;
 	boolean		   spaceChar	= false;
-	boolean		   falling;
+	boolean		   holding;
   	boolean		   soundPlayed	= false;
   	boolean		   silent		= false;
-  	boolean		   fixedPosition;
+  	boolean		   fromWord;
   	boolean		   noBitmap;
 	DecelerateInterpolator interpolator;
 	
@@ -76,27 +76,27 @@ public final class AnimatedText
 		strokePaint	= null;
 		interpolator = null;
 		
-		for (int i = 0; i < pieces.size(); i++)
-			pieces.set(i, null);
+		for (int i = 0; i < selection.size(); i++)
+			selection.set(i, null);
 		
-		pieces.clear();
-		pieces = null;
+		selection.clear();
+		selection = null;
 	}
 
-	public final void initPosition(int width, int height, float newX, float newY, Typeface defaultFont, float minX, float minY, boolean isCentered)
+	public final void initPosition(int width, int height, float wordX, float wordY, Typeface wordTypeface, float tapX, float tapY, boolean fromWord)
 	{
 		canvasWidth  = width;
 		canvasHeight = height;
-		finalX = minX;
-		finalY = minY;
+		finalX = tapX;
+		finalY = tapY;
 		
 		if (!italic)
 		{
 			// Resolve the typeface if none was given
-			if (defaultFont == null)
+			if (wordTypeface == null)
 			{
-				String coverFont  = "fonts/";
-				coverFont = coverFont.concat(ReaderState.coverText).concat(".ttf");
+				String fontPath  = "fonts/";
+				fontPath = fontPath.concat(ReaderState.coverText).concat(".ttf");
 				
 				int i = 0;
 			    while (i < ReaderState.pendingEvents.size())
@@ -113,27 +113,27 @@ public final class AnimatedText
 				if (i == ReaderState.pendingEvents.size())
 				{
 					FontEntry fontEntry  = new FontEntry();
-					typeface = Typeface.createFromAsset(ReaderState.appContext.getAssets(), coverFont);
+					typeface = Typeface.createFromAsset(ReaderState.appContext.getAssets(), fontPath);
 					fontEntry.name = ReaderState.coverText;
 					fontEntry.typeface = typeface;
 					ReaderState.pendingEvents.add(fontEntry);
 				}
 			}
 			else
-				typeface = defaultFont;
+				typeface = wordTypeface;
 		}
 		
-		fixedPosition = isCentered;
+		this.fromWord = fromWord;
 		
-		if (fixedPosition)
+		if (fromWord)
 		{
-			startX = newX;
-			startY = newY;	
+			startX = wordX;
+			startY = wordY;	
 		}
 		else
 		{
-			startX = minX;
-			startY = minY;
+			startX = tapX;
+			startY = tapY;
 		}
 		
 		paint.setTypeface(typeface);
@@ -142,29 +142,29 @@ public final class AnimatedText
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		paint.setTextSize(fontSize);
 
-		if (fixedPosition)
+		if (fromWord)
 		{
 			// Reduce text size to ensure fit within window margins
-			textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
+			textWidth = paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
 			
-			if (textWidth > (0.85f * (float)BookPager.screenWidth))
+			if (textWidth > (0.85f * BookPager.screenWidth))
 			{
-				fontSize = fontSize * ((0.85f * (float)BookPager.screenWidth) / textWidth);
-				scaleFactor = 1.0f	/ ((0.85f * (float)BookPager.screenWidth) / textWidth);
-				strokeWidth = strokeWidth * ((0.85f * (float)BookPager.screenWidth) / textWidth);
+				fontSize *= ((0.85f * BookPager.screenWidth) / textWidth);
+				scaleFactor = 1.0f	/ ((0.85f * BookPager.screenWidth) / textWidth);
+				strokeWidth *= ((0.85f * BookPager.screenWidth) / textWidth);
 				paint.setTextSize(fontSize);
 				paint.setStrokeWidth(strokeWidth);
-				textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;			
+				textWidth = paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;			
 			}
 			
 			Paint.FontMetrics fm  = paint.getFontMetrics();
-			finalX = finalX - (textWidth / 2.0f);
+			finalX -= textWidth / 2.0f;
 			textHeight = fm.descent - fm.ascent;
-			finalY = finalY - (textHeight / 2.0f);
+			finalY -= textHeight / 2.0f;
 	        descent = fm.descent;
 	        
 	        float drift = ReaderState.shadowAlpha * (textHeight - descent);
-	        startY = (startY - drift);
+	        startY -= drift;
 
 	        if (text.equals(" ") && (ReaderState.leftLimit > 0.0f))
 	        	spaceChar = true;
@@ -176,38 +176,38 @@ public final class AnimatedText
 			
 			// Measure at the base text size
 			paint.setTextSize(baseTextSize);
-		    textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
+		    textWidth = paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
 			Paint.FontMetrics fm  = paint.getFontMetrics();
 			textHeight = fm.descent - fm.ascent;
 			
-			startX = startX - (textWidth  / 2.0f);
-			startY = startY - (textHeight / 2.0f);
+			startX -= textWidth / 2.0f;
+			startY -= textHeight / 2.0f;
 			
 			// Measure at the display font size
 			paint.setTextSize(fontSize);
 			
-			textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
-			if (textWidth > (0.85f * (float)BookPager.screenWidth))
+			textWidth = paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;
+			if (textWidth > (0.85f * BookPager.screenWidth))
 			{
-				fontSize = fontSize * ((0.85f * (float)BookPager.screenWidth) / textWidth);
+				fontSize *= ((0.85f * BookPager.screenWidth) / textWidth);
 				paint.setTextSize(fontSize);
-				textWidth = (float)paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;			
+				textWidth = paint.measureText(text, 0, text.length()) + strokeWidth * 4.0f;			
 			}
 			
 			fm  = paint.getFontMetrics();
 			textHeight = fm.descent - fm.ascent;
 	        descent = fm.descent;
-			finalX = finalX - (textWidth / 2.0f);
-			finalY = finalY - (textHeight / 2.0f);
+			finalX -= textWidth / 2.0f;
+			finalY -= textHeight / 2.0f;
 		}
 		
-		textWidth = textWidth * (1.0f + padRatio);
+		textWidth *= 1.0f + padRatio;
 
-		if (finalX > (canvasWidth - (textWidth + (float)ReaderState.pageCacheSize)))
-			finalX =  canvasWidth - (textWidth + (float)ReaderState.pageCacheSize);
+		if (finalX > (canvasWidth - (textWidth + ReaderState.pageCacheSize)))
+			finalX =  canvasWidth - (textWidth + ReaderState.pageCacheSize);
 		
-		if (finalX < (float)ReaderState.pageCacheSize)
-			finalX = (float)ReaderState.pageCacheSize;
+		if (finalX < ReaderState.pageCacheSize)
+			finalX = ReaderState.pageCacheSize;
 		
 		if (finalY > (canvasHeight - (1.5f * textHeight)))
 			finalY = canvasHeight - (1.5f * textHeight);
@@ -215,8 +215,8 @@ public final class AnimatedText
 		if (finalY < (0.5f * textHeight))
 			finalY = (0.5f * textHeight);
 		
-		falling = false;
-		fallTime = 0.0f;
+		holding = false;
+		holdTime = 0.0f;
 		fading = false;
 		fadeElapsed = 0.0f;
 		rotation = 0.0f;
@@ -237,27 +237,27 @@ public final class AnimatedText
 			                  float           delay, 
 			                  final String    sound, 
 			                  final float     duration,
-			                  final int       wordIndex1,
-                              final int       lineIndex1,
-                              final boolean   silent1)
+			                  final int       fillColor,
+                              final int       strokeColor,
+                              final boolean   silent)
 	{
-		this.silent = silent1;
+		this.silent = silent;
 		this.key = key;
   		this.delay = delay;
 		this.sound = sound;
 		this.duration = duration;
-		this.wordIndex = wordIndex1;
-		this.lineIndex = lineIndex1;
+		this.fillColor = fillColor;
+		this.strokeColor = strokeColor;
   		this.strokeWidth = ReaderState.maxTouchPoints * page.pageEffect.scale.x;
 		
   		this.text = ((PageElement) page.pageEffect.regions.get(elementIndex)).name;
 		this.soundTime = ((PageElement) page.pageEffect.regions.get(elementIndex)).rotation;
-		this.altText = ((PageElement) page.pageEffect.regions.get(elementIndex)).imagePath;
+		this.highlight = ((PageElement) page.pageEffect.regions.get(elementIndex)).imagePath;
 
 		// Get Text Parameters
 		this.baseTextSize = page.text.size;
 		if (baseTextSize < 1.0f)
-			baseTextSize = 27.0f * ((float)BookPager.screenWidth / 720.0f);
+			baseTextSize = 27.0f * (BookPager.screenWidth / 720.0f);
 		this.fontSize = baseTextSize / ReaderState.shadowAlpha;
 		
 		if (fontSize > (ReaderState.bookIndex / 3))
@@ -294,9 +294,6 @@ public final class AnimatedText
 				fontName = "trebuchetms_italic";
 		}
 		
-		String caption_ttf = "fonts/";
-		caption_ttf = caption_ttf.concat(fontName).concat(".ttf");
-
 		// Check if Font Asset has actually been loaded
 		int j = 0;
 	    while (j < ReaderState.pendingEvents.size())
@@ -327,7 +324,7 @@ public final class AnimatedText
 		this.elapsed = 0.0f;
 		this.rotation = 0.0f;
 		this.fadeElapsed = 0.0f;
-		this.fallTime = 0.0f;
+		this.holdTime = 0.0f;
 		this.bounds = new Rect();
 		this.bounds.set(((PageElement) page.pageEffect.regions.get(elementIndex)).bounds);
 		this.scale = 1.0f;
@@ -336,22 +333,22 @@ public final class AnimatedText
 		paint.setFilterBitmap(true);
 		
 		if (text.equals(" "))
-			fallThreshold = 0.1f;
+			holdLimit = 0.1f;
 		else
-			fallThreshold = ReaderState.gutterWidth;
+			holdLimit = ReaderState.gutterWidth;
 	}
 	
 	public final boolean advance(float timeDelta)
 	{
 		if ((bitmap != null) && !noBitmap)
 		{
-			elapsed = elapsed + (timeDelta / 1000.0f);
+			elapsed += timeDelta / 1000.0f;
 		}
 
 		if (fading)
-			fadeElapsed = fadeElapsed + (timeDelta / 1000.0f);
-		else if (falling)
-			fallTime = fallTime + (timeDelta / 1000.0f);
+			fadeElapsed += timeDelta / 1000.0f;
+		else if (holding)
+			holdTime += timeDelta / 1000.0f;
  
 		boolean redraw = false;
 		
@@ -360,7 +357,7 @@ public final class AnimatedText
 			 redraw =  !(elapsed > ReaderState.leftLimit);
 		else if ((fadeElapsed > ReaderState.insetRatio) && (elapsed > (delay / 1000.0f) + (ReaderState.quarterPoint * 2.0f)))
 			 redraw = false;
-		else if (fallTime > fallThreshold)
+		else if (holdTime > holdLimit)
 			 redraw = true;
 		else if (elapsed > ReaderState.shadowScale)
 			 redraw = true;
@@ -375,10 +372,10 @@ public final class AnimatedText
 		boolean drawn = false;
 		
 		// Draw only while an animation is running
-		if (pending || falling || fading)
+		if (pending || holding || fading)
 		{
 			paint.setStrokeWidth(0.0f);
-			paint.setColor(Color.rgb(0,0,0));
+			paint.setColor(Color.BLACK);
 			paint.setTextSize(textSize);	
 			float interpolated = 0.0f;
 			alpha = 1.0f;
@@ -396,7 +393,7 @@ public final class AnimatedText
 					interpolated = 1.0f;
 				}
 			}
-			else if (falling)
+			else if (holding)
 			{
 				// Nothing to do, mark as completed
 				interpolated = 1.0f;
@@ -422,7 +419,6 @@ public final class AnimatedText
 				if (!soundPlayed && (elapsed > triggerTime))
 				{
 					soundPlayed = true;
-					SoundManager.getInstance();
 					SoundManager.playSound(sound, ReaderState.spreadMode);
 				}
 			}
@@ -464,28 +460,28 @@ public final class AnimatedText
 			{
 				pending = false;
 				fading = false;
-				falling = elapsed < ReaderState.leftLimit;
+				holding = elapsed < ReaderState.leftLimit;
 			} 
 			else if ((fadeElapsed > ReaderState.insetRatio) && (elapsed > (delay / 1000.0f) + (ReaderState.quarterPoint * 2.0f)))
 			{
 				fading = false;
 				pending = false;
 			}
-			else if (fallTime > fallThreshold)
+			else if (holdTime > holdLimit)
 			{
-				falling = false;
+				holding = false;
 				fading = true;
 			}
 			else if (elapsed > ReaderState.shadowScale)
 			{
-				falling = true;
+				holding = true;
 			}
 			
 			if (minScale < 1.0f)
 				minScale = 1.0f;
 			
 			// Release Bitmap resource if finished transition
-			if (!pending && !falling && !fading)
+			if (!pending && !holding && !fading)
 			{
 				if (bitmap != null)
 					bitmap.recycle();
@@ -493,7 +489,7 @@ public final class AnimatedText
 			}	
 			
 			// Set redraw flag
-			if (pending || falling || fading)
+			if (pending || holding || fading)
 				drawn = true;
 		}
 		

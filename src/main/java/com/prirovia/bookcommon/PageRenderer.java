@@ -1720,7 +1720,7 @@ public final class PageRenderer
 	float pageOffset;
 
 	/**
-	 * Selects every run of consecutive sprites whose words match the words of anim.altText,
+	 * Selects every run of consecutive sprites whose words match the words of anim.highlight,
 	 * ignoring case. For the occurrence-th match (1-based), it records the first sprite's
 	 * position and typeface. Returns whether any match held no image sprite.
 	 */
@@ -1728,7 +1728,7 @@ public final class PageRenderer
 	{
 		ArrayList words = new ArrayList();
 
-		PageRenderer.splitWords(anim.altText, words);
+		PageRenderer.splitWords(anim.highlight, words);
 		for(int i = 0; i < words.size(); i++)
 		{
 			if(((String)words.get(i)).equals(""))

@@ -1218,7 +1218,7 @@ public final class StoryPageView extends PageTurnLayout {
         while (activeTiles.size() > 0) {
             AnimatedText tile = (AnimatedText) activeTiles.get(0);
             tile.pending = false;
-            tile.falling = false;
+            tile.holding = false;
             tile.fading = false;
             ((AnimatedText) activeTiles.get(0)).recycle();
             activeTiles.set(0, null);
@@ -1919,7 +1919,7 @@ public final class StoryPageView extends PageTurnLayout {
                             tileMoving = true;
                         } else {
                             // A tile whose advance returns false gives up its word selection.
-                            bookState.removeSelection(((AnimatedText) activeTiles.get(i)).pieces);
+                            bookState.removeSelection(((AnimatedText) activeTiles.get(i)).selection);
                         }
                     }
 
@@ -1944,7 +1944,7 @@ public final class StoryPageView extends PageTurnLayout {
                             if (((AnimatedText) activeTiles.get(i)).advance(delta)) {
                                 tileMoving = true;
                             } else {
-                                bookState.removeSelection(((AnimatedText) activeTiles.get(i)).pieces);
+                                bookState.removeSelection(((AnimatedText) activeTiles.get(i)).selection);
                             }
                         }
 
@@ -2777,7 +2777,7 @@ public final class StoryPageView extends PageTurnLayout {
                         // when its prefixed sound has ended.
                         for (int j = 0; j < activeTiles.size(); j++) {
                             if (activeTiles.get(j) != null) {
-                                ((AnimatedText) activeTiles.get(j)).fallThreshold = 0.1F;
+                                ((AnimatedText) activeTiles.get(j)).holdLimit = 0.1F;
                                 String prefix = (String) ReaderState.pageList.get(ReaderState.selectedIndex);
                                 if (SoundManager.isFinished(new StringBuilder(String.valueOf(prefix))
                                         .append(((AnimatedText) activeTiles.get(j)).key).toString())) {
@@ -2909,7 +2909,7 @@ public final class StoryPageView extends PageTurnLayout {
                             if (grouped) {
                                 for (int j = 0; j < bookState.selectedIndices.size(); j++) {
                                     int index = (Integer) bookState.selectedIndices.get(j);
-                                    tile.pieces.add(Integer.valueOf(index));
+                                    tile.selection.add(Integer.valueOf(index));
                                 }
                             }
 
@@ -2936,13 +2936,13 @@ public final class StoryPageView extends PageTurnLayout {
                                     Bitmap.Config.ARGB_8888);
                             Canvas textCanvas = new Canvas(tile.bitmap);
                             tile.strokePaint.setStrokeWidth(tile.strokeWidth);
-                            tile.strokePaint.setColor(tile.lineIndex);
+                            tile.strokePaint.setColor(tile.strokeColor);
                             tile.strokePaint.setAlpha((int) (220.0F * tile.alpha));
                             tile.strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
                             // The outline is drawn first at 220/255 of the tile alpha, and the
                             // fill goes on top at the full tile alpha.
                             textCanvas.drawText(tile.text, textX + tile.strokeWidth, textY, tile.strokePaint);
-                            tile.strokePaint.setColor(tile.wordIndex);
+                            tile.strokePaint.setColor(tile.fillColor);
                             tile.strokePaint.setAlpha((int) (255.0F * tile.alpha));
                             tile.strokePaint.setStyle(Paint.Style.FILL);
                             textCanvas.drawText(tile.text, textX + tile.strokeWidth, textY, tile.strokePaint);
