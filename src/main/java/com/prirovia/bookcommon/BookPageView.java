@@ -266,7 +266,7 @@ public final class BookPageView extends PageTurnLayout
                 
         }       // end building button list
 
-        // A non-empty prefix names a page image. It is loaded once only to read its width, then
+        // A non-empty imagePath names a page image. It is loaded once only to read its width, then
         // reloaded scaled to the width of source.bounds. Example: bounds 960 wide and a 480 px
         // bitmap give deltaScale 2.0.
         if (source.imagePath.equals("") == false)

@@ -2773,7 +2773,7 @@ public final class StoryPageView extends PageTurnLayout {
                     if (hit) {
                         int finishedCount = 0;
                         updatingTiles = true;
-                        // Every live tile gets a fallThreshold of 0.1, and is counted as finished
+                        // Every live tile gets a holdLimit of 0.1, and is counted as finished
                         // when its prefixed sound has ended.
                         for (int j = 0; j < activeTiles.size(); j++) {
                             if (activeTiles.get(j) != null) {
