@@ -128,16 +128,16 @@ final class BookLoader {
             PageInfo info = new PageInfo();
             info.pageName = page.getString("image");
             info.index = p + 1;
-            info.origin.set(scale);
+            info.scale.set(scale);
             info.bgColor = Color.parseColor(page.optString("background", "#000000"));
             if (page.has("snow")) {
                 info.hasSnow = true;
                 info.snow = BookPager.createSnowflakes();
-                info.snowBitmaps = snow(page.getJSONObject("snow"));
+                info.snowConfig = snow(page.getJSONObject("snow"));
             }
             JSONArray panes = page.getJSONArray("panes");
             for (int i = 0; i < panes.length(); i++) {
-                info.addHotspot(pane(panes.getJSONObject(i), info, i));
+                info.addPane(pane(panes.getJSONObject(i), info, i));
             }
             JSONArray regions = page.optJSONArray("regions");
             for (int i = 0; regions != null && i < regions.length(); i++) {
@@ -167,8 +167,8 @@ final class BookLoader {
         }
         TextBlock text = pane.text;
         JSONObject block = json.getJSONObject("text");
-        text.text = block.getString("narration");
-        text.style.name = block.optString("font", ReaderState.defaultFontName);
+        text.narration = block.getString("narration");
+        text.font.name = block.optString("font", ReaderState.defaultFontName);
         text.size = (float) block.optDouble("tileSize", 0) * scale.y;
         JSONArray runs = block.getJSONArray("runs");
         for (int i = 0; i < runs.length(); i++) {
@@ -176,14 +176,14 @@ final class BookLoader {
             text.addRun();
             TextRun run = (TextRun) text.runs.get(text.runs.size() - 1);
             run.text = r.getString("text");
-            run.style.name = r.optString("font", ReaderState.defaultFontName);
+            run.font.name = r.optString("font", ReaderState.defaultFontName);
             run.size = (float) r.getDouble("size") * scale.y;
             run.color = r.optString("color", "#000000");
-            run.background = r.optString("highlight", "#ff0000");
-            run.link = r.optString("outline", null);
-            run.scale = (float) r.optDouble("outlineWidth", 0);
+            run.highlightColor = r.optString("highlight", "#ff0000");
+            run.outlineColor = r.optString("outline", null);
+            run.outlineWidth = (float) r.optDouble("outlineWidth", 0);
             run.alignment = r.optString("align", "left");
-            run.offsetX = 1.0f;
+            run.textScaleX = 1.0f;
             JSONArray box = r.getJSONArray("box");
             run.bounds = new float[] {(float) box.getDouble(0) * scale.x, (float) box.getDouble(1) * scale.y,
                     (float) box.getDouble(2) * scale.x, (float) box.getDouble(3) * scale.y};
@@ -195,11 +195,11 @@ final class BookLoader {
             for (int i = 0; i < group.length(); i++) {
                 times.add(Float.valueOf((float) group.getDouble(i)));
             }
-            text.spans.add(times);
+            text.timings.add(times);
         }
         JSONArray groups = block.optJSONArray("wordGroups");
         for (int i = 0; groups != null && i < groups.length(); i++) {
-            text.addLabel(groups.getString(i));
+            text.addWordGroup(groups.getString(i));
         }
         JSONObject hints = json.optJSONObject("hints");
         pane.swipeHintPage = pane.tapHintPage = pane.wordHintPage = -1;
@@ -281,17 +281,17 @@ final class BookLoader {
 
     private PageLayout layout(JSONObject json) throws JSONException {
         PageLayout layout = new PageLayout();
-        layout.origin.set(json.has("designSize") ? point(json.getJSONArray("designSize")) : new PointF(480, 320));
-        layout.prefix = json.optString("image", "");
+        layout.designSize.set(json.has("designSize") ? point(json.getJSONArray("designSize")) : new PointF(480, 320));
+        layout.imagePath = json.optString("image", "");
         JSONArray box = json.optJSONArray("imageBox");
         layout.bounds.set(box == null ? new Rect(0, 0, BookPager.screenWidth, BookPager.screenHeight) : rect(box, scale));
-        layout.visible = json.optBoolean("hideNewsBox");
-        layout.screenPos.set(scaled(json.optJSONArray("mutePos"), new PointF()));
+        layout.hasHideNewsBox = json.optBoolean("hideNewsBox");
+        layout.mutePos.set(scaled(json.optJSONArray("mutePos"), new PointF()));
         layout.hideNewsPos.set(scaled(json.optJSONArray("hideNewsPos"), new PointF()));
-        layout.offset.set(scale);
-        layout.source = json.optString("versionColor", "#000000");
-        layout.clipBounds = rect(json.optJSONArray("versionBox"), scale);
-        layout.align = json.optString("versionAlign", "right");
+        layout.scale.set(scale);
+        layout.versionColor = json.optString("versionColor", "#000000");
+        layout.versionBox = rect(json.optJSONArray("versionBox"), scale);
+        layout.versionAlign = json.optString("versionAlign", "right");
         JSONArray buttons = json.getJSONArray("buttons");
         for (int i = 0; i < buttons.length(); i++) {
             JSONObject b = buttons.getJSONObject(i);
@@ -305,7 +305,7 @@ final class BookLoader {
             button.style.bottomRight.set(1, 1);
             button.link = b.optString("label", "");
             button.hint = b.optString("url", "");
-            layout.lines.add(button);
+            layout.buttons.add(button);
         }
         return layout;
     }

@@ -30,10 +30,10 @@ public final class PageOverlayView extends View {
         canvasMatrix.set(canvas.getMatrix());
         // Runs for x == 0 only, so only the first item and first hotspot are drawn.
         for (x = 0; x <= 0; ++x) {
-            // buttons and pageData.lines must be non-null, hold at least one element, and hold
+            // buttons and pageData.buttons must be non-null, hold at least one element, and hold
             // these types. Otherwise the get or cast throws.
             PageAnimator animator = (PageAnimator) buttons.get(x);
-            ButtonHotspot hotspot = (ButtonHotspot) pageData.lines.get(x);
+            ButtonHotspot hotspot = (ButtonHotspot) pageData.buttons.get(x);
             if (animator.getCurrentBitmap() != null) {
                 Quad quad = hotspot.style;
                 // pos stays (0, 0), so all placement comes from the matrix.

@@ -21,12 +21,12 @@ import java.util.Timer;
  */
 public final class PageRenderer
 {
-	public StoryPageView callback;
+	public StoryPageView pageView;
 	PageTurnLayout ownerView;
 
-	float lastX;
-	float lastY;
-	Typeface typeface;
+	float matchX;
+	float matchY;
+	Typeface matchTypeface;
 	private float elapsedSeconds;
 	int timeOffset;
 	boolean playing;
@@ -38,17 +38,17 @@ public final class PageRenderer
 	public int pageIndex;
 	public List sprites;
 	/**
-	 * pageSpriteLists and allIndexLists are index-aligned, with one entry per narration group.
-	 * Group N's indices point into group N's sprite list, and text.spans.get(N) gives their
+	 * groupSpriteLists and groupIndexLists are index-aligned, with one entry per narration group.
+	 * Group N's indices point into group N's sprite list, and text.timings.get(N) gives their
 	 * times.
 	 */
-	public List pageSpriteLists;
+	public List groupSpriteLists;
 	public List currentSprites;
 	public List sequenceIndices;
 	List currentIndices;
-	public List allIndexLists;
+	public List groupIndexLists;
 	Paint paint;
-	int pageNumber;
+	int groupIndex;
 	public boolean dirty;
 	public Region clipRegion;
 	List selectedIndices;
@@ -59,10 +59,10 @@ public final class PageRenderer
 	boolean drawReady;
 	List elements;
 	boolean muted;
-	String soundName;
-	float soundVolume;
+	String rewardSoundName;
+	float rewardSoundVolume;
 	boolean needsRebuild;
-	ArrayList textBlocks;
+	ArrayList runStates;
 	Matrix baseMatrix;
 	Matrix pageMatrix;
 	boolean hasSpriteTransform;
@@ -76,12 +76,12 @@ public final class PageRenderer
 		this.dirty = false;
 		this.clipRegion = new Region();
 		this.sprites = new ArrayList();
-		this.pageSpriteLists = new ArrayList();
+		this.groupSpriteLists = new ArrayList();
 		this.currentSprites = new ArrayList();
 		this.sequenceIndices = new ArrayList();
 		this.currentIndices = new ArrayList();
-		this.allIndexLists = new ArrayList();
-		this.pageNumber = 0;
+		this.groupIndexLists = new ArrayList();
+		this.groupIndex = 0;
 		this.selectedIndices = new ArrayList();
 		this.selectedSprites = new ArrayList();
 		this.lineIndices = new ArrayList();
@@ -98,9 +98,9 @@ public final class PageRenderer
 		this.started = false;
 		this.drawReady = false;
 		this.muted = false;
-		this.soundName = "";
-		this.soundVolume = 1;
-		this.textBlocks = new ArrayList();
+		this.rewardSoundName = "";
+		this.rewardSoundVolume = 1;
+		this.runStates = new ArrayList();
 		this.baseMatrix = new Matrix();
 		this.pageMatrix = new Matrix();
 		this.hasSpriteTransform = false;
@@ -111,9 +111,9 @@ public final class PageRenderer
 		this.tempMatrix = new Matrix();
 		this.tempRect = new Rect();
 		this.tempRectF = new RectF();
-		this.pointBuffer = new float[2];
-		this.pointBuffer2 = new float[2];
-		this.clipMatrix = new Matrix();
+		this.topLeftPoint = new float[2];
+		this.bottomRightPoint = new float[2];
+		this.rotatedCanvasMatrix = new Matrix();
 		this.rotateMatrix = new Matrix();
 		this.matrixValues = new float[9];
 		this.scaleMatrix = new Matrix();
@@ -122,98 +122,98 @@ public final class PageRenderer
 	}
 
 	/**
-	 * Precondition: textBlocks.get(index) is the run's ItemState and `paint` already carries the
+	 * Precondition: runStates.get(runIndex) is the run's ItemState and `paint` already carries the
 	 * run's typeface and size. Sprites go into the current group, and word sprite positions go
 	 * into currentIndices.
 	 */
-	private void layoutElement(int index)
+	private void layoutRun(int runIndex)
 	{
-		ItemState item = (ItemState)textBlocks.get(index);
+		ItemState item = (ItemState)runStates.get(runIndex);
 
-		if(item.isAnimated)
+		if(item.isImage)
 		{
-			ZoomAnimation sprite2;
-			sprite2 = new ZoomAnimation(this);
-			sprite2.isFrozen = item.isHit;
-			sprite2.isBold = true;
-			sprite2.zoomFactor.x = sprite2.zoomFactor.y = 1.0f;
-			sprite2.title = item.label;
-			sprite2.baseMatrix = new Matrix();
-			sprite2.baseMatrix.set(item.transform);
-			sprite2.zoomMatrix = new Matrix();
-			sprite2.imageRef = new Quad();
-			sprite2.imageRef.copyFrom(item.image);
-			sprite2.isItalic = item.isRepeat;
+			ZoomAnimation imageSprite;
+			imageSprite = new ZoomAnimation(this);
+			imageSprite.isFrozen = item.isFrozen;
+			imageSprite.isImage = true;
+			imageSprite.zoomFactor.x = imageSprite.zoomFactor.y = 1.0f;
+			imageSprite.word = item.label;
+			imageSprite.baseMatrix = new Matrix();
+			imageSprite.baseMatrix.set(item.transform);
+			imageSprite.zoomMatrix = new Matrix();
+			imageSprite.imageRef = new Quad();
+			imageSprite.imageRef.copyFrom(item.image);
+			imageSprite.isPositioned = item.isPositioned;
 
 			BitmapLoader imgLoader = new BitmapLoader();
 			if(ReaderState.isPaused == true)
 			{
-				sprite2.thumbnail = imgLoader.loadWithOptions(ReaderState.appContext, item.url, false, false);
-				if(item.url.equals(item.filePath) == true)
-					sprite2.preview = sprite2.thumbnail;
+				imageSprite.thumbnail = imgLoader.loadWithOptions(ReaderState.appContext, item.imagePath, false, false);
+				if(item.imagePath.equals(item.highlightImagePath) == true)
+					imageSprite.preview = imageSprite.thumbnail;
 				else
-					sprite2.preview = imgLoader.loadWithOptions(ReaderState.appContext, item.filePath, false, false);
+					imageSprite.preview = imgLoader.loadWithOptions(ReaderState.appContext, item.highlightImagePath, false, false);
 			}
 			else
 			{
-				sprite2.thumbnail = imgLoader.loadToSize(ReaderState.appContext, item.url, sprite2.imageRef.bottomRight.x, sprite2.imageRef.bottomRight.y);
-				if(item.url.equals(item.filePath) == true)
-					sprite2.preview = sprite2.thumbnail;
+				imageSprite.thumbnail = imgLoader.loadToSize(ReaderState.appContext, item.imagePath, imageSprite.imageRef.bottomRight.x, imageSprite.imageRef.bottomRight.y);
+				if(item.imagePath.equals(item.highlightImagePath) == true)
+					imageSprite.preview = imageSprite.thumbnail;
 				else
-					sprite2.preview = imgLoader.loadToSize(ReaderState.appContext, item.filePath, sprite2.imageRef.bottomRight.x, sprite2.imageRef.bottomRight.y);
+					imageSprite.preview = imgLoader.loadToSize(ReaderState.appContext, item.highlightImagePath, imageSprite.imageRef.bottomRight.x, imageSprite.imageRef.bottomRight.y);
 			}
-			if(sprite2.thumbnail != null)
+			if(imageSprite.thumbnail != null)
 			{
-				sprite2.origin.x = sprite2.imageRef.bottomRight.x / sprite2.thumbnail.getWidth();
-				sprite2.origin.y = sprite2.imageRef.bottomRight.y / sprite2.thumbnail.getHeight();
+				imageSprite.bitmapScale.x = imageSprite.imageRef.bottomRight.x / imageSprite.thumbnail.getWidth();
+				imageSprite.bitmapScale.y = imageSprite.imageRef.bottomRight.y / imageSprite.thumbnail.getHeight();
 			}
 			else
 			{
-				sprite2.origin.x = 1.0f;
-				sprite2.origin.y = 1.0f;
+				imageSprite.bitmapScale.x = 1.0f;
+				imageSprite.bitmapScale.y = 1.0f;
 			}
 
-			this.sprites.add(sprite2);
-			this.currentSprites.add(sprite2);
+			this.sprites.add(imageSprite);
+			this.currentSprites.add(imageSprite);
 			this.currentIndices.add(currentSprites.size() - 1);
 
-			if(sprite2.isItalic == true)
+			if(imageSprite.isPositioned == true)
 			{
-				sprite2.rect.left = (int)sprite2.imageRef.topRight.x;
-				sprite2.rect.right = sprite2.rect.left + (int)sprite2.imageRef.bottomRight.x;
-				sprite2.rect.top = (int)sprite2.imageRef.topRight.y;
-				sprite2.rect.bottom = sprite2.rect.top + (int)sprite2.imageRef.bottomRight.y;
-				sprite2.scale.x = sprite2.rect.left;
-				sprite2.scale.y = sprite2.rect.bottom;
-				sprite2.alpha = item.speed;
+				imageSprite.rect.left = (int)imageSprite.imageRef.topRight.x;
+				imageSprite.rect.right = imageSprite.rect.left + (int)imageSprite.imageRef.bottomRight.x;
+				imageSprite.rect.top = (int)imageSprite.imageRef.topRight.y;
+				imageSprite.rect.bottom = imageSprite.rect.top + (int)imageSprite.imageRef.bottomRight.y;
+				imageSprite.textPos.x = imageSprite.rect.left;
+				imageSprite.textPos.y = imageSprite.rect.bottom;
+				imageSprite.rotation = item.rotation;
 			}
 			else
 			{
-				sprite2.zoomMatrix.set(sprite2.baseMatrix);
-				sprite2.zoomMatrix.postConcat(this.baseMatrix);
-				float[] bl = new float[2];
-				float[] br = new float[2];
-				bl[0] = sprite2.imageRef.topLeft.x;
-				bl[1] = sprite2.imageRef.topLeft.y;
-				br[0] = sprite2.imageRef.topRight.x;
-				br[1] = sprite2.imageRef.topRight.y;
+				imageSprite.zoomMatrix.set(imageSprite.baseMatrix);
+				imageSprite.zoomMatrix.postConcat(this.baseMatrix);
+				float[] topLeft = new float[2];
+				float[] bottomRight = new float[2];
+				topLeft[0] = imageSprite.imageRef.topLeft.x;
+				topLeft[1] = imageSprite.imageRef.topLeft.y;
+				bottomRight[0] = imageSprite.imageRef.topRight.x;
+				bottomRight[1] = imageSprite.imageRef.topRight.y;
 
-				sprite2.zoomMatrix.mapPoints(br);
-				sprite2.zoomMatrix.mapPoints(bl);
+				imageSprite.zoomMatrix.mapPoints(bottomRight);
+				imageSprite.zoomMatrix.mapPoints(topLeft);
 
-				sprite2.rect.left = (int)bl[0];
-				sprite2.rect.top = (int)bl[1];
-				sprite2.rect.right = (int)br[0];
-				sprite2.rect.bottom = (int)br[1];
-				sprite2.alpha = item.speed;
+				imageSprite.rect.left = (int)topLeft[0];
+				imageSprite.rect.top = (int)topLeft[1];
+				imageSprite.rect.right = (int)bottomRight[0];
+				imageSprite.rect.bottom = (int)bottomRight[1];
+				imageSprite.rotation = item.rotation;
 			}
 
-			if(sprite2.title.equals("") == false)
-				sprite2.area.set(sprite2.rect);
+			if(imageSprite.word.equals("") == false)
+				imageSprite.area.set(imageSprite.rect);
 
 			for(int k = 0; k < this.sprites.size(); k++)
 			{
-				if(((ZoomAnimation)this.sprites.get(k)).title.equals("") == false)
+				if(((ZoomAnimation)this.sprites.get(k)).word.equals("") == false)
 					this.clipRegion.op(((ZoomAnimation)this.sprites.get(k)).rect, Region.Op.UNION);
 			}
 
@@ -222,36 +222,36 @@ public final class PageRenderer
 
 		boolean bold = false;
 		boolean boldEnd = false;
-		// A run flagged isSelected opens a new narration group, and every later sprite lands there
+		// A run flagged startsGroup opens a new narration group, and every later sprite lands there
 		// until the next flagged run.
-		if(item.isSelected == true)
+		if(item.startsGroup == true)
 		{
 			this.currentIndices = new ArrayList();
-			this.allIndexLists.add(currentIndices);
+			this.groupIndexLists.add(currentIndices);
 			this.currentSprites = new ArrayList();
-			this.pageSpriteLists.add(currentSprites);
+			this.groupSpriteLists.add(currentSprites);
 		}
 		boolean italic = false;
 		boolean italicEnd = false;
 
-		for(int j = 0; j < item.entries.size(); j++)
+		for(int j = 0; j < item.lines.size(); j++)
 		{
 			PointF xy = new PointF();
-			xy.x = ((PointF)item.tags.get(j)).x;
-			xy.y = ((PointF)item.tags.get(j)).y + j * item.posY;
+			xy.x = ((PointF)item.linePositions.get(j)).x;
+			xy.y = ((PointF)item.linePositions.get(j)).y + j * item.lineHeight;
 
-			String line = (String)item.entries.get(j);
+			String line = (String)item.lines.get(j);
 			char prev = 0;
-			// i is the read cursor and k the end of the pending segment, while segmentStart is its
-			// start. Markup characters advance k and segmentStart together, so they never appear
-			// in a sprite title.
-			int k = 0;
+			// i is the read cursor and segmentEnd the end of the pending segment, while segmentStart
+			// is its start. Markup characters advance segmentEnd and segmentStart together, so they
+			// never appear in a sprite word.
+			int segmentEnd = 0;
 			int segmentStart = 0;
 			boolean guillemetEnd = false;
 			String buffer = "";
 			int i = 0;
 			boolean inGuillemets = false;
-			boolean foundSpace = false;
+			boolean inWord = false;
 
 			while(i < line.length())
 			{
@@ -265,13 +265,13 @@ public final class PageRenderer
 					if(i < line.length() - 1)
 					{
 						char nextCh = line.charAt(i + 1);
-						boolean isApos1 = false;
-						boolean isApos2 = false;
+						boolean letterBefore = false;
+						boolean letterAfter = false;
 						if((prev >= 'a' && prev <= 'z') || (prev >= 'A' && prev <= 'Z'))
-							isApos1 = true;
+							letterBefore = true;
 						if((nextCh >= 'a' && nextCh <= 'z') || (nextCh >= 'A' && nextCh <= 'Z'))
-							isApos2 = true;
-						if(isApos1 == true && isApos2 == true)
+							letterAfter = true;
+						if(letterBefore == true && letterAfter == true)
 							addChar = true;
 					}
 				}
@@ -294,12 +294,12 @@ public final class PageRenderer
 					}
 				}
 
-				// The opening guillemet is left out of the title. Until the closing one, every
+				// The opening guillemet is left out of the word. Until the closing one, every
 				// character, spaces included, stays in the same word.
 				if(ch == '\u00AB')
 				{
 					i++;
-					k++;
+					segmentEnd++;
 					segmentStart++;
 					prev = ch;
 					inGuillemets = true;
@@ -313,12 +313,12 @@ public final class PageRenderer
 				{
 					buffer = buffer.concat(line.substring(i, i + 1));
 					i++;
-					k++;
-					foundSpace = true;
+					segmentEnd++;
+					inWord = true;
 
 					if(i == line.length())
 					{
-						this.createSprite(line.substring(segmentStart, k), xy, italic, bold, index, item.isHit, false);
+						this.createSprite(line.substring(segmentStart, segmentEnd), xy, italic, bold, runIndex, item.isFrozen, false);
 
 						if(italicEnd == true)
 						{
@@ -341,14 +341,14 @@ public final class PageRenderer
 					i++;
 					if(i == line.length())
 					{
-						String segment = line.substring(segmentStart, k);
-						this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
+						String segment = line.substring(segmentStart, segmentEnd);
+						this.createSprite(segment, xy, italic, bold, runIndex, item.isFrozen, false);
 						xy.x = measureSegment(item, segment, xy);
 					}
 					else
 					{
 						segmentStart++;
-						k++;
+						segmentEnd++;
 					}
 					italic = true;
 					prev = ch;
@@ -364,7 +364,7 @@ public final class PageRenderer
 				}
 				else if(ch == '[')
 				{
-					k++;
+					segmentEnd++;
 					segmentStart++;
 					i++;
 					prev = ch;
@@ -384,9 +384,9 @@ public final class PageRenderer
 
 					if(i == line.length())
 					{
-						this.createSprite(line.substring(segmentStart, k), xy, italic, bold, index, item.isHit, false);
+						this.createSprite(line.substring(segmentStart, segmentEnd), xy, italic, bold, runIndex, item.isFrozen, false);
 
-						if(foundSpace)
+						if(inWord)
 							currentIndices.add(currentSprites.size() - 1);
 						prev = ch;
 						continue;
@@ -397,11 +397,11 @@ public final class PageRenderer
 				else
 					prev = ch;
 
-				String segment = line.substring(segmentStart, k);
-				ZoomAnimation sprite = this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
-				// foundSpace is true only once a word character has been read since the last
+				String segment = line.substring(segmentStart, segmentEnd);
+				ZoomAnimation sprite = this.createSprite(segment, xy, italic, bold, runIndex, item.isFrozen, false);
+				// inWord is true only once a word character has been read since the last
 				// flush, so only segments holding word characters get a narration index.
-				if(foundSpace)
+				if(inWord)
 					currentIndices.add(currentSprites.size() - 1);
 				segmentStart += segment.length();
 
@@ -412,7 +412,7 @@ public final class PageRenderer
 					guillemetEnd == true)
 				{
 					segmentStart++;
-					k++;
+					segmentEnd++;
 					guillemetEnd = false;
 				}
 
@@ -430,11 +430,11 @@ public final class PageRenderer
 					this.paint.setTypeface(sprite.typeface);
 				xy.x = measureSegment(item, segment, xy);
 
-				foundSpace = false;
+				inWord = false;
 
 				// After a word character, the delimiter itself is buffered as a possible
 				// punctuation sprite. A '|' separator advances with no gap, and whitespace adds
-				// one space width (pivotX).
+				// one space width (spaceWidth).
 				if(prev != ' ' && prev != '|' && prev != 0x00A0 && prev != '\uC2A0' && prev != '\t' && prev != '}' && prev != ']' && prev != '\33')
 					buffer = line.substring(i, i + 1);
 				else if(i < line.length() && line.substring(i, i + 1).equals(")"))
@@ -450,16 +450,16 @@ public final class PageRenderer
 					{
 						segmentStart++;
 						buffer = "";
-						xy.x += item.pivotX;
+						xy.x += item.spaceWidth;
 					}
 				}
 				else
 				{
-					char temp = line.charAt(i);
-					if(temp != ' ' && temp != 0x00A0 && temp != '\uC2A0' && temp != '\t' && temp != '\33')
+					char afterMarker = line.charAt(i);
+					if(afterMarker != ' ' && afterMarker != 0x00A0 && afterMarker != '\uC2A0' && afterMarker != '\t' && afterMarker != '\33')
 					{
 						buffer = line.substring(i, i + 1);
-						if(temp == '|')
+						if(afterMarker == '|')
 						{
 							segmentStart++;
 							buffer = "";
@@ -469,14 +469,14 @@ public final class PageRenderer
 					{
 						segmentStart++;
 						buffer = "";
-						xy.x += item.pivotX;
+						xy.x += item.spaceWidth;
 					}
 				}
 
 				char firstChar = 0;
 				if(buffer.length() > 0)
 					firstChar = buffer.charAt(0);
-				boolean markDown = false;
+				boolean isStandalonePunctuation = false;
 				if(buffer.length() > 0 && (firstChar == '(' ||
 						firstChar == ')' ||
 						firstChar == '"' ||
@@ -485,13 +485,13 @@ public final class PageRenderer
 						firstChar == '\u201D') ||
 						firstChar == '\u2013' ||
 						firstChar == '\u2014')
-					markDown = true;
+					isStandalonePunctuation = true;
 
 				// Standalone punctuation gets its own sprite with pending set. It is never added
 				// to currentIndices, so it is drawn but not zoomed by the narration.
-				if(buffer.equals("-") || buffer.equals(":") || buffer.equals(".") || buffer.equals(BookPager.dashToken) || markDown == true)
+				if(buffer.equals("-") || buffer.equals(":") || buffer.equals(".") || buffer.equals(BookPager.dashToken) || isStandalonePunctuation == true)
 				{
-					this.createSprite(buffer, xy, italic, bold, index, item.isHit, true);
+					this.createSprite(buffer, xy, italic, bold, runIndex, item.isFrozen, true);
 
 					if(buffer.length() > 0)
 					{
@@ -505,13 +505,13 @@ public final class PageRenderer
 				}
 				// Consumes the delimiter character.
 				i++;
-				k++;
+				segmentEnd++;
 
 				// Flushes whatever remains once the delimiter was the last character of the line.
 				if(i == line.length())
 				{
-					segment = line.substring(segmentStart, k);
-					sprite = this.createSprite(segment, xy, italic, bold, index, item.isHit, false);
+					segment = line.substring(segmentStart, segmentEnd);
+					sprite = this.createSprite(segment, xy, italic, bold, runIndex, item.isFrozen, false);
 
 					if(italicEnd == true)
 					{
@@ -527,7 +527,7 @@ public final class PageRenderer
 					if(sprite != null)
 						this.paint.setTypeface(sprite.typeface);
 					xy.x += this.paint.measureText(segment);
-					foundSpace = false;
+					inWord = false;
 				}
 			}
 		}
@@ -537,15 +537,15 @@ public final class PageRenderer
 	private float measureSegment(ItemState item, String segment, PointF xy)
 	{
 		// This also moves xy.x and returns it, and it restores the paint to the run size
-		// afterwards. For example, posX 24 with markerAlpha 0.7 measures at ceil(16.8) = 17.
-		if(segment.length() > 0 && (int)segment.substring(0, 1).charAt(0) == 0x25BC)
+		// afterwards. For example, textSize 24 with markerAlpha 0.7 measures at ceil(16.8) = 17.
+		if(segment.length() > 0 && segment.charAt(0) == 0x25BC)
 		{
-			String s1 = segment.substring(1, segment.length()).toUpperCase();
-			float textSize = (float)Math.ceil(item.posX * ReaderState.markerAlpha);
+			String upperText = segment.substring(1, segment.length()).toUpperCase();
+			float textSize = (float)Math.ceil(item.textSize * ReaderState.markerAlpha);
 
 			paint.setTextSize(textSize);
-			xy.x += paint.measureText(s1);
-			paint.setTextSize(item.posX);
+			xy.x += paint.measureText(upperText);
+			paint.setTextSize(item.textSize);
 		}
 		else
 			xy.x += this.paint.measureText(segment);
@@ -554,39 +554,38 @@ public final class PageRenderer
 	}
 
 	/**
-	 * Returns null, adding nothing, for an empty title, so callers must check for null. Otherwise
-	 * it builds `thumbnail` in the text colour (gravity) and `preview` in the highlight colour
-	 * (layoutWidth), and appends the sprite to both `sprites` and currentSprites.
+	 * Returns null, adding nothing, for an empty word, so callers must check for null. Otherwise
+	 * it builds `thumbnail` in the text colour (textColor) and `preview` in the highlight colour
+	 * (highlightColor), and appends the sprite to both `sprites` and currentSprites.
 	 */
-	private ZoomAnimation createSprite(String title, PointF xy, boolean italic, boolean bold, int index, boolean frozen, boolean pending)
+	private ZoomAnimation createSprite(String word, PointF xy, boolean italic, boolean bold, int index, boolean frozen, boolean pending)
 	{
-		if(title.length() == 0)
+		if(word.length() == 0)
 			return null;
 
 		ZoomAnimation sprite = new ZoomAnimation(this);
 		sprite.isFrozen = frozen;
 		sprite.zoomFactor.x = sprite.zoomFactor.y = 1;
-		sprite.title = title;
-		sprite.scale.x = xy.x;
-		sprite.scale.y = xy.y;
+		sprite.word = word;
+		sprite.textPos.x = xy.x;
+		sprite.textPos.y = xy.y;
 		sprite.isPending = pending;
 
-		TextRun textData = (TextRun)this.bookData.text.runs.get(index);
-		ItemState item = (ItemState)this.textBlocks.get(index);
+		TextRun run = (TextRun)this.bookData.text.runs.get(index);
+		ItemState item = (ItemState)this.runStates.get(index);
 
-		String fontName = textData.style.name;
-		String cacheKey = fontName;
+		String cacheKey = run.font.name;
 		// Only these base fonts have style variants. For cochin, bold wins when both italic and
 		// bold are set.
 		if(cacheKey.equals("timesnewromanpsmt") || cacheKey.equals("timesnewromanps_boldmt"))
 		{
 			if(italic == true)
 			{
-				if(textData.style.name.equals("timesnewromanpsmt"))
+				if(run.font.name.equals("timesnewromanpsmt"))
 					cacheKey = "timesnewromanps_italicmt";
-				else if(textData.style.name.equals("timesnewromanps_boldmt"))
+				else if(run.font.name.equals("timesnewromanps_boldmt"))
 					cacheKey = "timesnewromanps_bolditalicmt";
-				else if(textData.style.name.equals("trebuchetms"))
+				else if(run.font.name.equals("trebuchetms"))
 					cacheKey = "timesnewromanps_trebuchetms_italic";
 			}
 		}
@@ -602,7 +601,7 @@ public final class PageRenderer
 			if(bold == true)
 				cacheKey = "cochin_bold";
 		}
-		sprite.subtitle = cacheKey;
+		sprite.fontName = cacheKey;
 
 		// Fonts already held in ReaderState.fontCache are reused by name, and anything else is
 		// loaded through BookPager.loadTypeface.
@@ -620,51 +619,51 @@ public final class PageRenderer
 		if(found == false)
 			sprite.typeface = BookPager.loadTypeface(cacheKey);
 
-		sprite.gravity = item.row;
-		sprite.layoutWidth = item.column;
-		sprite.baseWidth = item.endRotation;
-		sprite.caption = item.key;
-		sprite.letterSpacing = item.zoom;
+		sprite.textColor = item.textColor;
+		sprite.highlightColor = item.highlightColor;
+		sprite.outlineWidth = item.outlineWidth;
+		sprite.outlineColor = item.outlineColor;
+		sprite.textScaleX = item.textScaleX;
 		this.paint.setTypeface(sprite.typeface);
 
-		sprite.scaleXValue = this.paint.measureText(title, 0, title.length());
-		sprite.scaleYValue = item.startScale;
-		sprite.fontSize = item.endScale + item.startRotation;
-		sprite.startScaleX = item.startScale - item.endScale;
-		sprite.startScaleY = item.endScale;
-		sprite.endScaleValue = item.posX;
-		sprite.lineHeight = item.posY;
+		sprite.textWidth = this.paint.measureText(word, 0, word.length());
+		sprite.scaleYValue = item.textHeight;
+		sprite.fontSize = item.capHeight + item.descender;
+		sprite.startScaleX = item.textHeight - item.capHeight;
+		sprite.startScaleY = item.capHeight;
+		sprite.textSize = item.textSize;
+		sprite.lineHeight = item.lineHeight;
 
-		sprite.area.left = sprite.scale.x;
-		sprite.area.right = sprite.scale.x + sprite.scaleXValue;
+		sprite.area.left = sprite.textPos.x;
+		sprite.area.right = sprite.textPos.x + sprite.textWidth;
 		// The touch area spans from the baseline minus the "A" height to the baseline plus the
 		// descender.
-		sprite.area.top = sprite.scale.y - item.endScale;
-		sprite.area.bottom = sprite.scale.y + item.startRotation;
+		sprite.area.top = sprite.textPos.y - item.capHeight;
+		sprite.area.bottom = sprite.textPos.y + item.descender;
 		// Horizontal padding is 2 space widths for italic and 1.5 otherwise, split evenly on both
-		// sides (widthRatio). With an 8 px space, italic gives 16 in total and 8 per side.
+		// sides (textX). With an 8 px space, italic gives 16 in total and 8 per side.
 		if(italic == true)
-			sprite.progress = 2.0f * item.pivotX;
+			sprite.padding = 2.0f * item.spaceWidth;
 		else
-			sprite.progress = 1.5f * item.pivotX;
+			sprite.padding = 1.5f * item.spaceWidth;
 
-		sprite.alpha = item.speed;
-		sprite.focus.x = item.offset.x;
-		sprite.focus.y = item.offset.y;
+		sprite.rotation = item.rotation;
+		sprite.focus.x = item.center.x;
+		sprite.focus.y = item.center.y;
 
-		if(sprite.title.equals("") == false)
+		if(sprite.word.equals("") == false)
 		{
-			// A marker title is stripped, upper-cased, and remeasured at the reduced size. The
+			// A marker word is stripped, upper-cased, and remeasured at the reduced size. The
 			// owner paint's size is restored afterwards.
-			if(sprite.title.charAt(0) == 0x25BC)
+			if(sprite.word.charAt(0) == 0x25BC)
 			{
-				sprite.title = sprite.title.substring(1).toUpperCase();
-				sprite.endScaleValue = (float)Math.ceil(sprite.endScaleValue * ReaderState.markerAlpha);
-				sprite.paint.setTextSize(sprite.endScaleValue);
-				float w1 = sprite.owner.paint.getTextSize();
-				sprite.owner.paint.setTextSize(sprite.endScaleValue);
-				sprite.scaleXValue = sprite.owner.paint.measureText(sprite.title);
-				sprite.owner.paint.setTextSize(w1);
+				sprite.word = sprite.word.substring(1).toUpperCase();
+				sprite.textSize = (float)Math.ceil(sprite.textSize * ReaderState.markerAlpha);
+				sprite.paint.setTextSize(sprite.textSize);
+				float savedTextSize = sprite.owner.paint.getTextSize();
+				sprite.owner.paint.setTextSize(sprite.textSize);
+				sprite.textWidth = sprite.owner.paint.measureText(sprite.word);
+				sprite.owner.paint.setTextSize(savedTextSize);
 			}
 			sprite.owner.paint.setFilterBitmap(true);
 			sprite.paint.setFilterBitmap(true);
@@ -672,85 +671,85 @@ public final class PageRenderer
 
 			sprite.paint.setTypeface(sprite.typeface);
 
-			sprite.paint.setTextSize(sprite.endScaleValue);
-			sprite.paint.setColor(sprite.gravity);
-			sprite.scaleXValue += sprite.progress;
-			sprite.widthRatio = sprite.progress / 2.0f;
+			sprite.paint.setTextSize(sprite.textSize);
+			sprite.paint.setColor(sprite.textColor);
+			sprite.textWidth += sprite.padding;
+			sprite.textX = sprite.padding / 2.0f;
 			// Padding scales with screen width against 480 and then adds twice the stroke width.
 			// At 960 wide with stroke 2 this is 3 * 2 + 4 = 10.
-			int fontPadding = (int)((sprite.subtitle.contains("chaloops") ? 5.0f : 3.0f) * BookPager.screenWidth / 480.0f);
-			fontPadding = (int)sprite.baseWidth * 2 + fontPadding;
+			int fontPadding = (int)((sprite.fontName.contains("chaloops") ? 5.0f : 3.0f) * BookPager.screenWidth / 480.0f);
+			fontPadding = (int)sprite.outlineWidth * 2 + fontPadding;
 
-			float h1 = 2.0f * (BookPager.screenWidth / 480.0f);
-			float strokeOffset = sprite.baseWidth + h1;
-			// heightRatio is the baseline's y inside the bitmap, leaving room for the stroke above
+			float strokeMargin = 2.0f * (BookPager.screenWidth / 480.0f);
+			float strokeOffset = sprite.outlineWidth + strokeMargin;
+			// textY is the baseline's y inside the bitmap, leaving room for the stroke above
 			// the cap height.
-			sprite.heightRatio = sprite.scaleYValue - sprite.startScaleX + strokeOffset;
+			sprite.textY = sprite.scaleYValue - sprite.startScaleX + strokeOffset;
 
 			// The stroke is capped after fontPadding has been computed. The bitmap keeps room for
 			// the uncapped stroke, while punctuation and commas get an outline of at most 2.
-			if((sprite.isPending == true || sprite.title.equals(",")) && sprite.baseWidth > 2.0f)
-				sprite.baseWidth = 2.0f;
+			if((sprite.isPending == true || sprite.word.equals(",")) && sprite.outlineWidth > 2.0f)
+				sprite.outlineWidth = 2.0f;
 			sprite.ratio = (int)sprite.fontSize + fontPadding;
 
 			// The width includes the padding. A width or height below 1 would make
 			// Bitmap.createBitmap throw.
-			sprite.thumbnail = Bitmap.createBitmap((int)sprite.scaleXValue, (int)sprite.fontSize + fontPadding,
+			sprite.thumbnail = Bitmap.createBitmap((int)sprite.textWidth, (int)sprite.fontSize + fontPadding,
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(sprite.thumbnail);
 
 			int outlineColor = 0;
 			// The outline is drawn first with FILL_AND_STROKE, and the fill drawn over it leaves
 			// only the outer rim visible.
-			if(sprite.caption != null)
+			if(sprite.outlineColor != null)
 			{
-				outlineColor = Color.parseColor(sprite.caption) & ~0x70307;
-				sprite.paint.setStrokeWidth(sprite.baseWidth);
+				outlineColor = Color.parseColor(sprite.outlineColor) & ~0x70307;
+				sprite.paint.setStrokeWidth(sprite.outlineWidth);
 				sprite.paint.setColor(outlineColor);
 				sprite.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
 			}
-			sprite.paint.setColor(sprite.gravity);
+			sprite.paint.setColor(sprite.textColor);
 			sprite.paint.setStyle(Paint.Style.FILL);
-			canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+			canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
 
-			if(sprite.caption != null)
+			if(sprite.outlineColor != null)
 			{
-				sprite.preview = Bitmap.createBitmap((int)sprite.scaleXValue, fontPadding + (int)sprite.fontSize,
+				sprite.preview = Bitmap.createBitmap((int)sprite.textWidth, fontPadding + (int)sprite.fontSize,
 						Bitmap.Config.ARGB_8888);
 				canvas = new Canvas(sprite.preview);
-				sprite.paint.setStrokeWidth(sprite.baseWidth);
+				sprite.paint.setStrokeWidth(sprite.outlineWidth);
 				sprite.paint.setColor(outlineColor);
 				sprite.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
-				sprite.paint.setColor(sprite.layoutWidth);
+				canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
+				sprite.paint.setColor(sprite.highlightColor);
 				sprite.paint.setStyle(Paint.Style.FILL);
-				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
 				sprite.owner.paint.setFilterBitmap(false);
 			}
 			else
 			{
 				sprite.paint.setStyle(Paint.Style.FILL);
-				sprite.preview = Bitmap.createBitmap((int)sprite.scaleXValue, fontPadding + (int)sprite.fontSize,
+				sprite.preview = Bitmap.createBitmap((int)sprite.textWidth, fontPadding + (int)sprite.fontSize,
 						Bitmap.Config.ARGB_8888);
 				canvas = new Canvas(sprite.preview);
-				sprite.paint.setColor(sprite.layoutWidth);
-				canvas.drawText(sprite.title, sprite.widthRatio, sprite.heightRatio, sprite.paint);
+				sprite.paint.setColor(sprite.highlightColor);
+				canvas.drawText(sprite.word, sprite.textX, sprite.textY, sprite.paint);
 				sprite.owner.paint.setFilterBitmap(false);
 			}
 
 			// position is the bitmap's top-left on the page: the text x minus the left padding,
 			// and the baseline minus the cap height and stroke offset.
-			sprite.position.x = sprite.scale.x - sprite.widthRatio;
-			sprite.position.y = sprite.scale.y - sprite.startScaleY - strokeOffset;
+			sprite.position.x = sprite.textPos.x - sprite.textX;
+			sprite.position.y = sprite.textPos.y - sprite.startScaleY - strokeOffset;
 
 			// The hit rect is centred on the bitmap, 2 * lineHeight / 1.75 tall (lineHeight 35
 			// gives plus or minus 20), and widened on each side by the padding plus 5 px at a
 			// 480-wide screen.
 			sprite.rect.top = (int)(sprite.position.y + sprite.fontSize / 2.0f - sprite.lineHeight / 1.75f);
 			sprite.rect.bottom = (int)(sprite.position.y + sprite.fontSize / 2.0 + sprite.lineHeight / 1.75f);
-			sprite.rect.left = (int)sprite.position.x - (int)sprite.widthRatio - (int)(BookPager.screenWidth * 5 / 480.0f);
-			sprite.rect.right = (int)(sprite.position.x + sprite.scaleXValue + sprite.widthRatio +
+			sprite.rect.left = (int)sprite.position.x - (int)sprite.textX - (int)(BookPager.screenWidth * 5 / 480.0f);
+			sprite.rect.right = (int)(sprite.position.x + sprite.textWidth + sprite.textX +
 					(int)(BookPager.screenWidth * 5 / 480.0f));
 
 			sprite.area.set(sprite.rect);
@@ -765,22 +764,22 @@ public final class PageRenderer
 	 * Lowercases the name, removes . , : ! ? and spaces, turns - and ' into _, then trims curly
 	 * quotes at either end. Input that is empty after stripping makes charAt throw.
 	 */
-	public static String toFontKey(String base)
+	public static String toSoundKey(String word)
 	{
-		base = base.toLowerCase().replaceAll("[.,:!? ]", "").replaceAll("[-']", "_");
-		if(base.charAt(0) == 0x201C)
-			base = base.substring(1);
-		if(base.charAt(base.length() - 1) == 0x201D)
-			base = base.substring(0, base.length() - 1);
-		return base;
+		word = word.toLowerCase().replaceAll("[.,:!? ]", "").replaceAll("[-']", "_");
+		if(word.charAt(0) == 0x201C)
+			word = word.substring(1);
+		if(word.charAt(word.length() - 1) == 0x201D)
+			word = word.substring(0, word.length() - 1);
+		return word;
 	}
 
 	/**
 	 * Returns the length of the page narration as reported by SoundManager.
 	 */
-	public final float getScale()
+	public final float getNarrationDuration()
 	{
-		return SoundManager.getResourceDuration(bookData.text.text);
+		return SoundManager.getResourceDuration(bookData.text.narration);
 	}
 
 	public final void setBaseMatrices(Matrix globalTransform, Matrix layoutTransform)
@@ -791,61 +790,62 @@ public final class PageRenderer
 
 	/**
 	 * Registers group 0, then turns each text run into an ItemState and lays it out. Image runs
-	 * (page.bold) are laid out at once and skip the text metrics.
+	 * (run.isImage) are laid out at once and skip the text metrics.
 	 */
-	public final void initPage(StoryPageView callback, BookPage bookPage)
+	public final void initPage(StoryPageView pageView, BookPage bookPage)
 	{
-		this.callback = callback;
+		this.pageView = pageView;
 		this.bookData = bookPage;
 
-		this.allIndexLists.add(currentIndices);
-		this.pageSpriteLists.add(currentSprites);
+		this.groupIndexLists.add(currentIndices);
+		this.groupSpriteLists.add(currentSprites);
 
 		ItemState item;
 		int i, k;
 
 		for(k = 0; k < bookPage.text.runs.size(); k++)
 		{
-			TextRun page = (TextRun)bookPage.text.runs.get(k);
+			TextRun run = (TextRun)bookPage.text.runs.get(k);
 			item = new ItemState(this);
-			item.speed = page.lineSpacing;
-			item.isHit = page.underline;
-			if(item.isHit)
+			item.rotation = run.rotation;
+			item.isFrozen = run.underline;
+			if(item.isFrozen)
 				hasAnimation = true;
-			if(page.bold == true)
+			if(run.isImage == true)
 			{
-				item.isAnimated = true;
-				item.label = page.text;
-				item.url = page.textValue;
-				item.filePath = page.hint;
+				item.isImage = true;
+				item.label = run.text;
+				item.imagePath = run.imagePath;
+				item.highlightImagePath = run.highlightImagePath;
 				item.transform = new Matrix();
 				item.image = new Quad();
-				item.image.copyFrom(page.corners);
-				item.isRepeat = page.italic;
+				item.image.copyFrom(run.corners);
+				item.isPositioned = run.isPositioned;
 
-				if(item.isRepeat == false)
+				if(item.isPositioned == false)
 					hasSpriteTransform = true;
 
-				if(item.isRepeat == false)
+				if(item.isPositioned == false)
 				{
 					Matrix m = new Matrix();
-					// The translation cancels the centre pivot, so the matrix is just x -> start.x
-					// * x + end.x. For example, start.x 2 and end.x 10 map 5 to 20, and
-					// item.transform holds the inverse, mapping 20 back to 5.
-					m.postScale(page.start.x, page.start.y, BookPager.screenWidth / 2.0f, BookPager.screenHeight / 2.0f);
-					float offx = (page.start.x - 1.0f) * BookPager.screenWidth / 2.0f + page.end.x;
-					float offy = (page.start.y - 1.0f) * BookPager.screenHeight / 2.0f;
-					m.postTranslate(offx, page.end.y + offy);
+					// The translation cancels the centre pivot, so the matrix is just x ->
+					// imageScale.x * x + imageOffset.x. For example, imageScale.x 2 and
+					// imageOffset.x 10 map 5 to 20, and item.transform holds the inverse, mapping
+					// 20 back to 5.
+					m.postScale(run.imageScale.x, run.imageScale.y, BookPager.screenWidth / 2.0f, BookPager.screenHeight / 2.0f);
+					float offx = (run.imageScale.x - 1.0f) * BookPager.screenWidth / 2.0f + run.imageOffset.x;
+					float offy = (run.imageScale.y - 1.0f) * BookPager.screenHeight / 2.0f;
+					m.postTranslate(offx, run.imageOffset.y + offy);
 					m.invert(item.transform);
 				}
-				textBlocks.add(item);
-				// layoutElement needs a non-null paint even for image runs.
+				runStates.add(item);
+				// layoutRun needs a non-null paint even for image runs.
 				this.paint = new Paint();
-				this.layoutElement(k);
+				this.layoutRun(k);
 				continue;
 			}
 
-			String fontName = page.style.name;
+			String fontName = run.font.name;
 			Typeface typeFace = null;
 			for(i = 0; i < ReaderState.fontCache.size(); i++)
 			{
@@ -860,63 +860,63 @@ public final class PageRenderer
 			// i reaches the size only when no cached font matched.
 			if(i == ReaderState.fontCache.size())
 				typeFace = BookPager.loadTypeface(fontName);
-			this.textBlocks.add(item);
-			item.row = Color.parseColor(page.color);
-			item.column = Color.parseColor(page.background);
-			item.endRotation = page.scale;
-			item.key = page.link;
-			item.posX = page.size;
-			item.zoom = page.offsetX;
+			this.runStates.add(item);
+			item.textColor = Color.parseColor(run.color);
+			item.highlightColor = Color.parseColor(run.highlightColor);
+			item.outlineWidth = run.outlineWidth;
+			item.outlineColor = run.outlineColor;
+			item.textSize = run.size;
+			item.textScaleX = run.textScaleX;
 
 			item.bounds = new RectF();
-			item.bounds.left = page.bounds[0];
-			item.bounds.right = item.bounds.left + page.bounds[2];
-			item.bounds.top = page.bounds[1];
-			item.bounds.bottom = item.bounds.top + page.bounds[3];
-			item.offset.x = item.bounds.left + ((item.bounds.right - item.bounds.left) / 2.0f);
-			item.offset.y = item.bounds.top + ((item.bounds.bottom - item.bounds.top) / 2.0f);
+			item.bounds.left = run.bounds[0];
+			item.bounds.right = item.bounds.left + run.bounds[2];
+			item.bounds.top = run.bounds[1];
+			item.bounds.bottom = item.bounds.top + run.bounds[3];
+			item.center.x = item.bounds.left + ((item.bounds.right - item.bounds.left) / 2.0f);
+			item.center.y = item.bounds.top + ((item.bounds.bottom - item.bounds.top) / 2.0f);
 
 			this.paint = new Paint();
 			this.paint.setAntiAlias(true);
 			this.paint.setTypeface(typeFace);
-			this.paint.setTextSize(item.posX);
+			this.paint.setTextSize(item.textSize);
 			// The width of one space at the run's size serves as the gap between words.
-			item.pivotX = this.paint.measureText(" ", 0, 1);
+			item.spaceWidth = this.paint.measureText(" ", 0, 1);
 			Paint.FontMetrics metrics = this.paint.getFontMetrics();
 
-			item.endScale = -metrics.top;
-			item.startAlpha = metrics.descent;
-			item.endAlpha = -metrics.ascent;
-			item.startRotation = metrics.bottom;
-			item.startScale = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent;
+			item.capHeight = -metrics.top;
+			item.fontDescent = metrics.descent;
+			item.fontAscent = -metrics.ascent;
+			item.descender = metrics.bottom;
+			item.textHeight = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent;
 
-			// A padding of zero means the line step is derived from the font metrics.
-			if(page.padding == 0.0f)
-				item.posY = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent + metrics.leading;
+			// A lineHeight of zero means the line step is derived from the font metrics.
+			if(run.lineHeight == 0.0f)
+				item.lineHeight = (-metrics.ascent - metrics.top) / 2.0f + metrics.descent + metrics.leading;
 			else
-				item.posY = page.padding;
-			item.startScale = -metrics.top + metrics.bottom;
+				item.lineHeight = run.lineHeight;
+			item.textHeight = -metrics.top + metrics.bottom;
 
 			Rect r = new Rect();
 			this.paint.getTextBounds("A", 0, 1, r);
 
-			// Only the final values here matter. endScale becomes the height of "A", startScale
-			// the height of "Ag", and startRotation their difference, the descender. For example,
-			// 17 and 22 give a descender of 5.
-			item.endScale = r.bottom - r.top;
+			// Only the final values here matter. capHeight becomes the height of "A", textHeight
+			// the height of "Ag", and descender their difference. For example, 17 and 22 give a
+			// descender of 5.
+			item.capHeight = r.bottom - r.top;
 			this.paint.getTextBounds("Ag", 0, 2, r);
-			item.startScale = (r.bottom - r.top);
-			item.startRotation = (item.startScale - item.endScale);
+			item.textHeight = (r.bottom - r.top);
+			item.descender = (item.textHeight - item.capHeight);
 
-			item.entries = new ArrayList();
+			item.lines = new ArrayList();
 
 			// text starting with U+00BB is a tally placeholder
-			byte[] bytes = page.text.substring(0, 1).getBytes();
-			// page.text must not be empty here. An ASCII first character encodes to one byte, so
+			byte[] bytes = run.text.substring(0, 1).getBytes();
+			// run.text must not be empty here. An ASCII first character encodes to one byte, so
 			// the second byte is never read.
 			if(bytes[0] == -62 && bytes[1] == -69)
 			{
-				String buffer = page.text.substring(1);
+				String buffer = run.text.substring(1);
 				String[] segments = buffer.split(":");
 				if(segments[0].equals("tallyCount"))
 					buffer = String.format("%d", BookPager.tally.scoreFor(segments[1]));
@@ -931,119 +931,119 @@ public final class PageRenderer
 					else if(BookPager.tally.computeTotal() < Integer.valueOf(parts[0]) && BookPager.tally.complete == false)
 					{
 						buffer = ReaderState.tallySomeText;
-						soundName = "tally_gotsomeofthem";
-						soundVolume = ReaderState.tallySomeVolume;
+						rewardSoundName = "tally_gotsomeofthem";
+						rewardSoundVolume = ReaderState.tallySomeVolume;
 					}
 					else
 					{
 						buffer = ReaderState.tallyAllText;
-						soundName = "tally_gotthemall";
-						soundVolume = ReaderState.tallyAllVolume;
+						rewardSoundName = "tally_gotthemall";
+						rewardSoundVolume = ReaderState.tallyAllVolume;
 					}
 				}
 
-				BookPager.split(buffer, item.entries, "\n");
+				BookPager.split(buffer, item.lines, "\n");
 				// Nonempty text that splits into nothing is kept as a single line.
-				if(item.entries.size() == 0 && buffer.length() > 0)
-					item.entries.add(buffer);
+				if(item.lines.size() == 0 && buffer.length() > 0)
+					item.lines.add(buffer);
 			}
 			else
 			{
 				// The first run never opens a new group, but its leading marker is still stripped
 				// below.
-				if(page.text.length() > 0 && page.text.charAt(0) == '\u203A' && k > 0)
-					item.isSelected = true;
-				BookPager.split(page.text, item.entries, "\n");
-				if(item.entries.size() == 0 && page.text.length() > 0)
-					item.entries.add(page.text);
+				if(run.text.length() > 0 && run.text.charAt(0) == '\u203A' && k > 0)
+					item.startsGroup = true;
+				BookPager.split(run.text, item.lines, "\n");
+				if(item.lines.size() == 0 && run.text.length() > 0)
+					item.lines.add(run.text);
 			}
 
-			if(item.entries.size() > 0)
-				item.tags = new ArrayList();
+			if(item.lines.size() > 0)
+				item.linePositions = new ArrayList();
 
-			for(i = 0; i < item.entries.size(); i++)
+			for(i = 0; i < item.lines.size(); i++)
 			{
 				PointF xy = new PointF();
-				item.tags.add(xy);
+				item.linePositions.add(xy);
 
-				String line = (String)item.entries.get(i);
-				int index = line.length() - 1;
+				String line = (String)item.lines.get(i);
+				int lastIndex = line.length() - 1;
 
 				// One trailing space is trimmed, and only from lines of two or more characters.
-				if(index > 0 && line.charAt(index) == ' ')
+				if(lastIndex > 0 && line.charAt(lastIndex) == ' ')
 				{
-					line = line.substring(0, index);
-					item.entries.set(i, line);
+					line = line.substring(0, lastIndex);
+					item.lines.set(i, line);
 				}
 				if(line.length() > 0 && line.charAt(0) == '\u203A')
 				{
-					item.entries.set(i, line.substring(1));
+					item.lines.set(i, line.substring(1));
 				}
 			}
 
-			// Every line gets its own x, but all lines share one y, and layoutElement steps them
+			// Every line gets its own x, but all lines share one y, and layoutRun steps them
 			// down. The margin centres the block in the bounds, shifted by
-			// ReaderState.scrollSpeed. For example, height 100, descender 5, "Ag" 22, posY 30 and
-			// two lines give (100 - 5 - 22 - 30) / 2 = 21.5.
-			if(page.alignment.equals("center"))
+			// ReaderState.scrollSpeed. For example, height 100, descender 5, "Ag" 22,
+			// lineHeight 30 and two lines give (100 - 5 - 22 - 30) / 2 = 21.5.
+			if(run.alignment.equals("center"))
 			{
-				for(i = 0; i < item.entries.size(); i++)
+				for(i = 0; i < item.lines.size(); i++)
 				{
-					float width = this.paint.measureText((String)item.entries.get(i), 0,
-							((String)item.entries.get(i)).length());
+					float width = this.paint.measureText((String)item.lines.get(i), 0,
+							((String)item.lines.get(i)).length());
 
-					item.pivot.x = (item.bounds.left + item.bounds.right) / 2.0f - width / 2.0f;
-					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
-							item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
-					item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
-					((PointF)item.tags.get(i)).x = item.pivot.x;
-					((PointF)item.tags.get(i)).y = item.pivot.y;
+					item.lineOrigin.x = (item.bounds.left + item.bounds.right) / 2.0f - width / 2.0f;
+					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.descender -
+							item.textHeight - item.lineHeight * (item.lines.size() - 1)) / 2.0f;
+					item.lineOrigin.y = item.bounds.bottom - item.descender - item.lineHeight * (item.lines.size() - 1) - margin;
+					((PointF)item.linePositions.get(i)).x = item.lineOrigin.x;
+					((PointF)item.linePositions.get(i)).y = item.lineOrigin.y;
 				}
 			}
-			else if(page.alignment.equals("right"))
+			else if(run.alignment.equals("right"))
 			{
-				for(i = 0; i < item.entries.size(); i++)
+				for(i = 0; i < item.lines.size(); i++)
 				{
-					float width = this.paint.measureText((String)item.entries.get(i), 0,
-							((String)item.entries.get(i)).length());
+					float width = this.paint.measureText((String)item.lines.get(i), 0,
+							((String)item.lines.get(i)).length());
 
-					item.pivot.x = item.bounds.right - width;
-					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
-							item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
-					item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
-					((PointF)item.tags.get(i)).x = item.pivot.x;
-					((PointF)item.tags.get(i)).y = item.pivot.y;
+					item.lineOrigin.x = item.bounds.right - width;
+					float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.descender -
+							item.textHeight - item.lineHeight * (item.lines.size() - 1)) / 2.0f;
+					item.lineOrigin.y = item.bounds.bottom - item.descender - item.lineHeight * (item.lines.size() - 1) - margin;
+					((PointF)item.linePositions.get(i)).x = item.lineOrigin.x;
+					((PointF)item.linePositions.get(i)).y = item.lineOrigin.y;
 				}
 			}
 			else
 			{
-				item.pivot.x = item.bounds.left;
-				float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.startRotation -
-						item.startScale - item.posY * (item.entries.size() - 1)) / 2.0f;
-				item.pivot.y = item.bounds.bottom - item.startRotation - item.posY * (item.entries.size() - 1) - margin;
-				for(i = 0; i < item.entries.size(); i++)
+				item.lineOrigin.x = item.bounds.left;
+				float margin = ReaderState.scrollSpeed + (item.bounds.bottom - item.bounds.top - item.descender -
+						item.textHeight - item.lineHeight * (item.lines.size() - 1)) / 2.0f;
+				item.lineOrigin.y = item.bounds.bottom - item.descender - item.lineHeight * (item.lines.size() - 1) - margin;
+				for(i = 0; i < item.lines.size(); i++)
 				{
-					((PointF)item.tags.get(i)).x = item.pivot.x;
-					((PointF)item.tags.get(i)).y = item.pivot.y;
+					((PointF)item.linePositions.get(i)).x = item.lineOrigin.x;
+					((PointF)item.linePositions.get(i)).y = item.lineOrigin.y;
 				}
 			}
 
-			this.layoutElement(k);
+			this.layoutRun(k);
 		}
 
-		// text.spans must hold at least one list, and allIndexLists always has group 0.
-		this.timings = (List)this.bookData.text.spans.get(0);
-		// Only now is `sprites` narrowed to group 0, so the clip-region union just above covers
-		// the sprites of every group, not just the first.
-		this.sequenceIndices = (List)this.allIndexLists.get(0);
+		// text.timings must hold at least one list, and groupIndexLists always has group 0.
+		this.timings = (List)this.bookData.text.timings.get(0);
+		this.sequenceIndices = (List)this.groupIndexLists.get(0);
 
 		for(i = 0; i < this.sprites.size(); i++)
 		{
-			if(((ZoomAnimation)this.sprites.get(i)).title.equals("") == false)
+			if(((ZoomAnimation)this.sprites.get(i)).word.equals("") == false)
 				this.clipRegion.op(((ZoomAnimation)this.sprites.get(i)).rect, Region.Op.UNION);
 		}
 
-		this.sprites = (List)this.pageSpriteLists.get(0);
+		// Only now is `sprites` narrowed to group 0, so the clip-region union just above covers
+		// the sprites of every group, not just the first.
+		this.sprites = (List)this.groupSpriteLists.get(0);
 		this.elapsedSeconds = 0;
 		this.pageIndex = 0;
 		this.currentIndex = 0;
@@ -1055,15 +1055,15 @@ public final class PageRenderer
 	 * selectedCount counts distinct indices. It drops only when the removed index has no other
 	 * copy left, and it resets to 0 once the list is empty.
 	 */
-	public final void removeSelection(List index)
+	public final void removeSelection(List indices)
 	{
 		int i, k;
 
-		for(i = 0; i < index.size(); i++)
+		for(i = 0; i < indices.size(); i++)
 		{
 			for(k = 0; k < this.selectedIndices.size(); k++)
 			{
-				if(this.selectedIndices.get(k).equals(index.get(i)))
+				if(this.selectedIndices.get(k).equals(indices.get(i)))
 				{
 					int found = 0;
 					for(int j = 0; j < selectedIndices.size(); j++)
@@ -1076,7 +1076,7 @@ public final class PageRenderer
 					}
 					if(found == 0)
 						this.selectedCount--;
-					this.selectedIndices.remove(index.get(i));
+					this.selectedIndices.remove(indices.get(i));
 					break;
 				}
 			}
@@ -1119,7 +1119,7 @@ public final class PageRenderer
 	 * Returns whether the caller should keep redrawing. The steps are rebuild, fade, narration
 	 * zoom scheduling, then a two-pass draw.
 	 */
-	public final boolean drawPage(float deltaTime, Canvas canvas, boolean check, boolean loading, boolean paused)
+	public final boolean drawPage(float deltaTime, Canvas canvas, boolean showSelection, boolean loading, boolean paused)
 	{
 		int i, k;
 
@@ -1155,7 +1155,7 @@ public final class PageRenderer
 				this.lastTime = System.currentTimeMillis();
 				long elapsed = this.lastTime - this.startTime;
 				this.startTime = this.lastTime;
-				this.elapsedTime = elapsed + this.elapsedTime;
+				this.elapsedTime += elapsed;
 			}
 			else if(this.animFadingIn == true)
 			{
@@ -1182,10 +1182,9 @@ public final class PageRenderer
 			if(BookPager.readMode != ReadMode.READMODE_READMYSELF && this.animFinished == false)
 				this.dirty = true;
 
-			float pageDelay = ReaderState.pageDelay;
 			// The page duration is in seconds and is turned into ms here, unless the page uses
 			// pageDelay.
-			float animDuration = hasSpriteTransform || callback.transitionLength == 0L ? this.bookData.duration * 1000.0f : pageDelay;
+			float animDuration = hasSpriteTransform || pageView.transitionLength == 0L ? this.bookData.duration * 1000.0f : ReaderState.pageDelay;
 
 			// animFinished latches, so narration is started once per page animation. In autoplay,
 			// a first group with no words goes straight to the page timer.
@@ -1196,7 +1195,7 @@ public final class PageRenderer
 				this.animFinished = true;
 				this.startPlayback();
 				if(this.sequenceIndices.size() == 0 && BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
-					this.callback.startPageTimer(false);
+					this.pageView.startPageTimer(false);
 			}
 			if(alpha < 0)
 				alpha = 0;
@@ -1242,7 +1241,7 @@ public final class PageRenderer
 						{
 							ZoomAnimation sprite = (ZoomAnimation)this.sprites.get(
 									((Integer)this.sequenceIndices.get(this.currentIndex)).intValue());
-							sprite.gravity = this.highlightColor;
+							sprite.textColor = this.highlightColor;
 							// The old task is detached before its timer is cancelled, so a tick
 							// already running cannot touch the sprite.
 							if(sprite.zoomInTimer != null)
@@ -1256,7 +1255,7 @@ public final class PageRenderer
 							sprite.zoomInTimer = new Timer();
 							sprite.zoomInTask = new ZoomInTask(sprite);
 							// The zoom task ticks every 30 ms, starting immediately.
-							sprite.zoomInTask.zoomStart = 30L;
+							sprite.zoomInTask.tickPeriod = 30L;
 							sprite.zoomInTask.target = sprite;
 							sprite.zoomInTask.stage = 0;
 							sprite.zoomInTask.phase = this.timeOffset;
@@ -1272,7 +1271,7 @@ public final class PageRenderer
 							// 1.8 that is 600 ms plus the extra.
 							sprite.zoomInTask.phaseDuration = (long)(((float)this.timings.get(i) - (float)this.timings
 									.get(this.currentIndex)) * 1000.0f) + ReaderState.lastTouchTime;
-							sprite.zoomInTimer.schedule(sprite.zoomInTask, 0L, sprite.zoomInTask.zoomStart);
+							sprite.zoomInTimer.schedule(sprite.zoomInTask, 0L, sprite.zoomInTask.tickPeriod);
 
 							this.currentIndex++;
 
@@ -1285,7 +1284,7 @@ public final class PageRenderer
 					{
 						// Playback continues while any sprite is still mid-zoom.
 						this.playing = false;
-						if(this.bookData.text.spans.size() <= 1 && BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
+						if(this.bookData.text.timings.size() <= 1 && BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
 							BookPager.onPlaybackStopped();
 
 						for(i = 0; i < this.sequenceIndices.size(); i++)
@@ -1310,31 +1309,31 @@ public final class PageRenderer
 									sprite.zoomInTimer.cancel();
 							}
 							if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
-								this.callback.startPageTimer(false);
+								this.pageView.startPageTimer(false);
 						}
 						if(this.playing == false && this.muted == false && ReaderState.isPlayingVoice == true && this.bookData.title !=
 								null && this.bookData.title.length() > 8)
-							SoundManager.getInstance().playSound(this.bookData.title, ReaderState.pageLayout);
+							SoundManager.playSound(this.bookData.title, ReaderState.pageLayout);
 
 						// If groups remain beyond the next one, playback advances to the next
 						// group. On the second-to-last group, stop is reported, the page timer
 						// starts, and the current group is reloaded from its first word.
-						if(this.playing == false && this.pageSpriteLists.size() > 1 && this.pageNumber < this.pageSpriteLists.size() - 1)
+						if(this.playing == false && this.groupSpriteLists.size() > 1 && this.groupIndex < this.groupSpriteLists.size() - 1)
 						{
-							if(this.pageNumber == this.pageSpriteLists.size() - 2)
+							if(this.groupIndex == this.groupSpriteLists.size() - 2)
 							{
 								BookPager.onPlaybackStopped();
-								this.callback.startPageTimer(false);
+								this.pageView.startPageTimer(false);
 							}
 							else
 							{
 								this.playing = true;
-								this.pageNumber++;
+								this.groupIndex++;
 							}
 							this.currentIndex = 0;
-							this.timings = (List)this.bookData.text.spans.get(this.pageNumber);
-							this.sequenceIndices = (List)this.allIndexLists.get(this.pageNumber);
-							this.sprites = (List)this.pageSpriteLists.get(this.pageNumber);
+							this.timings = (List)this.bookData.text.timings.get(this.groupIndex);
+							this.sequenceIndices = (List)this.groupIndexLists.get(this.groupIndex);
+							this.sprites = (List)this.groupSpriteLists.get(this.groupIndex);
 						}
 					}
 				}
@@ -1360,10 +1359,10 @@ public final class PageRenderer
 					if(BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
 						BookPager.onPlaybackStopped();
 					if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
-						this.callback.startPageTimer(false);
+						this.pageView.startPageTimer(false);
 					if(this.muted == false && ReaderState.isPlayingVoice == true && this.bookData.title !=
 							null && this.bookData.title.length() > 8)
-						SoundManager.getInstance().playSound(this.bookData.title, ReaderState.pageLayout);
+						SoundManager.playSound(this.bookData.title, ReaderState.pageLayout);
 				}
 			}
 
@@ -1372,7 +1371,7 @@ public final class PageRenderer
 			this.canvasMatrix.set(canvas.getMatrix());
 
 			// images drawn into a rectangle go in the first pass, text and positioned images in the second
-			for(int check2 = 0; check2 < 2; check2++)
+			for(int pass = 0; pass < 2; pass++)
 			{
 				this.paint.setAlpha(alpha);
 				this.paint.setFilterBitmap(true);
@@ -1388,58 +1387,58 @@ public final class PageRenderer
 					{
 						if(sprite.isFrozen)
 							paint.setAlpha(0xFF);
-						if(sprite.isBold)
+						if(sprite.isImage)
 						{
-							Bitmap preview;
+							Bitmap bitmap;
 							// The highlight bitmap is used only while zooming and present.
 							if(sprite.isZooming == false || sprite.preview == null)
-								preview = sprite.thumbnail;
+								bitmap = sprite.thumbnail;
 							else
-								preview = sprite.preview;
-							if(preview == null)
+								bitmap = sprite.preview;
+							if(bitmap == null)
 								continue;
 
-							boolean found = false;
-							// With check set, selected sprites are left out of this pass and drawn
-							// by the selection pass below.
-							if(check)
+							boolean isSelected = false;
+							// With showSelection set, selected sprites are left out of this pass
+							// and drawn by the selection pass below.
+							if(showSelection)
 							{
 								for(k = 0; k < this.selectedIndices.size(); k++)
 								{
 									if((ZoomAnimation)this.sprites.get(((Integer)this.selectedIndices.get(k)).
 										intValue()) == sprite)
 									{
-										found = true;
+										isSelected = true;
 										break;
 									}
 								}
 							}
-							if(found)
+							if(isSelected)
 								continue;
 
-							if((sprite.isItalic && paused == false && check2 == 1) ||
-									(sprite.isItalic && sprite.isFrozen && check2 == 1))
+							if((sprite.isPositioned && paused == false && pass == 1) ||
+									(sprite.isPositioned && sprite.isFrozen && pass == 1))
 							{
 								canvas.setMatrix(this.canvasMatrix);
 
-								// The bitmap is scaled to the quad by origin, moved to topRight,
-								// then rotated by alpha degrees about its centre and zoomed. With
+								// The bitmap is scaled to the quad by bitmapScale, moved to topRight,
+								// then rotated by `rotation` degrees about its centre and zoomed. With
 								// an anchor, rotation comes before the zoom. Without one, it
 								// comes after.
 								this.tempMatrix.reset();
 								float scaleX = 1.0f, scaleY = 1.0f;
 								if(sprite.anchor != null)
 								{
-									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									this.tempMatrix.preScale(sprite.bitmapScale.x, sprite.bitmapScale.y);
 									float x = sprite.imageRef.topRight.x;
 									float y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
 									this.tempMatrix.postRotate(
-										sprite.alpha,
-										x + preview.getWidth() * sprite.origin.x / 2.0f,
-										y + preview.getHeight() * sprite.origin.y / 2.0f);
+										sprite.rotation,
+										x + bitmap.getWidth() * sprite.bitmapScale.x / 2.0f,
+										y + bitmap.getHeight() * sprite.bitmapScale.y / 2.0f);
 
-									if(sprite.title.equals("") == false)
+									if(sprite.word.equals("") == false)
 									{
 										scaleX = sprite.zoomFactor.x;
 										scaleY = sprite.zoomFactor.y;
@@ -1453,12 +1452,12 @@ public final class PageRenderer
 								}
 								else
 								{
-									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									this.tempMatrix.preScale(sprite.bitmapScale.x, sprite.bitmapScale.y);
 									float x = sprite.imageRef.topRight.x;
 									float y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
 
-									if(sprite.title.equals("") == false)
+									if(sprite.word.equals("") == false)
 									{
 										scaleX = sprite.zoomFactor.x;
 										scaleY = sprite.zoomFactor.y;
@@ -1467,18 +1466,18 @@ public final class PageRenderer
 									tempMatrix.postScale(
 										scaleX,
 										scaleY,
-										preview.getWidth() * sprite.origin.x / 2.0f + x,
-										preview.getHeight() * sprite.origin.y / 2.0f + y);
+										bitmap.getWidth() * sprite.bitmapScale.x / 2.0f + x,
+										bitmap.getHeight() * sprite.bitmapScale.y / 2.0f + y);
 
 									this.tempMatrix.postRotate(
-										sprite.alpha,
-										x + preview.getWidth() * sprite.origin.x / 2.0f,
-										y + preview.getHeight() * sprite.origin.y / 2.0f);
+										sprite.rotation,
+										x + bitmap.getWidth() * sprite.bitmapScale.x / 2.0f,
+										y + bitmap.getHeight() * sprite.bitmapScale.y / 2.0f);
 								}
 
-								canvas.drawBitmap(preview, this.tempMatrix, this.paint);
+								canvas.drawBitmap(bitmap, this.tempMatrix, this.paint);
 							}
-							else if(sprite.isItalic == false && check2 == 0)
+							else if(sprite.isPositioned == false && pass == 0)
 							{
 								canvas.setMatrix(this.canvasMatrix);
 								int prevAlpha = this.paint.getAlpha();
@@ -1486,23 +1485,23 @@ public final class PageRenderer
 								sprite.zoomMatrix.set(sprite.baseMatrix);
 								sprite.zoomMatrix.postConcat(this.baseMatrix);
 
-								pointBuffer[0] = sprite.imageRef.topLeft.x;
-								pointBuffer[1] = sprite.imageRef.topLeft.y;
-								pointBuffer2[0] = sprite.imageRef.topRight.x;
-								pointBuffer2[1] = sprite.imageRef.topRight.y;
+								topLeftPoint[0] = sprite.imageRef.topLeft.x;
+								topLeftPoint[1] = sprite.imageRef.topLeft.y;
+								bottomRightPoint[0] = sprite.imageRef.topRight.x;
+								bottomRightPoint[1] = sprite.imageRef.topRight.y;
 
-								sprite.zoomMatrix.mapPoints(pointBuffer2);
-								sprite.zoomMatrix.mapPoints(pointBuffer);
+								sprite.zoomMatrix.mapPoints(bottomRightPoint);
+								sprite.zoomMatrix.mapPoints(topLeftPoint);
 
 								tempRect.left = 0;
 								tempRect.top = 0;
-								tempRect.right = preview.getWidth();
-								tempRect.bottom = preview.getHeight();
+								tempRect.right = bitmap.getWidth();
+								tempRect.bottom = bitmap.getHeight();
 
-								tempRectF.left = (int)pointBuffer[0];
-								tempRectF.top = (int)pointBuffer[1];
-								tempRectF.right = (int)pointBuffer2[0];
-								tempRectF.bottom = (int)pointBuffer2[1];
+								tempRectF.left = (int)topLeftPoint[0];
+								tempRectF.top = (int)topLeftPoint[1];
+								tempRectF.right = (int)bottomRightPoint[0];
+								tempRectF.bottom = (int)bottomRightPoint[1];
 								float w = tempRectF.right - tempRectF.left;
 								float h = tempRectF.bottom - tempRectF.top;
 
@@ -1511,39 +1510,39 @@ public final class PageRenderer
 								tempRectF.top -= (sprite.zoomFactor.y - 1.0f) * h / 2.0f;
 								tempRectF.bottom += h * (sprite.zoomFactor.y - 1.0f) / 2.0f;
 
-								clipMatrix.set(this.canvasMatrix);
+								rotatedCanvasMatrix.set(this.canvasMatrix);
 
 								this.rotateMatrix.reset();
-								rotateMatrix.setRotate(sprite.alpha, tempRectF.left + (tempRectF.right - tempRectF.left) /
+								rotateMatrix.setRotate(sprite.rotation, tempRectF.left + (tempRectF.right - tempRectF.left) /
 									2.0f, tempRectF.top +
 									(tempRectF.bottom - tempRectF.top) / 2.0f);
-								clipMatrix.preConcat(rotateMatrix);
-								canvas.setMatrix(clipMatrix);
+								rotatedCanvasMatrix.preConcat(rotateMatrix);
+								canvas.setMatrix(rotatedCanvasMatrix);
 
-								canvas.drawBitmap(preview, tempRect, tempRectF, this.paint);
+								canvas.drawBitmap(bitmap, tempRect, tempRectF, this.paint);
 								this.paint.setAlpha(prevAlpha);
 							}
 						}
-						else if(paused == false && check2 == 1)
+						else if(paused == false && pass == 1)
 						{
 							this.paint.setFilterBitmap(true);
 							canvas.setMatrix(this.canvasMatrix);
 							this.tempMatrix.reset();
-							// Positions are rounded to whole pixels, and letterSpacing stretches
+							// Positions are rounded to whole pixels, and textScaleX stretches
 							// the sprite horizontally.
 							this.tempMatrix.postTranslate(Math.round(sprite.position.x), Math.round(sprite.position.y));
 							if(sprite.anchor != null)
-								this.tempMatrix.postScale(sprite.letterSpacing * sprite.zoomFactor.x, sprite.zoomFactor.y,
+								this.tempMatrix.postScale(sprite.textScaleX * sprite.zoomFactor.x, sprite.zoomFactor.y,
 										sprite.anchor.x, sprite.anchor.y);
 							else
-								this.tempMatrix.postScale(sprite.letterSpacing * sprite.zoomFactor.x, sprite.zoomFactor.y,
+								this.tempMatrix.postScale(sprite.textScaleX * sprite.zoomFactor.x, sprite.zoomFactor.y,
 										sprite.position.x + sprite.thumbnail.getWidth() / 2.0f,
 										sprite.zoomFactor.y + sprite.position.y + sprite.thumbnail.getHeight() / 2.0f);
 							// Angles within plus or minus 0.1 degree are set to 0.1, so the
 							// rotation is never exactly zero.
-							if(sprite.alpha < 0.1f && sprite.alpha > -0.1f)
-								sprite.alpha = 0.1f;
-							this.tempMatrix.postRotate(sprite.alpha, sprite.focus.x, sprite.focus.y);
+							if(sprite.rotation < 0.1f && sprite.rotation > -0.1f)
+								sprite.rotation = 0.1f;
+							this.tempMatrix.postRotate(sprite.rotation, sprite.focus.x, sprite.focus.y);
 							if(sprite.isZooming)
 							{
 								canvas.drawBitmap(sprite.preview, this.tempMatrix, this.paint);
@@ -1558,7 +1557,7 @@ public final class PageRenderer
 				}
 
 				// Selected indices refer to the current group's `sprites`.
-				if(check && this.selectedCount <= this.sprites.size())
+				if(showSelection && this.selectedCount <= this.sprites.size())
 				{
 					canvas.setMatrix(this.canvasMatrix);
 					paint.setAlpha(alpha);
@@ -1568,9 +1567,9 @@ public final class PageRenderer
 								((Integer)this.selectedIndices.get(i)).intValue());
 						if(sprite.isFrozen)
 							paint.setAlpha(0xFF);
-						if(sprite.isBold)
+						if(sprite.isImage)
 						{
-							if(sprite.isItalic && check2 == 1)
+							if(sprite.isPositioned && pass == 1)
 							{
 								Bitmap preview = sprite.preview;
 
@@ -1591,7 +1590,7 @@ public final class PageRenderer
 								float y;
 								if(sprite.anchor != null)
 								{
-									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									this.tempMatrix.preScale(sprite.bitmapScale.x, sprite.bitmapScale.y);
 									x = sprite.imageRef.topRight.x;
 									y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
@@ -1599,7 +1598,7 @@ public final class PageRenderer
 								}
 								else
 								{
-									this.tempMatrix.preScale(sprite.origin.x, sprite.origin.y);
+									this.tempMatrix.preScale(sprite.bitmapScale.x, sprite.bitmapScale.y);
 									x = sprite.imageRef.topRight.x;
 									y = sprite.imageRef.topRight.y;
 									this.tempMatrix.postTranslate(x, y);
@@ -1607,20 +1606,20 @@ public final class PageRenderer
 									tempMatrix.postScale(
 											px,
 											py,
-											preview.getWidth() * sprite.origin.x / 2.0f + x,
-											preview.getHeight() * sprite.origin.y / 2.0f + y);
+											preview.getWidth() * sprite.bitmapScale.x / 2.0f + x,
+											preview.getHeight() * sprite.bitmapScale.y / 2.0f + y);
 								}
 
 								this.tempMatrix.getValues(this.matrixValues);
 
 								this.tempMatrix.postRotate(
-										sprite.alpha,
-										x + preview.getWidth() * sprite.origin.x / 2.0f,
-										y + preview.getHeight() * sprite.origin.y / 2.0f);
+										sprite.rotation,
+										x + preview.getWidth() * sprite.bitmapScale.x / 2.0f,
+										y + preview.getHeight() * sprite.bitmapScale.y / 2.0f);
 
 								canvas.drawBitmap(preview, tempMatrix, this.paint);
 							}
-							else if(sprite.isItalic == false && check2 == 0)
+							else if(sprite.isPositioned == false && pass == 0)
 							{
 								canvas.setMatrix(this.canvasMatrix);
 								int prevAlpha = this.paint.getAlpha();
@@ -1628,23 +1627,23 @@ public final class PageRenderer
 								sprite.zoomMatrix.set(sprite.baseMatrix);
 								sprite.zoomMatrix.postConcat(this.baseMatrix);
 
-								pointBuffer[0] = sprite.imageRef.topLeft.x;
-								pointBuffer[1] = sprite.imageRef.topLeft.y;
-								pointBuffer2[0] = sprite.imageRef.topRight.x;
-								pointBuffer2[1] = sprite.imageRef.topRight.y;
+								topLeftPoint[0] = sprite.imageRef.topLeft.x;
+								topLeftPoint[1] = sprite.imageRef.topLeft.y;
+								bottomRightPoint[0] = sprite.imageRef.topRight.x;
+								bottomRightPoint[1] = sprite.imageRef.topRight.y;
 
-								sprite.zoomMatrix.mapPoints(pointBuffer2);
-								sprite.zoomMatrix.mapPoints(pointBuffer);
+								sprite.zoomMatrix.mapPoints(bottomRightPoint);
+								sprite.zoomMatrix.mapPoints(topLeftPoint);
 
 								tempRect.left = 0;
 								tempRect.top = 0;
 								tempRect.right = sprite.preview.getWidth();
 								tempRect.bottom = sprite.preview.getHeight();
 
-								tempRectF.left = (int)pointBuffer[0];
-								tempRectF.top = (int)pointBuffer[1];
-								tempRectF.right = (int)pointBuffer2[0];
-								tempRectF.bottom = (int)pointBuffer2[1];
+								tempRectF.left = (int)topLeftPoint[0];
+								tempRectF.top = (int)topLeftPoint[1];
+								tempRectF.right = (int)bottomRightPoint[0];
+								tempRectF.bottom = (int)bottomRightPoint[1];
 								float w = tempRectF.right - tempRectF.left;
 								float h = tempRectF.bottom - tempRectF.top;
 
@@ -1653,32 +1652,32 @@ public final class PageRenderer
 								tempRectF.top -= (ReaderState.wordZoomY - 1.0f) * h / 2.0f;
 								tempRectF.bottom += h * (ReaderState.wordZoomY - 1.0f) / 2.0f;
 
-								this.clipMatrix.set(this.canvasMatrix);
+								this.rotatedCanvasMatrix.set(this.canvasMatrix);
 
 								this.rotateMatrix.reset();
-								rotateMatrix.setRotate(sprite.alpha, tempRectF.left + (tempRectF.right -
+								rotateMatrix.setRotate(sprite.rotation, tempRectF.left + (tempRectF.right -
 										tempRectF.left) / 2.0f, tempRectF.top + (tempRectF.bottom - tempRectF.top) / 2.0f);
-								clipMatrix.preConcat(rotateMatrix);
-								canvas.setMatrix(this.clipMatrix);
+								rotatedCanvasMatrix.preConcat(rotateMatrix);
+								canvas.setMatrix(this.rotatedCanvasMatrix);
 
 								canvas.drawBitmap(sprite.preview, tempRect, tempRectF, this.paint);
 								this.paint.setAlpha(prevAlpha);
 							}
 						}
-						else if(check2 == 1)
+						else if(pass == 1)
 						{
 							scaleMatrix.reset();
 							tempMatrix.set(canvasMatrix);
-							this.scaleMatrix.preScale(sprite.letterSpacing * ReaderState.wordZoomX,
+							this.scaleMatrix.preScale(sprite.textScaleX * ReaderState.wordZoomX,
 									ReaderState.wordZoomY);
 							// The translation keeps the scaled bitmap centred. At scale 1.2 and
 							// width 100 it moves left by 10.
 							this.scaleMatrix.postTranslate(sprite.position.x -
-									(sprite.letterSpacing * ReaderState.wordZoomX - 1.0f) * sprite.scaleXValue / 2.0f, sprite.position.y -
+									(sprite.textScaleX * ReaderState.wordZoomX - 1.0f) * sprite.textWidth / 2.0f, sprite.position.y -
 									(ReaderState.wordZoomY - 1.0f) * sprite.scaleYValue / 2.0f);
 
 							this.scaleMatrix.postRotate(
-									sprite.alpha,
+									sprite.rotation,
 									sprite.focus.x,
 									sprite.focus.y);
 
@@ -1706,11 +1705,11 @@ public final class PageRenderer
 
 	RectF tempRectF;
 
-	float[] pointBuffer;
+	float[] topLeftPoint;
 
-	float[] pointBuffer2;
+	float[] bottomRightPoint;
 
-	Matrix clipMatrix;
+	Matrix rotatedCanvasMatrix;
 
 	Matrix rotateMatrix;
 
@@ -1721,35 +1720,33 @@ public final class PageRenderer
 	float pageOffset;
 
 	/**
-	 * Selects every run of consecutive sprites whose titles match the words of anim.altText,
-	 * ignoring case. For the index-th match (1-based), it records the first sprite's position and
-	 * typeface. Returns whether any match held no image sprite.
+	 * Selects every run of consecutive sprites whose words match the words of anim.highlight,
+	 * ignoring case. For the occurrence-th match (1-based), it records the first sprite's
+	 * position and typeface. Returns whether any match held no image sprite.
 	 */
-	public final boolean highlightWord(AnimatedText anim, int index)
+	public final boolean highlightWord(AnimatedText anim, int occurrence)
 	{
-		String word = anim.altText;
+		ArrayList words = new ArrayList();
 
-		ArrayList elements1 = new ArrayList();
-
-		PageRenderer.splitWords(word, elements1);
-		for(int i = 0; i < elements1.size(); i++)
+		PageRenderer.splitWords(anim.highlight, words);
+		for(int i = 0; i < words.size(); i++)
 		{
-			if(((String)elements1.get(i)).equals(""))
+			if(((String)words.get(i)).equals(""))
 			{
-				elements1.remove(i);
+				words.remove(i);
 				i--;
 			}
 		}
-		if(elements1.size() == 0)
+		if(words.size() == 0)
 			return false;
 
-		lastX = 0;
-		lastY = 0;
+		matchX = 0;
+		matchY = 0;
 
-		if(bookData.text.style != null && bookData.text.style.name != null && bookData.text.style.name.equals("helvetica") == true)
-			typeface = null;
+		if(bookData.text.font != null && bookData.text.font.name != null && bookData.text.font.name.equals("helvetica") == true)
+			matchTypeface = null;
 		else
-			typeface = bookData.text.style.typeface;
+			matchTypeface = bookData.text.font.typeface;
 
 		int count = 0;
 		this.selectedSprites.clear();
@@ -1758,13 +1755,13 @@ public final class PageRenderer
 		{
 			if(n == 1)
 			{
-				String last = (String)elements1.get(elements1.size() - 1);
+				String last = (String)words.get(words.size() - 1);
 
 				// The second pass runs only when the last word is "!" or "?", and it retries
 				// without that word.
 				if(last.equals("!") == false && last.equals("?") == false)
 					continue;
-				elements1.remove(elements1.size() - 1);
+				words.remove(words.size() - 1);
 			}
 
 			for(int k = 0; k < sprites.size(); k++)
@@ -1773,84 +1770,84 @@ public final class PageRenderer
 					continue;
 
 				int i = 0;
-				int ratio = 0;
+				int matchLength = 0;
 				boolean matched;
 				while(true)
 				{
-					if(i < elements1.size() && k + ratio < sprites.size())
+					if(i < words.size() && k + matchLength < sprites.size())
 					{
-						String next = ((ZoomAnimation)sprites.get(k + ratio)).title;
+						String next = ((ZoomAnimation)sprites.get(k + matchLength)).word;
 
 						// a hyphen sprite is skipped unless the word itself is a hyphen
-						if(next.equals("-") && ((String)elements1.get(i)).equals("-") == false)
+						if(next.equals("-") && ((String)words.get(i)).equals("-") == false)
 						{
-							ratio++;
+							matchLength++;
 							continue;
 						}
 
-						if(next.compareToIgnoreCase((String)elements1.get(i)) == 8178)
+						if(next.compareToIgnoreCase((String)words.get(i)) == 8178)
 						{
-							String fixed = (String)elements1.get(i);
+							String fixed = (String)words.get(i);
 							for(int j = 0; j < fixed.length(); j++)
 							{
 								if(fixed.charAt(j) == '\'')
 								{
 									fixed = fixed.replace('\'', next.charAt(j));
-									elements1.set(i, fixed);
+									words.set(i, fixed);
 								}
 							}
 						}
 
-						if(next.compareToIgnoreCase((String)elements1.get(i)) == 0)
+						if(next.compareToIgnoreCase((String)words.get(i)) == 0)
 						{
 							i++;
-							ratio++;
+							matchLength++;
 							continue;
 						}
 						matched = false;
 					}
 					else
-						matched = i == elements1.size();
+						matched = i == words.size();
 					break;
 				}
 
 				if(matched)
 				{
-					boolean found = true;
-					for(i = 0; i < ratio; i++)
+					boolean textOnly = true;
+					for(i = 0; i < matchLength; i++)
 					{
-						boolean found2 = false;
+						boolean alreadySelected = false;
 						for(int h = 0; h < selectedIndices.size(); h++)
 						{
 							if(((Integer)selectedIndices.get(h)).intValue() == k + i)
 							{
-								found2 = true;
+								alreadySelected = true;
 								break;
 							}
 						}
 
 						// Duplicates are still appended, but selectedCount counts each index once.
 						// An image sprite in the match keeps it out of `count`.
-						if(found2 == false)
+						if(alreadySelected == false)
 							selectedCount++;
 						selectedIndices.add(k + i);
 						selectedSprites.add(k + i);
-						found = ((ZoomAnimation)sprites.get(k + i)).isBold ? false : found;
+						textOnly = ((ZoomAnimation)sprites.get(k + i)).isImage ? false : textOnly;
 					}
-					if(found)
+					if(textOnly)
 						count++;
-					if(count == index)
+					if(count == occurrence)
 					{
-						lastX = ((ZoomAnimation)sprites.get(k)).scale.x;
-						lastY = ((ZoomAnimation)sprites.get(k)).scale.y;
+						matchX = ((ZoomAnimation)sprites.get(k)).textPos.x;
+						matchY = ((ZoomAnimation)sprites.get(k)).textPos.y;
 
-						if(((ZoomAnimation)sprites.get(k)).subtitle != null &&
-								((ZoomAnimation)sprites.get(k)).subtitle.equals("helvetica") == false)
-							typeface = ((ZoomAnimation)sprites.get(k)).typeface;
+						if(((ZoomAnimation)sprites.get(k)).fontName != null &&
+								((ZoomAnimation)sprites.get(k)).fontName.equals("helvetica") == false)
+							matchTypeface = ((ZoomAnimation)sprites.get(k)).typeface;
 						else
-							typeface = null;
+							matchTypeface = null;
 					}
-					k += ratio - 1;
+					k += matchLength - 1;
 				}
 			}
 		}
@@ -1871,7 +1868,7 @@ public final class PageRenderer
 		if(this.timings.size() == 0)
 		{
 			if(BookPager.readMode == ReadMode.READMODE_AUTOPLAY)
-				callback.startPageTimer(true);
+				pageView.startPageTimer(true);
 			else
 				busy = false;
 			return true;
@@ -1879,11 +1876,11 @@ public final class PageRenderer
 
 		// Narration starts only when nothing is playing and the page is not muted. delayMs is the
 		// returned length, treated as ms, plus 1.5 s.
-		if(SoundManager.getInstance().isAnyPlaying() == false && this.muted == false)
+		if(SoundManager.isAnyPlaying() == false && this.muted == false)
 		{
-			this.delayMs = SoundManager.getInstance().playSoundOfType(
-					this.bookData.text.text, ReaderState.narrationVolume, 2);
-			SoundManager.getInstance().resumePaused();
+			this.delayMs = SoundManager.playSoundOfType(
+					this.bookData.text.narration, ReaderState.narrationVolume, 2);
+			SoundManager.resumePaused();
 			this.delayMs += 1500.0f;
 			this.playing = true;
 			if(BookPager.readMode != ReadMode.READMODE_AUTOPLAY)
@@ -1897,11 +1894,11 @@ public final class PageRenderer
 		this.resetTime = true;
 		busy = false;
 		this.started = true;
-		this.pageNumber = 0;
-		this.timings = (List)this.bookData.text.spans.get(0);
-		this.sequenceIndices = (List)this.allIndexLists.get(0);
-		this.sprites = (List)this.pageSpriteLists.get(0);
-		if(this.bookData.text.spans.size() > 1)
+		this.groupIndex = 0;
+		this.timings = (List)this.bookData.text.timings.get(0);
+		this.sequenceIndices = (List)this.groupIndexLists.get(0);
+		this.sprites = (List)this.groupSpriteLists.get(0);
+		if(this.bookData.text.timings.size() > 1)
 			BookPager.onPlaybackStarted();
 
 		return true;
@@ -1917,8 +1914,8 @@ public final class PageRenderer
 		this.elapsedSeconds = 0;
 		this.currentIndex = 0;
 
-		if(SoundManager.getInstance().isAnyPlaying() == true)
-			SoundManager.getInstance().stopPlaying();
+		if(SoundManager.isAnyPlaying() == true)
+			SoundManager.stopPlaying();
 		if(this.needsRebuild == false)
 			this.restartPending = true;
 
@@ -1926,7 +1923,7 @@ public final class PageRenderer
 		for(int i = 0; i < sprites.size(); i++)
 		{
 			ZoomAnimation sprite = (ZoomAnimation)sprites.get(i);
-			sprite.gravity = Color.parseColor(bookData.text.color);
+			sprite.textColor = Color.parseColor(bookData.text.color);
 			sprite.style = Paint.Style.FILL;
 			if(sprite.zoomInTimer != null)
 				sprite.zoomInTimer.cancel();
@@ -1951,20 +1948,20 @@ public final class PageRenderer
 	}
 
 	/**
-	 * Splits a word string with the same markup rules as layoutElement, so the words line up with
-	 * sprite titles. The output can contain empty strings, and its word characters differ from
-	 * layoutElement's, with no ':', ',' or guillemets.
+	 * Splits a word string with the same markup rules as layoutRun, so the words line up with
+	 * sprite words. The output can contain empty strings, and its word characters differ from
+	 * layoutRun's, with no ':', ',' or guillemets.
 	 */
 	private static void splitWords(String word, ArrayList elements)
 	{
 		char ch;
-		int j = 0;
+		int segmentStart = 0;
 		String elem = "";
-		int elapsed = 0;
-		int param = 0;
-		int i, k;
+		int bold = 0;
+		int italic = 0;
+		int i, segmentEnd;
 
-		for(i = 0, k = 0; i < word.length();)
+		for(i = 0, segmentEnd = 0; i < word.length();)
 		{
 			ch = word.charAt(i);
 			if((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ch == '\u2019' ||
@@ -1972,13 +1969,13 @@ public final class PageRenderer
 			{
 				elem = elem.concat(word.substring(i, i + 1));
 				i++;
-				k++;
+				segmentEnd++;
 
 				if(i == word.length())
 				{
-					elements.add(word.substring(j, k));
-					elapsed = 0;
-					param = 0;
+					elements.add(word.substring(segmentStart, segmentEnd));
+					bold = 0;
+					italic = 0;
 				}
 			}
 			else
@@ -1986,9 +1983,9 @@ public final class PageRenderer
 				if(ch == '{')
 				{
 					i++;
-					k++;
-					j++;
-					param = 1;
+					segmentEnd++;
+					segmentStart++;
+					italic = 1;
 					continue;
 				}
 				else if(ch == '}')
@@ -1998,9 +1995,9 @@ public final class PageRenderer
 				else if(ch == '[')
 				{
 					i++;
-					k++;
-					j++;
-					elapsed = 1;
+					segmentEnd++;
+					segmentStart++;
+					bold = 1;
 					continue;
 				}
 				else if(ch == ']')
@@ -2008,38 +2005,38 @@ public final class PageRenderer
 					i++;
 				}
 
-				String str = word.substring(j, k);
+				String segment = word.substring(segmentStart, segmentEnd);
 
-				elements.add(str);
-				j += str.length();
+				elements.add(segment);
+				segmentStart += segment.length();
 				// Steps past the closing style marker.
-				if(param == 1 || elapsed == 1)
+				if(italic == 1 || bold == 1)
 				{
-					j++;
-					k++;
+					segmentStart++;
+					segmentEnd++;
 				}
 				if(ch != ' ' && ch != 0x00A0 && ch != '\uC2A0' && ch != '\t' && ch != '}' && ch != ']')
 					elem = word.substring(i, i + 1);
 				else
 				{
-					j++;
+					segmentStart++;
 					elem = "";
 				}
 				if(elem.equals("-") || elem.equals(BookPager.dashToken))
 				{
 					elements.add(elem);
-					j += elem.length();
+					segmentStart += elem.length();
 					elem = "";
 				}
 				i++;
-				k++;
+				segmentEnd++;
 				if(i == word.length())
 				{
-					elem = word.substring(j, k);
+					elem = word.substring(segmentStart, segmentEnd);
 					elements.add(elem);
-					j += elem.length();
-					elapsed = 0;
-					param = 0;
+					segmentStart += elem.length();
+					bold = 0;
+					italic = 0;
 				}
 			}
 		}

@@ -700,7 +700,7 @@ public abstract class PageTurnLayout extends LinearLayout {
     public final void updateZoomState() {
     	
         if (this instanceof StoryPageView) {
-            if (bookState.bookData.text.spans.size() > 1)
+            if (bookState.bookData.text.timings.size() > 1)
                 bookState.needsRebuild = true;
 
             if (bookState.needsRebuild) {

@@ -187,7 +187,7 @@ public final class StoryPageView extends PageTurnLayout {
     private boolean handleTap(float tapX, float tapY) {
         if (ReaderState.wordTaps && !isReading && inputEnabled) {
             for (int i = 0; i < bookState.sequenceIndices.size(); i++) {
-                String word = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).title;
+                String word = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).word;
                 if (word != null && !word.equals("")) {
                     RectF area = ((ZoomAnimation) bookState.sprites.get((Integer) bookState.sequenceIndices.get(i))).area;
                     // Bounds are strict, so a tap exactly on a word's edge misses it.
@@ -224,16 +224,16 @@ public final class StoryPageView extends PageTurnLayout {
                                     sprite.zoomOutTimer.cancel();
                                 }
 
-                                String lower = sprite.title.toLowerCase();
-                                String soundName = "word_".concat(PageRenderer.toFontKey(lower));
-                                // The first choice is "word_" plus toFontKey of the lowercase
-                                // title. Whether the raw resource "a_" plus that name exists
+                                String lower = sprite.word.toLowerCase();
+                                String soundName = "word_".concat(PageRenderer.toSoundKey(lower));
+                                // The first choice is "word_" plus toSoundKey of the lowercase
+                                // word. Whether the raw resource "a_" plus that name exists
                                 // decides if the fallback below is used.
                                 String resourceName = "a_" + soundName;
                                 if (ReaderState.appContext.getResources().getIdentifier(resourceName, "raw", ReaderState.packageName) == 0) {
                                     // Fallback name: strip . , : ! ? space and apostrophe, turn
                                     // hyphens into underscores, and drop curly quotes at either
-                                    // end. "Don't-stop!" becomes "word_dont_stop". A title made
+                                    // end. "Don't-stop!" becomes "word_dont_stop". A word made
                                     // only of stripped characters leaves an empty string, and
                                     // charAt(0) throws on it.
                                     String stripped = lower.toLowerCase().replaceAll("[.,:!? ']", "").replaceAll("[-]", "_");
@@ -246,31 +246,31 @@ public final class StoryPageView extends PageTurnLayout {
                                 }
 
                                 boolean matched = false;
-                                // occurrence is the 1-based count of this title among the words up
+                                // occurrence is the 1-based count of this word among the words up
                                 // to and including the tapped one. Tapping the second "the" in
                                 // "the cat saw the dog" gives 2. It is computed only when word
                                 // groups exist.
                                 int occurrence = 0;
-                                if (renderer.bookData.text.labels.size() > 0) {
+                                if (renderer.bookData.text.wordGroups.size() > 0) {
                                     for (int j = 0; j < i + 1; j++) {
-                                        occurrence = ((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(j))).title.equals(sprite.title)
+                                        occurrence = ((ZoomAnimation) renderer.sprites.get((Integer) renderer.sequenceIndices.get(j))).word.equals(sprite.word)
                                                 ? occurrence + 1 : occurrence;
                                     }
                                 }
 
                                 // A word group entry reads "word,occurrence,sound[,from,to]"
-                                for (int j = 0; j < renderer.bookData.text.labels.size() && !matched; j++) {
-                                    String[] parts = ((String) renderer.bookData.text.labels.get(j)).split(",");
-                                    if (sprite.title.equals(parts[0])) {
+                                for (int j = 0; j < renderer.bookData.text.wordGroups.size() && !matched; j++) {
+                                    String[] parts = ((String) renderer.bookData.text.wordGroups.get(j)).split(",");
+                                    if (sprite.word.equals(parts[0])) {
                                         int wanted = Integer.valueOf(parts[1]);
                                         int count = 0;
                                         for (int k = 0; k < renderer.sequenceIndices.size(); k++) {
                                             int elementIndex = (Integer) renderer.sequenceIndices.get(k);
-                                            // ++count runs only for matching titles, so a group
+                                            // ++count runs only for matching words, so a group
                                             // entry applies only when the tapped word is its
                                             // wanted occurrence. k is then the tapped word's
                                             // position.
-                                            if (((ZoomAnimation) renderer.sprites.get(elementIndex)).title.equals(parts[0]) && ++count == occurrence
+                                            if (((ZoomAnimation) renderer.sprites.get(elementIndex)).word.equals(parts[0]) && ++count == occurrence
                                                     && count == wanted) {
                                                 // A matching group replaces the single word. The
                                                 // sound takes the page prefix plus parts[2], and
@@ -315,7 +315,7 @@ public final class StoryPageView extends PageTurnLayout {
                                         String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                         if (SoundManager.playSound(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
                                                 .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex))
-                                                .concat("word_").concat(PageRenderer.toFontKey(sprite.title.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
+                                                .concat("word_").concat(PageRenderer.toSoundKey(sprite.word.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
                                             break playWord;
                                         }
                                     }
@@ -472,8 +472,8 @@ public final class StoryPageView extends PageTurnLayout {
             bitmapScale = 0.0F;
             // bitmapScale becomes the largest start or end scale of any pane. Panes zooming to
             // 1.0, 1.5 and 2.0 load at 2.0, so the bitmap stays sharp at the closest zoom.
-            for (int i = 0; i < currentPage.pageInfo.hotspots.size(); i++) {
-                Quad bounds = ((BookPage) currentPage.pageInfo.hotspots.get(i)).camera;
+            for (int i = 0; i < currentPage.pageInfo.panes.size(); i++) {
+                Quad bounds = ((BookPage) currentPage.pageInfo.panes.get(i)).camera;
                 if (bounds.bottomRight.x > bitmapScale) {
                     bitmapScale = bounds.bottomRight.x;
                 }
@@ -619,7 +619,7 @@ public final class StoryPageView extends PageTurnLayout {
     final void startPage(PageInfo info, PagePosition position, TransitionSource source) {
         currentPosition.pageIndex = position.pageIndex;
         currentPosition.paneIndex = position.paneIndex;
-        this.currentPage = (BookPage) info.hotspots.get(position.paneIndex);
+        this.currentPage = (BookPage) info.panes.get(position.paneIndex);
         pageCenterX = (this.currentPage.camera.bottomLeft.x + this.currentPage.camera.bottomRight.x) / 2.0F;
         bitmapLoader = new BitmapLoader();
         // If both names fail, the extension is swapped once between .jpg and .png and the load
@@ -670,9 +670,9 @@ public final class StoryPageView extends PageTurnLayout {
             }
 
             // hotspotPage ends up as the last pane of this page that has hotspots.
-            for (int i = 0; i < currentPage.pageInfo.hotspots.size(); i++) {
-                if (((BookPage) currentPage.pageInfo.hotspots.get(i)).hotspots.size() > 0) {
-                    hotspotPage = (BookPage) currentPage.pageInfo.hotspots.get(i);
+            for (int i = 0; i < currentPage.pageInfo.panes.size(); i++) {
+                if (((BookPage) currentPage.pageInfo.panes.get(i)).hotspots.size() > 0) {
+                    hotspotPage = (BookPage) currentPage.pageInfo.panes.get(i);
                 }
             }
 
@@ -744,7 +744,7 @@ public final class StoryPageView extends PageTurnLayout {
                     break;
                 case TRANSITION_FROMNEXTSUBPAGE: {
                     // Coming back from the next pane: play its movement in reverse
-                    BookPage nextPane = (BookPage) info.hotspots.get(position.paneIndex + 1);
+                    BookPage nextPane = (BookPage) info.panes.get(position.paneIndex + 1);
                     Quad nextBounds = nextPane.camera;
                     currentTransform.topLeft.x = nextBounds.topRight.x;
                     currentTransform.topLeft.y = nextBounds.topRight.y;
@@ -813,7 +813,7 @@ public final class StoryPageView extends PageTurnLayout {
                 // on.
                 if ((Integer) region.panes.get(0) == -1) {
                     Matrix forward = new Matrix();
-                    Quad bounds = ((BookPage) info.hotspots.get(region.ownerPane)).camera;
+                    Quad bounds = ((BookPage) info.panes.get(region.ownerPane)).camera;
                     // Rect regions are authored in their own pane's screen space. The inverse
                     // undoes that pane's end pose and the forward matrix applies this pane's end
                     // pose. Outline regions skip the authoring pose and take only this pane's end
@@ -880,7 +880,7 @@ public final class StoryPageView extends PageTurnLayout {
                     for (int j = 0; j < region.panes.size(); j++) {
                         if ((Integer) region.panes.get(j) == currentPage.index) {
                             Matrix forward = new Matrix();
-                            Quad bounds = ((BookPage) info.hotspots.get(region.ownerPane)).camera;
+                            Quad bounds = ((BookPage) info.panes.get(region.ownerPane)).camera;
                             if (region.outline == null) {
                                 forward.postScale(bounds.bottomRight.x, bounds.bottomRight.y, width / 2.0F, height / 2.0F);
                                 float translateX = (bounds.bottomRight.x - 1.0F) * width / 2.0F + bounds.topRight.x;
@@ -955,8 +955,8 @@ public final class StoryPageView extends PageTurnLayout {
                 // The swipe hint appears only on its configured page and pane, and only until one
                 // has been drawn.
                 if (this.currentPage.pageInfo.index == this.currentPage.swipeHintPage && this.currentPage.index == this.currentPage.swipeHintPane && !ReaderState.hintDrawn) {
-                    float hintWidth = info.origin.x * this.currentPage.swipeHintScale;
-                    float hintHeight = info.origin.y * this.currentPage.swipeHintScale;
+                    float hintWidth = info.scale.x * this.currentPage.swipeHintScale;
+                    float hintHeight = info.scale.y * this.currentPage.swipeHintScale;
                     // The hand image scales with view width against a 720 px reference, so a 1440
                     // px view gives 0.9.
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
@@ -976,8 +976,8 @@ public final class StoryPageView extends PageTurnLayout {
                             swipeHintPosition.y = 0.6F * ReaderState.viewHeight;
                             hintInterpolator = new AccelerateInterpolator(1.0F);
                         } else {
-                            swipeHintPosition.x = this.currentPage.swipeHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            swipeHintPosition.y = this.currentPage.swipeHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            swipeHintPosition.x = this.currentPage.swipeHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            swipeHintPosition.y = this.currentPage.swipeHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                             hintInterpolator = new CycleInterpolator(1.0F);
                         }
                     } else {
@@ -994,8 +994,8 @@ public final class StoryPageView extends PageTurnLayout {
                             swipeHintPosition.y = 0.6F * ReaderState.viewHeight;
                             hintInterpolator = new AccelerateInterpolator(1.0F);
                         } else {
-                            swipeHintPosition.x = this.currentPage.swipeHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            swipeHintPosition.y = this.currentPage.swipeHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            swipeHintPosition.x = this.currentPage.swipeHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            swipeHintPosition.y = this.currentPage.swipeHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                             hintInterpolator = new CycleInterpolator(1.0F);
                         }
 
@@ -1005,7 +1005,7 @@ public final class StoryPageView extends PageTurnLayout {
                             // default is 0; 4000 ms of narration gives 4.5 s.
                             if (this.currentPage.swipeHintDelay == -1.0F) {
                                 if (ReaderState.defaultSwipeHintDelay == 0.0F) {
-                                    this.currentPage.swipeHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
+                                    this.currentPage.swipeHintDelay = (bookState.getNarrationDuration() + 500.0F) / 1000.0F;
                                 } else {
                                     this.currentPage.swipeHintDelay = ReaderState.defaultSwipeHintDelay;
                                 }
@@ -1013,14 +1013,14 @@ public final class StoryPageView extends PageTurnLayout {
 
                             swipeHintDelay = this.currentPage.swipeHintDelay;
                         } else {
-                            swipeHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
+                            swipeHintDelay = (bookState.getNarrationDuration() + 500.0F) / 1000.0F;
                         }
                     }
                 }
 
                 if (this.currentPage.pageInfo.index == this.currentPage.tapHintPage && this.currentPage.index == this.currentPage.tapHintPane && !ReaderState.tapHintShown) {
-                    float hintWidth = info.origin.x * this.currentPage.tapHintScale;
-                    float hintHeight = info.origin.y * this.currentPage.tapHintScale;
+                    float hintWidth = info.scale.x * this.currentPage.tapHintScale;
+                    float hintHeight = info.scale.y * this.currentPage.tapHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
                     if (ReaderState.handHints) {
                         tapHintImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
@@ -1034,11 +1034,11 @@ public final class StoryPageView extends PageTurnLayout {
                         tapHintPosition = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x;
-                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y;
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.scale.x;
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.scale.y;
                         } else {
-                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
@@ -1056,11 +1056,11 @@ public final class StoryPageView extends PageTurnLayout {
                     if (tapHintImage != null) {
                         tapHintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x;
-                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y;
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.scale.x;
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.scale.y;
                         } else {
-                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            tapHintPosition.x = this.currentPage.tapHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            tapHintPosition.y = this.currentPage.tapHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
@@ -1078,14 +1078,14 @@ public final class StoryPageView extends PageTurnLayout {
 
                             tapHintDelay = this.currentPage.tapHintDelay;
                         } else {
-                            tapHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
+                            tapHintDelay = (bookState.getNarrationDuration() + 500.0F) / 1000.0F;
                         }
                     }
                 }
 
                 if (this.currentPage.pageInfo.index == this.currentPage.wordHintPage && this.currentPage.index == this.currentPage.wordHintPane && !ReaderState.wordHintSeen) {
-                    float hintWidth = info.origin.x * this.currentPage.wordHintScale;
-                    float hintHeight = info.origin.y * this.currentPage.wordHintScale;
+                    float hintWidth = info.scale.x * this.currentPage.wordHintScale;
+                    float hintHeight = info.scale.y * this.currentPage.wordHintScale;
                     float handScale = 0.45F * (ReaderState.viewWidth / 720.0F);
                     if (ReaderState.handHints) {
                         wordHintImage = bitmapLoader.loadResized(getContext(), "images/hint_hand2x.png", handScale, handScale);
@@ -1099,11 +1099,11 @@ public final class StoryPageView extends PageTurnLayout {
                         wordHintPosition = new PointF();
                         hintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x;
-                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y;
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.scale.x;
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.scale.y;
                         } else {
-                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
@@ -1119,11 +1119,11 @@ public final class StoryPageView extends PageTurnLayout {
                     if (wordHintImage != null) {
                         wordHintPosition = new PointF();
                         if (ReaderState.handHints) {
-                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x;
-                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y;
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.scale.x;
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.scale.y;
                         } else {
-                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.origin.x - (int) (bitmapLoader.width / 2.0F);
-                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.origin.y - (int) (bitmapLoader.height / 2.0F);
+                            wordHintPosition.x = this.currentPage.wordHintPoint.x * info.scale.x - (int) (bitmapLoader.width / 2.0F);
+                            wordHintPosition.y = this.currentPage.wordHintPoint.y * info.scale.y - (int) (bitmapLoader.height / 2.0F);
                         }
 
                         hintInterpolator = new CycleInterpolator(1.0F);
@@ -1139,7 +1139,7 @@ public final class StoryPageView extends PageTurnLayout {
 
                             wordHintDelay = this.currentPage.wordHintDelay;
                         } else {
-                            wordHintDelay = (bookState.getScale() + 500.0F) / 1000.0F;
+                            wordHintDelay = (bookState.getNarrationDuration() + 500.0F) / 1000.0F;
                         }
                     }
                 }
@@ -1150,9 +1150,9 @@ public final class StoryPageView extends PageTurnLayout {
             if (this.currentPage.pageInfo.hasSnow && this.currentPage.pageInfo.snow != null && (transitionSource == TransitionSource.TRANSITION_FROMPREVIOUSPAGE
                     || transitionSource == TransitionSource.TRANSITION_FROMNEXTPAGE || transitionSource == TransitionSource.TRANSITION_FROMRESUME)) {
                 if (this.currentPage.pageInfo.altSnowBitmaps != null) {
-                    this.currentPage.pageInfo.snow.setupWithBitmaps(this.currentPage.pageInfo.snowBitmaps, this.currentPage.pageInfo.altSnowBitmaps);
+                    this.currentPage.pageInfo.snow.setupWithBitmaps(this.currentPage.pageInfo.snowConfig, this.currentPage.pageInfo.altSnowBitmaps);
                 } else {
-                    this.currentPage.pageInfo.snow.setup(this.currentPage.pageInfo.snowBitmaps);
+                    this.currentPage.pageInfo.snow.setup(this.currentPage.pageInfo.snowConfig);
                 }
             }
 
@@ -1163,8 +1163,8 @@ public final class StoryPageView extends PageTurnLayout {
             SoundManager.playScript(this.currentPage.script);
             if (BookPager.tally != null) {
                 PageRenderer renderer = bookState;
-                if (renderer.soundName.length() > 0) {
-                    SoundManager.playFromStart(renderer.soundName, renderer.soundVolume);
+                if (renderer.rewardSoundName.length() > 0) {
+                    SoundManager.playFromStart(renderer.rewardSoundName, renderer.rewardSoundVolume);
                 }
             }
 
@@ -1185,7 +1185,7 @@ public final class StoryPageView extends PageTurnLayout {
         long delay = autoPlay && ((BookPager) getParent()).hasNextPage() && ReaderState.nextPageAutoDelay > -1.0F
                 ? 1000L * (long) ReaderState.nextPageAutoDelay
                 : autoPlay ? 1000L * (long) ReaderState.autoDelay
-                : currentPosition.paneIndex == currentPage.pageInfo.hotspots.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
+                : currentPosition.paneIndex == currentPage.pageInfo.panes.size() - 1 ? 1000L * (long) ReaderState.lastSubpageDelay
                 : 1000L * (long) ReaderState.subpageDelay;
         // The task repeats only every 1,000,000 ms, about 16.7 minutes. Cancelling pageTimer is
         // what stops it.
@@ -1204,7 +1204,7 @@ public final class StoryPageView extends PageTurnLayout {
         while (activeTiles.size() > 0) {
             AnimatedText tile = (AnimatedText) activeTiles.get(0);
             tile.pending = false;
-            tile.falling = false;
+            tile.holding = false;
             tile.fading = false;
             ((AnimatedText) activeTiles.get(0)).recycle();
             activeTiles.set(0, null);
@@ -1336,10 +1336,10 @@ public final class StoryPageView extends PageTurnLayout {
 
         renderer.currentSprites.clear();
         renderer.currentSprites = null;
-        for (int i = 0; i < renderer.pageSpriteLists.size(); i++) {
-            for (int j = 0; j < ((List) renderer.pageSpriteLists.get(i)).size(); j++) {
-                ZoomAnimation sprite = (ZoomAnimation) ((List) renderer.pageSpriteLists.get(i)).get(j);
-                sprite.caption = null;
+        for (int i = 0; i < renderer.groupSpriteLists.size(); i++) {
+            for (int j = 0; j < ((List) renderer.groupSpriteLists.get(i)).size(); j++) {
+                ZoomAnimation sprite = (ZoomAnimation) ((List) renderer.groupSpriteLists.get(i)).get(j);
+                sprite.outlineColor = null;
                 if (sprite.thumbnail != null) {
                     sprite.thumbnail.recycle();
                 }
@@ -1353,15 +1353,15 @@ public final class StoryPageView extends PageTurnLayout {
                 sprite.area = null;
                 sprite.rect = null;
                 sprite.anchor = null;
-                ((List) renderer.pageSpriteLists.get(i)).set(j, null);
+                ((List) renderer.groupSpriteLists.get(i)).set(j, null);
             }
 
-            ((List) renderer.pageSpriteLists.get(i)).clear();
-            renderer.pageSpriteLists.set(i, null);
+            ((List) renderer.groupSpriteLists.get(i)).clear();
+            renderer.groupSpriteLists.set(i, null);
         }
 
-        renderer.pageSpriteLists.clear();
-        renderer.pageSpriteLists = null;
+        renderer.groupSpriteLists.clear();
+        renderer.groupSpriteLists = null;
         for (int i = 0; i < renderer.sequenceIndices.size(); i++) {
             renderer.sequenceIndices.set(i, null);
         }
@@ -1374,17 +1374,17 @@ public final class StoryPageView extends PageTurnLayout {
 
         renderer.currentIndices.clear();
         renderer.currentIndices = null;
-        for (int i = 0; i < renderer.allIndexLists.size(); i++) {
-            for (int j = 0; j < ((List) renderer.allIndexLists.get(i)).size(); j++) {
-                ((List) renderer.allIndexLists.get(i)).set(j, null);
+        for (int i = 0; i < renderer.groupIndexLists.size(); i++) {
+            for (int j = 0; j < ((List) renderer.groupIndexLists.get(i)).size(); j++) {
+                ((List) renderer.groupIndexLists.get(i)).set(j, null);
             }
 
-            ((List) renderer.allIndexLists.get(i)).clear();
-            renderer.allIndexLists.set(i, null);
+            ((List) renderer.groupIndexLists.get(i)).clear();
+            renderer.groupIndexLists.set(i, null);
         }
 
-        renderer.allIndexLists.clear();
-        renderer.allIndexLists = null;
+        renderer.groupIndexLists.clear();
+        renderer.groupIndexLists = null;
         for (int i = 0; i < renderer.lineIndices.size(); i++) {
             renderer.lineIndices.set(i, null);
         }
@@ -1408,33 +1408,33 @@ public final class StoryPageView extends PageTurnLayout {
         }
 
         renderer.clipRegion = null;
-        for (int i = 0; i < renderer.textBlocks.size(); i++) {
-            ItemState item = (ItemState) renderer.textBlocks.get(i);
+        for (int i = 0; i < renderer.runStates.size(); i++) {
+            ItemState item = (ItemState) renderer.runStates.get(i);
             item.bounds = null;
-            item.pivot = null;
-            item.offset = null;
-            if (item.entries != null) {
-                for (int j = 0; j < item.entries.size(); j++) {
-                    item.entries.set(j, null);
-                    item.tags.set(j, null);
+            item.lineOrigin = null;
+            item.center = null;
+            if (item.lines != null) {
+                for (int j = 0; j < item.lines.size(); j++) {
+                    item.lines.set(j, null);
+                    item.linePositions.set(j, null);
                 }
 
-                item.entries.clear();
-                if (item.tags != null) {
-                    item.tags.clear();
+                item.lines.clear();
+                if (item.linePositions != null) {
+                    item.linePositions.clear();
                 }
             }
 
-            item.entries = null;
-            item.tags = null;
+            item.lines = null;
+            item.linePositions = null;
             item.transform = null;
             item.image = null;
-            renderer.textBlocks.set(i, null);
+            renderer.runStates.set(i, null);
         }
 
-        renderer.textBlocks.clear();
-        renderer.textBlocks = null;
-        renderer.callback = null;
+        renderer.runStates.clear();
+        renderer.runStates = null;
+        renderer.pageView = null;
         renderer.bookData = null;
         renderer.baseMatrix = null;
         renderer.pageMatrix = null;
@@ -1442,9 +1442,9 @@ public final class StoryPageView extends PageTurnLayout {
         renderer.tempMatrix = null;
         renderer.tempRect = null;
         renderer.tempRectF = null;
-        renderer.pointBuffer = null;
-        renderer.pointBuffer2 = null;
-        renderer.clipMatrix = null;
+        renderer.topLeftPoint = null;
+        renderer.bottomRightPoint = null;
+        renderer.rotatedCanvasMatrix = null;
         renderer.rotateMatrix = null;
         renderer.matrixValues = null;
         renderer.scaleMatrix = null;
@@ -1853,7 +1853,7 @@ public final class StoryPageView extends PageTurnLayout {
                     // On every pane except the first, this snow fades in linearly over 700 ms once
                     // transitionLength has passed. snowFadeTime 350 gives alpha 127, and anything
                     // from 700 upward is clamped to 255.
-                    if (currentPage != currentPage.pageInfo.hotspots.get(0)) {
+                    if (currentPage != currentPage.pageInfo.panes.get(0)) {
                         int alpha = (int) (255.0F * (snowFadeTime / 700.0F));
                         if (alpha > 255) {
                             alpha = 255;
@@ -1903,7 +1903,7 @@ public final class StoryPageView extends PageTurnLayout {
                             tileMoving = true;
                         } else {
                             // A tile whose advance returns false gives up its word selection.
-                            bookState.removeSelection(((AnimatedText) activeTiles.get(i)).pieces);
+                            bookState.removeSelection(((AnimatedText) activeTiles.get(i)).selection);
                         }
                     }
 
@@ -1928,7 +1928,7 @@ public final class StoryPageView extends PageTurnLayout {
                             if (((AnimatedText) activeTiles.get(i)).advance(delta)) {
                                 tileMoving = true;
                             } else {
-                                bookState.removeSelection(((AnimatedText) activeTiles.get(i)).pieces);
+                                bookState.removeSelection(((AnimatedText) activeTiles.get(i)).selection);
                             }
                         }
 
@@ -2750,11 +2750,11 @@ public final class StoryPageView extends PageTurnLayout {
                     if (hit) {
                         int finishedCount = 0;
                         updatingTiles = true;
-                        // Every live tile gets a fallThreshold of 0.1, and is counted as finished
+                        // Every live tile gets a holdLimit of 0.1, and is counted as finished
                         // when its prefixed sound has ended.
                         for (int j = 0; j < activeTiles.size(); j++) {
                             if (activeTiles.get(j) != null) {
-                                ((AnimatedText) activeTiles.get(j)).fallThreshold = 0.1F;
+                                ((AnimatedText) activeTiles.get(j)).holdLimit = 0.1F;
                                 String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
                                 if (SoundManager.isFinished(new StringBuilder(String.valueOf(prefix))
                                         .append(((AnimatedText) activeTiles.get(j)).key).toString())) {
@@ -2885,11 +2885,11 @@ public final class StoryPageView extends PageTurnLayout {
                             if (grouped) {
                                 for (int j = 0; j < bookState.selectedIndices.size(); j++) {
                                     int index = (Integer) bookState.selectedIndices.get(j);
-                                    tile.pieces.add(index);
+                                    tile.selection.add(index);
                                 }
                             }
 
-                            tile.initPosition(pageWidth, pageHeight, bookState.lastX, bookState.lastY, bookState.typeface, x, y, grouped);
+                            tile.initPosition(pageWidth, pageHeight, bookState.matchX, bookState.matchY, bookState.matchTypeface, x, y, grouped);
                             bookState.pageIndex = 0;
                             lastDrawTime = lastUpdate = System.currentTimeMillis();
 
@@ -2912,13 +2912,13 @@ public final class StoryPageView extends PageTurnLayout {
                                     Bitmap.Config.ARGB_8888);
                             Canvas textCanvas = new Canvas(tile.bitmap);
                             tile.strokePaint.setStrokeWidth(tile.strokeWidth);
-                            tile.strokePaint.setColor(tile.lineIndex);
+                            tile.strokePaint.setColor(tile.strokeColor);
                             tile.strokePaint.setAlpha((int) (220.0F * tile.alpha));
                             tile.strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
                             // The outline is drawn first at 220/255 of the tile alpha, and the
                             // fill goes on top at the full tile alpha.
                             textCanvas.drawText(tile.text, textX + tile.strokeWidth, textY, tile.strokePaint);
-                            tile.strokePaint.setColor(tile.wordIndex);
+                            tile.strokePaint.setColor(tile.fillColor);
                             tile.strokePaint.setAlpha((int) (255.0F * tile.alpha));
                             tile.strokePaint.setStyle(Paint.Style.FILL);
                             textCanvas.drawText(tile.text, textX + tile.strokeWidth, textY, tile.strokePaint);

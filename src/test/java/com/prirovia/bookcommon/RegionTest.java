@@ -106,7 +106,7 @@ public class RegionTest {
     public void aHighlightIsFoundOnlyWholeAndReleasedWhenItsTileEnds() throws Exception {
         BookRun run = readItMyself(1);
         PageRenderer text = ((StoryPageView) run.page()).bookState;
-        String last = ((ZoomAnimation) text.sprites.get(text.sprites.size() - 1)).title;
+        String last = ((ZoomAnimation) text.sprites.get(text.sprites.size() - 1)).word;
         ((PageElement) ((StoryPageView) run.page()).currentPage.pageInfo.regions.get(0)).highlight = last + " again";
         run.tap(305, 76);
         assertTrue(BookRun.playing("region_bird"));
@@ -149,7 +149,7 @@ public class RegionTest {
     @Test
     public void aFixedOverlayBesideALinkedOneDrawsAndTurns() throws Exception {
         BookRun run = BookRun.title();
-        BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).hotspots.get(0);
+        BookPage pane = (BookPage) run.activity.pager.book.subbooks.get(0).get(0).panes.get(0);
         PaneOverlay fixed = pane.addOverlay();
         pane.hotspots.add(0, pane.hotspots.remove(pane.hotspots.size() - 1));
         fixed.image = "images/overlay_sun.png";
