@@ -46,12 +46,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	long playTime;
 	boolean ready;
 	
-	boolean introLogged;
-	boolean fadeLogged;
+	boolean soundsResumed;
+	boolean titleScriptPlayed;
 	
 	DecelerateInterpolator decelerator;
 	
-	CurveKeyframe book;
+	CurveKeyframe titleData;
 	int focusIndex;
 	boolean parentNotified;
 
@@ -60,12 +60,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	int previousSubbook;
 	float transitionProgress;
 	boolean subbookSwitching;
-	boolean unusedFlag3;
+	boolean openingBook;
 
 	Matrix pageMatrix2;
 	Rect screenRect;
 	PointF drawOffset;
-	Matrix tempMatrix2;
+	Matrix buttonMatrix;
 	float[] matrixValues;
 	Matrix drawMatrix;
 	Matrix scaleMatrix;
@@ -83,8 +83,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		buttons = new ArrayList();
 		fadeTime = 0;
-		introLogged = false;
-		fadeLogged = false;
+		soundsResumed = false;
+		titleScriptPlayed = false;
 		mainButtons = new ArrayList();
 		buttonsByTop = new ArrayList();
 		decelerator = new DecelerateInterpolator();
@@ -94,11 +94,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		transitionProgress = 0.0f;
 		subbookSwitching = false;
 		parentNotified = false;
-		unusedFlag3 = false;
+		openingBook = false;
 		pageMatrix2 = new Matrix();
 		screenRect = new Rect();
 		drawOffset = new PointF();
-		tempMatrix2 = new Matrix();
+		buttonMatrix = new Matrix();
 		matrixValues = new float[9];
 		drawMatrix = new Matrix();
 		scaleMatrix = new Matrix();
@@ -279,13 +279,13 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	 * finished is tested before it is reassigned, so the startup image loads only if the previous
 	 * state was unfinished.
 	 */
-	public final void start(CurveKeyframe bookData, boolean finishedState) {
+	public final void start(CurveKeyframe titleData, boolean finishedState) {
 		BitmapLoader loader = new BitmapLoader();
 		if (finished == false) {
 			startupBitmap = loader.loadWithOptions(ReaderState.appContext, "images/ombook_startup.png", true, false);
 		}
 		
-		book = bookData;
+		this.titleData = titleData;
 		finished = finishedState;
 		ReaderState.pageFlipped = finishedState;
 		if (finished == true) {
@@ -308,20 +308,20 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		totalDuration = baseTime;
 		
-		for (int i = 0; i < bookData.points.size(); i++) {
+		for (int i = 0; i < titleData.points.size(); i++) {
 			// Promo buttons are not created at all when isAnimating is set or the locale is "05",
 			// "10" or "11".
 			if ((ReaderState.isAnimating || ReaderState.localeCode.equals("05") || ReaderState.localeCode.equals("10") || ReaderState.localeCode.equals("11")) 
-				&& ((AnimationState) bookData.points.get(i)).action == ButtonAction.BUTTONACTION_PROMO) {
+				&& ((AnimationState) titleData.points.get(i)).action == ButtonAction.BUTTONACTION_PROMO) {
 				continue;
 			}
 			
 			PageAnimator btn = new PageAnimator();
 			buttons.add(btn);
 			
-			AnimationState state = (AnimationState) bookData.points.get(i);
+			AnimationState state = (AnimationState) titleData.points.get(i);
 			btn.button = state;
-			btn.setTransform(bookData.start, state.style.topRight, state.bounds);
+			btn.setTransform(titleData.start, state.style.topRight, state.bounds);
 			
 			if (ReaderState.frameDelayMs == 16) {
 				if (state.name != null && !state.name.equals("images/")) {
@@ -522,10 +522,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		lastDrawTime = lastUpdate;
 		
 		playTime = 0;
-		if (bookData.closed == true) {
+		if (titleData.closed == true) {
 			bookModel = BookPager.createSnowflakes();
 			if (bookModel != null) {
-				bookModel.setup(bookData.curve);
+				bookModel.setup(titleData.curve);
 			}
 		}
 		
@@ -712,14 +712,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			if (finished == true || (startupBitmap == null || fadeTime >= ReaderState.autoTurnDelay + ReaderState.autoTurnInterval)) {
 				// The title script plays once, and only when the book is not open. resumePaused
 				// also runs once. The two flags guard the calls, since onDraw repeats every frame.
-				if (finished == false && ReaderState.isBookOpen == false && fadeLogged == false) {
-					fadeLogged = true;
+				if (finished == false && ReaderState.isBookOpen == false && titleScriptPlayed == false) {
+					titleScriptPlayed = true;
 					SoundManager.getInstance();
 					SoundManager.playScript(ReaderState.audioTitle);
 				}
 				
-				if (finished == false && introLogged == false) {
-					introLogged = true;
+				if (finished == false && soundsResumed == false) {
+					soundsResumed = true;
 					SoundManager.getInstance();
 					SoundManager.resumePaused();
 				}
@@ -819,7 +819,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 					
 					Quad buttonQuad = buttonState.style;
-					tempMatrix2.reset();
+					buttonMatrix.reset();
 					
 					if (i == 9) {
 						i = 9;
@@ -1101,9 +1101,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						// pageWidth 800, sx 0.5 gives x = (1-0.5)*400 + visibleX + (0.5-1)*400 =
 						// visibleX. So matrixValues[2] and [5] hold visibleX and visibleY, and the
 						// rotation pivots below are the centre of the scaled bitmap.
-						tempMatrix2.preScale(visibleHeight, visibleWidth, pageWidth / 2, pageHeight / 2);
-						tempMatrix2.postTranslate(visibleX + (visibleHeight - 1) * pageWidth / 2, visibleY + (visibleWidth - 1) * pageHeight / 2);
-						tempMatrix2.getValues(matrixValues);
+						buttonMatrix.preScale(visibleHeight, visibleWidth, pageWidth / 2, pageHeight / 2);
+						buttonMatrix.postTranslate(visibleX + (visibleHeight - 1) * pageWidth / 2, visibleY + (visibleWidth - 1) * pageHeight / 2);
+						buttonMatrix.getValues(matrixValues);
 						
 						// For bitmaps narrower than half the page, any rotation under 0.1 degrees,
 						// negative ones included, is drawn at 0.1.
@@ -1112,9 +1112,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						}
 						
 						if (doSway == true && buttonState.anchorPoint != null) {
-							tempMatrix2.postRotate(rotation, buttonState.anchorPoint.x, buttonState.anchorPoint.y);
+							buttonMatrix.postRotate(rotation, buttonState.anchorPoint.x, buttonState.anchorPoint.y);
 						} else {
-							tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
 						}
 						
 						if (animator.pageRendered == true && finished == false) {
@@ -1145,7 +1145,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							
 							animator.scaleX = animator.scaleX + ((float)delta/1000.0f);
 							rotation = animator.scaleY;
-							tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
 							// The label sound plays once. clipped records that it has played, and
 							// it is held back while a slide is in progress.
 							if (buttonState.clipped == false && animator.debugMode == true) {
@@ -1157,12 +1157,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						}
 						
 						if (buttonState.visible == true) {
-							tempMatrix2.postScale(sway, sway, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+							buttonMatrix.postScale(sway, sway, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
 						}
 					}
 					
 					if (buttonState.looping == true) {
-						if (book.closed && bookModel != null) {
+						if (titleData.closed && bookModel != null) {
 							int alpha = paint.getAlpha();
 							drawMatrix.set(tempMatrix);
 							drawMatrix.setConcat(flipMatrix, drawMatrix);
@@ -1205,7 +1205,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						
 						// Draws that are too small are skipped, as are draws whose weighted size
 						// is at most 4*(end.x+end.y).
-						if (visibleHeight < 0.03 || visibleWidth < 0.03 || (animator.normalBitmap != null) && (visibleHeight * animator.normalBitmap.getHeight() + visibleWidth * animator.normalBitmap.getWidth() <= 4.0f * (book.end.x + book.end.y))) {
+						if (visibleHeight < 0.03 || visibleWidth < 0.03 || (animator.normalBitmap != null) && (visibleHeight * animator.normalBitmap.getHeight() + visibleWidth * animator.normalBitmap.getWidth() <= 4.0f * (titleData.end.x + titleData.end.y))) {
 							continue;
 						}
 						
@@ -1226,7 +1226,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						
 						int alpha = paint.getAlpha();
 						drawMatrix.set(tempMatrix);
-						drawMatrix.preConcat(tempMatrix2);
+						drawMatrix.preConcat(buttonMatrix);
 						// The button transform applies inside tempMatrix, and flipMatrix is
 						// applied last, so buttons follow the page turn.
 						drawMatrix.setConcat(flipMatrix, drawMatrix);
@@ -1373,7 +1373,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							
 							Quad quad = state.style;
 							paint.setAlpha(state.normalAlpha);
-							tempMatrix2.reset();
+							buttonMatrix.reset();
 							float scaleX = quad.bottomLeft.x * animator.scaleFactor.x;
 							float scaleY = quad.bottomLeft.y * animator.scaleFactor.y;
 							float visibleX = quad.topLeft.x;
@@ -1389,18 +1389,18 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									continue;
 								}
 								
-								tempMatrix2.preScale(scaleX, scaleY, pageWidth / 2, pageHeight / 2);
-								tempMatrix2.postTranslate(visibleX + (scaleX - 1) * pageWidth / 2, visibleY + (scaleY - 1) * pageHeight / 2);
-								tempMatrix2.getValues(matrixValues);
-								tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
+								buttonMatrix.preScale(scaleX, scaleY, pageWidth / 2, pageHeight / 2);
+								buttonMatrix.postTranslate(visibleX + (scaleX - 1) * pageWidth / 2, visibleY + (scaleY - 1) * pageHeight / 2);
+								buttonMatrix.getValues(matrixValues);
+								buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 							}
 							
-							if (scaleX < 0.03 || scaleY < 0.03 || (animator.normalBitmap != null) && (scaleX * animator.normalBitmap.getHeight() + scaleY * animator.normalBitmap.getWidth() <= 4.0f * (book.end.x + book.end.y))) {
+							if (scaleX < 0.03 || scaleY < 0.03 || (animator.normalBitmap != null) && (scaleX * animator.normalBitmap.getHeight() + scaleY * animator.normalBitmap.getWidth() <= 4.0f * (titleData.end.x + titleData.end.y))) {
 								continue;
 							}
 							
 							drawMatrix.set(tempMatrix);
-							drawMatrix.preConcat(tempMatrix2);
+							drawMatrix.preConcat(buttonMatrix);
 							drawMatrix.setConcat(flipMatrix, drawMatrix);
 							canvas.setMatrix(drawMatrix);
 							int alpha = paint.getAlpha();
@@ -1770,7 +1770,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		overlayView = null;
 		emptyBitmap = null;
 		cachedBitmap = null;
-		book = null;
+		titleData = null;
 		appContext = null;
 		bookModel = null;
 		
@@ -1784,7 +1784,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		pageMatrix2 = null;
 		screenRect = null;
 		drawOffset = null;
-		tempMatrix2 = null;
+		buttonMatrix = null;
 		matrixValues = null;
 		drawMatrix = null;
 		scaleMatrix = null;

@@ -11,8 +11,8 @@ final class SyncAndDismissAll implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int button) {
-        if (!owner.unusedFlag3) {
-            owner.unusedFlag3 = true;
+        if (!owner.openingBook) {
+            owner.openingBook = true;
             SoundManager.getInstance();
             SoundManager.stopPlaying();
             BookPager parent = (BookPager) owner.getParent();
