@@ -444,16 +444,16 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				btn.alphaDurations = new ArrayList();
 				btn.alphaSteps = new ArrayList();
 				
-				for (int i2 = 0; i2 < state.frames.size(); i2++) {
-					btn.alphaValues.add((Float) state.frames.get(i2));
+				for (int j = 0; j < state.frames.size(); j++) {
+					btn.alphaValues.add((Float) state.frames.get(j));
 					// Keyframe alphas are clamped to 1. tweens, listeners and children need at
 					// least as many entries as frames.
 					if (((Float) btn.alphaValues.get(btn.alphaValues.size() - 1)).floatValue() > 1.0f) {
 						btn.alphaValues.set(btn.alphaValues.size() - 1, Float.valueOf(1.0f));
 					}
-					btn.alphaTimes.add((Float) state.tweens.get(i2));
-					btn.alphaDurations.add((Float) state.listeners.get(i2));
-					btn.alphaSteps.add((Integer) state.children.get(i2));
+					btn.alphaTimes.add((Float) state.tweens.get(j));
+					btn.alphaDurations.add((Float) state.listeners.get(j));
+					btn.alphaSteps.add((Integer) state.children.get(j));
 				}
 			}
 			
@@ -477,7 +477,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			if (state.origin != null) {
 				PointF size = state.origin;
 				float scale = state.progress;
-				float fadeSpeed = state.density;
+				float orbitSeconds = state.density;
 				RectF ovalBounds = new RectF();
 				btn.forwardPath = new Path();
 				btn.forwardMeasure = new PathMeasure();
@@ -490,7 +490,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				btn.forwardPath.addOval(ovalBounds, Path.Direction.CCW);
 				btn.forwardMeasure.setPath(btn.forwardPath, true);
 				btn.pathLength = btn.forwardMeasure.getLength();
-				btn.speedFactor = fadeSpeed;
+				btn.speedFactor = orbitSeconds;
 				btn.originX = size.x / 2.0f;
 			}
 			
@@ -828,31 +828,30 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					float visibleY;
 					float visibleX;
 					float rotation;
-					float visibleHeight;
-					float visibleWidth;
+					float scaleX;
+					float scaleY;
 					
 					boolean doSway;
-					float sway = 1.0f;
+					float pulseScale = 1.0f;
 					if (buttonState.easing != Easing.NONE) {
 						// Button timelines are offset by baseTime. When defaultTilt is -1,
 						// baseTime is the title sound's duration, so tweens wait for the title
 						// sound. Example: baseTime 2000, startValue 1 gives a start of 3000; with
 						// duration 0.5, playTime 3250 gives tween 0.5.
-						long now = (int)(buttonState.startValue * 1000.0f) + baseTime;
-						if (playTime <= now) {
+						long tweenStart = (int)(buttonState.startValue * 1000.0f) + baseTime;
+						if (playTime <= tweenStart) {
 							// Quad layout as used here: topLeft/topRight are the start/end
 							// positions, bottomLeft/bottomRight the start/end x and y scales, and
-							// rotation/scale the start/end angles. visibleHeight is the x scale
-							// and visibleWidth the y scale.
-							visibleHeight = buttonQuad.bottomLeft.x;
-							visibleWidth = buttonQuad.bottomLeft.y;
+							// rotation/scale the start/end angles.
+							scaleX = buttonQuad.bottomLeft.x;
+							scaleY = buttonQuad.bottomLeft.y;
 							visibleX = buttonQuad.topLeft.x;
 							visibleY = buttonQuad.topLeft.y;
 							rotation = buttonQuad.rotation;
 							paint.setAlpha(buttonState.normalAlpha);
 							doSway = false;
-						} else if (playTime <= now + (buttonState.duration * 1000.0f)) {
-							float tween = (float)(playTime - now) / (buttonState.duration * 1000.0f);
+						} else if (playTime <= tweenStart + (buttonState.duration * 1000.0f)) {
+							float tween = (float)(playTime - tweenStart) / (buttonState.duration * 1000.0f);
 							if (tween > 1.0f) {
 								tween = 1.0f;
 							}
@@ -861,10 +860,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								doneCount++;
 							}
 							
-							float scale = buttonState.interpolator.getInterpolation(tween);
+							float eased = buttonState.interpolator.getInterpolation(tween);
 							
 							if (buttonState.position != null) {
-								float length = animator.backPathLength * scale * 0.5f;
+								float length = animator.backPathLength * eased * 0.5f;
 								float[] coords = new float[2];
 								float[] tangents = new float[2];
 								animator.backMeasure.getPosTan(length, coords, tangents);
@@ -874,20 +873,20 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								visibleX = pt.x;
 								visibleY = pt.y;
 							} else {
-								visibleX = buttonQuad.topLeft.x + (buttonQuad.topRight.x - buttonQuad.topLeft.x) * scale;
-								visibleY = buttonQuad.topLeft.y + (buttonQuad.topRight.y - buttonQuad.topLeft.y) * scale;
+								visibleX = buttonQuad.topLeft.x + (buttonQuad.topRight.x - buttonQuad.topLeft.x) * eased;
+								visibleY = buttonQuad.topLeft.y + (buttonQuad.topRight.y - buttonQuad.topLeft.y) * eased;
 							}
 							
-							visibleHeight = buttonQuad.bottomLeft.x + (buttonQuad.bottomRight.x - buttonQuad.bottomLeft.x) * scale;
-							visibleWidth = buttonQuad.bottomLeft.y + (buttonQuad.bottomRight.y - buttonQuad.bottomLeft.y) * scale;
-							rotation = buttonQuad.rotation + (buttonQuad.scale - buttonQuad.rotation) * scale;
+							scaleX = buttonQuad.bottomLeft.x + (buttonQuad.bottomRight.x - buttonQuad.bottomLeft.x) * eased;
+							scaleY = buttonQuad.bottomLeft.y + (buttonQuad.bottomRight.y - buttonQuad.bottomLeft.y) * eased;
+							rotation = buttonQuad.rotation + (buttonQuad.scale - buttonQuad.rotation) * eased;
 							Paint paint = this.paint;
-							int alpha = (int)(buttonState.normalAlpha + ((buttonState.highlightAlpha - buttonState.normalAlpha) * scale));
+							int alpha = (int)(buttonState.normalAlpha + ((buttonState.highlightAlpha - buttonState.normalAlpha) * eased));
 							paint.setAlpha(alpha);
 							doSway = false;
 						} else {
-							visibleHeight = buttonQuad.bottomRight.x;
-							visibleWidth = buttonQuad.bottomRight.y;
+							scaleX = buttonQuad.bottomRight.x;
+							scaleY = buttonQuad.bottomRight.y;
 							visibleX = buttonQuad.topRight.x;
 							visibleY = buttonQuad.topRight.y;
 							rotation = buttonQuad.scale;
@@ -928,7 +927,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								
 								// The pulse scale runs from rightEdge (1.0) to bottomEdge.
 								// Example: bottomEdge 1.2 at visibility 0.5 gives 1.1.
-								sway = animator.rightEdge + (visibility * (animator.bottomEdge - animator.rightEdge));
+								pulseScale = animator.rightEdge + (visibility * (animator.bottomEdge - animator.rightEdge));
 							}
 							
 							if (buttonState.frames != null) {
@@ -961,8 +960,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							}
 						}
 					} else {
-						visibleHeight = buttonQuad.bottomRight.x;
-						visibleWidth = buttonQuad.bottomRight.y;
+						scaleX = buttonQuad.bottomRight.x;
+						scaleY = buttonQuad.bottomRight.y;
 						visibleX = buttonQuad.topRight.x;
 						visibleY = buttonQuad.topRight.y;
 						rotation = buttonQuad.scale;
@@ -998,14 +997,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								
 								if (buttonState.currentStep == buttonState.soundNames.size()) {
 									buttonState.currentStep = 0;
-									sway = 1.0f;
+									pulseScale = 1.0f;
 								}
 							} else {
 								buttonState.rowIndex += (int)delta;
-								sway = 1.0f;
+								pulseScale = 1.0f;
 							}
 						} else {
-							sway = 1.0f;
+							pulseScale = 1.0f;
 						}
 					}
 					
@@ -1090,19 +1089,19 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							continue;
 						}
 						
-						if (animator.getCurrentBitmap().getWidth() * visibleHeight + visibleX < 0.0f || animator.getCurrentBitmap().getHeight() * visibleWidth + visibleY < 0.0f) {
+						if (animator.getCurrentBitmap().getWidth() * scaleX + visibleX < 0.0f || animator.getCurrentBitmap().getHeight() * scaleY + visibleY < 0.0f) {
 							continue;
 						}
 						
-						visibleHeight *= animator.scaleFactor.x;
-						visibleWidth = visibleWidth * animator.scaleFactor.y;
+						scaleX *= animator.scaleFactor.x;
+						scaleY = scaleY * animator.scaleFactor.y;
 						// preScale about the page centre followed by this translate puts the
 						// scaled bitmap's top-left exactly at (visibleX, visibleY). Example:
 						// pageWidth 800, sx 0.5 gives x = (1-0.5)*400 + visibleX + (0.5-1)*400 =
 						// visibleX. So matrixValues[2] and [5] hold visibleX and visibleY, and the
 						// rotation pivots below are the centre of the scaled bitmap.
-						buttonMatrix.preScale(visibleHeight, visibleWidth, pageWidth / 2, pageHeight / 2);
-						buttonMatrix.postTranslate(visibleX + (visibleHeight - 1) * pageWidth / 2, visibleY + (visibleWidth - 1) * pageHeight / 2);
+						buttonMatrix.preScale(scaleX, scaleY, pageWidth / 2, pageHeight / 2);
+						buttonMatrix.postTranslate(visibleX + (scaleX - 1) * pageWidth / 2, visibleY + (scaleY - 1) * pageHeight / 2);
 						buttonMatrix.getValues(matrixValues);
 						
 						// For bitmaps narrower than half the page, any rotation under 0.1 degrees,
@@ -1114,7 +1113,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						if (doSway == true && buttonState.anchorPoint != null) {
 							buttonMatrix.postRotate(rotation, buttonState.anchorPoint.x, buttonState.anchorPoint.y);
 						} else {
-							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 						}
 						
 						if (animator.pageRendered == true && finished == false) {
@@ -1145,7 +1144,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							
 							animator.scaleX = animator.scaleX + ((float)delta/1000.0f);
 							rotation = animator.scaleY;
-							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 							// The label sound plays once. clipped records that it has played, and
 							// it is held back while a slide is in progress.
 							if (buttonState.clipped == false && animator.debugMode == true) {
@@ -1157,7 +1156,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						}
 						
 						if (buttonState.visible == true) {
-							buttonMatrix.postScale(sway, sway, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+							buttonMatrix.postScale(pulseScale, pulseScale, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 						}
 					}
 					
@@ -1169,9 +1168,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							canvas.setMatrix(drawMatrix);
 							bookModel.update((float)delta / 1000.0f);
 							
-							for(int flake = 0; flake < bookModel.flakeCount; flake++) {
-								Snowflake flakeObj = (Snowflake) bookModel.flakes.get(flake);
-								canvas.drawBitmap((Bitmap) bookModel.bitmaps.get(flakeObj.bitmapIndex), flakeObj.x, flakeObj.y, paint);
+							for(int j = 0; j < bookModel.flakeCount; j++) {
+								Snowflake flake = (Snowflake) bookModel.flakes.get(j);
+								canvas.drawBitmap((Bitmap) bookModel.bitmaps.get(flake.bitmapIndex), flake.x, flake.y, paint);
 							}
 							paint.setAlpha(alpha);
 						}
@@ -1205,7 +1204,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						
 						// Draws that are too small are skipped, as are draws whose weighted size
 						// is at most 4*(end.x+end.y).
-						if (visibleHeight < 0.03 || visibleWidth < 0.03 || (animator.normalBitmap != null) && (visibleHeight * animator.normalBitmap.getHeight() + visibleWidth * animator.normalBitmap.getWidth() <= 4.0f * (titleData.end.x + titleData.end.y))) {
+						if (scaleX < 0.03 || scaleY < 0.03 || (animator.normalBitmap != null) && (scaleX * animator.normalBitmap.getHeight() + scaleY * animator.normalBitmap.getWidth() <= 4.0f * (titleData.end.x + titleData.end.y))) {
 							continue;
 						}
 						
@@ -1234,8 +1233,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						boolean isDimmed = false;
 						
 						if (ReaderState.isLoaded == true) {
-							for(int i2 = 0; i2 < mainButtons.size(); i2++) {
-								if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
+							for(int j = 0; j < mainButtons.size(); j++) {
+								if (animator == (PageAnimator) mainButtons.get(j) && animator.active2 == false) {
 									// Main menu buttons that are not active2 are drawn dimmed.
 									paint.setColorFilter(dimColorFilter);
 									isDimmed = true;
@@ -1264,10 +1263,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				drawMatrix.setConcat(flipMatrix, drawMatrix);
 				canvas.setMatrix(drawMatrix);
 				if (ReaderState.isLoaded == true && ready == true) {
-					for(int i3 = 0; i3 < mainButtons.size(); i3++) {
-						PageAnimator animator2 = (PageAnimator) mainButtons.get(i3);
-						if (animator2 == focusedButton && animator2.active2 == true) {
-							Rect hotspotRect = animator2.bounds;
+					for(int j = 0; j < mainButtons.size(); j++) {
+						PageAnimator mainButton = (PageAnimator) mainButtons.get(j);
+						if (mainButton == focusedButton && mainButton.active2 == true) {
+							Rect hotspotRect = mainButton.bounds;
 							highlightRect.top = hotspotRect.top;
 							highlightRect.bottom = hotspotRect.bottom;
 							highlightRect.left = hotspotRect.left;
@@ -1302,12 +1301,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 				
 				if (ReaderState.isSearching == false) {
-					int alpha0 = paint.getAlpha();
+					int alpha = paint.getAlpha();
 					if (BookPager.hotspots != null && BookPager.hotspotBitmap != null) {
 						canvas.drawBitmap(BookPager.hotspotBitmap, BookPager.hotspotBounds.left, BookPager.hotspotBounds.top, paint);
 					}
 					
-					paint.setAlpha(alpha0);
+					paint.setAlpha(alpha);
 				}
 				
 				// Locale "08" never auto-advances. Otherwise, after totalDuration (unless the book
@@ -1357,8 +1356,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// Before autoTurnDelay only the startup image shows. After it, buttons are drawn
 				// in their initial state beneath the fading image.
 				if (fadeTime > ReaderState.autoTurnDelay) {
-					for(int i1 = 0; i1 < buttons.size(); i1++) {
-						PageAnimator animator = (PageAnimator) buttons.get(i1);
+					for(int i = 0; i < buttons.size(); i++) {
+						PageAnimator animator = (PageAnimator) buttons.get(i);
 						AnimationState state = animator.button;
 						if (animator.getCurrentBitmap() != null || state.looping == true) {
 							if (animator.pageFlipped == true) {
@@ -1412,8 +1411,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							boolean isDimmed = false;
 							
 							if (ReaderState.isLoaded == true) {
-								for(int i2 = 0; i2 < mainButtons.size(); i2++) {
-									if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
+								for(int j = 0; j < mainButtons.size(); j++) {
+									if (animator == (PageAnimator) mainButtons.get(j) && animator.active2 == false) {
 										paint.setColorFilter(dimColorFilter);
 										isDimmed = true;
 									} 
@@ -1468,7 +1467,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			int evType  = event.getAction();
 			float evY;
 			float evX;
-			int subbookIndex;
+			int i;
 			boolean isInside;
 			if (evType == MotionEvent.ACTION_DOWN) {
 				evX = event.getX(0) - ReaderState.dpiX;
@@ -1481,19 +1480,19 @@ public final class ButtonOverlayView extends PageTurnLayout {
 
 				// Walks from the end of the list, so the button added last wins where bounds
 				// overlap.
-				for(subbookIndex = buttons.size() - 1; subbookIndex >= 0; subbookIndex--) {
-					PageAnimator subBookButton = (PageAnimator) buttons.get(subbookIndex);
-					Rect rect = subBookButton.bounds;
+				for(i = buttons.size() - 1; i >= 0; i--) {
+					PageAnimator hitButton = (PageAnimator) buttons.get(i);
+					Rect rect = hitButton.bounds;
 					isInside = false;
 					
 					// Elliptical hit test inside the button bounds
-					if (subBookButton.autoReset == true) {
+					if (hitButton.autoReset == true) {
 						float halfX = (float)(rect.right - rect.left)/2.0f;
 						float halfY = (float)(rect.bottom - rect.top)/2.0f;
-						subBookButton.touchPoint.x = (float)(rect.right + rect.left)/2.0f;
-						float normX = (float)(evX - subBookButton.touchPoint.x)/halfX;
-						subBookButton.touchPoint.y = (float)(rect.bottom + rect.top)/2.0f;
-						float normY = (float)(evY - subBookButton.touchPoint.y)/halfY;
+						hitButton.touchPoint.x = (float)(rect.right + rect.left)/2.0f;
+						float normX = (float)(evX - hitButton.touchPoint.x)/halfX;
+						hitButton.touchPoint.y = (float)(rect.bottom + rect.top)/2.0f;
+						float normY = (float)(evY - hitButton.touchPoint.y)/halfY;
 						
 						// Ellipse test: the point is inside when (dx/halfX)^2 + (dy/halfY)^2 < 1.
 						// Example: bounds 0..100 by 0..50 and a touch at (75,25) give normX 0.5
@@ -1507,29 +1506,29 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					
 					// Stops at the first hit and consumes the event. The ACTION_UP branch only
 					// acts on buttons whose active2 is set.
-					if (isInside && subBookButton.button.action != ButtonAction.BUTTONACTION_NONE && subBookButton.button.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-						boolean clearHighlights = false;
+					if (isInside && hitButton.button.action != ButtonAction.BUTTONACTION_NONE && hitButton.button.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
+						boolean subbookHit = false;
 						
 						int subbookButtonIndex = 0;
 						while (subbookButtonIndex < buttons.size()) {
 							// A SUBBOOK hit deactivates every button, including the one just hit.
 							// It is reactivated on the next step.
-							if (subBookButton.button.action == ButtonAction.BUTTONACTION_SUBBOOK) {
+							if (hitButton.button.action == ButtonAction.BUTTONACTION_SUBBOOK) {
 								((PageAnimator)buttons.get(subbookButtonIndex)).setActive(false);
-								clearHighlights = true;
+								subbookHit = true;
 							}
 							subbookButtonIndex++;
 						}
 						
-						((PageAnimator)buttons.get(subbookIndex)).setActive(true);
+						((PageAnimator)buttons.get(i)).setActive(true);
 						if (subbookSwitching == true) {
 							break;
 						}
 						
-						if (clearHighlights == true) {
-							subBookButton.subBookActive = true;
+						if (subbookHit == true) {
+							hitButton.subBookActive = true;
 							previousSubbook = ReaderState.selectedIndex;
-							ReaderState.selectedIndex = subBookButton.button.zOrder;
+							ReaderState.selectedIndex = hitButton.button.zOrder;
 							SharedPreferences preferences = getContext().getSharedPreferences("BookData", 0);
 							preferences.edit();
 							// The resume position is stored per subbook. A value of -1 means none
@@ -1539,8 +1538,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
 							((BookPager)getParent()).resumeState.paneIndex = preferences.getInt(subpageKey, -1);
 							
-							if (subBookButton.button.label != null) {
-								SoundManager.playUnlessPlaying(subBookButton.button.label, ReaderState.speedMultiplier);
+							if (hitButton.button.label != null) {
+								SoundManager.playUnlessPlaying(hitButton.button.label, ReaderState.speedMultiplier);
 							}
 							
 							// Tapping the subbook that is already selected only plays its label.
@@ -1561,7 +1560,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							// ignored until onDraw finishes the crossfade.
 							subbookSwitching = true;
 							transitionProgress = 0.0f;
-							((BookPager)getParent()).selectSubbook(subBookButton.button.zOrder);
+							((BookPager)getParent()).selectSubbook(hitButton.button.zOrder);
 							return true;
 						}
 						
@@ -1588,8 +1587,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 				}
 				
-				for(subbookIndex = buttons.size() - 1; subbookIndex >= 0; subbookIndex--) {
-					PageAnimator btnAnimator = (PageAnimator) buttons.get(subbookIndex);
+				for(i = buttons.size() - 1; i >= 0; i--) {
+					PageAnimator btnAnimator = (PageAnimator) buttons.get(i);
 					AnimationState btnState = btnAnimator.button;
 					
 					if (btnAnimator.active2 == true) {
