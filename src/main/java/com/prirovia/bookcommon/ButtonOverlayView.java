@@ -293,13 +293,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		}
 		
 		if (finished == false) {
-			SoundManager.getInstance();
 			SoundManager.playSoundOfType(ReaderState.titleKey, ReaderState.coverScale, ReaderState.columnCount);
 			// A defaultTilt of -1 means the title sound's duration is used. Otherwise it is
 			// seconds, converted to ms: 2.5 becomes 2500. A finished book leaves baseTime
 			// unchanged.
 			if (ReaderState.defaultTilt == -1.0f) {
-				SoundManager.getInstance();
 				baseTime = SoundManager.getCurrentDuration();
 			} else {
 				baseTime = (long) (ReaderState.defaultTilt * 1000.0f);
@@ -580,7 +578,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 
 	@Override
 	public final void resetState() {
-		SoundManager.getInstance();
 		SoundManager.playScript(ReaderState.audioTitle);
 	}
 
@@ -597,7 +594,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					&& isDecelerating == false && subbookSwitching == false) {
 					isIdle = true;
 					BookPager.resetAudio(2);
-					SoundManager.getInstance();
 					SoundManager.stopPlaying();
 					((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
 				}
@@ -608,14 +604,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				if (ReaderState.isAnimating) {
 					if (focused.button.action == ButtonAction.BUTTONACTION_READTOME) {
 						BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
-						SoundManager.getInstance();
 						SoundManager.stopPlaying();
 						((BookPager)getParent()).openBook(true, false);
 						return;
 					}
 					if (focused.button.action == ButtonAction.BUTTONACTION_READITMYSELF) {
 						BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
-						SoundManager.getInstance();
 						SoundManager.stopPlaying();
 						((BookPager)getParent()).openBook(true, false);
 						return;
@@ -657,7 +651,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				
 				// No saved position means the book opens directly, with no dialog.
 				if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-					SoundManager.getInstance();
 					SoundManager.stopPlaying();
 					((BookPager)getParent()).openBook(true, false);
 				} else {
@@ -714,13 +707,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// also runs once. The two flags guard the calls, since onDraw repeats every frame.
 				if (finished == false && ReaderState.isBookOpen == false && titleScriptPlayed == false) {
 					titleScriptPlayed = true;
-					SoundManager.getInstance();
 					SoundManager.playScript(ReaderState.audioTitle);
 				}
 				
 				if (finished == false && soundsResumed == false) {
 					soundsResumed = true;
-					SoundManager.getInstance();
 					SoundManager.resumePaused();
 				}
 				
@@ -1627,14 +1618,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								if (ReaderState.isAnimating) {
 									if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
 										BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
-										SoundManager.getInstance();
 										SoundManager.stopPlaying();
 										((BookPager)getParent()).openBook(true, false);
 										return true;
 									}
 									if (btnState.action == ButtonAction.BUTTONACTION_READITMYSELF) {
 										BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
-										SoundManager.getInstance();
 										SoundManager.stopPlaying();
 										((BookPager)getParent()).openBook(true, false);
 										return true;
@@ -1671,7 +1660,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								}
 								
 								if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-									SoundManager.getInstance();
 									SoundManager.stopPlaying();
 									((BookPager)getParent()).openBook(true, false);
 									return true;
@@ -1692,7 +1680,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								
 							case 5:
 								BookPager.resetAudio(2);
-								SoundManager.getInstance();
 								SoundManager.stopPlaying();
 								((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
 								return true;
@@ -1701,7 +1688,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								// Locale "08" has no apps page, but the touch is still consumed.
 								if (!ReaderState.localeCode.equals("08")) {
 									BookPager.resetAudio(2);
-									SoundManager.getInstance();
 									SoundManager.stopPlaying();
 									((BookPager)getParent()).showPage(PageType.PAGETYPE_APPS, TransitionType.TRANSITION_ALPHA);
 								}

@@ -16,7 +16,6 @@ final class StopAndDismiss implements DialogInterface.OnClickListener {
             if (BookPager.activeOverlay != null) {
                 BookPager.activeOverlay.deselectAll();
             }
-            SoundManager.getInstance();
             SoundManager.stopPlaying();
             BookPager parent = (BookPager) owner.getParent();
             parent.navigate(true, false);

@@ -13,7 +13,6 @@ final class SyncAndDismissAll implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int button) {
         if (!owner.openingBook) {
             owner.openingBook = true;
-            SoundManager.getInstance();
             SoundManager.stopPlaying();
             BookPager parent = (BookPager) owner.getParent();
             parent.navigate(true, true);
