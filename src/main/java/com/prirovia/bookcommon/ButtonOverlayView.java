@@ -474,7 +474,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			
 			if (state.origin != null) {
 				PointF size = state.origin;
-				float scale = state.progress;
 				float orbitSeconds = state.density;
 				RectF ovalBounds = new RectF();
 				btn.forwardPath = new Path();
@@ -590,13 +589,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			&& isDecelerating == false && subbookSwitching == false) {
 			PageAnimator focused = this.focusedButton;
 			if (focused.button.action == ButtonAction.BUTTONACTION_INFO) {
-				if (isIdle == false && isSliding == false && isFlipping == false && ready == true
-					&& isDecelerating == false && subbookSwitching == false) {
-					isIdle = true;
-					BookPager.resetAudio(2);
-					SoundManager.stopPlaying();
-					((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
-				}
+				isIdle = true;
+				BookPager.resetAudio(2);
+				SoundManager.stopPlaying();
+				((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
 			} else if (focused.button.action != ButtonAction.BUTTONACTION_SINGALONG && focused.button.action != ButtonAction.BUTTONACTION_SINGTOME) {
 				// isIdle blocks further input after this point. Nothing shown here clears it.
 				isIdle = true;
@@ -691,14 +687,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			canvas.setMatrix(pageMatrix2);
 			screenRect.top = 0;
 			screenRect.bottom = BookPager.screenHeight;
-			screenRect.left = 0;
-			screenRect.right = BookPager.screenWidth;
 			screenRect.left = -ReaderState.dpiX;
 			screenRect.right = screenRect.left + ReaderState.currentPage + ReaderState.dpiY;
 			paint.setColor(Color.WHITE);
 			paint.setAlpha(255);
 			canvas.drawRect(screenRect, paint);
-			paint.setAlpha(255);
 			
 			// The fade ends at autoTurnDelay + autoTurnInterval milliseconds of accumulated
 			// fadeTime.
@@ -714,8 +707,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					soundsResumed = true;
 					SoundManager.resumePaused();
 				}
-				
-				paint.setAlpha(255);
 				
 				int fadeOutAlpha = 0;
 				int fadeInAlpha = 0;
@@ -812,10 +803,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					Quad buttonQuad = buttonState.style;
 					buttonMatrix.reset();
 					
-					if (i == 9) {
-						i = 9;
-					}
-					
 					float visibleY;
 					float visibleX;
 					float rotation;
@@ -858,11 +845,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								float[] coords = new float[2];
 								float[] tangents = new float[2];
 								animator.backMeasure.getPosTan(length, coords, tangents);
-								PointF pt = new PointF();
-								pt.x = coords[0];
-								pt.y = coords[1];
-								visibleX = pt.x;
-								visibleY = pt.y;
+								visibleX = coords[0];
+								visibleY = coords[1];
 							} else {
 								visibleX = buttonQuad.topLeft.x + (buttonQuad.topRight.x - buttonQuad.topLeft.x) * eased;
 								visibleY = buttonQuad.topLeft.y + (buttonQuad.topRight.y - buttonQuad.topLeft.y) * eased;
@@ -871,7 +855,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							scaleX = buttonQuad.bottomLeft.x + (buttonQuad.bottomRight.x - buttonQuad.bottomLeft.x) * eased;
 							scaleY = buttonQuad.bottomLeft.y + (buttonQuad.bottomRight.y - buttonQuad.bottomLeft.y) * eased;
 							rotation = buttonQuad.rotation + (buttonQuad.scale - buttonQuad.rotation) * eased;
-							Paint paint = this.paint;
 							int alpha = (int)(buttonState.normalAlpha + ((buttonState.highlightAlpha - buttonState.normalAlpha) * eased));
 							paint.setAlpha(alpha);
 							doSway = false;
@@ -988,14 +971,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								
 								if (buttonState.currentStep == buttonState.soundNames.size()) {
 									buttonState.currentStep = 0;
-									pulseScale = 1.0f;
 								}
 							} else {
 								buttonState.rowIndex += (int)delta;
-								pulseScale = 1.0f;
 							}
-						} else {
-							pulseScale = 1.0f;
 						}
 					}
 					
@@ -1006,7 +985,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						// uses delta.
 						if (animator.startTime == -1) {
 							animator.startTime = 0;
-							adjustedDelta = animator.startTime = 0;
+							adjustedDelta = 0;
 							animator.zoom = animator.swingRange/2.0f;
 						} else {
 							adjustedDelta = delta;
@@ -1039,13 +1018,13 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						// zoom runs 0..swingRange and maps rotation linearly from -swingAngle to
 						// +swingAngle. Example: swingAngle 10, swingRange 2 and zoom 0.5 add -5
 						// degrees.
-						rotation = -animator.swingAngle + 2.0f * animator.swingAngle * 1.0f * animator.zoom / animator.swingRange + rotation;
+						rotation = -animator.swingAngle + 2.0f * animator.swingAngle * animator.zoom / animator.swingRange + rotation;
 					}
 					
 					if (animator.cycleElapsed > 0.0f) {
 						long adjustedDelta;
 						if (animator.startTime == -1) {
-							adjustedDelta = animator.startTime = 0;
+							adjustedDelta = 0;
 							animator.startTime = 0;
 						} else {
 							adjustedDelta = delta;
@@ -1119,8 +1098,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									alphaFactor = animator.maxScale - alphaFactor;
 								}
 								
-								int num = (int)((alphaFactor/(animator.maxScale/2.0f)) * animator.maxAlpha);
-								animator.minAlpha = num;
+								animator.minAlpha = (int)((alphaFactor/(animator.maxScale/2.0f)) * animator.maxAlpha);
 								if (animator.minAlpha > animator.maxAlpha) {
 									animator.minAlpha = animator.maxAlpha;
 								}
@@ -1481,9 +1459,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						float halfX = (float)(rect.right - rect.left)/2.0f;
 						float halfY = (float)(rect.bottom - rect.top)/2.0f;
 						hitButton.touchPoint.x = (float)(rect.right + rect.left)/2.0f;
-						float normX = (float)(evX - hitButton.touchPoint.x)/halfX;
+						float normX = (evX - hitButton.touchPoint.x)/halfX;
 						hitButton.touchPoint.y = (float)(rect.bottom + rect.top)/2.0f;
-						float normY = (float)(evY - hitButton.touchPoint.y)/halfY;
+						float normY = (evY - hitButton.touchPoint.y)/halfY;
 						
 						// Ellipse test: the point is inside when (dx/halfX)^2 + (dy/halfY)^2 < 1.
 						// Example: bounds 0..100 by 0..50 and a touch at (75,25) give normX 0.5
@@ -1521,7 +1499,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							previousSubbook = ReaderState.selectedIndex;
 							ReaderState.selectedIndex = hitButton.button.zOrder;
 							SharedPreferences preferences = getContext().getSharedPreferences("BookData", 0);
-							preferences.edit();
 							// The resume position is stored per subbook. A value of -1 means none
 							// was saved, which the activation paths treat like page <= 0.
 							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
@@ -1590,9 +1567,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							float halfWidth = (float)(bounds.right - bounds.left)/2.0f;
 							float halfHeight = (float)(bounds.bottom - bounds.top)/2.0f;
 							btnAnimator.touchPoint.x = (float)(bounds.right + bounds.left)/2.0f;
-							float distX = (float)(evX - btnAnimator.touchPoint.x)/halfWidth;
+							float distX = (evX - btnAnimator.touchPoint.x)/halfWidth;
 							btnAnimator.touchPoint.y = (float)(bounds.bottom + bounds.top)/2.0f;
-							float distY = (float)(evY - btnAnimator.touchPoint.y)/halfHeight;
+							float distY = (evY - btnAnimator.touchPoint.y)/halfHeight;
 							
 							if (distX*distX + distY*distY - 1.0f < 0.0f) {
 								isInside = true;
