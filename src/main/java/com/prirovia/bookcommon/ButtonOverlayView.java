@@ -540,11 +540,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	 * found, focusIndex keeps its previous value.
 	 */
 	public final void moveFocus(boolean backward) {
-		int i = 0;
 		focusedButton.setActive(false);
-		for (int i1 = 0; i1 < buttonsByTop.size(); i1++) {
-			if (buttonsByTop.get(i1) == focusedButton) {
-				focusIndex = i1;
+		for (int i = 0; i < buttonsByTop.size(); i++) {
+			if (buttonsByTop.get(i) == focusedButton) {
+				focusIndex = i;
 				break;
 			}
 		}
@@ -567,7 +566,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		focusedButton.setActive(true);
 		// Records the position in mainButtons so that initButtons can restore focus on the next
 		// start.
-		for (; i < mainButtons.size(); i++) {
+		for (int i = 0; i < mainButtons.size(); i++) {
 			if (mainButtons.get(i) == focusedButton) {
 				ReaderState.lastPageIndex = i;
 				break;
@@ -731,17 +730,15 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					if (fadeInAlpha == 255 && fadeOutAlpha == 0) {
 						subbookSwitching = false;
 						
-						int subbookLocation = 0;
-						while (subbookLocation < this.buttons.size()) {
-							if (((PageAnimator) this.buttons.get(subbookLocation)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && 
-								((PageAnimator) this.buttons.get(subbookLocation)).button.zOrder != ReaderState.selectedIndex) {
-									PageAnimator bookButton = ((PageAnimator) this.buttons.get(subbookLocation));
+						for (int j = 0; j < this.buttons.size(); j++) {
+							if (((PageAnimator) this.buttons.get(j)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && 
+								((PageAnimator) this.buttons.get(j)).button.zOrder != ReaderState.selectedIndex) {
+									PageAnimator bookButton = ((PageAnimator) this.buttons.get(j));
 									if (bookButton.normalBitmap != null) {
 										bookButton.normalBitmap.recycle();
 										bookButton.normalBitmap = null;
 									}
 							}
-							subbookLocation++;
 						}
 					}
 					
@@ -1035,7 +1032,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						// progress 1 add 90 degrees.
 						animator.progress += (float)adjustedDelta/1000.0f;
 						if (animator.progress > animator.cycleElapsed) {
-							animator.progress = animator.progress - animator.cycleElapsed;
+							animator.progress -= animator.cycleElapsed;
 						}
 						
 						float progress = animator.progress/animator.cycleElapsed;
@@ -1064,7 +1061,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						}
 						
 						scaleX *= animator.scaleFactor.x;
-						scaleY = scaleY * animator.scaleFactor.y;
+						scaleY *= animator.scaleFactor.y;
 						// preScale about the page centre followed by this translate puts the
 						// scaled bitmap's top-left exactly at (visibleX, visibleY). Example:
 						// pageWidth 800, sx 0.5 gives x = (1-0.5)*400 + visibleX + (0.5-1)*400 =
@@ -1111,7 +1108,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								animator.scaleY = animator.duration * (animator.scaleX - animator.pauseTime);
 							}
 							
-							animator.scaleX = animator.scaleX + ((float)delta/1000.0f);
+							animator.scaleX += ((float)delta/1000.0f);
 							rotation = animator.scaleY;
 							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 							// The label sound plays once. clipped records that it has played, and
@@ -1478,15 +1475,13 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					if (isInside && hitButton.button.action != ButtonAction.BUTTONACTION_NONE && hitButton.button.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
 						boolean subbookHit = false;
 						
-						int subbookButtonIndex = 0;
-						while (subbookButtonIndex < buttons.size()) {
+						for (int j = 0; j < buttons.size(); j++) {
 							// A SUBBOOK hit deactivates every button, including the one just hit.
 							// It is reactivated on the next step.
 							if (hitButton.button.action == ButtonAction.BUTTONACTION_SUBBOOK) {
-								((PageAnimator)buttons.get(subbookButtonIndex)).setActive(false);
+								((PageAnimator)buttons.get(j)).setActive(false);
 								subbookHit = true;
 							}
-							subbookButtonIndex++;
 						}
 						
 						((PageAnimator)buttons.get(i)).setActive(true);
@@ -1516,13 +1511,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								return true;
 							}
 
-							int subPageIndex = 0;
-							while (subPageIndex < buttons.size()) {
-								if (((PageAnimator) buttons.get(subPageIndex)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(subPageIndex)).button.zOrder == ReaderState.selectedIndex) {
-									AnimationState btnState = ((PageAnimator) buttons.get(subPageIndex)).button;
-									((PageAnimator) buttons.get(subPageIndex)).loadFromAssets(getContext(), btnState.name, btnState.size.x, btnState.size.y, false);
+							for (int j = 0; j < buttons.size(); j++) {
+								if (((PageAnimator) buttons.get(j)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(j)).button.zOrder == ReaderState.selectedIndex) {
+									AnimationState btnState = ((PageAnimator) buttons.get(j)).button;
+									((PageAnimator) buttons.get(j)).loadFromAssets(getContext(), btnState.name, btnState.size.x, btnState.size.y, false);
 								}
-								subPageIndex++;
 							}
 							// While subbookSwitching is set, touches and activateFocusedButton are
 							// ignored until onDraw finishes the crossfade.
@@ -1545,13 +1538,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				evY = event.getY(0);
 				
 				if (BookPager.hotspots != null && BookPager.hotspotBitmap != null) {
-					int hotspotIndex = 0;
-					while (hotspotIndex < BookPager.hotspots.rects.length) {
+					for (int hotspotIndex = 0; hotspotIndex < BookPager.hotspots.rects.length; hotspotIndex++) {
 						if (BookPager.hotspots.rects[hotspotIndex].contains((int)evX, (int)evY) == true) {
 							BookPager.pageNavigator.navigate(BookPager.hotspots.pageIndex, false, BookPager.hotspots.targetOffset);
 							return true;
 						}
-						hotspotIndex++;
 					}
 				}
 				
