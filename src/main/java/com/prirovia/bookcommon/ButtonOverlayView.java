@@ -25,9 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ButtonOverlayView extends PageTurnLayout {
-	// Maps ButtonAction ordinals to the case labels used in onTouchEvent
-	private static int[] switchMapButtonAction;
-
 	long idleTime;
 
 	List buttons;
@@ -199,68 +196,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			focusedButton = (PageAnimator)mainButtons.get(ReaderState.lastPageIndex);
 			focusedButton.setActive(true);
 		}
-	}
-
-	/**
-	 * Built lazily the first time and cached in the static field. Each NoSuchFieldError catch
-	 * leaves that slot at 0 if the enum constant is missing. Slots left at 0 match no case label
-	 * in onTouchEvent, so the default branch handles them.
-	 */
-	private static int[] getSwitchMapButtonAction() {
-		int[] map = switchMapButtonAction;
-		if (map == null) {
-			map = new int[ButtonAction.values().length];
-			try {
-				map[ButtonAction.BUTTONACTION_AUTOPLAY.ordinal()] = 4;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_COPYRIGHT.ordinal()] = 9;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_INFO.ordinal()] = 5;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_INFOEXTRA.ordinal()] = 10;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_INFOEXTRA2.ordinal()] = 11;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_NONE.ordinal()] = 1;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_OM.ordinal()] = 8;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_PROMO.ordinal()] = 6;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_READITMYSELF.ordinal()] = 3;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_READTOME.ordinal()] = 2;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_RETURN.ordinal()] = 7;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_SINGALONG.ordinal()] = 16;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_SINGTOME.ordinal()] = 15;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_SUBBOOK.ordinal()] = 13;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_SUBBOOKTITLE.ordinal()] = 14;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_WEBSITE.ordinal()] = 12;
-			} catch (NoSuchFieldError e) {}
-			switchMapButtonAction = map;
-		}
-		return map;
 	}
 
 	/**
@@ -1570,18 +1505,16 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						}
 						
 						if (isInside == true) {
-							// Cases come from getSwitchMapButtonAction. Any action mapped to 7-14,
-							// or unmapped (0), falls to default and ends in deselectAll. A new
-							// case label needs a matching entry in the map.
-							switch(getSwitchMapButtonAction()[btnState.action.ordinal()]) {
-							case 1:
+							// Any action without a case falls to default and ends in deselectAll.
+							switch (btnState.action) {
+							case BUTTONACTION_NONE:
 								if (btnState.label != null) {
 									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
 								}
 								break;
-							case 2:
-							case 3:
-							case 4:
+							case BUTTONACTION_READTOME:
+							case BUTTONACTION_READITMYSELF:
+							case BUTTONACTION_AUTOPLAY:
 								isIdle = true;
 								if (ReaderState.isAnimating) {
 									if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
@@ -1646,13 +1579,13 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								resumeDialog.getButton(-3).setTextSize(1, 16.0f);
 								return true;
 								
-							case 5:
+							case BUTTONACTION_INFO:
 								BookPager.resetAudio(2);
 								SoundManager.stopPlaying();
 								((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
 								return true;
 								
-							case 6:
+							case BUTTONACTION_PROMO:
 								// Locale "08" has no apps page, but the touch is still consumed.
 								if (!ReaderState.localeCode.equals("08")) {
 									BookPager.resetAudio(2);
@@ -1661,8 +1594,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								}
 								return true;
 								
-							case 15:
-							case 16:
+							case BUTTONACTION_SINGTOME:
+							case BUTTONACTION_SINGALONG:
 								((BookPager)getParent()).showLayer(btnState.layer);
 								return true;
 								
