@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.graphics.PathMeasure;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -567,14 +569,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// The autoplay confirmation appears only when there is no saved position.
 					// Otherwise it falls through to the resume dialog.
 					if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-						resumeDialog.setButton(-1, "OK", new ReloadAndDismiss(this));
-						resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClickAlt(this));
+						resumeDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new ReloadAndDismiss(this));
+						resumeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new ReadModeResetOnClickAlt(this));
 						resumeDialog.setIcon(0);
 						resumeDialog.show();
 						// AlertDialog only has its buttons after show(), so text sizes are set
-						// afterwards. Unit 1 is dip.
-						resumeDialog.getButton(-1).setTextSize(1, 16.0f);
-						resumeDialog.getButton(-2).setTextSize(1, 16.0f);
+						// afterwards.
+						resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+						resumeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 						return;
 					}
 				}
@@ -587,16 +589,16 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// RESUME is offered only when isAnimating is false, and START OVER is labelled
 					// "OK" in that case.
 					if (ReaderState.isAnimating == false) {
-						resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAll(this));
+						resumeDialog.setButton(DialogInterface.BUTTON_POSITIVE, "RESUME", new SyncAndDismissAll(this));
 					}
-					resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClick(this));
+					resumeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new ClearFlagOnClick(this));
 					String label = ReaderState.isAnimating ? "OK" : "START OVER";
-					resumeDialog.setButton(-3, label, new StopAndDismiss(this));
+					resumeDialog.setButton(DialogInterface.BUTTON_NEUTRAL, label, new StopAndDismiss(this));
 					resumeDialog.setIcon(0);
 					resumeDialog.show();
-					resumeDialog.getButton(-1).setTextSize(1, 16.0f);
-					resumeDialog.getButton(-2).setTextSize(1, 16.0f);
-					resumeDialog.getButton(-3).setTextSize(1, 16.0f);
+					resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+					resumeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+					resumeDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 				}
 			} else {
 				((BookPager)getParent()).showLayer(focused.button.layer);
@@ -1428,7 +1430,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							hitButton.subBookActive = true;
 							previousSubbook = ReaderState.selectedIndex;
 							ReaderState.selectedIndex = hitButton.button.zOrder;
-							SharedPreferences preferences = getContext().getSharedPreferences("BookData", 0);
+							SharedPreferences preferences = getContext().getSharedPreferences("BookData", Context.MODE_PRIVATE);
 							// The resume position is stored per subbook. A value of -1 means none
 							// was saved, which the activation paths treat like page <= 0.
 							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
@@ -1550,12 +1552,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									resumeDialog.setTitle("Auto play is self-running.");
 									resumeDialog.setMessage("Use the Back button to quit.");
 									if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-										resumeDialog.setButton(-1, "OK", new ReloadAndDismiss(this));
-										resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClick(this));
+										resumeDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new ReloadAndDismiss(this));
+										resumeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new ReadModeResetOnClick(this));
 										resumeDialog.setIcon(0);
 										resumeDialog.show();
-										resumeDialog.getButton(-1).setTextSize(1, 16.0f);
-										resumeDialog.getButton(-2).setTextSize(1, 16.0f);
+										resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+										resumeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 										return true;
 									}
 								}
@@ -1567,16 +1569,16 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								}
 								
 								if (ReaderState.isAnimating == false) {
-									resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAll(this));
+									resumeDialog.setButton(DialogInterface.BUTTON_POSITIVE, "RESUME", new SyncAndDismissAll(this));
 								}
-								resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClick(this));
+								resumeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new ClearFlagOnClick(this));
 								String label = ReaderState.isAnimating ? "OK" : "START OVER";
-								resumeDialog.setButton(-3, label, new StopAndDismiss(this));
+								resumeDialog.setButton(DialogInterface.BUTTON_NEUTRAL, label, new StopAndDismiss(this));
 								resumeDialog.setIcon(0);
 								resumeDialog.show();
-								resumeDialog.getButton(-1).setTextSize(1, 16.0f);
-								resumeDialog.getButton(-2).setTextSize(1, 16.0f);
-								resumeDialog.getButton(-3).setTextSize(1, 16.0f);
+								resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+								resumeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+								resumeDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 								return true;
 								
 							case BUTTONACTION_INFO:
