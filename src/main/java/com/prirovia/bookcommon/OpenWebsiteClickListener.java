@@ -12,9 +12,9 @@ final class OpenWebsiteClickListener implements DialogInterface.OnClickListener
 {
 	final BookPageView page;
 	
-	OpenWebsiteClickListener(BookPageView _obj)
+	OpenWebsiteClickListener(BookPageView view)
 	{
-		page = _obj;
+		page = view;
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ final class OpenWebsiteClickListener implements DialogInterface.OnClickListener
         {
             BookPager.resetAudio(2);
 
-            Intent launchBrowser = new Intent("android.intent.action.VIEW", destURI);
+            Intent launchBrowser = new Intent(Intent.ACTION_VIEW, destURI);
             page.getContext().startActivity(launchBrowser);
         }
         

@@ -12,11 +12,9 @@ final class ReadModeResetOnClick implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int button) {
         BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
-        int i = 0;
-        while (i < owner.buttons.size()) {
-            PageAnimator button1 = (PageAnimator) owner.buttons.get(i);
-            button1.setActive(false);
-            i = i + 1;
+        for (int i = 0; i < owner.buttons.size(); i++) {
+            PageAnimator btn = (PageAnimator) owner.buttons.get(i);
+            btn.setActive(false);
         }
         owner.isIdle = false;
     }

@@ -1,5 +1,6 @@
 package com.prirovia.bookcommon;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -12,7 +13,7 @@ final class ReviewLaterClick implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int button) {
-        SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", 0);
+        SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("App_review", false);
         editor.commit();

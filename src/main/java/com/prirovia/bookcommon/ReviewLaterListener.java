@@ -5,21 +5,21 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 final class ReviewLaterListener implements DialogInterface.OnClickListener {
-    final AlertManager dialog;
+    final AlertManager owner;
 
     ReviewLaterListener(AlertManager d) {
-        dialog = d;
+        owner = d;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences prefs2 = ReaderState.appContext.getSharedPreferences("BookData",
+        SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editPrefs = prefs2.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
         // Stores 2 under Review_wait_days in BookData; commit writes synchronously before onClick
         // returns.
-        editPrefs.putLong("Review_wait_days", 2);
-        editPrefs.commit();
+        editor.putLong("Review_wait_days", 2);
+        editor.commit();
     }
 }
