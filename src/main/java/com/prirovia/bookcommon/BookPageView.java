@@ -178,7 +178,7 @@ public final class BookPageView extends PageTurnLayout
             button = new PageAnimator();
             buttons.add(button);
             buttonHotspot = (ButtonHotspot)source.lines.get(i);
-            button.overlay = buttonHotspot;
+            button.hotspot = buttonHotspot;
             button.setTransform(pageData.origin, buttonHotspot.style.topRight, buttonHotspot.bounds);
             button.bounds.set(buttonHotspot.bounds);
             

@@ -328,7 +328,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 				
 				if (finished == true && state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder) {
-					btn.active2 = true;
+					btn.highlighted = true;
 				}
 			}
 			
@@ -346,7 +346,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			
 			if (state.translateX != 0.0f) {
 				btn.swingAngle = state.translateX;
-				btn.swingRange = state.translateY;
+				btn.swingPeriod = state.translateY;
 				btn.interpolator = new AccelerateDecelerateInterpolator();
 			}
 			
@@ -357,20 +357,20 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			}
 			
 			if (state.started == true) {
-				btn.lastTime = state.rotation;
-				btn.frameCount = state.fromIndex;
-				btn.frameIndex = state.toIndex;
+				btn.alphaPulsePeriod = state.rotation;
+				btn.alphaPulseTo = state.fromIndex;
+				btn.alphaPulseFrom = state.toIndex;
 			}
 			
 			if (state.visible == true) {
-				btn.bottomEdge = state.scaleX;
-				btn.rightEdge = 1.0f;
-				btn.topEdge = state.scaleY;
+				btn.pulsePeakScale = state.scaleX;
+				btn.pulseBaseScale = 1.0f;
+				btn.pulsePeriod = state.scaleY;
 			}
 			
 			if (state.offset > 0.0f) {
-				btn.cycleElapsed = state.offset;
-				btn.enabled = state.reversed;
+				btn.spinPeriod = state.offset;
+				btn.spinReversed = state.reversed;
 			}
 			
 			if (state.frames != null) {
@@ -393,14 +393,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			}
 			
 			if (state.flipY == true) {
-				btn.pageFlipped = true;
-				btn.pageRendered = true;
-				btn.maxAlpha = state.opacity;
-				btn.label = state.tag;
-				btn.pauseTime = state.pivot;
+				btn.flashes = true;
+				btn.flashing = true;
+				btn.flashMaxAlpha = state.opacity;
+				btn.flashSound = state.tag;
+				btn.flashDelay = state.pivot;
 			}
 			
-			btn.autoReset = state.flipX;
+			btn.ovalHit = state.flipX;
 			
 			// totalDuration is the latest button end time. Example: baseTime 3000, startValue 1.5
 			// and duration 2 give 6500.
@@ -724,7 +724,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						continue;
 					}
 					
-					if (animator.pageFlipped == true && (animator.pageRendered == false || finished == true)) {
+					if (animator.flashes == true && (animator.flashing == false || finished == true)) {
 						doneCount++;
 						continue;
 					}
@@ -811,31 +811,31 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							}
 							
 							if (buttonState.visible == true) {
-								if (animator.scalingUp == true) {
-									animator.scaleTime += (float)delta / 1000.0f;
+								if (animator.pulseGrowing == true) {
+									animator.pulseTime += (float)delta / 1000.0f;
 								} else {
-									animator.scaleTime -= (float)delta / 1000.0f;
+									animator.pulseTime -= (float)delta / 1000.0f;
 								}
 								
-								// scaleTime ping-pongs between 0 and topEdge seconds, reflecting
-								// any overshoot. Example: topEdge 1.0 and scaleTime 1.1 give 0.9,
+								// pulseTime ping-pongs between 0 and pulsePeriod seconds, reflecting
+								// any overshoot. Example: pulsePeriod 1.0 and pulseTime 1.1 give 0.9,
 								// counting down.
-								float visibility = animator.scaleTime / animator.topEdge;
+								float visibility = animator.pulseTime / animator.pulsePeriod;
 								if (visibility > 1.0f) {
 									visibility = 1.0f;
-									animator.scaleTime = animator.topEdge - (animator.scaleTime - animator.topEdge);
-									animator.scalingUp = false;
+									animator.pulseTime = animator.pulsePeriod - (animator.pulseTime - animator.pulsePeriod);
+									animator.pulseGrowing = false;
 								}
 								
 								if (visibility < 0.0f) {
 									visibility = 0.0f;
-									animator.scaleTime = -animator.scaleTime;
-									animator.scalingUp = true;
+									animator.pulseTime = -animator.pulseTime;
+									animator.pulseGrowing = true;
 								}
 								
-								// The pulse scale runs from rightEdge (1.0) to bottomEdge.
-								// Example: bottomEdge 1.2 at visibility 0.5 gives 1.1.
-								pulseScale = animator.rightEdge + (visibility * (animator.bottomEdge - animator.rightEdge));
+								// The pulse scale runs from pulseBaseScale (1.0) to pulsePeakScale.
+								// Example: pulsePeakScale 1.2 at visibility 0.5 gives 1.1.
+								pulseScale = animator.pulseBaseScale + (visibility * (animator.pulsePeakScale - animator.pulseBaseScale));
 							}
 							
 							if (buttonState.frames != null) {
@@ -920,7 +920,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						if (animator.startTime == -1) {
 							animator.startTime = 0;
 							adjustedDelta = 0;
-							animator.zoom = animator.swingRange/2.0f;
+							animator.swingTime = animator.swingPeriod/2.0f;
 						} else {
 							adjustedDelta = delta;
 						}
@@ -929,33 +929,33 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							adjustedDelta = -adjustedDelta;
 						}
 						
-						animator.zoom += (float)adjustedDelta/1000.0f;
-						if (animator.zoom < 0.0f) {
-							animator.zoom = 0.0f;
+						animator.swingTime += (float)adjustedDelta/1000.0f;
+						if (animator.swingTime < 0.0f) {
+							animator.swingTime = 0.0f;
 						}
 						
-						if (animator.zoom > animator.swingRange) {
-							animator.zoom = animator.swingRange;
+						if (animator.swingTime > animator.swingPeriod) {
+							animator.swingTime = animator.swingPeriod;
 						}
-						animator.interpolator.getInterpolation(animator.zoom/animator.swingRange);
+						animator.interpolator.getInterpolation(animator.swingTime/animator.swingPeriod);
 						
-						if (animator.zoom >= animator.swingRange) {
-							animator.zoom = animator.swingRange;
+						if (animator.swingTime >= animator.swingPeriod) {
+							animator.swingTime = animator.swingPeriod;
 							animator.swingForward = !animator.swingForward;
 						}
 						
-						if (animator.zoom <= 0.0f) {
-							animator.zoom = 0.0f;
+						if (animator.swingTime <= 0.0f) {
+							animator.swingTime = 0.0f;
 							animator.swingForward = !animator.swingForward;
 						}
 						
-						// zoom runs 0..swingRange and maps rotation linearly from -swingAngle to
-						// +swingAngle. Example: swingAngle 10, swingRange 2 and zoom 0.5 add -5
+						// swingTime runs 0..swingPeriod and maps rotation linearly from -swingAngle to
+						// +swingAngle. Example: swingAngle 10, swingPeriod 2 and swingTime 0.5 add -5
 						// degrees.
-						rotation = -animator.swingAngle + 2.0f * animator.swingAngle * animator.zoom / animator.swingRange + rotation;
+						rotation = -animator.swingAngle + 2.0f * animator.swingAngle * animator.swingTime / animator.swingPeriod + rotation;
 					}
 					
-					if (animator.cycleElapsed > 0.0f) {
+					if (animator.spinPeriod > 0.0f) {
 						long adjustedDelta;
 						if (animator.startTime == -1) {
 							adjustedDelta = 0;
@@ -964,15 +964,15 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							adjustedDelta = delta;
 						}
 						
-						// progress wraps every cycleElapsed seconds, adding one full turn per
-						// cycle. enabled reverses the direction. Example: cycleElapsed 4 and
-						// progress 1 add 90 degrees.
-						animator.progress += (float)adjustedDelta/1000.0f;
-						if (animator.progress > animator.cycleElapsed) {
-							animator.progress -= animator.cycleElapsed;
+						// spinTime wraps every spinPeriod seconds, adding one full turn per
+						// cycle. spinReversed reverses the direction. Example: spinPeriod 4 and
+						// spinTime 1 add 90 degrees.
+						animator.spinTime += (float)adjustedDelta/1000.0f;
+						if (animator.spinTime > animator.spinPeriod) {
+							animator.spinTime -= animator.spinPeriod;
 						}
 						
-						float progress = animator.progress/animator.cycleElapsed;
+						float progress = animator.spinTime/animator.spinPeriod;
 						if (progress > 1.0f) {
 							progress = 1.0f;
 						}
@@ -981,7 +981,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							progress = 0.0f;
 						}
 						
-						if (animator.enabled == true) {
+						if (animator.spinReversed == true) {
 							rotation += (1.0f - progress) * 360.0f;
 						} else {
 							rotation += progress * 360.0f;
@@ -1020,39 +1020,39 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 						}
 						
-						if (animator.pageRendered == true && finished == false) {
-							if (animator.scaleX > animator.pauseTime) {
-								animator.debugMode = true;
-								// alphaFactor rises to maxScale/2 seconds after pauseTime and then
-								// falls back. Alpha is a triangle peaking at maxAlpha. Example:
-								// maxScale 2 gives 127 at 0.5 s and at 1.5 s. Once it turns
-								// negative, pageRendered is cleared and the button stops drawing.
-								float alphaFactor = animator.scaleX - animator.pauseTime;
-								if (alphaFactor > animator.maxScale/2.0f) {
-									alphaFactor = animator.maxScale - alphaFactor;
+						if (animator.flashing == true && finished == false) {
+							if (animator.flashTime > animator.flashDelay) {
+								animator.flashStarted = true;
+								// alphaFactor rises to flashDuration/2 seconds after flashDelay and then
+								// falls back. Alpha is a triangle peaking at flashMaxAlpha. Example:
+								// flashDuration 2 gives 127 at 0.5 s and at 1.5 s. Once it turns
+								// negative, flashing is cleared and the button stops drawing.
+								float alphaFactor = animator.flashTime - animator.flashDelay;
+								if (alphaFactor > animator.flashDuration/2.0f) {
+									alphaFactor = animator.flashDuration - alphaFactor;
 								}
 								
-								animator.minAlpha = (int)((alphaFactor/(animator.maxScale/2.0f)) * animator.maxAlpha);
-								if (animator.minAlpha > animator.maxAlpha) {
-									animator.minAlpha = animator.maxAlpha;
+								animator.flashAlpha = (int)((alphaFactor/(animator.flashDuration/2.0f)) * animator.flashMaxAlpha);
+								if (animator.flashAlpha > animator.flashMaxAlpha) {
+									animator.flashAlpha = animator.flashMaxAlpha;
 								}
 								
-								if (animator.minAlpha < 0) {
-									animator.minAlpha = 0;
-									animator.pageRendered = false;
+								if (animator.flashAlpha < 0) {
+									animator.flashAlpha = 0;
+									animator.flashing = false;
 								}
 								
-								animator.scaleY = animator.duration * (animator.scaleX - animator.pauseTime);
+								animator.flashAngle = animator.flashSpinSpeed * (animator.flashTime - animator.flashDelay);
 							}
 							
-							animator.scaleX += ((float)delta/1000.0f);
-							rotation = animator.scaleY;
+							animator.flashTime += ((float)delta/1000.0f);
+							rotation = animator.flashAngle;
 							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
-							// The label sound plays once. clipped records that it has played, and
+							// The flashSound plays once. clipped records that it has played, and
 							// it is held back while a slide is in progress.
-							if (buttonState.clipped == false && animator.debugMode == true) {
+							if (buttonState.clipped == false && animator.flashStarted == true) {
 								if (isSliding == false) {
-									SoundManager.playUnlessPlaying(animator.label, 1.0f);
+									SoundManager.playUnlessPlaying(animator.flashSound, 1.0f);
 									buttonState.clipped = true;
 								}
 							}
@@ -1079,29 +1079,29 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						}
 					} else {
 						if (buttonState.started == true) {
-							// Alpha ping-pongs between frameIndex and frameCount over lastTime
-							// seconds. Example: frameIndex 100, frameCount 255 and progress 0.5
+							// Alpha ping-pongs between alphaPulseFrom and alphaPulseTo over alphaPulsePeriod
+							// seconds. Example: alphaPulseFrom 100, alphaPulseTo 255 and progress 0.5
 							// give 177.
-							float progress = animator.pulseTime / animator.lastTime;
+							float progress = animator.alphaPulseTime / animator.alphaPulsePeriod;
 							if (progress > 1.0f) {
 								progress = 1.0f;
-								animator.pulseTime = animator.lastTime;
-								animator.fadeUp = false;
+								animator.alphaPulseTime = animator.alphaPulsePeriod;
+								animator.alphaPulseRising = false;
 							}
 							
 							if (progress < 0.0f) {
 								progress = 0.0f;
-								animator.pulseTime = 0.0f;
-								animator.fadeUp = true;
+								animator.alphaPulseTime = 0.0f;
+								animator.alphaPulseRising = true;
 							}
 							
-							if (animator.fadeUp == true) {
-								animator.pulseTime += (float)delta/1000.0f;
+							if (animator.alphaPulseRising == true) {
+								animator.alphaPulseTime += (float)delta/1000.0f;
 							} else {
-								animator.pulseTime -= (float)delta/1000.0f;
+								animator.alphaPulseTime -= (float)delta/1000.0f;
 							}
 							
-							int alpha = animator.frameIndex + (int)(progress * (animator.frameCount - animator.frameIndex));
+							int alpha = animator.alphaPulseFrom + (int)(progress * (animator.alphaPulseTo - animator.alphaPulseFrom));
 							paint.setAlpha(alpha);
 						}
 						
@@ -1111,8 +1111,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							continue;
 						}
 						
-						if (animator.pageFlipped == true && finished == false) {
-							paint.setAlpha(animator.minAlpha);
+						if (animator.flashes == true && finished == false) {
+							paint.setAlpha(animator.flashAlpha);
 						}
 						
 						// During a crossfade the newly selected title uses fadeInAlpha and the
@@ -1137,8 +1137,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						
 						if (ReaderState.isLoaded == true) {
 							for(int j = 0; j < mainButtons.size(); j++) {
-								if (animator == (PageAnimator) mainButtons.get(j) && animator.active2 == false) {
-									// Main menu buttons that are not active2 are drawn dimmed.
+								if (animator == (PageAnimator) mainButtons.get(j) && animator.highlighted == false) {
+									// Main menu buttons that are not highlighted are drawn dimmed.
 									paint.setColorFilter(dimColorFilter);
 									isDimmed = true;
 								} 
@@ -1168,7 +1168,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				if (ReaderState.isLoaded == true && ready == true) {
 					for(int j = 0; j < mainButtons.size(); j++) {
 						PageAnimator mainButton = (PageAnimator) mainButtons.get(j);
-						if (mainButton == focusedButton && mainButton.active2 == true) {
+						if (mainButton == focusedButton && mainButton.highlighted == true) {
 							Rect hotspotRect = mainButton.bounds;
 							highlightRect.top = hotspotRect.top;
 							highlightRect.bottom = hotspotRect.bottom;
@@ -1263,7 +1263,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						PageAnimator animator = (PageAnimator) buttons.get(i);
 						AnimationState state = animator.button;
 						if (animator.getCurrentBitmap() != null || state.looping == true) {
-							if (animator.pageFlipped == true) {
+							if (animator.flashes == true) {
 								continue;
 							}
 							
@@ -1315,7 +1315,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							
 							if (ReaderState.isLoaded == true) {
 								for(int j = 0; j < mainButtons.size(); j++) {
-									if (animator == (PageAnimator) mainButtons.get(j) && animator.active2 == false) {
+									if (animator == (PageAnimator) mainButtons.get(j) && animator.highlighted == false) {
 										paint.setColorFilter(dimColorFilter);
 										isDimmed = true;
 									} 
@@ -1389,7 +1389,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					isInside = false;
 					
 					// Elliptical hit test inside the button bounds
-					if (hitButton.autoReset == true) {
+					if (hitButton.ovalHit == true) {
 						float halfX = (float)(rect.right - rect.left)/2.0f;
 						float halfY = (float)(rect.bottom - rect.top)/2.0f;
 						hitButton.touchPoint.x = (float)(rect.right + rect.left)/2.0f;
@@ -1408,7 +1408,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 					
 					// Stops at the first hit and consumes the event. The ACTION_UP branch only
-					// acts on buttons whose active2 is set.
+					// acts on highlighted buttons.
 					if (isInside && hitButton.button.action != ButtonAction.BUTTONACTION_NONE && hitButton.button.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
 						boolean subbookHit = false;
 						
@@ -1487,11 +1487,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					PageAnimator btnAnimator = (PageAnimator) buttons.get(i);
 					AnimationState btnState = btnAnimator.button;
 					
-					if (btnAnimator.active2 == true) {
+					if (btnAnimator.highlighted == true) {
 						Rect bounds = btnAnimator.bounds;
 						isInside = false;
 						
-						if (btnAnimator.autoReset == true) {
+						if (btnAnimator.ovalHit == true) {
 							float halfWidth = (float)(bounds.right - bounds.left)/2.0f;
 							float halfHeight = (float)(bounds.bottom - bounds.top)/2.0f;
 							btnAnimator.touchPoint.x = (float)(bounds.right + bounds.left)/2.0f;

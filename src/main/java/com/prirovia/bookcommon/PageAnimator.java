@@ -16,8 +16,8 @@ import java.io.InputStream;
 import java.util.List;
 
 public final class PageAnimator {
-	private PointF startPoint;
-	public PointF dragStart;
+	private PointF designSize;
+	public PointF position;
 	public PointF dragEnd;
 	private BitmapLoader loader;
 
@@ -37,8 +37,8 @@ public final class PageAnimator {
 
 	PointF rawScale;
 
-	float progress;
-	float duration;
+	float spinTime;
+	float flashSpinSpeed;
 	boolean visible;
 	boolean running;
 	public boolean active;
@@ -52,13 +52,13 @@ public final class PageAnimator {
 	public Path backPath;
 	public PathMeasure forwardMeasure;
 	public PathMeasure backMeasure;
-	boolean enabled;
+	boolean spinReversed;
 	public ButtonAction buttonAction;
 	public AnimationState button;
-	float pauseTime;
+	float flashDelay;
 
-	public ButtonHotspot overlay;
-	String label;
+	public ButtonHotspot hotspot;
+	String flashSound;
 
 	public long startTime;
 	public long firstTime;
@@ -69,36 +69,36 @@ public final class PageAnimator {
 
 	public float posX;
 	public float posY;
-	float scaleX;
-	float scaleY;
+	float flashTime;
+	float flashAngle;
 	float offsetX;
 	float offsetY;
 	float rotation;
-	int frameCount;
-	int frameIndex;
+	int alphaPulseTo;
+	int alphaPulseFrom;
 	float minScale;
 	float scaleStep;
-	public float zoom;
+	public float swingTime;
 
 	float swingAngle;
-	float swingRange;
+	float swingPeriod;
 	boolean swingForward;
-	float lastTime;
+	float alphaPulsePeriod;
+	float alphaPulseTime;
+	boolean alphaPulseRising;
+	float pulsePeriod;
+	float pulsePeakScale;
+	float pulseBaseScale;
 	float pulseTime;
-	boolean fadeUp;
-	float topEdge;
-	float bottomEdge;
-	float rightEdge;
-	float scaleTime;
-	boolean scalingUp;
+	boolean pulseGrowing;
 
 	Interpolator interpolator;
-	int maxAlpha;
-	int minAlpha;
+	int flashMaxAlpha;
+	int flashAlpha;
 	int keyIndex;
 	boolean inPhase;
 	float keyElapsed;
-	float cycleElapsed;
+	float spinPeriod;
 
 	public List alphaValues;
 	public List alphaTimes;
@@ -111,13 +111,13 @@ public final class PageAnimator {
 	public float progressX;
 	public float startOffset;
 
-	boolean debugMode;
+	boolean flashStarted;
 
-	boolean autoReset;
-	boolean pageFlipped;
-	boolean pageRendered;
+	boolean ovalHit;
+	boolean flashes;
+	boolean flashing;
 
-	boolean active2;
+	boolean highlighted;
 
 	public PageAnimator() {
 		active = true;
@@ -132,31 +132,31 @@ public final class PageAnimator {
 		elapsed = 0.0f;
 		forward = true;
 		swingForward = true;
-		fadeUp = true;
-		scalingUp = true;
+		alphaPulseRising = true;
+		pulseGrowing = true;
 		running = true;
 		keyIndex = 0;
 		inPhase = true;
-		cycleElapsed = 0.0f;
+		spinPeriod = 0.0f;
 		keyElapsed = 0.0f;
 		lastFrameTime = -1;
-		progress = 0.0f;
-		enabled = true;
-		pauseTime = 0.0f;
+		spinTime = 0.0f;
+		spinReversed = true;
+		flashDelay = 0.0f;
 
-		label = "";
-		duration = 450.0f;
+		flashSound = "";
+		flashSpinSpeed = 450.0f;
 
-		maxAlpha = 255;
-		minAlpha = 0;
+		flashMaxAlpha = 255;
+		flashAlpha = 0;
 
-		debugMode = false;
+		flashStarted = false;
 
 		bounds = new Rect();
 		touchPoint = new PointF();
 		scaleFactor = new PointF();
-		startPoint = new PointF();
-		dragStart = new PointF();
+		designSize = new PointF();
+		position = new PointF();
 		dragEnd = new PointF();
 		rawScale = new PointF();
 		rawScale.x = rawScale.y = 1.0f;
@@ -164,7 +164,7 @@ public final class PageAnimator {
 		scaleFactor.x = scaleFactor.y = 1;
 		loader = new BitmapLoader();
 
-		active2 = false;
+		highlighted = false;
 		if (normalBitmap != null) normalBitmap.recycle();
 		normalBitmap = null;
 		if (activeBitmap != null) activeBitmap.recycle();
@@ -172,7 +172,7 @@ public final class PageAnimator {
 		buttonAction = ButtonAction.BUTTONACTION_NONE;
 		progressX = 0.0f;
 		startOffset = 0.0f;
-		maxScale = 1.75f;
+		flashDuration = 1.75f;
 	}
 
     // Unscrambles the first 1000 bytes of an asset in place
@@ -217,14 +217,14 @@ public final class PageAnimator {
 		return p;
 	}
 
-	float maxScale;
+	float flashDuration;
 
 	public void release() {
 		bounds = null;
 		touchPoint = null;
 		scaleFactor = null;
-		startPoint = null;
-		dragStart = null;
+		designSize = null;
+		position = null;
 		dragEnd = null;
 		rawScale = null;
 		loader = null;
@@ -239,7 +239,7 @@ public final class PageAnimator {
 		activeBitmap = null;
 		assetName = null;
 		button = null;
-		overlay = null;
+		hotspot = null;
 		interpolator = null;
 		alphaValues = null;
 		alphaTimes = null;
@@ -323,39 +323,39 @@ public final class PageAnimator {
 	}
 
 	public void drawOn(Canvas canvas, float x, float y, Paint paint) {
-		if (activeBitmap != null && active2)
+		if (activeBitmap != null && highlighted)
 			canvas.drawBitmap(activeBitmap, x, y, paint);
 		else if (normalBitmap != null)
 			canvas.drawBitmap(normalBitmap, x, y, paint);
 	}
 
 
-	public void setTransform(PointF start, PointF end, Rect original) {
-		startPoint.set(start);
-		dragStart.set(end);
-		bounds.left = original.left;
-		bounds.right = original.right;
-		bounds.top = original.top;
-		bounds.bottom = original.bottom;
+	public void setTransform(PointF designSize, PointF designPosition, Rect designBounds) {
+		this.designSize.set(designSize);
+		position.set(designPosition);
+		bounds.left = designBounds.left;
+		bounds.right = designBounds.right;
+		bounds.top = designBounds.top;
+		bounds.bottom = designBounds.bottom;
 
-		rawScale.x = (float)BookPager.screenWidth / start.x;
-		rawScale.y = (float)BookPager.screenHeight / start.y;
+		rawScale.x = (float)BookPager.screenWidth / designSize.x;
+		rawScale.y = (float)BookPager.screenHeight / designSize.y;
 
 		bounds.left = (int)((float)bounds.left * rawScale.x);
 		bounds.right = (int)((float)bounds.right * rawScale.x);
 		bounds.top = (int)((float)bounds.top * rawScale.y);
 		bounds.bottom = (int)((float)bounds.bottom * rawScale.y);
 
-		dragStart.x *= rawScale.x;
-		dragStart.y *= rawScale.y;
+		position.x *= rawScale.x;
+		position.y *= rawScale.y;
 
-		dragEnd.set(dragStart);
+		dragEnd.set(position);
 	}
 
 	public void setActive(boolean newActive) {
-		active2 = newActive;
+		highlighted = newActive;
 
-		if (active2 && button != null && button.action == ButtonAction.BUTTONACTION_SUBBOOK)
+		if (highlighted && button != null && button.action == ButtonAction.BUTTONACTION_SUBBOOK)
 			subBookActive = true;
 	}
 
@@ -385,13 +385,13 @@ public final class PageAnimator {
 	}
 
 	public Bitmap getCurrentBitmap() {
-		if (activeBitmap != null && active2)
+		if (activeBitmap != null && highlighted)
 			return activeBitmap;
 
-		if (normalBitmap != null && active2)
+		if (normalBitmap != null && highlighted)
 			return normalBitmap;
 
-		if (normalBitmap != null && !active2)
+		if (normalBitmap != null && !highlighted)
 			return normalBitmap;
 
 		return null;

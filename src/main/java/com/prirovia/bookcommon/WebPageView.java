@@ -170,7 +170,7 @@ public final class WebPageView extends PageTurnLayout
 			 // Missing image: carry on without it
 		 }
 		 hotspot.buttonAction = ButtonAction.BUTTONACTION_RETURN;
-		 buttonPosition.set(hotspot.dragStart);
+		 buttonPosition.set(hotspot.position);
 		 buttonBounds.set(hotspot.bounds);
 		 buttonWidth = buttonBounds.right - buttonBounds.left;
 		 buttonHeight = buttonBounds.bottom - buttonBounds.top;
