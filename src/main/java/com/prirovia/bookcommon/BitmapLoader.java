@@ -34,17 +34,17 @@ public final class BitmapLoader {
 		String k1 = "furjm57vngkqirm5ksm14mnPJ41fh";
 		// XOR key 2
 		String k2 = "1541f4r5ew4&4#$!";
-		byte[] kk1 = k1.getBytes();
-		byte[] kk2 = k2.getBytes();
-		int kkl1 = k1.length();
-		int kkl2 = k2.length();
+		byte[] key1 = k1.getBytes();
+		byte[] key2 = k2.getBytes();
+		int key1Length = k1.length();
+		int key2Length = k2.length();
         int lim = (bytes.length < 1000) ? bytes.length : 1000;
-        int k1i = 0;
-        int k2i = 0;
+        int key1Pos = 0;
+        int key2Pos = 0;
 		for (int i = 0; i < lim; ++i) {
-		    bytes[i] = (byte)(bytes[i] ^ kk1[k1i++] ^ kk2[k2i++]);
-		    if (k1i == kkl1) k1i = 0;
-		    if (k2i == kkl2) k2i = 0;
+		    bytes[i] = (byte)(bytes[i] ^ key1[key1Pos++] ^ key2[key2Pos++]);
+		    if (key1Pos == key1Length) key1Pos = 0;
+		    if (key2Pos == key2Length) key2Pos = 0;
 		}
     }
 
@@ -54,11 +54,11 @@ public final class BitmapLoader {
 			InputStream is = ctx.getAssets().open(path);
 
 			int length = is.available();
-			byte[] input_buffer = new byte[length];
-			is.read(input_buffer, 0, length);
+			byte[] data = new byte[length];
+			is.read(data, 0, length);
 			is.close();
 
-			xorBytes(input_buffer);
+			xorBytes(data);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
@@ -66,7 +66,7 @@ public final class BitmapLoader {
 
 			try {
 				options.inJustDecodeBounds = true;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 				int h = options.outHeight;
 				int w = options.outWidth;
 
@@ -74,7 +74,7 @@ public final class BitmapLoader {
 				scaleY = (float) BookPager.screenHeight / h;
 
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 
 			} catch (OutOfMemoryError err) {
 				return bitmap;
@@ -92,11 +92,11 @@ public final class BitmapLoader {
 		try {
 			InputStream is = ctx.getAssets().open(path);
 			int length = is.available();
-			byte[] input_buffer = new byte[length];
-			is.read(input_buffer, 0, length);
+			byte[] data = new byte[length];
+			is.read(data, 0, length);
 			is.close();
 
-			xorBytes(input_buffer);
+			xorBytes(data);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
@@ -104,7 +104,7 @@ public final class BitmapLoader {
 
 			try {
 				options.inJustDecodeBounds = true;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 				int h = options.outHeight;
 				int w = options.outWidth;
 
@@ -112,7 +112,7 @@ public final class BitmapLoader {
 				scaleY = (float) (BookPager.screenHeight) / h;
 
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 
 			} catch (OutOfMemoryError err) {
 				return bitmap;
@@ -165,11 +165,11 @@ public final class BitmapLoader {
 		try {
 			InputStream is = ctx.getAssets().open(path);
 			int length = is.available();
-			byte[] input_buffer = new byte[length];
-			is.read(input_buffer, 0, length);
+			byte[] data = new byte[length];
+			is.read(data, 0, length);
 			is.close();
 
-			xorBytes(input_buffer);
+			xorBytes(data);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
@@ -180,7 +180,7 @@ public final class BitmapLoader {
 
 			if (factorx != 1.0f || factory != 1.0f) {
 				options.inJustDecodeBounds = true;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 				int h = options.outHeight;
 				int w = options.outWidth;
 
@@ -188,7 +188,7 @@ public final class BitmapLoader {
 				scaleY = (float) BookPager.screenHeight / h;
 
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * factorx),
 					(int) (bitmap.getHeight() * factory), true);
 
@@ -198,7 +198,7 @@ public final class BitmapLoader {
 				bitmap = scaledBitmap;
 			} else {
 				options.inJustDecodeBounds = true;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 				int h = options.outHeight;
 				int w = options.outWidth;
 
@@ -206,7 +206,7 @@ public final class BitmapLoader {
 				scaleY = (float) BookPager.screenHeight / h;
 
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 			}
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
@@ -226,11 +226,11 @@ public final class BitmapLoader {
 		try {
 			InputStream is = ctx.getAssets().open(path);
 			int length = is.available();
-			byte[] input_buffer = new byte[length];
-			is.read(input_buffer, 0, length);
+			byte[] data = new byte[length];
+			is.read(data, 0, length);
 			is.close();
 
-			xorBytes(input_buffer);
+			xorBytes(data);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
@@ -241,7 +241,7 @@ public final class BitmapLoader {
 
 			if (scale) {
 				options.inJustDecodeBounds = true;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 				int h = options.outHeight;
 				int w = options.outWidth;
 
@@ -249,7 +249,7 @@ public final class BitmapLoader {
 				scaleY = (float) BookPager.screenHeight / h;
 
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 
 				Bitmap scaledBitmap;
 				try {
@@ -267,7 +267,7 @@ public final class BitmapLoader {
 
 			} else {
 				options.inJustDecodeBounds = true;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 				int h = options.outHeight;
 				int w = options.outWidth;
 
@@ -275,7 +275,7 @@ public final class BitmapLoader {
 				scaleY = (float) BookPager.screenHeight / h;
 
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 			}
 
 			width = bitmap.getWidth();
@@ -293,11 +293,11 @@ public final class BitmapLoader {
 		try {
 			InputStream is = ctx.getAssets().open(path);
 			int length = is.available();
-			byte[] input_buffer = new byte[length];
-			is.read(input_buffer, 0, length);
+			byte[] data = new byte[length];
+			is.read(data, 0, length);
 			is.close();
 
-			xorBytes(input_buffer);
+			xorBytes(data);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
@@ -306,7 +306,7 @@ public final class BitmapLoader {
 			else
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-			bitmap = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+			bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 
 			float scaleX = w / (float)bitmap.getWidth();
 			float scaleY = h / (float)bitmap.getHeight();

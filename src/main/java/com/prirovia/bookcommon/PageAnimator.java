@@ -181,17 +181,17 @@ public final class PageAnimator {
 		String k1 = "furjm57vngkqirm5ksm14mnPJ41fh";
 		// XOR key 2
 		String k2 = "1541f4r5ew4&4#$!";
-		byte[] kk1 = k1.getBytes();
-		byte[] kk2 = k2.getBytes();
-		int kkl1 = k1.length();
-		int kkl2 = k2.length();
+		byte[] key1 = k1.getBytes();
+		byte[] key2 = k2.getBytes();
+		int key1Length = k1.length();
+		int key2Length = k2.length();
         int lim = (bytes.length < 1000) ? bytes.length : 1000;
-        int k1i = 0;
-        int k2i = 0;
+        int key1Pos = 0;
+        int key2Pos = 0;
 		for (int i = 0; i < lim; ++i) {
-		    bytes[i] = (byte)(bytes[i] ^ kk1[k1i++] ^ kk2[k2i++]);
-		    if (k1i == kkl1) k1i = 0;
-		    if (k2i == kkl2) k2i = 0;
+		    bytes[i] = (byte)(bytes[i] ^ key1[key1Pos++] ^ key2[key2Pos++]);
+		    if (key1Pos == key1Length) key1Pos = 0;
+		    if (key2Pos == key2Length) key2Pos = 0;
 		}
     }
 
@@ -259,11 +259,11 @@ public final class PageAnimator {
 		try {
 			InputStream is = ctx.getAssets().open(assetName);
 			int length = is.available();
-			byte[] input_buffer = new byte[length];
-			is.read(input_buffer, 0, length);
+			byte[] data = new byte[length];
+			is.read(data, 0, length);
 			is.close();
 
-			xorBytes(input_buffer);
+			xorBytes(data);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
@@ -272,7 +272,7 @@ public final class PageAnimator {
 			else
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-			bm = BitmapFactory.decodeByteArray(input_buffer, 0, length, options);
+			bm = BitmapFactory.decodeByteArray(data, 0, length, options);
 
 			if (bm == null)
 				return;
