@@ -127,7 +127,6 @@ public final class PageAnimator {
 		height = 0;
 
 		firstTime = -1;
-		startTime = -1;
 
 		elapsed = 0.0f;
 		forward = true;
@@ -202,7 +201,7 @@ public final class PageAnimator {
 		}
 		progressX += millies / (speedFactor * 1000.0f);
 		if (progressX > 1.0f)
-			progressX = progressX - 1.0f;
+			progressX -= 1.0f;
 
 		float dist = progressX * pathLength;
 
@@ -338,13 +337,13 @@ public final class PageAnimator {
 		bounds.top = designBounds.top;
 		bounds.bottom = designBounds.bottom;
 
-		rawScale.x = (float)BookPager.screenWidth / designSize.x;
-		rawScale.y = (float)BookPager.screenHeight / designSize.y;
+		rawScale.x = BookPager.screenWidth / designSize.x;
+		rawScale.y = BookPager.screenHeight / designSize.y;
 
-		bounds.left = (int)((float)bounds.left * rawScale.x);
-		bounds.right = (int)((float)bounds.right * rawScale.x);
-		bounds.top = (int)((float)bounds.top * rawScale.y);
-		bounds.bottom = (int)((float)bounds.bottom * rawScale.y);
+		bounds.left = (int)(bounds.left * rawScale.x);
+		bounds.right = (int)(bounds.right * rawScale.x);
+		bounds.top = (int)(bounds.top * rawScale.y);
+		bounds.bottom = (int)(bounds.bottom * rawScale.y);
 
 		position.x *= rawScale.x;
 		position.y *= rawScale.y;
@@ -399,7 +398,7 @@ public final class PageAnimator {
 
 	int computeAlpha(long tick) {
 		int keyCount = alphaValues.size();
-		int start = keyIndex, end;
+		int start, end;
 		float alpha, percent;
 
 		if (keyIndex == keyCount)
