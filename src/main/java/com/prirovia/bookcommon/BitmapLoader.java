@@ -131,10 +131,10 @@ public final class BitmapLoader {
 			if (useScale > 0.99)
 				useScale = 0.99f;
 
-			int fileSize = (int)(bitmap.getWidth() * useScale * bitmap.getHeight() * useScale);
-			fileSize *= 2;
+			int byteCount = (int)(bitmap.getWidth() * useScale * bitmap.getHeight() * useScale);
+			byteCount *= 2;
 			if (ReaderState.frameDelayMs < 32L) {
-				if (Debug.getNativeHeapAllocatedSize() + fileSize > 11500000L) {
+				if (Debug.getNativeHeapAllocatedSize() + byteCount > 11500000L) {
 					useScale = 0.5f;
 				}
 				this.scale = useScale / ((float)BookPager.screenWidth / (float)width);
@@ -221,7 +221,7 @@ public final class BitmapLoader {
 		return bitmap;
 	}
 
-	public Bitmap loadWithOptions(Context ctx, String path, boolean scale, boolean rgb565) {
+	public Bitmap loadWithOptions(Context ctx, String path, boolean fitScreen, boolean rgb565) {
 		Bitmap bitmap = null;
 		try {
 			InputStream is = ctx.getAssets().open(path);
@@ -239,7 +239,7 @@ public final class BitmapLoader {
 			else
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-			if (scale) {
+			if (fitScreen) {
 				options.inJustDecodeBounds = true;
 				bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 				int h = options.outHeight;
@@ -308,11 +308,11 @@ public final class BitmapLoader {
 
 			bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 
-			float scaleX = w / (float)bitmap.getWidth();
-			float scaleY = h / (float)bitmap.getHeight();
+			float sx = w / bitmap.getWidth();
+			float sy = h / bitmap.getHeight();
 
-			int nw = (int)(scaleX * bitmap.getWidth());
-			int nh = (int)(scaleY * bitmap.getHeight());
+			int nw = (int)(sx * bitmap.getWidth());
+			int nh = (int)(sy * bitmap.getHeight());
 			if (nw == 0) nw = 1;
 			if (nh == 0) nh = 1;
 
