@@ -83,34 +83,34 @@ final class BookLoader {
         for (int i = 0; i < buttons.length(); i++) {
             JSONObject b = buttons.getJSONObject(i);
             AnimationState state = new AnimationState();
-            state.name = b.optString("image", "images/");
-            state.caption = b.optString("highlight", "");
+            state.image = b.optString("image", "images/");
+            state.highlightImage = b.optString("highlight", "");
             state.action = ButtonAction.valueOf("BUTTONACTION_" + b.getString("action"));
-            state.label = b.optString("sound", null);
+            state.sound = b.optString("sound", null);
             state.bounds = rect(b.getJSONArray("bounds"), null);
             state.size = new Point((int) (state.bounds.width() * scale.x), (int) (state.bounds.height() * scale.y));
-            state.zOrder = b.optInt("subbook", -1);
+            state.subbook = b.optInt("subbook", -1);
             state.layer = b.optInt("layer", 0);
-            state.looping = b.optBoolean("snow");
+            state.hasSnow = b.optBoolean("snow");
             PointF to = new PointF(state.bounds.left * scale.x, state.bounds.top * scale.y);
-            state.style.topLeft.set(scaled(b.optJSONArray("from"), to));
-            state.style.topRight.set(to);
-            state.style.bottomLeft.set(point(b.optJSONArray("scaleFrom"), new PointF(1, 1)));
-            state.style.bottomRight.set(1, 1);
+            state.motion.topLeft.set(scaled(b.optJSONArray("from"), to));
+            state.motion.topRight.set(to);
+            state.motion.bottomLeft.set(point(b.optJSONArray("scaleFrom"), new PointF(1, 1)));
+            state.motion.bottomRight.set(1, 1);
             state.easing = Easing.valueOf(b.optString("easing", "NONE"));
-            state.startValue = (float) b.optDouble("start", 0);
+            state.startTime = (float) b.optDouble("start", 0);
             state.duration = (float) b.optDouble("duration", 0);
-            state.normalAlpha = b.optInt("alphaFrom", 255);
+            state.startAlpha = b.optInt("alphaFrom", 255);
             if (b.has("swing")) {
                 JSONArray swing = b.getJSONArray("swing");
-                state.translateX = (float) swing.getDouble(0);
-                state.translateY = (float) swing.getDouble(1);
+                state.swingAngle = (float) swing.getDouble(0);
+                state.swingPeriod = (float) swing.getDouble(1);
             }
             if (b.has("pulse")) {
                 JSONArray pulse = b.getJSONArray("pulse");
-                state.visible = true;
-                state.scaleX = (float) pulse.getDouble(0);
-                state.scaleY = (float) pulse.getDouble(1);
+                state.pulses = true;
+                state.pulseScale = (float) pulse.getDouble(0);
+                state.pulsePeriod = (float) pulse.getDouble(1);
             }
             data.points.add(state);
         }

@@ -256,39 +256,39 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			
 			AnimationState state = (AnimationState) titleData.points.get(i);
 			btn.button = state;
-			btn.setTransform(titleData.start, state.style.topRight, state.bounds);
+			btn.setTransform(titleData.start, state.motion.topRight, state.bounds);
 			
 			if (ReaderState.frameDelayMs == 16) {
-				if (state.name != null && !state.name.equals("images/")) {
-					String[] parts = state.name.split("\\.");
+				if (state.image != null && !state.image.equals("images/")) {
+					String[] parts = state.image.split("\\.");
 					if (parts.length > 0) {
 						// Loads the "_sm" variant first: "cover.png" becomes "cover_sm.png". The
 						// full name is used if that yields no bitmap.
 						String resourceName = String.valueOf(parts[0]) + "_sm." + parts[1];
 						btn.loadFromAssets(getContext(), resourceName, state.size.x, state.size.y, false);
 						if (btn.normalBitmap == null) {
-							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+							btn.loadFromAssets(getContext(), state.image, state.size.x, state.size.y, false);
 						}
 					}
 				}
 				
-				if (state.caption.equals("") == false) {
-					String[] parts = state.caption.split("\\.");
+				if (state.highlightImage.equals("") == false) {
+					String[] parts = state.highlightImage.split("\\.");
 					if (parts.length > 0) {
 						String resourceName = String.valueOf(parts[0]) + "_sm." + parts[1];
 						btn.loadFromAssets(getContext(), resourceName, state.size.x, state.size.y, true);
 						if (btn.activeBitmap == null) {
-							btn.loadFromAssets(getContext(), state.caption, state.size.x, state.size.y, true);
+							btn.loadFromAssets(getContext(), state.highlightImage, state.size.x, state.size.y, true);
 						}
 					}
 				}
 			} else {
 				int count;
-				if (state.name != null && !state.name.equals("images/")) {
+				if (state.image != null && !state.image.equals("images/")) {
 					// Reuse an already loaded bitmap with the same image name
 					for (count = 0; count < buttons.size() - 1; count++) {
-						String name = ((PageAnimator) buttons.get(count)).button.name;
-						if (name != null && name.equals(state.name)) {
+						String name = ((PageAnimator) buttons.get(count)).button.image;
+						if (name != null && name.equals(state.image)) {
 							btn.normalBitmap = ((PageAnimator) buttons.get(count)).normalBitmap;
 							btn.width = ((PageAnimator) buttons.get(count)).width;
 							btn.height = ((PageAnimator) buttons.get(count)).height;
@@ -302,32 +302,32 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					
 					if (ReaderState.isPaused == true) {
 						if (count == buttons.size() - 1 && state.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-							btn.loadBitmap(getContext(), state.name, false);
+							btn.loadBitmap(getContext(), state.image, false);
 						}
 						// Subbook title bitmaps load only for the selected subbook.
-						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder)	{
-							btn.loadBitmap(getContext(), state.name, false);
+						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.subbook)	{
+							btn.loadBitmap(getContext(), state.image, false);
 						}
 					} else {
 						if (count == buttons.size() - 1 && state.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+							btn.loadFromAssets(getContext(), state.image, state.size.x, state.size.y, false);
 						}
-						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder) {
-							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.subbook) {
+							btn.loadFromAssets(getContext(), state.image, state.size.x, state.size.y, false);
 						}
 					}
 				}
 				
 				if (ReaderState.isPaused == true) {
-					if (state.caption.equals("") == false) {
-						btn.loadBitmap(getContext(), state.caption, true);
+					if (state.highlightImage.equals("") == false) {
+						btn.loadBitmap(getContext(), state.highlightImage, true);
 					}
 					
-				} else if (state.caption.equals("") == false) {
-					btn.loadFromAssets(getContext(), state.caption, state.size.x, state.size.y, true);
+				} else if (state.highlightImage.equals("") == false) {
+					btn.loadFromAssets(getContext(), state.highlightImage, state.size.x, state.size.y, true);
 				}
 				
-				if (finished == true && state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder) {
+				if (finished == true && state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.subbook) {
 					btn.highlighted = true;
 				}
 			}
@@ -344,74 +344,74 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 			}
 			
-			if (state.translateX != 0.0f) {
-				btn.swingAngle = state.translateX;
-				btn.swingPeriod = state.translateY;
+			if (state.swingAngle != 0.0f) {
+				btn.swingAngle = state.swingAngle;
+				btn.swingPeriod = state.swingPeriod;
 				btn.interpolator = new AccelerateDecelerateInterpolator();
 			}
 			
-			if (state.finished == true) {
+			if (state.oscillates == true) {
 				btn.minValue = state.oscillationMin;
-				btn.maxValue = state.delay;
-				btn.period = state.speed;
+				btn.maxValue = state.oscillationMax;
+				btn.period = state.oscillationPeriod;
 			}
 			
-			if (state.started == true) {
-				btn.alphaPulsePeriod = state.rotation;
-				btn.alphaPulseTo = state.fromIndex;
-				btn.alphaPulseFrom = state.toIndex;
+			if (state.alphaPulses == true) {
+				btn.alphaPulsePeriod = state.alphaPulsePeriod;
+				btn.alphaPulseTo = state.alphaPulseTo;
+				btn.alphaPulseFrom = state.alphaPulseFrom;
 			}
 			
-			if (state.visible == true) {
-				btn.pulsePeakScale = state.scaleX;
+			if (state.pulses == true) {
+				btn.pulsePeakScale = state.pulseScale;
 				btn.pulseBaseScale = 1.0f;
-				btn.pulsePeriod = state.scaleY;
+				btn.pulsePeriod = state.pulsePeriod;
 			}
 			
-			if (state.offset > 0.0f) {
-				btn.spinPeriod = state.offset;
-				btn.spinReversed = state.reversed;
+			if (state.spinPeriod > 0.0f) {
+				btn.spinPeriod = state.spinPeriod;
+				btn.spinReversed = state.spinReversed;
 			}
 			
-			if (state.frames != null) {
+			if (state.alphaValues != null) {
 				btn.alphaValues = new ArrayList();
 				btn.alphaTimes = new ArrayList();
 				btn.alphaDurations = new ArrayList();
 				btn.alphaSteps = new ArrayList();
 				
-				for (int j = 0; j < state.frames.size(); j++) {
-					btn.alphaValues.add((Float) state.frames.get(j));
-					// Keyframe alphas are clamped to 1. tweens, listeners and children need at
-					// least as many entries as frames.
+				for (int j = 0; j < state.alphaValues.size(); j++) {
+					btn.alphaValues.add((Float) state.alphaValues.get(j));
+					// Keyframe alphas are clamped to 1. alphaTimes, alphaDurations and alphaSteps need at
+					// least as many entries as alphaValues.
 					if (((Float) btn.alphaValues.get(btn.alphaValues.size() - 1)).floatValue() > 1.0f) {
 						btn.alphaValues.set(btn.alphaValues.size() - 1, Float.valueOf(1.0f));
 					}
-					btn.alphaTimes.add((Float) state.tweens.get(j));
-					btn.alphaDurations.add((Float) state.listeners.get(j));
-					btn.alphaSteps.add((Integer) state.children.get(j));
+					btn.alphaTimes.add((Float) state.alphaTimes.get(j));
+					btn.alphaDurations.add((Float) state.alphaDurations.get(j));
+					btn.alphaSteps.add((Integer) state.alphaSteps.get(j));
 				}
 			}
 			
-			if (state.flipY == true) {
+			if (state.flashes == true) {
 				btn.flashes = true;
 				btn.flashing = true;
-				btn.flashMaxAlpha = state.opacity;
-				btn.flashSound = state.tag;
-				btn.flashDelay = state.pivot;
+				btn.flashMaxAlpha = state.flashMaxAlpha;
+				btn.flashSound = state.flashSound;
+				btn.flashDelay = state.flashDelay;
 			}
 			
-			btn.ovalHit = state.flipX;
+			btn.ovalHit = state.ovalHit;
 			
-			// totalDuration is the latest button end time. Example: baseTime 3000, startValue 1.5
+			// totalDuration is the latest button end time. Example: baseTime 3000, startTime 1.5
 			// and duration 2 give 6500.
-			long endTime = baseTime + (long)(state.startValue * 1000.0f + state.duration * 1000.0f);
+			long endTime = baseTime + (long)(state.startTime * 1000.0f + state.duration * 1000.0f);
 			if (endTime > totalDuration) {
 				totalDuration = endTime;
 			}
 			
-			if (state.origin != null) {
-				PointF size = state.origin;
-				float orbitSeconds = state.density;
+			if (state.orbitSize != null) {
+				PointF size = state.orbitSize;
+				float orbitPeriod = state.orbitPeriod;
 				RectF ovalBounds = new RectF();
 				btn.forwardPath = new Path();
 				btn.forwardMeasure = new PathMeasure();
@@ -424,14 +424,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				btn.forwardPath.addOval(ovalBounds, Path.Direction.CCW);
 				btn.forwardMeasure.setPath(btn.forwardPath, true);
 				btn.pathLength = btn.forwardMeasure.getLength();
-				btn.speedFactor = orbitSeconds;
+				btn.speedFactor = orbitPeriod;
 				btn.originX = size.x / 2.0f;
 			}
 			
-			if (state.position != null) {
-				Quad quad = state.style;
+			if (state.curveControl != null) {
+				Quad quad = state.motion;
 				PointF arrivalPoint = quad.topLeft;
-				PointF controlPoint = state.position;
+				PointF controlPoint = state.curveControl;
 				PointF departurePoint = quad.topRight;
 				btn.backPath = new Path();
 				btn.backMeasure = new PathMeasure();
@@ -446,7 +446,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			
 			btn.buttonAction = state.action;
 			
-			if (ReaderState.isDragging && btn.button.zOrder == ReaderState.selectedIndex) {
+			if (ReaderState.isDragging && btn.button.subbook == ReaderState.selectedIndex) {
 				btn.setActive(true);
 				btn.subBookActive = false;
 			}
@@ -548,8 +548,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 				}
 				
-				if (focused.button.label != null) {
-					SoundManager.playUnlessPlaying(focused.button.label, 1.0f);
+				if (focused.button.sound != null) {
+					SoundManager.playUnlessPlaying(focused.button.sound, 1.0f);
 				} else {
 					BookPager.resetAudio(2);
 				}
@@ -669,7 +669,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						
 						for (int j = 0; j < this.buttons.size(); j++) {
 							if (((PageAnimator) this.buttons.get(j)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && 
-								((PageAnimator) this.buttons.get(j)).button.zOrder != ReaderState.selectedIndex) {
+								((PageAnimator) this.buttons.get(j)).button.subbook != ReaderState.selectedIndex) {
 									PageAnimator bookButton = ((PageAnimator) this.buttons.get(j));
 									if (bookButton.normalBitmap != null) {
 										bookButton.normalBitmap.recycle();
@@ -711,15 +711,15 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// During a crossfade, unrelated subbook titles are skipped without counting
 					// toward doneCount.
 					if (subbookSwitching == true) {
-						if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != ReaderState.selectedIndex && buttonState.zOrder != previousSubbook) {
+						if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.subbook != ReaderState.selectedIndex && buttonState.subbook != previousSubbook) {
 							continue;
 						}
-					} else if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != ReaderState.selectedIndex) {
+					} else if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.subbook != ReaderState.selectedIndex) {
 						doneCount++;
 						continue;
 					}
 					
-					if (animator.getCurrentBitmap() == null && buttonState.looping == false) {
+					if (animator.getCurrentBitmap() == null && buttonState.hasSnow == false) {
 						doneCount++;
 						continue;
 					}
@@ -734,7 +734,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						continue;
 					}
 					
-					Quad buttonQuad = buttonState.style;
+					Quad buttonQuad = buttonState.motion;
 					buttonMatrix.reset();
 					
 					float visibleY;
@@ -748,9 +748,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					if (buttonState.easing != Easing.NONE) {
 						// Button timelines are offset by baseTime. When defaultTilt is -1,
 						// baseTime is the title sound's duration, so tweens wait for the title
-						// sound. Example: baseTime 2000, startValue 1 gives a start of 3000; with
+						// sound. Example: baseTime 2000, startTime 1 gives a start of 3000; with
 						// duration 0.5, playTime 3250 gives tween 0.5.
-						long tweenStart = (int)(buttonState.startValue * 1000.0f) + baseTime;
+						long tweenStart = (int)(buttonState.startTime * 1000.0f) + baseTime;
 						if (playTime <= tweenStart) {
 							// Quad layout as used here: topLeft/topRight are the start/end
 							// positions, bottomLeft/bottomRight the start/end x and y scales, and
@@ -760,7 +760,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							visibleX = buttonQuad.topLeft.x;
 							visibleY = buttonQuad.topLeft.y;
 							rotation = buttonQuad.rotation;
-							paint.setAlpha(buttonState.normalAlpha);
+							paint.setAlpha(buttonState.startAlpha);
 							doSway = false;
 						} else if (playTime <= tweenStart + (buttonState.duration * 1000.0f)) {
 							float tween = (float)(playTime - tweenStart) / (buttonState.duration * 1000.0f);
@@ -774,7 +774,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							
 							float eased = buttonState.interpolator.getInterpolation(tween);
 							
-							if (buttonState.position != null) {
+							if (buttonState.curveControl != null) {
 								float length = animator.backPathLength * eased * 0.5f;
 								float[] coords = new float[2];
 								float[] tangents = new float[2];
@@ -789,7 +789,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							scaleX = buttonQuad.bottomLeft.x + (buttonQuad.bottomRight.x - buttonQuad.bottomLeft.x) * eased;
 							scaleY = buttonQuad.bottomLeft.y + (buttonQuad.bottomRight.y - buttonQuad.bottomLeft.y) * eased;
 							rotation = buttonQuad.rotation + (buttonQuad.scale - buttonQuad.rotation) * eased;
-							int alpha = (int)(buttonState.normalAlpha + ((buttonState.highlightAlpha - buttonState.normalAlpha) * eased));
+							int alpha = (int)(buttonState.startAlpha + ((buttonState.endAlpha - buttonState.startAlpha) * eased));
 							paint.setAlpha(alpha);
 							doSway = false;
 						} else {
@@ -798,19 +798,19 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							visibleX = buttonQuad.topRight.x;
 							visibleY = buttonQuad.topRight.y;
 							rotation = buttonQuad.scale;
-							paint.setAlpha(buttonState.highlightAlpha);
+							paint.setAlpha(buttonState.endAlpha);
 							
-							if (buttonState.finished == true) {
+							if (buttonState.oscillates == true) {
 								paint.setAlpha(animator.interpolateOscillation(delta));
 							}
 							
-							if (buttonState.origin != null) {
+							if (buttonState.orbitSize != null) {
 								PointF origin = animator.pointAlongPath(delta);
 								visibleX += origin.x;
 								visibleY += origin.y;
 							}
 							
-							if (buttonState.visible == true) {
+							if (buttonState.pulses == true) {
 								if (animator.pulseGrowing == true) {
 									animator.pulseTime += (float)delta / 1000.0f;
 								} else {
@@ -838,32 +838,32 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								pulseScale = animator.pulseBaseScale + (visibility * (animator.pulsePeakScale - animator.pulseBaseScale));
 							}
 							
-							if (buttonState.frames != null) {
+							if (buttonState.alphaValues != null) {
 								paint.setAlpha(animator.computeAlpha(delta));
 							}
 							
 							doneCount++;
 							
-							if (buttonState.translateX != 0.0f) {
+							if (buttonState.swingAngle != 0.0f) {
 								doSway = true;
 							} else {
 								doSway = false;
 							}
 							
 							if (buttonState.soundNames != null) {
-								// rowIndex accumulates milliseconds. Every height seconds the next
-								// sound in soundNames plays at volume width, wrapping back to the
+								// soundElapsedMs accumulates milliseconds. Every soundInterval seconds the next
+								// sound in soundNames plays at volume soundVolume, wrapping back to the
 								// first sound.
-								if (buttonState.rowIndex >= buttonState.height * 1000.0f) {
-									SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.currentStep), buttonState.width);
-									buttonState.rowIndex = 0;
-									buttonState.currentStep++;
+								if (buttonState.soundElapsedMs >= buttonState.soundInterval * 1000.0f) {
+									SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.soundIndex), buttonState.soundVolume);
+									buttonState.soundElapsedMs = 0;
+									buttonState.soundIndex++;
 									
-									if (buttonState.currentStep == buttonState.soundNames.size()) {
-										buttonState.currentStep = 0;
+									if (buttonState.soundIndex == buttonState.soundNames.size()) {
+										buttonState.soundIndex = 0;
 									}
 								} else {
-									buttonState.rowIndex += (int)delta;
+									buttonState.soundElapsedMs += (int)delta;
 								}
 							}
 						}
@@ -873,17 +873,17 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						visibleX = buttonQuad.topRight.x;
 						visibleY = buttonQuad.topRight.y;
 						rotation = buttonQuad.scale;
-						paint.setAlpha(buttonState.highlightAlpha);
+						paint.setAlpha(buttonState.endAlpha);
 						
-						if (buttonState.finished == true) {
+						if (buttonState.oscillates == true) {
 							paint.setAlpha(animator.interpolateOscillation(delta));
 						}
 						
-						if (buttonState.frames != null) {
+						if (buttonState.alphaValues != null) {
 							paint.setAlpha(animator.computeAlpha(delta));
 						}
 						
-						if (buttonState.origin != null){
+						if (buttonState.orbitSize != null){
 							PointF origin = animator.pointAlongPath(delta);
 							visibleX += origin.x;
 							visibleY += origin.y;
@@ -891,23 +891,23 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						
 						doneCount += 1;
 						
-						if (buttonState.translateX != 0.0f) {
+						if (buttonState.swingAngle != 0.0f) {
 							doSway = true;
 						} else {
 							doSway = false;
 						}
 						
 						if (buttonState.soundNames != null){
-							if (buttonState.rowIndex >= buttonState.height * 1000.0f) {
-								SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.currentStep), buttonState.width);
-								buttonState.rowIndex = 0;
-								buttonState.currentStep++;
+							if (buttonState.soundElapsedMs >= buttonState.soundInterval * 1000.0f) {
+								SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.soundIndex), buttonState.soundVolume);
+								buttonState.soundElapsedMs = 0;
+								buttonState.soundIndex++;
 								
-								if (buttonState.currentStep == buttonState.soundNames.size()) {
-									buttonState.currentStep = 0;
+								if (buttonState.soundIndex == buttonState.soundNames.size()) {
+									buttonState.soundIndex = 0;
 								}
 							} else {
-								buttonState.rowIndex += (int)delta;
+								buttonState.soundElapsedMs += (int)delta;
 							}
 						}
 					}
@@ -1014,8 +1014,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							rotation = 0.1f;
 						}
 						
-						if (doSway == true && buttonState.anchorPoint != null) {
-							buttonMatrix.postRotate(rotation, buttonState.anchorPoint.x, buttonState.anchorPoint.y);
+						if (doSway == true && buttonState.swingPivot != null) {
+							buttonMatrix.postRotate(rotation, buttonState.swingPivot.x, buttonState.swingPivot.y);
 						} else {
 							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 						}
@@ -1048,22 +1048,22 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							animator.flashTime += ((float)delta/1000.0f);
 							rotation = animator.flashAngle;
 							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
-							// The flashSound plays once. clipped records that it has played, and
+							// The flashSound plays once. flashSoundPlayed records that it has played, and
 							// it is held back while a slide is in progress.
-							if (buttonState.clipped == false && animator.flashStarted == true) {
+							if (buttonState.flashSoundPlayed == false && animator.flashStarted == true) {
 								if (isSliding == false) {
 									SoundManager.playUnlessPlaying(animator.flashSound, 1.0f);
-									buttonState.clipped = true;
+									buttonState.flashSoundPlayed = true;
 								}
 							}
 						}
 						
-						if (buttonState.visible == true) {
+						if (buttonState.pulses == true) {
 							buttonMatrix.postScale(pulseScale, pulseScale, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 						}
 					}
 					
-					if (buttonState.looping == true) {
+					if (buttonState.hasSnow == true) {
 						if (titleData.closed && bookModel != null) {
 							int alpha = paint.getAlpha();
 							drawMatrix.set(tempMatrix);
@@ -1078,7 +1078,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							paint.setAlpha(alpha);
 						}
 					} else {
-						if (buttonState.started == true) {
+						if (buttonState.alphaPulses == true) {
 							// Alpha ping-pongs between alphaPulseFrom and alphaPulseTo over alphaPulsePeriod
 							// seconds. Example: alphaPulseFrom 100, alphaPulseTo 255 and progress 0.5
 							// give 177.
@@ -1118,10 +1118,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						// During a crossfade the newly selected title uses fadeInAlpha and the
 						// previous one uses fadeOutAlpha.
 						if (subbookSwitching == true && buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-							if (buttonState.zOrder == ReaderState.selectedIndex) {
+							if (buttonState.subbook == ReaderState.selectedIndex) {
 								paint.setAlpha(fadeInAlpha);
 							}
-							if (buttonState.zOrder == previousSubbook) {
+							if (buttonState.subbook == previousSubbook) {
 								paint.setAlpha(fadeOutAlpha);
 							}
 						}
@@ -1262,7 +1262,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					for(int i = 0; i < buttons.size(); i++) {
 						PageAnimator animator = (PageAnimator) buttons.get(i);
 						AnimationState state = animator.button;
-						if (animator.getCurrentBitmap() != null || state.looping == true) {
+						if (animator.getCurrentBitmap() != null || state.hasSnow == true) {
 							if (animator.flashes == true) {
 								continue;
 							}
@@ -1273,8 +1273,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								}
 							}
 							
-							Quad quad = state.style;
-							paint.setAlpha(state.normalAlpha);
+							Quad quad = state.motion;
+							paint.setAlpha(state.startAlpha);
 							buttonMatrix.reset();
 							float scaleX = quad.bottomLeft.x * animator.scaleFactor.x;
 							float scaleY = quad.bottomLeft.y * animator.scaleFactor.y;
@@ -1307,7 +1307,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							canvas.setMatrix(drawMatrix);
 							int alpha = paint.getAlpha();
 							// Pulsing buttons stay hidden during the startup fade.
-							if (state.started == true) {
+							if (state.alphaPulses == true) {
 								paint.setAlpha(0);
 							}
 							
@@ -1429,7 +1429,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						if (subbookHit == true) {
 							hitButton.subBookActive = true;
 							previousSubbook = ReaderState.selectedIndex;
-							ReaderState.selectedIndex = hitButton.button.zOrder;
+							ReaderState.selectedIndex = hitButton.button.subbook;
 							SharedPreferences preferences = getContext().getSharedPreferences("BookData", Context.MODE_PRIVATE);
 							// The resume position is stored per subbook. A value of -1 means none
 							// was saved, which the activation paths treat like page <= 0.
@@ -1438,27 +1438,27 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
 							((BookPager)getParent()).resumeState.paneIndex = preferences.getInt(subpageKey, -1);
 							
-							if (hitButton.button.label != null) {
-								SoundManager.playUnlessPlaying(hitButton.button.label, ReaderState.speedMultiplier);
+							if (hitButton.button.sound != null) {
+								SoundManager.playUnlessPlaying(hitButton.button.sound, ReaderState.speedMultiplier);
 							}
 							
-							// Tapping the subbook that is already selected only plays its label.
+							// Tapping the subbook that is already selected only plays its sound.
 							// Nothing is reloaded and no crossfade starts.
 							if (previousSubbook == ReaderState.selectedIndex) {
 								return true;
 							}
 
 							for (int j = 0; j < buttons.size(); j++) {
-								if (((PageAnimator) buttons.get(j)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(j)).button.zOrder == ReaderState.selectedIndex) {
+								if (((PageAnimator) buttons.get(j)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(j)).button.subbook == ReaderState.selectedIndex) {
 									AnimationState btnState = ((PageAnimator) buttons.get(j)).button;
-									((PageAnimator) buttons.get(j)).loadFromAssets(getContext(), btnState.name, btnState.size.x, btnState.size.y, false);
+									((PageAnimator) buttons.get(j)).loadFromAssets(getContext(), btnState.image, btnState.size.x, btnState.size.y, false);
 								}
 							}
 							// While subbookSwitching is set, touches and activateFocusedButton are
 							// ignored until onDraw finishes the crossfade.
 							subbookSwitching = true;
 							transitionProgress = 0.0f;
-							((BookPager)getParent()).selectSubbook(hitButton.button.zOrder);
+							((BookPager)getParent()).selectSubbook(hitButton.button.subbook);
 							return true;
 						}
 						
@@ -1510,8 +1510,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							// Any action without a case falls to default and ends in deselectAll.
 							switch (btnState.action) {
 							case BUTTONACTION_NONE:
-								if (btnState.label != null) {
-									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
+								if (btnState.sound != null) {
+									SoundManager.playUnlessPlaying(btnState.sound, 1.0f);
 								}
 								break;
 							case BUTTONACTION_READTOME:
@@ -1533,8 +1533,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									}
 								}
 								
-								if (btnState.label != null) {
-									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
+								if (btnState.sound != null) {
+									SoundManager.playUnlessPlaying(btnState.sound, 1.0f);
 								} else {
 									BookPager.resetAudio(2);
 								}
