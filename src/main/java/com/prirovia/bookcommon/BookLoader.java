@@ -78,7 +78,7 @@ final class BookLoader {
 
     private CurveKeyframe title(JSONObject json, PointF pageSize) throws JSONException {
         CurveKeyframe data = new CurveKeyframe();
-        data.start.set(pageSize);
+        data.designSize.set(pageSize);
         JSONArray buttons = json.getJSONArray("buttons");
         for (int i = 0; i < buttons.length(); i++) {
             JSONObject b = buttons.getJSONObject(i);
@@ -112,11 +112,11 @@ final class BookLoader {
                 state.pulseScale = (float) pulse.getDouble(0);
                 state.pulsePeriod = (float) pulse.getDouble(1);
             }
-            data.points.add(state);
+            data.buttons.add(state);
         }
         if (json.has("snow")) {
-            data.closed = true;
-            data.curve = snow(json.getJSONObject("snow"));
+            data.hasSnow = true;
+            data.snow = snow(json.getJSONObject("snow"));
         }
         return data;
     }

@@ -243,20 +243,20 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		totalDuration = baseTime;
 		
-		for (int i = 0; i < titleData.points.size(); i++) {
+		for (int i = 0; i < titleData.buttons.size(); i++) {
 			// Promo buttons are not created at all when isAnimating is set or the locale is "05",
 			// "10" or "11".
 			if ((ReaderState.isAnimating || ReaderState.localeCode.equals("05") || ReaderState.localeCode.equals("10") || ReaderState.localeCode.equals("11")) 
-				&& ((AnimationState) titleData.points.get(i)).action == ButtonAction.BUTTONACTION_PROMO) {
+				&& ((AnimationState) titleData.buttons.get(i)).action == ButtonAction.BUTTONACTION_PROMO) {
 				continue;
 			}
 			
 			PageAnimator btn = new PageAnimator();
 			buttons.add(btn);
 			
-			AnimationState state = (AnimationState) titleData.points.get(i);
+			AnimationState state = (AnimationState) titleData.buttons.get(i);
 			btn.button = state;
-			btn.setTransform(titleData.start, state.motion.topRight, state.bounds);
+			btn.setTransform(titleData.designSize, state.motion.topRight, state.bounds);
 			
 			if (ReaderState.frameDelayMs == 16) {
 				if (state.image != null && !state.image.equals("images/")) {
@@ -456,10 +456,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		lastDrawTime = lastUpdate;
 		
 		playTime = 0;
-		if (titleData.closed == true) {
+		if (titleData.hasSnow == true) {
 			bookModel = BookPager.createSnowflakes();
 			if (bookModel != null) {
-				bookModel.setup(titleData.curve);
+				bookModel.setup(titleData.snow);
 			}
 		}
 		
@@ -1064,7 +1064,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 					
 					if (buttonState.hasSnow == true) {
-						if (titleData.closed && bookModel != null) {
+						if (titleData.hasSnow && bookModel != null) {
 							int alpha = paint.getAlpha();
 							drawMatrix.set(tempMatrix);
 							drawMatrix.setConcat(flipMatrix, drawMatrix);

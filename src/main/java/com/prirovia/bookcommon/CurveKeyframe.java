@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class CurveKeyframe {
-    public PointF start = new PointF();
+    public PointF designSize = new PointF();
     public String label;
-    SnowConfig curve;
+    SnowConfig snow;
     public Float[] values = new Float[4];
     public PointF end = new PointF();
-    public List points = new ArrayList();
-    boolean closed = false;
+    public List buttons = new ArrayList();
+    boolean hasSnow = false;
     public Float[] weights = new Float[4];
 
     public CurveKeyframe() {

@@ -82,7 +82,7 @@ public class BookContentTest {
         assertEquals(2, ((FoundItem) found.get(0)).group);
         assertEquals("star2", ((FoundItem) found.get(1)).key);
         assertEquals(3, ((FoundItem) found.get(1)).group);
-        assertEquals(json.getJSONObject("title").getJSONArray("buttons").length(), book.title.points.size());
+        assertEquals(json.getJSONObject("title").getJSONArray("buttons").length(), book.title.buttons.size());
 
         // Every image the book and the hint code name is there, and every image there decodes.
         List<String> images = Arrays.asList(new File("src/main/assets/images").list());

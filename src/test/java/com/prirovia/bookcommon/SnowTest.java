@@ -43,7 +43,7 @@ public class SnowTest {
         BookRun run = BookRun.title();
         // The title's buttons (some swing or pulse) are left out: what moves around them is snow.
         List<Rect> buttons = new ArrayList<>();
-        for (Object point : run.activity.pager.book.title.points) {
+        for (Object point : run.activity.pager.book.title.buttons) {
             AnimationState button = (AnimationState) point;
             if (button.action != ButtonAction.BUTTONACTION_NONE) {
                 Rect box = new Rect(button.bounds);
