@@ -296,15 +296,15 @@ final class BookLoader {
         for (int i = 0; i < buttons.length(); i++) {
             JSONObject b = buttons.getJSONObject(i);
             ButtonHotspot line = new ButtonHotspot();
-            line.name = b.optString("image", null);
-            line.caption = b.optString("highlight", "");
+            line.image = b.optString("image", null);
+            line.highlightImage = b.optString("highlight", "");
             line.action = ButtonAction.valueOf("BUTTONACTION_" + b.getString("action"));
             line.bounds = rect(b.getJSONArray("bounds"), null);
             line.size = new Point((int) (line.bounds.width() * scale.x), (int) (line.bounds.height() * scale.y));
             line.style.topRight.set(line.bounds.left * scale.x, line.bounds.top * scale.y);
             line.style.bottomRight.set(1, 1);
-            line.link = b.optString("label", "");
-            line.hint = b.optString("url", "");
+            line.label = b.optString("label", "");
+            line.url = b.optString("url", "");
             layout.lines.add(line);
         }
         return layout;

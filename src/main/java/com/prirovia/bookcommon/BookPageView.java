@@ -182,29 +182,29 @@ public final class BookPageView extends PageTurnLayout
             button.setTransform(pageData.origin, buttonHotspot.style.topRight, buttonHotspot.bounds);
             button.bounds.set(buttonHotspot.bounds);
             
-            // A null name skips the main bitmap, but caption must be non-null because equals is
-            // called on it; an empty caption loads no second bitmap.
+            // A null image skips the main bitmap, but highlightImage must be non-null because equals is
+            // called on it; an empty highlightImage loads no second bitmap.
             if (ReaderState.isPaused == true)
             {
-                if (buttonHotspot.name != null)
-                    button.loadBitmap(getContext(), buttonHotspot.name, false);
+                if (buttonHotspot.image != null)
+                    button.loadBitmap(getContext(), buttonHotspot.image, false);
 
-                if (buttonHotspot.caption.equals("") == false)
-                    button.loadBitmap(getContext(), buttonHotspot.caption, true);
+                if (buttonHotspot.highlightImage.equals("") == false)
+                    button.loadBitmap(getContext(), buttonHotspot.highlightImage, true);
             }
             else
             {
-                if (buttonHotspot.name != null)
-                    button.loadFromAssets(getContext(), buttonHotspot.name, buttonHotspot.size.x, buttonHotspot.size.y, false);
+                if (buttonHotspot.image != null)
+                    button.loadFromAssets(getContext(), buttonHotspot.image, buttonHotspot.size.x, buttonHotspot.size.y, false);
     
-                if (buttonHotspot.caption.equals("") == false)
-                    button.loadFromAssets(getContext(), buttonHotspot.caption, buttonHotspot.size.x, buttonHotspot.size.y, true);
+                if (buttonHotspot.highlightImage.equals("") == false)
+                    button.loadFromAssets(getContext(), buttonHotspot.highlightImage, buttonHotspot.size.x, buttonHotspot.size.y, true);
             }
             
             button.buttonAction = buttonHotspot.action;
             
-            // Links longer than two characters get a text label drawn over the button.
-            if (buttonHotspot.link.length() > 2)
+            // Labels longer than two characters are drawn as text over the button.
+            if (buttonHotspot.label.length() > 2)
             {
                 String directory = "fonts/";
                 String extension = ".ttf";
@@ -247,21 +247,21 @@ public final class BookPageView extends PageTurnLayout
                 Paint.FontMetrics metrics = paint.getFontMetrics();
             
                 // Scale the text so it fills the button width
-                pixelSize = pixelSize / paint.measureText(buttonHotspot.link, 0, buttonHotspot.link.length());
+                pixelSize = pixelSize / paint.measureText(buttonHotspot.label, 0, buttonHotspot.label.length());
                 pixelSize *= 10;
                 
                 paint.setTextSize(pixelSize);
                 metrics = paint.getFontMetrics();
                 float textHeight = -metrics.ascent + metrics.descent;
-                float textWidth = paint.measureText(buttonHotspot.link, 0, buttonHotspot.link.length());
+                float textWidth = paint.measureText(buttonHotspot.label, 0, buttonHotspot.label.length());
                 
-                // onDraw draws the link with this size and origin. The origin centres the text in
+                // onDraw draws the label with this textSize and textOrigin. The origin centres the text in
                 // the button box starting at style.topRight; subtracting ascent, which is
                 // negative, moves from the top of the text to its baseline.
-                buttonHotspot.scale = pixelSize;
+                buttonHotspot.textSize = pixelSize;
                 
-                buttonHotspot.origin.x = buttonHotspot.style.topRight.x + (buttonHotspot.size.x - textWidth) / 2;
-                buttonHotspot.origin.y = buttonHotspot.style.topRight.y + (buttonHotspot.size.y - textHeight) / 2 - metrics.ascent;
+                buttonHotspot.textOrigin.x = buttonHotspot.style.topRight.x + (buttonHotspot.size.x - textWidth) / 2;
+                buttonHotspot.textOrigin.y = buttonHotspot.style.topRight.y + (buttonHotspot.size.y - textHeight) / 2 - metrics.ascent;
             }
                 
         }       // end building button list
@@ -626,12 +626,12 @@ public final class BookPageView extends PageTurnLayout
             
                     if (button.getCurrentBitmap() != null)
                     {
-                        if (hotspot.link.length() > 2)
+                        if (hotspot.label.length() > 2)
                         {
-                            paint.setTextSize(hotspot.scale);
-                            device.drawText(hotspot.link, hotspot.origin.x, hotspot.origin.y, paint);
+                            paint.setTextSize(hotspot.textSize);
+                            device.drawText(hotspot.label, hotspot.textOrigin.x, hotspot.textOrigin.y, paint);
                         }   
-                    }       // end if for link text
+                    }       // end if for label text
                 }      // end for
             }   
             
@@ -803,9 +803,9 @@ public final class BookPageView extends PageTurnLayout
                             _rect = (PageAnimator)buttons.get(i);
                             hotspot = (ButtonHotspot)pageData.lines.get(i);
                             // Set for every button visited; when a website button is hit the loop
-                            // returns at once, so linkUrl holds that button's hint for
+                            // returns at once, so linkUrl holds that button's url for
                             // OpenWebsiteClickListener.
-                            linkUrl = hotspot.hint;
+                            linkUrl = hotspot.url;
                             
                             Rect bounds =_rect.bounds;
                             

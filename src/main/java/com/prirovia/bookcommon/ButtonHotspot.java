@@ -5,17 +5,17 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 
 final class ButtonHotspot {
-    PointF origin = new PointF();
+    PointF textOrigin = new PointF();
     PointF position;
-    String name;
+    String image;
     ButtonAction action = ButtonAction.BUTTONACTION_NONE;
     public Rect bounds = new Rect();
     Quad style = new Quad();
-    String caption = "";
+    String highlightImage = "";
     Point size = new Point();
-    float scale;
-    String hint = "";
-    String link = "";
+    float textSize;
+    String url = "";
+    String label = "";
 
     public ButtonHotspot() {}
 }

@@ -42,8 +42,8 @@ public final class PageLayout {
             ButtonHotspot line = (ButtonHotspot) this.lines.get(i);
             line.size = null;
             line.bounds = null;
-            line.name = null;
-            line.caption = null;
+            line.image = null;
+            line.highlightImage = null;
             line.style = null;
             line.position = null;
             this.lines.set(i, null);
