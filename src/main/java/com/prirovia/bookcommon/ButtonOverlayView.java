@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.graphics.PathMeasure;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -25,9 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ButtonOverlayView extends PageTurnLayout {
-	// Maps ButtonAction ordinals to the case labels used in onTouchEvent
-	private static int[] switchMapButtonAction;
-
 	long idleTime;
 
 	List buttons;
@@ -46,12 +45,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	long playTime;
 	boolean ready;
 	
-	boolean introLogged;
-	boolean fadeLogged;
+	boolean soundsResumed;
+	boolean titleScriptPlayed;
 	
 	DecelerateInterpolator decelerator;
 	
-	CurveKeyframe book;
+	CurveKeyframe titleData;
 	int focusIndex;
 	boolean parentNotified;
 
@@ -60,12 +59,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	int previousSubbook;
 	float transitionProgress;
 	boolean subbookSwitching;
-	boolean unusedFlag3;
+	boolean openingBook;
 
 	Matrix pageMatrix2;
 	Rect screenRect;
 	PointF drawOffset;
-	Matrix tempMatrix2;
+	Matrix buttonMatrix;
 	float[] matrixValues;
 	Matrix drawMatrix;
 	Matrix scaleMatrix;
@@ -83,8 +82,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		buttons = new ArrayList();
 		fadeTime = 0;
-		introLogged = false;
-		fadeLogged = false;
+		soundsResumed = false;
+		titleScriptPlayed = false;
 		mainButtons = new ArrayList();
 		buttonsByTop = new ArrayList();
 		decelerator = new DecelerateInterpolator();
@@ -94,11 +93,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		transitionProgress = 0.0f;
 		subbookSwitching = false;
 		parentNotified = false;
-		unusedFlag3 = false;
+		openingBook = false;
 		pageMatrix2 = new Matrix();
 		screenRect = new Rect();
 		drawOffset = new PointF();
-		tempMatrix2 = new Matrix();
+		buttonMatrix = new Matrix();
 		matrixValues = new float[9];
 		drawMatrix = new Matrix();
 		scaleMatrix = new Matrix();
@@ -202,68 +201,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	}
 
 	/**
-	 * Built lazily the first time and cached in the static field. Each NoSuchFieldError catch
-	 * leaves that slot at 0 if the enum constant is missing. Slots left at 0 match no case label
-	 * in onTouchEvent, so the default branch handles them.
-	 */
-	private static int[] getSwitchMapButtonAction() {
-		int[] map = switchMapButtonAction;
-		if (map == null) {
-			map = new int[ButtonAction.values().length];
-			try {
-				map[ButtonAction.BUTTONACTION_AUTOPLAY.ordinal()] = 4;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_COPYRIGHT.ordinal()] = 9;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_INFO.ordinal()] = 5;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_INFOEXTRA.ordinal()] = 10;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_INFOEXTRA2.ordinal()] = 11;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_NONE.ordinal()] = 1;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_OM.ordinal()] = 8;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_PROMO.ordinal()] = 6;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_READITMYSELF.ordinal()] = 3;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_READTOME.ordinal()] = 2;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_RETURN.ordinal()] = 7;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_SINGALONG.ordinal()] = 16;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_SINGTOME.ordinal()] = 15;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_SUBBOOK.ordinal()] = 13;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_SUBBOOKTITLE.ordinal()] = 14;
-			} catch (NoSuchFieldError e) {}
-			try {
-				map[ButtonAction.BUTTONACTION_WEBSITE.ordinal()] = 12;
-			} catch (NoSuchFieldError e) {}
-			switchMapButtonAction = map;
-		}
-		return map;
-	}
-
-	/**
 	 * Dropping a pending dialog: cancel() runs its OnCancelListener before dismiss().
 	 */
 	@Override
@@ -279,13 +216,13 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	 * finished is tested before it is reassigned, so the startup image loads only if the previous
 	 * state was unfinished.
 	 */
-	public final void start(CurveKeyframe bookData, boolean finishedState) {
+	public final void start(CurveKeyframe titleData, boolean finishedState) {
 		BitmapLoader loader = new BitmapLoader();
 		if (finished == false) {
 			startupBitmap = loader.loadWithOptions(ReaderState.appContext, "images/ombook_startup.png", true, false);
 		}
 		
-		book = bookData;
+		this.titleData = titleData;
 		finished = finishedState;
 		ReaderState.pageFlipped = finishedState;
 		if (finished == true) {
@@ -293,12 +230,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		}
 		
 		if (finished == false) {
-			SoundManager.getInstance();
 			SoundManager.playSoundOfType(ReaderState.titleKey, ReaderState.titleVolume, ReaderState.columnCount);
 			// A titleDurationSeconds of -1 means the title sound's duration is used. Otherwise it
 			// is converted to ms: 2.5 becomes 2500. A finished book leaves baseTime unchanged.
 			if (ReaderState.titleDurationSeconds == -1.0f) {
-				SoundManager.getInstance();
 				baseTime = SoundManager.getCurrentDuration();
 			} else {
 				baseTime = (long) (ReaderState.titleDurationSeconds * 1000.0f);
@@ -307,52 +242,52 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		totalDuration = baseTime;
 		
-		for (int i = 0; i < bookData.points.size(); i++) {
+		for (int i = 0; i < titleData.buttons.size(); i++) {
 			// Promo buttons are not created at all when isAnimating is set or the locale is "05",
 			// "10" or "11".
 			if ((ReaderState.isAnimating || ReaderState.localeCode.equals("05") || ReaderState.localeCode.equals("10") || ReaderState.localeCode.equals("11")) 
-				&& ((AnimationState) bookData.points.get(i)).action == ButtonAction.BUTTONACTION_PROMO) {
+				&& ((AnimationState) titleData.buttons.get(i)).action == ButtonAction.BUTTONACTION_PROMO) {
 				continue;
 			}
 			
 			PageAnimator btn = new PageAnimator();
 			buttons.add(btn);
 			
-			AnimationState state = (AnimationState) bookData.points.get(i);
+			AnimationState state = (AnimationState) titleData.buttons.get(i);
 			btn.button = state;
-			btn.setTransform(bookData.start, state.style.topRight, state.bounds);
+			btn.setTransform(titleData.designSize, state.motion.topRight, state.bounds);
 			
 			if (ReaderState.frameDelayMs == 16) {
-				if (state.name != null && !state.name.equals("images/")) {
-					String[] parts = state.name.split("\\.");
+				if (state.image != null && !state.image.equals("images/")) {
+					String[] parts = state.image.split("\\.");
 					if (parts.length > 0) {
 						// Loads the "_sm" variant first: "cover.png" becomes "cover_sm.png". The
 						// full name is used if that yields no bitmap.
 						String resourceName = String.valueOf(parts[0]) + "_sm." + parts[1];
 						btn.loadFromAssets(getContext(), resourceName, state.size.x, state.size.y, false);
 						if (btn.normalBitmap == null) {
-							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+							btn.loadFromAssets(getContext(), state.image, state.size.x, state.size.y, false);
 						}
 					}
 				}
 				
-				if (state.caption.equals("") == false) {
-					String[] parts = state.caption.split("\\.");
+				if (state.highlightImage.equals("") == false) {
+					String[] parts = state.highlightImage.split("\\.");
 					if (parts.length > 0) {
 						String resourceName = String.valueOf(parts[0]) + "_sm." + parts[1];
 						btn.loadFromAssets(getContext(), resourceName, state.size.x, state.size.y, true);
 						if (btn.activeBitmap == null) {
-							btn.loadFromAssets(getContext(), state.caption, state.size.x, state.size.y, true);
+							btn.loadFromAssets(getContext(), state.highlightImage, state.size.x, state.size.y, true);
 						}
 					}
 				}
 			} else {
 				int count;
-				if (state.name != null && !state.name.equals("images/")) {
+				if (state.image != null && !state.image.equals("images/")) {
 					// Reuse an already loaded bitmap with the same image name
 					for (count = 0; count < buttons.size() - 1; count++) {
-						String name = ((PageAnimator) buttons.get(count)).button.name;
-						if (name != null && name.equals(state.name)) {
+						String name = ((PageAnimator) buttons.get(count)).button.image;
+						if (name != null && name.equals(state.image)) {
 							btn.normalBitmap = ((PageAnimator) buttons.get(count)).normalBitmap;
 							btn.width = ((PageAnimator) buttons.get(count)).width;
 							btn.height = ((PageAnimator) buttons.get(count)).height;
@@ -366,33 +301,33 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					
 					if (ReaderState.isPaused == true) {
 						if (count == buttons.size() - 1 && state.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-							btn.loadBitmap(getContext(), state.name, false);
+							btn.loadBitmap(getContext(), state.image, false);
 						}
 						// Subbook title bitmaps load only for the selected subbook.
-						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder)	{
-							btn.loadBitmap(getContext(), state.name, false);
+						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.subbook)	{
+							btn.loadBitmap(getContext(), state.image, false);
 						}
 					} else {
 						if (count == buttons.size() - 1 && state.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+							btn.loadFromAssets(getContext(), state.image, state.size.x, state.size.y, false);
 						}
-						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder) {
-							btn.loadFromAssets(getContext(), state.name, state.size.x, state.size.y, false);
+						if (state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.subbook) {
+							btn.loadFromAssets(getContext(), state.image, state.size.x, state.size.y, false);
 						}
 					}
 				}
 				
 				if (ReaderState.isPaused == true) {
-					if (state.caption.equals("") == false) {
-						btn.loadBitmap(getContext(), state.caption, true);
+					if (state.highlightImage.equals("") == false) {
+						btn.loadBitmap(getContext(), state.highlightImage, true);
 					}
 					
-				} else if (state.caption.equals("") == false) {
-					btn.loadFromAssets(getContext(), state.caption, state.size.x, state.size.y, true);
+				} else if (state.highlightImage.equals("") == false) {
+					btn.loadFromAssets(getContext(), state.highlightImage, state.size.x, state.size.y, true);
 				}
 				
-				if (finished == true && state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.zOrder) {
-					btn.active2 = true;
+				if (finished == true && state.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ReaderState.selectedIndex == state.subbook) {
+					btn.highlighted = true;
 				}
 			}
 			
@@ -408,75 +343,74 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 			}
 			
-			if (state.translateX != 0.0f) {
-				btn.swingAngle = state.translateX;
-				btn.swingRange = state.translateY;
+			if (state.swingAngle != 0.0f) {
+				btn.swingAngle = state.swingAngle;
+				btn.swingPeriod = state.swingPeriod;
 				btn.interpolator = new AccelerateDecelerateInterpolator();
 			}
 			
-			if (state.finished == true) {
+			if (state.oscillates == true) {
 				btn.minValue = state.oscillationMin;
-				btn.maxValue = state.delay;
-				btn.period = state.speed;
+				btn.maxValue = state.oscillationMax;
+				btn.period = state.oscillationPeriod;
 			}
 			
-			if (state.started == true) {
-				btn.lastTime = state.rotation;
-				btn.frameCount = state.fromIndex;
-				btn.frameIndex = state.toIndex;
+			if (state.alphaPulses == true) {
+				btn.alphaPulsePeriod = state.alphaPulsePeriod;
+				btn.alphaPulseTo = state.alphaPulseTo;
+				btn.alphaPulseFrom = state.alphaPulseFrom;
 			}
 			
-			if (state.visible == true) {
-				btn.bottomEdge = state.scaleX;
-				btn.rightEdge = 1.0f;
-				btn.topEdge = state.scaleY;
+			if (state.pulses == true) {
+				btn.pulsePeakScale = state.pulseScale;
+				btn.pulseBaseScale = 1.0f;
+				btn.pulsePeriod = state.pulsePeriod;
 			}
 			
-			if (state.offset > 0.0f) {
-				btn.cycleElapsed = state.offset;
-				btn.enabled = state.reversed;
+			if (state.spinPeriod > 0.0f) {
+				btn.spinPeriod = state.spinPeriod;
+				btn.spinReversed = state.spinReversed;
 			}
 			
-			if (state.frames != null) {
+			if (state.alphaValues != null) {
 				btn.alphaValues = new ArrayList();
 				btn.alphaTimes = new ArrayList();
 				btn.alphaDurations = new ArrayList();
 				btn.alphaSteps = new ArrayList();
 				
-				for (int i2 = 0; i2 < state.frames.size(); i2++) {
-					btn.alphaValues.add((Float) state.frames.get(i2));
-					// Keyframe alphas are clamped to 1. tweens, listeners and children need at
-					// least as many entries as frames.
+				for (int j = 0; j < state.alphaValues.size(); j++) {
+					btn.alphaValues.add((Float) state.alphaValues.get(j));
+					// Keyframe alphas are clamped to 1. alphaTimes, alphaDurations and alphaSteps need at
+					// least as many entries as alphaValues.
 					if (((Float) btn.alphaValues.get(btn.alphaValues.size() - 1)).floatValue() > 1.0f) {
 						btn.alphaValues.set(btn.alphaValues.size() - 1, Float.valueOf(1.0f));
 					}
-					btn.alphaTimes.add((Float) state.tweens.get(i2));
-					btn.alphaDurations.add((Float) state.listeners.get(i2));
-					btn.alphaSteps.add((Integer) state.children.get(i2));
+					btn.alphaTimes.add((Float) state.alphaTimes.get(j));
+					btn.alphaDurations.add((Float) state.alphaDurations.get(j));
+					btn.alphaSteps.add((Integer) state.alphaSteps.get(j));
 				}
 			}
 			
-			if (state.flipY == true) {
-				btn.pageFlipped = true;
-				btn.pageRendered = true;
-				btn.maxAlpha = state.opacity;
-				btn.label = state.tag;
-				btn.pauseTime = state.pivot;
+			if (state.flashes == true) {
+				btn.flashes = true;
+				btn.flashing = true;
+				btn.flashMaxAlpha = state.flashMaxAlpha;
+				btn.flashSound = state.flashSound;
+				btn.flashDelay = state.flashDelay;
 			}
 			
-			btn.autoReset = state.flipX;
+			btn.ovalHit = state.ovalHit;
 			
-			// totalDuration is the latest button end time. Example: baseTime 3000, startValue 1.5
+			// totalDuration is the latest button end time. Example: baseTime 3000, startTime 1.5
 			// and duration 2 give 6500.
-			long endTime = baseTime + (long)(state.startValue * 1000.0f + state.duration * 1000.0f);
+			long endTime = baseTime + (long)(state.startTime * 1000.0f + state.duration * 1000.0f);
 			if (endTime > totalDuration) {
 				totalDuration = endTime;
 			}
 			
-			if (state.origin != null) {
-				PointF size = state.origin;
-				float scale = state.progress;
-				float fadeSpeed = state.density;
+			if (state.orbitSize != null) {
+				PointF size = state.orbitSize;
+				float orbitPeriod = state.orbitPeriod;
 				RectF ovalBounds = new RectF();
 				btn.forwardPath = new Path();
 				btn.forwardMeasure = new PathMeasure();
@@ -489,14 +423,14 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				btn.forwardPath.addOval(ovalBounds, Path.Direction.CCW);
 				btn.forwardMeasure.setPath(btn.forwardPath, true);
 				btn.pathLength = btn.forwardMeasure.getLength();
-				btn.speedFactor = fadeSpeed;
+				btn.speedFactor = orbitPeriod;
 				btn.originX = size.x / 2.0f;
 			}
 			
-			if (state.position != null) {
-				Quad quad = state.style;
+			if (state.curveControl != null) {
+				Quad quad = state.motion;
 				PointF arrivalPoint = quad.topLeft;
-				PointF controlPoint = state.position;
+				PointF controlPoint = state.curveControl;
 				PointF departurePoint = quad.topRight;
 				btn.backPath = new Path();
 				btn.backMeasure = new PathMeasure();
@@ -511,7 +445,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			
 			btn.buttonAction = state.action;
 			
-			if (ReaderState.isDragging && btn.button.zOrder == ReaderState.selectedIndex) {
+			if (ReaderState.isDragging && btn.button.subbook == ReaderState.selectedIndex) {
 				btn.setActive(true);
 				btn.subBookActive = false;
 			}
@@ -521,10 +455,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		lastDrawTime = lastUpdate;
 		
 		playTime = 0;
-		if (bookData.closed == true) {
+		if (titleData.hasSnow == true) {
 			snowField = BookPager.createSnowflakes();
 			if (snowField != null) {
-				snowField.setup(bookData.curve);
+				snowField.setup(titleData.snow);
 			}
 		}
 		
@@ -542,11 +476,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	 * found, focusIndex keeps its previous value.
 	 */
 	public final void moveFocus(boolean backward) {
-		int i = 0;
 		focusedButton.setActive(false);
-		for (int i1 = 0; i1 < buttonsByTop.size(); i1++) {
-			if (buttonsByTop.get(i1) == focusedButton) {
-				focusIndex = i1;
+		for (int i = 0; i < buttonsByTop.size(); i++) {
+			if (buttonsByTop.get(i) == focusedButton) {
+				focusIndex = i;
 				break;
 			}
 		}
@@ -569,7 +502,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		focusedButton.setActive(true);
 		// Records the position in mainButtons so that initButtons can restore focus on the next
 		// start.
-		for (; i < mainButtons.size(); i++) {
+		for (int i = 0; i < mainButtons.size(); i++) {
 			if (mainButtons.get(i) == focusedButton) {
 				ReaderState.focusedButtonIndex = i;
 				break;
@@ -579,7 +512,6 @@ public final class ButtonOverlayView extends PageTurnLayout {
 
 	@Override
 	public final void resetState() {
-		SoundManager.getInstance();
 		SoundManager.playScript(ReaderState.titleSound);
 	}
 
@@ -592,14 +524,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			&& isFading == false && subbookSwitching == false) {
 			PageAnimator focused = this.focusedButton;
 			if (focused.button.action == ButtonAction.BUTTONACTION_INFO) {
-				if (isIdle == false && isSliding == false && isFlipping == false && ready == true
-					&& isFading == false && subbookSwitching == false) {
-					isIdle = true;
-					BookPager.playControlSound(2);
-					SoundManager.getInstance();
-					SoundManager.stopPlaying();
-					((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
-				}
+				isIdle = true;
+				BookPager.playControlSound(2);
+				SoundManager.stopPlaying();
+				((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
 			} else if (focused.button.action != ButtonAction.BUTTONACTION_SINGALONG && focused.button.action != ButtonAction.BUTTONACTION_SINGTOME) {
 				// isIdle blocks further input after this point. Nothing shown here clears it.
 				isIdle = true;
@@ -607,22 +535,20 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				if (ReaderState.isAnimating) {
 					if (focused.button.action == ButtonAction.BUTTONACTION_READTOME) {
 						BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
-						SoundManager.getInstance();
 						SoundManager.stopPlaying();
 						((BookPager)getParent()).openBook(true, false);
 						return;
 					}
 					if (focused.button.action == ButtonAction.BUTTONACTION_READITMYSELF) {
 						BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
-						SoundManager.getInstance();
 						SoundManager.stopPlaying();
 						((BookPager)getParent()).openBook(true, false);
 						return;
 					}
 				}
 				
-				if (focused.button.label != null) {
-					SoundManager.playUnlessPlaying(focused.button.label, 1.0f);
+				if (focused.button.sound != null) {
+					SoundManager.playUnlessPlaying(focused.button.sound, 1.0f);
 				} else {
 					BookPager.playControlSound(2);
 				}
@@ -642,37 +568,36 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// The autoplay confirmation appears only when there is no saved position.
 					// Otherwise it falls through to the resume dialog.
 					if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-						resumeDialog.setButton(-1, "OK", new ReloadAndDismiss(this));
-						resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClickAlt(this));
+						resumeDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new ReloadAndDismiss(this));
+						resumeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new ReadModeResetOnClickAlt(this));
 						resumeDialog.setIcon(0);
 						resumeDialog.show();
 						// AlertDialog only has its buttons after show(), so text sizes are set
-						// afterwards. Unit 1 is dip.
-						resumeDialog.getButton(-1).setTextSize(1, 16.0f);
-						resumeDialog.getButton(-2).setTextSize(1, 16.0f);
+						// afterwards.
+						resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+						resumeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 						return;
 					}
 				}
 				
 				// No saved position means the book opens directly, with no dialog.
 				if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-					SoundManager.getInstance();
 					SoundManager.stopPlaying();
 					((BookPager)getParent()).openBook(true, false);
 				} else {
 					// RESUME is offered only when isAnimating is false, and START OVER is labelled
 					// "OK" in that case.
 					if (ReaderState.isAnimating == false) {
-						resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAll(this));
+						resumeDialog.setButton(DialogInterface.BUTTON_POSITIVE, "RESUME", new SyncAndDismissAll(this));
 					}
-					resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClick(this));
+					resumeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new ClearFlagOnClick(this));
 					String label = ReaderState.isAnimating ? "OK" : "START OVER";
-					resumeDialog.setButton(-3, label, new StopAndDismiss(this));
+					resumeDialog.setButton(DialogInterface.BUTTON_NEUTRAL, label, new StopAndDismiss(this));
 					resumeDialog.setIcon(0);
 					resumeDialog.show();
-					resumeDialog.getButton(-1).setTextSize(1, 16.0f);
-					resumeDialog.getButton(-2).setTextSize(1, 16.0f);
-					resumeDialog.getButton(-3).setTextSize(1, 16.0f);
+					resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+					resumeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+					resumeDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 				}
 			} else {
 				((BookPager)getParent()).showLayer(focused.button.layer);
@@ -697,33 +622,26 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			canvas.setMatrix(pageMatrix2);
 			screenRect.top = 0;
 			screenRect.bottom = BookPager.screenHeight;
-			screenRect.left = 0;
-			screenRect.right = BookPager.screenWidth;
 			screenRect.left = -ReaderState.leftMargin;
 			screenRect.right = screenRect.left + ReaderState.pageWidth + ReaderState.rightMargin;
 			paint.setColor(Color.WHITE);
 			paint.setAlpha(255);
 			canvas.drawRect(screenRect, paint);
-			paint.setAlpha(255);
 			
 			// The fade ends at startupHoldMs + startupFadeMs milliseconds of accumulated
 			// fadeTime.
 			if (finished == true || (startupBitmap == null || fadeTime >= ReaderState.startupHoldMs + ReaderState.startupFadeMs)) {
 				// The title script plays once, and only when the book is not open. resumePaused
 				// also runs once. The two flags guard the calls, since onDraw repeats every frame.
-				if (finished == false && ReaderState.isAudioMuted == false && fadeLogged == false) {
-					fadeLogged = true;
-					SoundManager.getInstance();
+				if (finished == false && ReaderState.isAudioMuted == false && titleScriptPlayed == false) {
+					titleScriptPlayed = true;
 					SoundManager.playScript(ReaderState.titleSound);
 				}
 				
-				if (finished == false && introLogged == false) {
-					introLogged = true;
-					SoundManager.getInstance();
+				if (finished == false && soundsResumed == false) {
+					soundsResumed = true;
 					SoundManager.resumePaused();
 				}
-				
-				paint.setAlpha(255);
 				
 				int fadeOutAlpha = 0;
 				int fadeInAlpha = 0;
@@ -748,17 +666,15 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					if (fadeInAlpha == 255 && fadeOutAlpha == 0) {
 						subbookSwitching = false;
 						
-						int subbookLocation = 0;
-						while (subbookLocation < this.buttons.size()) {
-							if (((PageAnimator) this.buttons.get(subbookLocation)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && 
-								((PageAnimator) this.buttons.get(subbookLocation)).button.zOrder != ReaderState.selectedIndex) {
-									PageAnimator bookButton = ((PageAnimator) this.buttons.get(subbookLocation));
+						for (int j = 0; j < this.buttons.size(); j++) {
+							if (((PageAnimator) this.buttons.get(j)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && 
+								((PageAnimator) this.buttons.get(j)).button.subbook != ReaderState.selectedIndex) {
+									PageAnimator bookButton = ((PageAnimator) this.buttons.get(j));
 									if (bookButton.normalBitmap != null) {
 										bookButton.normalBitmap.recycle();
 										bookButton.normalBitmap = null;
 									}
 							}
-							subbookLocation++;
 						}
 					}
 					
@@ -794,20 +710,20 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					// During a crossfade, unrelated subbook titles are skipped without counting
 					// toward doneCount.
 					if (subbookSwitching == true) {
-						if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != ReaderState.selectedIndex && buttonState.zOrder != previousSubbook) {
+						if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.subbook != ReaderState.selectedIndex && buttonState.subbook != previousSubbook) {
 							continue;
 						}
-					} else if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.zOrder != ReaderState.selectedIndex) {
+					} else if (buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && buttonState.subbook != ReaderState.selectedIndex) {
 						doneCount++;
 						continue;
 					}
 					
-					if (animator.getCurrentBitmap() == null && buttonState.looping == false) {
+					if (animator.getCurrentBitmap() == null && buttonState.hasSnow == false) {
 						doneCount++;
 						continue;
 					}
 					
-					if (animator.pageFlipped == true && (animator.pageRendered == false || finished == true)) {
+					if (animator.flashes == true && (animator.flashing == false || finished == true)) {
 						doneCount++;
 						continue;
 					}
@@ -817,41 +733,36 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						continue;
 					}
 					
-					Quad buttonQuad = buttonState.style;
-					tempMatrix2.reset();
-					
-					if (i == 9) {
-						i = 9;
-					}
+					Quad buttonQuad = buttonState.motion;
+					buttonMatrix.reset();
 					
 					float visibleY;
 					float visibleX;
 					float rotation;
-					float visibleHeight;
-					float visibleWidth;
+					float scaleX;
+					float scaleY;
 					
 					boolean doSway;
-					float sway = 1.0f;
+					float pulseScale = 1.0f;
 					if (buttonState.easing != Easing.NONE) {
 						// Button timelines are offset by baseTime. When titleDurationSeconds is -1,
 						// baseTime is the title sound's duration, so tweens wait for the title
-						// sound. Example: baseTime 2000, startValue 1 gives a start of 3000; with
+						// sound. Example: baseTime 2000, startTime 1 gives a start of 3000; with
 						// duration 0.5, playTime 3250 gives tween 0.5.
-						long now = (int)(buttonState.startValue * 1000.0f) + baseTime;
-						if (playTime <= now) {
+						long tweenStart = (int)(buttonState.startTime * 1000.0f) + baseTime;
+						if (playTime <= tweenStart) {
 							// Quad layout as used here: topLeft/topRight are the start/end
 							// positions, bottomLeft/bottomRight the start/end x and y scales, and
-							// rotation/scale the start/end angles. visibleHeight is the x scale
-							// and visibleWidth the y scale.
-							visibleHeight = buttonQuad.bottomLeft.x;
-							visibleWidth = buttonQuad.bottomLeft.y;
+							// rotation/scale the start/end angles.
+							scaleX = buttonQuad.bottomLeft.x;
+							scaleY = buttonQuad.bottomLeft.y;
 							visibleX = buttonQuad.topLeft.x;
 							visibleY = buttonQuad.topLeft.y;
 							rotation = buttonQuad.rotation;
-							paint.setAlpha(buttonState.normalAlpha);
+							paint.setAlpha(buttonState.startAlpha);
 							doSway = false;
-						} else if (playTime <= now + (buttonState.duration * 1000.0f)) {
-							float tween = (float)(playTime - now) / (buttonState.duration * 1000.0f);
+						} else if (playTime <= tweenStart + (buttonState.duration * 1000.0f)) {
+							float tween = (float)(playTime - tweenStart) / (buttonState.duration * 1000.0f);
 							if (tween > 1.0f) {
 								tween = 1.0f;
 							}
@@ -860,122 +771,118 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								doneCount++;
 							}
 							
-							float scale = buttonState.interpolator.getInterpolation(tween);
+							float eased = buttonState.interpolator.getInterpolation(tween);
 							
-							if (buttonState.position != null) {
-								float length = animator.backPathLength * scale * 0.5f;
+							if (buttonState.curveControl != null) {
+								float length = animator.backPathLength * eased * 0.5f;
 								float[] coords = new float[2];
 								float[] tangents = new float[2];
 								animator.backMeasure.getPosTan(length, coords, tangents);
-								PointF pt = new PointF();
-								pt.x = coords[0];
-								pt.y = coords[1];
-								visibleX = pt.x;
-								visibleY = pt.y;
+								visibleX = coords[0];
+								visibleY = coords[1];
 							} else {
-								visibleX = buttonQuad.topLeft.x + (buttonQuad.topRight.x - buttonQuad.topLeft.x) * scale;
-								visibleY = buttonQuad.topLeft.y + (buttonQuad.topRight.y - buttonQuad.topLeft.y) * scale;
+								visibleX = buttonQuad.topLeft.x + (buttonQuad.topRight.x - buttonQuad.topLeft.x) * eased;
+								visibleY = buttonQuad.topLeft.y + (buttonQuad.topRight.y - buttonQuad.topLeft.y) * eased;
 							}
 							
-							visibleHeight = buttonQuad.bottomLeft.x + (buttonQuad.bottomRight.x - buttonQuad.bottomLeft.x) * scale;
-							visibleWidth = buttonQuad.bottomLeft.y + (buttonQuad.bottomRight.y - buttonQuad.bottomLeft.y) * scale;
-							rotation = buttonQuad.rotation + (buttonQuad.scale - buttonQuad.rotation) * scale;
-							Paint paint = this.paint;
-							int alpha = (int)(buttonState.normalAlpha + ((buttonState.highlightAlpha - buttonState.normalAlpha) * scale));
+							scaleX = buttonQuad.bottomLeft.x + (buttonQuad.bottomRight.x - buttonQuad.bottomLeft.x) * eased;
+							scaleY = buttonQuad.bottomLeft.y + (buttonQuad.bottomRight.y - buttonQuad.bottomLeft.y) * eased;
+							rotation = buttonQuad.rotation + (buttonQuad.scale - buttonQuad.rotation) * eased;
+							int alpha = (int)(buttonState.startAlpha + ((buttonState.endAlpha - buttonState.startAlpha) * eased));
 							paint.setAlpha(alpha);
 							doSway = false;
 						} else {
-							visibleHeight = buttonQuad.bottomRight.x;
-							visibleWidth = buttonQuad.bottomRight.y;
+							scaleX = buttonQuad.bottomRight.x;
+							scaleY = buttonQuad.bottomRight.y;
 							visibleX = buttonQuad.topRight.x;
 							visibleY = buttonQuad.topRight.y;
 							rotation = buttonQuad.scale;
-							paint.setAlpha(buttonState.highlightAlpha);
+							paint.setAlpha(buttonState.endAlpha);
 							
-							if (buttonState.finished == true) {
+							if (buttonState.oscillates == true) {
 								paint.setAlpha(animator.interpolateOscillation(delta));
 							}
 							
-							if (buttonState.origin != null) {
+							if (buttonState.orbitSize != null) {
 								PointF origin = animator.pointAlongPath(delta);
 								visibleX += origin.x;
 								visibleY += origin.y;
 							}
 							
-							if (buttonState.visible == true) {
-								if (animator.scalingUp == true) {
-									animator.scaleTime += (float)delta / 1000.0f;
+							if (buttonState.pulses == true) {
+								if (animator.pulseGrowing == true) {
+									animator.pulseTime += (float)delta / 1000.0f;
 								} else {
-									animator.scaleTime -= (float)delta / 1000.0f;
+									animator.pulseTime -= (float)delta / 1000.0f;
 								}
 								
-								// scaleTime ping-pongs between 0 and topEdge seconds, reflecting
-								// any overshoot. Example: topEdge 1.0 and scaleTime 1.1 give 0.9,
+								// pulseTime ping-pongs between 0 and pulsePeriod seconds, reflecting
+								// any overshoot. Example: pulsePeriod 1.0 and pulseTime 1.1 give 0.9,
 								// counting down.
-								float visibility = animator.scaleTime / animator.topEdge;
+								float visibility = animator.pulseTime / animator.pulsePeriod;
 								if (visibility > 1.0f) {
 									visibility = 1.0f;
-									animator.scaleTime = animator.topEdge - (animator.scaleTime - animator.topEdge);
-									animator.scalingUp = false;
+									animator.pulseTime = animator.pulsePeriod - (animator.pulseTime - animator.pulsePeriod);
+									animator.pulseGrowing = false;
 								}
 								
 								if (visibility < 0.0f) {
 									visibility = 0.0f;
-									animator.scaleTime = -animator.scaleTime;
-									animator.scalingUp = true;
+									animator.pulseTime = -animator.pulseTime;
+									animator.pulseGrowing = true;
 								}
 								
-								// The pulse scale runs from rightEdge (1.0) to bottomEdge.
-								// Example: bottomEdge 1.2 at visibility 0.5 gives 1.1.
-								sway = animator.rightEdge + (visibility * (animator.bottomEdge - animator.rightEdge));
+								// The pulse scale runs from pulseBaseScale (1.0) to pulsePeakScale.
+								// Example: pulsePeakScale 1.2 at visibility 0.5 gives 1.1.
+								pulseScale = animator.pulseBaseScale + (visibility * (animator.pulsePeakScale - animator.pulseBaseScale));
 							}
 							
-							if (buttonState.frames != null) {
+							if (buttonState.alphaValues != null) {
 								paint.setAlpha(animator.computeAlpha(delta));
 							}
 							
 							doneCount++;
 							
-							if (buttonState.translateX != 0.0f) {
+							if (buttonState.swingAngle != 0.0f) {
 								doSway = true;
 							} else {
 								doSway = false;
 							}
 							
 							if (buttonState.soundNames != null) {
-								// rowIndex accumulates milliseconds. Every height seconds the next
-								// sound in soundNames plays at volume width, wrapping back to the
+								// soundElapsedMs accumulates milliseconds. Every soundInterval seconds the next
+								// sound in soundNames plays at volume soundVolume, wrapping back to the
 								// first sound.
-								if (buttonState.rowIndex >= buttonState.height * 1000.0f) {
-									SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.currentStep), buttonState.width);
-									buttonState.rowIndex = 0;
-									buttonState.currentStep++;
+								if (buttonState.soundElapsedMs >= buttonState.soundInterval * 1000.0f) {
+									SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.soundIndex), buttonState.soundVolume);
+									buttonState.soundElapsedMs = 0;
+									buttonState.soundIndex++;
 									
-									if (buttonState.currentStep == buttonState.soundNames.size()) {
-										buttonState.currentStep = 0;
+									if (buttonState.soundIndex == buttonState.soundNames.size()) {
+										buttonState.soundIndex = 0;
 									}
 								} else {
-									buttonState.rowIndex += (int)delta;
+									buttonState.soundElapsedMs += (int)delta;
 								}
 							}
 						}
 					} else {
-						visibleHeight = buttonQuad.bottomRight.x;
-						visibleWidth = buttonQuad.bottomRight.y;
+						scaleX = buttonQuad.bottomRight.x;
+						scaleY = buttonQuad.bottomRight.y;
 						visibleX = buttonQuad.topRight.x;
 						visibleY = buttonQuad.topRight.y;
 						rotation = buttonQuad.scale;
-						paint.setAlpha(buttonState.highlightAlpha);
+						paint.setAlpha(buttonState.endAlpha);
 						
-						if (buttonState.finished == true) {
+						if (buttonState.oscillates == true) {
 							paint.setAlpha(animator.interpolateOscillation(delta));
 						}
 						
-						if (buttonState.frames != null) {
+						if (buttonState.alphaValues != null) {
 							paint.setAlpha(animator.computeAlpha(delta));
 						}
 						
-						if (buttonState.origin != null){
+						if (buttonState.orbitSize != null){
 							PointF origin = animator.pointAlongPath(delta);
 							visibleX += origin.x;
 							visibleY += origin.y;
@@ -983,28 +890,24 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						
 						doneCount += 1;
 						
-						if (buttonState.translateX != 0.0f) {
+						if (buttonState.swingAngle != 0.0f) {
 							doSway = true;
 						} else {
 							doSway = false;
 						}
 						
 						if (buttonState.soundNames != null){
-							if (buttonState.rowIndex >= buttonState.height * 1000.0f) {
-								SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.currentStep), buttonState.width);
-								buttonState.rowIndex = 0;
-								buttonState.currentStep++;
+							if (buttonState.soundElapsedMs >= buttonState.soundInterval * 1000.0f) {
+								SoundManager.playUnlessPlaying((String)buttonState.soundNames.get(buttonState.soundIndex), buttonState.soundVolume);
+								buttonState.soundElapsedMs = 0;
+								buttonState.soundIndex++;
 								
-								if (buttonState.currentStep == buttonState.soundNames.size()) {
-									buttonState.currentStep = 0;
-									sway = 1.0f;
+								if (buttonState.soundIndex == buttonState.soundNames.size()) {
+									buttonState.soundIndex = 0;
 								}
 							} else {
-								buttonState.rowIndex += (int)delta;
-								sway = 1.0f;
+								buttonState.soundElapsedMs += (int)delta;
 							}
-						} else {
-							sway = 1.0f;
 						}
 					}
 					
@@ -1015,8 +918,8 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						// uses delta.
 						if (animator.startTime == -1) {
 							animator.startTime = 0;
-							adjustedDelta = animator.startTime = 0;
-							animator.zoom = animator.swingRange/2.0f;
+							adjustedDelta = 0;
+							animator.swingTime = animator.swingPeriod/2.0f;
 						} else {
 							adjustedDelta = delta;
 						}
@@ -1025,50 +928,50 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							adjustedDelta = -adjustedDelta;
 						}
 						
-						animator.zoom += (float)adjustedDelta/1000.0f;
-						if (animator.zoom < 0.0f) {
-							animator.zoom = 0.0f;
+						animator.swingTime += (float)adjustedDelta/1000.0f;
+						if (animator.swingTime < 0.0f) {
+							animator.swingTime = 0.0f;
 						}
 						
-						if (animator.zoom > animator.swingRange) {
-							animator.zoom = animator.swingRange;
+						if (animator.swingTime > animator.swingPeriod) {
+							animator.swingTime = animator.swingPeriod;
 						}
-						animator.interpolator.getInterpolation(animator.zoom/animator.swingRange);
+						animator.interpolator.getInterpolation(animator.swingTime/animator.swingPeriod);
 						
-						if (animator.zoom >= animator.swingRange) {
-							animator.zoom = animator.swingRange;
+						if (animator.swingTime >= animator.swingPeriod) {
+							animator.swingTime = animator.swingPeriod;
 							animator.swingForward = !animator.swingForward;
 						}
 						
-						if (animator.zoom <= 0.0f) {
-							animator.zoom = 0.0f;
+						if (animator.swingTime <= 0.0f) {
+							animator.swingTime = 0.0f;
 							animator.swingForward = !animator.swingForward;
 						}
 						
-						// zoom runs 0..swingRange and maps rotation linearly from -swingAngle to
-						// +swingAngle. Example: swingAngle 10, swingRange 2 and zoom 0.5 add -5
+						// swingTime runs 0..swingPeriod and maps rotation linearly from -swingAngle to
+						// +swingAngle. Example: swingAngle 10, swingPeriod 2 and swingTime 0.5 add -5
 						// degrees.
-						rotation = -animator.swingAngle + 2.0f * animator.swingAngle * 1.0f * animator.zoom / animator.swingRange + rotation;
+						rotation = -animator.swingAngle + 2.0f * animator.swingAngle * animator.swingTime / animator.swingPeriod + rotation;
 					}
 					
-					if (animator.cycleElapsed > 0.0f) {
+					if (animator.spinPeriod > 0.0f) {
 						long adjustedDelta;
 						if (animator.startTime == -1) {
-							adjustedDelta = animator.startTime = 0;
+							adjustedDelta = 0;
 							animator.startTime = 0;
 						} else {
 							adjustedDelta = delta;
 						}
 						
-						// progress wraps every cycleElapsed seconds, adding one full turn per
-						// cycle. enabled reverses the direction. Example: cycleElapsed 4 and
-						// progress 1 add 90 degrees.
-						animator.progress += (float)adjustedDelta/1000.0f;
-						if (animator.progress > animator.cycleElapsed) {
-							animator.progress = animator.progress - animator.cycleElapsed;
+						// spinTime wraps every spinPeriod seconds, adding one full turn per
+						// cycle. spinReversed reverses the direction. Example: spinPeriod 4 and
+						// spinTime 1 add 90 degrees.
+						animator.spinTime += (float)adjustedDelta/1000.0f;
+						if (animator.spinTime > animator.spinPeriod) {
+							animator.spinTime -= animator.spinPeriod;
 						}
 						
-						float progress = animator.progress/animator.cycleElapsed;
+						float progress = animator.spinTime/animator.spinPeriod;
 						if (progress > 1.0f) {
 							progress = 1.0f;
 						}
@@ -1077,7 +980,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							progress = 0.0f;
 						}
 						
-						if (animator.enabled == true) {
+						if (animator.spinReversed == true) {
 							rotation += (1.0f - progress) * 360.0f;
 						} else {
 							rotation += progress * 360.0f;
@@ -1089,20 +992,20 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							continue;
 						}
 						
-						if (animator.getCurrentBitmap().getWidth() * visibleHeight + visibleX < 0.0f || animator.getCurrentBitmap().getHeight() * visibleWidth + visibleY < 0.0f) {
+						if (animator.getCurrentBitmap().getWidth() * scaleX + visibleX < 0.0f || animator.getCurrentBitmap().getHeight() * scaleY + visibleY < 0.0f) {
 							continue;
 						}
 						
-						visibleHeight *= animator.scaleFactor.x;
-						visibleWidth = visibleWidth * animator.scaleFactor.y;
+						scaleX *= animator.scaleFactor.x;
+						scaleY *= animator.scaleFactor.y;
 						// preScale about the page centre followed by this translate puts the
 						// scaled bitmap's top-left exactly at (visibleX, visibleY). Example:
 						// pageWidth 800, sx 0.5 gives x = (1-0.5)*400 + visibleX + (0.5-1)*400 =
 						// visibleX. So matrixValues[2] and [5] hold visibleX and visibleY, and the
 						// rotation pivots below are the centre of the scaled bitmap.
-						tempMatrix2.preScale(visibleHeight, visibleWidth, pageWidth / 2, pageHeight / 2);
-						tempMatrix2.postTranslate(visibleX + (visibleHeight - 1) * pageWidth / 2, visibleY + (visibleWidth - 1) * pageHeight / 2);
-						tempMatrix2.getValues(matrixValues);
+						buttonMatrix.preScale(scaleX, scaleY, pageWidth / 2, pageHeight / 2);
+						buttonMatrix.postTranslate(visibleX + (scaleX - 1) * pageWidth / 2, visibleY + (scaleY - 1) * pageHeight / 2);
+						buttonMatrix.getValues(matrixValues);
 						
 						// For bitmaps narrower than half the page, any rotation under 0.1 degrees,
 						// negative ones included, is drawn at 0.1.
@@ -1110,122 +1013,121 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							rotation = 0.1f;
 						}
 						
-						if (doSway == true && buttonState.anchorPoint != null) {
-							tempMatrix2.postRotate(rotation, buttonState.anchorPoint.x, buttonState.anchorPoint.y);
+						if (doSway == true && buttonState.swingPivot != null) {
+							buttonMatrix.postRotate(rotation, buttonState.swingPivot.x, buttonState.swingPivot.y);
 						} else {
-							tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 						}
 						
-						if (animator.pageRendered == true && finished == false) {
-							if (animator.scaleX > animator.pauseTime) {
-								animator.debugMode = true;
-								// alphaFactor rises to maxScale/2 seconds after pauseTime and then
-								// falls back. Alpha is a triangle peaking at maxAlpha. Example:
-								// maxScale 2 gives 127 at 0.5 s and at 1.5 s. Once it turns
-								// negative, pageRendered is cleared and the button stops drawing.
-								float alphaFactor = animator.scaleX - animator.pauseTime;
-								if (alphaFactor > animator.maxScale/2.0f) {
-									alphaFactor = animator.maxScale - alphaFactor;
+						if (animator.flashing == true && finished == false) {
+							if (animator.flashTime > animator.flashDelay) {
+								animator.flashStarted = true;
+								// alphaFactor rises to flashDuration/2 seconds after flashDelay and then
+								// falls back. Alpha is a triangle peaking at flashMaxAlpha. Example:
+								// flashDuration 2 gives 127 at 0.5 s and at 1.5 s. Once it turns
+								// negative, flashing is cleared and the button stops drawing.
+								float alphaFactor = animator.flashTime - animator.flashDelay;
+								if (alphaFactor > animator.flashDuration/2.0f) {
+									alphaFactor = animator.flashDuration - alphaFactor;
 								}
 								
-								int num = (int)((alphaFactor/(animator.maxScale/2.0f)) * animator.maxAlpha);
-								animator.minAlpha = num;
-								if (animator.minAlpha > animator.maxAlpha) {
-									animator.minAlpha = animator.maxAlpha;
+								animator.flashAlpha = (int)((alphaFactor/(animator.flashDuration/2.0f)) * animator.flashMaxAlpha);
+								if (animator.flashAlpha > animator.flashMaxAlpha) {
+									animator.flashAlpha = animator.flashMaxAlpha;
 								}
 								
-								if (animator.minAlpha < 0) {
-									animator.minAlpha = 0;
-									animator.pageRendered = false;
+								if (animator.flashAlpha < 0) {
+									animator.flashAlpha = 0;
+									animator.flashing = false;
 								}
 								
-								animator.scaleY = animator.duration * (animator.scaleX - animator.pauseTime);
+								animator.flashAngle = animator.flashSpinSpeed * (animator.flashTime - animator.flashDelay);
 							}
 							
-							animator.scaleX = animator.scaleX + ((float)delta/1000.0f);
-							rotation = animator.scaleY;
-							tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
-							// The label sound plays once. clipped records that it has played, and
+							animator.flashTime += ((float)delta/1000.0f);
+							rotation = animator.flashAngle;
+							buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
+							// The flashSound plays once. flashSoundPlayed records that it has played, and
 							// it is held back while a slide is in progress.
-							if (buttonState.clipped == false && animator.debugMode == true) {
+							if (buttonState.flashSoundPlayed == false && animator.flashStarted == true) {
 								if (isSliding == false) {
-									SoundManager.playUnlessPlaying(animator.label, 1.0f);
-									buttonState.clipped = true;
+									SoundManager.playUnlessPlaying(animator.flashSound, 1.0f);
+									buttonState.flashSoundPlayed = true;
 								}
 							}
 						}
 						
-						if (buttonState.visible == true) {
-							tempMatrix2.postScale(sway, sway, matrixValues[2] + animator.getCurrentBitmap().getWidth() * visibleHeight / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * visibleWidth / 2);
+						if (buttonState.pulses == true) {
+							buttonMatrix.postScale(pulseScale, pulseScale, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 						}
 					}
 					
-					if (buttonState.looping == true) {
-						if (book.closed && snowField != null) {
+					if (buttonState.hasSnow == true) {
+						if (titleData.hasSnow && snowField != null) {
 							int alpha = paint.getAlpha();
 							drawMatrix.set(tempMatrix);
 							drawMatrix.setConcat(flipMatrix, drawMatrix);
 							canvas.setMatrix(drawMatrix);
 							snowField.update((float)delta / 1000.0f);
 							
-							for(int flake = 0; flake < snowField.flakeCount; flake++) {
-								Snowflake flakeObj = (Snowflake) snowField.flakes.get(flake);
-								canvas.drawBitmap((Bitmap) snowField.bitmaps.get(flakeObj.bitmapIndex), flakeObj.x, flakeObj.y, paint);
+							for(int j = 0; j < snowField.flakeCount; j++) {
+								Snowflake flake = (Snowflake) snowField.flakes.get(j);
+								canvas.drawBitmap((Bitmap) snowField.bitmaps.get(flake.bitmapIndex), flake.x, flake.y, paint);
 							}
 							paint.setAlpha(alpha);
 						}
 					} else {
-						if (buttonState.started == true) {
-							// Alpha ping-pongs between frameIndex and frameCount over lastTime
-							// seconds. Example: frameIndex 100, frameCount 255 and progress 0.5
+						if (buttonState.alphaPulses == true) {
+							// Alpha ping-pongs between alphaPulseFrom and alphaPulseTo over alphaPulsePeriod
+							// seconds. Example: alphaPulseFrom 100, alphaPulseTo 255 and progress 0.5
 							// give 177.
-							float progress = animator.pulseTime / animator.lastTime;
+							float progress = animator.alphaPulseTime / animator.alphaPulsePeriod;
 							if (progress > 1.0f) {
 								progress = 1.0f;
-								animator.pulseTime = animator.lastTime;
-								animator.fadeUp = false;
+								animator.alphaPulseTime = animator.alphaPulsePeriod;
+								animator.alphaPulseRising = false;
 							}
 							
 							if (progress < 0.0f) {
 								progress = 0.0f;
-								animator.pulseTime = 0.0f;
-								animator.fadeUp = true;
+								animator.alphaPulseTime = 0.0f;
+								animator.alphaPulseRising = true;
 							}
 							
-							if (animator.fadeUp == true) {
-								animator.pulseTime += (float)delta/1000.0f;
+							if (animator.alphaPulseRising == true) {
+								animator.alphaPulseTime += (float)delta/1000.0f;
 							} else {
-								animator.pulseTime -= (float)delta/1000.0f;
+								animator.alphaPulseTime -= (float)delta/1000.0f;
 							}
 							
-							int alpha = animator.frameIndex + (int)(progress * (animator.frameCount - animator.frameIndex));
+							int alpha = animator.alphaPulseFrom + (int)(progress * (animator.alphaPulseTo - animator.alphaPulseFrom));
 							paint.setAlpha(alpha);
 						}
 						
 						// Draws that are too small are skipped, as are draws whose weighted size
 						// is at most 4*(end.x+end.y).
-						if (visibleHeight < 0.03 || visibleWidth < 0.03 || (animator.normalBitmap != null) && (visibleHeight * animator.normalBitmap.getHeight() + visibleWidth * animator.normalBitmap.getWidth() <= 4.0f * (book.end.x + book.end.y))) {
+						if (scaleX < 0.03 || scaleY < 0.03 || (animator.normalBitmap != null) && (scaleX * animator.normalBitmap.getHeight() + scaleY * animator.normalBitmap.getWidth() <= 4.0f * (titleData.end.x + titleData.end.y))) {
 							continue;
 						}
 						
-						if (animator.pageFlipped == true && finished == false) {
-							paint.setAlpha(animator.minAlpha);
+						if (animator.flashes == true && finished == false) {
+							paint.setAlpha(animator.flashAlpha);
 						}
 						
 						// During a crossfade the newly selected title uses fadeInAlpha and the
 						// previous one uses fadeOutAlpha.
 						if (subbookSwitching == true && buttonState.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-							if (buttonState.zOrder == ReaderState.selectedIndex) {
+							if (buttonState.subbook == ReaderState.selectedIndex) {
 								paint.setAlpha(fadeInAlpha);
 							}
-							if (buttonState.zOrder == previousSubbook) {
+							if (buttonState.subbook == previousSubbook) {
 								paint.setAlpha(fadeOutAlpha);
 							}
 						}
 						
 						int alpha = paint.getAlpha();
 						drawMatrix.set(tempMatrix);
-						drawMatrix.preConcat(tempMatrix2);
+						drawMatrix.preConcat(buttonMatrix);
 						// The button transform applies inside tempMatrix, and flipMatrix is
 						// applied last, so buttons follow the page turn.
 						drawMatrix.setConcat(flipMatrix, drawMatrix);
@@ -1233,9 +1135,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						boolean isDimmed = false;
 						
 						if (ReaderState.hasKeyNavigation == true) {
-							for(int i2 = 0; i2 < mainButtons.size(); i2++) {
-								if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
-									// Main menu buttons that are not active2 are drawn dimmed.
+							for(int j = 0; j < mainButtons.size(); j++) {
+								if (animator == (PageAnimator) mainButtons.get(j) && animator.highlighted == false) {
+									// Main menu buttons that are not highlighted are drawn dimmed.
 									paint.setColorFilter(dimColorFilter);
 									isDimmed = true;
 								} 
@@ -1263,10 +1165,10 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				drawMatrix.setConcat(flipMatrix, drawMatrix);
 				canvas.setMatrix(drawMatrix);
 				if (ReaderState.hasKeyNavigation == true && ready == true) {
-					for(int i3 = 0; i3 < mainButtons.size(); i3++) {
-						PageAnimator animator2 = (PageAnimator) mainButtons.get(i3);
-						if (animator2 == focusedButton && animator2.active2 == true) {
-							Rect hotspotRect = animator2.bounds;
+					for(int j = 0; j < mainButtons.size(); j++) {
+						PageAnimator mainButton = (PageAnimator) mainButtons.get(j);
+						if (mainButton == focusedButton && mainButton.highlighted == true) {
+							Rect hotspotRect = mainButton.bounds;
 							highlightRect.top = hotspotRect.top;
 							highlightRect.bottom = hotspotRect.bottom;
 							highlightRect.left = hotspotRect.left;
@@ -1301,12 +1203,12 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				}
 				
 				if (ReaderState.isNewsHidden == false) {
-					int alpha0 = paint.getAlpha();
+					int alpha = paint.getAlpha();
 					if (BookPager.bannerAlert != null && BookPager.bannerBitmap != null) {
 						canvas.drawBitmap(BookPager.bannerBitmap, BookPager.bannerBounds.left, BookPager.bannerBounds.top, paint);
 					}
 					
-					paint.setAlpha(alpha0);
+					paint.setAlpha(alpha);
 				}
 				
 				// Locale "08" never auto-advances. Otherwise, after totalDuration (unless the book
@@ -1356,11 +1258,11 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				// Before startupHoldMs only the startup image shows. After it, buttons are drawn
 				// in their initial state beneath the fading image.
 				if (fadeTime > ReaderState.startupHoldMs) {
-					for(int i1 = 0; i1 < buttons.size(); i1++) {
-						PageAnimator animator = (PageAnimator) buttons.get(i1);
+					for(int i = 0; i < buttons.size(); i++) {
+						PageAnimator animator = (PageAnimator) buttons.get(i);
 						AnimationState state = animator.button;
-						if (animator.getCurrentBitmap() != null || state.looping == true) {
-							if (animator.pageFlipped == true) {
+						if (animator.getCurrentBitmap() != null || state.hasSnow == true) {
+							if (animator.flashes == true) {
 								continue;
 							}
 							
@@ -1370,9 +1272,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 								}
 							}
 							
-							Quad quad = state.style;
-							paint.setAlpha(state.normalAlpha);
-							tempMatrix2.reset();
+							Quad quad = state.motion;
+							paint.setAlpha(state.startAlpha);
+							buttonMatrix.reset();
 							float scaleX = quad.bottomLeft.x * animator.scaleFactor.x;
 							float scaleY = quad.bottomLeft.y * animator.scaleFactor.y;
 							float visibleX = quad.topLeft.x;
@@ -1388,31 +1290,31 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									continue;
 								}
 								
-								tempMatrix2.preScale(scaleX, scaleY, pageWidth / 2, pageHeight / 2);
-								tempMatrix2.postTranslate(visibleX + (scaleX - 1) * pageWidth / 2, visibleY + (scaleY - 1) * pageHeight / 2);
-								tempMatrix2.getValues(matrixValues);
-								tempMatrix2.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
+								buttonMatrix.preScale(scaleX, scaleY, pageWidth / 2, pageHeight / 2);
+								buttonMatrix.postTranslate(visibleX + (scaleX - 1) * pageWidth / 2, visibleY + (scaleY - 1) * pageHeight / 2);
+								buttonMatrix.getValues(matrixValues);
+								buttonMatrix.postRotate(rotation, matrixValues[2] + animator.getCurrentBitmap().getWidth() * scaleX / 2, matrixValues[5] + animator.getCurrentBitmap().getHeight() * scaleY / 2);
 							}
 							
-							if (scaleX < 0.03 || scaleY < 0.03 || (animator.normalBitmap != null) && (scaleX * animator.normalBitmap.getHeight() + scaleY * animator.normalBitmap.getWidth() <= 4.0f * (book.end.x + book.end.y))) {
+							if (scaleX < 0.03 || scaleY < 0.03 || (animator.normalBitmap != null) && (scaleX * animator.normalBitmap.getHeight() + scaleY * animator.normalBitmap.getWidth() <= 4.0f * (titleData.end.x + titleData.end.y))) {
 								continue;
 							}
 							
 							drawMatrix.set(tempMatrix);
-							drawMatrix.preConcat(tempMatrix2);
+							drawMatrix.preConcat(buttonMatrix);
 							drawMatrix.setConcat(flipMatrix, drawMatrix);
 							canvas.setMatrix(drawMatrix);
 							int alpha = paint.getAlpha();
 							// Pulsing buttons stay hidden during the startup fade.
-							if (state.started == true) {
+							if (state.alphaPulses == true) {
 								paint.setAlpha(0);
 							}
 							
 							boolean isDimmed = false;
 							
 							if (ReaderState.hasKeyNavigation == true) {
-								for(int i2 = 0; i2 < mainButtons.size(); i2++) {
-									if (animator == (PageAnimator) mainButtons.get(i2) && animator.active2 == false) {
+								for(int j = 0; j < mainButtons.size(); j++) {
+									if (animator == (PageAnimator) mainButtons.get(j) && animator.highlighted == false) {
 										paint.setColorFilter(dimColorFilter);
 										isDimmed = true;
 									} 
@@ -1467,7 +1369,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			int evType  = event.getAction();
 			float evY;
 			float evX;
-			int subbookIndex;
+			int i;
 			boolean isInside;
 			if (evType == MotionEvent.ACTION_DOWN) {
 				evX = event.getX(0) - ReaderState.leftMargin;
@@ -1480,19 +1382,19 @@ public final class ButtonOverlayView extends PageTurnLayout {
 
 				// Walks from the end of the list, so the button added last wins where bounds
 				// overlap.
-				for(subbookIndex = buttons.size() - 1; subbookIndex >= 0; subbookIndex--) {
-					PageAnimator subBookButton = (PageAnimator) buttons.get(subbookIndex);
-					Rect rect = subBookButton.bounds;
+				for(i = buttons.size() - 1; i >= 0; i--) {
+					PageAnimator hitButton = (PageAnimator) buttons.get(i);
+					Rect rect = hitButton.bounds;
 					isInside = false;
 					
 					// Elliptical hit test inside the button bounds
-					if (subBookButton.autoReset == true) {
+					if (hitButton.ovalHit == true) {
 						float halfX = (float)(rect.right - rect.left)/2.0f;
 						float halfY = (float)(rect.bottom - rect.top)/2.0f;
-						subBookButton.touchPoint.x = (float)(rect.right + rect.left)/2.0f;
-						float normX = (float)(evX - subBookButton.touchPoint.x)/halfX;
-						subBookButton.touchPoint.y = (float)(rect.bottom + rect.top)/2.0f;
-						float normY = (float)(evY - subBookButton.touchPoint.y)/halfY;
+						hitButton.touchPoint.x = (float)(rect.right + rect.left)/2.0f;
+						float normX = (evX - hitButton.touchPoint.x)/halfX;
+						hitButton.touchPoint.y = (float)(rect.bottom + rect.top)/2.0f;
+						float normY = (evY - hitButton.touchPoint.y)/halfY;
 						
 						// Ellipse test: the point is inside when (dx/halfX)^2 + (dy/halfY)^2 < 1.
 						// Example: bounds 0..100 by 0..50 and a touch at (75,25) give normX 0.5
@@ -1505,32 +1407,29 @@ public final class ButtonOverlayView extends PageTurnLayout {
 					}
 					
 					// Stops at the first hit and consumes the event. The ACTION_UP branch only
-					// acts on buttons whose active2 is set.
-					if (isInside && subBookButton.button.action != ButtonAction.BUTTONACTION_NONE && subBookButton.button.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
-						boolean clearHighlights = false;
+					// acts on highlighted buttons.
+					if (isInside && hitButton.button.action != ButtonAction.BUTTONACTION_NONE && hitButton.button.action != ButtonAction.BUTTONACTION_SUBBOOKTITLE) {
+						boolean subbookHit = false;
 						
-						int subbookButtonIndex = 0;
-						while (subbookButtonIndex < buttons.size()) {
+						for (int j = 0; j < buttons.size(); j++) {
 							// A SUBBOOK hit deactivates every button, including the one just hit.
 							// It is reactivated on the next step.
-							if (subBookButton.button.action == ButtonAction.BUTTONACTION_SUBBOOK) {
-								((PageAnimator)buttons.get(subbookButtonIndex)).setActive(false);
-								clearHighlights = true;
+							if (hitButton.button.action == ButtonAction.BUTTONACTION_SUBBOOK) {
+								((PageAnimator)buttons.get(j)).setActive(false);
+								subbookHit = true;
 							}
-							subbookButtonIndex++;
 						}
 						
-						((PageAnimator)buttons.get(subbookIndex)).setActive(true);
+						((PageAnimator)buttons.get(i)).setActive(true);
 						if (subbookSwitching == true) {
 							break;
 						}
 						
-						if (clearHighlights == true) {
-							subBookButton.subBookActive = true;
+						if (subbookHit == true) {
+							hitButton.subBookActive = true;
 							previousSubbook = ReaderState.selectedIndex;
-							ReaderState.selectedIndex = subBookButton.button.zOrder;
-							SharedPreferences preferences = getContext().getSharedPreferences("BookData", 0);
-							preferences.edit();
+							ReaderState.selectedIndex = hitButton.button.subbook;
+							SharedPreferences preferences = getContext().getSharedPreferences("BookData", Context.MODE_PRIVATE);
 							// The resume position is stored per subbook. A value of -1 means none
 							// was saved, which the activation paths treat like page <= 0.
 							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
@@ -1538,29 +1437,27 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
 							((BookPager)getParent()).resumeState.paneIndex = preferences.getInt(subpageKey, -1);
 							
-							if (subBookButton.button.label != null) {
-								SoundManager.playUnlessPlaying(subBookButton.button.label, ReaderState.subbookSoundVolume);
+							if (hitButton.button.sound != null) {
+								SoundManager.playUnlessPlaying(hitButton.button.sound, ReaderState.subbookSoundVolume);
 							}
 							
-							// Tapping the subbook that is already selected only plays its label.
+							// Tapping the subbook that is already selected only plays its sound.
 							// Nothing is reloaded and no crossfade starts.
 							if (previousSubbook == ReaderState.selectedIndex) {
 								return true;
 							}
 
-							int subPageIndex = 0;
-							while (subPageIndex < buttons.size()) {
-								if (((PageAnimator) buttons.get(subPageIndex)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(subPageIndex)).button.zOrder == ReaderState.selectedIndex) {
-									AnimationState btnState = ((PageAnimator) buttons.get(subPageIndex)).button;
-									((PageAnimator) buttons.get(subPageIndex)).loadFromAssets(getContext(), btnState.name, btnState.size.x, btnState.size.y, false);
+							for (int j = 0; j < buttons.size(); j++) {
+								if (((PageAnimator) buttons.get(j)).button.action == ButtonAction.BUTTONACTION_SUBBOOKTITLE && ((PageAnimator) buttons.get(j)).button.subbook == ReaderState.selectedIndex) {
+									AnimationState btnState = ((PageAnimator) buttons.get(j)).button;
+									((PageAnimator) buttons.get(j)).loadFromAssets(getContext(), btnState.image, btnState.size.x, btnState.size.y, false);
 								}
-								subPageIndex++;
 							}
 							// While subbookSwitching is set, touches and activateFocusedButton are
 							// ignored until onDraw finishes the crossfade.
 							subbookSwitching = true;
 							transitionProgress = 0.0f;
-							((BookPager)getParent()).selectSubbook(subBookButton.button.zOrder);
+							((BookPager)getParent()).selectSubbook(hitButton.button.subbook);
 							return true;
 						}
 						
@@ -1577,31 +1474,29 @@ public final class ButtonOverlayView extends PageTurnLayout {
 				evY = event.getY(0);
 				
 				if (BookPager.bannerAlert != null && BookPager.bannerBitmap != null) {
-					int hotspotIndex = 0;
-					while (hotspotIndex < BookPager.bannerAlert.rects.length) {
+					for (int hotspotIndex = 0; hotspotIndex < BookPager.bannerAlert.rects.length; hotspotIndex++) {
 						if (BookPager.bannerAlert.rects[hotspotIndex].contains((int)evX, (int)evY) == true) {
 							BookPager.alertManager.navigate(BookPager.bannerAlert.bannerAlertId, false, BookPager.bannerAlert.bannerLink);
 							return true;
 						}
-						hotspotIndex++;
 					}
 				}
 				
-				for(subbookIndex = buttons.size() - 1; subbookIndex >= 0; subbookIndex--) {
-					PageAnimator btnAnimator = (PageAnimator) buttons.get(subbookIndex);
+				for(i = buttons.size() - 1; i >= 0; i--) {
+					PageAnimator btnAnimator = (PageAnimator) buttons.get(i);
 					AnimationState btnState = btnAnimator.button;
 					
-					if (btnAnimator.active2 == true) {
+					if (btnAnimator.highlighted == true) {
 						Rect bounds = btnAnimator.bounds;
 						isInside = false;
 						
-						if (btnAnimator.autoReset == true) {
+						if (btnAnimator.ovalHit == true) {
 							float halfWidth = (float)(bounds.right - bounds.left)/2.0f;
 							float halfHeight = (float)(bounds.bottom - bounds.top)/2.0f;
 							btnAnimator.touchPoint.x = (float)(bounds.right + bounds.left)/2.0f;
-							float distX = (float)(evX - btnAnimator.touchPoint.x)/halfWidth;
+							float distX = (evX - btnAnimator.touchPoint.x)/halfWidth;
 							btnAnimator.touchPoint.y = (float)(bounds.bottom + bounds.top)/2.0f;
-							float distY = (float)(evY - btnAnimator.touchPoint.y)/halfHeight;
+							float distY = (evY - btnAnimator.touchPoint.y)/halfHeight;
 							
 							if (distX*distX + distY*distY - 1.0f < 0.0f) {
 								isInside = true;
@@ -1611,38 +1506,34 @@ public final class ButtonOverlayView extends PageTurnLayout {
 						}
 						
 						if (isInside == true) {
-							// Cases come from getSwitchMapButtonAction. Any action mapped to 7-14,
-							// or unmapped (0), falls to default and ends in deselectAll. A new
-							// case label needs a matching entry in the map.
-							switch(getSwitchMapButtonAction()[btnState.action.ordinal()]) {
-							case 1:
-								if (btnState.label != null) {
-									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
+							// Any action without a case falls to default and ends in deselectAll.
+							switch (btnState.action) {
+							case BUTTONACTION_NONE:
+								if (btnState.sound != null) {
+									SoundManager.playUnlessPlaying(btnState.sound, 1.0f);
 								}
 								break;
-							case 2:
-							case 3:
-							case 4:
+							case BUTTONACTION_READTOME:
+							case BUTTONACTION_READITMYSELF:
+							case BUTTONACTION_AUTOPLAY:
 								isIdle = true;
 								if (ReaderState.isAnimating) {
 									if (btnState.action == ButtonAction.BUTTONACTION_READTOME) {
 										BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READTOME;
-										SoundManager.getInstance();
 										SoundManager.stopPlaying();
 										((BookPager)getParent()).openBook(true, false);
 										return true;
 									}
 									if (btnState.action == ButtonAction.BUTTONACTION_READITMYSELF) {
 										BookPager.readMode = ReaderState.pageTurner = ReadMode.READMODE_READMYSELF;
-										SoundManager.getInstance();
 										SoundManager.stopPlaying();
 										((BookPager)getParent()).openBook(true, false);
 										return true;
 									}
 								}
 								
-								if (btnState.label != null) {
-									SoundManager.playUnlessPlaying(btnState.label, 1.0f);
+								if (btnState.sound != null) {
+									SoundManager.playUnlessPlaying(btnState.sound, 1.0f);
 								} else {
 									BookPager.playControlSound(2);
 								}
@@ -1660,55 +1551,52 @@ public final class ButtonOverlayView extends PageTurnLayout {
 									resumeDialog.setTitle("Auto play is self-running.");
 									resumeDialog.setMessage("Use the Back button to quit.");
 									if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-										resumeDialog.setButton(-1, "OK", new ReloadAndDismiss(this));
-										resumeDialog.setButton(-2, "CANCEL", new ReadModeResetOnClick(this));
+										resumeDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new ReloadAndDismiss(this));
+										resumeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new ReadModeResetOnClick(this));
 										resumeDialog.setIcon(0);
 										resumeDialog.show();
-										resumeDialog.getButton(-1).setTextSize(1, 16.0f);
-										resumeDialog.getButton(-2).setTextSize(1, 16.0f);
+										resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+										resumeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 										return true;
 									}
 								}
 								
 								if (((BookPager)getParent()).resumeState.pageIndex <= 0 && ((BookPager)getParent()).resumeState.paneIndex <= 0) {
-									SoundManager.getInstance();
 									SoundManager.stopPlaying();
 									((BookPager)getParent()).openBook(true, false);
 									return true;
 								}
 								
 								if (ReaderState.isAnimating == false) {
-									resumeDialog.setButton(-1, "RESUME", new SyncAndDismissAll(this));
+									resumeDialog.setButton(DialogInterface.BUTTON_POSITIVE, "RESUME", new SyncAndDismissAll(this));
 								}
-								resumeDialog.setButton(-2, "CANCEL", new ClearFlagOnClick(this));
+								resumeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new ClearFlagOnClick(this));
 								String label = ReaderState.isAnimating ? "OK" : "START OVER";
-								resumeDialog.setButton(-3, label, new StopAndDismiss(this));
+								resumeDialog.setButton(DialogInterface.BUTTON_NEUTRAL, label, new StopAndDismiss(this));
 								resumeDialog.setIcon(0);
 								resumeDialog.show();
-								resumeDialog.getButton(-1).setTextSize(1, 16.0f);
-								resumeDialog.getButton(-2).setTextSize(1, 16.0f);
-								resumeDialog.getButton(-3).setTextSize(1, 16.0f);
+								resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+								resumeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+								resumeDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 								return true;
 								
-							case 5:
+							case BUTTONACTION_INFO:
 								BookPager.playControlSound(2);
-								SoundManager.getInstance();
 								SoundManager.stopPlaying();
 								((BookPager)getParent()).showPage(PageType.PAGETYPE_INFO, TransitionType.TRANSITION_ALPHA);
 								return true;
 								
-							case 6:
+							case BUTTONACTION_PROMO:
 								// Locale "08" has no apps page, but the touch is still consumed.
 								if (!ReaderState.localeCode.equals("08")) {
 									BookPager.playControlSound(2);
-									SoundManager.getInstance();
 									SoundManager.stopPlaying();
 									((BookPager)getParent()).showPage(PageType.PAGETYPE_APPS, TransitionType.TRANSITION_ALPHA);
 								}
 								return true;
 								
-							case 15:
-							case 16:
+							case BUTTONACTION_SINGTOME:
+							case BUTTONACTION_SINGALONG:
 								((BookPager)getParent()).showLayer(btnState.layer);
 								return true;
 								
@@ -1769,7 +1657,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		overlayView = null;
 		turnBitmap = null;
 		cachedBitmap = null;
-		book = null;
+		titleData = null;
 		appContext = null;
 		snowField = null;
 		
@@ -1783,7 +1671,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		pageMatrix2 = null;
 		screenRect = null;
 		drawOffset = null;
-		tempMatrix2 = null;
+		buttonMatrix = null;
 		matrixValues = null;
 		drawMatrix = null;
 		scaleMatrix = null;

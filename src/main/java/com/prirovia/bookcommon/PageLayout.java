@@ -42,8 +42,8 @@ public final class PageLayout {
             ButtonHotspot button = (ButtonHotspot) this.buttons.get(i);
             button.size = null;
             button.bounds = null;
-            button.name = null;
-            button.caption = null;
+            button.image = null;
+            button.highlightImage = null;
             button.style = null;
             button.position = null;
             this.buttons.set(i, null);

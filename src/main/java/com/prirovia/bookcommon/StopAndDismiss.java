@@ -11,12 +11,11 @@ final class StopAndDismiss implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int button) {
-        if (!owner.unusedFlag3) {
-            owner.unusedFlag3 = true;
+        if (!owner.openingBook) {
+            owner.openingBook = true;
             if (BookPager.titleView != null) {
                 BookPager.titleView.deselectAll();
             }
-            SoundManager.getInstance();
             SoundManager.stopPlaying();
             BookPager parent = (BookPager) owner.getParent();
             parent.navigate(true, false);
