@@ -413,7 +413,7 @@ public final class BookPager extends ViewGroup {
     }
 
     private String resumeKey(String what) {
-        return String.format("SUBBOOK_RESUME_%s_%d", what, Integer.valueOf(ReaderState.selectedIndex));
+        return String.format("SUBBOOK_RESUME_%s_%d", what, ReaderState.selectedIndex);
     }
 
     private void clearResume() {

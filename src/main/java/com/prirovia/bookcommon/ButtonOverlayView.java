@@ -1432,9 +1432,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 							SharedPreferences preferences = getContext().getSharedPreferences("BookData", Context.MODE_PRIVATE);
 							// The resume position is stored per subbook. A value of -1 means none
 							// was saved, which the activation paths treat like page <= 0.
-							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
+							String pageKey = String.format("SUBBOOK_RESUME_PAGE_%d", ReaderState.selectedIndex);
 							((BookPager)getParent()).resumeState.pageIndex = preferences.getInt(pageKey, -1);
-							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", new Object[]{Integer.valueOf(ReaderState.selectedIndex)});
+							String subpageKey = String.format("SUBBOOK_RESUME_SUBPAGE_%d", ReaderState.selectedIndex);
 							((BookPager)getParent()).resumeState.paneIndex = preferences.getInt(subpageKey, -1);
 							
 							if (hitButton.button.sound != null) {

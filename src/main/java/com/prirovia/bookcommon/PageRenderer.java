@@ -928,7 +928,7 @@ public final class PageRenderer
 					// tallyAllText is shown with the full reward sound.
 					if(BookPager.tally.computeTotal() == 0)
 						buffer = ReaderState.tallyNoneText;
-					else if(BookPager.tally.computeTotal() < Integer.valueOf(parts[0]) && BookPager.tally.complete == false)
+					else if(BookPager.tally.computeTotal() < Integer.parseInt(parts[0]) && BookPager.tally.complete == false)
 					{
 						buffer = ReaderState.tallySomeText;
 						rewardSoundName = "tally_gotsomeofthem";

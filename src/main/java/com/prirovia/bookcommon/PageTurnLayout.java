@@ -314,9 +314,6 @@ public abstract class PageTurnLayout extends LinearLayout {
         if (!this.isSlideOut)
             return false;
         
-        int left = (int) ((pageWidth - bitmapWidth) / 2.0f);        
-        new Rect(left, 0, left + bitmapWidth, pageHeight);
-        
         if (!isBackward)
         	elapsedTime = linkedView.elapsedTime;                	
         

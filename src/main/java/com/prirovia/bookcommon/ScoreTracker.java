@@ -177,20 +177,20 @@ public final class ScoreTracker {
         SharedPreferences.Editor editor = prefs.edit();
         if(saveSlot == -1) {
             for(int i = 0; i < scoreEntries.size(); i++) {
-                String scoreKey = String.format("SCORES_%d", Integer.valueOf(i));
+                String scoreKey = String.format("SCORES_%d", i);
                 editor.putInt(scoreKey, ((ScoreEntry)scoreEntries.get(i)).score);
             }
             for(int j = 0; j < foundItems.size(); j++) {
-                String foundKey = String.format("FOUND_%d", Integer.valueOf(j));
+                String foundKey = String.format("FOUND_%d", j);
                 editor.putBoolean(foundKey, ((FoundItem)foundItems.get(j)).found);
             }
         } else {
             for(int i = 0; i < scoreEntries.size(); i++) {
-                String scoreKey = String.format("SCORES_%d_%d", Integer.valueOf(saveSlot), Integer.valueOf(i));
+                String scoreKey = String.format("SCORES_%d_%d", saveSlot, i);
                 editor.putInt(scoreKey, ((ScoreEntry)scoreEntries.get(i)).score);
             }
             for(int j = 0; j < foundItems.size(); j++) {
-                String foundKey = String.format("FOUND_%d_%d", Integer.valueOf(saveSlot), Integer.valueOf(j));
+                String foundKey = String.format("FOUND_%d_%d", saveSlot, j);
                 editor.putBoolean(foundKey, ((FoundItem)foundItems.get(j)).found);
             }
         }
@@ -204,20 +204,20 @@ public final class ScoreTracker {
         SharedPreferences prefs = ReaderState.appContext.getSharedPreferences("BookData", Context.MODE_PRIVATE);
         if(saveSlot == -1) {
             for(int i = 0; i < scoreEntries.size(); i++) {
-                String scoreKey = String.format("SCORES_%d", Integer.valueOf(i));
+                String scoreKey = String.format("SCORES_%d", i);
                 ((ScoreEntry)scoreEntries.get(i)).score = prefs.getInt(scoreKey, 0);
             }
             for(int j = 0; j < foundItems.size(); j++) {
-                String foundKey = String.format("FOUND_%d", Integer.valueOf(j));
+                String foundKey = String.format("FOUND_%d", j);
                 ((FoundItem)foundItems.get(j)).found = prefs.getBoolean(foundKey, false);
             }
         } else {
             for(int i = 0; i < scoreEntries.size(); i++) {
-                String scoreKey = String.format("SCORES_%d_%d", Integer.valueOf(saveSlot), Integer.valueOf(i));
+                String scoreKey = String.format("SCORES_%d_%d", saveSlot, i);
                 ((ScoreEntry)scoreEntries.get(i)).score = prefs.getInt(scoreKey, 0);
             }
             for(int j = 0; j < foundItems.size(); j++) {
-                String foundKey = String.format("FOUND_%d_%d", Integer.valueOf(saveSlot), Integer.valueOf(j));
+                String foundKey = String.format("FOUND_%d_%d", saveSlot, j);
                 ((FoundItem)foundItems.get(j)).found = prefs.getBoolean(foundKey, false);
             }
         }

@@ -53,7 +53,6 @@ public final class ScrollablePageView extends ScrollView {
 
     @Override
     protected final void onDraw(Canvas canvas) {
-        getWidth();
         // Before setBitmap, bitmapWidth is 0 and the float division gives Infinity rather than
         // throwing.
         scale = (float) getWidth() / bitmapWidth;
@@ -64,7 +63,6 @@ public final class ScrollablePageView extends ScrollView {
         if (bitmap != null && offsetY < getHeight() - bitmap.getHeight())
             offsetY = getHeight() - bitmap.getHeight();
         if (bitmap != null) {
-            canvas.getMatrix();
             // Centered horizontally, with (viewWidth - bitmapWidth) / 2 truncated to int.
             canvas.drawBitmap(bitmap, (int) ((getWidth() - bitmapWidth) / 2f), offsetY, paint);
         }

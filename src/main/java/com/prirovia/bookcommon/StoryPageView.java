@@ -262,7 +262,7 @@ public final class StoryPageView extends PageTurnLayout {
                                 for (int j = 0; j < renderer.bookData.text.wordGroups.size() && !matched; j++) {
                                     String[] parts = ((String) renderer.bookData.text.wordGroups.get(j)).split(",");
                                     if (sprite.word.equals(parts[0])) {
-                                        int wanted = Integer.valueOf(parts[1]);
+                                        int wanted = Integer.parseInt(parts[1]);
                                         int count = 0;
                                         for (int k = 0; k < renderer.sequenceIndices.size(); k++) {
                                             int elementIndex = (Integer) renderer.sequenceIndices.get(k);
@@ -280,8 +280,7 @@ public final class StoryPageView extends PageTurnLayout {
                                                 // 4.
                                                 zoomPositions.clear();
                                                 String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
-                                                soundName = new StringBuilder(String.valueOf(prefix)).append("word_").toString()
-                                                        .concat(parts[2].toLowerCase());
+                                                soundName = prefix + "word_" + parts[2].toLowerCase();
                                                 int from = 0;
                                                 int to = 0;
                                                 // A range needs both numbers, because parts[4]
@@ -289,8 +288,8 @@ public final class StoryPageView extends PageTurnLayout {
                                                 // from reaches back to earlier words, and the whole
                                                 // range must stay inside sequenceIndices.
                                                 if (parts.length > 3) {
-                                                    from = Integer.valueOf(parts[3]);
-                                                    to = Integer.valueOf(parts[4]);
+                                                    from = Integer.parseInt(parts[3]);
+                                                    to = Integer.parseInt(parts[4]);
                                                 }
 
                                                 for (; from < to + 1; from++) {
@@ -313,8 +312,7 @@ public final class StoryPageView extends PageTurnLayout {
                                     if (SoundManager.playSound(soundName, ReaderState.wordVolume) == 0.0F) {
                                         String compact = soundName.substring(5).replaceAll("_", "");
                                         String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
-                                        if (SoundManager.playSound(new StringBuilder(String.valueOf(prefix)).append("word_").toString()
-                                                .concat(compact), ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex))
+                                        if (SoundManager.playSound(prefix + "word_" + compact, ReaderState.wordVolume) == 0.0F && SoundManager.playSound(((String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex))
                                                 .concat("word_").concat(PageRenderer.toSoundKey(sprite.word.toLowerCase())), ReaderState.wordVolume) == 0.0F) {
                                             break playWord;
                                         }
@@ -2756,8 +2754,7 @@ public final class StoryPageView extends PageTurnLayout {
                             if (activeTiles.get(j) != null) {
                                 ((AnimatedText) activeTiles.get(j)).holdLimit = 0.1F;
                                 String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
-                                if (SoundManager.isFinished(new StringBuilder(String.valueOf(prefix))
-                                        .append(((AnimatedText) activeTiles.get(j)).key).toString())) {
+                                if (SoundManager.isFinished(prefix + ((AnimatedText) activeTiles.get(j)).key)) {
                                     finishedCount++;
                                 }
                             }
@@ -2831,8 +2828,7 @@ public final class StoryPageView extends PageTurnLayout {
                             } else {
                                 if (!readingAloud) {
                                     String prefix = (String) ReaderState.soundPrefixes.get(ReaderState.selectedIndex);
-                                    duration = SoundManager.playUnlessPlaying(new StringBuilder(String.valueOf(prefix)).append(member.audioPath)
-                                            .toString(), ReaderState.wordVolume);
+                                    duration = SoundManager.playUnlessPlaying(prefix + member.audioPath, ReaderState.wordVolume);
                                     // A -1 from playUnlessPlaying aborts without creating a tile,
                                     // but only when the sound name has more than one character.
                                     if (duration == -1.0F && member.audioPath.length() > 1) {
