@@ -61,7 +61,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 	boolean subbookSwitching;
 	boolean openingBook;
 
-	Matrix pageMatrix2;
+	Matrix startupMatrix;
 	Rect screenRect;
 	PointF drawOffset;
 	Matrix buttonMatrix;
@@ -94,7 +94,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		subbookSwitching = false;
 		parentNotified = false;
 		openingBook = false;
-		pageMatrix2 = new Matrix();
+		startupMatrix = new Matrix();
 		screenRect = new Rect();
 		drawOffset = new PointF();
 		buttonMatrix = new Matrix();
@@ -617,9 +617,9 @@ public final class ButtonOverlayView extends PageTurnLayout {
 			clipTurnPage(canvas);
 			drawFlip(canvas, delta);
 			advanceFade(delta);
-			pageMatrix2.set(tempMatrix);
-			pageMatrix2.setConcat(flipMatrix, pageMatrix2);
-			canvas.setMatrix(pageMatrix2);
+			startupMatrix.set(tempMatrix);
+			startupMatrix.setConcat(flipMatrix, startupMatrix);
+			canvas.setMatrix(startupMatrix);
 			screenRect.top = 0;
 			screenRect.bottom = BookPager.screenHeight;
 			screenRect.left = -ReaderState.leftMargin;
@@ -1668,7 +1668,7 @@ public final class ButtonOverlayView extends PageTurnLayout {
 		
 		decelerator = null;
 		resumeDialog = null;
-		pageMatrix2 = null;
+		startupMatrix = null;
 		screenRect = null;
 		drawOffset = null;
 		buttonMatrix = null;
